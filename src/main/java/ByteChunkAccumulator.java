@@ -1,0 +1,50 @@
+import java.io.IOException;
+import java.util.Vector;
+
+public final class ByteChunkAccumulator extends PlayerListenerBase {
+
+    private Vector chunks;
+
+    private int totalLength;
+
+    private byte[] joined;
+
+    public ByteChunkAccumulator(byte mediaType, TypedValue target) {
+		super();
+		this.chunks = new Vector();
+		this.totalLength = 0;
+		this.joined = null;
+		super.mediaType = mediaType;
+		super.target = target;
+    }
+
+    public final Object createState () {
+	if (super.cancelled) {
+	    return joined;
+	}
+	return null;
+    }
+
+    public final synchronized void cancel() {
+	if (!super.cancelled) {
+
+	    super.cancel();
+
+	    int offset = 0;
+	    this.joined = new byte[totalLength];
+	    for (int i = 0; i < chunks.size(); i++) {
+		byte[] chunk = (byte[])chunks.elementAt(i);
+		System.arraycopy(chunk, 0, joined, offset, chunk.length);
+		offset += chunk.length;
+	    }
+	    this.chunks = null;
+	}
+    }
+
+    public final synchronized void append(byte[] v1) throws IOException {
+	if (!super.cancelled) {
+	    chunks.addElement(v1);
+	    totalLength += v1.length;
+	}
+    }
+}

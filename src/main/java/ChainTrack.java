@@ -1,0 +1,324 @@
+import java.util.Vector;
+
+public final class ChainTrack extends Node {
+
+  private Vector segments;
+  private Vector durations; //持续时间
+  private int totalDuration;    //总时长
+  private boolean looping;     //是否循环
+  private boolean overrun;
+  public ResourceSampler timeSource;
+  private Node activeChild;
+
+  private String targetName;
+  private boolean targetChanged;
+  
+  private Object cachedIndex = null;  
+  
+   private static int NO_INDEX = -1;
+
+   private static int UNSET = -2;
+
+  private ChainTrack(LinkRegistry placement) {
+      super(placement);
+      totalDuration = 0;
+      segments = new Vector();
+      durations = new Vector();
+      overrun = false;
+      looping = false;
+      timeSource = null;
+      activeChild = null;
+      super.selected = true;
+      this.targetName = null;
+      this.targetChanged = false;
+  }
+
+  public final void onTick(int flag) {
+      dirty = true;
+      index = flag;
+  }
+
+  private void setLooping(boolean flag) {
+      dirty = true;
+      looping = flag;
+  }
+
+  private void addSegment(int k, TypedValue _segment) {
+      dirty = true;
+      durations.addElement(new Integer(k));
+      totalDuration += k;
+      segments.addElement(_segment);
+  }
+
+  private TypedValue segmentAt(int index) {
+      return (TypedValue) segments.elementAt(index);
+  }
+
+  private int durationAt(int i) {
+      return ((Integer) durations.elementAt(i)).intValue();
+  }
+
+  private int segmentCount() {
+      return segments.size();
+  }
+
+  private TypedValue firstSegment() {
+      return segmentAt(0);
+  }
+
+  private TypedValue lastSegment() {
+      return segmentAt(segmentCount() - 1);
+  }
+
+  public final void apply(int delay, boolean silent, Context group, Node host) {
+      if (enabled == false)
+          return;
+
+      // a target name overrides the timeline: show only the matching segment
+      if(this.targetName != null){
+          this.selectTarget();
+          return;
+      }
+
+  boolean mediaStarted = false;
+  long frame_index = -1;
+  long resource_top_line = -1;
+
+      if (dirty)
+      activeChild = null;
+
+      if (index == -17)
+          index = delay;
+
+      if (timeSource != null) {
+          mediaStarted = true;
+
+          timeSource.sample(delay);
+
+          frame_index = timeSource.value;
+          resource_top_line = timeSource.secondaryValue;
+
+  if (frame_index < 0 || resource_top_line <= 0) {
+              return;
+          }
+      }
+  if (delay < index) {
+          return;
+      }
+
+      if ((index == -1) && !mediaStarted) {
+          return;
+      }
+
+  if (   (delay > index + totalDuration) && (looping == false) && overrun == true ){
+              return;
+      }
+
+    if (mediaStarted) {
+          if (timeSource.isActive()) {
+              int frameCount = (int) resource_top_line;
+
+              if (frameCount > 0)
+                  delay = ((int) frame_index * totalDuration) / frameCount;
+              else
+                  delay = 0;
+          } else
+              delay = (int) frame_index;
+
+          index = 0;
+      }
+
+      applyAt(delay);
+
+      if (mediaStarted) {
+          index = -1;
+      } else
+      overrun = (delay > index + totalDuration) && !looping;
+
+      dirty = false;
+}
+
+  private void deactivateOthers(Node active) {
+    int segCount = segments.size();
+    for (int i = 0; i < segCount; i++) {
+        Node node = null;
+      TypedValue entry = null;
+
+        if ((node = LinkRegistry.getNode((entry = (TypedValue) segments.elementAt(i)))) != null) {
+            if (node != active && !((node instanceof Sprite) && ((Sprite) node).excluded)) {
+        node.setEnabled(false);
+      }
+    }
+  }
+}
+
+  private void applyAt(int delay) {
+      int segCount = segmentCount();
+      int frameCount = delay - index;
+      int rowCount = segCount;
+
+      if (looping && totalDuration != 0)
+          frameCount %= totalDuration;
+
+      int stayCount = 0;
+    for (int i = 0; i < segCount; i++) {
+      stayCount += durationAt(i);
+
+      if (frameCount < stayCount) {
+        rowCount = i - 1;
+        break;
+      }
+    }
+
+      Node node = null;
+      TypedValue entry = null;
+
+      if (rowCount == -1) {
+          entry = firstSegment();
+      } else if (rowCount == segCount) {
+          entry = lastSegment();
+      } else {
+          entry = segmentAt(rowCount);
+      }
+
+      node = Node.fromData(entry);
+
+    deactivateOthers(node);
+    
+      if (!entry.isNew && node != null && !((node instanceof Sprite) && ((Sprite) node).excluded)) {
+          node.setEnabled(true);
+
+      if (manager.source.previousVersion >= 173) {
+              if (node.selected && node != activeChild && node.index == -1) {
+                  node.onTick(-17);
+                  activeChild = node;
+        }
+      }
+    }
+  }
+
+  /**
+   * Reads a ChainTrack from a ContentPipe
+   * @return a newly created instance, initialized from pipe
+   */
+  public static ChainTrack read(ContentPipe pipe) throws Exception {
+      ChainTrack track = new ChainTrack(pipe.host);
+
+      pipe.decodeLink(track);
+
+      if (pipe.readBit())
+          track.onTick( pipe.readInt32());
+
+      track.setLooping(pipe.readBit());
+
+      int count = pipe.readBits(pipe.state.countBits);
+
+      for (int i = 0; i < count; i++) {
+          track.addSegment(pipe.readInt32(), pipe.readRef());
+      }
+
+  return track;
+}
+
+  /**
+   * run-time cleanup
+   */
+  public final void detach() {
+      super.detach();
+  for(int i = 0; i<segments.size(); i++){
+          ContentPipe.releaseRef((TypedValue)segments.elementAt(i));
+  }
+  if (timeSource != null)
+          timeSource.release();
+  }
+
+  /**
+  	 * Initializes the target var name for the controller.
+  	 *
+  	 * @param targetName the name of the target variable
+  	 */
+  	public final void setTarget(String targetName){
+  		this.targetName = targetName;
+  		this.targetChanged = true;
+  	}
+
+  	/**
+  	 * Make the stored target visible and hide others.
+  	 */
+  	private void selectTarget(){
+  		//whether an entry with the target index / with NO_INDEX was found
+  		boolean foundFirst = false;
+  		boolean foundSecond = false;
+
+  	//index offsets
+  		int segmentIndexFirst = NO_INDEX;
+  		int segmentIndexSecond = NO_INDEX;
+
+  		//temp variables
+  		TypedValue entry = null;
+  		Node target = null;
+  		Node other = null;
+
+  		int depth = this.resolveTargetIndex(this.targetName);
+
+  		for (int i=(durations.size()-1); i>=0; i--) {
+  			// CHECK target condition
+  			if ( ((Integer)durations.elementAt(i)).intValue() == depth) {
+  				foundFirst = true;
+  				segmentIndexFirst = i;
+  			}
+  			//CHECK fallback condition
+  			if ( ((Integer)durations.elementAt(i)).intValue() == NO_INDEX) {
+  				foundSecond = true;
+  				segmentIndexSecond = i;
+  			}
+  		}
+  		//fall back to the NO_INDEX entry
+  		if (foundFirst == false && foundSecond == true) {
+  			foundFirst = true;
+  			segmentIndexFirst = segmentIndexSecond;
+  		}
+  		if (foundFirst) {
+  			entry = (TypedValue)segments.elementAt(segmentIndexFirst);
+  			target = Node.fromData(entry);
+  		}
+
+  		for(int i=(segments.size()-1); i>=0; i--) {
+
+  				entry = (TypedValue)segments.elementAt(i);
+
+  				if(!entry.isNew) {
+  					other = Node.fromData(entry);
+
+  					if(other != null && !other.equals(target)){
+  						//this is not the contemplated segment for visibility
+  						other.enabled = false;
+  					}
+  				}
+
+  			}
+
+  		if(null != target && !target.enabled) {
+  			target.enabled = true;
+  		}
+  	}
+
+  	private int resolveTargetIndex(String target){
+  		int depth=0;
+  		if(null == cachedIndex || this.targetChanged){
+  			this.cachedIndex = manager.session.encode(target, 1);
+  			this.targetChanged = false;
+  		}
+  		if(null != this.cachedIndex){
+  			if(target.equals("BATTERY_CHARGER")){
+  				depth = manager.session.setTextColor(cachedIndex, 1, 0);
+  			}else{
+  				depth = UNSET;
+  			}
+  		}else{
+  			depth = UNSET;
+  		}
+  		return depth;
+  	}
+
+}

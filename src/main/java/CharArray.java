@@ -1,0 +1,72 @@
+//------------------------------------------------------------------------------------------
+public final class CharArray extends ScriptValue
+{
+//------------------------------------------------------------------------------------------
+public char[] data;
+
+//------------------------------------------------------------------------------------------
+public CharArray(int idxBase)
+	{
+	data = new char[idxBase];
+	}
+
+	// abstract m's ...
+	public final ScriptValue getAt(ScriptValue idx, ScriptValue result)throws ScriptException
+		{
+		if(result==null)return new CharValue(data[idx.asInt()]);
+		return result.ofChar(data[idx.asInt()]);
+		}
+	public final void setAt(ScriptValue value, ScriptValue idx)throws ScriptException
+		{
+		data[idx.asInt()] = value.asChar();
+		}
+	public final ScriptValue length(ScriptValue result)throws ScriptException
+		{
+		if(result==null)return new IntValue(data.length);
+		return result.ofInt(data.length);
+		}
+	public final char[] asCharArray()throws ScriptException
+		{
+		return data;
+		}
+	public final void copyTo(ScriptValue src, ScriptValue dst, ScriptValue dypos, ScriptValue dylen)throws ScriptException
+		{
+		System.arraycopy(
+			data,											// src
+			src.asInt(),									// srcpos
+			dst.asCharArray(),								// dst
+			dypos.asInt(), dylen.asInt());		// dstpos, length
+		}
+	// equalTo dispatches to r.equalsHandle
+	public final boolean equalTo(ScriptValue r)throws ScriptException
+		{
+		return r.equalsHandle(this);
+		}
+	// r m's
+	public final boolean contains(ScriptValue r)throws ScriptException
+		{
+		return false;
+		}
+	public final boolean equalsArray(ArrayValue r)throws ScriptException
+		{
+		return false;
+		}
+	public final boolean equalsHandle(CharArray r)throws ScriptException
+		{
+		if(data==r.data)return true;
+		return false;
+		}
+	public final boolean equalsInstance(ClassInstance r)throws ScriptException
+		{
+		return false;
+		}
+	public final boolean equalsBlock(BlockValue r)throws ScriptException
+		{
+		return false;
+		}
+	public final boolean equalsString(StringValue r)throws ScriptException
+		{
+		return false;
+		}
+
+}

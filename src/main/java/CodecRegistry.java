@@ -1,0 +1,100 @@
+public final class CodecRegistry
+{
+      
+   public static final Handler[] handlers= new Handler[11];
+
+   public static void registerHandlers(ObjectHashtable table)
+      throws ScriptException
+   {
+      try
+      {
+         Handler hand;
+         byte[] opn;
+            
+         PriorityOp r1= new PriorityOp();
+         ResourceCodec.loadAll(PriorityOp.names, PriorityOp.codec);
+         hand= new Handler(r1);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[1]= hand;
+            
+         Trig r2= new Trig();
+         ResourceCodec.loadAll(Trig.names, Trig.codec);
+         hand= new Handler(r2);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[2]= hand;
+            
+         ScriptOp r3= new ScriptOp();
+         ResourceCodec.loadAll(ScriptOp.names, ScriptOp.codec);
+         hand= new Handler(r3);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[3]= hand;
+            
+         MapOp r4= new MapOp();
+         ResourceCodec.loadAll(MapOp.names, MapOp.codec);
+         hand= new Handler(r4);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[4]= hand;
+            
+         VectorSequence r5= new VectorSequence();
+         ResourceCodec.loadAll(VectorSequence.names, VectorSequence.codec);
+         hand= new Handler(r5);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[5]= hand;
+            
+         ProcOp r6= new ProcOp();
+         ResourceCodec.loadAll(ProcOp.names, ProcOp.codec);
+         hand= new Handler(r6);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[6]= hand;
+            
+         NumericOp r7= new NumericOp();
+         ResourceCodec.loadAll(NumericOp.names, NumericOp.codec);
+         hand= new Handler(r7);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[7]= hand;
+            
+         ColorOp r8= new ColorOp();
+         ResourceCodec.loadAll(ColorOp.names, ColorOp.codec);
+         hand= new Handler(r8);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[8]= hand;
+            
+         Transform r9= new Transform();
+         ResourceCodec.loadAll(Transform.names, Transform.codec);
+         hand= new Handler(r9);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[9]= hand;
+            
+         ErrorValue r10= new ErrorValue();
+         ResourceCodec.loadAll(ErrorValue.names, ErrorValue.codec);
+         hand= new Handler(r10);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         handlers[10]= hand;
+      }
+      catch (ScriptException e)
+      {
+         throw new ScriptException(9, -1);
+      }
+   }
+
+   public static String[] extractEntry(ResourceCodec res, ChainedOp arg)
+   {
+      ObjectHashtable table;
+      if ((table= res.getLoader()) != null)
+      {
+         byte[] data;
+         String name= null;
+         if ((data= table.lookup(arg)) != null)
+         {
+            String encrypt= new String(data);
+            name= encrypt.substring(0, encrypt.length() - 4);
+            return new String[] 
+            {
+               res.getName(), name
+            };
+         }
+      }
+      return null;
+   }
+      
+}

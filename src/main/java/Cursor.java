@@ -1,0 +1,6 @@
+public final class Cursor
+{
+public Point current = null;
+public int length;
+public int position;
+}

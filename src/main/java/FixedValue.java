@@ -1,0 +1,202 @@
+/**
+ * A fixed point value with 12 fractional bits
+ **/
+public final class FixedValue extends ScriptValue {
+	public NumericOp cell;
+
+	public FixedValue() {
+		cell = new NumericOp(0);
+	}
+
+	public FixedValue(int value) {
+		cell = new NumericOp(value);
+	}
+
+	public final void add(ScriptValue result, ScriptValue operand) throws ScriptException {
+		cell.value = result.asLong() + operand.asLong();
+	}
+
+	public final void decrement() throws ScriptException {
+		cell.value -= 0x1000;
+	}
+
+	public final int asLong() throws ScriptException {
+		return cell.value;
+	}
+
+	public final float asFloat() throws ScriptException {
+		return (float) (cell.value / 4096d);
+	}
+	
+	public final int asInt() throws ScriptException {
+		return FixedMath.round(cell.value);
+	}
+
+	public final String asString() throws ScriptException {
+		return FixedMath.toString2(cell.value);
+	}
+
+	public final void increment() throws ScriptException {
+		cell.value += 0x1000;
+	}
+
+	public final void multiply(ScriptValue result, ScriptValue operand) throws ScriptException {
+		cell.value = FixedMath.multiply(result.asLong(), operand.asLong());
+	}
+
+	public final void divide(ScriptValue result, ScriptValue operand) throws ScriptException {
+		try { cell.value = FixedMath.divide(result.asLong(), operand.asLong()); }
+		catch(java.lang.ArithmeticException e) {
+			if(0 == operand.asLong()) throw new ScriptException(5, -1);
+		}
+	}
+
+	public final void negate(ScriptValue result) throws ScriptException {
+		cell.value = -result.asLong();
+	}
+
+	public final void subtract(ScriptValue result, ScriptValue operand) throws ScriptException {
+		cell.value = FixedMath.subtract(result.asLong(), operand.asLong());
+	}
+
+	public final ScriptValue copy() throws ScriptException { return new FixedValue(cell.value); }
+
+	public final FixedValue ofLong(int value) {
+		if(0 == super.state) {
+			cell.value = value;
+			return this;
+		}
+		else return new FixedValue(value);
+	}
+
+	public final boolean equalTo(ScriptValue operand) throws ScriptException { return operand.equalsLong(this); }
+
+	public final boolean equalsInt(IntValue operand) throws ScriptException {
+		return (cell.value == operand.asLong());
+	}
+
+	public final boolean equalsChar(CharValue operand) throws ScriptException {
+		return (cell.value == operand.asLong());
+	}
+
+	public final boolean equalsLong(FixedValue operand) throws ScriptException {
+		return (cell.value == operand.cell.value);
+	}
+
+	public final boolean equalsFloat(FloatValue operand) throws ScriptException {
+		return (cell.value == operand.asLong());
+	}
+
+	public final boolean equalsInstance(ClassInstance operand) throws ScriptException { return false; }
+
+	public final boolean notEqualTo(ScriptValue operand) throws ScriptException { return(!operand.notEqualTo(this)); }
+
+	public final boolean lessThanInt(IntValue operand) throws ScriptException {
+		return(cell.value < operand.asLong());
+	}
+
+	public final boolean lessThanChar(CharValue operand) throws ScriptException {
+		return(cell.value < operand.asLong());
+	}
+
+	public final boolean lessThanLong(FixedValue operand) throws ScriptException {
+		return(cell.value < operand.cell.value);
+	}
+
+	public final boolean lessThanFloat(FloatValue operand) throws ScriptException {
+		return(cell.value < operand.asLong());
+	}
+
+	public final boolean notLessThan(ScriptValue operand) throws ScriptException { return(!operand.equalTo(this)); }
+
+	public final boolean lessOrEqualInt(IntValue operand) throws ScriptException {
+		return(cell.value <= operand.asLong());
+	}
+
+	public final boolean lessOrEqualChar(CharValue operand) throws ScriptException {
+		return(cell.value <= operand.asLong());
+	}
+
+	public final boolean lessOrEqualLong(FixedValue operand) throws ScriptException {
+		return(cell.value <= operand.cell.value);
+	}
+
+	public final boolean lessOrEqualFloat(FloatValue operand) throws ScriptException {
+		return(cell.value <= operand.asLong());
+	}
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue allocResult(ScriptValue result, ScriptValue operand) throws ScriptException {
+		return result.resultFor(this, operand);
+	}
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue resultFor(IntValue result, ScriptValue operand) throws ScriptException {
+		if(null != operand && 0 == operand.state && operand instanceof FixedValue) return operand;
+		else return new FixedValue(0);
+	}
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue resultFor(CharValue result, ScriptValue operand) throws ScriptException {
+		if(null != operand && 0 == operand.state && operand instanceof FixedValue) return operand;
+		else return new FixedValue(0);
+	}
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue resultFor(FixedValue result, ScriptValue operand) throws ScriptException {
+		if(null != operand && 0 == operand.state && operand instanceof FixedValue) return operand;
+		else return new FixedValue(0);
+	}
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue resultFor(FloatValue result, ScriptValue operand) throws ScriptException {
+		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+		else return new FloatValue(0.0f);
+	}
+
+	/**
+	 * Converts the value to the specified type and optionally
+	 * stores the result in the operand
+	 */
+	public final ScriptValue convertTo(ScriptValue operand, int datatypeID) throws ScriptException {
+		switch(datatypeID) {
+			case 5: // string
+				if(null != operand) return operand.ofString(FixedMath.toString2(cell.value)); 
+				else return new StringValue(FixedMath.toString2(cell.value));
+			case 2: // int
+				if(null != operand) return operand.ofInt(asInt()); 
+				else return new IntValue(asInt());
+			case 1: // char
+				if(null != operand) return operand.ofChar(asChar()); 
+				else return new CharValue(asChar());
+			case 3: // float
+				if(null != operand) return operand.ofFloat(asFloat()); 
+				else return new FloatValue(asFloat());
+			default: throw new ScriptException(22, -1);
+		}
+	}
+
+	public final boolean contains(ScriptValue operand) throws ScriptException {
+		return cell.matches(operand);
+	}
+
+	public final ScriptValue load(int datatypeID, byte buffer[], int offset, int readSize) throws ScriptException {
+		return cell.readBlock(datatypeID, buffer, offset, readSize);
+	}
+
+	public final void invoke(Context2 context, ChainedOp nextOp, ScriptValue operands[], int next) throws ScriptException {
+		try { cell.writeBlock(context, nextOp, operands, next); }
+		catch(java.lang.ClassCastException e) { throw new ScriptException(22, -1); }
+	}
+
+}

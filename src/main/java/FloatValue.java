@@ -1,0 +1,180 @@
+/**
+ * A 32 bit floating point value
+ **/
+public final class FloatValue extends ScriptValue {
+	public float value = 0.0f;
+
+	public FloatValue(float value) {
+		this.value = value;
+	}
+
+
+	public final void add(ScriptValue result, ScriptValue operand) throws ScriptException {
+		value = result.asFloat() + operand.asFloat();
+	}
+
+	public final void decrement() throws ScriptException { value -= 1.0f; }
+
+	public final float asFloat() throws ScriptException { return value; }
+
+	public final int asLong() throws ScriptException { return (int) (value * 4096f); }
+
+	public final int asInt() throws ScriptException { return (int) value; }
+
+	public final String asString() throws ScriptException { return Float.toString(value); }
+
+	public final void increment() throws ScriptException { value += 1.0f; }
+
+	public final void multiply(ScriptValue result, ScriptValue operand) throws ScriptException {
+		value = result.asFloat() * operand.asFloat();
+	}
+
+	public final void divide(ScriptValue result, ScriptValue operand) throws ScriptException {
+		try { value = result.asFloat() / operand.asFloat(); }
+		catch(java.lang.ArithmeticException e) {
+			if(0.0f == operand.asFloat()) throw new ScriptException(5, -1);
+		}
+	}
+
+	public final void remainder(ScriptValue result, ScriptValue operand) throws ScriptException {
+		try { value = result.asFloat() % operand.asFloat(); }
+		catch(java.lang.ArithmeticException e) {
+			if(0.0f == operand.asFloat()) throw new ScriptException(5, -1);
+		}
+	}
+
+	public final void negate(ScriptValue result) throws ScriptException {
+		value = -result.asFloat();
+	}
+
+	public final void subtract(ScriptValue result, ScriptValue operand) throws ScriptException {
+		value = result.asFloat() - operand.asFloat();
+	}
+
+	public final ScriptValue copy() throws ScriptException { return new FloatValue(value); }
+
+	public final FloatValue ofFloat(float value) {
+		if(0 == super.state) {
+			this.value = value;
+			return this;
+		}
+		else return new FloatValue(value);
+	}
+
+	public final boolean equalTo(ScriptValue operand) throws ScriptException { return operand.equalsFloat(this); }
+
+	public final boolean equalsInt(IntValue operand) throws ScriptException {
+		return (value == operand.asFloat());
+	}
+
+	public final boolean equalsChar(CharValue operand) throws ScriptException {
+		return (value == operand.asFloat());
+	}
+
+	public final boolean equalsLong(FixedValue operand) throws ScriptException {
+		return (asLong() == operand.cell.value);
+	}
+
+	public final boolean equalsFloat(FloatValue operand) throws ScriptException {
+		return (value == operand.value);
+	}
+
+	public final boolean notEqualTo(ScriptValue operand) throws ScriptException { return(!operand.notEqualTo(this)); }
+
+	public final boolean lessThanInt(IntValue operand) throws ScriptException {
+		return(value < operand.asFloat());
+	}
+
+	public final boolean lessThanChar(CharValue operand) throws ScriptException {
+		return(value < operand.asFloat());
+	}
+
+	public final boolean lessThanLong(FixedValue operand) throws ScriptException {
+		return(asLong() < operand.cell.value);
+	}
+
+	public final boolean lessThanFloat(FloatValue operand) throws ScriptException {
+		return(value < operand.value);
+	}
+
+	public final boolean notLessThan(ScriptValue operand) throws ScriptException { return(!operand.equalTo(this)); }
+
+	public final boolean lessOrEqualInt(IntValue operand) throws ScriptException {
+		return(value <= operand.asFloat());
+	}
+
+	public final boolean lessOrEqualChar(CharValue operand) throws ScriptException {
+		return(value <= operand.asFloat());
+	}
+
+	public final boolean lessOrEqualLong(FixedValue operand) throws ScriptException {
+		return(asLong() <= operand.cell.value);
+	}
+
+	public final boolean lessOrEqualFloat(FloatValue operand) throws ScriptException {
+		return(value <= operand.value);
+	}
+
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue allocResult(ScriptValue result, ScriptValue operand) throws ScriptException {
+		return result.resultFor(this, operand);
+	}
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue resultFor(IntValue result, ScriptValue operand) throws ScriptException {
+		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+		else return new FloatValue(0.0f);
+	}
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue resultFor(CharValue result, ScriptValue operand) throws ScriptException {
+		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+		else return new FloatValue(0.0f);
+	}
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue resultFor(FixedValue result, ScriptValue operand) throws ScriptException {
+		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+		else return new FloatValue(0.0f);
+	}
+
+	/**
+	 * Returns a tmp variable suitable for use as the result of a binary op
+	 **/
+	public final ScriptValue resultFor(FloatValue result, ScriptValue operand) throws ScriptException {
+		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+		else return new FloatValue(0.0f);
+	}
+
+	/**
+	 * Converts the value to the specified type and optionally
+	 * stores the result in the operand
+	 */
+	public final ScriptValue convertTo(ScriptValue operand, int datatypeID) throws ScriptException {
+		switch(datatypeID) {
+			case 1: // char
+				if(null != operand) return operand.ofChar((char) value);
+				else return new CharValue((char) value);
+			case 4: // fixed point
+				if(null != operand) return operand.ofLong(asLong()); 
+				else return new FixedValue(asLong());
+			case 2: // int
+				if(null != operand) return operand.ofInt(asInt()); 
+				else return new IntValue(asInt());
+			case 5: // string
+				if(null != operand) return operand.ofString(Float.toString(value)); 
+				else return new StringValue(Float.toString(value));
+			default: throw new ScriptException(22, -1);
+		}
+	}
+
+}

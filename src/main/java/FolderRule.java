@@ -1,0 +1,262 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class FolderRule extends Registry {
+
+	public static final int[] ruleIds = new int[] {
+		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16
+	};
+	
+	public static final int[] valueIds = new int[] {
+		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19
+	};
+	
+private String cachedPrefix;
+
+	public FolderRule () {
+		super();
+		cachedPrefix = null;
+		entries = new Hashtable();
+	}
+
+	public Registry copy () {
+		return new FolderRule();
+	}
+	
+	public Registry reverse () {
+		Hashtable elements;
+		Registry copy;
+
+		copy = new FolderRule();
+		elements = entries;
+
+		Enumeration keys;
+		keys = elements.keys();
+		while (keys.hasMoreElements()) {
+			FieldFilter value;
+
+			Integer key = (Integer)keys.nextElement();
+
+			// Copy the filter.
+			value = ((FieldFilter)elements.get(key))
+				.copy();
+
+			// Store the copy.
+			copy.entries.put(key, value);
+		}
+
+		return copy;
+	}
+	
+public boolean matches (Registry domain) {
+		for (int i = 0; i < ruleIds.length; i++) {
+			FieldFilter filter = (FieldFilter)entries.get(new Integer(ruleIds[i]));
+			FieldFilter domainFilter = (FieldFilter)domain.entries.get(new Integer(ruleIds[i]));
+			if (filter != null) {
+				if (domainFilter == null || filter.matches(domainFilter, this)) continue;
+				return false;
+			}
+			if (domainFilter == null) continue;
+			entries.put(new Integer(ruleIds[i]), domainFilter);
+		}
+		return true;
+	}
+	
+public int size(){
+	return valueIds.length;
+}
+
+public int itemAt(int index) {
+	return valueIds[index];
+}
+
+public String getPathPrefix() {
+	if (cachedPrefix == null) {
+		String defaultPrefix = "/*";
+		cachedPrefix = defaultPrefix;
+		Object[] pathValues = findValues(0, 2);
+		if (pathValues != null && pathValues.length > 0 )  {
+			cachedPrefix = pathValues[0]+"/";
+		}
+		else {
+			Object[] equalValues = findValues(0, 0);
+			if (equalValues != null && equalValues.length > 0) {
+				cachedPrefix = equalValues[0]+"/";
+			}
+		}
+	}
+	return (String)cachedPrefix;
+}
+
+public boolean matchesPath(String path) {
+	boolean status = false;
+	String prefix = getPathPrefix();
+	if (prefix.equals("/*")) status = true;
+	else if (prefix.endsWith("*"))
+	{
+		String subPrefix = prefix.substring(0, prefix.length()-1);
+		if (path.startsWith(subPrefix)) status = true;
+	}
+	else if (prefix.equals(path))	status = true;
+	return status;
+}
+
+private Object[] findValues(int rule, int op)
+{
+	FieldFilter filter = (FieldFilter)entries.get(new Integer(rule));
+	if (filter != null)
+	{
+		Object[] values = (Object[])filter.values.get(new Integer(op));
+		if (values != null && values.length > 0 ) {
+			return values;
+		}
+	}
+	return null;
+}
+
+	public boolean checkAll (String folder, String file, DataSource client) {
+		Enumeration elements;
+		Enumeration ops;
+
+		if ((elements = entries.keys()) == null)
+			return false;
+
+		while (elements.hasMoreElements()) {
+			Integer rule = (Integer)elements.nextElement();
+			FieldFilter filter = (FieldFilter)entries.get(rule);
+			ops = filter.values.keys();
+			while (ops.hasMoreElements()) {
+				Integer op = (Integer)ops.nextElement();
+				if (!checkOne(folder, file, rule.intValue(), op.intValue(), client)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+public static Object evaluateAttribute (String path, String rule, DataSource client) {
+	String name, basename;
+	int 	index;
+	int rul = FieldFilter.indexOf2(rule);
+	if (rul == 0) {
+		path = path.endsWith("/") ? path.substring(0, path.lastIndexOf('/')) :
+			path;
+		index = path.lastIndexOf('/');
+		return (index != -1)?
+			path.substring(0, path.lastIndexOf('/')):
+			"";
+	}
+	else if (rul == 1) {
+		name = path.endsWith("/") ? path.substring(0, path.lastIndexOf('/')) :
+			path;
+		index = name.lastIndexOf('/');
+		return  (index != -1)?
+			name.substring(name.lastIndexOf('/')+1) :
+			name;
+	}
+	else if (rul == 2) {
+		if (client.isDirectory(path)) {
+			return null;
+		}
+		name = path.substring(path.lastIndexOf('/')+1);
+		index = name.lastIndexOf('.');
+		return (index != -1)?
+			name.substring(index+1): "";
+	}
+	else if (rul == 3) {
+		basename = path.endsWith("/") ? path.substring(0, path.lastIndexOf('/')) :
+			path;
+		return basename;
+	}
+	else if (rul == 4) {
+		basename = path.endsWith("/") ? path.substring(0, path.lastIndexOf('/')) :
+			path;
+		name = basename.substring(basename.lastIndexOf('/')+1);
+		index = name.lastIndexOf('.');
+		return (index != -1)? name.substring(0, index) : name;
+	}
+	else if (rul == 5) {
+		if (client.isDirectory(path)) return new Boolean(true);
+		else return new Boolean(false);
+
+	}
+	else if (rul == 6) {
+		if (client.exists(path)) return new Boolean(true);
+		else return new Boolean(false);
+	}
+	else if (rul == 7) {
+		if (client.canRead()) return new Boolean(true);
+		else return new Boolean(false);
+	}
+	else if (rul == 8) {
+		if (client.canWrite()) return new Boolean(true);
+		else return new Boolean(false);
+	}
+	else if (rul == 9) {
+		if (client.isHidden(path)) return new Boolean(true);
+		else return new Boolean(false);
+	}
+	else if (rul == 10) {
+		if (client.isFile(path)) return new Boolean(true);
+		else return new Boolean(false);
+	}
+	else if (rul == 11) {
+		if (client.isReadable(path)) return new Boolean(true);
+		else return new Boolean(false);
+	}
+	else if (rul == 12) {
+		if (client.isWritable(path)) return new Boolean(true);
+		else return new Boolean(false);
+	}
+	else if (rul == 13) {
+		return (client.availableSize() +"");
+	}
+	else if (rul == 14) {
+		return (client.totalSize() +"");
+	}
+	else if (rul == 15) {
+		return (client.fileSize(path) +"");
+	}
+	else if (rul == 16) {
+		int size = (int)client.countEntries((Object)path);
+		if (size < 0) {
+			return new Integer(0);
+		}
+		else {
+			return new Integer(size);
+		}
+	}
+
+	return null;
+
+}
+
+
+private boolean checkOne (String folder, 
+		String file, 
+		int rule, 
+		int op, 
+		DataSource client) {
+	Object  value;
+	String	result;
+	FieldFilter filter;
+
+	if ((filter = (FieldFilter)entries.get(new Integer(rule))) == null) {
+		return true;
+	}
+
+	if ((value = evaluateAttribute(new StringBuffer().append(folder).append(file).toString(), FieldFilter.nameOf(rule), client)) != null) {
+		result = value.toString();
+		if (value instanceof Boolean) {
+			result = result.toUpperCase();
+		}
+		return filter.matchesValue(
+				result, 
+				op);
+	}
+	else {
+		return false;
+	}
+}
+}

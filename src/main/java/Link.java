@@ -1,0 +1,6 @@
+public final class Link {
+	
+	public TypedValue node = null;
+	public Context group = null;
+	public boolean active;
+}

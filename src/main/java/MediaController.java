@@ -1,0 +1,1315 @@
+import com.sonyericsson.media.control.DisplayModeControl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.MetaDataControl;
+import javax.microedition.media.control.RecordControl;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+public final class MediaController implements Runnable {
+
+	private String amrMimeType;
+	private String aacMimeType;
+	private String audio3gppMimeType;
+	private String h263MimeType;
+	private String mpeg4MimeType;
+	private String video3gppMimeType;
+
+	private final static Object lock = new Object();
+
+	private PlayerListenerBase pendingItem = null;
+	private PlayerListenerBase loadingItem = null;
+	private PlayerListenerBase currentItem = null;
+	private boolean started = false;
+
+	public int volume = 80;
+	public boolean muted = false;
+	private boolean fullScreen = false;
+	private boolean displayDirty = false;
+	public int capabilities = 0;
+
+	private Canvas canvas = null;
+	private int savedHeight, savedWidth, savedX, savedY;
+
+	private byte pendingCommand = 0;
+	private long seekOffset;
+
+	private Thread worker = null;
+	private byte state = 0;
+
+	private final MidletPlatform listener;
+	public boolean pendingDisplay = false;
+	private boolean videoDisplayed = false;
+
+	private DisplayModeControl displayModeControl;
+	private static int lastDisplayMode = Integer.MIN_VALUE;
+
+	private RecordControl recordControl = null;
+	private ByteArrayOutputStream recordBuffer = null;
+
+	private String metadataKey = null;
+	private String metadataValue = null;
+	private String mediaUri = null;
+	private boolean metadataReady = false;
+	private Hashtable metadata = new Hashtable();
+	private final String[] metadataKeys = {
+		"album",
+		"author",
+		"comment",
+		"composer",
+		"duration",
+		"genre",
+		"image",
+		"title",
+		"track_number",
+		"url",
+		"date"
+	};
+
+	public MediaController(MIDlet midlet, MidletPlatform listener) {
+
+		this.listener = listener;
+		detectCapabilities();
+
+		/* Mime types from the application descriptor take precedence over the detected ones */
+		String temp;
+		if((temp = midlet.getAppProperty("AUDIO_AMR")) != null)
+			this.amrMimeType = temp;
+		if((temp = midlet.getAppProperty("AUDIO_AAC")) != null)
+			this.aacMimeType = temp;
+		if((temp = midlet.getAppProperty("VIDEO_H263")) != null)
+			this.h263MimeType = temp;
+		if((temp = midlet.getAppProperty("VIDEO_MPEG4")) != null)
+			this.mpeg4MimeType = temp;
+		if((temp = midlet.getAppProperty("AUDIO_3GPP")) != null)
+			this.audio3gppMimeType = temp;
+		if((temp = midlet.getAppProperty("VIDEO_3GPP")) != null)
+			this.video3gppMimeType = temp;
+	}
+
+	/* Detect the supported protocols and content types */
+	private void detectCapabilities() {
+
+		int i;
+		String temp[];
+
+		/* Supported video/audio stream protocols */
+		if((temp = Manager.getSupportedProtocols(null)) != null) {
+			for(i = 0; i < temp.length; i++) {
+				if(temp[i].toLowerCase().startsWith("rtsp")) {
+					capabilities |= 0x40000;	/* RTSP */
+					break;
+				}
+			}
+		}
+
+		/* Supported http video/audio formats */
+		if ((temp = Manager.getSupportedContentTypes("http")) != null) {
+			for(i = 0; i < temp.length; i++) {
+				String type;
+				if ((type = temp[i].toLowerCase()).startsWith("video/3gp")) {
+					video3gppMimeType = temp[i];
+					capabilities |= 0x10000;	/* 3GPP */
+				} else if (type.startsWith("audio/3gp")) {
+					audio3gppMimeType = temp[i];
+					capabilities |= 0x10000;	/* 3GPP */
+				} else if (type.equals("audio/amr")) {
+					capabilities |= 0x200;	/* AMR */
+				} else if (type.equals("audio/amr-wb")) {
+					capabilities |= 0x8000;	/* AMR-WB */
+				} else if (type.startsWith("audio/mp4") || type.startsWith("audio/aac") || type.startsWith("audio/m4a")) {
+					capabilities |= 0x800;	/* AAC */
+				} else if (type.startsWith("video/mp4") || type.startsWith("video/x-mp4") || type.startsWith("video/mpeg4")) {
+					capabilities |= 0x80;	/* MPEG-4 */
+				} else if (type.startsWith("video/h263")) {
+					capabilities |= 0x20;	/* H.263 */
+				}
+			}
+		}
+
+		/* Use the 3GPP container types for all formats */
+		h263MimeType = mpeg4MimeType = video3gppMimeType;
+		aacMimeType = amrMimeType = audio3gppMimeType;
+	}
+
+	public final long getMediaTime2(PlayerListenerBase item) {
+
+		if( item == null ||
+			!started ||
+			item.payload == null
+		)
+			return -1;
+
+		try {
+			return (((Player) item.payload).getMediaTime());
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public final long getDuration2(PlayerListenerBase item) {
+
+		if(item == null || !started || item.payload == null)
+			return -1;
+
+		try {
+			return (((Player) item.payload).getDuration());
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	private void resetItem(PlayerListenerBase item) {
+
+		/* Reset the item for the next use */
+		pendingDisplay = false;
+		item.buffer = null;
+	}
+
+	public final void load(PlayerListenerBase item, boolean paused, int[] rect, int parallax, int xOff, int yOff) {
+
+		if(item == null)
+			return;
+		if(item.buffer != null)
+			/* Note: we can only call setDisplayRect for an item if it was already initialized */
+			setDisplayRect(item, rect[0], rect[1], rect[2], rect[3], parallax, xOff, yOff);
+
+		item.position = parallax;
+		if(item.mediaType == 1 && ((String) item.createState()).equals("capture://video")) {
+
+			/* Prepare the camera player */
+			item.ended = false;
+			item.priority = 1;
+			pendingItem = item;
+			state = 8;
+			videoDisplayed = false;
+
+		} else {
+
+			/* Queue the item, the player is created later by the worker */
+			synchronized(lock) {
+
+				/* Don't reload the item that is currently loaded */
+				if((state == 3 || state == 4 || state == 5) && currentItem == item)
+					return;
+
+				/* Request and load new video */
+				item.paused = paused;
+				item.ended = false;
+				item.priority = 1;
+				pendingItem = item;
+				state = 1;
+				started = false;
+				videoDisplayed = false;
+			}
+		}
+	}
+
+	public final void prepare(PlayerListenerBase item, boolean paused) {
+
+		if(item == null)
+			return;
+
+		synchronized(lock) {
+
+			/* Don't reload the item that is currently loaded */
+			if((state == 3 || state == 4 || state == 5) && currentItem == item)
+				return;
+
+			/* Request and load new audio */
+			item.paused = paused;
+			item.ended = true;
+
+			pendingItem = item;
+			state = 1;
+			started = false;
+		}
+	}
+
+	public final void finish(PlayerListenerBase item) {
+
+		if(item == null || (item.payload == null && item != pendingItem && item != loadingItem))
+			return;
+
+		/* Don't send any status updates after we've received this request and clear last one */
+		started = false;
+		item.closing = true;
+		item.mediaTime = -1;
+
+		/* Schedule the player to be closed by the worker */
+		synchronized(lock) {
+
+			pendingItem = item;
+			state = 5;
+		}
+	}
+
+	public final void release() {
+
+		started = false;
+
+		/* Close all players immediately as well as loading and queued ones */
+		synchronized(lock) {
+
+			state = 7;
+		}
+		if(currentItem != null) {
+
+			closePlayer(currentItem);
+			currentItem = null;
+		}
+		if(loadingItem != null) {
+
+			closePlayer(loadingItem);
+			loadingItem = null;
+		}
+		if(pendingItem != null) {
+
+			closePlayer(pendingItem);
+			pendingItem = null;
+		}
+	}
+
+	private void closePlayer(PlayerListenerBase item) {
+
+		if(item.payload != null) {
+
+			/* Detach the player from the item and close it */
+			Player payload = (Player) item.payload;
+			item.payload = null;
+			item.owner = null;
+			displayModeControl = null;
+
+			try {
+
+				payload.stop();
+				payload.deallocate();
+				payload.close();
+				payload = null;
+				listener.setDetailMode(false);
+
+			} catch (Exception e) {
+
+				/* Make sure the player is closed */
+				if(payload != null) {
+
+					payload.close();
+					listener.setDetailMode(false);
+				}
+			}
+		}
+	}
+
+	public final void run() {
+
+		boolean unloadCurrent;
+		boolean unloadLoading;
+
+		synchronized(lock) {
+
+			unloadCurrent = state == 2 || state == 6 ? true : false;
+		}
+
+		/* Close the current player */
+		if(currentItem != null && unloadCurrent) {
+
+			Player payload;
+			if(currentItem.payload != null) {
+
+				payload = (Player) currentItem.payload;
+				currentItem.payload = null;
+
+				try {
+
+					payload.deallocate();
+					payload.close();
+					payload = null;
+					listener.setDetailMode(false);
+					currentItem.payload = null;
+					currentItem.owner = null;
+					displayModeControl = null;
+
+					/* Return to idle once the close request is done */
+					synchronized(lock) {
+
+						if(state == 6 && loadingItem == null) {
+
+							state = 0;
+						}
+					}
+
+				} catch (Exception e) {
+
+					/* Make sure the player is closed */
+					if(payload != null) {
+
+						payload.close();
+						listener.setDetailMode(false);
+						currentItem.payload = null;
+						currentItem.owner = null;
+						displayModeControl = null;
+					}
+				}
+			}
+
+			/* Reset the item for the next use */
+			resetItem(currentItem);
+			currentItem = null;
+			fullScreen = false;
+		}
+
+		synchronized(lock) {
+
+			unloadLoading = state == 6 ? true : false;
+		}
+		if(loadingItem != null && unloadLoading) {
+
+			Player payload;
+			if(loadingItem.payload != null) {
+
+				payload = (Player) loadingItem.payload;
+				loadingItem.payload = null;
+
+				try {
+
+					payload.deallocate();
+					payload.close();
+					payload = null;
+					listener.setDetailMode(false);
+					loadingItem.payload = null;
+					loadingItem.owner = null;
+					displayModeControl = null;
+
+					/* Return to idle once the close request is done */
+					synchronized(lock) {
+
+						if(state == 6) {
+
+							state = 0;
+						}
+					}
+
+				} catch (Exception e) {
+
+					/* Make sure the player is closed */
+					if(payload != null) {
+
+						payload.close();
+						listener.setDetailMode(false);
+						loadingItem.payload = null;
+						loadingItem.owner = null;
+						displayModeControl = null;
+					}
+				}
+
+			} else {
+
+				/* Return to idle */
+				synchronized(lock) {
+
+					if(state == 6) {
+
+						state = 0;
+					}
+				}
+			}
+
+			/* Reset the item for the next use */
+			resetItem(loadingItem);
+			loadingItem = null;
+			fullScreen = false;
+		}
+
+		/* Go through all pending operations and perform exactly one */
+		boolean loadDirty;
+		boolean playCurrent;
+		synchronized(lock) {
+
+			if(state == 2) {
+
+				loadDirty = true;
+				playCurrent = false;
+
+			} else if (state == 3) {
+
+				loadDirty = false;
+				playCurrent = true;
+
+			} else {
+
+				loadDirty = false;
+				playCurrent = false;
+			}
+		}
+
+		Object input;
+		InputStream temp;
+
+		if(loadingItem != null && loadDirty) {
+
+			Player player;
+
+			/* Create and prefetch the player, it is started later */
+			input = null;
+			temp = null;
+			player = null;
+
+			loadingItem.dispatchEvent(1);
+			try {
+
+				if(loadingItem.mediaType == 1) {
+
+					/* URI based item */
+					String uri = (String) loadingItem.createState();
+					if(uri.startsWith("rtsp://"))
+						player = Manager.createPlayer(uri);
+					else if(uri.startsWith("lres://")) {
+						temp = getClass().getResourceAsStream(uri.substring(7));
+						if (temp != null) {
+							if(loadingItem.ended)
+								player = Manager.createPlayer(temp, audio3gppMimeType);
+							else
+								player = Manager.createPlayer(temp, video3gppMimeType);
+						} else
+							loadingItem.playerUpdate(null, "error", null);
+					}
+					else if (uri.startsWith("http://"))
+						player = Manager.createPlayer(uri);
+					else if (uri.startsWith("file:///"))
+						player = Manager.createPlayer(uri);
+					else if (uri.equals("capture://video"))
+						player = Manager.createPlayer("capture://audio_video");	/* Capture audio AND video for recording */
+				} else {
+
+					/* Byte array based item */
+					input = loadingItem.createState();
+					temp = new ByteArrayInputStream((byte[]) input);
+
+					if(loadingItem.ended) {
+
+						/* Audio stream */
+						if(loadingItem.mediaType == 4) {
+							player = Manager.createPlayer(temp, amrMimeType);
+						} else if(loadingItem.mediaType == 5) {
+							player = Manager.createPlayer(temp, aacMimeType);
+						}
+
+					} else {
+
+						/* Video stream */
+						if(loadingItem.mediaType == 3) {
+							player = Manager.createPlayer(temp, h263MimeType);
+						} else if(loadingItem.mediaType == 2) {
+							player = Manager.createPlayer(temp, mpeg4MimeType);
+						}
+					}
+				}
+
+				/* Player was created, add listener and prefetch it */
+				if(player != null) {
+
+					player.addPlayerListener(loadingItem);
+
+					/* Let the player handle looping */
+					player.setLoopCount(loadingItem.paused ? -1 : 1);
+					player.prefetch();
+					loadingItem.payload = player;
+
+					currentItem = loadingItem;
+					loadingItem = null;
+					synchronized(lock) {
+
+						if(state == 2) {
+
+							/* An end request received while loading closes the player right away */
+							if(pendingCommand == 3) {
+
+								finish(currentItem);
+								pendingCommand = 0;
+							} else {
+
+								/* Ready to be started */
+								state = 3;
+							}
+						}
+					}
+				} else {
+
+					loadingItem.dispatchEvent(7);
+				}
+
+			} catch (Exception e) {
+
+				loadingItem.dispatchEvent(7);
+				if(player != null) {
+
+					player.close();
+					listener.setDetailMode(false);
+					loadingItem.payload = null;
+					loadingItem.owner = null;
+					displayModeControl = null;
+					resetItem(loadingItem);
+					loadingItem = null;
+				}
+				if(temp != null) {
+
+					try {
+
+						temp.close();
+					} catch (Exception exc) {
+					}
+				}
+
+				/* Reset the display state and return to idle */
+				displayDirty = false;
+				fullScreen = false;
+				synchronized(lock) {
+					if(state == 2)
+						state = 0;
+				}
+			}
+
+		} else if(currentItem != null && playCurrent) {
+
+			if(currentItem.payload != null) {
+
+				final Player player = (Player) currentItem.payload;
+				try {
+
+					/* Restore the requested start position */
+					if(currentItem.mediaTime != -1)
+						try {
+							player.setMediaTime(currentItem.mediaTime);
+						} catch (Exception e) {
+						}
+
+					applyVolume(player);
+
+					/* Update the video display and process pending commands */
+					updateVideo();
+
+					/* Now we're ready to present it */
+					player.start();
+
+					/* The camera viewfinder does not count as started playback */
+					if(!(currentItem.mediaType == 1 && ((String) currentItem.createState()).equals("capture://video")))
+						started = true;
+
+					synchronized(lock) {
+
+						if(state == 3) {
+
+							state = 4;
+						}
+					}
+
+				} catch (Exception e) {
+
+					currentItem.dispatchEvent(7);
+					if(player != null) {
+
+						player.close();
+						listener.setDetailMode(false);
+						currentItem.payload = null;
+						currentItem.owner = null;
+						displayModeControl = null;
+						resetItem(currentItem);
+						currentItem = null;
+					}
+
+					/* Reset the display state and return to idle */
+					displayDirty = false;
+					fullScreen = false;
+
+					synchronized(lock) {
+						if(state == 3)
+							state = 0;
+					}
+				}
+			}
+		}
+
+		/* Update metadata */
+		if(state == 9) {
+
+			Player player = null;
+			try {
+
+				if(this.mediaUri.startsWith("lres://")) {
+					InputStream resource = getClass().getResourceAsStream(mediaUri.substring(7));
+					if (resource != null && this.mediaUri.endsWith(".mp3"))
+						player = Manager.createPlayer(resource, "audio/mp3");
+				} else if(!(this.mediaUri.startsWith("http://") || this.mediaUri.startsWith("rtsp://"))) {
+
+					if (!this.mediaUri.startsWith("file:///")) {
+						this.mediaUri = "file:///" + this.mediaUri;
+					}
+
+					/* Simple files, just use plain URI */
+					player = Manager.createPlayer(this.mediaUri);
+				}
+
+				/* Update metadata */
+				if(player != null) {
+
+					player.realize();
+					MetaDataControl metadataControl = (MetaDataControl) ((Controllable) player).getControl("MetaDataControl");
+					if(metadataControl == null) {
+
+						Control controls[] = ((Controllable) player).getControls();
+						if(controls != null)
+							for(int i = 0; i < controls.length; i++)
+								if(controls[i] instanceof MetaDataControl)
+									metadataControl = (MetaDataControl) controls[i];
+					}
+
+					if (metadataControl != null) {
+
+						this.metadata.clear();
+
+						/* Fetch the keys one by one, a failing key is stored as an empty value */
+						for(int i = metadataKeys.length - 1; i >= 0; i--) {
+
+							try {
+								String value;
+								this.metadata.put(metadataKeys[i], value = metadataControl.getKeyValue(metadataKeys[i]));
+							} catch (Exception e) {
+
+								this.metadata.put(metadataKeys[i], "");
+							}
+						}
+						this.metadataValue = (String) this.metadata.get(this.metadataKey);
+						if(this.metadataValue == null)
+							this.metadataValue = metadataControl.getKeyValue(this.metadataKey);
+					}
+				} else {
+
+					this.metadata.clear();
+				}
+			} catch (Exception e) {
+
+				/* Flush it instantly */
+				this.metadata.clear();
+				this.metadataValue = null;
+
+			} finally {
+
+				if(player != null) {
+
+					player.close();
+					listener.setDetailMode(false);
+				}
+			}
+			this.metadataReady = true;
+		}
+
+		/* Open for a new action */
+		synchronized(lock) {
+
+			worker = null;
+		}
+	}
+
+	private void applyVolume(Player player) {
+
+		/* We have to make no assumptions about the VolumeControl existing or if sound is even available */
+		try {
+
+			VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			if(control != null) {
+
+				if(volume != control.getLevel())
+					volume = control.setLevel(volume);
+				if(muted != control.isMuted())
+					control.setMute(muted);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final int getEffectiveVolume() {
+		return muted ? 0 : volume;
+	}
+
+	private void initVideo(Canvas canvas) {
+
+		this.canvas = canvas;
+		if(currentItem != null) {
+
+			if(currentItem.buffer != null) {
+
+				/* Already initialized, nothing more to do now */
+				return;
+			}
+			if(currentItem.payload != null) {
+
+				final Player player = (Player) currentItem.payload;
+				try {
+
+					/* Audio streams have no video */
+					if(currentItem.ended) {
+
+						return;
+					}
+
+					VideoControl videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+					displayModeControl = (DisplayModeControl) ((Controllable) player).getControl("DisplayModeControl");
+					if(videoControl != null) {
+
+						/* Save it for later without initializing the video system just yet... */
+						currentItem.buffer = new int[2];
+						currentItem.buffer[0] = videoControl.getSourceWidth();
+						currentItem.buffer[1] = videoControl.getSourceHeight();
+						currentItem.owner = videoControl;
+						currentItem.enabled = true;
+					} else {
+
+						/* No video control, must be audio */
+						currentItem.ended = true;
+					}
+
+				} catch (Exception e) {
+
+					currentItem.dispatchEvent(7);
+					if(player != null) {
+
+						player.close();
+						listener.setDetailMode(false);
+						currentItem.payload = null;
+						resetItem(currentItem);
+						currentItem = null;
+					}
+				}
+			}
+		}
+	}
+
+	private void layoutVideo(Canvas canvas) {
+
+		try {
+
+			if(currentItem.owner != null) {
+
+				/* Swap the dimensions for rotated display modes */
+				if(currentItem.position <= -4096 || currentItem.position >= 4096) {
+					int temp = currentItem.counters[3];
+					currentItem.counters[3] = currentItem.counters[2];
+					currentItem.counters[2] = temp;
+				}
+
+				/* Convert the center coordinates to top-left ones */
+				currentItem.counters[0] = currentItem.counters[0] - (currentItem.counters[2] >> 1);
+				currentItem.counters[1] = currentItem.counters[1] - (currentItem.counters[3] >> 1);
+
+				final VideoControl videoControl = (VideoControl) currentItem.owner;
+
+				listener.setDetailMode(true);
+
+				/* Show as overlay so it can be placed on top of other items */
+				videoControl.initDisplayMode(257, canvas);
+				videoControl.setDisplayLocation(currentItem.counters[0], currentItem.counters[1]);
+				videoControl.setDisplaySize(currentItem.counters[2], currentItem.counters[3]);
+
+				videoDisplayed = true;
+			}
+
+		} catch (Exception e) {
+
+			currentItem.dispatchEvent(7);
+		}
+	}
+
+	private void updateVideo() {
+
+		if(currentItem == null || (!videoDisplayed && !currentItem.ended))
+			return;
+		if(currentItem.payload == null)
+			return;
+
+		final Player player = (Player) currentItem.payload;
+		try {
+
+			/* Keep the volume in sync */
+			applyVolume(player);
+
+			/* Update display mode, position, size and visibility if anything changed */
+			VideoControl videoControl = (VideoControl) currentItem.owner;
+			if(videoControl != null) {
+
+				if(displayModeControl != null && lastDisplayMode != currentItem.position) {
+
+					if(currentItem.position <= -4096)
+						displayModeControl.setDisplayMode(80);
+					else if(currentItem.position >= 4096)
+						displayModeControl.setDisplayMode(96);
+					else
+						displayModeControl.setDisplayMode(0);
+					lastDisplayMode = currentItem.position;
+				}
+
+				if(videoControl.getDisplayX() != currentItem.counters[0] || videoControl.getDisplayY() != currentItem.counters[1]) {
+
+					videoControl.setDisplayLocation(currentItem.counters[0], currentItem.counters[1]);
+				}
+				if(videoControl.getDisplayWidth() != currentItem.counters[2] || videoControl.getDisplayHeight() != currentItem.counters[3]) {
+
+					videoControl.setDisplaySize(currentItem.counters[2], currentItem.counters[3]);
+				}
+				if(currentItem.priority == 3) {
+
+					videoControl.setVisible(false);
+					currentItem.priority = 2;
+				} else if (currentItem.priority == 1) {
+
+					videoControl.setVisible(true);
+					currentItem.priority = 4;
+				}
+
+				/* Switch between full screen and the saved layout */
+				if(displayDirty) {
+
+					if(displayModeControl != null) {
+						if(fullScreen) {
+
+							savedX = currentItem.counters[0];
+							savedY = currentItem.counters[1];
+							savedHeight = currentItem.counters[3];
+							savedWidth = currentItem.counters[2];
+							currentItem.counters[0] = 0;
+							currentItem.counters[1] = 0;
+							currentItem.counters[2] = canvas.getWidth();
+							currentItem.counters[3] = canvas.getHeight();
+							displayModeControl.setDisplayMode(80);
+						} else {
+
+							currentItem.counters[2] = savedWidth;
+							currentItem.counters[3] = savedHeight;
+							currentItem.counters[0] = savedX;
+							currentItem.counters[1] = savedY;
+							displayModeControl.setDisplayMode(0);
+						}
+					}
+					displayDirty = false;
+				}
+			}
+
+			/* Take the pending command */
+			byte commandType;
+			long commandArg;
+			synchronized(lock) {
+
+				commandType = pendingCommand;
+				commandArg = seekOffset;
+				pendingCommand = 0;
+				seekOffset = 0;
+			}
+			switch(commandType) {
+			case 1:
+
+				/* Play */
+				currentItem.dispatchEvent(1);
+				player.start();
+				if(fullScreen)
+					/* Restore full screen after resuming */
+					displayDirty = true;
+				break;
+
+			case 2:
+
+				/* Pause */
+				player.stop();
+				break;
+
+			case 4:
+
+				/* Seek to an absolute position */
+				long max = player.getDuration();
+				if(max != -1) {
+
+					if(commandArg < 0)
+						commandArg = 0;
+					else if (commandArg > max) {
+
+						finish(currentItem);
+						break;
+					}
+				}
+
+				currentItem.dispatchEvent(1);
+				player.setMediaTime(commandArg);
+				if(player.getState() == Player.STARTED)
+					currentItem.dispatchEvent(5);
+				player.start();
+				break;
+
+			case 5:
+
+				/* Skip relative to the current position */
+				long mediaTime = player.getMediaTime();
+				if(mediaTime != -1) {
+
+					max = player.getDuration();
+					commandArg += mediaTime;
+					if(max != -1) {
+
+						if(commandArg < 0)
+							commandArg = 0;
+						else if (commandArg > max) {
+
+							finish(currentItem);
+							break;
+						}
+					}
+
+					currentItem.dispatchEvent(1);
+					player.setMediaTime(commandArg);
+					if(player.getState() == Player.STARTED)
+						currentItem.dispatchEvent(5);
+					player.start();
+				}
+				break;
+			}
+
+		} catch (Exception e) {
+
+			currentItem.dispatchEvent(7);
+			if(player != null) {
+
+				player.close();
+				listener.setDetailMode(false);
+				currentItem.payload = null;
+				resetItem(currentItem);
+				currentItem = null;
+			}
+			return;
+		}
+	}
+
+	/* Takes center coordinates and stores the top-left position and size of the item */
+	public static void setDisplayRect(PlayerListenerBase item, int x, int y, int width, int height, int position, int xOff, int yOff) {
+
+		if(item == null)
+			return;
+		if (item.ended)
+			return;
+
+		item.position = position;
+
+		if(item.position <= -4096 || item.position >= 4096) {
+
+			/* Swap the dimensions for rotated display modes */
+			int temp = width;
+			width = height;
+			height = temp;
+		}
+		item.counters[0] = x - (width >> 1);
+		item.counters[1] = y - (height >> 1);
+		item.counters[2] = width;
+		item.counters[3] = height;
+	}
+
+	public static void setItemVisible(PlayerListenerBase item, boolean visible) {
+
+		if(item == null)
+			return;
+		if(visible) {
+
+			if(item.priority == 2 || item.priority == 3)
+				item.priority = 1;
+		} else {
+
+			if(item.priority == 0 || item.priority == 1)
+				item.priority = 3;
+		}
+	}
+
+	public final void setFullScreen(boolean fullScreen) {
+
+		if(this.fullScreen != fullScreen) {
+
+			this.fullScreen = fullScreen;
+			displayDirty = true;
+		}
+	}
+
+	public static boolean isSnapshotSupported() {
+
+		return false;
+	}
+
+	public final void sendCommand(PlayerListenerBase item, byte command, long arg) {
+
+		synchronized(lock) {
+
+			if((state == 4 || state == 3) && currentItem == item) {
+
+				if(command != 3) {
+
+					pendingCommand = command;
+					seekOffset = arg;
+				} else {
+
+					finish(currentItem);
+				}
+			} else if (state == 2 && command == 3) {
+
+				/* End requested while loading, handled once the player is created */
+				pendingCommand = command;
+			} else if((command == 5 || command == 4) && item != null) {
+
+				/* Remember the position for when the item is started */
+				item.mediaTime = arg;
+			}
+		}
+	}
+
+	public final boolean requestFrame(Object textureId, int[] intOut) {
+
+		final Canvas canvas = (Canvas) textureId;
+		synchronized(lock) {
+
+			this.canvas = canvas;
+			switch(state) {
+
+			case 0:
+				/* Done for the moment */
+				return false;
+
+			case 9:
+				/* Deliver the requested metadata value */
+				if(this.metadataReady) {
+
+					final String metadataValue;
+					if((metadataValue = this.metadataValue) != null && metadataValue.equals(""))
+						this.metadataValue = null;
+					this.listener.setSetting(this.metadataValue);
+					this.metadataReady = false;
+					synchronized(lock) {
+						state = 0;
+					}
+				}
+				return false;
+
+			case 1:
+			case 5:
+
+				if(worker == null) {
+
+					if(state == 1) {
+
+						/* Wait until the pending item is ready */
+						if(!pendingItem.ready) {
+
+							return false;
+						}
+						state = 2;
+					} else {
+
+						state = 6;
+					}
+					loadingItem = pendingItem;
+					pendingItem = null;
+					worker = new Thread(this);
+					worker.start();
+				}
+				return false;
+
+			case 8:
+
+				/* Load the camera player */
+				if(worker == null) {
+
+					state = 2;
+					loadingItem = pendingItem;
+					pendingItem = null;
+					worker = new Thread(this);
+					worker.start();
+				}
+				return false;
+
+			case 3:
+
+				/* Initialize the video display and start playback */
+				if(this.worker == null) {
+
+					if(this.currentItem != null) {
+						if(!this.currentItem.ended) {
+
+							initVideo((Canvas) textureId);
+							if(this.pendingDisplay) {
+								layoutVideo((Canvas) textureId);
+							}
+						} else {
+
+							this.pendingDisplay = true;
+						}
+					}
+					if(this.pendingDisplay) {
+
+						if(this.currentItem != null) {
+
+							this.worker = new Thread(this);
+							this.worker.start();
+						} else {
+
+							this.state = 0;
+						}
+					}
+				}
+				return false;
+
+			case 4:
+				/* Write the display rectangle to the provided buffer */
+				if(this.currentItem != null) {
+
+					if(intOut != null && this.currentItem.counters != null) {
+
+						updateVideo();
+
+						/* It might have been closed by an error */
+						if(this.currentItem != null) {
+							if(!this.currentItem.ended && (this.currentItem.priority == 0 || this.currentItem.priority == 1)) {
+
+								System.arraycopy(this.currentItem.counters, 0, intOut, 0, 4);
+								return true;
+							} else if (this.currentItem.priority == 4) {
+
+								this.currentItem.priority = 0;
+								return false;
+							}
+						} else {
+
+							this.state = 0;
+						}
+					}
+					return false;
+				} else {
+
+					return false;
+				}
+
+			default:
+				return false;
+			}
+		}
+	}
+
+	public static byte[] takeSnapshot(PlayerListenerBase item) {
+		if(!(item instanceof MediaPlayerListener))
+			return null;
+
+		MediaPlayerListener _this = (MediaPlayerListener) item;
+		if(!_this.createState().equals("capture://video"))
+			return null;
+
+		try {
+			if(((PlayerListenerBase) _this).owner == null)
+				return null;
+
+			return ((VideoControl) ((PlayerListenerBase) _this).owner).getSnapshot(null);
+		} catch (MediaException e) {
+			return null;
+		} catch (SecurityException e) {
+			return null;
+		}
+	}
+
+	public final boolean startRecording(PlayerListenerBase item) {
+		if(this.recordControl != null)
+			return false;
+
+		if(!(item instanceof MediaPlayerListener))
+			return false;
+
+		MediaPlayerListener _this = (MediaPlayerListener) item;
+		if(!_this.createState().equals("capture://video"))
+			return false;
+
+		try {
+			if(((PlayerListenerBase) _this).owner == null)
+				return false;
+
+			this.recordControl = (RecordControl) ((Player) _this.payload).getControl("RecordControl");
+
+			if(this.recordControl == null)
+				return false;
+			else {
+				this.recordBuffer = new ByteArrayOutputStream();
+				this.recordControl.setRecordStream(this.recordBuffer);
+				this.recordControl.startRecord();
+				started = true;
+				return true;
+			}
+		} catch (SecurityException e) {
+
+			this.recordControl = null;
+			return false;
+		}
+	}
+
+	public final byte[] stopRecording() {
+		if(this.recordControl != null) {
+			try {
+				this.recordControl.stopRecord();
+				started = false;
+				this.recordControl.commit();
+
+				/* Schedule the camera player for termination */
+				sendCommand(this.currentItem, (byte) 3, -1);
+				state = 0;
+			} catch (SecurityException e) {
+
+				this.recordControl = null;
+				return null;
+			} catch (IOException e) {
+
+				this.recordControl = null;
+				return null;
+			}
+			this.recordControl = null;
+
+			return this.recordBuffer.toByteArray();
+		}
+		return null;
+	}
+
+	public final void open(String uri, String key) {
+
+		synchronized(lock) {
+
+			this.state = 9;
+		}
+
+		/* Use the cached metadata if the same media was queried before */
+		if(this.mediaUri != null && (uri.equals(this.mediaUri) || uri.equals(this.mediaUri.substring("file:///".length())) || this.mediaUri.equals(uri.substring("file:///".length())))) {
+
+			if((this.metadataValue = (String) this.metadata.get(key)) != null) {
+
+				this.metadataReady = true;
+				return;
+			}
+		} else {
+
+			/* Nuke it */
+			this.metadata.clear();
+		}
+
+		/* Set and init */
+		this.mediaUri = uri;
+		this.metadataKey = key;
+		this.worker = new Thread(this);
+		this.worker.start();
+	}
+}

@@ -1,0 +1,100 @@
+public final class NumericOp extends ResourceCodec 
+{
+
+   public final static String[] names= 
+   {
+      "", "", "", "", 
+      "", ""
+   };
+          
+   public final static ObjectHashtable codec= new ObjectHashtable();
+      
+   public int value;
+      
+   public NumericOp()  
+   { 
+      value= 0; 
+   }
+      
+   public NumericOp(int code)
+   {
+      this.value= code;
+   }
+      
+
+   public final ScriptValue createResource()
+      throws ScriptException
+   {
+      return new FixedValue();
+   }
+
+      
+   public final boolean matches(ScriptValue candidate)
+      throws ScriptException
+   {
+      if (candidate instanceof Handler)
+         return (((Handler) candidate).op instanceof NumericOp);
+      else 
+         return false;
+   }
+      
+
+   public final ChainedOp readBlock(int dlen, byte[] data, int wpos, int length)
+      throws ScriptException
+   {
+      return (ChainedOp) codec.get(dlen, data, wpos, length);
+   }
+
+      
+   public final void writeBlock(Context ctx, ChainedOp op, ScriptValue[] args, int pos)
+      throws ScriptException
+   {
+
+      switch (op.value)
+      {
+      
+      case 0:
+         ctx.result= (value == args[pos].asLong()) ? Context.TRUE : Context.FALSE;
+         break;
+
+      case 1:
+         ctx.result= (value > args[pos].asLong()) ? Context.TRUE : Context.FALSE;
+         break;
+
+      case 2:
+         ctx.result= (value < args[pos].asLong()) ? Context.TRUE : Context.FALSE;
+         break;
+
+      case 3:
+         // fixed point values use 4096 as one
+         ctx.result= new FixedValue((int)  
+            (4096.0*Trig.apply(value/4096.0, args[pos].asInt())));
+         break;
+                
+      case 4:
+         ctx.result= new IntValue(FixedMath.round(value));
+         break;
+                
+      case 5:
+         if (0 > value)
+            throw new ScriptException(5, -1);
+         else
+            ctx.result= new FixedValue(FixedMath.sqrt(value));
+         break;
+                
+      default:
+         throw new ScriptException(20, -1);
+      }
+   }
+
+   public final String getName()
+   {
+      return "".substring(0, "".length()-2);
+   }
+
+   public final ObjectHashtable getLoader()
+   {
+      return codec;
+   }
+      
+}

@@ -1,0 +1,81 @@
+public final class PayloadBlock extends Node {
+	
+	private byte[] data2 = null;
+	private ContentPipe source = null;
+	private BoxMetrics savedMetrics = null;
+
+	private PayloadBlock(LinkRegistry manager) {
+		super(manager);
+		this.selected = true;
+	}
+
+	private void attach(ContentPipe source) {
+		this.savedMetrics = source.state.copy();
+		this.source = source;
+	}
+
+	public final void onTick(int time) {
+		this.dirty = true;
+		this.index = time;
+	}
+
+	public final void apply(int timeDelta, boolean visible, Context graphics, Node scene) {
+
+		if (!this.enabled) {
+			return;
+		}
+
+		if (this.index == -17) {
+			this.index = timeDelta;
+		}
+
+		if ((timeDelta < this.index && this.index != -1) || this.index == -1) {
+			return;
+		}
+
+		this.manager.register(this);
+		this.index = -1;
+	}
+
+	public final void onClose() {
+
+		try {			
+			BoxMetrics current = new BoxMetrics();
+
+			current.copyFrom(this.source.state);
+
+			this.source.state.copyFrom(this.savedMetrics);
+
+			this.source.decodeStream(this.data2);
+
+			this.source.state.copyFrom(current);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+
+	}
+
+	public static PayloadBlock read(ContentPipe parser) throws Exception {
+
+		PayloadBlock b = new PayloadBlock(parser.host);
+
+		if (parser.version >= 173) {
+			parser.decodeLink(b);			
+		} else 	
+			b.setData(parser.readRef());
+
+		if (parser.readBit()) {
+			b.onTick(parser.readInt32());
+		}
+		
+		parser.alignBits();
+
+		b.data2 = parser.readByteArray(parser.readBits(16));
+
+		b.attach(parser);
+		
+		return b;
+	}
+}

@@ -1,0 +1,54 @@
+/**
+ * Node that forwards every {@link #apply} call to the node linked to its
+ * target value, guarding against re-entrant updates via a boolean flag.
+ * Decoded from a {@link ContentPipe} in {@link #readFrom}.
+ */
+public final class ReferenceNode extends Node
+{
+	private TypedValue target;
+	private boolean updating;
+	
+	private ReferenceNode(LinkRegistry manager)
+	{
+		super( manager );
+		this.target = null;
+		this.updating = false;
+	}
+	
+	public final void apply(int index, boolean resetScroll, Context context, Node source)
+	{
+		if (!this.enabled)
+		{
+			return;
+		}
+		Node node;
+		if ((node = LinkRegistry.getNode(this.target)) != null && node.enabled)
+		{
+			if (this.updating)
+			{
+				return;
+			}
+			this.updating = true;
+			node.markDirty();
+			node.apply(index, resetScroll, context, source);
+			node.markDirty();
+		}
+		this.updating = false;
+	}
+	
+	public static ReferenceNode readFrom(ContentPipe pipe) throws Exception
+	{
+		final ReferenceNode referenceNode;
+		referenceNode = new ReferenceNode(pipe.host);
+		pipe.decodeLink(referenceNode);
+		referenceNode.target = pipe.readRef();
+		return referenceNode;
+	}
+	
+	public final void detach()
+	{
+		super.detach();
+		ContentPipe.releaseRef(this.target);
+	}
+	
+}

@@ -1,0 +1,106 @@
+/** Base class of the data codec for a particular resource.
+ */
+public abstract class ResourceCodec {
+
+  /** Return the table of this codec.
+   */
+  public abstract ObjectHashtable getLoader();
+
+  /** Return resource name.
+   */
+  public abstract String getName();
+
+  /** Static startup codecs must be registered
+   * with corresponding resource names.
+   *
+   * @param defaultNames array of system codecs
+   * @param rootCache global hash table of system codecs
+   */
+  public static void loadAll(String[] defaultNames, ObjectHashtable rootCache) throws ScriptException {
+    ChainedOp resource;
+    String nodeName;
+    byte[] encodedName;
+    for (int i = 0; i < defaultNames.length; i++) {
+      resource = new ChainedOp(i);
+      nodeName = defaultNames[i];
+      encodedName = encodeName(nodeName);
+      rootCache.put(hashName(encodedName), encodedName, resource);
+    }
+  }
+
+  /** Creates search key array.
+   *
+   * @param name textual representation of string
+   * @return leading characters as single bytes, the last two characters as two bytes each
+   */
+  public static byte[] encodeName(String name) {
+    // form search key
+    int len = name.length()-2;
+    byte[] key = new byte[len+4];
+    int i;
+    for (i = 0; i < len; i++) {
+      key[i] = (byte)name.charAt(i);
+    }
+    char value;
+    key[i] = (byte)((value = name.charAt(i)) >> 8 & 0xff);
+    key[i+1] = (byte)(value & 0xff);
+    ++i;
+    value = name.charAt(i);
+    ++i;
+    key[i] = (byte)(value >> 8 & 0xff);
+    key[i+1] = (byte)(value & 0xff);
+    return key;
+  }
+
+  /** Calculate default hash value.
+   *
+   * @param key byte representation of string
+   * @return default hash
+   */
+  public static int hashName(byte[] key) {
+    int hash = 0;
+    short length = (short)key.length;
+    length -= 4; // skip the last four bytes
+    for (short i = 0; i < length; i++) {
+      hash = 31*hash+(key[i]&0xff);
+    }
+    return hash;
+  }
+
+  /** Not supported by default. */
+  public ScriptValue createResource() throws ScriptException {
+    throw new ScriptException(23, -1);
+  }
+
+  /** Not supported by default.
+   */
+  public Object getValue() throws ScriptException {
+    throw new ScriptException(23, -1);
+  }
+
+  /** Not supported by default.
+   */
+  public boolean matches(ScriptValue request) throws ScriptException {
+    throw new ScriptException(23, -1);
+  }
+
+  /** Not supported.
+   */
+  public static ScriptValue createEmpty() throws ScriptException {
+    throw new ScriptException(14, -1);
+  }
+
+  /** Not supported.
+   */
+  public static void unsupported() throws ScriptException {
+    throw new ScriptException(14, -1);
+  }
+
+  public ChainedOp readBlock(int p, byte[] data, int offset, int n) throws ScriptException {
+    throw new ScriptException(20, -1);
+  }
+
+  public void writeBlock(Context2 backup, ChainedOp param, ScriptValue[] data, int index) throws ScriptException {
+    throw new ScriptException(20, -1);
+  }
+}

@@ -1,0 +1,250 @@
+public final class SpriteObject extends Node {
+   private MidletPlatform codec;
+   public TypedValue target;
+   public Object image;
+   public int width;
+   public int height;
+   public int rotation;
+   private boolean imageDirty;
+   private byte[] lastData;
+   public int displayWidth;
+   public int displayHeight;
+   private int fitWidth;
+   private int fitHeight;
+   private int fitMode;
+
+   private SpriteObject(LinkRegistry registry) {
+      super(registry);
+      this.target = null;
+      this.image = null;
+      this.width = 4096;
+      this.height = 4096;
+      this.rotation = 0;
+      this.imageDirty = false;
+      this.lastData = null;
+      this.fitMode = 0;
+      this.codec = registry.session;
+   }
+
+   public final void apply(int time, boolean flag, Context context, Node parent) {
+      if (this.enabled) {
+         if (this.target != null && this.target.context != null && this.lastData != ((ResourceData)this.target.context).bytes) {
+            this.imageDirty = true;
+         }
+
+         this.refreshImage(context);
+         this.dirty = false;
+      }
+
+   }
+
+   private void refreshImage(Context context) {
+      if ((this.image == null || this.imageDirty) && this.target != null && this.target.context != null) {
+         byte[] data = ((ResourceData)this.target.context).bytes;
+         this.lastData = data;
+         int offset = 0;
+         int length = data.length;
+         if ((15 & this.codec.getZeroValue()) != 0) {
+            offset = ((ResourceData)this.target.context).keyHash;
+            length = ((ResourceData)this.target.context).level;
+         }
+
+         if (data != null) {
+            Object previous = this.image;
+            this.image = null;
+            if ((240 & this.codec.getZeroValue()) != 0) {
+               this.image = ((ResourceData)this.target.context).payload;
+            } else {
+               try {
+                  this.image = this.codec.createImage(data, offset, length);
+                  if (this.image != null) {
+                     PipeEventManager.getInstance().fireEvent((byte)29, this.target);
+                  } else {
+                     this.image = previous;
+                     PipeEventManager.getInstance().fireEvent((byte)30, this.target);
+                  }
+               } catch (Exception e) {
+                  this.image = previous;
+                  PipeEventManager.getInstance().fireEvent((byte)30, this.target);
+               }
+            }
+
+            int scaledWidth = this.codec.getImageWidth(this.image);
+            int scaledHeight = this.codec.getImageHeight(this.image);
+            if (this.fitMode != 0 && this.computeFit()) {
+               if (this.fitWidth != 4096) {
+                  scaledWidth = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledWidth), this.fitWidth));
+               }
+
+               if (this.fitHeight != 4096) {
+                  scaledHeight = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledHeight), this.fitHeight));
+               }
+            }
+
+            if (this.width != 4096) {
+               scaledWidth = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledWidth), this.width));
+            }
+
+            if (this.height != 4096) {
+               scaledHeight = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledHeight), this.height));
+            }
+
+            if (this.manager.info.version >= 173 && ((ResourceData)this.target.context).marked && this.manager.screen.scale != 4096) {
+               scaledWidth = this.manager.screen.scaleValue(FixedMath.toFixed(scaledWidth));
+               scaledHeight = this.manager.screen.scaleValue(FixedMath.toFixed(scaledHeight));
+            }
+
+            // a rotated image is produced at the target size, otherwise it is only rescaled
+            if (this.rotation != 0) {
+               this.image = this.codec.rotateImage(this.image, scaledWidth, scaledHeight, this.rotation);
+            } else if (scaledWidth != this.codec.getImageWidth(this.image) || scaledHeight != this.codec.getImageHeight(this.image)) {
+               this.image = this.codec.scaleImage(this.image, scaledWidth, scaledHeight);
+            }
+
+            this.imageDirty = false;
+         }
+      }
+
+      int drawX = 0;
+      int drawY = 0;
+      int imageWidth = 0;
+      int imageHeight = 0;
+      if (this.image != null) {
+         Point position = context.getPosition();
+         drawX = position.x;
+         drawY = position.y;
+         imageWidth = this.codec.getImageWidth(this.image);
+         imageHeight = this.codec.getImageHeight(this.image);
+         if (this.manager.info.version >= 174) {
+            // shift by half a pixel when the size is odd
+            if (0 != (imageWidth & 1)) {
+               drawX -= 2048;
+            }
+
+            if (0 != (imageHeight & 1)) {
+               drawY += 2048;
+            }
+         }
+
+         drawX = this.manager.screen.toScreenX(drawX);
+         drawY = this.manager.screen.toScreenY(drawY);
+      }
+
+      if (this.image != null) {
+         this.manager.graphics.drawImage(this.image, drawX - (imageWidth >> 1), drawY - (imageHeight >> 1));
+      }
+
+   }
+
+   public final void setTarget(TypedValue target) {
+      super.dirty = true;
+      this.target = target;
+      this.image = null;
+      this.imageDirty = true;
+   }
+
+   public final void setSize(Point size) {
+      if (this.width != size.x || this.height != size.y) {
+         this.width = size.x;
+         this.height = size.y;
+         this.imageDirty = true;
+      }
+
+   }
+
+   public final void setRotation(int rotation) {
+      if (this.rotation != rotation) {
+         this.rotation = rotation;
+         this.imageDirty = true;
+      }
+
+   }
+
+   public final void setDisplaySize(Point size) {
+      if (this.displayWidth != size.x || this.displayHeight != size.y) {
+         this.displayWidth = size.x;
+         this.displayHeight = size.y;
+         this.imageDirty = true;
+      }
+
+   }
+
+   public final void setFitMode(int fitMode) {
+      this.fitMode = fitMode;
+      this.imageDirty = true;
+   }
+
+   public static SpriteObject read(ContentPipe pipe) throws Exception {
+      SpriteObject sprite = new SpriteObject(pipe.host);
+      pipe.decodeLink(sprite);
+      sprite.setTarget(pipe.readRefAt(13, 0));
+      return sprite;
+   }
+
+   public final void detach() {
+      super.detach();
+      this.image = null;
+      ContentPipe.releaseRef(this.target);
+   }
+
+   private boolean computeFit() {
+      int scaleX = 4096;
+      int scaleY = 4096;
+      boolean fitted = false;
+      this.fitWidth = 1;
+      this.fitHeight = 1;
+      if (this.displayWidth > 0 && this.displayHeight > 0 && this.image != null) {
+         int imageWidth = FixedMath.toFixed(this.codec.getImageWidth(this.image));
+         int imageHeight = FixedMath.toFixed(this.codec.getImageHeight(this.image));
+         if (imageWidth != 0 && imageHeight != 0) {
+            switch(this.fitMode) {
+            case 1:
+               if (imageWidth <= this.displayWidth && imageHeight <= this.displayHeight) {
+                  break;
+               }
+               // too large: shrink uniformly like mode 2
+            case 2:
+               int ratioX = FixedMath.divide(this.displayWidth, imageWidth);
+               int ratioY = FixedMath.divide(this.displayHeight, imageHeight);
+               if (ratioY > ratioX) {
+                  scaleX = ratioX;
+                  scaleY = ratioX;
+               } else {
+                  scaleX = ratioY;
+                  scaleY = ratioY;
+               }
+
+               fitted = true;
+               break;
+            case 3:
+               scaleX = FixedMath.divide(this.displayWidth, imageWidth);
+               scaleY = FixedMath.divide(this.displayHeight, imageHeight);
+               fitted = true;
+               break;
+            case 4:
+               scaleX = FixedMath.divide(this.displayWidth, imageWidth);
+               if (imageHeight > this.displayHeight) {
+                  scaleY = FixedMath.divide(this.displayHeight, imageHeight);
+               }
+
+               fitted = true;
+               break;
+            case 5:
+               scaleY = FixedMath.divide(this.displayHeight, imageHeight);
+               if (imageWidth > this.displayWidth) {
+                  scaleX = FixedMath.divide(this.displayWidth, imageWidth);
+               }
+
+               fitted = true;
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+      this.fitWidth = scaleX;
+      this.fitHeight = scaleY;
+      return fitted;
+   }
+}

@@ -1,0 +1,133 @@
+import java.util.Vector;
+
+public final class VectorSequence extends ResourceCodec {
+
+	static final int getValueOpn = 0;
+	static final int addToVectorOpn = 1;
+	static final int removeAllFromVectorOpn = 2;
+	static final int copyVectorToArrayOpn = 3;
+	static final int elementAtOpn = 4;
+	static final int insertIntoVectorOpn = 5;
+	static final int lastElementOpn = 6;
+	static final int indexOfOpn = 7;
+	static final int removeFromVectorOpn = 8;
+	static final int removeAtOpn = 9;
+	static final int setAtOpn = 10;
+	static final int vectorSizeOpn = 11;
+
+	public static final String[] padding = {"", "", "", "", "",
+			        "", "", "", "", "", "", ""};
+	public static final ObjectHashtable decoder  = new ObjectHashtable();
+
+	public Vector elements;
+	public VectorSequence() {
+		elements = null;
+	}
+	public VectorSequence(Vector elements) {
+		this.elements = elements;
+	}
+
+	public final ScriptValue createResource() throws ScriptException {
+		VectorSequence resource = new VectorSequence(new Vector());
+		return new BlockValue(resource);
+	}
+
+
+	public final Object getValue() throws ScriptException {
+		return elements;
+	}
+
+	public final boolean matches(ScriptValue right) throws ScriptException {
+		if (right instanceof Handler) {
+			if (!(((Handler) right).resource instanceof VectorSequence)) {
+				return false;
+			} else return true;
+		} else return false;
+	}
+
+	public final ChainedOp readBlock(int oc, byte[] data, int n, int b) throws ScriptException {
+		return (ChainedOp) decoder.get(oc, data, n, b);
+	}
+
+	public final void writeBlock(Context2 context, ChainedOp opn, ScriptValue[] args, int n) throws ScriptException {
+		ScriptValue scriptV;
+		ArrayValue array;
+		try {
+			switch (opn.value) {
+			case getValueOpn:
+				// no operation for vector
+				return;
+
+			case addToVectorOpn:
+				(scriptV = args[n]).state = -1;
+				elements.addElement(scriptV);
+				return;
+
+			case removeAllFromVectorOpn:
+				elements.removeAllElements();
+				return;
+
+			case copyVectorToArrayOpn:
+				array = (ArrayValue) args[n];
+				elements.copyInto(array.elements);
+				return;
+
+			case elementAtOpn:
+				context.result = (ScriptValue) elements.elementAt(args[n].asInt());
+				return;
+
+			case insertIntoVectorOpn:
+				args[n].state = -1;
+				elements.insertElementAt(args[n], args[n+1].asInt());
+				return;
+
+			case lastElementOpn:
+				context.result = (ScriptValue) elements.lastElement();
+				return;
+
+			case indexOfOpn:
+				if (args[n+2].asInt() == 0) {
+					context.result = new IntValue(elements.lastIndexOf(args[n], args[n+1].asInt()));
+				} else {
+					context.result = new IntValue(elements.indexOf(args[n], args[n+1].asInt()));
+				}
+				return;
+
+			case removeFromVectorOpn:
+				if (elements.removeElement(args[n])) {
+					context.result = Context2.trueValue;
+				} else {
+					context.result = Context2.falseValue;
+				}
+				return;
+
+			case removeAtOpn:
+				elements.removeElementAt(args[n].asInt());
+				return;
+
+			case setAtOpn:
+				args[n].state = -1;
+				elements.setElementAt(args[n], args[n+1].asInt());
+				return;
+
+			case vectorSizeOpn:
+				context.result = new IntValue(elements.size());
+				return;
+			default:
+				break;
+			}
+		} catch (IndexOutOfBoundsException exc) {
+			throw new ScriptException(27, -1);
+		}
+
+		throw new ScriptException(20, -1);
+	}
+
+	public final String getName() {
+		return "".substring(0, "".length() - 2);
+	}
+
+	public final ObjectHashtable getLoader() {
+		return decoder;
+	}
+}
