@@ -2,10 +2,10 @@ import java.util.Vector;
 
 public final class BoxMetrics
 {
-	public int marginLeft;
-	public int marginTop;
-	public int marginRight;
-	public int marginBottom;
+	public int countBits;
+	public int indexBits;
+	public int colorBits;
+	public int valueBits;
 	public int paddingLeft;
 	public int paddingTop;
 	public int paddingRight;
@@ -57,10 +57,10 @@ public final class BoxMetrics
 	{
 		BoxMetrics m = new BoxMetrics();
 
-		m.marginLeft = this.marginLeft;
-		m.marginTop = this.marginTop;
-		m.marginRight = this.marginRight;
-		m.marginBottom = this.marginBottom;
+		m.countBits = this.countBits;
+		m.indexBits = this.indexBits;
+		m.colorBits = this.colorBits;
+		m.valueBits = this.valueBits;
 		m.paddingLeft = this.paddingLeft;
 		m.paddingTop = this.paddingTop;
 		m.paddingRight = this.paddingRight;
@@ -77,10 +77,10 @@ public final class BoxMetrics
 
 	public final void copyFrom(BoxMetrics m)
 	{
-		this.marginLeft = m.marginLeft;
-		this.marginTop = m.marginTop;
-		this.marginRight = m.marginRight;
-		this.marginBottom = m.marginBottom;
+		this.countBits = m.countBits;
+		this.indexBits = m.indexBits;
+		this.colorBits = m.colorBits;
+		this.valueBits = m.valueBits;
 		this.paddingLeft = m.paddingLeft;
 		this.paddingTop = m.paddingTop;
 		this.paddingRight = m.paddingRight;

@@ -188,7 +188,7 @@ public final class ChainTrack extends Node {
       if (!entry.isNew && node != null && !((node instanceof Sprite) && ((Sprite) node).excluded)) {
           node.setEnabled(true);
 
-      if (manager.source.previousVersion >= 173) {
+      if (manager.source.version >= 173) {
               if (node.selected && node != activeChild && node.index == -1) {
                   node.onTick(-17);
                   activeChild = node;
@@ -306,12 +306,12 @@ public final class ChainTrack extends Node {
   	private int resolveTargetIndex(String target){
   		int depth=0;
   		if(null == cachedIndex || this.targetChanged){
-  			this.cachedIndex = manager.session.encode(target, 1);
+  			this.cachedIndex = manager.session.newAgent(target, 1);
   			this.targetChanged = false;
   		}
   		if(null != this.cachedIndex){
   			if(target.equals("BATTERY_CHARGER")){
-  				depth = manager.session.setTextColor(cachedIndex, 1, 0);
+  				depth = manager.session.queryAgent(cachedIndex, 1, 0);
   			}else{
   				depth = UNSET;
   			}

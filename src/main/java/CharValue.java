@@ -60,7 +60,7 @@ public final class CharValue extends ScriptValue {
 	}
 
 	public final boolean equalsLong (FixedValue v1) throws ScriptException {
-		return (asLong() == v1.cell.raw);
+		return (asLong() == v1.cell.value);
 	}
 
 	public final boolean equalsFloat (FloatValue v1) throws ScriptException {
@@ -82,7 +82,7 @@ public final class CharValue extends ScriptValue {
 	}
 
 	public final boolean lessThanLong (FixedValue v1) throws ScriptException {
-		return (asLong() < v1.cell.raw);
+		return (asLong() < v1.cell.value);
 	}
 
 	public final boolean lessThanFloat (FloatValue v1) throws ScriptException {
@@ -103,7 +103,7 @@ public final class CharValue extends ScriptValue {
 	}
 
 	public final boolean lessOrEqualLong (FixedValue v1) throws ScriptException {
-		return (asLong() <= v1.cell.raw);
+		return (asLong() <= v1.cell.value);
 	}
 
 	public final boolean lessOrEqualFloat (FloatValue v1) throws ScriptException {

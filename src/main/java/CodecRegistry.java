@@ -14,61 +14,61 @@ public final class CodecRegistry
          PriorityOp r1= new PriorityOp();
          ResourceCodec.loadAll(PriorityOp.names, PriorityOp.codec);
          hand= new Handler(r1);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Priority\0\0")), opn, hand);
          handlers[1]= hand;
             
          Trig r2= new Trig();
          ResourceCodec.loadAll(Trig.names, Trig.codec);
          hand= new Handler(r2);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Trig\0\0")), opn, hand);
          handlers[2]= hand;
             
          ScriptOp r3= new ScriptOp();
          ResourceCodec.loadAll(ScriptOp.names, ScriptOp.codec);
          hand= new Handler(r3);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("System\0\0")), opn, hand);
          handlers[3]= hand;
             
          MapOp r4= new MapOp();
          ResourceCodec.loadAll(MapOp.names, MapOp.codec);
          hand= new Handler(r4);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Map\0\0")), opn, hand);
          handlers[4]= hand;
             
          VectorSequence r5= new VectorSequence();
-         ResourceCodec.loadAll(VectorSequence.names, VectorSequence.codec);
+         ResourceCodec.loadAll(VectorSequence.padding, VectorSequence.decoder);
          hand= new Handler(r5);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Vector\0\0")), opn, hand);
          handlers[5]= hand;
             
          ProcOp r6= new ProcOp();
          ResourceCodec.loadAll(ProcOp.names, ProcOp.codec);
          hand= new Handler(r6);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Process\0\0")), opn, hand);
          handlers[6]= hand;
             
          NumericOp r7= new NumericOp();
          ResourceCodec.loadAll(NumericOp.names, NumericOp.codec);
          hand= new Handler(r7);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Fixed\0\0")), opn, hand);
          handlers[7]= hand;
             
          ColorOp r8= new ColorOp();
          ResourceCodec.loadAll(ColorOp.names, ColorOp.codec);
          hand= new Handler(r8);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Color\0\0")), opn, hand);
          handlers[8]= hand;
             
          Transform r9= new Transform();
          ResourceCodec.loadAll(Transform.names, Transform.codec);
          hand= new Handler(r9);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Transform\0\0")), opn, hand);
          handlers[9]= hand;
             
          ErrorValue r10= new ErrorValue();
          ResourceCodec.loadAll(ErrorValue.names, ErrorValue.codec);
          hand= new Handler(r10);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("")), opn, hand);
+         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Error\0\0")), opn, hand);
          handlers[10]= hand;
       }
       catch (ScriptException e)
@@ -84,7 +84,7 @@ public final class CodecRegistry
       {
          byte[] data;
          String name= null;
-         if ((data= table.lookup(arg)) != null)
+         if ((data= table.keyOf(arg)) != null)
          {
             String encrypt= new String(data);
             name= encrypt.substring(0, encrypt.length() - 4);

@@ -3,12 +3,12 @@ public final class ColorOp extends ResourceCodec
 
    public final static String[] names= 
    {
-      "", "", "", "", 
-      "", "", "", "", 
-      "", "", "", "", 
-      "", "", "", "", 
-      "", "", "", "", 
-      "", "", ""
+      "rotate\2\1", "scale\2\1", "translate\2\1", "argb\4\1", 
+      "rgb\3\1", "getRotation\1\1", "splitColor\1\1", "getScale\1\1", 
+      "getTranslation\1\1", "toTransform\1\1", "encodeBooleans\1\1", "encodeFloats\1\1", 
+      "encodeInts\1\1", "encodeStrings\1\1", "testBits\2\1", "concat\2\1", 
+      "parseBoolean\1\1", "decodeBooleans\1\1", "parseFloat\1\1", "decodeFloats\1\1", 
+      "parseInt\1\1", "decodeInts\1\1", "decodeStrings\1\1"
    };
       
    public final static ObjectHashtable codec= new ObjectHashtable();
@@ -30,7 +30,7 @@ public final class ColorOp extends ResourceCodec
       return (ChainedOp) codec.get(dlen, data, wpos, length);
    }
       
-   public final void writeBlock(Context ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
       try
@@ -109,7 +109,7 @@ public final class ColorOp extends ResourceCodec
                int[] h= (int[]) args[pos].getTarget().getData();
                int[] pu= new int[3];
                if (!fitTransform(h, pu))
-                  ctx.result= Context.EMPTY;
+                  ctx.result= Context2.EMPTY;
                else
                   ctx.result= new FixedValue(pu[2]);
             }			 
@@ -120,7 +120,7 @@ public final class ColorOp extends ResourceCodec
                int[] h= (int[]) args[pos].getTarget().getData();
                int[] pu= new int[3];
                if (!fitTransform(h, pu))
-                  ctx.result= Context.EMPTY;
+                  ctx.result= Context2.EMPTY;
                else
                {
                   Transform tr= new Transform();
@@ -205,16 +205,16 @@ public final class ColorOp extends ResourceCodec
         
           case 14:
             if ((args[pos].asInt() & args[pos+1].asInt()) == 0)
-               ctx.result= Context.FALSE;
+               ctx.result= Context2.falseValue;
             else
-               ctx.result= Context.TRUE;
+               ctx.result= Context2.trueValue;
             break;
 
           case 16:
-            if ((args[pos] != Context.EMPTY) && args[pos].asString().equalsIgnoreCase(""))
-               ctx.result= Context.TRUE;
+            if ((args[pos] != Context2.EMPTY) && args[pos].asString().equalsIgnoreCase("true"))
+               ctx.result= Context2.trueValue;
             else
-               ctx.result= Context.FALSE;
+               ctx.result= Context2.falseValue;
             break;
                 
           case 4:
@@ -295,8 +295,8 @@ public final class ColorOp extends ResourceCodec
       if ((FixedMath.abs(h[0]) > 1) &&
          (FixedMath.abs(h[3]) > 1))
       {
-         int ph= FixedMath.arcsin(FixedMath.divide(h[2], h[0]));
-         int mu=- FixedMath.arcsin(FixedMath.divide(h[1], h[3]));
+         int ph= FixedMath.atan(FixedMath.divide(h[2], h[0]));
+         int mu=- FixedMath.atan(FixedMath.divide(h[1], h[3]));
          if (FixedMath.abs(ph-mu) < 82)
          {
             int si= FixedMath.shift((ph+mu), 1);
@@ -398,7 +398,7 @@ public final class ColorOp extends ResourceCodec
       }
       catch (ClassCastException e)
       {
-         if (arg == Context.EMPTY)
+         if (arg == Context2.EMPTY)
             throw new ScriptException(8, -1);
          else
             throw new ScriptException(4, -1);
@@ -414,7 +414,7 @@ public final class ColorOp extends ResourceCodec
       else
          buf.append((char) length);
       if (length == 0)
-         return Context.EMPTY;
+         return Context2.EMPTY;
       switch (tp)
       {
          case 0:
@@ -426,12 +426,12 @@ public final class ColorOp extends ResourceCodec
                  
                   if (flexiblearray[j].asInt() == 0)
                   {
-                     element= "";
+                     element= "false";
                      l= 5;
                   }
                   else
                   {
-                     element= "";
+                     element= "true";
                      l= 4;
                   }
                   buf.append((char) l);
@@ -513,10 +513,10 @@ public final class ColorOp extends ResourceCodec
                {
                   char len= s.charAt(i++);
                   String s1= s.substring(i, i + len);
-                  if (s1.equalsIgnoreCase(""))
-                     v.elements[j]= Context.TRUE;
+                  if (s1.equalsIgnoreCase("true"))
+                     v.elements[j]= Context2.trueValue;
                   else
-                     v.elements[j]= Context.FALSE;
+                     v.elements[j]= Context2.falseValue;
                   i+= len;
                }
                break;
@@ -570,7 +570,7 @@ public final class ColorOp extends ResourceCodec
 
    public final String getName()
    {
-      return "".substring(0, "".length()-2);
+      return "Color\0\0".substring(0, "Color\0\0".length()-2);
    }		
    
    public final ObjectHashtable getLoader()

@@ -1342,7 +1342,7 @@ public final class CommandDispatcher {
         boolean success;
 
         if( deviceId != null ) {
-            IScaVideoAdapter current = this.host.findNode( deviceId );
+            Node current = this.host.findNode( deviceId );
 
             if( current == null ) {
                 return;
@@ -1383,7 +1383,7 @@ public final class CommandDispatcher {
         }
 
         if( deviceId != null ) {
-            IScaVideoAdapter current = this.host.findNode( deviceId );
+            Node current = this.host.findNode( deviceId );
 
             if( current == null ) {
                 return;
@@ -1417,7 +1417,7 @@ public final class CommandDispatcher {
         boolean success;
 
         if( deviceId != null ) {
-            IScaVideoAdapter current = this.host.findNode( deviceId );
+            Node current = this.host.findNode( deviceId );
 
             if( current == null ) {
                 return;
@@ -1764,7 +1764,7 @@ public final class CommandDispatcher {
                             }
 
                             if( pipeType == 1 ) {
-                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).applyCounts( sec, position, field, val, targets,
+                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).updateRows( sec, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 
@@ -1950,7 +1950,7 @@ public final class CommandDispatcher {
         if( ( tag != null ) && ( filter != null ) ) {
             if( isValidName( tag ) ) {
                 ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-                instance.loadFilter( tag, filter );
+                instance.runQuery( tag, filter );
             }
         }
     }
@@ -2077,7 +2077,7 @@ public final class CommandDispatcher {
 
         try {
             ValueLookup lookup = new ValueLookup();
-            this.host.setLookup( lookup );
+            this.host.initBrowserTool( lookup );
             result = lookup.resolve( title, dial );
         } catch( Exception e ) {
             result = new Integer( error );
@@ -2128,7 +2128,7 @@ public final class CommandDispatcher {
             if( isValidName( tag ) ) {
                 QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
                 instance.loadQuery( tag, filter );
-                instance.findAlias( tag );
+                instance.copyColumn( tag );
             }
         }
     }
@@ -2293,7 +2293,7 @@ public final class CommandDispatcher {
         if( ( contentURLName != null ) && ( contentNameName != null ) ) {
             try {
                 DestinationChooser chooser = new DestinationChooser();
-                this.host.setChooser( chooser );
+                this.host.initBrowserTool( chooser );
                 downloader.start( contentURLName, sizeName != null ? Integer.valueOf( sizeName ).intValue() : size, mimeTypeName,
                         locationMode, locationValueName, contentNameName, idSScopeStart, nextIdScopeStart,
                         reportURLName, resumable, ttl, chooser );

@@ -67,7 +67,7 @@ public final class DirectoryCache
 		DirectoryCache.directories = new String[20];
 		for (int i = 19; i >= 0; --i)
 		{
-			DirectoryCache.directories[i] = ValueNames.nameOf(FolderRule.valueIds[i]);
+			DirectoryCache.directories[i] = FieldRules.keywordOf(FolderRule.valueIds[i]);
 		}
 	}
 	
@@ -396,7 +396,7 @@ public final class DirectoryCache
 			{
 				s8 = s6;
 			}
-			this.source.close(object);
+			this.source.release(object);
 		}
 		else
 		{

@@ -9,9 +9,9 @@ public final class Downloader implements Runnable
 
     private static Downloader instance = null;
     private Thread worker = null;
-    private ConnectionManager connector = null;
-    private FileStore fileStore = null;
-    private Browser listener = null;
+    private MidletPlatform connector = null;
+    private DataSource fileStore = null;
+    private SceneRunner listener = null;
 
     private String url;
     private long expectedSize;
@@ -26,7 +26,7 @@ public final class Downloader implements Runnable
     private boolean resumable;
     private long ttl;
     private Object connection = null;
-    private PathChooser chooser;
+    private DestinationChooser chooser;
     private String userAgent = "";
     private static final Object lock = new Object();
     private byte[] buffer;
@@ -69,18 +69,18 @@ public final class Downloader implements Runnable
     public static String toneDir = "c:/music/";
     public static String otherDir = "c:/other/";
 
-    private Downloader(Browser listener)
+    private Downloader(SceneRunner listener)
     {
         this.listener = listener;
     }
 
     private void applyDirectoryOverrides()
     {
-        String music = this.connector.getMusicFolder();
-        String pictures = this.connector.getPicturesFolder();
-        String videos = this.connector.getVideosFolder();
-        String tone = this.connector.getTonesFolder();
-        String other = this.connector.getOtherFolder();
+        String music = this.connector.getMusicDir();
+        String pictures = this.connector.getPicturesDir();
+        String videos = this.connector.getVideosDir();
+        String tone = this.connector.getTonesDir();
+        String other = this.connector.getOtherDir();
 
         if (music != null && music.startsWith("file:///"))
         {
@@ -104,7 +104,7 @@ public final class Downloader implements Runnable
         }
     }
 
-    public static synchronized Downloader getInstance(Browser list)
+    public static synchronized Downloader getInstance(SceneRunner list)
     {
         if (instance == null)
         {
@@ -120,7 +120,7 @@ public final class Downloader implements Runnable
         byte[] data;
 
         // The saved record is a list of "key:value;" pairs
-        if (this.resumable && (data = ResumeStore.getInstance().getHeaderData(this.url)) != null)
+        if (this.resumable && (data = ResponseCache.getInstance().getHeaderData(this.url)) != null)
         {
             String dataStr = new String(data);
             int start, end;
@@ -154,7 +154,7 @@ public final class Downloader implements Runnable
 
                     if (System.currentTimeMillis() - ttlValue <= timeValue)
                     {
-                        FileStore store = (FileStore)this.connector.getFileStore();
+                        DataSource store = (DataSource)this.connector.getStore();
                         this.resumeOffset = ((int)store.fileSize((Object)(this.path + this.tempName)));
 
                         if (this.resumeOffset == -1)
@@ -175,7 +175,7 @@ public final class Downloader implements Runnable
                 }
                 if (!resumePossible)
                 {
-                    ResumeStore.getInstance().removeHeader(this.url);
+                    ResponseCache.getInstance().removeHeader(this.url);
                     if (this.cacheKey != null)
                     {
                         this.fileStore.remove(this.cacheKey);
@@ -192,6 +192,7 @@ public final class Downloader implements Runnable
         {
             this.resumed = tryResume();
             Object result;
+            NetworkThroughputMonitor.getInstance().beginRequest(System.currentTimeMillis());
 
             if (this.resumed)
             {
@@ -256,8 +257,8 @@ public final class Downloader implements Runnable
                             + "totalsize:" + totalSize + ";";
 
                         byte[] headerBytes = headerToSave.getBytes();
-                        ResumeStore.getInstance().putHeaderData(this.url, headerBytes);
-                        ResumeStore.getInstance().saveHeaders();
+                        ResponseCache.getInstance().putHeaderData(this.url, headerBytes);
+                        ResponseCache.getInstance().saveHeaders();
                     }
                 }
             }
@@ -278,6 +279,7 @@ public final class Downloader implements Runnable
                     {
                         totalSize = (int)this.expectedSize;
                     }
+                    NetworkThroughputMonitor.getInstance().updateTimeout(totalSize);
 
                     if (this.fileStore.availableSize(this.cacheKey) < totalSize)
                     {
@@ -352,7 +354,7 @@ public final class Downloader implements Runnable
     }
 
     public final synchronized void start(String url, int expected, String mime, int method, String defaultPath, String filename,
-            String[] actions, String[] failureActions, String reportUrl, boolean resumable, long ttl, PathChooser chooser)
+            String[] actions, String[] failureActions, String reportUrl, boolean resumable, long ttl, DestinationChooser chooser)
     {
         if (this.started)
         {
@@ -375,10 +377,10 @@ public final class Downloader implements Runnable
         this.resumable = resumable;
         this.ttl = ttl;
         this.chooser = chooser;
-        this.connector = this.chooser.connector;
+        this.connector = this.chooser.session;
 
         this.userAgent = this.listener.getUserAgent();
-        this.fileStore = ((FileStore)this.connector.getFileStore());
+        this.fileStore = ((DataSource)this.connector.getStore());
         applyDirectoryOverrides();
 
         openConnection();
@@ -430,6 +432,8 @@ public final class Downloader implements Runnable
                 if (this.lastRead > 0)
                 {
                     bytesDone += this.lastRead;
+                    NetworkThroughputMonitor.getInstance().addBytes(this.lastRead);
+                    NetworkThroughputMonitor.getInstance().checkPerformance(System.currentTimeMillis());
 
                     if (state == 2)
                     {
@@ -450,6 +454,7 @@ public final class Downloader implements Runnable
             }
             if (this.lastRead == -1)
             {
+                NetworkThroughputMonitor.getInstance().cancelWarning();
                 if (state != 2)
                 {
                     this.buffer = null;
@@ -555,7 +560,7 @@ public final class Downloader implements Runnable
 
                 if (((this.cacheKey != null) || (this.resumed)) && ((state == 2) || (state == 4)))
                 {
-                    ResumeStore.getInstance().removeHeader(this.url);
+                    ResponseCache.getInstance().removeHeader(this.url);
                     if (this.resumable)
                     {
                         String record
@@ -586,8 +591,8 @@ public final class Downloader implements Runnable
 
                         byte[] headerBytes = null;
                         headerBytes = record.getBytes();
-                        ResumeStore.getInstance().putHeaderData(this.url, headerBytes);
-                        ResumeStore.getInstance().saveHeaders();
+                        ResponseCache.getInstance().putHeaderData(this.url, headerBytes);
+                        ResponseCache.getInstance().saveHeaders();
                     }
                     else
                     {
@@ -598,7 +603,7 @@ public final class Downloader implements Runnable
                 if (state == 3)
                 {
                     this.resumeOffset = 0;
-                    ResumeStore.getInstance().removeHeader(this.url);
+                    ResponseCache.getInstance().removeHeader(this.url);
                 }
                 if (this.output != null)
                 {
@@ -687,7 +692,7 @@ public final class Downloader implements Runnable
 
     private boolean prepareTempFile() throws Exception
     {
-        DateFormatter formatter = new DateFormatter("MMddyy_hh'h'mm'm'");
+        DatePatternFormatter formatter = new DatePatternFormatter("MMddyy_hh'h'mm'm'");
         this.tempName = (formatter.format() + ".tmp");
         this.cacheKey = this.fileStore.probe(this.path + this.tempName);
         if ((this.cacheKey instanceof Integer))

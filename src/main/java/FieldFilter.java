@@ -75,7 +75,7 @@ public final class FieldFilter {
         while (keys.hasMoreElements()) {
             Integer k = (Integer) keys.nextElement();
             Object[] entries = (Object[]) values.get(k);
-            String s = FieldRules.describeField(k.intValue());
+            String s = FieldRules.keywordOf(k.intValue());
             result = result + s + " --> ";
             for (int i = 0; i < entries.length; i++)
                 result = result + entries[i] + " ";

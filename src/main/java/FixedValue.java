@@ -33,7 +33,7 @@ public final class FixedValue extends ScriptValue {
 	}
 
 	public final String asString() throws ScriptException {
-		return FixedMath.toString2(cell.value);
+		return FixedMath.toDecimalString(cell.value);
 	}
 
 	public final void increment() throws ScriptException {
@@ -171,8 +171,8 @@ public final class FixedValue extends ScriptValue {
 	public final ScriptValue convertTo(ScriptValue operand, int datatypeID) throws ScriptException {
 		switch(datatypeID) {
 			case 5: // string
-				if(null != operand) return operand.ofString(FixedMath.toString2(cell.value)); 
-				else return new StringValue(FixedMath.toString2(cell.value));
+				if(null != operand) return operand.ofString(FixedMath.toDecimalString(cell.value)); 
+				else return new StringValue(FixedMath.toDecimalString(cell.value));
 			case 2: // int
 				if(null != operand) return operand.ofInt(asInt()); 
 				else return new IntValue(asInt());

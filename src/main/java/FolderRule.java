@@ -138,7 +138,7 @@ private Object[] findValues(int rule, int op)
 public static Object evaluateAttribute (String path, String rule, DataSource client) {
 	String name, basename;
 	int 	index;
-	int rul = FieldFilter.indexOf2(rule);
+	int rul = FieldFilter.indexOfName(rule);
 	if (rul == 0) {
 		path = path.endsWith("/") ? path.substring(0, path.lastIndexOf('/')) :
 			path;
@@ -182,15 +182,15 @@ public static Object evaluateAttribute (String path, String rule, DataSource cli
 
 	}
 	else if (rul == 6) {
-		if (client.exists(path)) return new Boolean(true);
+		if (client.isFile(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
 	else if (rul == 7) {
-		if (client.canRead()) return new Boolean(true);
+		if (!client.isReadable(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
 	else if (rul == 8) {
-		if (client.canWrite()) return new Boolean(true);
+		if (client.isReadable(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
 	else if (rul == 9) {
@@ -198,11 +198,11 @@ public static Object evaluateAttribute (String path, String rule, DataSource cli
 		else return new Boolean(false);
 	}
 	else if (rul == 10) {
-		if (client.isFile(path)) return new Boolean(true);
+		if (!client.isHidden(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
 	else if (rul == 11) {
-		if (client.isReadable(path)) return new Boolean(true);
+		if (!client.isWritable(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
 	else if (rul == 12) {
@@ -210,16 +210,16 @@ public static Object evaluateAttribute (String path, String rule, DataSource cli
 		else return new Boolean(false);
 	}
 	else if (rul == 13) {
-		return (client.availableSize() +"");
+		return (client.lastModified(path) +"");
 	}
 	else if (rul == 14) {
-		return (client.totalSize() +"");
+		return (client.lastModified(path) +"");
 	}
 	else if (rul == 15) {
-		return (client.fileSize(path) +"");
+		return (client.lastModified(path) +"");
 	}
 	else if (rul == 16) {
-		int size = (int)client.countEntries((Object)path);
+		int size = (int)client.fileSize(path);
 		if (size < 0) {
 			return new Integer(0);
 		}

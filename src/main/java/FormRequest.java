@@ -386,12 +386,12 @@ public final class FormRequest extends Node {
         if (reader.readBit()) {
             request.setUrl(reader.readStringPair()[0]);
         }
-        int count = reader.readBits(reader.state.bitWidth);
+        int count = reader.readBits(reader.state.countBits);
         for (int i = 0; i < count; ++i) {
             String fieldName = reader.readStringPair()[0];
             request.addFormField(reader.readRef(), fieldName);
         }
-        int handlerCount = reader.readBits(reader.state.bitWidth);
+        int handlerCount = reader.readBits(reader.state.countBits);
         for (int i = 0; i < handlerCount; ++i) {
             if (reader.readBit()) {
                 request.addOnExit(reader.readRef());

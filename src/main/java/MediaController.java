@@ -1110,7 +1110,7 @@ public final class MediaController implements Runnable {
 					if(state == 1) {
 
 						/* Wait until the pending item is ready */
-						if(!pendingItem.ready) {
+						if(!pendingItem.cancelled) {
 
 							return false;
 						}

@@ -69,7 +69,7 @@ public final class MediaPlayerListener extends PlayerListenerBase {
       recordEvent = 0;
       closing = false;
     }
-    else if (eventName.equals(PlayerListener.STOPPED_AT_TIME)) {
+    else if (eventName.equals("stoppedAtTime")) {
       if (this.streaming) {
         if (url.startsWith("rtsp://") || url.startsWith("http://")) {
           NetworkStatus.getInstance().endActivity();
@@ -77,18 +77,18 @@ public final class MediaPlayerListener extends PlayerListenerBase {
         this.streaming = false;
       }
     }
-    else if (eventName.equals(PlayerListener.RECORD_STARTED)) {
+    else if (eventName.equals("recordStarted")) {
       recording = true;
       recordStopSent = false;
       recordEvent = 4;
     }
-    else if (eventName.equals(PlayerListener.RECORD_STOPPED)) {
+    else if (eventName.equals("recordStopped")) {
       if (!recordStopSent) {
         recordEvent = 5;
         recordStopSent = true;
       }
     }
-    else if (eventName.equals(PlayerListener.RECORD_ERROR)) {
+    else if (eventName.equals("recordError")) {
       recordEvent = 7;
     }
     if (recordEvent != -1) {

@@ -51,7 +51,7 @@ public final class MidletPlatform {
     private int drawOffsetLarge = 0;
     public int[] pointerData;
     private boolean pointerReady;
-    public MediaItem currentPage;
+    public PlayerListenerBase currentPage;
     public Connection connection;
     private boolean detailMode;
 
@@ -299,6 +299,8 @@ public final class MidletPlatform {
                         return err;
                     }
                     DataInputStream stream = null;
+                    NetworkThroughputMonitor.getInstance().beginRequest(System.currentTimeMillis());
+                    NetworkThroughputMonitor.getInstance().updateTimeout((int) ((HttpConnection) activeConnection).getLength());
                     if (activeConnection instanceof HttpsConnection) {
                         stream = ((HttpsConnection) activeConnection).openDataInputStream();
                         return stream;
@@ -328,7 +330,7 @@ public final class MidletPlatform {
             Object ref;
             if ((ref= store.open(url, 0))!= null) {
                 InputStream in = store.openInputStream(ref);
-                store.close(ref);
+                store.release(ref);
                 if (in != null) {
                     return new DataInputStream(in);
                 }
@@ -694,7 +696,7 @@ public final class MidletPlatform {
                     DeviceControl.setLights(0, 100);
                     flashStep++;
                 }
-                ((CommandDispatcher) getSession()).host.onLightsChanged(100);
+                ((CommandDispatcher) getSession()).host.setProgress(100);
                 lastFlashTime = now;
             }
         }
@@ -881,8 +883,8 @@ public final class MidletPlatform {
         if (newW == im.getWidth() && newH == im.getHeight()) {
             return img;
         }
-        int d_x = FixedPoint.divide(FixedPoint.toFixed(im.getWidth()), FixedPoint.toFixed(newW));
-        int d_y = FixedPoint.divide(FixedPoint.toFixed(im.getHeight()), FixedPoint.toFixed(newH));
+        int d_x = FixedMath.divide(FixedMath.toFixed(im.getWidth()), FixedMath.toFixed(newW));
+        int d_y = FixedMath.divide(FixedMath.toFixed(im.getHeight()), FixedMath.toFixed(newH));
         int s_x = 0;
         int s_y = 0;
         int row_src = -1;
@@ -897,12 +899,12 @@ public final class MidletPlatform {
         int y = 0;
         while (y < newH) {
             row_last = row_src;
-            row_src = FixedPoint.toInt(s_y) * src_width;
+            row_src = FixedMath.toInt(s_y) * src_width;
             s_y += d_y;
 
             if (row_src != row_last) {
                 for (int x = 0; x < newW; x++) {
-                    int src_pos = row_src + FixedPoint.toInt(s_x);
+                    int src_pos = row_src + FixedMath.toInt(s_x);
                     s_x += d_x;
                     dst[dst_pos] = src[src_pos];
                     dst_pos++;
@@ -927,8 +929,8 @@ public final class MidletPlatform {
         }
 
         Image im = (Image) img;
-        int d_x = FixedPoint.divide(FixedPoint.toFixed(im.getHeight()), FixedPoint.toFixed(newH));
-        int d_y = FixedPoint.divide(FixedPoint.toFixed(im.getWidth()), FixedPoint.toFixed(newW));
+        int d_x = FixedMath.divide(FixedMath.toFixed(im.getHeight()), FixedMath.toFixed(newH));
+        int d_y = FixedMath.divide(FixedMath.toFixed(im.getWidth()), FixedMath.toFixed(newW));
         int s_x = 0;
         int s_y = 0;
         int row_src = -1;
@@ -955,12 +957,12 @@ public final class MidletPlatform {
         int x = 0;
         while (x < newW) {
             row_last = row_src;
-            row_src = FixedPoint.toInt(s_y);
+            row_src = FixedMath.toInt(s_y);
             s_y += d_y;
 
             if (row_src != row_last) {
                 for (int y = 0; y < newH; y++) {
-                    int src_pos = row_src + FixedPoint.toInt(s_x) * src_width;
+                    int src_pos = row_src + FixedMath.toInt(s_x) * src_width;
                     s_x += d_x;
                     dst[diag] = src[src_pos];
                     diag += inc;
@@ -992,19 +994,19 @@ public final class MidletPlatform {
         }
     }
 
-    public final void showPage(MediaItem page) {
+    public final void showPage(PlayerListenerBase page) {
         engine.finish(page);
     }
 
-    public final void setPageTimer(MediaItem page, byte action, long delay) {
+    public final void setPageTimer(PlayerListenerBase page, byte action, long delay) {
         engine.sendCommand(page, action, delay);
     }
 
-    public final long getPageState(MediaItem page){
+    public final long getPageState(PlayerListenerBase page){
         return engine.getMediaTime2(page);
     }
 
-    public final long getPageDelay(MediaItem page) {
+    public final long getPageDelay(PlayerListenerBase page) {
         return engine.getDuration2(page);
     }
 
@@ -1020,7 +1022,7 @@ public final class MidletPlatform {
         return engine.getEffectiveVolume();
     }
 
-    public final void startRender(MediaItem page, Object view, boolean enabled, int[] insets, int extra,int align,int scale) {
+    public final void startRender(PlayerListenerBase page, Object view, boolean enabled, int[] insets, int extra,int align,int scale) {
 
         if (view != null && view instanceof Canvas) {
             setCanvas(view);
@@ -1028,7 +1030,7 @@ public final class MidletPlatform {
         }
     }
 
-    public final void drawPage(MediaItem page, int x, int y, int width, int height, int align,int scale, int rotateMode) {
+    public final void drawPage(PlayerListenerBase page, int x, int y, int width, int height, int align,int scale, int rotateMode) {
         MediaController.setDisplayRect(page, x, y, width, height, align,scale, rotateMode);
     }
 
@@ -1036,7 +1038,7 @@ public final class MidletPlatform {
         engine.pendingDisplay = true;
     }
 
-    public final void setPageVisible(MediaItem page, boolean visible) {
+    public final void setPageVisible(PlayerListenerBase page, boolean visible) {
         MediaController.setItemVisible(page, visible);
     }
 
@@ -1055,7 +1057,7 @@ public final class MidletPlatform {
         return MediaController.isSnapshotSupported();
     }
 
-    public final void setPageLoaded(MediaItem page, boolean loaded) {
+    public final void setPageLoaded(PlayerListenerBase page, boolean loaded) {
         engine.prepare(page, loaded);
     }
 
@@ -1068,15 +1070,15 @@ public final class MidletPlatform {
         }
     }
 
-    public final byte[] getPageBytes(MediaItem page) {
+    public final byte[] getPageBytes(PlayerListenerBase page) {
         return MediaController.takeSnapshot(page);
     }
 
-    public final boolean isPageReady(MediaItem page, String image, Object stream) {
+    public final boolean isPageReady(PlayerListenerBase page, String image, Object stream) {
         return engine.startRecording(page);
     }
 
-    public final byte[] getPageData(MediaItem page) {
+    public final byte[] getPageData(PlayerListenerBase page) {
         return engine.stopRecording();
     }
 
@@ -1164,11 +1166,11 @@ public final class MidletPlatform {
         return dir;
     }
 
-    public final MediaItem getCurrentPage() {
+    public final PlayerListenerBase getCurrentPage() {
         return currentPage;
     }
 
-    public final void setCurrentPage(MediaItem page) {
+    public final void setCurrentPage(PlayerListenerBase page) {
         currentPage = page;
     }
 
@@ -1242,7 +1244,7 @@ public final class MidletPlatform {
     }
 
     public final int getSessionCount() {
-        return ((CommandDispatcher) getSession()).host.getSessionCount();
+        return ((CommandDispatcher) getSession()).host.getProgress();
     }
 
     public final boolean launchUrl(String url, boolean close) {
@@ -1265,7 +1267,7 @@ public final class MidletPlatform {
             this.midlet.platformRequest(url);
             if (close) {
                 CommandDispatcher session = (CommandDispatcher) getSession();
-                session.host.prepareExit();
+                session.host.stop();
                 this.midlet.notifyDestroyed();
             }
             return true;

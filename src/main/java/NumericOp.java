@@ -3,8 +3,8 @@ public final class NumericOp extends ResourceCodec
 
    public final static String[] names= 
    {
-      "", "", "", "", 
-      "", ""
+      "equals\1\1", "greaterThan\1\1", "lessThan\1\1", "trig\1\1", 
+      "round\0\1", "sqrt\0\1"
    };
           
    public final static ObjectHashtable codec= new ObjectHashtable();
@@ -46,7 +46,7 @@ public final class NumericOp extends ResourceCodec
    }
 
       
-   public final void writeBlock(Context ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
 
@@ -54,15 +54,15 @@ public final class NumericOp extends ResourceCodec
       {
       
       case 0:
-         ctx.result= (value == args[pos].asLong()) ? Context.TRUE : Context.FALSE;
+         ctx.result= (value == args[pos].asLong()) ? Context2.trueValue : Context2.falseValue;
          break;
 
       case 1:
-         ctx.result= (value > args[pos].asLong()) ? Context.TRUE : Context.FALSE;
+         ctx.result= (value > args[pos].asLong()) ? Context2.trueValue : Context2.falseValue;
          break;
 
       case 2:
-         ctx.result= (value < args[pos].asLong()) ? Context.TRUE : Context.FALSE;
+         ctx.result= (value < args[pos].asLong()) ? Context2.trueValue : Context2.falseValue;
          break;
 
       case 3:
@@ -89,7 +89,7 @@ public final class NumericOp extends ResourceCodec
 
    public final String getName()
    {
-      return "".substring(0, "".length()-2);
+      return "Fixed\0\0".substring(0, "Fixed\0\0".length()-2);
    }
 
    public final ObjectHashtable getLoader()

@@ -157,7 +157,7 @@ public final class ObjectPlacement extends Node {
             placement.onTick(reader.readBits(32));
         }
         placement.setSource(reader.readRefAt(6, 65536));
-        if (reader.formatVersion >= 173) {
+        if (reader.version >= 173) {
             placement.offsetX = reader.readBits(12);
             placement.offsetY = reader.readBits(12);
         } else {

@@ -108,7 +108,7 @@ public final class PointCurve extends Node {
 
     private int computeCurve(SceneRunner r, int index) {
         boolean isv42permanence = false;
-        if (manager.source.previousVersion >= 174)
+        if (manager.source.version >= 174)
             if ((0 == interval || (0 != (interval & 0x1))))
                 isv42permanence = true;
         Vector pointVector = (Vector) points.elementAt(index);
@@ -144,10 +144,10 @@ public final class PointCurve extends Node {
         }
         int valueIndex;
         if ((valueIndex = pipe.readBits(pipe.state.indexBits)) > 0) {
-            pointCurve.onIndexChanged(((Integer) pipe.state.tables.indexValues.elementAt(valueIndex - 1)).intValue());
+            pointCurve.onIndexChanged(((Integer) pipe.state.state.values.elementAt(valueIndex - 1)).intValue());
         }
         if ((valueIndex = pipe.readBits(pipe.state.indexBits)) > 0) {
-            pointCurve.setFixedValue(((Integer) pipe.state.tables.indexValues.elementAt(valueIndex - 1)).intValue());
+            pointCurve.setFixedValue(((Integer) pipe.state.state.values.elementAt(valueIndex - 1)).intValue());
         }
         pointCurve.points = new Vector();
         Vector segmentOne = new Vector(4);

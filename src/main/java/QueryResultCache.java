@@ -323,7 +323,7 @@ public final class QueryResultCache {
       String bind_variable, String bind_mode, String bind_true, String bind_false, String date_pattern) {
       String uid = null;
       Object field_value = null;
-      int attribute_key = FieldFilter.indexOf2(field_name);
+      int attribute_key = FieldFilter.indexOfName(field_name);
       String target_link = bind_true;
 
       // get alias from this query's set of results
@@ -394,7 +394,7 @@ public final class QueryResultCache {
           return;
       }
 
-      attribute_key = FieldFilter.indexOf2(field_name);
+      attribute_key = FieldFilter.indexOfName(field_name);
 
       // get new value from bind_variable parameter
       try {

@@ -7,8 +7,8 @@ public abstract class Registry
 
 	public final boolean register( String tagName, String keyName, String value )
 		{
-		int id = IdTable.lookupId(value);
-		int type = FieldFilter.indexOf2(tagName);
+		int id = FieldRules.lookupId(value);
+		int type = FieldFilter.indexOfName(tagName);
 		if( id == -1 || type == -1 )
 			{
 			return false;

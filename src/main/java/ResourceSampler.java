@@ -345,7 +345,7 @@ public final class ResourceSampler {
 			break;
 
 		case 16: {
-			PointerEvent point = this.host.getCurrentPoint();
+			Position point = this.host.getCurrentPoint();
 			int w = this.host.host.getScreenWidth();
 			switch (this.phase) {
 			default:
@@ -364,7 +364,7 @@ public final class ResourceSampler {
 		}
 
 		case 17: {
-			PointerEvent point = this.host.getCurrentPoint();
+			Position point = this.host.getCurrentPoint();
 			int h = this.host.host.getScreenHeight();
 
 			switch (this.phase) {

@@ -45,7 +45,7 @@ public final class ResultSetCache
     {
         fieldNames = new String[16];
         for (int i = 0; i < fieldNames.length; i++) {
-            fieldNames[i] = ContactFields.nameOf(ConditionSet.standardKeys[i]);
+            fieldNames[i] = FieldRules.keywordOf(ConditionSet.standardKeys[i]);
         }
     }
 
@@ -279,7 +279,7 @@ public final class ResultSetCache
     {
         String newTextNode = trueKey;
         Object value = null;
-        int index = FieldFilter.indexOf2(field);
+        int index = FieldFilter.indexOfName(field);
 
         // Check that match exists
         if (isInResults(key)) {
@@ -361,7 +361,7 @@ public final class ResultSetCache
             }
 
             if (paramFound) {
-                foundMatch = this.database.getContactField(key, index - 1, keyValue);
+                foundMatch = this.database.setContactField(key, index - 1, keyValue);
             }
         }
 

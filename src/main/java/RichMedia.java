@@ -154,8 +154,9 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
 
     engine = SceneRunner.launch(screen);
     engine.setMediaListener(this);
+    new Thread(engine).start();
 
-    appConfig.engine = engine;
+    appConfig.sceneRunner = engine;
 
     if (!appConfig.isRunning) {
       engine.navigate("lres://" + startScript);
@@ -213,6 +214,17 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     }
     else {
       Display.getDisplay(this).setCurrent(null);
+    }
+  }
+
+  /** Resume the interpreter after a dialog and show the canvas again.
+   *
+   * @param enabled true to resume
+   */
+  public final void setEnabled(boolean enabled) {
+    engine.setEnabled(enabled);
+    if (enabled) {
+      setDisplayVisible(true);
     }
   }
 
@@ -340,7 +352,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     }
 
     if (operation != 5) {
-      engine.handleKey(operation);
+      engine.setNextDelay(operation);
     }
   }
 

@@ -35,6 +35,7 @@ public final class SceneRunner implements Runnable
     private Hashtable commandParams = new Hashtable(4);
     private CommandDispatcher commandHandler = null;
     public String userAgent = null;
+    private long rateTime = 0L;
     private byte[] keyBytes = null;
     private Vector urlMappings = null;
     private static final Object recordLock = new Object();
@@ -74,7 +75,6 @@ public final class SceneRunner implements Runnable
     public static SceneRunner launch(MidletPlatform host)
     {
         SceneRunner runner = new SceneRunner(host);
-        new Thread(runner).start();
         return runner;
     }
 
@@ -121,10 +121,10 @@ public final class SceneRunner implements Runnable
         switch (this.mode)
         {
         case 0:
-            int fixedX = FixedPoint.toFixed(point.line - (this.host.getScreenWidth() >> 1));
-            int fixedY = FixedPoint.toFixed((this.host.getScreenHeight() >> 1) - point.column);
-            fixedX = FixedPoint.divide(fixedX, this.scale);
-            fixedY = FixedPoint.divide(fixedY, this.scale);
+            int fixedX = FixedMath.toFixed(point.line - (this.host.getScreenWidth() >> 1));
+            int fixedY = FixedMath.toFixed((this.host.getScreenHeight() >> 1) - point.column);
+            fixedX = FixedMath.divide(fixedX, this.scale);
+            fixedY = FixedMath.divide(fixedY, this.scale);
             synchronized (lock)
             {
                 point.setPosition(fixedX, fixedY);
@@ -138,8 +138,8 @@ public final class SceneRunner implements Runnable
             }
             break;
         case 2:
-            fixedX = FixedPoint.toFixed(point.line) - this.offsetX;
-            fixedY = this.offsetY - FixedPoint.toFixed(point.column);
+            fixedX = FixedMath.toFixed(point.line) - this.offsetX;
+            fixedY = this.offsetY - FixedMath.toFixed(point.column);
             synchronized (lock)
             {
                 point.setPosition(fixedX, fixedY);
@@ -205,24 +205,24 @@ public final class SceneRunner implements Runnable
         switch (mode)
         {
         case 0:
-            fixedScreenWidth = FixedPoint.toFixed(host.getScreenWidth());
-            fixedScreenHeight = FixedPoint.toFixed(host.getScreenHeight());
-            fixedPageWidth = FixedPoint.toFixed(this.nodeManager.canvasWidth);
-            fixedPageHeight = FixedPoint.toFixed(this.nodeManager.canvasHeight);
-            this.offsetX = FixedPoint.unsignedShift(fixedScreenWidth, 1);
-            this.offsetY = FixedPoint.unsignedShift(fixedScreenHeight, 1);
-            this.scale = FixedPoint.divide(fixedScreenWidth, fixedPageWidth);
-            int scaleY = FixedPoint.divide(fixedScreenHeight, fixedPageHeight);
+            fixedScreenWidth = FixedMath.toFixed(host.getScreenWidth());
+            fixedScreenHeight = FixedMath.toFixed(host.getScreenHeight());
+            fixedPageWidth = FixedMath.toFixed(this.nodeManager.canvasWidth);
+            fixedPageHeight = FixedMath.toFixed(this.nodeManager.canvasHeight);
+            this.offsetX = FixedMath.unsignedShift(fixedScreenWidth, 1);
+            this.offsetY = FixedMath.unsignedShift(fixedScreenHeight, 1);
+            this.scale = FixedMath.divide(fixedScreenWidth, fixedPageWidth);
+            int scaleY = FixedMath.divide(fixedScreenHeight, fixedPageHeight);
             if (this.scale > scaleY)
                 this.scale = scaleY;
             break;
         case 1:
             break;
         case 2:
-            fixedScreenWidth = FixedPoint.toFixed(host.getScreenWidth());
-            fixedScreenHeight = FixedPoint.toFixed(host.getScreenHeight());
-            this.offsetX = FixedPoint.unsignedShift(fixedScreenWidth, 1);
-            this.offsetY = FixedPoint.unsignedShift(fixedScreenHeight, 1);
+            fixedScreenWidth = FixedMath.toFixed(host.getScreenWidth());
+            fixedScreenHeight = FixedMath.toFixed(host.getScreenHeight());
+            this.offsetX = FixedMath.unsignedShift(fixedScreenWidth, 1);
+            this.offsetY = FixedMath.unsignedShift(fixedScreenHeight, 1);
         }
     }
 
@@ -231,12 +231,12 @@ public final class SceneRunner implements Runnable
         switch (this.mode)
         {
         case 0:
-            fixedX = FixedPoint.multiply(fixedX, this.scale);
-            fixedX = FixedPoint.round(fixedX);
+            fixedX = FixedMath.multiply(fixedX, this.scale);
+            fixedX = FixedMath.round(fixedX);
             break;
         case 1:
         case 2:
-            fixedX = FixedPoint.round(fixedX);
+            fixedX = FixedMath.round(fixedX);
             break;
         default:
             fixedX = 0;
@@ -248,14 +248,14 @@ public final class SceneRunner implements Runnable
         switch (this.mode)
         {
         case 0:
-            fixedY = FixedPoint.add(FixedPoint.multiply(fixedY, this.scale), this.offsetX);
-            fixedY = FixedPoint.round(fixedY);
+            fixedY = FixedMath.add(FixedMath.multiply(fixedY, this.scale), this.offsetX);
+            fixedY = FixedMath.round(fixedY);
             break;
         case 1:
-            fixedY = FixedPoint.round(fixedY);
+            fixedY = FixedMath.round(fixedY);
             break;
         case 2:
-            fixedY = FixedPoint.round(FixedPoint.add(fixedY, this.offsetX));
+            fixedY = FixedMath.round(FixedMath.add(fixedY, this.offsetX));
             break;
         default:
             fixedY = 0;
@@ -267,14 +267,14 @@ public final class SceneRunner implements Runnable
         switch (this.mode)
         {
         case 0:
-            fixedOffset = FixedPoint.add(FixedPoint.negate(FixedPoint.multiply(fixedOffset, this.scale)), this.offsetY);
-            fixedOffset = FixedPoint.round(fixedOffset);
+            fixedOffset = FixedMath.add(FixedMath.negate(FixedMath.multiply(fixedOffset, this.scale)), this.offsetY);
+            fixedOffset = FixedMath.round(fixedOffset);
             break;
         case 1:
-            fixedOffset = FixedPoint.round(fixedOffset);
+            fixedOffset = FixedMath.round(fixedOffset);
             break;
         case 2:
-            fixedOffset = FixedPoint.round(FixedPoint.add(-fixedOffset, this.offsetY));
+            fixedOffset = FixedMath.round(FixedMath.add(-fixedOffset, this.offsetY));
             break;
         default:
             fixedOffset = 0;
@@ -722,7 +722,7 @@ public final class SceneRunner implements Runnable
         {
             byte[] rawRecord = null;
             DataInputStream dis = null;
-            NamedValue[] n = null;
+            TypedValue[] n = null;
             int[] bLen = null;
             int head = 0;
             int value_number = 0;
@@ -739,13 +739,13 @@ public final class SceneRunner implements Runnable
                 if (head != 173)
                     return;
                 value_number = dis.readShort();
-                n = new NamedValue[value_number];
+                n = new TypedValue[value_number];
                 bLen = new int[value_number];
-                NamedValue tID = null;
+                TypedValue tID = null;
                 for (int i = 0; i < n.length; i++) {
                     byte[] t = new byte[dis.readInt()];
                     dis.read(t);
-                    n[i] = new NamedValue(t);
+                    n[i] = new TypedValue(t);
                     bLen[i] = dis.readShort();
                 }
 
@@ -767,7 +767,7 @@ public final class SceneRunner implements Runnable
             }
         } }
 
-    public final void saveRecord(int recordID, int recordModeIndex, NamedValue[] recordValues)
+    public final void saveRecord(int recordID, int recordModeIndex, TypedValue[] recordValues)
     {
         synchronized (recordLock)
         {
@@ -775,10 +775,10 @@ public final class SceneRunner implements Runnable
             DataInputStream dis = null;
             try
             {
-                NamedValue.create();
+                TypedValue.create();
                 int value_number = 0;
                 byte[] nBytes = null;
-                NamedValue[] n = null;
+                TypedValue[] n = null;
                 int nLen = 0;
 
                 if ((nBytes = ResponseCache.getInstance().loadBlock(recordID, recordModeIndex)) != null)
@@ -796,19 +796,19 @@ public final class SceneRunner implements Runnable
                         nLen = recordValues.length + value_number;
                     else
                         nLen = value_number;
-                    n = new NamedValue[nLen];
+                    n = new TypedValue[nLen];
                     nLen = value_number;
 
                     for (int j = 0; j < value_number; j++) {
                         byte[] t = new byte[dis.readInt()];
                         dis.read(t);
                         dis.readShort();
-                        n[j] = new NamedValue(t);
+                        n[j] = new TypedValue(t);
                     }
                 } else {
                     if (recordValues == null)
                         throw new Exception("No Record and parameter is null");
-                    n = new NamedValue[recordValues.length];
+                    n = new TypedValue[recordValues.length];
                 }
                 if (ResponseCache.getInstance().loadBlock(recordID, recordModeIndex) != null)
                 {
@@ -854,7 +854,7 @@ public final class SceneRunner implements Runnable
                 }
                 int length = vTmp.size();
                 for (int i = 0; i < length; i++) {
-                    n[i] = ((NamedValue)vTmp.elementAt(i));
+                    n[i] = ((TypedValue)vTmp.elementAt(i));
                 }
                 dos.writeShort(length);
 
@@ -952,6 +952,11 @@ public final class SceneRunner implements Runnable
 
                     updateNodes();
 
+                    if (this.frameStart - this.rateTime >= 1000) {
+                        NetworkThroughputMonitor.getInstance().computeRate(this.frameStart - this.rateTime);
+                        this.rateTime = this.frameStart;
+                    }
+                    NetworkThroughputMonitor.getInstance().checkPerformance(this.frameStart);
                     PipeEventManager.getInstance().flushDeferred();
                     this.host.updateLights();
 
@@ -1029,15 +1034,15 @@ public final class SceneRunner implements Runnable
     {
         synchronized (this.nodeManager.dataLock)
         {
-            NamedValue mID = this.nodeManager.findCachedRef(key.getBytes());
+            TypedValue mID = this.nodeManager.findCachedRef(key.getBytes());
             if ((mID != null) && (mID.context != null))
                 return (Node)mID.context;
         }
         return null;
     }
 
-    private NamedValue findRecord(String uri) {
-        NamedValue media = null;
+    private TypedValue findRecord(String uri) {
+        TypedValue media = null;
         if (uri != null)
         {
             synchronized (this.nodeManager.dataLock) {
@@ -1058,7 +1063,7 @@ public final class SceneRunner implements Runnable
             for (int i = 0; i < v.size(); i++) {
                 Node _node = (Node)v.elementAt(i);
                 PlayerListenerBase base = null;
-                NamedValue _value = null;
+                TypedValue _value = null;
                 if ((_node instanceof TimedNode))
                     _value = ((TimedNode)_node).target;
                 else if ((_node instanceof ObjectPlacement)) {
@@ -1183,8 +1188,8 @@ public final class SceneRunner implements Runnable
             is = new ByteArrayInputStream(bStr);
         }
         else {
-            this.loadedResource = ((DataSource)this.host.getStore()).resolve(uri, 0);
-            is = ((DataSource)this.host.getStore()).openStream(this.loadedResource);
+            this.loadedResource = ((DataSource)this.host.getStore()).open(uri, 0);
+            is = ((DataSource)this.host.getStore()).openInputStream(this.loadedResource);
         }
         return is;
     }
@@ -1293,7 +1298,7 @@ public final class SceneRunner implements Runnable
                         releaseResource();
                     }
                     if (image_byte != null) {
-                        NamedValue value = findRecord(uri);
+                        TypedValue value = findRecord(uri);
 
                         Slot bitmapData = new Slot();
                         value.context = bitmapData;
@@ -1316,7 +1321,7 @@ public final class SceneRunner implements Runnable
     {
         if ((node != null) && (((node instanceof ObjectPlacement)) || ((node instanceof TimedNode))))
         {
-            NamedValue mID = null;
+            TypedValue mID = null;
             PlayerListenerBase oldListener = null;
             if ((node instanceof ObjectPlacement))
             {
@@ -1433,7 +1438,7 @@ public final class SceneRunner implements Runnable
             throw new Exception("getNodeActivity(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
-            NamedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
+            TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null))
                 return ((Node)mID.context).enabled;
         }
@@ -1463,7 +1468,7 @@ public final class SceneRunner implements Runnable
             throw new Exception("setNodeActivity(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
-            NamedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
+            TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null))
                 ((Node)mID.context).setEnabled(val);
             else
@@ -1478,7 +1483,7 @@ public final class SceneRunner implements Runnable
             throw new Exception("getTextContent(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
-            NamedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
+            TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof TextElement))
@@ -1496,7 +1501,7 @@ public final class SceneRunner implements Runnable
             throw new Exception("setTextContent: sNodeID and sContent can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
-            NamedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
+            TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof TextElement))
@@ -1517,7 +1522,7 @@ public final class SceneRunner implements Runnable
             throw new Exception("getTextColor(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
-            NamedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
+            TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof TextElement))
@@ -1536,7 +1541,7 @@ public final class SceneRunner implements Runnable
             throw new Exception("setTextColor(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
-            NamedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
+            TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof TextElement))
@@ -1557,7 +1562,7 @@ public final class SceneRunner implements Runnable
             throw new Exception("getShapeColor(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
-            NamedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
+            TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof PointCurve))
@@ -1576,7 +1581,7 @@ public final class SceneRunner implements Runnable
             throw new Exception("setShapeColor(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
-            NamedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
+            TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof PointCurve))
@@ -1710,14 +1715,14 @@ public final class SceneRunner implements Runnable
 
     public final void getSceneSize(int[] fixedSizePort)
     {
-        fixedSizePort[0] = FixedPoint.toFixed(this.nodeManager.canvasWidth);
-        fixedSizePort[1] = FixedPoint.toFixed(this.nodeManager.canvasHeight);
+        fixedSizePort[0] = FixedMath.toFixed(this.nodeManager.canvasWidth);
+        fixedSizePort[1] = FixedMath.toFixed(this.nodeManager.canvasHeight);
     }
 
     public final void getMediaSize(int[] fixedSizeDevice)
     {
-        fixedSizeDevice[0] = FixedPoint.toFixed(this.host.getScreenWidth());
-        fixedSizeDevice[1] = FixedPoint.toFixed(this.host.getScreenHeight());
+        fixedSizeDevice[0] = FixedMath.toFixed(this.host.getScreenWidth());
+        fixedSizeDevice[1] = FixedMath.toFixed(this.host.getScreenHeight());
     }
 
     public final boolean setNodeTime(String nodeID, int timeIncrement)
@@ -1800,8 +1805,8 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof TextElement)) {
                 textNode = (TextElement)node;
-                position[0] = FixedPoint.toFixed(textNode.width);
-                position[1] = FixedPoint.toFixed(textNode.height);
+                position[0] = FixedMath.toFixed(textNode.width);
+                position[1] = FixedMath.toFixed(textNode.height);
                 return true;
             }
         }
@@ -2223,8 +2228,8 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
                 moreNode = (ObjectPlacement)node;
-                offsets[0] = FixedPoint.toFixed(moreNode.offsetX);
-                offsets[1] = FixedPoint.toFixed(moreNode.offsetY);
+                offsets[0] = FixedMath.toFixed(moreNode.offsetX);
+                offsets[1] = FixedMath.toFixed(moreNode.offsetY);
                 return true;
             }
         }
@@ -2293,7 +2298,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
                 moreNode = (SpriteObject)node;
-                return new Integer(FixedPoint.toFixed(moreNode.rotation));
+                return new Integer(FixedMath.toFixed(moreNode.rotation));
             }
         }
         return null;

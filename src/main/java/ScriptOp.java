@@ -5,9 +5,9 @@ public final class ScriptOp extends ResourceCodec
 
    public final static String[] names= 
    {
-      "", "", "", "", 
-      "", "", "", "", 
-      "", "", ""
+      "setLogKey\1\0", "clear\0\0", "time\0\1", "matchesPage\3\1", 
+      "resetVariables\1\1", "gc\0\0", "getProperty\1\1", "log\1\0", 
+      "error\3\1", "errorCode\1\1", "errorMessage\1\1"
    };
           
    public final static ObjectHashtable codec= new ObjectHashtable();
@@ -31,7 +31,7 @@ public final class ScriptOp extends ResourceCodec
       return (ChainedOp) codec.get(dlen, data, wpos, length);
    }
 
-   public final void writeBlock(Context ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
       try
@@ -55,9 +55,9 @@ public final class ScriptOp extends ResourceCodec
                for (int i= keys.length-1; i>= 0; i--)
                   tbl.put(keys[i].asString(), vals[i].asString());
                if (ctx.frame.matchesTable(args[pos].asString(), tbl))
-                  ctx.result= Context.TRUE;
+                  ctx.result= Context2.trueValue;
                else
-                  ctx.result= Context.FALSE;   
+                  ctx.result= Context2.falseValue;   
             }
             break;
 
@@ -95,13 +95,13 @@ public final class ScriptOp extends ResourceCodec
                   default:
                      throw new ScriptException(4, -1);
                }
-               ctx.result= Context.DONE;
+               ctx.result= Context2.DONE;
             }
             break;
 
          case 7:
             {
-               String data= (args[pos] == Context.EMPTY ? Context.BLANK : args[pos]).asString();
+               String data= (args[pos] == Context2.EMPTY ? Context2.BLANK : args[pos]).asString();
                if (key != null)
                {
                   try
@@ -155,7 +155,7 @@ public final class ScriptOp extends ResourceCodec
                if (result != null)
                   ctx.result= new StringValue(result);
                else
-                  ctx.result= Context.EMPTY;
+                  ctx.result= Context2.EMPTY;
             }
             break;
 	                
@@ -179,7 +179,7 @@ public final class ScriptOp extends ResourceCodec
    
    public final String getName()
    {
-      return "".substring(0, "".length()-2);
+      return "System\0\0".substring(0, "System\0\0".length()-2);
    }
       
    public final ObjectHashtable getLoader()

@@ -279,25 +279,25 @@ public final class ScrollAnimation extends Node {
         } else {
             switch (direction) {
                 case 1:
-                    nx = xpos - FixedMath.toInt(FixedMath.toInt(friction, FixedMath.toFixed(width)));
+                    nx = xpos - FixedMath.toInt(FixedMath.multiply(friction, FixedMath.toFixed(width)));
                     if (nx + contentWidth < width) {
                         nx = width - contentWidth;
                     }
                     break;
                 case 2:
-                    nx = xpos + FixedMath.toInt(FixedMath.toInt(friction, FixedMath.toFixed(width)));
+                    nx = xpos + FixedMath.toInt(FixedMath.multiply(friction, FixedMath.toFixed(width)));
                     if (nx > 0) {
                         nx = 0;
                     }
                     break;
                 case 4:
-                    ny = ypos - FixedMath.toInt(FixedMath.toInt(friction, FixedMath.toFixed(height)));
+                    ny = ypos - FixedMath.toInt(FixedMath.multiply(friction, FixedMath.toFixed(height)));
                     if (ypos + ny + totalHeight < ypos + height) {
                         ny = height - totalHeight;
                     }
                     break;
                 case 8:
-                    ny = ypos + FixedMath.toInt(FixedMath.toInt(friction, FixedMath.toFixed(height)));
+                    ny = ypos + FixedMath.toInt(FixedMath.multiply(friction, FixedMath.toFixed(height)));
                     if (ypos + ny > ypos) {
                         ny = 0;
                     }

@@ -1,11 +1,11 @@
 public final class Size
 {
-	public int width;
-	public int height;
+	public int type;
+	public int length;
 
-	public Size(int w, int h)
+	public Size(int t, int l)
 	{
-		this.width = w;
-		this.height = h;
+		this.type = t;
+		this.length = l;
 	}
 }

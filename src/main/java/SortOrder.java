@@ -21,7 +21,7 @@ public SortOrder( String s )
 //------------------------------------------------------------------------------------------
 public final void setColumn( String s )
 	{
-	this.column = FieldFilter.indexOf2(s);
+	this.column = FieldFilter.indexOfName(s);
 	this.columnType = FieldFilter.typeOf(this.column);
 	}
 

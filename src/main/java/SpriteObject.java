@@ -28,7 +28,7 @@ public final class SpriteObject extends Node {
 
    public final void apply(int time, boolean flag, Context context, Node parent) {
       if (this.enabled) {
-         if (this.target != null && this.target.context != null && this.lastData != ((ResourceData)this.target.context).bytes) {
+         if (this.target != null && this.target.context != null && this.lastData != ((Slot)this.target.context).bytes) {
             this.imageDirty = true;
          }
 
@@ -40,20 +40,20 @@ public final class SpriteObject extends Node {
 
    private void refreshImage(Context context) {
       if ((this.image == null || this.imageDirty) && this.target != null && this.target.context != null) {
-         byte[] data = ((ResourceData)this.target.context).bytes;
+         byte[] data = ((Slot)this.target.context).bytes;
          this.lastData = data;
          int offset = 0;
          int length = data.length;
          if ((15 & this.codec.getZeroValue()) != 0) {
-            offset = ((ResourceData)this.target.context).keyHash;
-            length = ((ResourceData)this.target.context).level;
+            offset = ((Slot)this.target.context).keyHash;
+            length = ((Slot)this.target.context).level;
          }
 
          if (data != null) {
             Object previous = this.image;
             this.image = null;
             if ((240 & this.codec.getZeroValue()) != 0) {
-               this.image = ((ResourceData)this.target.context).payload;
+               this.image = ((Slot)this.target.context).payload;
             } else {
                try {
                   this.image = this.codec.createImage(data, offset, length);
@@ -89,9 +89,9 @@ public final class SpriteObject extends Node {
                scaledHeight = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledHeight), this.height));
             }
 
-            if (this.manager.info.version >= 173 && ((ResourceData)this.target.context).marked && this.manager.screen.scale != 4096) {
-               scaledWidth = this.manager.screen.scaleValue(FixedMath.toFixed(scaledWidth));
-               scaledHeight = this.manager.screen.scaleValue(FixedMath.toFixed(scaledHeight));
+            if (this.manager.source.version >= 173 && ((Slot)this.target.context).marked && this.manager.host.scale != 4096) {
+               scaledWidth = this.manager.host.mapCoordX(FixedMath.toFixed(scaledWidth));
+               scaledHeight = this.manager.host.mapCoordX(FixedMath.toFixed(scaledHeight));
             }
 
             // a rotated image is produced at the target size, otherwise it is only rescaled
@@ -115,7 +115,7 @@ public final class SpriteObject extends Node {
          drawY = position.y;
          imageWidth = this.codec.getImageWidth(this.image);
          imageHeight = this.codec.getImageHeight(this.image);
-         if (this.manager.info.version >= 174) {
+         if (this.manager.source.version >= 174) {
             // shift by half a pixel when the size is odd
             if (0 != (imageWidth & 1)) {
                drawX -= 2048;
@@ -126,12 +126,12 @@ public final class SpriteObject extends Node {
             }
          }
 
-         drawX = this.manager.screen.toScreenX(drawX);
-         drawY = this.manager.screen.toScreenY(drawY);
+         drawX = this.manager.host.mapCoordY(drawX);
+         drawY = this.manager.host.mapCoordOffset(drawY);
       }
 
       if (this.image != null) {
-         this.manager.graphics.drawImage(this.image, drawX - (imageWidth >> 1), drawY - (imageHeight >> 1));
+         this.manager.session.drawImage(this.image, drawX - (imageWidth >> 1), drawY - (imageHeight >> 1));
       }
 
    }

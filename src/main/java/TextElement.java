@@ -64,8 +64,8 @@ public final class TextElement extends Node {
     if(!super.enabled) {
       return;
     }
-    if(this.useAltLines != this.manager.session.hasAltLines()) {
-      this.useAltLines = this.manager.session.hasAltLines();
+    if(this.useAltLines != this.manager.session.isEmulator()) {
+      this.useAltLines = this.manager.session.isEmulator();
       this.dirty2 = true;
       super.dirty = true;
       if(!this.useAltLines) {
@@ -308,13 +308,13 @@ public final class TextElement extends Node {
       this.resetScroll();
       this.lines.removeAllElements();
       if(-4096 != this.minWidth) {
-        this.width = this.manager.host.toPixelWidth(this.minWidth);
+        this.width = this.manager.host.mapCoordX(this.minWidth);
       } else {
         this.width = -1;
       }
 
       if(-4096 != this.maxWidth) {
-        this.height = this.manager.host.toPixelWidth(this.maxWidth);
+        this.height = this.manager.host.mapCoordX(this.maxWidth);
       } else {
         this.height = -1;
       }
@@ -328,7 +328,7 @@ public final class TextElement extends Node {
         this.wrapText();
       }
       if(this.useAltLines) {
-        this.altLines =  this.manager.session.getAltLines();
+        this.altLines =  this.manager.session.getQueue();
       }
       this.dirty2 = false;
     }
@@ -518,7 +518,7 @@ public final class TextElement extends Node {
       x += 2048;
     }
 
-    return this.manager.host.toScreenX(x);
+    return this.manager.host.mapCoordY(x);
   }
 
   private int adjustY(int y) {
@@ -526,7 +526,7 @@ public final class TextElement extends Node {
       y -= 2048;
     }
 
-    return this.manager.host.toScreenY(y);
+    return this.manager.host.mapCoordOffset(y);
   }
 
   public static TextElement load(ContentPipe pipe) throws Exception {
@@ -536,7 +536,7 @@ public final class TextElement extends Node {
     textElement.setText(result[0]);
     int textIndex = pipe.readBits(pipe.state.indexBits);
     if(textIndex > 0) {
-      textElement.onIndexChanged(((Integer)pipe.state.constants.integers.elementAt(textIndex - 1)).intValue());
+      textElement.onIndexChanged(((Integer)pipe.state.state.values.elementAt(textIndex - 1)).intValue());
     }
     textElement.setHorizontalAlign(pipe.readBits(2));
     textElement.setVerticalAlign(pipe.readBits(2));

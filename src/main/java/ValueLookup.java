@@ -46,7 +46,7 @@ public final class ValueLookup extends MediaBinding {
             ids[i] = i;
             keys[i] = (String)this.primaryKeys.elementAt(i);
         }
-        int[] matched = this.media.lookup(query, ids, keys, mode);
+        int[] matched = this.media.showList(query, ids, keys, mode);
         if (matched[1] == 1) {
             this.ambiguous = true;
             return -1;
@@ -64,7 +64,7 @@ public final class ValueLookup extends MediaBinding {
             ids[i] = i;
             keys[i] = (String)this.secondaryKeys.elementAt(i);
         }
-        int[] matched = this.media.lookup(query, ids, keys, mode);
+        int[] matched = this.media.showList(query, ids, keys, mode);
         if (matched[1] == 1) {
             this.ambiguous = true;
             return -1;

@@ -5,7 +5,7 @@ public final class ValueRegistry {
 
 	/** Flags and internal variables */
 	public ScriptValue [] values = new ScriptValue[32];
-	public ScriptFunction [] handlers = new ScriptFunction[32];
+	public Handler [] handlers = new Handler[32];
 
 	public final void setValue(ScriptValue v, int ID) {
 		v.state = -1;
@@ -19,12 +19,12 @@ public final class ValueRegistry {
 		values[ID] = v;
 	}
 
-	public final void setHandler(ScriptFunction fn, int ID) throws ScriptException {
+	public final void setHandler(Handler fn, int ID) throws ScriptException {
 		int newsize = handlers.length;
 		if(ID >= newsize) {
 			while(ID >= newsize) newsize += 32;
-			ScriptFunction [] resized = handlers;
-			handlers = new ScriptFunction[newsize];
+			Handler [] resized = handlers;
+			handlers = new Handler[newsize];
 			System.arraycopy(resized, 0, handlers, 0, resized.length);
 		}
 		if(null == handlers[ID]) handlers[ID] = fn;
@@ -33,6 +33,6 @@ public final class ValueRegistry {
 
 	public final void clearValues() { values = new ScriptValue[32]; }
 
-	public final void clearHandlers() { handlers = new ScriptFunction[32]; }
+	public final void clearHandlers() { handlers = new Handler[32]; }
 
 }

@@ -15,8 +15,8 @@ public final class VectorSequence extends ResourceCodec {
 	static final int setAtOpn = 10;
 	static final int vectorSizeOpn = 11;
 
-	public static final String[] padding = {"", "", "", "", "",
-			        "", "", "", "", "", "", ""};
+	public static final String[] padding = {"getValue\0\0", "addToVector\1\0", "removeAllFromVector\0\0", "copyVectorToArray\1\0", "elementAt\1\1",
+			        "insertIntoVector\2\0", "lastElement\0\1", "indexOf\3\1", "removeFromVector\1\1", "removeAt\1\0", "setAt\2\0", "vectorSize\0\1"};
 	public static final ObjectHashtable decoder  = new ObjectHashtable();
 
 	public Vector elements;
@@ -39,7 +39,7 @@ public final class VectorSequence extends ResourceCodec {
 
 	public final boolean matches(ScriptValue right) throws ScriptException {
 		if (right instanceof Handler) {
-			if (!(((Handler) right).resource instanceof VectorSequence)) {
+			if (!(((Handler) right).op instanceof VectorSequence)) {
 				return false;
 			} else return true;
 		} else return false;
@@ -124,7 +124,7 @@ public final class VectorSequence extends ResourceCodec {
 	}
 
 	public final String getName() {
-		return "".substring(0, "".length() - 2);
+		return "Vector\0\0".substring(0, "Vector\0\0".length() - 2);
 	}
 
 	public final ObjectHashtable getLoader() {

@@ -1,0 +1,114 @@
+/**
+ * A 32 bit integer value.
+ */
+public final class IntValue extends ScriptValue {
+	public int value;
+
+	public IntValue(int value) {
+		this.value = value;
+	}
+
+	public final int asInt() throws ScriptException { return value; }
+
+	public final int asLong() throws ScriptException { return FixedMath.toFixed(value); }
+
+	public final float asFloat() throws ScriptException { return (float) value; }
+
+	public final String asString() throws ScriptException { return String.valueOf(value); }
+
+	public final ScriptValue copy() throws ScriptException { return new IntValue(value); }
+
+	public final IntValue ofInt(int value) {
+		if (0 == state) {
+			this.value = value;
+			return this;
+		}
+		return new IntValue(value);
+	}
+
+	public final void add(ScriptValue left, ScriptValue right) throws ScriptException { value = left.asInt() + right.asInt(); }
+
+	public final void subtract(ScriptValue left, ScriptValue right) throws ScriptException { value = left.asInt() - right.asInt(); }
+
+	public final void multiply(ScriptValue left, ScriptValue right) throws ScriptException { value = left.asInt() * right.asInt(); }
+
+	public final void divide(ScriptValue left, ScriptValue right) throws ScriptException {
+		try { value = left.asInt() / right.asInt(); }
+		catch (ArithmeticException e) { throw new ScriptException(5, -1); }
+	}
+
+	public final void remainder(ScriptValue left, ScriptValue right) throws ScriptException {
+		try { value = left.asInt() % right.asInt(); }
+		catch (ArithmeticException e) { throw new ScriptException(5, -1); }
+	}
+
+	public final void negate(ScriptValue operand) throws ScriptException { value = -operand.asInt(); }
+
+	public final void increment() throws ScriptException { value++; }
+
+	public final void decrement() throws ScriptException { value--; }
+
+	public final boolean equalTo(ScriptValue r) throws ScriptException { return r.equalsInt(this); }
+
+	public final boolean equalsInt(IntValue r) throws ScriptException { return value == r.value; }
+
+	public final boolean equalsChar(CharValue r) throws ScriptException { return value == r.value; }
+
+	public final boolean equalsLong(FixedValue r) throws ScriptException { return asLong() == r.cell.value; }
+
+	public final boolean equalsFloat(FloatValue r) throws ScriptException { return value == r.value; }
+
+	public final boolean notEqualTo(ScriptValue r) throws ScriptException { return !r.lessOrEqualInt(this); }
+
+	public final boolean notLessThan(ScriptValue r) throws ScriptException { return !r.lessThanInt(this); }
+
+	public final boolean lessThanInt(IntValue r) throws ScriptException { return value < r.value; }
+
+	public final boolean lessThanChar(CharValue r) throws ScriptException { return value < r.value; }
+
+	public final boolean lessThanLong(FixedValue r) throws ScriptException { return asLong() < r.cell.value; }
+
+	public final boolean lessThanFloat(FloatValue r) throws ScriptException { return value < r.value; }
+
+	public final boolean lessOrEqualInt(IntValue r) throws ScriptException { return value <= r.value; }
+
+	public final boolean lessOrEqualChar(CharValue r) throws ScriptException { return value <= r.value; }
+
+	public final boolean lessOrEqualLong(FixedValue r) throws ScriptException { return asLong() <= r.cell.value; }
+
+	public final boolean lessOrEqualFloat(FloatValue r) throws ScriptException { return value <= r.value; }
+
+	public final ScriptValue allocResult(ScriptValue right, ScriptValue result) throws ScriptException {
+		return right.resultFor(this, result);
+	}
+
+	public final ScriptValue resultFor(IntValue left, ScriptValue result) throws ScriptException {
+		if (result != null && result.state == 0 && result instanceof IntValue) return result;
+		return new IntValue(0);
+	}
+
+	public final ScriptValue resultFor(CharValue left, ScriptValue result) throws ScriptException {
+		if (result != null && result.state == 0 && result instanceof IntValue) return result;
+		return new IntValue(0);
+	}
+
+	public final ScriptValue resultFor(FixedValue left, ScriptValue result) throws ScriptException {
+		if (result != null && result.state == 0 && result instanceof FixedValue) return result;
+		return new FixedValue(0);
+	}
+
+	public final ScriptValue resultFor(FloatValue left, ScriptValue result) throws ScriptException {
+		if (result != null && result.state == 0 && result instanceof FloatValue) return result;
+		return new FloatValue(0.0f);
+	}
+
+	public final ScriptValue convertTo(ScriptValue result, int type) throws ScriptException {
+		switch (type) {
+			case 1: return (result != null) ? (ScriptValue) result.ofChar((char) value) : new CharValue((char) value);
+			case 3: return (result != null) ? (ScriptValue) result.ofFloat((float) value) : new FloatValue((float) value);
+			case 4: return (result != null) ? (ScriptValue) result.ofLong(asLong()) : new FixedValue(asLong());
+			case 5: return (result != null) ? (ScriptValue) result.ofString(asString()) : new StringValue(asString());
+			default: throw new ScriptException(22, -1);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+/**
+ * The owner of table entries: ObjectHashtable.removeByOwner drops the entries put with an equal owner.
+ */
+public interface Owner {
+}
