@@ -99,7 +99,8 @@ public final class ContentServer
             }
             if ("POST".equals(ex.getRequestMethod()))
             {
-                byte[] body = readAll(ex.getRequestBody());
+                String rate = param(query, "rate");
+                byte[] body = readAll(ex.getRequestBody(), rate == null ? 0 : Integer.parseInt(rate));
                 String name;
                 synchronized (this)
                 {
@@ -215,13 +216,18 @@ public final class ContentServer
         return data;
     }
 
-    private static byte[] readAll(InputStream in) throws Exception
+    /** Reads a request body, at most rate bytes per second when rate > 0. */
+    private static byte[] readAll(InputStream in, int rate) throws Exception
     {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
+        byte[] b = new byte[rate > 0 ? Math.max(1, rate / 10) : 4096];
         for (int n; (n = in.read(b)) > 0; )
         {
             o.write(b, 0, n);
+            if (rate > 0)
+            {
+                Thread.sleep(100);
+            }
         }
         return o.toByteArray();
     }

@@ -109,7 +109,7 @@ public final class CommandDispatcher {
         try {
           this.host.setTextContent2( target.target, formatted );
         } catch( Exception exception ) {
-          return;
+          continue;
         }
         target.lastUpdate = now;
       }

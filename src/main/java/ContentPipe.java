@@ -144,7 +144,10 @@ public final class ContentPipe implements Runnable
 	{
 		TypedValue v = readRef();
 		if (v.context == null && v.value != null && valueType != 13 && (flags >> 16) == 1)
+		{
 			v.context = new MediaPlayerListener(v.toString(), v);
+			((PlayerListenerBase)v.context).cancel();
+		}
 		return v;
 	}
 
@@ -334,6 +337,7 @@ public final class ContentPipe implements Runnable
 	private void loadScene(byte[] data, String url) throws Exception
 	{
 		SceneRunner r = this.host.host;
+		r.reset();
 		if (this.root != null)
 			this.root.read(this);
 		refs.clear();
@@ -473,10 +477,11 @@ public final class ContentPipe implements Runnable
 		if (url.startsWith("post://") || url.startsWith("posts://"))
 		{
 			int q = url.indexOf("?--STZ");
-			if (q < 0)
-				q = url.endsWith("?") ? url.length() - 1 : url.length();
-			String target = (url.startsWith("posts") ? "https" : "http") + url.substring(url.indexOf(':'), q);
-			res = p.postForm(r.rewriteUrl(target), r.getUserAgent(), q < url.length() ? url.substring(q + 1) : "");
+			int t = q < 0 ? url.length() : q;
+			while (url.charAt(t - 1) == '?')
+				t--;
+			String target = (url.startsWith("posts") ? "https" : "http") + url.substring(url.indexOf(':'), t);
+			res = p.postForm(r.rewriteUrl(target), r.getUserAgent(), q < 0 ? "" : url.substring(q + 1));
 			if (res == null)
 				res = new Integer(14);
 		}
@@ -611,8 +616,14 @@ public final class ContentPipe implements Runnable
 			this.lastTick = now;
 			this.host.session.clearScreen();
 			this.root.apply(this.elapsedTime, false, Context.createDefault(), null);
-			this.host.updateAll();
-			this.host.clear();
+			try
+			{
+				this.host.updateAll();
+			}
+			finally
+			{
+				this.host.clear();
+			}
 		}
 	}
 }

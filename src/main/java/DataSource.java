@@ -258,9 +258,22 @@ public final class DataSource
 		return u.substring( "file:///".length(), u.lastIndexOf( '/' ) + 1 );
 	}
 
+	/** free bytes on the file system of a handle, asked of its folder (the host gives 0 for a file not created yet) */
 	public final long availableSize( Object handle )
 	{
-		return ((FileConnection)handle).availableSize();
+		FileConnection fc = (FileConnection)open( root( handle ), Connector.READ );
+		try
+			{
+			return fc.availableSize();
+			}
+		catch( Exception e )
+			{
+			return -1;
+			}
+		finally
+			{
+			release( fc );
+			}
 	}
 
 	/** writes from a byte offset; the file is created if missing */

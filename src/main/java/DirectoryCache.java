@@ -274,7 +274,7 @@ public final class DirectoryCache
 	{
 		boolean or = false;
 		String replace;
-		if (!(replace = path.replace('\\', '/')).endsWith("/"))
+		if (!(replace = path.replace('\\', '/')).endsWith("/") && this.source.isDirectory(replace))
 		{
 			final StringBuffer sb;
 			(sb = new StringBuffer()).append(replace);

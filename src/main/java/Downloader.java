@@ -82,25 +82,25 @@ public final class Downloader implements Runnable
         String tone = this.connector.getTonesDir();
         String other = this.connector.getOtherDir();
 
-        if (music != null && music.startsWith("file:///"))
+        if (music != null)
         {
-            musicDir = music.substring("file:///".length());
+            musicDir = music;
         }
-        if (pictures != null && pictures.startsWith("file:///"))
+        if (pictures != null)
         {
-            picturesDir = pictures.substring("file:///".length());
+            picturesDir = pictures;
         }
-        if (videos != null && videos.startsWith("file:///"))
+        if (videos != null)
         {
-            videosDir = videos.substring("file:///".length());
+            videosDir = videos;
         }
-        if (tone != null && tone.startsWith("file:///"))
+        if (tone != null)
         {
-            toneDir = tone.substring("file:///".length());
+            toneDir = tone;
         }
-        if (other != null && other.startsWith("file:///"))
+        if (other != null)
         {
-            otherDir = other.substring("file:///".length());
+            otherDir = other;
         }
     }
 
@@ -265,6 +265,7 @@ public final class Downloader implements Runnable
             else
             {
                 setError(4);
+                return;
             }
             if (this.input != null)
             {
@@ -554,7 +555,7 @@ public final class Downloader implements Runnable
             {
                 if (this.buffer != null)
                 {
-                    this.output.write(this.buffer);
+                    this.output.write(this.buffer, 0, this.lastRead);
                     this.buffer = null;
                 }
 
@@ -675,6 +676,7 @@ public final class Downloader implements Runnable
         {
             writer = new OutputStreamWriter(stream);
             writer.write(status, 0, status.length());
+            writer.flush();
             Object responseCode
                     = this.connector.getConnectionInfo(connection, 2);
             this.connector.closeConnection(connection);

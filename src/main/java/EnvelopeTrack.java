@@ -225,11 +225,11 @@ public final  class EnvelopeTrack extends Node {
     }
 
     if (rowCount == -1) {
-      return (Point) firstChild();
+      return firstChild() instanceof Context ? ((Context)firstChild()).toPoint() : (Point) firstChild();
     }
 
     if (rowCount == keyFrameCount) {
-      return (Point) lastChild();
+      return lastChild() instanceof Context ? ((Context)lastChild()).toPoint() : (Point) lastChild();
     }
 
     Point to = null;

@@ -320,13 +320,4 @@ public final class FixedMath {
       }
    }
 
-   // arc sine in radians, as atan(v / sqrt(1 - v * v)); +-pi/2 from +-1 on
-   public static int arcsin(int value) {
-      if (abs(value) >= 4096) {
-         return value > 0 ? 6434 : -6434;
-      }
-
-      return atan(divide(value, sqrt(subtract(4096, multiply(value, value)))));
-   }
-
 }

@@ -1293,7 +1293,7 @@ public final class MediaController implements Runnable {
 		}
 
 		/* Use the cached metadata if the same media was queried before */
-		if(this.mediaUri != null && (uri.equals(this.mediaUri) || uri.equals(this.mediaUri.substring("file:///".length())) || this.mediaUri.equals(uri.substring("file:///".length())))) {
+		if(this.mediaUri != null && (uri.equals(this.mediaUri) || uri.equals(this.mediaUri.substring("file:///".length())) || (uri.startsWith("file:///") && this.mediaUri.equals(uri.substring("file:///".length()))))) {
 
 			if((this.metadataValue = (String) this.metadata.get(key)) != null) {
 

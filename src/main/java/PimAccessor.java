@@ -385,7 +385,9 @@ public final class PimAccessor {
 				        if (subfield_id == 0) {
 				            subfield_id = Contact.ATTR_HOME;
 				        }
-				        contact.setString(Contact.TEL, 0, subfield_id, field_value);
+				        int k = contact.countValues(Contact.TEL) - 1;
+				        while (k > 0 && contact.getAttributes(Contact.TEL, k) != subfield_id) k--;
+				        contact.setString(Contact.TEL, k, subfield_id, field_value);
 				    } else {
 				        return false;
 				    }

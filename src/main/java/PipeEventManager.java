@@ -1,4 +1,3 @@
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -72,8 +71,8 @@ public void addEvent(EventRegistration eventregistration)
 			handlersByKey.put(s, vector);
 			try
 			{
-				pipeListener.setRepeatBBEvent2(eventregistration.eventName);
-				if(pipeListener.setRepeatEvent2(eventregistration.eventName))
+				pipeListener.setRepeatBBEvent2(eventregistration.key);
+				if(pipeListener.setRepeatEvent2(eventregistration.key))
 				{
 					pendingKeys.addElement(s);
 					pendingValues.addElement(eventregistration.handler);
@@ -132,14 +131,16 @@ public void removeHandlers(String s, String as[])
 {
 	if(handlersByKey == null)
 		return;
-	Enumeration enumeration;
+	Vector vector;
 
-	if((enumeration = handlersByKey.keys()) == null)
+	if((vector = (Vector)handlersByKey.get(s)) == null)
 		return;
-	while(enumeration.hasMoreElements())
+	EventRegistration registrations[] = new EventRegistration[vector.size()];
+	vector.copyInto(registrations);
+	for(int j = 0; j < registrations.length; j++)
 	{
 
-		String s1 = (String)enumeration.nextElement();
+		String s1 = registrations[j].eventName;
 		for(int i = as.length - 1; i >= 0; i--)
 		{
 			String s2 = as[i];

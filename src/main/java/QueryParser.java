@@ -241,10 +241,10 @@ public final class QueryParser {
 
 	private static boolean isKeyword(String data, int cursor) {
 		String token;
-		if(cursor != data.length()-1) token = data.substring(cursor, data.indexOf(" ", cursor+1));
-		else token = data.substring(cursor);
+		int end = data.indexOf(" ", cursor+1);
+		token = data.substring(cursor, end == -1 ? data.length() : end);
 		return(token.equals("OR") || token.equals("AND") || token.equals("LIMIT")
-			|| token.equals("BY_ASC") || token.equals("BY_DESC") || token.equals(")"));
+			|| token.equals("BY_ASC") || token.equals("BY_DESC") || token.startsWith(")"));
 	}
 
 

@@ -102,6 +102,7 @@ public final class QueryResultCache {
    */
   public static void evictResults(String key) {
       resultsByKey.remove(key);
+      rawRowsByKey.remove(key);
       System.gc();
   }
 

@@ -89,6 +89,7 @@ public final class ResultSetCache
     public static void invalidate (String key)
     {
         resultsByKey.remove(key);
+        criteriaByKey.remove(key);
 
         // Run a garbage collector cycle
         System.gc();

@@ -823,6 +823,8 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
         LocaleStrings language;
         if ((language = loadLocale(str)) != null) {
           locale = language;
+        } else {
+          locale = createDefaultLocale();
         }
       } else {
         // fallback to French
@@ -836,13 +838,13 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
       return;
     }
     
-    this.inputActive = true;
-    
     this.inputKey = key;
     this.postScript = submitRef;
     this.itemScript = InputRef;
     
     String value = engine.getTextContent2(this.inputKey);
+    
+    this.inputActive = true;
     
     this.inputField = new TextField ("", value, 1024, TextField.ANY);
     

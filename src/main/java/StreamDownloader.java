@@ -154,6 +154,7 @@ implements Runnable
 								if (b && (this.cachedSize == this.totalSize + this.rangeStart || this.totalSize == -1))
 								{
 									this.bytesReceived = this.rangeStart;
+									this.chunks.addElement(ResponseCache.getInstance().getLocal(this.key));
 									if (this.totalSize != -1)
 									{
 										this.totalSize += this.bytesReceived;

@@ -2,14 +2,13 @@
 // contact and event lists; constant values as in JSR-75.
 package javax.microedition.pim;
 
-public abstract class PIM {
+public class PIM {
     public static final int CONTACT_LIST = 1;
     public static final int EVENT_LIST = 2;
     public static final int READ_ONLY = 1;
     public static final int READ_WRITE = 3;
 
-    private static final PIM instance = new PIM() {
-    };
+    private static final PIM instance = new PIM();
 
     public static PIM getInstance() {
         return instance;

@@ -68,7 +68,6 @@ public class PIMList {
     }
 
     void commit(PIMItem item) throws PIMException {
-        checkOpen();
         synchronized (store) {
             if (!store.contains(item)) {
                 item.addString(uidField, PIMItem.ATTR_NONE, "uid" + (++lastUid));

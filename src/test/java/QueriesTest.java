@@ -1,0 +1,146 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Files, contacts and agenda (J12-J14): cmd:// commands run by a SceneRunner on a scene, results read from its text nodes. */
+public class QueriesTest {
+    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+    static SceneRunner r;
+
+    @BeforeClass public static void scene() throws Exception {
+        File root = tmp.newFolder("fs");
+        new File(root, "c/Images/sub").mkdirs();
+        write(new File(root, "c/Images/a.png"), 200);
+        File b = write(new File(root, "c/Images/b.jpg"), 50);
+        Calendar c = Calendar.getInstance();
+        c.set(2021, Calendar.MARCH, 4, 12, 0, 0);
+        b.setLastModified(c.getTime().getTime());
+        Map<String, String> fs = new HashMap<String, String>();
+        fs.put("fsRoot", root.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(fs); // what --impl does in the start command
+
+        SceneWriter w = new SceneWriter(176, 220, 0);
+        for (String id : new String[] {"t0", "t1", "t2", "src"}) w.text(id, "-", 1);
+        for (String id : new String[] {"ok", "err", "empty"}) w.action(id, -1, new int[] {250}, null, null, null);
+        r = SceneRunner.launch(MidletPlatform.getInstance());
+        java.lang.reflect.Field f = SceneRunner.class.getDeclaredField("nodeManager");
+        f.setAccessible(true);
+        Method load = ContentPipe.class.getDeclaredMethod("loadScene", byte[].class, String.class);
+        load.setAccessible(true);
+        load.invoke(f.get(r), w.toBytes(), "lres://top.stz");
+        cmd("pk_varset?name=i&value=0");
+    }
+
+    static File write(File f, int size) throws Exception {
+        FileOutputStream o = new FileOutputStream(f);
+        o.write(new byte[size]);
+        o.close();
+        return f;
+    }
+
+    static void cmd(String c) { r.dispatchCommand("cmd://" + c); }
+    static String text(String id) throws Exception { return r.getTextContent2(id); }
+    static boolean started(String id) { Node n = r.findNode(id); boolean s = n.index == -17; n.index = -1; return s; }
+
+    @Test public void contactsAreAddedListedByLastNameChangedAndDeleted() throws Exception {
+        cmd("pk_addentry?firstname=Cleo&lastname=Zed&mainpn=111&mobilepn=222");
+        cmd("pk_addentry?firstname=Dan&lastname=Adams&mainpn=333");
+        cmd("pk_setfilter?name=c1&expr=(FIRSTNAME EQ 'cleo' OR FIRSTNAME EQ 'Dan') BY_ASC LASTNAME");
+        cmd("pk_loadid?filter=c1&index=i&idT=t0,t1");
+        String dan = text("t0"), cleo = text("t1");
+        cmd("pk_getattr?name=LASTNAME&target=t2&id=" + dan);
+        assertEquals("Adams", text("t2"));
+        r.setTextContent2("src", "999");
+        cmd("pk_updateattr?name=MOBILEPN&source=src&id=" + cleo);
+        cmd("pk_getattr?name=MOBILEPN&target=t2&id=" + cleo);
+        cmd("pk_getattr?name=MAINPN&target=t1&id=" + cleo);
+        assertEquals("999 111", text("t2") + " " + text("t1"));
+        r.setTextContent2("src", "Zorro");
+        cmd("pk_updateattr?name=LASTNAME&source=src&success=ok&error=err&id=" + dan);
+        assertTrue(started("ok"));
+        cmd("pk_loadid?filter=c1&index=i&idT=t0,t1");
+        assertEquals(cleo + " " + dan, text("t0") + " " + text("t1"));
+        cmd("pk_delentry?success=ok&error=err&id=" + cleo);
+        assertTrue(started("ok"));
+        cmd("pk_loadid?filter=c1&index=i&idT=t0,t1");
+        assertEquals(dan + " ", text("t0") + " " + text("t1"));
+        cmd("pk_freefilter?name=c1");
+        cmd("pk_addentry?firstname=Cleo&lastname=Zed&mainpn=111");
+        cmd("pk_loadid?filter=c1&index=i&idT=t0&idS=ok&empty=empty");
+        assertTrue(started("empty"));
+    }
+
+    @Test public void eventsAreListedByADateQueryChangedAndDeleted() throws Exception {
+        cmd("addagendaevent?summary=Dentist&start=1600000000");
+        cmd("addagendaevent?summary=Review&start=1500000000");
+        cmd("ag_setfilter?name=a1&expr=(START AFTER '20100101' AND START BEFORE '20210101') BY_ASC START");
+        cmd("ag_loadid?filter=a1&index=i&idT=t0,t1");
+        String review = text("t0"), dentist = text("t1");
+        cmd("ag_getattr?name=SUMMARY&target=t2&id=" + review);
+        assertEquals("Review", text("t2"));
+        cmd("ag_getattr?name=START&target=t2&dateformat=yyyy-MM-dd&id=" + dentist);
+        assertEquals("2020-09-13", text("t2"));
+        r.setTextContent2("src", "20201231");
+        cmd("ag_updateattr?name=START&source=src&success=ok&error=err&id=" + review);
+        assertTrue(started("ok"));
+        cmd("ag_loadid?filter=a1&index=i&idT=t0,t1");
+        assertEquals(dentist + " " + review, text("t0") + " " + text("t1"));
+        cmd("ag_delentry?success=ok&error=err&id=" + dentist);
+        assertTrue(started("ok"));
+        cmd("ag_loadid?filter=a1&index=i&idT=t0,t1");
+        assertEquals(review + " ", text("t0") + " " + text("t1"));
+    }
+
+    @Test public void filesOfAFolderAreListedWithTheirAttributes() throws Exception {
+        cmd("fs_setfilter?name=f1&expr=PATH EQ 'c/Images' BY_ASC FULLNAME");
+        cmd("fs_loadid?filter=f1&index=i&idT=t0,t1,t2");
+        assertEquals("c/Images/a.png c/Images/b.jpg c/Images/sub", text("t0") + " " + text("t1") + " " + text("t2"));
+        cmd("fs_getattrs?names=SIZE,MODIFICATIONDATE&targets=t0,t1&dateformat=yyyyMMdd&id=c/Images/b.jpg");
+        assertEquals("50 20210304", text("t0") + " " + text("t1"));
+        cmd("fs_testattr?expr=(EXTENSION EQ 'JPG' AND ISFILE EQ 'TRUE')&yes=ok&no=err&id=c/Images/b.jpg");
+        assertTrue(started("ok"));
+        cmd("fs_getfullpath?alias=Images/b.jpg&target=t0&memory=c");
+        assertEquals("c/Images/b.jpg", text("t0"));
+    }
+
+    @Test public void anUnknownOperatorOrColumnLeavesTheFilterEmpty() {
+        cmd("pk_setfilter?name=bad1&expr=FIRSTNAME LIKE 'x'");
+        cmd("pk_loadid?filter=bad1&index=i&idT=t0&idS=ok&empty=empty");
+        assertTrue(started("empty"));
+        cmd("ag_setfilter?name=bad2&expr=PLACE EQ 'x'");
+        cmd("ag_loadid?filter=bad2&index=i&idT=t0&idS=ok&empty=empty");
+        assertTrue(started("empty"));
+        cmd("fs_setfilter?name=bad3&expr=(SIZE MORE '1' AND COLOUR EQ 'x')");
+        cmd("fs_loadid?filter=bad3&index=i&idT=t0&idS=ok&empty=empty");
+        assertTrue(started("empty"));
+    }
+
+    @Test public void andKeepsTheStricterOperandAndCaseMattersOnlyForCaseOperators() throws Exception {
+        cmd("pk_addentry?firstname=Eve&lastname=Ray&mainpn=1");
+        cmd("pk_addentry?firstname=Evan&lastname=Ray&mainpn=2");
+        cmd("pk_setfilter?name=r1&expr=(FIRSTNAME BEGINS 'EV' AND FIRSTNAME BEGINS 'eva')");
+        cmd("pk_loadid?filter=r1&index=i&idT=t0,t1");
+        cmd("pk_getattr?name=FIRSTNAME&target=t2&id=" + text("t0"));
+        assertEquals("Evan", text("t2") + text("t1"));
+        cmd("pk_setfilter?name=r2&expr=FIRSTNAME EQ_CASE 'eve'");
+        cmd("pk_loadid?filter=r2&index=i&idT=t0&idS=ok&empty=empty");
+        assertTrue(started("empty"));
+    }
+
+    @Test public void aQuotedValueRightBeforeClosingParenthesesEndsTheQuery() throws Exception {
+        cmd("pk_addentry?firstname=Gus&lastname=Hale&mainpn=1");
+        cmd("pk_setfilter?name=p1&expr=(LASTNAME EQ 'x' OR (FIRSTNAME EQ 'Gus' AND LASTNAME EQ 'Hale')) LIMIT 1");
+        cmd("pk_loadid?filter=p1&index=i&idT=t0");
+        cmd("pk_getattr?name=LASTNAME&target=t2&id=" + text("t0"));
+        assertEquals("Hale", text("t2"));
+    }
+}
