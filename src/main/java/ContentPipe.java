@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -611,8 +610,7 @@ public final class ContentPipe implements Runnable
 			}
 			if (this.root == null)
 				return;
-			if (!r.paused)
-				this.elapsedTime += (int)(now - this.lastTick);
+			this.elapsedTime += (int)(now - this.lastTick);
 			this.lastTick = now;
 			this.host.session.clearScreen();
 			this.root.apply(this.elapsedTime, false, Context.createDefault(), null);

@@ -142,6 +142,7 @@ public final class ResponseCache {
                     Entry ent = new Entry();
                     ent.fileName = fileName;
                     ent.size = len;
+                    ent.expiresTime = expiresTime;
                     entries.put(key, ent);
                     added = true;
                 }

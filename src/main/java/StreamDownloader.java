@@ -242,12 +242,12 @@ implements Runnable
 				synchronized (lock)
 				{
 					this.lastRead = this.input.read(array, 0, this.bufferSize);
-				}
-				if (this.lastRead > 0)
-				{
-					this.chunk = new byte[this.lastRead];
-					System.arraycopy(array, 0, this.chunk, 0, this.lastRead);
-					this.bytesReceived += this.lastRead;
+					if (this.lastRead > 0)
+					{
+						this.chunk = new byte[this.lastRead];
+						System.arraycopy(array, 0, this.chunk, 0, this.lastRead);
+						this.bytesReceived += this.lastRead;
+					}
 				}
 				if (status == 2)
 				{
@@ -320,6 +320,7 @@ implements Runnable
 		}
 		if (status == 3)
 		{
+			this.transport.closeConnection(this.response);
 			ResponseCache.getInstance().removeLocal(this.key);
 			ResponseCache.getInstance().removeHeader(this.key);
 			CacheQueueManager.getInstance().onDownloadFinished();

@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
  * Ids: null = none. Refs: node ids (null = empty). Start times: ms, -1 = none. Coordinates: scene pixels,
  * origin at the centre, y up. Other nodes: bitmap/image, placement, timed, envelope, chain, ramp, reference,
  * payload (records from another writer's {@link #records()}), sequencer, textAction, scroll. Bit widths: count,
- * index and colour 8 bits, valueBits 4; {@link #version} 174 (change before writing nodes for other versions).
- * Low level: bits, bit, int32, str, key, px, ctx, node.
+ * index and colour 8 bits, valueBits 4; {@link #version} 174 (the node helpers write the forms of 173 on).
+ * Actions: handlers "enter:id", "exit:id", "slot:id", "text:id=new text". Low level: bits, bit, int32, str, key,
+ * px, ctx, node. Serve the bytes as a file (lres: a folder on the class path; http: server.ContentServer).
+ * ContentPipeTest.setUp shows the engine run without a window (load, then pipe.tick()).
  */
 public class SceneWriter
 {

@@ -1,0 +1,186 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import javax.microedition.lcdui.Image;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The scene pipe as SceneRunner drives it: lres/http/post loads, the response cache, timed nodes, saved state. */
+public class ContentPipeTest
+{
+	static SceneRunner runner;
+	static ContentPipe pipe;
+	static File root;
+	static server.ContentServer server;
+	static String base;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		// MicroEmulator's default device (images) and memory record stores, without a window
+		org.microemu.app.Headless h = new org.microemu.app.Headless();
+		java.lang.reflect.Field f = h.getClass().getDeclaredField("emulator");
+		f.setAccessible(true);
+		((org.microemu.app.Common)f.get(h)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+				new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				org.microemu.device.j2se.J2SEDevice.class);
+		MidletPlatform.getInstance().init(new javax.microedition.midlet.MIDlet()
+		{
+			protected void startApp() {}
+			protected void pauseApp() {}
+			protected void destroyApp(boolean b) {}
+		}, 240, 320);
+		runner = SceneRunner.launch(MidletPlatform.getInstance());
+		pipe = runner.nodeManager;
+		root = Files.createTempDirectory("pipe").toFile();
+		server = new server.ContentServer(root, new File(root, "received"));
+		base = "http://127.0.0.1:" + server.start(0) + "/";
+	}
+
+	static void load(String url) throws Exception
+	{
+		pipe.currentUrl = null;
+		runner.navigate(url);
+		for (int i = 0; i < 200 && pipe.currentUrl == null; i++)
+		{
+			Thread.sleep(10);
+			pipe.tick();
+		}
+		assertEquals(url, pipe.currentUrl);
+	}
+
+	static SceneWriter scene(String title)
+	{
+		SceneWriter w = new SceneWriter(240, 320, 0xFFFFFF);
+		return w.group(null, SceneWriter.move(0, 100)).text("title", title, 1).end();
+	}
+
+	static void put(String name, SceneWriter w) throws Exception
+	{
+		Files.write(new File(root, name).toPath(), w.toBytes());
+	}
+
+	@Test
+	public void startSceneIsDrawn() throws Exception
+	{
+		load("lres://top.stz");
+		assertEquals(1, runner.getNodeType("titletext"));
+		assertEquals("RichMedia", runner.getTextContent2("titletext"));
+		int[] rgb = new int[1];
+		((Image)MidletPlatform.getInstance().getBuffer()).getRGB(rgb, 0, 1, 120, 160, 1, 1);
+		assertEquals(0xFFCC00, rgb[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void httpSceneIsServedFromTheCacheWhenTheServerIsGone() throws Exception
+	{
+		File dir = Files.createTempDirectory("gone").toFile();
+		server.ContentServer s = new server.ContentServer(dir, dir);
+		String url = "http://127.0.0.1:" + s.start(0) + "/a.stz";
+		Files.write(new File(dir, "a.stz").toPath(), scene("Scene A").toBytes());
+		load(url);
+		assertEquals("Scene A", runner.getTextContent2("title"));
+		s.stop();
+		load("lres://top.stz");
+		load(url);
+		assertEquals("Scene A", runner.getTextContent2("title"));
+	}
+
+	@Test
+	public void formIsPostedAndTheAnswerShown() throws Exception
+	{
+		put("form.stz", scene("Form posted"));
+		SceneWriter w = scene("Form");
+		w.group(null, null).text("nm", "alice", 1).end();
+		w.action("send", 200, new int[] {51}, base + "form.stz", new String[] {"name", "nm"}, null);
+		put("post.stz", w);
+		load(base + "post.stz");
+		runner.addNodeItems("send", new String[] {"name"});
+		pipe.currentUrl = null;
+		for (int i = 0; i < 200 && pipe.currentUrl == null; i++)
+		{
+			Thread.sleep(10);
+			pipe.tick();
+		}
+		assertEquals("Form posted", runner.getTextContent2("title"));
+		String body = new String(Files.readAllBytes(new File(root, "received/1-form.stz.body").toPath()));
+		assertTrue(body, body.contains("name=\"name\"\r\n\r\nalice\r\n"));
+	}
+
+	@Test
+	public void payloadAndTimedActionActAtTheirTimes() throws Exception
+	{
+		SceneWriter w = scene("waiting");
+		w.group(null, null).text("t2", "waiting", 1).end();
+		w.payload("p", 300, new SceneWriter(0, 0).text("title", "payload", 1).records());
+		w.action("a", 300, new int[] {5}, null, null, new String[] {"text:t2=action"});
+		put("timed.stz", w);
+		load(base + "timed.stz");
+		pipe.tick();
+		assertEquals("waiting", runner.getTextContent2("title"));
+		assertEquals("waiting", runner.getTextContent2("t2"));
+		Thread.sleep(350);
+		pipe.tick();
+		assertEquals("payload", runner.getTextContent2("title"));
+		assertEquals(1, runner.getNodeType("title"));
+		assertEquals("action", runner.getTextContent2("t2"));
+	}
+
+	@Test
+	public void savedNodeStateComesBackAfterReload() throws Exception
+	{
+		put("state.stz", scene("first"));
+		load(base + "state.stz");
+		runner.setTextContent2("title", "changed");
+		runner.saveRecord(7, 0, new TypedValue[] {pipe.findCachedRef("title".getBytes())});
+		load(base + "state.stz");
+		assertEquals("first", runner.getTextContent2("title"));
+		runner.loadRecord(7, 0);
+		assertEquals("changed", runner.getTextContent2("title"));
+		SceneRunner.clearRecord(7, 0);
+		load(base + "state.stz");
+		runner.loadRecord(7, 0);
+		assertEquals("first", runner.getTextContent2("title"));
+	}
+
+	@Test
+	public void missingSceneReportsTheErrorCode() throws Exception
+	{
+		SceneWriter w = scene("ok");
+		w.action("onerr", -1, new int[] {5}, null, null, new String[] {"text:title=error"});
+		put("err.stz", w);
+		load(base + "err.stz");
+		ErrorRegistry.forScene(runner);
+		ErrorRegistry.register("14", "onerr");
+		runner.navigate(base + "missing.stz");
+		for (int i = 0; i < 100 && !"error".equals(runner.getTextContent2("title")); i++)
+		{
+			Thread.sleep(10);
+			pipe.tick();
+		}
+		ErrorRegistry.unregister("14", null);
+		assertEquals("error", runner.getTextContent2("title"));
+		assertEquals(base + "err.stz", pipe.currentUrl);
+	}
+
+	@Test
+	public void requestEventStartsItsHandlerAndClosePipeKeepsTheScene() throws Exception
+	{
+		SceneWriter w = scene("shown");
+		w.action("onrequest", -1, new int[] {5}, null, null, new String[] {"text:title=requested"});
+		put("ev.stz", w);
+		load(base + "ev.stz");
+		PipeEventManager.getInstance().addEvent(new EventRegistration("pipe.requestReadContent", "", "onrequest"));
+		runner.navigate(base + "ev.stz");
+		pipe.stopPipe();
+		PipeEventManager.getInstance().flushDeferred();
+		Thread.sleep(100);
+		pipe.tick();
+		PipeEventManager.getInstance().clearAll();
+		assertEquals("requested", runner.getTextContent2("title"));
+	}
+}
