@@ -480,7 +480,7 @@ public final class ContentPipe implements Runnable
 			while (url.charAt(t - 1) == '?')
 				t--;
 			String target = (url.startsWith("posts") ? "https" : "http") + url.substring(url.indexOf(':'), t);
-			res = p.postForm(r.rewriteUrl(target), r.getUserAgent(), q < 0 ? "" : url.substring(q + 1));
+			res = p.postForm(r.rewriteUrl(target), r.buildUserAgent(null), q < 0 ? "" : url.substring(q + 1));
 			if (res == null)
 				res = new Integer(14);
 		}
@@ -496,11 +496,11 @@ public final class ContentPipe implements Runnable
 			else
 			{
 				fire("pipe.cache.miss");
-				res = p.fetchData(key, r.getUserAgent());
+				res = p.fetchData(key, r.buildUserAgent(null));
 			}
 		}
 		else
-			res = p.fetchData(url, r.getUserAgent());
+			res = p.fetchData(url, r.buildUserAgent(null));
 		if (!(res instanceof InputStream))
 		{
 			fire("pipe.stopReadContent");
@@ -591,6 +591,7 @@ public final class ContentPipe implements Runnable
 			this.pendingData = null;
 		}
 		long now = System.currentTimeMillis();
+		String done = null;
 		synchronized (this.dataLock)
 		{
 			if (data != null)
@@ -599,11 +600,13 @@ public final class ContentPipe implements Runnable
 				try
 				{
 					loadScene(data, url);
-					fire("pipe.endProcessContent");
+					done = "pipe.endProcessContent";
+					if (r.mediaListener != null)
+						r.notifyState(6); // the SMS launch's ;T texts and ;N nodes go into the new scene
 				}
 				catch (Exception e)
 				{
-					fire("pipe.stopProcessContent");
+					done = "pipe.stopProcessContent";
 					r.reportError(1);
 				}
 				this.lastTick = now;
@@ -622,6 +625,9 @@ public final class ContentPipe implements Runnable
 			{
 				this.host.clear();
 			}
+			// after the new scene's first frame, so that the handlers it registers there get it
+			if (done != null)
+				fire(done);
 		}
 	}
 }

@@ -183,4 +183,19 @@ public class ContentPipeTest
 		PipeEventManager.getInstance().clearAll();
 		assertEquals("requested", runner.getTextContent2("title"));
 	}
+
+	@Test
+	public void sceneLoadSendsTheUserAgentAndItsEndOfLoadReachesTheNewScene() throws Exception
+	{
+		SceneWriter w = scene("loading");
+		w.action("reg", 0, new int[] {5}, "cmd://registerevent?name=pipe.endProcessContent&targets=onend&pipe=p", null, null);
+		w.action("onend", -1, new int[] {5}, null, null, new String[] {"text:title=loaded"});
+		put("end.stz", w);
+		load(base + "end.stz");
+		PipeEventManager.getInstance().flushDeferred();
+		pipe.tick();
+		assertEquals("loaded", runner.getTextContent2("title"));
+		String log = new String(Files.readAllBytes(new File(root, "received/log.txt").toPath()));
+		assertTrue(log, log.contains("GET /end.stz range=null ua=STZ/"));
+	}
 }

@@ -1,12 +1,17 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VideoControl;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -14,13 +19,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Camera, device and phone commands (J22-J24) run by SceneRunner/CommandDispatcher on a loaded scene, down to the
+ * Media, camera, device and phone commands (J21-J24) run by SceneRunner/CommandDispatcher on a loaded scene, down to the
  * host (FileConnection, Connector) and the stand-ins of stubs/ (sms://, sensor:, VideoControl).
  */
 public class MediaTest {
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
     static SceneRunner r;
-    static File root;
+    static File root, classes;
 
     @BeforeClass public static void scene() throws Exception {
         root = tmp.newFolder("fs");
@@ -36,12 +41,37 @@ public class MediaTest {
         w.group("bar", SceneWriter.move(0, 0)).shape("sq", 1, 0, -5, -5, 5, -5, 5, 5).end();
         w.envelope("env", "bar", -1, false, new int[] {0, 100}, new int[][] {{-80, 0}, {80, 0}});
         for (String id : new String[] {"ok", "err"}) w.action(id, -1, new int[] {250}, null, null, null);
-        r = SceneRunner.launch(MidletPlatform.getInstance());
-        Field f = SceneRunner.class.getDeclaredField("nodeManager");
+        w.bitmap("bmp", "red").image("red", png(0xFF0000));
+        classes = new File(MediaTest.class.getResource("/").toURI());
+        Files.write(new File(classes, "media.stz").toPath(), w.toBytes());
+        new File(classes, "media.stz").deleteOnExit();
+
+        // MicroEmulator's default device (images), without a window; the scene loads as the program loads it
+        org.microemu.app.Headless h = new org.microemu.app.Headless();
+        Field f = h.getClass().getDeclaredField("emulator");
         f.setAccessible(true);
-        Method load = ContentPipe.class.getDeclaredMethod("loadScene", byte[].class, String.class);
-        load.setAccessible(true);
-        load.invoke(f.get(r), w.toBytes(), "lres://top.stz");
+        ((org.microemu.app.Common)f.get(h)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+            new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+            org.microemu.device.j2se.J2SEDevice.class);
+        MidletPlatform.getInstance().init(new javax.microedition.midlet.MIDlet() {
+            protected void startApp() {}
+            protected void pauseApp() {}
+            protected void destroyApp(boolean b) {}
+        }, 176, 220);
+        r = SceneRunner.launch(MidletPlatform.getInstance());
+        r.navigate("lres://media.stz");
+        for (int i = 0; i < 200 && !"lres://media.stz".equals(r.nodeManager.currentUrl); i++) {
+            Thread.sleep(10);
+            r.nodeManager.tick();
+        }
+    }
+
+    static byte[] png(int rgb) throws Exception {
+        BufferedImage im = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 400; i++) im.setRGB(i % 20, i / 20, rgb);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ImageIO.write(im, "png", o);
+        return o.toByteArray();
     }
 
     static void cmd(String c) { r.dispatchCommand("cmd://" + c); }
@@ -98,5 +128,28 @@ public class MediaTest {
         assertEquals(10, level(10));
         cmd("setbrightness?mode=DELTA&value=120");
         assertEquals(100, level(100));
+    }
+
+    @Test public void volumeCommandsMoveTheAudioVolumeLevelAndSetbitmapmediaSwapsTheBitmap() throws Exception {
+        assertEquals(0xFF0000, pixel());
+        cmd("linknodetodeviceinfo?audiovolume=env");
+        cmd("muteon");
+        assertEquals(0, level(0));
+        cmd("maxvolume");
+        cmd("voldown");
+        assertEquals(90, level(90));
+        Files.write(new File(classes, "blue.png").toPath(), png(0x0000FF));
+        new File(classes, "blue.png").deleteOnExit();
+        cmd("setbitmapmedia?id=bmp&fileName=lres://blue.png&onContentError=err");
+        assertFalse(started("err"));
+        assertEquals(0x0000FF, pixel());
+    }
+
+    /** The screen's middle pixel, where the bitmap is, after a frame. */
+    static int pixel() {
+        r.nodeManager.tick();
+        int[] rgb = new int[1];
+        ((Image)MidletPlatform.getInstance().getBuffer()).getRGB(rgb, 0, 1, 88, 110, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }

@@ -102,6 +102,13 @@ public class NetworkTest {
 
     static void cmd(String c) { midlet.getEngine().dispatchCommand("cmd://" + c); }
 
+    /** A private field of the program's object o (or of class o): used only to wait until a transfer thread is done. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
+    }
+
     static String log() throws Exception { return new String(Files.readAllBytes(new File(recv, "log.txt").toPath())); }
 
     /** The report bodies posted so far, in order. */
@@ -134,6 +141,7 @@ public class NetworkTest {
         assertTrue(log().matches("(?s).*GET /song.mp3\\?rate=20000 range=bytes=\\d+- .*-> 206.*"));
         assertArrayEquals(song, Files.readAllBytes(new File(fs, "c/audio/song.mp3").toPath()));
         waitFor(() -> reports().equals("902 User Cancelled;900 Success;"));
+        waitFor(() -> !(Boolean) field(Downloader.getInstance(null), "started"));   // the report is posted before
     }
 
     @Test public void b_downloadErrorsGoToTheirTargets() throws Exception {
@@ -152,7 +160,7 @@ public class NetworkTest {
         cmd(up);
         waitFor(() -> FileUploader.getProgress() > 0);
         cmd("uploadfile?stop=1");
-        Thread.sleep(800);
+        waitFor(() -> field(field(FileUploader.class, "instance"), "worker") == null);   // the segment under way ends
         cmd(up);
         waitText("tUp", "RESUMED");
         waitText("tUp", "OK");
@@ -187,7 +195,8 @@ public class NetworkTest {
     @Test public void e_stoppedPrefetchResumesWithItsPrefix() throws Exception {
         Files.write(new File(content, "big.stz").toPath(), prefetched("BIG", 200));
         cmd("addcachequeueitem?urlSource=" + url + "big.stz?rate=3000");
-        Thread.sleep(700);
+        waitFor(() -> log().contains("GET /big.stz"));
+        Thread.sleep(400);                             // some of it arrives
         NetworkStatus.getInstance().beginActivity();   // another transfer stops the prefetch
         Thread.sleep(500);
         NetworkStatus.getInstance().endActivity();     // and the queue resumes it with Range

@@ -7,6 +7,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -16,7 +20,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * The MIDlet in the host (J1, J4, J5, J11): RichMedia started by MicroEmulator (headless) with RichMedia.jad and a
+ * The MIDlet in the host (J1, J4, J5, J11, J24's SMS launch): RichMedia started by MicroEmulator (headless) with RichMedia.jad and a
  * top.stz whose actions write the code they fired on into text node t1; keys and pointer go in where the host puts
  * them (its DisplayAccess), results are read from the scene and the current screen.
  */
@@ -171,6 +175,23 @@ public class PlatformTest {
         midlet.itemStateChanged(field);           // what the host calls on each edit
         waitText("t2", "typed");
         waitScreen(CanvasView.class);
+    }
+
+    @Test public void fb_smsToTheRunningAppLoadsItsSceneWithItsTexts() throws Exception {
+        java.lang.reflect.Field handler = RichMedia.class.getDeclaredField("appConfig");
+        handler.setAccessible(true);
+        final TextMessage sms = new TextMessage() {
+            public void setPayloadText(String text) {}
+            public String getPayloadText() { return ";Ay;Hoff;Ctop;Tt2=from sms"; }
+        };
+        ((SmsHandler)handler.get(midlet)).notifyIncomingMessage(new MessageConnection() {
+            public Message newMessage(String type) { return null; }
+            public void send(Message msg) {}
+            public Message receive() { return sms; }
+            public void setMessageListener(MessageListener l) {}
+            public void close() {}
+        });
+        waitText("t2", "from sms");
     }
 
     @Test public void g_leftSoftKeyTwiceQuits() throws Exception {

@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,12 +34,28 @@ public class QueriesTest {
         SceneWriter w = new SceneWriter(176, 220, 0);
         for (String id : new String[] {"t0", "t1", "t2", "src"}) w.text(id, "-", 1);
         for (String id : new String[] {"ok", "err", "empty"}) w.action(id, -1, new int[] {250}, null, null, null);
-        r = SceneRunner.launch(MidletPlatform.getInstance());
-        java.lang.reflect.Field f = SceneRunner.class.getDeclaredField("nodeManager");
+        File stz = new File(new File(QueriesTest.class.getResource("/").toURI()), "queries.stz");
+        Files.write(stz.toPath(), w.toBytes());
+        stz.deleteOnExit();
+
+        // MicroEmulator's default device (images), without a window; the scene loads as the program loads it
+        org.microemu.app.Headless h = new org.microemu.app.Headless();
+        Field f = h.getClass().getDeclaredField("emulator");
         f.setAccessible(true);
-        Method load = ContentPipe.class.getDeclaredMethod("loadScene", byte[].class, String.class);
-        load.setAccessible(true);
-        load.invoke(f.get(r), w.toBytes(), "lres://top.stz");
+        ((org.microemu.app.Common)f.get(h)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+            new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+            org.microemu.device.j2se.J2SEDevice.class);
+        MidletPlatform.getInstance().init(new javax.microedition.midlet.MIDlet() {
+            protected void startApp() {}
+            protected void pauseApp() {}
+            protected void destroyApp(boolean b) {}
+        }, 176, 220);
+        r = SceneRunner.launch(MidletPlatform.getInstance());
+        r.navigate("lres://queries.stz");
+        for (int i = 0; i < 200 && !"lres://queries.stz".equals(r.nodeManager.currentUrl); i++) {
+            Thread.sleep(10);
+            r.nodeManager.tick();
+        }
         cmd("pk_varset?name=i&value=0");
     }
 
