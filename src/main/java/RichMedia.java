@@ -535,8 +535,8 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     dialog.append(text);
     dialog.addCommand(new Command(locale.okLabel, Command.OK, 1));
     dialog.setCommandListener(this);
-    Display.getDisplay(this).setCurrent(dialog);
     synchronized (this) {
+      Display.getDisplay(this).setCurrent(dialog);
       try { wait(); } catch (InterruptedException e) {}
     }
     Display.getDisplay(this).setCurrent(canvas);
