@@ -561,8 +561,8 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     dialog.insert(0, userText);
     dialog.addCommand(new Command(locale.promptOk, Command.OK, 1));
     dialog.setCommandListener(this);
-    Display.getDisplay(this).setCurrent(dialog);
     synchronized (this) {
+      Display.getDisplay(this).setCurrent(dialog);
       try { wait(); } catch (Exception e) {}
     }
     Display.getDisplay(this).setCurrent(canvas);
@@ -673,8 +673,8 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
       list.append(labels[i], null);
     }
 
-    Display.getDisplay(this).setCurrent(list);
     synchronized (this) {
+      Display.getDisplay(this).setCurrent(list);
       try { wait(); } catch (Exception e) {};
     }
 

@@ -271,8 +271,11 @@ implements Runnable
 		}
 		catch (Exception ex)
 		{
-			status = 4;
-			finish();
+			if (status != 2)
+			{
+				status = 4;
+				finish();
+			}
 		}
 	}
 	

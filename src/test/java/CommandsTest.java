@@ -50,6 +50,7 @@ public class CommandsTest {
         for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof RichMedia && ((RichMedia)MIDletBridge.getCurrentMIDlet()).getEngine() != null); i++)
             Thread.sleep(50);
         r = ((RichMedia)MIDletBridge.getCurrentMIDlet()).getEngine();
+        for (int i = 0; i < 200 && r.nodeManager.currentUrl == null; i++) Thread.sleep(50);  // start-up scene in: it can't replace ours
     }
 
     @AfterClass public static void stop() {

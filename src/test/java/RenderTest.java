@@ -50,6 +50,8 @@ public class RenderTest
 			Thread.sleep(50);
 		midlet = (RichMedia)MIDletBridge.getCurrentMIDlet();
 		r = midlet.getEngine();
+		for (int i = 0; i < 200 && r.nodeManager.currentUrl == null; i++)  // start-up scene in: it can't replace ours
+			Thread.sleep(50);
 		r.navigate("lres://render.stz");
 		for (int i = 0; i < 100 && !r.hasNode("hot"); i++)
 			Thread.sleep(100);
