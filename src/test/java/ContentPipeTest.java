@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,20 +19,7 @@ public class ContentPipeTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		// MicroEmulator's default device (images) and memory record stores, without a window
-		org.microemu.app.Headless h = new org.microemu.app.Headless();
-		java.lang.reflect.Field f = h.getClass().getDeclaredField("emulator");
-		f.setAccessible(true);
-		((org.microemu.app.Common)f.get(h)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
-				new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-				org.microemu.device.j2se.J2SEDevice.class);
-		MidletPlatform.getInstance().init(new javax.microedition.midlet.MIDlet()
-		{
-			protected void startApp() {}
-			protected void pauseApp() {}
-			protected void destroyApp(boolean b) {}
-		}, 240, 320);
-		runner = SceneRunner.launch(MidletPlatform.getInstance());
+		runner = SceneWriter.engine(240, 320);
 		pipe = runner.nodeManager;
 		root = Files.createTempDirectory("pipe").toFile();
 		server = new server.ContentServer(root, new File(root, "received"));

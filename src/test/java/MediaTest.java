@@ -3,11 +3,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import javax.imageio.ImageIO;
@@ -46,24 +43,8 @@ public class MediaTest {
         Files.write(new File(classes, "media.stz").toPath(), w.toBytes());
         new File(classes, "media.stz").deleteOnExit();
 
-        // MicroEmulator's default device (images), without a window; the scene loads as the program loads it
-        org.microemu.app.Headless h = new org.microemu.app.Headless();
-        Field f = h.getClass().getDeclaredField("emulator");
-        f.setAccessible(true);
-        ((org.microemu.app.Common)f.get(h)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
-            new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-            org.microemu.device.j2se.J2SEDevice.class);
-        MidletPlatform.getInstance().init(new javax.microedition.midlet.MIDlet() {
-            protected void startApp() {}
-            protected void pauseApp() {}
-            protected void destroyApp(boolean b) {}
-        }, 176, 220);
-        r = SceneRunner.launch(MidletPlatform.getInstance());
-        r.navigate("lres://media.stz");
-        for (int i = 0; i < 200 && !"lres://media.stz".equals(r.nodeManager.currentUrl); i++) {
-            Thread.sleep(10);
-            r.nodeManager.tick();
-        }
+        r = SceneWriter.engine(176, 220);  // the scene loads as the program loads it
+        SceneWriter.load(r, "lres://media.stz");
     }
 
     static byte[] png(int rgb) throws Exception {

@@ -2,10 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,24 +35,8 @@ public class QueriesTest {
         Files.write(stz.toPath(), w.toBytes());
         stz.deleteOnExit();
 
-        // MicroEmulator's default device (images), without a window; the scene loads as the program loads it
-        org.microemu.app.Headless h = new org.microemu.app.Headless();
-        Field f = h.getClass().getDeclaredField("emulator");
-        f.setAccessible(true);
-        ((org.microemu.app.Common)f.get(h)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
-            new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-            org.microemu.device.j2se.J2SEDevice.class);
-        MidletPlatform.getInstance().init(new javax.microedition.midlet.MIDlet() {
-            protected void startApp() {}
-            protected void pauseApp() {}
-            protected void destroyApp(boolean b) {}
-        }, 176, 220);
-        r = SceneRunner.launch(MidletPlatform.getInstance());
-        r.navigate("lres://queries.stz");
-        for (int i = 0; i < 200 && !"lres://queries.stz".equals(r.nodeManager.currentUrl); i++) {
-            Thread.sleep(10);
-            r.nodeManager.tick();
-        }
+        r = SceneWriter.engine(176, 220);  // the scene loads as the program loads it
+        SceneWriter.load(r, "lres://queries.stz");
         cmd("pk_varset?name=i&value=0");
     }
 

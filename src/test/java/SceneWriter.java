@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
  * index and colour 8 bits, valueBits 4; {@link #version} 174 (the node helpers write the forms of 173 on).
  * Actions: handlers "enter:id", "exit:id", "slot:id", "text:id=new text". Low level: bits, bit, int32, str, key,
  * px, ctx, node. Serve the bytes as a file (lres: a folder on the class path; http: server.ContentServer).
- * ContentPipeTest.setUp shows the engine run without a window (load, then pipe.tick()).
+ * {@link #engine} and {@link #load} run the engine without a window (navigate, then pipe.tick()).
  */
 public class SceneWriter
 {
@@ -245,5 +245,38 @@ public class SceneWriter
 		o.write(mb, 0, mb.length);
 		block(o, 0x5A, 0, 7);
 		return o.toByteArray();
+	}
+
+	/**
+	 * The engine as the MIDlet builds it, without a window or a MIDlet: MicroEmulator's default device (images),
+	 * memory record stores, MidletPlatform at width x height and a SceneRunner driven by its pipe's tick().
+	 */
+	public static SceneRunner engine(int width, int height) throws Exception
+	{
+		org.microemu.app.Headless h = new org.microemu.app.Headless();
+		java.lang.reflect.Field f = h.getClass().getDeclaredField("emulator");
+		f.setAccessible(true);
+		((org.microemu.app.Common)f.get(h)).initParams(new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "memory")),
+				new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				org.microemu.device.j2se.J2SEDevice.class);
+		MidletPlatform.getInstance().init(new javax.microedition.midlet.MIDlet()
+		{
+			protected void startApp() {}
+			protected void pauseApp() {}
+			protected void destroyApp(boolean b) {}
+		}, width, height);
+		return SceneRunner.launch(MidletPlatform.getInstance());
+	}
+
+	/** Loads url as the program does (SceneRunner.navigate) and ticks the pipe until it is the current scene. */
+	public static void load(SceneRunner r, String url) throws Exception
+	{
+		r.nodeManager.currentUrl = null;
+		r.navigate(url);
+		for (int i = 0; i < 200 && !url.equals(r.nodeManager.currentUrl); i++)
+		{
+			Thread.sleep(10);
+			r.nodeManager.tick();
+		}
 	}
 }
