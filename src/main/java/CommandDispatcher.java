@@ -1,3 +1,4 @@
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -20,6 +21,13 @@ public final class CommandDispatcher {
      * A hash table containing the parameter name-value pairs.
      */
     private Hashtable params = null;
+
+    /**
+     * The parameters of startmemoryusage and startcacheusage, whose figures
+     * the frame loop writes again until the stop command.
+     */
+    private Hashtable memoryParams = null;
+    private Hashtable cacheParams = null;
 
     /**
      * Set once both the host and the device control have been bound.
@@ -95,6 +103,31 @@ public final class CommandDispatcher {
     clearEvents();
   }
 
+  /**
+   * Called by the frame loop once a second: writes the figures of a started
+   * memory or cache usage again.
+   */
+  public final void refreshUsage() {
+    if( !this.ready ) {
+      return;
+    }
+    if( this.host.autoRefresh ) {
+      reportMemoryUsage( this.memoryParams );
+    }
+    if( this.host.paused ) {
+      getCacheUsage( this.cacheParams );
+    }
+  }
+
+  private static Hashtable copyOf( Hashtable params ) {
+    Hashtable copy = new Hashtable();
+    for( Enumeration keys = params.keys(); keys.hasMoreElements(); ) {
+      Object key = keys.nextElement();
+      copy.put( key, params.get( key ) );
+    }
+    return copy;
+  }
+
   public final void updateDateTargets( long now ) {
     if( !this.ready ) {
       return;
@@ -165,12 +198,14 @@ public final class CommandDispatcher {
 
     if( command.compareTo("setmediasource") == 0 )
             setMediaSource();
-    else if( command.compareTo("startmemoryusage") == 0 )
+    else if( command.compareTo("startmemoryusage") == 0 ) {
+            this.memoryParams = copyOf( params );
             host.setAutoRefresh( true );
+    }
     else if( command.compareTo("stopmemoryusage") == 0 )
             host.setAutoRefresh( false );
     else if( command.compareTo("getmemoryusage") == 0 )
-        reportMemoryUsage();
+        reportMemoryUsage( params );
     else if( command.compareTo("sms") == 0 )
         sendSms();
     else if( command.compareTo("registererror") == 0 )
@@ -338,9 +373,11 @@ public final class CommandDispatcher {
     else if( command.compareTo("adapttoscreensize") == 0 )
         adaptToScreenSize();
     else if( command.compareTo("getcacheusage") == 0 )
-        getCacheUsage();
-      else if( command.compareTo("startcacheusage") == 0 )  
+        getCacheUsage( params );
+      else if( command.compareTo("startcacheusage") == 0 ) {
+      this.cacheParams = copyOf( params );
       this.host.setPaused( true );
+      }
       else if( command.compareTo("stopcacheusage") == 0 )
       this.host.setPaused( false );
     else if( command.compareTo("reservecache") == 0 )
@@ -391,10 +428,10 @@ public final class CommandDispatcher {
     // Command handlers
     // ------------------------------------------------------------------------
 
-    private void reportMemoryUsage()
+    private void reportMemoryUsage( Hashtable params )
     {
-        String usedHeap = ( String ) this.params.get( "usedHeap" );
-        String freeHeap = ( String ) this.params.get( "freeHeap" );
+        String usedHeap = ( String ) params.get( "usedHeap" );
+        String freeHeap = ( String ) params.get( "freeHeap" );
 
         if( usedHeap != null ) {
             System.gc();
@@ -1098,11 +1135,11 @@ public final class CommandDispatcher {
         }
     }
 
-    private void getCacheUsage()
+    private void getCacheUsage( Hashtable params )
     {
-        String usedCache = ( String ) this.params.get( "usedCache" );
-        String freeCache = ( String ) this.params.get( "freeCache" );
-        String totalCache = ( String ) this.params.get( "totalCache" );
+        String usedCache = ( String ) params.get( "usedCache" );
+        String freeCache = ( String ) params.get( "freeCache" );
+        String totalCache = ( String ) params.get( "totalCache" );
 
         try {
             if( usedCache != null ) {

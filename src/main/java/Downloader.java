@@ -190,6 +190,7 @@ public final class Downloader implements Runnable
     {
         try
         {
+            this.resumeOffset = 0;
             this.resumed = tryResume();
             Object result;
             NetworkThroughputMonitor.getInstance().beginRequest(System.currentTimeMillis());

@@ -955,6 +955,8 @@ public final class SceneRunner implements Runnable
                     if (this.frameStart - this.rateTime >= 1000) {
                         NetworkThroughputMonitor.getInstance().computeRate(this.frameStart - this.rateTime);
                         this.rateTime = this.frameStart;
+                        if (this.commandHandler != null)
+                            this.commandHandler.refreshUsage();
                     }
                     NetworkThroughputMonitor.getInstance().checkPerformance(this.frameStart);
                     PipeEventManager.getInstance().flushDeferred();
@@ -991,6 +993,8 @@ public final class SceneRunner implements Runnable
         if (this.commandHandler != null)
             this.commandHandler.reset();
         frameMillis = 40;
+        this.autoRefresh = false;
+        this.paused = false;
         PipeEventManager.getInstance().clearAll();
         this.kbzParam = "";
         this.extraParam = "";

@@ -163,6 +163,26 @@ public class CommandsTest {
             + " " + (shown("s0") ? "1" : "0") + (shown("s1") ? "1" : "0") + (shown("s2") ? "1" : "0"));
     }
 
+    @Test public void memoryAndCacheUsageAreWrittenAgainUntilStoppedOrANewScene() throws Exception {
+        load();
+        cmd("startmemoryusage?usedHeap=t0&freeHeap=t1");
+        cmd("startcacheusage?usedCache=t2&totalCache=tA");
+        set("t0", "-");
+        set("tA", "-");
+        for (int i = 0; i < 100 && !(text("t0") + " " + text("tA")).matches("\\d+ \\d+"); i++) Thread.sleep(20);
+        assertTrue(text("t0") + " " + text("tA"), (text("t0") + " " + text("tA")).matches("\\d+ \\d+"));
+        cmd("stopmemoryusage");
+        cmd("stopcacheusage");
+        set("t0", "-");
+        set("tA", "-");
+        Thread.sleep(1200);
+        assertEquals("- -", text("t0") + " " + text("tA"));
+        cmd("startmemoryusage?usedHeap=t0");
+        load();
+        Thread.sleep(1200);
+        assertEquals("-", text("t0"));
+    }
+
     @Test public void applicationInfoIsReadBackAndANewSceneResetsIt() throws Exception {
         load();
         cmd("setapplicationname?name=MyApp");

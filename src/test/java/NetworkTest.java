@@ -135,12 +135,22 @@ public class NetworkTest {
         waitFor(() -> reports().equals("902 User Cancelled;"));
         Thread.sleep(300);                         // the stopped worker ends
         cmd(download("song.mp3?rate=20000", 60000));
+        waitFor(() -> Integer.parseInt(text("tActual")) >= 30000);
+        cmd("download?stop=1");                    // a resumed download stopped: the next one starts from 0
+        waitFor(() -> reports().equals("902 User Cancelled;902 User Cancelled;"));
+        Thread.sleep(300);
+        cmd(download("song.mp3", 60000).replace("contentName=song", "locationMode=set&locationValue=c/&contentName=other"));
+        waitText("tFull", "c/other.mp3");
+        waitFor(() -> reports().endsWith(";900 Success;"));
+        assertArrayEquals(song, Files.readAllBytes(new File(fs, "c/other.mp3").toPath()));
+        waitFor(() -> !(Boolean) field(Downloader.getInstance(null), "started"));
+        cmd(download("song.mp3?rate=20000", 60000));
         waitText("tFull", "c/audio/song.mp3");
         assertEquals("song.mp3", text("tShort"));
         assertEquals("60000", text("tActual"));
         assertTrue(log().matches("(?s).*GET /song.mp3\\?rate=20000 range=bytes=\\d+- .*-> 206.*"));
         assertArrayEquals(song, Files.readAllBytes(new File(fs, "c/audio/song.mp3").toPath()));
-        waitFor(() -> reports().equals("902 User Cancelled;900 Success;"));
+        waitFor(() -> reports().equals("902 User Cancelled;902 User Cancelled;900 Success;900 Success;"));
         waitFor(() -> !(Boolean) field(Downloader.getInstance(null), "started"));   // the report is posted before
     }
 
