@@ -37,16 +37,7 @@ public final class IntValue extends ScriptValue {
 		catch (ArithmeticException e) { throw new ScriptException(5, -1); }
 	}
 
-	public final void remainder(ScriptValue left, ScriptValue right) throws ScriptException {
-		try { value = left.asInt() % right.asInt(); }
-		catch (ArithmeticException e) { throw new ScriptException(5, -1); }
-	}
-
 	public final void negate(ScriptValue operand) throws ScriptException { value = -operand.asInt(); }
-
-	public final void increment() throws ScriptException { value++; }
-
-	public final void decrement() throws ScriptException { value--; }
 
 	public final boolean equalTo(ScriptValue r) throws ScriptException { return r.equalsInt(this); }
 
@@ -60,27 +51,13 @@ public final class IntValue extends ScriptValue {
 
 	public final boolean notEqualTo(ScriptValue r) throws ScriptException { return !r.lessOrEqualInt(this); }
 
-	public final boolean notLessThan(ScriptValue r) throws ScriptException { return !r.lessThanInt(this); }
-
 	public final boolean lessThanInt(IntValue r) throws ScriptException { return value < r.value; }
 
 	public final boolean lessThanChar(CharValue r) throws ScriptException { return value < r.value; }
 
-	public final boolean lessThanLong(FixedValue r) throws ScriptException { return asLong() < r.cell.value; }
-
-	public final boolean lessThanFloat(FloatValue r) throws ScriptException { return value < r.value; }
-
 	public final boolean lessOrEqualInt(IntValue r) throws ScriptException { return value <= r.value; }
 
 	public final boolean lessOrEqualChar(CharValue r) throws ScriptException { return value <= r.value; }
-
-	public final boolean lessOrEqualLong(FixedValue r) throws ScriptException { return asLong() <= r.cell.value; }
-
-	public final boolean lessOrEqualFloat(FloatValue r) throws ScriptException { return value <= r.value; }
-
-	public final ScriptValue allocResult(ScriptValue right, ScriptValue result) throws ScriptException {
-		return right.resultFor(this, result);
-	}
 
 	public final ScriptValue resultFor(IntValue left, ScriptValue result) throws ScriptException {
 		if (result != null && result.state == 0 && result instanceof IntValue) return result;
@@ -100,15 +77,5 @@ public final class IntValue extends ScriptValue {
 	public final ScriptValue resultFor(FloatValue left, ScriptValue result) throws ScriptException {
 		if (result != null && result.state == 0 && result instanceof FloatValue) return result;
 		return new FloatValue(0.0f);
-	}
-
-	public final ScriptValue convertTo(ScriptValue result, int type) throws ScriptException {
-		switch (type) {
-			case 1: return (result != null) ? (ScriptValue) result.ofChar((char) value) : new CharValue((char) value);
-			case 3: return (result != null) ? (ScriptValue) result.ofFloat((float) value) : new FloatValue((float) value);
-			case 4: return (result != null) ? (ScriptValue) result.ofLong(asLong()) : new FixedValue(asLong());
-			case 5: return (result != null) ? (ScriptValue) result.ofString(asString()) : new StringValue(asString());
-			default: throw new ScriptException(22, -1);
-		}
 	}
 }

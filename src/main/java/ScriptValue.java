@@ -16,7 +16,6 @@ public abstract class ScriptValue {
 	public char[] asCharArray() throws ScriptException { throw unsupported(); }
 	public ScriptValue[] getElements() throws ScriptException { throw unsupported(); }
 	public ResourceCodec getTarget() throws ScriptException { throw unsupported(); }
-	public ScriptValue convertTo(ScriptValue result, int type) throws ScriptException { throw unsupported(); }
 	public ScriptValue copy() throws ScriptException { throw unsupported(); }
 
 	// result reuse: a temporary takes the new value, a stored value gives a new one
@@ -31,11 +30,7 @@ public abstract class ScriptValue {
 	public void subtract(ScriptValue left, ScriptValue right) throws ScriptException { throw unsupported(); }
 	public void multiply(ScriptValue left, ScriptValue right) throws ScriptException { throw unsupported(); }
 	public void divide(ScriptValue left, ScriptValue right) throws ScriptException { throw unsupported(); }
-	public void remainder(ScriptValue left, ScriptValue right) throws ScriptException { throw unsupported(); }
 	public void negate(ScriptValue operand) throws ScriptException { throw unsupported(); }
-	public void increment() throws ScriptException { throw unsupported(); }
-	public void decrement() throws ScriptException { throw unsupported(); }
-	public ScriptValue allocResult(ScriptValue right, ScriptValue result) throws ScriptException { throw unsupported(); }
 	public ScriptValue resultFor(IntValue left, ScriptValue result) throws ScriptException { throw unsupported(); }
 	public ScriptValue resultFor(CharValue left, ScriptValue result) throws ScriptException { throw unsupported(); }
 	public ScriptValue resultFor(FixedValue left, ScriptValue result) throws ScriptException { throw unsupported(); }
@@ -44,7 +39,6 @@ public abstract class ScriptValue {
 	// comparison, dispatched a second time on the operand's type
 	public boolean equalTo(ScriptValue r) throws ScriptException { throw unsupported(); }
 	public boolean notEqualTo(ScriptValue r) throws ScriptException { throw unsupported(); }
-	public boolean notLessThan(ScriptValue r) throws ScriptException { throw unsupported(); }
 	public boolean equalsInt(IntValue r) throws ScriptException { throw unsupported(); }
 	public boolean equalsChar(CharValue r) throws ScriptException { throw unsupported(); }
 	public boolean equalsLong(FixedValue r) throws ScriptException { throw unsupported(); }
@@ -56,18 +50,11 @@ public abstract class ScriptValue {
 	public boolean equalsBlock(BlockValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessThanInt(IntValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessThanChar(CharValue r) throws ScriptException { throw unsupported(); }
-	public boolean lessThanLong(FixedValue r) throws ScriptException { throw unsupported(); }
-	public boolean lessThanFloat(FloatValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessOrEqualInt(IntValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessOrEqualChar(CharValue r) throws ScriptException { throw unsupported(); }
-	public boolean lessOrEqualLong(FixedValue r) throws ScriptException { throw unsupported(); }
-	public boolean lessOrEqualFloat(FloatValue r) throws ScriptException { throw unsupported(); }
 
 	// arrays
-	public ScriptValue getAt(ScriptValue idx, ScriptValue result) throws ScriptException { throw unsupported(); }
-	public void setAt(ScriptValue value, ScriptValue idx) throws ScriptException { throw unsupported(); }
 	public ScriptValue length(ScriptValue result) throws ScriptException { throw unsupported(); }
-	public void copyTo(ScriptValue srcPos, ScriptValue dst, ScriptValue dstPos, ScriptValue len) throws ScriptException { throw unsupported(); }
 	public boolean contains(ScriptValue type) throws ScriptException { throw unsupported(); }
 
 	// library calls: load looks up an operation by its encoded name, invoke runs it on operands[next..]

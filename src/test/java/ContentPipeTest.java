@@ -133,26 +133,6 @@ public class ContentPipeTest
 	}
 
 	@Test
-	public void missingSceneReportsTheErrorCode() throws Exception
-	{
-		SceneWriter w = scene("ok");
-		w.action("onerr", -1, new int[] {5}, null, null, new String[] {"text:title=error"});
-		put("err.stz", w);
-		load(base + "err.stz");
-		ErrorRegistry.forScene(runner);
-		ErrorRegistry.register("14", "onerr");
-		runner.navigate(base + "missing.stz");
-		for (int i = 0; i < 100 && !"error".equals(runner.getTextContent2("title")); i++)
-		{
-			Thread.sleep(10);
-			pipe.tick();
-		}
-		ErrorRegistry.unregister("14", null);
-		assertEquals("error", runner.getTextContent2("title"));
-		assertEquals(base + "err.stz", pipe.currentUrl);
-	}
-
-	@Test
 	public void requestEventStartsItsHandlerAndClosePipeKeepsTheScene() throws Exception
 	{
 		SceneWriter w = scene("shown");

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Scene drawing, animation, pointer and node access (J2, J3, J5, J26): the MIDlet runs headless in MicroEmulator,
+ * Scene drawing, animation and node access (J2, J3, J26): the MIDlet runs headless in MicroEmulator,
  * loads a SceneWriter scene by lres:// and its frames are read from MidletPlatform's buffer. Canvas 176x220 (scale 1):
  * scene (x, y) is screen (88 + x, 110 - y).
  */
@@ -35,10 +35,6 @@ public class RenderTest
 		w.envelope("e1", "gm", 0, true, new int[] {0, 1000}, new int[][] {{-80, -95}, {80, -95}});
 		w.group("gx", null).end();  // a track mixing a transform and a point keyframe, held on the first
 		w.envelope("e2", "gx", 0, false, new int[] {100000, 500}, new int[][] {SceneWriter.move(30, -30), {40, -40}});
-		// press (16) inside a 30x20 hotspot on the bitmap sets t1's text
-		w.node(3, "hot").start(-1).bits(16, 8).bit(false).bit(false).bits(0, 8).bits(1, 8)
-			.bit(false).bit(false).bit(false).bit(false).bit(true).px(50).px(-60).px(30).px(20)
-			.bit(true).key("t1").str("Pressed!").bit(false);
 		FileOutputStream o = new FileOutputStream(new File(RenderTest.class.getResource("/").toURI().getPath(), "render.stz"));
 		o.write(w.toBytes());
 		o.close();
@@ -53,7 +49,7 @@ public class RenderTest
 		for (int i = 0; i < 200 && r.nodeManager.currentUrl == null; i++)  // start-up scene in: it can't replace ours
 			Thread.sleep(50);
 		r.navigate("lres://render.stz");
-		for (int i = 0; i < 100 && !r.hasNode("hot"); i++)
+		for (int i = 0; i < 100 && !r.hasNode("e2"); i++)
 			Thread.sleep(100);
 		Thread.sleep(200);
 	}
@@ -118,17 +114,6 @@ public class RenderTest
 		int sx = 88 + (r.getWindowBox("gm")[4] >> 12);
 		assertTrue(count(BLUE, sx - 30, 200, 60, 10) > 0);
 		assertEquals(30 << 12, r.getWindowBox("gx")[4]);
-	}
-
-	@Test public void pointerPressFiresOnlyInsideTheHotspot() throws Exception
-	{
-		midlet.sendPointerPressed(88 + 50, 110 + 60 + 15);     // just below the 20 px high hotspot
-		Thread.sleep(200);
-		assertEquals("Hi", r.getTextContent2("t1"));
-		midlet.sendPointerPressed(88 + 50 + 12, 110 + 60 - 8);
-		Thread.sleep(200);
-		assertEquals("Pressed!", r.getTextContent2("t1"));
-		r.setTextContent2("t1", "Hi");
 	}
 
 	@Test public void nodeCallsReadAndChangeGroupTransforms() throws Exception

@@ -14,7 +14,6 @@ import org.microemu.cldc.ClosedConnection;
 
 public class Connection implements ClosedConnection, MessageConnection {
     private String number;
-    private MessageListener listener;
 
     public javax.microedition.io.Connection open(String name) throws IOException {
         Connection c = new Connection();
@@ -53,10 +52,8 @@ public class Connection implements ClosedConnection, MessageConnection {
 
     public void setMessageListener(MessageListener l) throws IOException {
         if (!number.startsWith(":")) throw new IOException("client connection sms://" + number);
-        listener = l;
     }
 
     public void close() throws IOException {
-        listener = null;
     }
 }
