@@ -2,15 +2,13 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.wireless.messaging.Message;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.MessageListener;
-import javax.wireless.messaging.TextMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -60,7 +58,11 @@ public class PlatformTest {
         FileOutputStream o = new FileOutputStream(top);
         o.write(w.toBytes());
         o.close();
-        final String[] args = {"--rms", "memory", "--appclassloader", "system", "RichMedia", "--propertiesjad", "RichMedia.jad"};
+        ServerSocket free = new ServerSocket(0);
+        System.setProperty("sms.port", "" + free.getLocalPort());
+        free.close();
+        final String[] args = {"--rms", "memory", "--appclassloader", "system", "--impl", "org.microemu.cldc.sms.Push", "RichMedia",
+            "--propertiesjad", "RichMedia.jad"};
         new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
         for (int i = 0; i < 200 && (display = displayAccess()) == null; i++) Thread.sleep(50);
         midlet = (RichMedia)MIDletBridge.getCurrentMIDlet();
@@ -177,21 +179,23 @@ public class PlatformTest {
         waitScreen(CanvasView.class);
     }
 
+    /** A text to the phone: one line to the sms:// stand-in's inbox port. */
+    static void sms(String text) throws Exception {
+        Socket s = new Socket("127.0.0.1", Integer.getInteger("sms.port"));
+        s.getOutputStream().write((text + "\n").getBytes("UTF-8"));
+        s.close();
+    }
+
     @Test public void fb_smsToTheRunningAppLoadsItsSceneWithItsTexts() throws Exception {
-        java.lang.reflect.Field handler = RichMedia.class.getDeclaredField("appConfig");
-        handler.setAccessible(true);
-        final TextMessage sms = new TextMessage() {
-            public void setPayloadText(String text) {}
-            public String getPayloadText() { return ";Ay;Hoff;Ctop;Tt2=from sms"; }
-        };
-        ((SmsHandler)handler.get(midlet)).notifyIncomingMessage(new MessageConnection() {
-            public Message newMessage(String type) { return null; }
-            public void send(Message msg) {}
-            public Message receive() { return sms; }
-            public void setMessageListener(MessageListener l) {}
-            public void close() {}
-        });
+        String t1 = text("t1"), t2 = text("t2");
+        sms("hello world;Ctop;Tt2=bad");          // no ;A: changes nothing
+        Thread.sleep(300);
+        assertEquals(t1, text("t1"));
+        assertEquals(t2, text("t2"));
+        sms(";Ay;Hoff;Ctop;Tt2=from sms");
         waitText("t2", "from sms");
+        assertEquals("TOP", text("t1"));
+        assertNotEquals("TOP", t1);
     }
 
     @Test public void g_leftSoftKeyTwiceQuits() throws Exception {
