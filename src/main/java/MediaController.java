@@ -697,6 +697,7 @@ public final class MediaController implements Runnable {
 				} else {
 
 					this.metadata.clear();
+					this.metadataValue = null;
 				}
 			} catch (Exception e) {
 

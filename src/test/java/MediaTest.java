@@ -1,50 +1,76 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.control.VideoControl;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.microemu.MIDletBridge;
 
 /**
- * Media, camera, device and phone commands (J21-J24) run by SceneRunner/CommandDispatcher on a loaded scene, down to the
- * host (FileConnection, Connector) and the stand-ins of stubs/ (sms://, sensor:, VideoControl).
+ * Media, camera, device and phone commands (J21-J24) run by the MIDlet (started headless by MicroEmulator) on a loaded
+ * scene, down to the host (FileConnection, Connector) and the stand-ins of stubs/ (the media engine and camera, sms://,
+ * sensor:). Handler nodes ok and err write their name into the text node res.
  */
 public class MediaTest {
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+    static RichMedia midlet;
     static SceneRunner r;
     static File root, classes;
 
     @BeforeClass public static void scene() throws Exception {
         root = tmp.newFolder("fs");
         new File(root, "c/pictures").mkdirs();
+        new File(root, "c/videos").mkdirs();
         Map<String, String> fs = new HashMap<String, String>();
         fs.put("fsRoot", root.getPath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
-        System.setProperty("fileconn.dir.graphics", "file:///c/pictures/");
 
         SceneWriter w = new SceneWriter(176, 220, 0);
-        w.text("fname", "-", 1);
-        w.placement("cam", false, -1, "capture://video", 0, 0);
+        for (String id : new String[] {"fname", "res", "meta"}) w.text(id, "-", 1);
+        w.placement("cam", false, 0, "capture://video", 0, 100);
         w.group("bar", SceneWriter.move(0, 0)).shape("sq", 1, 0, -5, -5, 5, -5, 5, 5).end();
-        w.envelope("env", "bar", -1, false, new int[] {0, 100}, new int[][] {{-80, 0}, {80, 0}});
-        for (String id : new String[] {"ok", "err"}) w.action(id, -1, new int[] {250}, null, null, null);
+        w.envelope("env", "bar", -1, false, new int[] {0, 100}, new int[][] {{-80, -90}, {80, -90}});
+        for (String id : new String[] {"ok", "err"}) w.action(id, -1, new int[] {250}, null, null, new String[] {"text:res=" + id});
+        w.timed("snd", false, -1, "tone").mediaBlock(4, "tone", wav(1000));
+        w.action(null, -1, new int[] {'1'}, null, null, new String[] {"slot:snd"});
         w.bitmap("bmp", "red").image("red", png(0xFF0000));
         classes = new File(MediaTest.class.getResource("/").toURI());
-        Files.write(new File(classes, "media.stz").toPath(), w.toBytes());
-        new File(classes, "media.stz").deleteOnExit();
+        resource("media.stz", w.toBytes());
+        resource("tone.wav", wav(500));
+        byte[] mp3 = new byte[4000 + 128];  // one MPEG-1 layer III 128 kbit/s frame header, then an ID3v1 tag
+        System.arraycopy(new byte[] {(byte)0xFF, (byte)0xFB, (byte)0x90, 0}, 0, mp3, 0, 4);
+        System.arraycopy("TAGBlue Song".getBytes("ISO-8859-1"), 0, mp3, 4000, 12);
+        resource("song.mp3", mp3);
 
-        r = SceneWriter.engine(176, 220);  // the scene loads as the program loads it
-        SceneWriter.load(r, "lres://media.stz");
+        final String[] args = {"--rms", "memory", "--appclassloader", "system", "RichMedia", "--propertiesjad", "RichMedia.jad"};
+        new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
+        for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof RichMedia && ((RichMedia)MIDletBridge.getCurrentMIDlet()).getEngine() != null); i++)
+            Thread.sleep(50);
+        midlet = (RichMedia)MIDletBridge.getCurrentMIDlet();
+        r = midlet.getEngine();
+        for (int i = 0; i < 200 && r.nodeManager.currentUrl == null; i++) Thread.sleep(50);  // start-up scene in: it can't replace ours
+        r.navigate("lres://media.stz");
+        for (int i = 0; i < 100 && !r.hasNode("snd"); i++) Thread.sleep(50);
+    }
+
+    @AfterClass public static void stop() {
+        if (MIDletBridge.getCurrentMIDlet() == midlet) midlet.handleEvent(1, "cmd://quit");
+    }
+
+    static void resource(String name, byte[] data) throws Exception {
+        Files.write(new File(classes, name).toPath(), data);
+        new File(classes, name).deleteOnExit();
     }
 
     static byte[] png(int rgb) throws Exception {
@@ -55,38 +81,66 @@ public class MediaTest {
         return o.toByteArray();
     }
 
+    /** A silent WAV of ms milliseconds, 8000 bytes a second. */
+    static byte[] wav(int ms) {
+        int n = ms * 8;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short)1).putShort((short)1)
+            .putInt(8000).putInt(8000).putShort((short)1).putShort((short)8).put("data".getBytes()).putInt(n);
+        return b.array();
+    }
+
     static void cmd(String c) { r.dispatchCommand("cmd://" + c); }
-    static boolean started(String id) { Node n = r.findNode(id); boolean s = n.index == -17; n.index = -1; return s; }
 
-    static PlayerListenerBase camera() { return (PlayerListenerBase)((ObjectPlacement)r.findNode("cam")).source.context; }
+    static String text(String id) throws Exception { return r.getTextContent2(id); }
 
-    /** The level the envelope's sampler reads, sampled until it is want (sensor readings come from a thread). */
+    /** Clears res, runs the command and waits up to 5 s for the handler it starts (ok or err). */
+    static String result(String c) throws Exception {
+        synchronized (r.nodeManager.dataLock) { r.setTextContent2("res", "-"); }
+        cmd(c);
+        for (int i = 0; i < 250 && "-".equals(text("res")); i++) Thread.sleep(20);
+        return text("res");
+    }
+
+    /** The level the envelope follows, once it is want (the engine samples it on its frames), or after 5 s. */
     static long level(long want) throws Exception {
-        ResourceSampler s = ((EnvelopeTrack)r.findNode("env")).timeSource;
-        for (int t = 1000; t < 100000; t += 1000) {
-            s.sample(t);
-            if (s.value == want) break;
-            Thread.sleep(20);
-        }
-        return s.value;
+        for (int i = 0; i < 250 && ((EnvelopeTrack)r.findNode("env")).timeSource.value != want; i++) Thread.sleep(20);
+        return ((EnvelopeTrack)r.findNode("env")).timeSource.value;
     }
 
-    @Test public void cameraCaptureSavesTheSnapshotInThePicturesFolderAndNamesIt() throws Exception {
-        final byte[] shot = {(byte)0xFF, (byte)0xD8, 1, 2, 3};
-        camera().owner = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {VideoControl.class},
-            (p, m, a) -> m.getName().equals("getSnapshot") ? shot : null);
-        cmd("cameracapture?target=cam&url=fname&onSuccess=ok&onError=err");
-        assertTrue(started("ok"));
-        String name = r.getTextContent2("fname");
+    @Test public void cameraPictureAndVideoAreSavedInTheirFoldersAndNamed() throws Exception {
+        assertEquals("err", result("cameracapture?target=fname&url=fname&onSuccess=ok&onError=err"));  // not a camera
+        PlayerListenerBase camera = (PlayerListenerBase)((ObjectPlacement)r.findNode("cam")).source.context;
+        r.startNode2("cam");  // the viewfinder again: one player plays at a time, and another test's may have closed it
+        for (int i = 0; i < 250 && camera.owner == null; i++) Thread.sleep(20);  // the viewfinder's VideoControl
+        assertEquals("ok", result("cameracapture?target=cam&url=fname&onSuccess=ok&onError=err"));
+        String name = text("fname");
         assertTrue(name, name.startsWith("c/pictures/cam") && name.endsWith(".jpg"));
-        assertArrayEquals(shot, Files.readAllBytes(new File(root, name).toPath()));
+        BufferedImage picture = ImageIO.read(new File(root, name));
+        assertEquals(160 * 120, picture.getWidth() * picture.getHeight());
+
+        assertEquals("ok", result("cameravideo?target=cam&url=fname&onRecord=ok&onSuccess=ok&onError=err"));
+        Thread.sleep(300);
+        assertEquals("ok", result("camerastopvideo?target=cam"));
+        name = text("fname");
+        assertTrue(name, name.startsWith("c/videos/cam") && name.endsWith(".3gp"));
+        DataInputStream video = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(new File(root, name).toPath())));
+        video.skipBytes(48);  // ftyp, moov and mvhd up to its time scale
+        assertEquals(1000, video.readInt());
+        assertTrue(video.readInt() >= 300);
     }
 
-    @Test public void cameraCaptureWithoutAVideoControlStartsOnError() throws Exception {
-        camera().owner = null; // the host's players have no controls
-        cmd("cameracapture?target=cam&url=fname&onSuccess=ok&onError=err");
-        assertTrue(started("err"));
-        assertFalse(started("ok"));
+    @Test public void anAudioItemPlaysToItsEndAndTheMediatimeLevelFollowsIt() throws Exception {
+        cmd("linknodetolevel?source=mediatime&sourceID=snd&target=env&refresh=10");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('1');  // slot:snd
+        assertEquals(1000, level(1000));
+        assertEquals(1000, ((EnvelopeTrack)r.findNode("env")).timeSource.secondaryValue);
+    }
+
+    @Test public void metadataOfAnMp3IsItsId3TitleAndAFileWithoutTagsHasNone() throws Exception {
+        assertEquals("ok", result("media_getmetadata?fileName=lres://song.mp3&name=TITLE&target=meta&idS=ok&idH=err"));
+        assertEquals("Blue Song", text("meta"));
+        assertEquals("err", result("media_getmetadata?fileName=lres://tone.wav&name=TITLE&target=meta&idS=ok&idH=err"));
     }
 
     @Test public void smsLeavesTheTextWithItsNumberInTheStandInRecord() throws Exception {
@@ -112,25 +166,25 @@ public class MediaTest {
     }
 
     @Test public void volumeCommandsMoveTheAudioVolumeLevelAndSetbitmapmediaSwapsTheBitmap() throws Exception {
-        assertEquals(0xFF0000, pixel());
+        assertEquals(0xFF0000, pixel(0xFF0000));
         cmd("linknodetodeviceinfo?audiovolume=env");
         cmd("muteon");
         assertEquals(0, level(0));
         cmd("maxvolume");
         cmd("voldown");
         assertEquals(90, level(90));
-        Files.write(new File(classes, "blue.png").toPath(), png(0x0000FF));
-        new File(classes, "blue.png").deleteOnExit();
-        cmd("setbitmapmedia?id=bmp&fileName=lres://blue.png&onContentError=err");
-        assertFalse(started("err"));
-        assertEquals(0x0000FF, pixel());
+        resource("blue.png", png(0x0000FF));
+        assertEquals("-", result("setbitmapmedia?id=bmp&fileName=lres://blue.png&onContentError=err"));
+        assertEquals(0x0000FF, pixel(0x0000FF));
     }
 
-    /** The screen's middle pixel, where the bitmap is, after a frame. */
-    static int pixel() {
-        r.nodeManager.tick();
+    /** The screen's middle pixel, where the bitmap is, once it is want or after 5 s of frames. */
+    static int pixel(int want) throws Exception {
         int[] rgb = new int[1];
-        ((Image)MidletPlatform.getInstance().getBuffer()).getRGB(rgb, 0, 1, 88, 110, 1, 1);
+        for (int i = 0; i < 250; i++, Thread.sleep(20)) {
+            ((Image)MidletPlatform.getInstance().getBuffer()).getRGB(rgb, 0, 1, 88, 110, 1, 1);
+            if ((rgb[0] & 0xFFFFFF) == want) break;
+        }
         return rgb[0] & 0xFFFFFF;
     }
 }
