@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.media.control.MetaDataControl;
@@ -105,11 +106,7 @@ public class DevicePlayer implements Player, VolumeControl, VideoControl, Record
     }
 
     private String text(int at, int length) {
-        try {
-            return new String(data, at, length, "ISO-8859-1");
-        } catch (IOException e) {
-            return "";
-        }
+        return new String(data, at, length, StandardCharsets.ISO_8859_1);
     }
 
     private long le(int at) {
