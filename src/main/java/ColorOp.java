@@ -83,7 +83,7 @@ public final class ColorOp extends ResourceCodec
                ArrayValue v= new ArrayValue();
                v.elements= new IntValue[4];
                v.kind= 2;
-               v.elements[0]= new IntValue((p2 >> 24));
+               v.elements[0]= new IntValue((p2 >> 24)&0xFF);
                v.elements[0].state= -1;
                v.elements[1]= new IntValue((p2 >> 16)&0xFF);
                v.elements[1].state= -1;

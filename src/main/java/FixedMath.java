@@ -184,12 +184,14 @@ public final class FixedMath {
       int result;
       if (degrees <= 90) {
          result = tableInterpolate(degrees, tenths);
-      } else if (degrees <= 180) {
-         result = tableInterpolate(180 - degrees, tenths);
+      } else if (degrees < 180) {
+         tenths = 1800 - degrees * 10 - tenths; // mirrored about 180 degrees, in tenths: the table is read forward
+         result = tableInterpolate(tenths / 10, tenths % 10);
       } else if (degrees <= 270) {
          result = -tableInterpolate(degrees - 180, tenths);
       } else {
-         result = -tableInterpolate(360 - degrees, tenths);
+         tenths = abs(3600 - degrees * 10 - tenths); // mirrored about 360 degrees
+         result = -tableInterpolate(tenths / 10, tenths % 10);
       }
 
       return result;
@@ -218,12 +220,14 @@ public final class FixedMath {
       int result;
       if (degrees <= 90) {
          result = tableInterpolate(degrees, tenths);
-      } else if (degrees <= 180) {
-         result = tableInterpolate(180 - degrees, tenths);
+      } else if (degrees < 180) {
+         tenths = 1800 - degrees * 10 - tenths; // mirrored about 180 degrees, in tenths: the table is read forward
+         result = tableInterpolate(tenths / 10, tenths % 10);
       } else if (degrees <= 270) {
          result = -tableInterpolate(degrees - 180, tenths);
       } else {
-         result = -tableInterpolate(360 - degrees, tenths);
+         tenths = abs(3600 - degrees * 10 - tenths); // mirrored about 360 degrees
+         result = -tableInterpolate(tenths / 10, tenths % 10);
       }
 
       return result;
@@ -267,7 +271,7 @@ public final class FixedMath {
          return toFixed(-1);
       } else if (value == 0) {
          return toFixed(0);
-      } else if (value == 1) {
+      } else if (value == toFixed(1)) {
          return toFixed(1);
       } else {
          // Newton iteration, at most 20 steps

@@ -89,7 +89,7 @@ public final class FixedValue extends ScriptValue {
 
 	public final boolean equalsInstance(ClassInstance operand) throws ScriptException { return false; }
 
-	public final boolean notEqualTo(ScriptValue operand) throws ScriptException { return(!operand.notEqualTo(this)); }
+	public final boolean notEqualTo(ScriptValue operand) throws ScriptException { return(!operand.lessOrEqualLong(this)); }
 
 	public final boolean lessThanInt(IntValue operand) throws ScriptException {
 		return(cell.value < operand.asLong());
@@ -107,7 +107,7 @@ public final class FixedValue extends ScriptValue {
 		return(cell.value < operand.asLong());
 	}
 
-	public final boolean notLessThan(ScriptValue operand) throws ScriptException { return(!operand.equalTo(this)); }
+	public final boolean notLessThan(ScriptValue operand) throws ScriptException { return(!operand.lessThanLong(this)); }
 
 	public final boolean lessOrEqualInt(IntValue operand) throws ScriptException {
 		return(cell.value <= operand.asLong());

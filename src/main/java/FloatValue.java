@@ -79,7 +79,7 @@ public final class FloatValue extends ScriptValue {
 		return (value == operand.value);
 	}
 
-	public final boolean notEqualTo(ScriptValue operand) throws ScriptException { return(!operand.notEqualTo(this)); }
+	public final boolean notEqualTo(ScriptValue operand) throws ScriptException { return(!operand.lessOrEqualFloat(this)); }
 
 	public final boolean lessThanInt(IntValue operand) throws ScriptException {
 		return(value < operand.asFloat());
@@ -97,7 +97,7 @@ public final class FloatValue extends ScriptValue {
 		return(value < operand.value);
 	}
 
-	public final boolean notLessThan(ScriptValue operand) throws ScriptException { return(!operand.equalTo(this)); }
+	public final boolean notLessThan(ScriptValue operand) throws ScriptException { return(!operand.lessThanFloat(this)); }
 
 	public final boolean lessOrEqualInt(IntValue operand) throws ScriptException {
 		return(value <= operand.asFloat());

@@ -55,9 +55,17 @@ public final class IntValue extends ScriptValue {
 
 	public final boolean lessThanChar(CharValue r) throws ScriptException { return value < r.value; }
 
+	public final boolean lessThanLong(FixedValue r) throws ScriptException { return asLong() < r.cell.value; }
+
+	public final boolean lessThanFloat(FloatValue r) throws ScriptException { return value < r.value; }
+
 	public final boolean lessOrEqualInt(IntValue r) throws ScriptException { return value <= r.value; }
 
 	public final boolean lessOrEqualChar(CharValue r) throws ScriptException { return value <= r.value; }
+
+	public final boolean lessOrEqualLong(FixedValue r) throws ScriptException { return asLong() <= r.cell.value; }
+
+	public final boolean lessOrEqualFloat(FloatValue r) throws ScriptException { return value <= r.value; }
 
 	public final ScriptValue resultFor(IntValue left, ScriptValue result) throws ScriptException {
 		if (result != null && result.state == 0 && result instanceof IntValue) return result;

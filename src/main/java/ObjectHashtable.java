@@ -230,13 +230,14 @@ final public void removeFlushed()
 	int i = (e = table).length;
 	while( --i >= 0 )
 		{
-		if( e[i] != null )
+		for( Entry prev = null, c = e[i]; c != null; c = c.next )
 			{
-			if( e[i].payload instanceof TransientValue )
+			if( c.payload instanceof TransientValue )
 				{
-				e[i] = null;
+				if( prev == null ) e[i] = c.next; else prev.next = c.next;
 				count--;
 				}
+			else prev = c;
 			}
 		}
 	}
@@ -249,12 +250,21 @@ final public void removeByOwner( Owner owner )
 
 	for( ; i >= 0; i-- )
 		{
-		if( (e = table[i]) != null && e.owner.equals( owner ) )
+		Entry prev = null;
+		for( e = table[i]; e != null; e = e.next )
 			{
-			table[i] = null;
+			if( owner.equals( e.owner ) )
+				{
+				if( prev == null ) table[i] = e.next; else prev.next = e.next;
+				count--;
+				}
+			else prev = e;
 			}
 		}
-	rehash();
+	if( count >= threshold )
+		{
+		rehash();
+		}
 	}
 
 //------------------------------------------------------------------------------------------
@@ -331,7 +341,7 @@ final public Enumeration enumerate()
 			index = i;
 			if( et != null )
 				{
-				Entry elem = current;
+				Entry elem = et;
 				current = elem.next;
 
 				return (mode == 0) ? elem.bytes : ( mode == 1 ? elem.payload : elem );

@@ -50,8 +50,12 @@ public abstract class ScriptValue {
 	public boolean equalsBlock(BlockValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessThanInt(IntValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessThanChar(CharValue r) throws ScriptException { throw unsupported(); }
+	public boolean lessThanLong(FixedValue r) throws ScriptException { throw unsupported(); }
+	public boolean lessThanFloat(FloatValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessOrEqualInt(IntValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessOrEqualChar(CharValue r) throws ScriptException { throw unsupported(); }
+	public boolean lessOrEqualLong(FixedValue r) throws ScriptException { throw unsupported(); }
+	public boolean lessOrEqualFloat(FloatValue r) throws ScriptException { throw unsupported(); }
 
 	// arrays
 	public ScriptValue length(ScriptValue result) throws ScriptException { throw unsupported(); }

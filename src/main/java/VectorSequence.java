@@ -118,6 +118,8 @@ public final class VectorSequence extends ResourceCodec {
 			}
 		} catch (IndexOutOfBoundsException exc) {
 			throw new ScriptException(27, -1);
+		} catch (java.util.NoSuchElementException exc) {
+			throw new ScriptException(27, -1);
 		}
 
 		throw new ScriptException(20, -1);

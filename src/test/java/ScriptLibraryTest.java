@@ -100,6 +100,16 @@ public class ScriptLibraryTest {
         int[] sc = (int[]) run(color, "getScale\1\1", m).getTarget().getData();
         assertEquals(8192, sc[0], 160);
         assertEquals(4096, sc[1], 80);
+
+        ScriptValue[] argb = run(color, "splitColor\1\1", new IntValue(0xFF804020)).getElements();
+        assertEquals("255 128 64 32", argb[0].asInt() + " " + argb[1].asInt() + " " + argb[2].asInt() + " " + argb[3].asInt());
+        ScriptValue id = run(color, "toTransform\1\1", array(new IntValue(1), new IntValue(0), new IntValue(0),
+            new IntValue(1), new IntValue(0), new IntValue(0)));
+        for (int a : new int[] {4915, 9421, 15974, 23347}) {  // radians 1.2, 2.3, 3.9, 5.7: one in each quadrant
+            int[] r = (int[]) run(color, "rotate\2\1", id, new FixedValue(a)).getTarget().getData();
+            assertEquals(Math.cos(a / 4096.0) * 4096, r[0], 30);
+            assertEquals(Math.sin(a / 4096.0) * 4096, r[2], 30);
+        }
     }
 
     @Test public void badArgumentsGiveTheLibrarysCode() throws ScriptException {
@@ -111,6 +121,27 @@ public class ScriptLibraryTest {
         assertEquals(8, code(lib("Color"), "encodeInts\1\1", Context2.EMPTY));
         assertEquals(22, code(lib("Color"), "rgb\3\1", new StringValue("1"), new IntValue(0), new IntValue(0)));
         assertEquals(4, code(lib("Trig"), "asin\1\1", new FloatValue(2f)));
+        assertEquals(27, code(vec, "lastElement\0\1"));
+    }
+
+    @Test public void fixedAndFloatValuesCompareByOrder() throws ScriptException {
+        FixedValue one = new FixedValue(4096), two = new FixedValue(8192);
+        FloatValue f1 = new FloatValue(1f), f2 = new FloatValue(2f);
+        assertTrue(one.notEqualTo(two) && !two.notEqualTo(two) && f1.notEqualTo(f2) && !f2.notEqualTo(f2));
+        assertTrue(two.notLessThan(two) && f2.notLessThan(f2) && one.notLessThan(new IntValue(1)));
+    }
+
+    @Test public void flushAndOwnerRemovalDropOnlyTheirEntriesAlongAChain() throws ScriptException {
+        ObjectHashtable t = new ObjectHashtable();
+        Owner a = new Owner() {}, b = new Owner() {};
+        byte[][] k = {{1}, {2}, {3}, {4}};
+        t.put(7, k[0], 0, 1, "kept", b);
+        t.put(7, k[1], 0, 1, "a", a);
+        t.put(7, k[2], 0, 1, "b", b);
+        t.put(7, k[3], 0, 1, new TransientValue() {}, a);  // all in one bin, this one first
+        t.removeFlushed();
+        t.removeByOwner(a);
+        assertEquals("kept b 2 127", t.get(7, k[0], 0, 1) + " " + t.get(7, k[2], 0, 1) + " " + t.count + " " + t.table.length);
     }
 
     @Test public void systemOpsReadTheFrameVariablesAndErrors() throws ScriptException {
