@@ -13,6 +13,7 @@ public final class ByteKey {
 	public final boolean equals(Object o) {
 		if(o == null || !(o instanceof ByteKey)) return false;
 		byte [] b = ((ByteKey)o).bytes;
+		if(b == null || bytes == null) return b == bytes;
 		if(b.length != bytes.length) return false;
 		for(int x = b.length-1; x >= 0; x--) {
 			if(b[x] != bytes[x]) return false;
@@ -24,7 +25,7 @@ public final class ByteKey {
 	 * Combines up to the last four bytes
 	 **/
 	public final int hashCode() {
-		if(bytes == null) return 0;
+		if(bytes == null || bytes.length == 0) return 0;
 		int i = bytes.length-1;
 		switch(bytes.length) {
 			case 1:

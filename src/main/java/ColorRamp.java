@@ -95,7 +95,7 @@ public final class ColorRamp extends Node {
                   if (this.timer.isActive()) {
                      int range = (int)sampleRange;
                      if (range > 0) {
-                        time = (int)sampleValue * this.totalSpan / range;
+                        time = (int)(sampleValue * this.totalSpan / range);
                      } else {
                         time = 0;
                      }

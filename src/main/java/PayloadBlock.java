@@ -39,19 +39,18 @@ public final class PayloadBlock extends Node {
 
 	public final void onClose() {
 
+		BoxMetrics current = new BoxMetrics();
 		try {			
-			BoxMetrics current = new BoxMetrics();
-
 			current.copyFrom(this.source.state);
 
 			this.source.state.copyFrom(this.savedMetrics);
 
 			this.source.decodeStream(this.data2);
 
-			this.source.state.copyFrom(current);
-
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			this.source.state.copyFrom(current);
 		}
 		
 

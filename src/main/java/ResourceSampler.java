@@ -45,10 +45,10 @@ public final class ResourceSampler {
 		if (this.host == null)
 			return;
 
-		// these kinds look up a node by its resource name
+		// these kinds look up a node by its resource name (7 to 10 a text node)
 		if (this.kind == 7 || this.kind == 8 || this.kind == 9 || this.kind == 10 || this.kind == 12) {
 
-			if (this.resourceName == null)
+			if (this.resourceName == null || (this.kind != 12 && !(this.host.findNode(this.resourceName) instanceof TextElement)))
 				return;
 		}
 
@@ -80,7 +80,7 @@ public final class ResourceSampler {
 						s = ((TimedNode) t.context).target;
 					}
 
-					if (s.context != null) {
+					if (s != null && s.context != null) {
 
 						long d = 0;
 						long total = 0;
@@ -283,7 +283,7 @@ public final class ResourceSampler {
 				t = ((TimedNode) n).target;
 			}
 
-			PlayerListenerBase f = (PlayerListenerBase) t.context;
+			PlayerListenerBase f = t != null ? (PlayerListenerBase) t.context : null;
 
 			long d = 0;
 			long total = 0;

@@ -43,7 +43,7 @@ public final class SpriteObject extends Node {
          byte[] data = ((Slot)this.target.context).bytes;
          this.lastData = data;
          int offset = 0;
-         int length = data.length;
+         int length = data != null ? data.length : 0;
          if ((15 & this.codec.getZeroValue()) != 0) {
             offset = ((Slot)this.target.context).keyHash;
             length = ((Slot)this.target.context).level;

@@ -161,6 +161,10 @@ public class CommandsTest {
         Thread.sleep(300);
         assertEquals("010 010", (shown("b0") ? "1" : "0") + (shown("b1") ? "1" : "0") + (shown("b2") ? "1" : "0")
             + " " + (shown("s0") ? "1" : "0") + (shown("s1") ? "1" : "0") + (shown("s2") ? "1" : "0"));
+        cmd("linknodetolevel?source=mediatime&sourceID=tA&target=chB&refresh=MAX");  // tA: a text, not media
+        cmd("linknodetolevel?source=text.direction.top_to_bottom&sourceID=nosuch&target=chT&refresh=MAX");
+        r.startNode2("hC");  // the frames still run to the end
+        assertEquals("C", await("tC", "C"));
     }
 
     @Test public void memoryAndCacheUsageAreWrittenAgainUntilStoppedOrANewScene() throws Exception {

@@ -116,6 +116,16 @@ public class ContentPipeTest
 	}
 
 	@Test
+	public void aNodeWithAnEmptyIdIsLoadedWithTheRest() throws Exception
+	{
+		SceneWriter w = scene("first");
+		w.group("", null).text("after", "after", 1).end();
+		put("noid.stz", w);
+		load(base + "noid.stz");
+		assertEquals("after", runner.getTextContent2("after"));
+	}
+
+	@Test
 	public void savedNodeStateComesBackAfterReload() throws Exception
 	{
 		put("state.stz", scene("first"));
