@@ -31,6 +31,10 @@ public final class QueryParser {
 
 	public final void parse(String query, String [] operators, String [] columns) {
 		error = false;
+		cursor = 0;
+		position = 0;
+		limit = -1;
+		lastCondition = null;
 		this.operators = operators;
 		this.columns = columns;
 		this.query = query;
@@ -222,7 +226,7 @@ public final class QueryParser {
 
 	private String readQuoted(String unparsed, int start) {
 		int x = unparsed.indexOf("'", start+1);
-		if(x == unparsed.length() -1) { // No more tokens
+		if(x == unparsed.length() -1 || x == -1) { // No more tokens, or no closing quote
 			cursor = query.length();
 			return unparsed;
 		} else {
@@ -230,11 +234,11 @@ public final class QueryParser {
 			do { x++; } while(x != unparsed.length() && unparsed.charAt(x) == ' ');
 			if(x == unparsed.length()) {
 				cursor = query.length();
-				return unparsed.substring(0, unparsed.indexOf("'", 1)+1);
+				return unparsed.substring(0, unparsed.indexOf("'", start+1)+1);
 			}
 			else if(isKeyword(unparsed, x)) {
-				cursor += unparsed.indexOf("'", 1)+1;
-				return unparsed.substring(0, unparsed.indexOf("'", 1)+1);
+				cursor += unparsed.indexOf("'", start+1)+1;
+				return unparsed.substring(0, unparsed.indexOf("'", start+1)+1);
 			} else return readQuoted(unparsed, unparsed.indexOf("'", start+1));
 		}
 	}

@@ -136,11 +136,19 @@ public class QueriesTest {
         assertTrue(started("empty"));
     }
 
-    @Test public void aQuotedValueRightBeforeClosingParenthesesEndsTheQuery() throws Exception {
+    @Test public void aQuotedValueEndsAtItsClosingQuote() throws Exception {
         cmd("pk_addentry?firstname=Gus&lastname=Hale&mainpn=1");
         cmd("pk_setfilter?name=p1&expr=(LASTNAME EQ 'x' OR (FIRSTNAME EQ 'Gus' AND LASTNAME EQ 'Hale')) LIMIT 1");
         cmd("pk_loadid?filter=p1&index=i&idT=t0");
         cmd("pk_getattr?name=LASTNAME&target=t2&id=" + text("t0"));
         assertEquals("Hale", text("t2"));
+        cmd("pk_addentry?firstname=Pat&lastname=O'Brien&mainpn=1");
+        cmd("pk_setfilter?name=p2&expr=LASTNAME EQ 'O'Brien' LIMIT 3");
+        cmd("pk_loadid?filter=p2&index=i&idT=t0");
+        cmd("pk_getattr?name=LASTNAME&target=t2&id=" + text("t0"));
+        assertEquals("O'Brien", text("t2"));
+        cmd("pk_setfilter?name=p3&expr=LASTNAME EQ 'Hale"); // no closing quote: no filter
+        cmd("pk_loadid?filter=p3&index=i&idT=t0&idS=ok&empty=empty");
+        assertTrue(started("empty"));
     }
 }
