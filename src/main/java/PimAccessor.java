@@ -27,7 +27,7 @@ public final class PimAccessor {
 	public final int loadContactNames(Vector names, Vector emails) {
 		int results_size;
 		PIM pim;
-		ContactList list;
+		ContactList list = null;
 		
 		results_size = -1;
 		
@@ -49,10 +49,10 @@ public final class PimAccessor {
 			Contact contact;
 			while (contacts.hasMoreElements()) {
 				contact = (Contact)contacts.nextElement();
-				if (list.isSupportedField(Contact.FORMATTED_NAME))
+				if (list.isSupportedField(Contact.FORMATTED_NAME) && contact.countValues(Contact.FORMATTED_NAME) > 0)
 					names.addElement(contact.getString(Contact.FORMATTED_NAME,0));
 				else if (list.isSupportedField(Contact.NAME)) {
-					String [] raw_name = contact.getStringArray(Contact.NAME, 0);
+					String [] raw_name = contact.countValues(Contact.NAME) > 0 ? contact.getStringArray(Contact.NAME, 0) : new String[5];
 					String name = "";
 					if (raw_name[Contact.NAME_GIVEN] != null)
 						name = name + raw_name[Contact.NAME_GIVEN];
@@ -71,6 +71,7 @@ public final class PimAccessor {
 			results_size = -1;
 		} catch (Exception e) {
 			results_size = -1;
+			closeContactList(list);
 		}
 		return results_size;			
 	}
@@ -102,7 +103,7 @@ public final class PimAccessor {
 			if (pimlist.isSupportedField(Contact.UID))
 				pimitem.addString(Contact.UID, 0, emailaddress);
 			Enumeration contacts = pimlist.items(pimitem);
-			if (!contacts.hasMoreElements()) {
+			if (!contacts.hasMoreElements() || !pimlist.isSupportedField(Contact.UID)) {
 				pimlist.close();
 				return -1;
 			}
@@ -313,20 +314,20 @@ public final class PimAccessor {
 					    		for (int i=0; i < addressCount; i++) {
 								    int mailing_address_field = contact.getAttributes(Contact.TEL, i);
 				
-								    if ( ((mailing_address_field == Contact.ATTR_HOME) && (j == 0))  
-								    		|| ((mailing_address_field == Contact.ATTR_MOBILE) && (j == 1))
-								    		|| ((mailing_address_field == Contact.ATTR_WORK) && (j == 2))  ) {
+								    if ( (((mailing_address_field & Contact.ATTR_HOME) != 0) && (j == 0))  
+								    		|| (((mailing_address_field & Contact.ATTR_MOBILE) != 0) && (j == 1))
+								    		|| (((mailing_address_field & Contact.ATTR_WORK) != 0) && (j == 2))  ) {
 								        value 			= contact.getString(Contact.TEL, i);
 								        found_mailing	= true;
 								    }
 						    	}
 					    		j++;
 				    		}
-				    	} else { // Phone number with exactly the requested attribute.
+				    	} else { // Phone number with the requested attribute.
 						    for (int k=0; k < addressCount; k++) {
 							    int desired_address = contact.getAttributes(Contact.TEL, k);
 			
-							    if (desired_address == subfield_id) {
+							    if ((desired_address & subfield_id) != 0) {
 							        value = contact.getString(Contact.TEL, k);
 							    }
 					    	}
@@ -346,6 +347,7 @@ public final class PimAccessor {
 				}
 			}
 		} else {
+			if (contact_list == null) closeContactList(list);
 			return null;
 		}
 		
@@ -386,8 +388,9 @@ public final class PimAccessor {
 				            subfield_id = Contact.ATTR_HOME;
 				        }
 				        int k = contact.countValues(Contact.TEL) - 1;
-				        while (k > 0 && contact.getAttributes(Contact.TEL, k) != subfield_id) k--;
-				        contact.setString(Contact.TEL, k, subfield_id, field_value);
+				        while (k >= 0 && (contact.getAttributes(Contact.TEL, k) & subfield_id) == 0) k--;
+				        if (k < 0) contact.addString(Contact.TEL, subfield_id, field_value);
+				        else contact.setString(Contact.TEL, k, subfield_id, field_value);
 				    } else {
 				        return false;
 				    }
@@ -407,6 +410,8 @@ public final class PimAccessor {
 					}
 				}
 			}
+		} else {
+			closeContactList(list);
 		}
 		return false;
 	}
@@ -432,6 +437,8 @@ public final class PimAccessor {
 					}
 				}
 			}
+		} else {
+			closeContactList(list);
 		}
 		return false;
 	}
@@ -703,8 +710,8 @@ public final class PimAccessor {
 							
 							newEvent.addDate(Event.START, 0, new_date);
 						}
-						list.removeEvent(event);
 				        newEvent.commit();
+						list.removeEvent(event);
 
 					} else if (((PIMList) list).getFieldDataType(field_id) ==  PIMItem.STRING) {
 				        ((Event) event).setString(field_id, 0, 0, field_value);

@@ -6,6 +6,9 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -64,6 +67,17 @@ public class QueriesTest {
         cmd("pk_getattr?name=MOBILEPN&target=t2&id=" + cleo);
         cmd("pk_getattr?name=MAINPN&target=t1&id=" + cleo);
         assertEquals("999 111", text("t2") + " " + text("t1"));
+        r.setTextContent2("src", "555");
+        cmd("pk_updateattr?name=WORKPN&source=src&id=" + cleo);
+        cmd("pk_getattr?name=WORKPN&target=t2&id=" + cleo);
+        cmd("pk_getattr?name=MAINPN&target=t1&id=" + cleo);
+        assertEquals("555 111", text("t2") + " " + text("t1"));
+        Contact jo = ((ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE)).createContact();
+        jo.addString(Contact.TEL, Contact.ATTR_MOBILE | 128, "777"); // a preferred mobile number (JSR-75 ATTR_PREFERRED)
+        jo.commit();
+        cmd("pk_setfilter?name=m1&expr=MOBILEPN EQ '777'");
+        cmd("pk_loadid?filter=m1&index=i&idT=t2&idS=ok");
+        assertTrue(started("ok"));
         r.setTextContent2("src", "Zorro");
         cmd("pk_updateattr?name=LASTNAME&source=src&success=ok&error=err&id=" + dan);
         assertTrue(started("ok"));
