@@ -15,6 +15,7 @@ public final class QueryResultCache {
   //保存查询后的结果集，通过查询结果集名做为key,保存在当前实例中，以供重复访问
   private static Hashtable resultsByKey = new Hashtable();
   private static Hashtable rawRowsByKey = new Hashtable();
+  private static Hashtable orderByKey = new Hashtable(); // { SortOrder, Integer limit } of each cached query
   
   //用于将查到的结果集唯一名称绑定执行为一段便于记忆的字符，为表现层提供更好的可读性
   private Hashtable aliases = new Hashtable(); //alias/uid pairs
@@ -92,6 +93,7 @@ public final class QueryResultCache {
           if ((query_results = collectRows(rules)) != null) {
               resultsByKey.put(key, query_results);
               rawRowsByKey.put(key, rules);
+              orderByKey.put(key, new Object[] {sortOrder, new Integer(rowLimit)});
           }
       }
   }
@@ -103,6 +105,7 @@ public final class QueryResultCache {
   public static void evictResults(String key) {
       resultsByKey.remove(key);
       rawRowsByKey.remove(key);
+      orderByKey.remove(key);
       System.gc();
   }
 
@@ -115,6 +118,7 @@ public final class QueryResultCache {
       bookmark = source.openEventList(1);
 
       if (all_rows == null) {
+          source.closeEventList(bookmark);
           return null;
       }
 
@@ -427,9 +431,14 @@ public final class QueryResultCache {
               while (keys.hasMoreElements()) {
                   pendingRows.removeAllElements();
                   String curr_key = (String) keys.nextElement();
+                  // re-run it with its own sort order and row limit
+                  Object[] order = (Object[]) orderByKey.get(curr_key);
+                  sortOrder = (SortOrder) order[0];
+                  sortColumn = sortOrder.column;
+                  rowLimit = ((Integer) order[1]).intValue();
 
                   Vector query_results = collectRows((Registry[]) rawRowsByKey.get(curr_key));
-                  resultsByKey.put(curr_key, query_results);
+                  if (query_results != null) resultsByKey.put(curr_key, query_results);
               }
 
               // reassociate an unreferenced new row to this alias
@@ -500,7 +509,7 @@ public final class QueryResultCache {
                   // delete also all duplicates of this entity in resultset
                   while (list.contains(uid)) {
                       list.removeElement(uid);
-                      aliases.remove(uid);
+                      aliases.remove(key);
                   }
               }
 

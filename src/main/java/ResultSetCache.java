@@ -11,6 +11,7 @@ public final class ResultSetCache
     // Last query result
     private static Hashtable resultsByKey = new Hashtable();
     private static Hashtable criteriaByKey = new Hashtable();
+    private static Hashtable orderByKey = new Hashtable();     // { SortOrder, Integer limit } of each cached query
 
     private static String[] fieldNames = null;
     private static String[] fieldTypes = null;
@@ -82,6 +83,7 @@ public final class ResultSetCache
                 // Cache the match list
                 resultsByKey.put(key, match);
                 criteriaByKey.put(key, conditions);
+                orderByKey.put(key, new Object[] {sortOrder, new Integer(limit)});
             }
         }
     }
@@ -90,6 +92,7 @@ public final class ResultSetCache
     {
         resultsByKey.remove(key);
         criteriaByKey.remove(key);
+        orderByKey.remove(key);
 
         // Run a garbage collector cycle
         System.gc();
@@ -380,9 +383,14 @@ public final class ResultSetCache
                 // Update results for each key
                 String cachedKey = (String) keys.nextElement();
                 filter = (Registry[]) ResultSetCache.criteriaByKey.get(cachedKey);
+                // Re-run it with its own sort order and limit
+                Object[] order = (Object[]) ResultSetCache.orderByKey.get(cachedKey);
+                sortOrder = (SortOrder) order[0];
+                sortIndex = sortOrder.column;
+                limit = ((Integer) order[1]).intValue();
                 // Collect keys
                 result = this.collectMatches(filter);
-                ResultSetCache.resultsByKey.put(cachedKey, result);
+                if (result != null) ResultSetCache.resultsByKey.put(cachedKey, result);
             }
             newNode = trueKey;
         } else {
@@ -404,6 +412,7 @@ public final class ResultSetCache
     {
         try {
             if (database.deleteContact(key)) {
+                this.cachedKeys = null;
                 // Remove reference to this contact in Cached tables
                 Enumeration cachedKeys = resultsByKey.keys();
                 // Collect all cached results for this record and remove it
@@ -430,6 +439,7 @@ public final class ResultSetCache
                                   String notes, String first, String last)
     {
         if (database.addContact(key, email, company, office, mobile, notes, first, last)) {
+            cachedKeys = null;
             // Requery all pending queries
             Enumeration keys = ResultSetCache.criteriaByKey.keys();
             while (keys.hasMoreElements()) {
@@ -439,9 +449,14 @@ public final class ResultSetCache
                 // Get list of all keys matching remembered queries
                 String cachedKey = (String) keys.nextElement();
                 Registry[] filter = (Registry[]) ResultSetCache.criteriaByKey.get(cachedKey);
+                // Re-run it with its own sort order and limit
+                Object[] order = (Object[]) ResultSetCache.orderByKey.get(cachedKey);
+                sortOrder = (SortOrder) order[0];
+                sortIndex = sortOrder.column;
+                limit = ((Integer) order[1]).intValue();
                 // Collect keys
                 Vector result = this.collectMatches(filter);
-				ResultSetCache.resultsByKey.put(cachedKey, result);
+				if (result != null) ResultSetCache.resultsByKey.put(cachedKey, result);
             }
 
         }

@@ -165,4 +165,26 @@ public class QueriesTest {
         cmd("pk_loadid?filter=p3&index=i&idT=t0&idS=ok&empty=empty");
         assertTrue(started("empty"));
     }
+
+    @Test public void aRequeryKeepsEachFiltersSortAndLimit() throws Exception {
+        for (String n : new String[] {"Ann", "Bea"}) cmd("pk_addentry?firstname=" + n + "&lastname=Quill&mainpn=1");
+        cmd("pk_setfilter?name=q1&expr=LASTNAME EQ 'Quill' BY_ASC FIRSTNAME");
+        cmd("pk_setfilter?name=q2&expr=LASTNAME EQ 'Quill' BY_DESC FIRSTNAME LIMIT 1");
+        cmd("pk_addentry?firstname=Cid&lastname=Quill&mainpn=1");
+        cmd("pk_loadid?filter=q1&index=i&idT=t0,t1,t2");
+        cmd("pk_getattr?name=FIRSTNAME&target=t0&id=" + text("t0"));
+        cmd("pk_getattr?name=FIRSTNAME&target=t2&id=" + text("t2"));
+        assertEquals("Ann Cid", text("t0") + " " + text("t2"));
+        cmd("addagendaevent?summary=Yoga&start=1210680000"); // 2008-05-13 12:00 UTC
+        cmd("addagendaevent?summary=Yoga&start=1110628800"); // 2005-03-12 12:00 UTC
+        cmd("ag_setfilter?name=y1&expr=SUMMARY EQ 'Yoga' BY_ASC START");
+        cmd("ag_setfilter?name=y2&expr=SUMMARY EQ 'Yoga' BY_DESC START LIMIT 1");
+        cmd("ag_loadid?filter=y2&index=i&idT=t0");
+        r.setTextContent2("src", "Yoga");
+        cmd("ag_updateattr?name=SUMMARY&source=src&id=" + text("t0"));
+        cmd("ag_loadid?filter=y1&index=i&idT=t0,t1");
+        cmd("ag_getattr?name=START&target=t0&dateformat=yyyy&id=" + text("t0"));
+        cmd("ag_getattr?name=START&target=t1&dateformat=yyyy&id=" + text("t1"));
+        assertEquals("2005 2008", text("t0") + " " + text("t1"));
+    }
 }
