@@ -19,6 +19,7 @@ public final class DatePatternFormatter {
 	public DatePatternFormatter() {
 		this.invalid		= false;
 		this.calendar		= Calendar.getInstance();
+		tokens				= new Vector();
 	}
 	
 	public DatePatternFormatter(String format) {
@@ -203,6 +204,10 @@ public final class DatePatternFormatter {
 			
 			int date 	= Integer.parseInt( s.substring(6,8) );
 			calendar.set(Calendar.DATE, date );
+			calendar.set(Calendar.HOUR_OF_DAY, 0 ); // Without a time part: midnight
+			calendar.set(Calendar.MINUTE, 0 );
+			calendar.set(Calendar.SECOND, 0 );
+			calendar.set(Calendar.MILLISECOND, 0 );
 
 			if (( s.indexOf(":") != -1)) {
 				// There is also time information

@@ -296,6 +296,7 @@ public final class FieldFilter {
         Object[] myValues = (Object[]) values.get(new Integer(fid));
         for (int i = 0; i < myValues.length; i++) {
             byte rel;
+            String value = externalValue;
             if (type == 3) {
                 long dateVal = 0;
                 try {
@@ -303,12 +304,12 @@ public final class FieldFilter {
                 } catch (Exception e) {
                 }
                 if (((String) myValues[i]).indexOf(":") != -1) {
-                    externalValue = new DatePatternFormatter("yyyyMMdd:HH:mm:ss", dateVal).format();
+                    value = new DatePatternFormatter("yyyyMMdd:HH:mm:ss", dateVal).format();
                 } else {
-                    externalValue = new DatePatternFormatter("yyyyMMdd", dateVal).format();
+                    value = new DatePatternFormatter("yyyyMMdd", dateVal).format();
                 }
             }
-            if ((rel = FieldRules.compareValues(fid, externalValue, (String) myValues[i])) == 0 || rel == 3)
+            if ((rel = FieldRules.compareValues(fid, value, (String) myValues[i])) == 0 || rel == 3)
                 return false;
         }
 

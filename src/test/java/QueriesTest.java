@@ -103,9 +103,14 @@ public class QueriesTest {
         assertEquals("Review", text("t2"));
         cmd("ag_getattr?name=START&target=t2&dateformat=yyyy-MM-dd&id=" + dentist);
         assertEquals("2020-09-13", text("t2"));
+        cmd("ag_setfilter?name=a2&expr=(SUMMARY EQ 'Dentist' AND (START NE '20200913' AND START NE '20000101'))");
+        cmd("ag_loadid?filter=a2&index=i&idT=t2&idS=ok&empty=empty");
+        assertTrue(started("empty"));
         r.setTextContent2("src", "20201231");
         cmd("ag_updateattr?name=START&source=src&success=ok&error=err&id=" + review);
         assertTrue(started("ok"));
+        cmd("ag_getattr?name=START&target=t2&dateformat=HHmmss&id=" + review);
+        assertEquals("000000", text("t2"));
         cmd("ag_loadid?filter=a1&index=i&idT=t0,t1");
         assertEquals(dentist + " " + review, text("t0") + " " + text("t1"));
         cmd("ag_delentry?success=ok&error=err&id=" + dentist);
