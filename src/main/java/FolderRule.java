@@ -219,12 +219,12 @@ public static Object evaluateAttribute (String path, String rule, DataSource cli
 		return (client.lastModified(path) +"");
 	}
 	else if (rul == 16) {
-		int size = (int)client.fileSize(path);
+		long size = client.fileSize(path);
 		if (size < 0) {
 			return new Integer(0);
 		}
 		else {
-			return new Integer(size);
+			return new Long(size);
 		}
 	}
 

@@ -42,8 +42,8 @@ public final void insertSorted( Vector names, String name, Vector values, String
 			case 2:
 				try
 					{
-					int prev = Integer.parseInt((String)values.elementAt(i));
-					int curr = Integer.parseInt(value);
+					long prev = Long.parseLong((String)values.elementAt(i));
+					long curr = Long.parseLong(value);
 					order = (curr==prev)?0:((curr>prev)?1:-1);
 					}
 				catch( Exception e )

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -27,6 +28,11 @@ public class QueriesTest {
         Calendar c = Calendar.getInstance();
         c.set(2021, Calendar.MARCH, 4, 12, 0, 0);
         b.setLastModified(c.getTime().getTime());
+        new File(root, "c/Big").mkdirs();
+        write(new File(root, "c/Big/a.bin"), 10);
+        RandomAccessFile big = new RandomAccessFile(new File(root, "c/Big/big.bin"), "rw");
+        big.setLength(3000000000L); // past 2 GB (sparse)
+        big.close();
         Map<String, String> fs = new HashMap<String, String>();
         fs.put("fsRoot", root.getPath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(fs); // what --impl does in the start command
@@ -125,6 +131,13 @@ public class QueriesTest {
         assertEquals("c/Images/a.png c/Images/b.jpg c/Images/sub", text("t0") + " " + text("t1") + " " + text("t2"));
         cmd("fs_getattrs?names=SIZE,MODIFICATIONDATE&targets=t0,t1&dateformat=yyyyMMdd&id=c/Images/b.jpg");
         assertEquals("50 20210304", text("t0") + " " + text("t1"));
+        cmd("fs_getattrs?names=SIZE&targets=t0&id=c/Big/big.bin");
+        assertEquals("3000000000", text("t0"));
+        cmd("fs_setfilter?name=f2&expr=PATH EQ 'c/Big' BY_ASC SIZE");
+        cmd("fs_setfilter?name=f3&expr=PATH EQ 'c/Big' BY_DESC SIZE");
+        cmd("fs_loadid?filter=f2&index=i&idT=t0");
+        cmd("fs_loadid?filter=f3&index=i&idT=t1");
+        assertEquals("c/Big/a.bin c/Big/big.bin", text("t0") + " " + text("t1"));
         cmd("fs_testattr?expr=(EXTENSION EQ 'JPG' AND ISFILE EQ 'TRUE')&yes=ok&no=err&id=c/Images/b.jpg");
         assertTrue(started("ok"));
         cmd("fs_getfullpath?alias=Images/b.jpg&target=t0&memory=c");
