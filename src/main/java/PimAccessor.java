@@ -373,16 +373,18 @@ public final class PimAccessor {
 					    String[] names 			= new String[5];	
 					    names[subfield_id] 		= field_value;
 					    
-					    String[] current_names 	= contact.getStringArray(Contact.NAME, 0);
+					    String[] current_names 	= contact.countValues(Contact.NAME) > 0 ? contact.getStringArray(Contact.NAME, 0) : new String[5];
 
 					    if (subfield_id == Contact.NAME_GIVEN && current_names[Contact.NAME_FAMILY] != null) {
 					        names[Contact.NAME_FAMILY] = current_names[Contact.NAME_FAMILY];
 					    } else if (subfield_id == Contact.NAME_FAMILY && current_names[Contact.NAME_GIVEN] != null) {
 					        names[Contact.NAME_GIVEN] = current_names[Contact.NAME_GIVEN];
 					    }
-					    contact.setStringArray(Contact.NAME, 0, 0, names);
+					    if (contact.countValues(Contact.NAME) == 0) contact.addStringArray(Contact.NAME, 0, names);
+					    else contact.setStringArray(Contact.NAME, 0, 0, names);
 				    } else if (field_id ==  Contact.NICKNAME) {
-				        contact.setString(Contact.NICKNAME, 0, subfield_id, field_value);
+				        if (contact.countValues(Contact.NICKNAME) == 0) contact.addString(Contact.NICKNAME, subfield_id, field_value);
+				        else contact.setString(Contact.NICKNAME, 0, subfield_id, field_value);
 				    } else if (field_id == Contact.TEL) {
 				        if (subfield_id == 0) {
 				            subfield_id = Contact.ATTR_HOME;

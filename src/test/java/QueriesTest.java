@@ -84,6 +84,13 @@ public class QueriesTest {
         cmd("pk_setfilter?name=m1&expr=MOBILEPN EQ '777'");
         cmd("pk_loadid?filter=m1&index=i&idT=t2&idS=ok");
         assertTrue(started("ok"));
+        String joId = jo.getString(Contact.UID, 0);
+        r.setTextContent2("src", "Lou"); // fields the contacts lack: a second name, a name
+        cmd("pk_updateattr?name=SECONDNAME&source=src&id=" + cleo);
+        cmd("pk_updateattr?name=FIRSTNAME&source=src&id=" + joId);
+        cmd("pk_getattr?name=SECONDNAME&target=t1&id=" + cleo);
+        cmd("pk_getattr?name=FIRSTNAME&target=t2&id=" + joId);
+        assertEquals("Lou Lou", text("t1") + " " + text("t2"));
         r.setTextContent2("src", "Zorro");
         cmd("pk_updateattr?name=LASTNAME&source=src&success=ok&error=err&id=" + dan);
         assertTrue(started("ok"));
