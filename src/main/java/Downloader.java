@@ -244,6 +244,11 @@ public final class Downloader implements Runnable
                     }
                     catch (Exception e)
                     {
+                        if (state != 4)
+                        {
+                            setError(5);
+                        }
+                        return;
                     }
 
                     if (this.resumable)
@@ -420,7 +425,7 @@ public final class Downloader implements Runnable
                     return;
                 }
             }
-            while ((this.lastRead != -1))
+            while ((this.lastRead != -1) && (state != 2))
             {
                 synchronized (lock)
                 {
@@ -556,7 +561,13 @@ public final class Downloader implements Runnable
             {
                 if (this.buffer != null)
                 {
-                    this.output.write(this.buffer, 0, this.lastRead);
+                    try
+                    {
+                        this.output.write(this.buffer, 0, this.lastRead);
+                    }
+                    catch (Exception e)
+                    {
+                    }
                     this.buffer = null;
                 }
 
@@ -607,13 +618,25 @@ public final class Downloader implements Runnable
                     this.resumeOffset = 0;
                     ResponseCache.getInstance().removeHeader(this.url);
                 }
-                if (this.output != null)
+                try
                 {
-                    this.output.close();
+                    if (this.output != null)
+                    {
+                        this.output.close();
+                    }
                 }
-                if (this.input != null)
+                catch (IOException e)
                 {
-                    this.input.close();
+                }
+                try
+                {
+                    if (this.input != null)
+                    {
+                        this.input.close();
+                    }
+                }
+                catch (IOException e)
+                {
                 }
                 this.connector.closeConnection(this.connection);
                 String status = "";

@@ -131,9 +131,14 @@ public class NetworkTest {
         cmd(download("song.mp3?rate=20000", 60000));
         waitText("tTotal", "60000");
         waitFor(() -> Integer.parseInt(text("tActual")) >= 20000);
-        cmd("download?stop=1");
+        Thread worker = (Thread) field(Downloader.getInstance(null), "worker");
+        synchronized (midlet.getEngine().nodeManager.dataLock) {   // the stop comes while the worker's progress waits for the frame
+            waitFor(() -> worker.getState() == Thread.State.BLOCKED);
+            cmd("download?stop=1");
+        }
+        worker.join(2000);
+        assertFalse(worker.isAlive());             // the stopped worker ends
         waitFor(() -> reports().equals("902 User Cancelled;"));
-        Thread.sleep(300);                         // the stopped worker ends
         cmd(download("song.mp3?rate=20000", 60000));
         waitFor(() -> Integer.parseInt(text("tActual")) >= 30000);
         cmd("download?stop=1");                    // a resumed download stopped: the next one starts from 0
