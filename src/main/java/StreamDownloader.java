@@ -321,8 +321,18 @@ implements Runnable
 				}
 			}
 		}
-		if (status == 3)
+		if (status == 3 || status == 4)
 		{
+			try
+			{
+				if (this.input != null)
+				{
+					this.input.close();
+				}
+			}
+			catch (Exception ex)
+			{
+			}
 			this.transport.closeConnection(this.response);
 			ResponseCache.getInstance().removeLocal(this.key);
 			ResponseCache.getInstance().removeHeader(this.key);
@@ -382,7 +392,11 @@ implements Runnable
 		{
 			try
 			{
-				this.blockReader.read(array2, 0, 10);
+				if (this.blockReader.read(array2, 0, 10) == -1)
+				{
+					this.blockReader = null;
+					return false;
+				}
 			}
 			catch (IOException ex)
 			{

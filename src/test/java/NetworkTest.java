@@ -219,12 +219,25 @@ public class NetworkTest {
         assertTrue(log().matches("(?s).*GET /big.stz\\?rate=3000 range=bytes=\\d+- .*-> 206.*"));
     }
 
-    @Test public void e_wrongTypeIsNotCachedAndTheQueueGoesOn() throws Exception {
+    @Test public void e_wrongTypeCutDataOrAFailedReadIsNotCachedAndTheQueueGoesOn() throws Exception {
+        byte[] cut = prefetched("CUT", 0);
+        Files.write(new File(content, "cut.stz").toPath(), java.util.Arrays.copyOf(cut, cut.length - 10));  // no end block
+        java.net.ServerSocket broken = new java.net.ServerSocket(0);
+        new Thread(() -> { try (java.net.Socket s = broken.accept()) {          // a chunked answer that stops in its first chunk
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+            while (!in.readLine().isEmpty()) { }
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/x-stz\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\nab".getBytes());
+            Thread.sleep(300);
+        } catch (Exception e) { } }).start();
         cmd("setclientcachequeuestrategy?mode=OLDEST_QUEUED_FIRST");
         cmd("addcachequeueitem?urlSource=" + url + "song.mp3");
+        cmd("addcachequeueitem?urlSource=" + url + "cut.stz");
+        cmd("addcachequeueitem?urlSource=http://127.0.0.1:" + broken.getLocalPort() + "/broken.stz");
         cmd("addcachequeueitem?urlSource=" + url + "pre2.stz&TTL=0");
         waitFor(() -> ResponseCache.getInstance().isCached(url + "pre2.stz", null));
         assertFalse(ResponseCache.getInstance().isCached(url + "song.mp3", null));
+        assertFalse(ResponseCache.getInstance().isCached(url + "cut.stz", null));
+        broken.close();
     }
 
     @Test public void f_cacheCommandsShowTheirEffect() throws Exception {
