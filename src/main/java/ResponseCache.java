@@ -195,6 +195,9 @@ public final class ResponseCache {
                 if (ent == null) {
                     return null;
                 }
+                if (!this.entries.containsKey(key)) {
+                    key = key.startsWith("http://") ? "https" + key.substring(4) : "http" + key.substring(5);
+                }
                 byte[] buf = readRecord(ent.fileName);
                 if ((buf != null) && (buf.length > 0)) {
                     ent.lastAccessTime = System.currentTimeMillis();
@@ -483,6 +486,9 @@ public final class ResponseCache {
         }
         Entry ent = findEntry(key);
         if (ent != null) {
+            if (!this.entries.containsKey(key)) {
+                key = key.startsWith("http://") ? "https" + key.substring(4) : "http" + key.substring(5);
+            }
             this.store.deleteRecordStore(ent.fileName);
             this.entries.remove(key);
         }
@@ -631,7 +637,7 @@ public final class ResponseCache {
                 }
 
                 int leftover = 0;
-                leftover = target - allocated;
+                leftover = target - (allocated - this.recordBytes);
                 if (leftover > 0 && this.store.writeRecord(chunkdex + ".rr", donor, 0,
                         leftover) != -1) {
                     allocated += leftover;
@@ -665,6 +671,7 @@ public final class ResponseCache {
 
                 this.store.deleteRecordStore(last);
                 --this.chunkIndex;
+                this.recordBytes -= this.lastChunkSize;
                 this.lastChunkSize = 0;
             }
         }
@@ -673,23 +680,25 @@ public final class ResponseCache {
         	// Grow chunks
             holes = delta - this.recordBytes;
             if (holes < 10240) {
-                String chunkID = this.chunkIndex + ".rr";
+                String chunkID = (this.chunkIndex + 1) + ".rr";
                 this.store.writeRecord(chunkID, new byte[holes], 0, holes);
                 this.chunkIndex++;
+                this.lastChunkSize = holes;
             }
             else {
 	            int filled = holes;
 	            while (filled > 10240) {
-	                String chunkID = this.chunkIndex + ".rr";
+	                String chunkID = (this.chunkIndex + 1) + ".rr";
 	                this.store.writeRecord(chunkID, new byte[10240], 0,
 	                        10240);
 	                this.chunkIndex++;
 	                filled -= 10240;
 	            }
-	            String chunkID = this.chunkIndex + ".rr";
+	            String chunkID = (this.chunkIndex + 1) + ".rr";
 	            this.store.writeRecord(chunkID, new byte[filled], 0,
 	                    filled);
 	            this.chunkIndex++;
+	            this.lastChunkSize = filled;
             }
         } else if (delta < this.recordBytes) {
             evictRecords(this.recordBytes - delta, true);

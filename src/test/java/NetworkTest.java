@@ -245,15 +245,38 @@ public class NetworkTest {
         waitFor(() -> text("tUsed").matches("\\d+"));
         cmd("reservecache?request=20&reservation=tRes");
         waitText("tRes", String.valueOf(20 << 10));
+        cmd("reservecache?request=45&reservation=tRes");   // grows the reserve there is
+        waitText("tRes", String.valueOf(45 << 10));
         cmd("reservecache?request=20&onSuccess=rOk");
         waitText("tRes", "OK");
-        cmd("clrcltcache?url=" + url + "pre.stz");
+        cmd("clrcltcache?url=" + url + "pre.stz");          // the removed entry's room goes back to the reserve
+        assertEquals(ResponseCache.getInstance().size - (Integer) ResponseCache.getInstance().getUsedSize(), reserve());
         cmd("tstcltcache?url=" + url + "pre.stz&yes=cYes&no=cNo");
         waitText("tC", "NO");
+        String https = url.replace("http:", "https:") + "pre.stz";   // the cache keeps one entry for both schemes
+        cmd("addcachequeueitem?urlSource=" + url + "pre.stz");
+        waitFor(() -> ResponseCache.getInstance().isCached(url + "pre.stz", null));
+        midlet.getEngine().navigate(https);
+        waitText("title", "PRE");
+        cmd("clrcltcache?url=" + url + "pre.stz");
+        assertFalse(ResponseCache.getInstance().isCached(https, null));
+        cmd("addcachequeueitem?urlSource=" + url + "pre.stz");
+        waitFor(() -> ResponseCache.getInstance().isCached(url + "pre.stz", null));
+        cmd("clrcltcache?url=" + https);
+        assertFalse(ResponseCache.getInstance().isCached(url + "pre.stz", null));
         cmd("addcachequeueitem?urlSource=" + url + "pre.stz");
         waitFor(() -> ResponseCache.getInstance().isCached(url + "pre.stz", null));
         cmd("cleanrmsdata?cached=TRUE");
         assertFalse(ResponseCache.getInstance().isCached(url + "pre.stz", null));
+    }
+
+    /** The bytes the cache keeps in reserve: its .rr records. */
+    static int reserve() {
+        int n = 0;
+        for (Object r : MidletPlatform.getInstance().listRecordStores()) {
+            if (r.toString().endsWith(".rr")) n += ((byte[]) MidletPlatform.getInstance().readRecord(r.toString())).length;
+        }
+        return n;
     }
 
     @Test public void g_slowPipeFiresLowNetworkPerformanceAndTheByterate() throws Exception {
