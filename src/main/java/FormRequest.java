@@ -242,6 +242,7 @@ public final class FormRequest extends Node {
         }
         if (this.url.startsWith("cmd://")) {
             pipe.listener.showMessage(this.url);
+            this.url = requestUrl;
             return;
         }
         pipe.setUrl(this.url);

@@ -255,8 +255,10 @@ public final class MidletPlatform {
             try {
                 code = ((HttpConnection) conn).getResponseCode();
             } catch (CertificateException cfe) {
+                conn.close();
                 return new Integer(24);
             } catch (Throwable t) {
+                conn.close();
                 return new Integer(18);
             }
 
@@ -269,6 +271,7 @@ public final class MidletPlatform {
                 }
                 return new Integer(code);
             } else if (code != 200 && code != 206) {
+                conn.close();
                 return new Integer(code);
             } else {
                 NetworkStatus.getInstance().beginActivity();
@@ -537,8 +540,8 @@ public final class MidletPlatform {
             }
         } catch (Exception e) {
             data = null;
-            String msg = e.toString();
-            if (msg.equals("error reading record data")) {
+            String msg = e.getMessage();
+            if ("error reading record data".equals(msg)) {
                 return new Integer(-1);
             }
         } finally {
@@ -1093,9 +1096,12 @@ public final class MidletPlatform {
                     try {
                         OutputStream out = fc.openOutputStream();
                         out.write(fileData);
+                        out.close();
                         return true;
                     } catch (IOException e) {
                         return false;
+                    } finally {
+                        DataSource.getInstance().release(fc);
                     }
                 }
             } else {

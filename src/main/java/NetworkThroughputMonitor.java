@@ -52,7 +52,7 @@ public final class NetworkThroughputMonitor
     public final void updateTimeout (int contentLength)
     {
         if (expectedBytes != 0) {
-            timeout = Math.max((contentLength * 1000) / expectedBytes, minTimeout);
+            timeout = Math.max(((long) contentLength * 1000) / expectedBytes, minTimeout);
         }
     }
 

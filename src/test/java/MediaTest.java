@@ -118,6 +118,9 @@ public class MediaTest {
         assertTrue(name, name.startsWith("c/pictures/cam") && name.endsWith(".jpg"));
         BufferedImage picture = ImageIO.read(new File(root, name));
         assertEquals(160 * 120, picture.getWidth() * picture.getHeight());
+        String saved = new File(root, name).getCanonicalPath();   // and the file is closed (on Linux, the JVM's open files)
+        File[] open = new File("/proc/self/fd").listFiles();
+        for (File fd : open == null ? new File[0] : open) assertNotEquals(saved, fd.getCanonicalPath());
 
         assertEquals("ok", result("cameravideo?target=cam&url=fname&onRecord=ok&onSuccess=ok&onError=err"));
         Thread.sleep(300);

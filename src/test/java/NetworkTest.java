@@ -281,6 +281,11 @@ public class NetworkTest {
 
     @Test public void g_slowPipeFiresLowNetworkPerformanceAndTheByterate() throws Exception {
         cmd("registerevent?name=pipe.HTTP.lowNetworkPerformance&targets=low&pipe=HTTP");
+        cmd("setpipeperformancecontrol?floorbandwidth=1000000&threshold=300&pipe=HTTP&mode=warn");
+        Files.write(new File(content, "big.mp3").toPath(), new byte[3000000]);   // 3 s at the floor, here in 1 s: no warning
+        cmd(download("big.mp3?rate=3000000", 3000000));
+        waitFor(() -> reports().endsWith(";900 Success;"));
+        assertEquals("-", text("tPerf"));
         cmd("setpipeperformancecontrol?floorbandwidth=100000&threshold=300&pipe=HTTP&mode=warn");
         midlet.getEngine().navigate(url + "slow.stz?rate=5000");
         waitText("tPerf", "LOW");
