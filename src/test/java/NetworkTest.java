@@ -131,9 +131,14 @@ public class NetworkTest {
         cmd(download("song.mp3?rate=20000", 60000));
         waitText("tTotal", "60000");
         waitFor(() -> Integer.parseInt(text("tActual")) >= 20000);
-        cmd("download?stop=1");
+        Thread worker = (Thread) field(Downloader.getInstance(null), "worker");
+        synchronized (midlet.getEngine().nodeManager.dataLock) {   // the stop comes while the worker's progress waits for the frame
+            waitFor(() -> worker.getState() == Thread.State.BLOCKED);
+            cmd("download?stop=1");
+        }
+        worker.join(2000);
+        assertFalse(worker.isAlive());             // the stopped worker ends
         waitFor(() -> reports().equals("902 User Cancelled;"));
-        Thread.sleep(300);                         // the stopped worker ends
         cmd(download("song.mp3?rate=20000", 60000));
         waitFor(() -> Integer.parseInt(text("tActual")) >= 30000);
         cmd("download?stop=1");                    // a resumed download stopped: the next one starts from 0
@@ -214,12 +219,25 @@ public class NetworkTest {
         assertTrue(log().matches("(?s).*GET /big.stz\\?rate=3000 range=bytes=\\d+- .*-> 206.*"));
     }
 
-    @Test public void e_wrongTypeIsNotCachedAndTheQueueGoesOn() throws Exception {
+    @Test public void e_wrongTypeCutDataOrAFailedReadIsNotCachedAndTheQueueGoesOn() throws Exception {
+        byte[] cut = prefetched("CUT", 0);
+        Files.write(new File(content, "cut.stz").toPath(), java.util.Arrays.copyOf(cut, cut.length - 10));  // no end block
+        java.net.ServerSocket broken = new java.net.ServerSocket(0);
+        new Thread(() -> { try (java.net.Socket s = broken.accept()) {          // a chunked answer that stops in its first chunk
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+            while (!in.readLine().isEmpty()) { }
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/x-stz\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\nab".getBytes());
+            Thread.sleep(300);
+        } catch (Exception e) { } }).start();
         cmd("setclientcachequeuestrategy?mode=OLDEST_QUEUED_FIRST");
         cmd("addcachequeueitem?urlSource=" + url + "song.mp3");
+        cmd("addcachequeueitem?urlSource=" + url + "cut.stz");
+        cmd("addcachequeueitem?urlSource=http://127.0.0.1:" + broken.getLocalPort() + "/broken.stz");
         cmd("addcachequeueitem?urlSource=" + url + "pre2.stz&TTL=0");
         waitFor(() -> ResponseCache.getInstance().isCached(url + "pre2.stz", null));
         assertFalse(ResponseCache.getInstance().isCached(url + "song.mp3", null));
+        assertFalse(ResponseCache.getInstance().isCached(url + "cut.stz", null));
+        broken.close();
     }
 
     @Test public void f_cacheCommandsShowTheirEffect() throws Exception {
@@ -227,19 +245,47 @@ public class NetworkTest {
         waitFor(() -> text("tUsed").matches("\\d+"));
         cmd("reservecache?request=20&reservation=tRes");
         waitText("tRes", String.valueOf(20 << 10));
+        cmd("reservecache?request=45&reservation=tRes");   // grows the reserve there is
+        waitText("tRes", String.valueOf(45 << 10));
         cmd("reservecache?request=20&onSuccess=rOk");
         waitText("tRes", "OK");
-        cmd("clrcltcache?url=" + url + "pre.stz");
+        cmd("clrcltcache?url=" + url + "pre.stz");          // the removed entry's room goes back to the reserve
+        assertEquals(ResponseCache.getInstance().size - (Integer) ResponseCache.getInstance().getUsedSize(), reserve());
         cmd("tstcltcache?url=" + url + "pre.stz&yes=cYes&no=cNo");
         waitText("tC", "NO");
+        String https = url.replace("http:", "https:") + "pre.stz";   // the cache keeps one entry for both schemes
+        cmd("addcachequeueitem?urlSource=" + url + "pre.stz");
+        waitFor(() -> ResponseCache.getInstance().isCached(url + "pre.stz", null));
+        midlet.getEngine().navigate(https);
+        waitText("title", "PRE");
+        cmd("clrcltcache?url=" + url + "pre.stz");
+        assertFalse(ResponseCache.getInstance().isCached(https, null));
+        cmd("addcachequeueitem?urlSource=" + url + "pre.stz");
+        waitFor(() -> ResponseCache.getInstance().isCached(url + "pre.stz", null));
+        cmd("clrcltcache?url=" + https);
+        assertFalse(ResponseCache.getInstance().isCached(url + "pre.stz", null));
         cmd("addcachequeueitem?urlSource=" + url + "pre.stz");
         waitFor(() -> ResponseCache.getInstance().isCached(url + "pre.stz", null));
         cmd("cleanrmsdata?cached=TRUE");
         assertFalse(ResponseCache.getInstance().isCached(url + "pre.stz", null));
     }
 
+    /** The bytes the cache keeps in reserve: its .rr records. */
+    static int reserve() {
+        int n = 0;
+        for (Object r : MidletPlatform.getInstance().listRecordStores()) {
+            if (r.toString().endsWith(".rr")) n += ((byte[]) MidletPlatform.getInstance().readRecord(r.toString())).length;
+        }
+        return n;
+    }
+
     @Test public void g_slowPipeFiresLowNetworkPerformanceAndTheByterate() throws Exception {
         cmd("registerevent?name=pipe.HTTP.lowNetworkPerformance&targets=low&pipe=HTTP");
+        cmd("setpipeperformancecontrol?floorbandwidth=1000000&threshold=300&pipe=HTTP&mode=warn");
+        Files.write(new File(content, "big.mp3").toPath(), new byte[3000000]);   // 3 s at the floor, here in 1 s: no warning
+        cmd(download("big.mp3?rate=3000000", 3000000));
+        waitFor(() -> reports().endsWith(";900 Success;"));
+        assertEquals("-", text("tPerf"));
         cmd("setpipeperformancecontrol?floorbandwidth=100000&threshold=300&pipe=HTTP&mode=warn");
         midlet.getEngine().navigate(url + "slow.stz?rate=5000");
         waitText("tPerf", "LOW");
