@@ -48,6 +48,7 @@ public final class MediaController implements Runnable {
 
 	private Thread worker = null;
 	private byte state = 0;
+	private byte resumeState = 0;	/* Player state to take up again once the metadata is delivered */
 
 	private final MidletPlatform listener;
 	public boolean pendingDisplay = false;
@@ -193,7 +194,10 @@ public final class MediaController implements Runnable {
 			item.ended = false;
 			item.priority = 1;
 			pendingItem = item;
-			state = 8;
+			if(state == 9)
+				resumeState = 8;
+			else
+				state = 8;
 			videoDisplayed = false;
 
 		} else {
@@ -210,7 +214,10 @@ public final class MediaController implements Runnable {
 				item.ended = false;
 				item.priority = 1;
 				pendingItem = item;
-				state = 1;
+				if(state == 9)
+					resumeState = 1;
+				else
+					state = 1;
 				started = false;
 				videoDisplayed = false;
 			}
@@ -233,7 +240,10 @@ public final class MediaController implements Runnable {
 			item.ended = true;
 
 			pendingItem = item;
-			state = 1;
+			if(state == 9)
+				resumeState = 1;
+			else
+				state = 1;
 			started = false;
 		}
 	}
@@ -252,7 +262,10 @@ public final class MediaController implements Runnable {
 		synchronized(lock) {
 
 			pendingItem = item;
-			state = 5;
+			if(state == 9)
+				resumeState = 5;
+			else
+				state = 5;
 		}
 	}
 
@@ -1098,7 +1111,7 @@ public final class MediaController implements Runnable {
 					this.listener.setSetting(this.metadataValue);
 					this.metadataReady = false;
 					synchronized(lock) {
-						state = 0;
+						state = resumeState;
 					}
 				}
 				return false;
@@ -1269,7 +1282,6 @@ public final class MediaController implements Runnable {
 
 				/* Schedule the camera player for termination */
 				sendCommand(this.currentItem, (byte) 3, -1);
-				state = 0;
 			} catch (SecurityException e) {
 
 				this.recordControl = null;
@@ -1290,6 +1302,13 @@ public final class MediaController implements Runnable {
 
 		synchronized(lock) {
 
+			/* No metadata while a worker loads or closes a player */
+			if(this.worker != null) {
+
+				this.listener.setSetting(null);
+				return;
+			}
+			this.resumeState = this.state;
 			this.state = 9;
 		}
 

@@ -52,6 +52,7 @@ public final class MediaPlayerListener extends PlayerListenerBase {
     }
     else if (eventName.equals(PlayerListener.END_OF_MEDIA)) {
       if (streaming) {
+        NetworkStatus.getInstance().endActivity();
         streaming = false;
       }
       recordEvent = 8;
@@ -83,6 +84,7 @@ public final class MediaPlayerListener extends PlayerListenerBase {
       recordEvent = 4;
     }
     else if (eventName.equals("recordStopped")) {
+      recording = false;
       if (!recordStopSent) {
         recordEvent = 5;
         recordStopSent = true;

@@ -39,7 +39,9 @@ public final class SensorReader
 
     public final void dataReceived (SensorConnection sc, Data[] data, boolean isDataLost)
     {
-        latestData = data;
+        synchronized (lock) {
+            latestData = data;
+        }
     }
 
     public final int getValue (int type, int index)
@@ -55,10 +57,13 @@ public final class SensorReader
     public final void close2()
     {
         try {
-            connection.close();
+            if (connection != null)
+                connection.close();
         } catch (IOException exc) {
         }
-        latestData = null;
+        synchronized (lock) {
+            latestData = null;
+        }
     }
 
     private static String mapSensorType(String name)

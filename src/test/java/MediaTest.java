@@ -43,6 +43,7 @@ public class MediaTest {
         w.envelope("env", "bar", -1, false, new int[] {0, 100}, new int[][] {{-80, -90}, {80, -90}});
         for (String id : new String[] {"ok", "err"}) w.action(id, -1, new int[] {250}, null, null, new String[] {"text:res=" + id});
         w.timed("snd", false, -1, "tone").mediaBlock(4, "tone", wav(1000));
+        w.timed("web", false, -1, "tone2").mediaBlock(4, "tone2", wav(100));
         w.action(null, -1, new int[] {'1'}, null, null, new String[] {"slot:snd"});
         w.bitmap("bmp", "red").image("red", png(0xFF0000));
         classes = new File(MediaTest.class.getResource("/").toURI());
@@ -122,6 +123,8 @@ public class MediaTest {
         assertEquals("ok", result("cameravideo?target=cam&url=fname&onRecord=ok&onSuccess=ok&onError=err"));
         Thread.sleep(300);
         assertEquals("ok", result("camerastopvideo?target=cam"));
+        for (int i = 0; i < 250 && camera.payload != null; i++) Thread.sleep(20);
+        assertNull(camera.payload);  // the camera player is closed
         name = text("fname");
         assertTrue(name, name.startsWith("c/videos/cam") && name.endsWith(".3gp"));
         DataInputStream video = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(new File(root, name).toPath())));
@@ -143,6 +146,20 @@ public class MediaTest {
         assertEquals("err", result("media_getmetadata?fileName=lres://tone.wav&name=TITLE&target=meta&idS=ok&idH=err"));
     }
 
+    @Test public void anHttpStreamLoadingDuringAMetadataQueryStillPlaysAndEndsItsNetworkActivity() throws Exception {
+        File web = tmp.newFolder("web");
+        Files.write(new File(web, "tone.wav").toPath(), wav(1000));
+        int idle = NetworkStatus.getInstance().activeCount;
+        cmd("setavmedia?id=web&url=http://127.0.0.1:" + new server.ContentServer(web, web).start(0) + "/tone.wav?rate=8000");
+        r.startNode2("web");
+        Thread.sleep(300);  // the worker still reads the 8044 bytes, 8000 a second: no metadata now
+        assertEquals("err", result("media_getmetadata?fileName=lres://song.mp3&name=TITLE&target=meta&idS=ok&idH=err"));
+        for (int i = 0; i < 250 && NetworkStatus.getInstance().activeCount == idle; i++) Thread.sleep(20);
+        assertEquals(idle + 1, NetworkStatus.getInstance().activeCount);  // started
+        for (int i = 0; i < 250 && NetworkStatus.getInstance().activeCount != idle; i++) Thread.sleep(20);
+        assertEquals(idle, NetworkStatus.getInstance().activeCount);  // ended
+    }
+
     @Test public void smsLeavesTheTextWithItsNumberInTheStandInRecord() throws Exception {
         File log = tmp.newFile("sms.txt");
         System.setProperty("sms.log", log.getPath());
@@ -154,6 +171,7 @@ public class MediaTest {
         System.setProperty("sensor.battery_charge", "65");
         cmd("linknodetolevel?source=battery&target=env&refresh=10");
         assertEquals(65, level(65));
+        ((SensorReader)MidletPlatform.getInstance().newAgent("light", 1)).close2();  // a sensor the phone lacks: nothing to close
     }
 
     @Test public void brightnessLevelFollowsSetBrightnessWithinZeroToHundred() throws Exception {
