@@ -590,7 +590,7 @@ public final class SceneRunner implements Runnable
         }
 
         if (0 == s.length())
-            return u;
+            s = "/";
 
         if (-1 != (paramsIndex = s.indexOf('?')))
         {
@@ -810,10 +810,6 @@ public final class SceneRunner implements Runnable
                         throw new Exception("No Record and parameter is null");
                     n = new TypedValue[recordValues.length];
                 }
-                if (ResponseCache.getInstance().loadBlock(recordID, recordModeIndex) != null)
-                {
-                    ResponseCache.getInstance().deleteBlock(recordID, recordModeIndex);
-                }
 
                 Node tmp = null;
 
@@ -875,6 +871,10 @@ public final class SceneRunner implements Runnable
                 rawRecord = buffer.toByteArray();
                 dos.close();
                 bdos.close();
+                if (ResponseCache.getInstance().loadBlock(recordID, recordModeIndex) != null)
+                {
+                    ResponseCache.getInstance().deleteBlock(recordID, recordModeIndex);
+                }
                 ResponseCache.getInstance().saveBlock(recordID, recordModeIndex, rawRecord);
             } catch (Exception eg) {
             }
@@ -1136,7 +1136,7 @@ public final class SceneRunner implements Runnable
         byte[] anyBytes = new byte[numBytes];
         byte charBytes = 0;
         byte[] notCharBytes = null;
-        int i = is.read(anyBytes, 0, anyBytes.length);
+        int i = Math.max(0, is.read(anyBytes, 0, anyBytes.length));
 
         if ((anyBytes[0] == -17) && (anyBytes[1] == -69) && (anyBytes[2] == -65))
         {
@@ -1148,7 +1148,7 @@ public final class SceneRunner implements Runnable
             this.encoding = "UTF-16BE";
             charBytes = 2;
         }
-        else if ((anyBytes[0] == -1) && (anyBytes[1] == -2))
+        else if ((anyBytes[0] == -1) && (anyBytes[1] == -2) && ((i < 4) || (anyBytes[2] != 0) || (anyBytes[3] != 0)))
         {
             this.encoding = "UTF-16LE";
             charBytes = 2;
@@ -1222,7 +1222,7 @@ public final class SceneRunner implements Runnable
                         reader = new InputStreamReader(is);
                     }
                     int oneByte = 0;
-                    StringBuffer sBuffer = new StringBuffer(new String(newFilter));
+                    StringBuffer sBuffer = new StringBuffer(this.encoding != null ? new String(newFilter, this.encoding) : new String(newFilter));
                     for (; oneByte != -1; 
                         sBuffer.append((char)oneByte))
                     {

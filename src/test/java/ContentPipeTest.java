@@ -116,12 +116,31 @@ public class ContentPipeTest
 	}
 
 	@Test
+	public void urlMappingOfTheSceneRewritesItsHostsUrlsAndLeavesAHostOnlyUrl() throws Exception
+	{
+		byte[] b = scene("mapped").toBytes(), m = new SceneWriter(0, 0).str("/a/").str(";v=1").records();
+		byte[] r = new byte[b.length + 10 + m.length];
+		System.arraycopy(b, 0, r, 0, b.length - 10);
+		r[b.length - 8] = 0x7F;  // tagged data: url mapping (186) of path and parameters
+		r[b.length - 7] = (byte)m.length;
+		r[b.length - 6] = (byte)186;
+		System.arraycopy(m, 0, r, b.length, m.length);
+		System.arraycopy(b, b.length - 10, r, b.length + m.length, 10);
+		Files.write(new File(root, "map.stz").toPath(), r);
+		load(base + "map.stz");
+		assertEquals(base + "a/x.stz;v=1", runner.rewriteUrl(base + "a/x.stz"));
+		String host = base.substring(0, base.length() - 1);
+		assertEquals(host, runner.rewriteUrl(host));
+	}
+
+	@Test
 	public void savedNodeStateComesBackAfterReload() throws Exception
 	{
 		put("state.stz", scene("first"));
 		load(base + "state.stz");
 		runner.setTextContent2("title", "changed");
 		runner.saveRecord(7, 0, new TypedValue[] {pipe.findCachedRef("title".getBytes())});
+		runner.saveRecord(7, 0, new TypedValue[] {pipe.findCachedRef("none".getBytes())});  // no such node: the record stays
 		load(base + "state.stz");
 		assertEquals("first", runner.getTextContent2("title"));
 		runner.loadRecord(7, 0);

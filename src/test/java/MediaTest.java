@@ -160,6 +160,12 @@ public class MediaTest {
         assertEquals(idle, NetworkStatus.getInstance().activeCount);  // ended
     }
 
+    @Test public void aTextFileIsReadInTheEncodingOfItsByteOrderMark() throws Exception {
+        resource("utf16.txt", new byte[] {(byte)0xFF, (byte)0xFE, (byte)0xC9, 0, 't', 0, (byte)0xE9, 0});
+        assertEquals("ok", result("setmediasource?media=meta&source=lres://utf16.txt&onChange=ok&onError=err"));
+        assertEquals("\u00c9t\u00e9", text("meta"));
+    }
+
     @Test public void smsLeavesTheTextWithItsNumberInTheStandInRecord() throws Exception {
         File log = tmp.newFile("sms.txt");
         System.setProperty("sms.log", log.getPath());
