@@ -165,10 +165,9 @@ public final class CommandDispatcher {
       if( next == -1 ) {
         next = length;
       }
-      if( current == next ) {
-        break;
+      if( current < next ) {
+        parts.addElement( input.substring( current, next ).trim() );
       }
-      parts.addElement( input.substring( current, next ).trim() );
       current = next + 1;
     }
     String[] result = new String[ parts.size() ];
@@ -1667,9 +1666,9 @@ public final class CommandDispatcher {
 
         if( ( value != null ) && ( name != null ) ) {
             if( isValidName( name ) ) {
-                Integer obj = Integer.valueOf( value );
-
                 try {
+                    Integer obj = Integer.valueOf( value );
+
                     this.host.setVariable( name, obj );
                 } catch( Exception e ) {
                 }
@@ -2368,7 +2367,11 @@ public final class CommandDispatcher {
         if( ( time != null ) && ( time.compareTo( "MAX" ) == 0 ) ) { // Refresh is set to run as fast as possible.
             refresh = 1;
         } else if( time != null ) {
-            refresh = Integer.valueOf( time ).intValue();
+            try {
+                refresh = Integer.valueOf( time ).intValue();
+            } catch( NumberFormatException e ) {
+                refresh = -1;
+            }
         } else {
             refresh = -1; // Do not refresh it after the first time.
         }

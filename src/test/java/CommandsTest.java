@@ -76,6 +76,7 @@ public class CommandsTest {
         cmd("fs_varset?name=v&value=10");
         cmd("pk_varadd?name=v&value=5");
         cmd("ag_varsub?name=v&value=3");
+        cmd("fs_varset?name=v&value=ten");  // not a number: ignored
         cmd("fs_varget?name=v&idT=t0&idS=ok&idH=no");
         assertEquals("12", text("t0"));
         assertEquals("ok", await("t1", "ok"));
@@ -88,10 +89,11 @@ public class CommandsTest {
         load();
         cmd("getdate?target=shape&format=HH&refresh=100");  // not a text node
         cmd("getdate?target=t2&format=yyyy/MM");
+        cmd("getdate?target=tA&format=yyyy/MM&refresh=max");  // not a number: written once
         cmd("getdate?target=tD&format=ss&refresh=100");
         Calendar c = Calendar.getInstance();
         String month = c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) < 9 ? "0" : "") + (c.get(Calendar.MONTH) + 1);
-        assertEquals(month, await("t2", month));
+        assertEquals(month + " " + month, await("t2", month) + " " + await("tA", month));
         String s = await("tD", "never");
         assertTrue(s, s.matches("\\d\\d"));
         Thread.sleep(1100);
