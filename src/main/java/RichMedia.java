@@ -86,7 +86,8 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
       initLocale();
       canvas = new CanvasView(this);
       setupDisplay();
-      waitForCanvasShown();
+      // the canvas is shown once startApp has returned
+      new Thread() { public void run() { waitForCanvasShown(); } }.start();
       initialized = true;
     }
   }
@@ -115,7 +116,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     if (!appConfig.isRunning) {
       while (!canvas.isShown()) {
         try {
-          Thread.yield();
+          Thread.sleep(20);
         } catch (Exception e) { }
       }
       initEngine();
@@ -664,6 +665,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     }
     
     if (len == -1) {
+      commandList.removeAllElements();
       result[0] = -1;
       return result;
     }
