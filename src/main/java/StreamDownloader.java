@@ -338,7 +338,7 @@ implements Runnable
 			ResponseCache.getInstance().removeHeader(this.key);
 			CacheQueueManager.getInstance().onDownloadFinished();
 		}
-		else if (status != 4)
+		else
 		{
 			if (status == 2)
 			{
