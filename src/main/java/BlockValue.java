@@ -20,7 +20,7 @@ public final class BlockValue extends ScriptValue {
 		return target.readBlock(hash, key, offset, length);
 	}
 
-	public final void invoke(Context2 context, ChainedOp op, ScriptValue[] operands, int next) throws ScriptException {
+	public final void invoke(ScriptContext context, ChainedOp op, ScriptValue[] operands, int next) throws ScriptException {
 		target.writeBlock(context, op, operands, next);
 	}
 }

@@ -8,7 +8,7 @@ public final class ChainedOp extends ScriptValue {
 		this.value = value;
 	}
 
-	public final void execute(Context2 context, ScriptValue operands[], int operator, int next) throws ScriptException {
+	public final void execute(ScriptContext context, ScriptValue operands[], int operator, int next) throws ScriptException {
 		try {
 			operands[operator].invoke(context, this, operands, ++operator);
 		}

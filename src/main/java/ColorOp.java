@@ -30,7 +30,7 @@ public final class ColorOp extends ResourceCodec
       return (ChainedOp) codec.get(dlen, data, wpos, length);
    }
       
-   public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
       try
@@ -109,7 +109,7 @@ public final class ColorOp extends ResourceCodec
                int[] h= (int[]) args[pos].getTarget().getData();
                int[] pu= new int[3];
                if (!fitTransform(h, pu))
-                  ctx.result= Context2.EMPTY;
+                  ctx.result= ScriptContext.EMPTY;
                else
                   ctx.result= new FixedValue(pu[2]);
             }			 
@@ -120,7 +120,7 @@ public final class ColorOp extends ResourceCodec
                int[] h= (int[]) args[pos].getTarget().getData();
                int[] pu= new int[3];
                if (!fitTransform(h, pu))
-                  ctx.result= Context2.EMPTY;
+                  ctx.result= ScriptContext.EMPTY;
                else
                {
                   Transform tr= new Transform();
@@ -205,16 +205,16 @@ public final class ColorOp extends ResourceCodec
         
           case 14:
             if ((args[pos].asInt() & args[pos+1].asInt()) == 0)
-               ctx.result= Context2.falseValue;
+               ctx.result= ScriptContext.falseValue;
             else
-               ctx.result= Context2.trueValue;
+               ctx.result= ScriptContext.trueValue;
             break;
 
           case 16:
-            if ((args[pos] != Context2.EMPTY) && args[pos].asString().equalsIgnoreCase("true"))
-               ctx.result= Context2.trueValue;
+            if ((args[pos] != ScriptContext.EMPTY) && args[pos].asString().equalsIgnoreCase("true"))
+               ctx.result= ScriptContext.trueValue;
             else
-               ctx.result= Context2.falseValue;
+               ctx.result= ScriptContext.falseValue;
             break;
                 
           case 4:
@@ -398,7 +398,7 @@ public final class ColorOp extends ResourceCodec
       }
       catch (ClassCastException e)
       {
-         if (arg == Context2.EMPTY)
+         if (arg == ScriptContext.EMPTY)
             throw new ScriptException(8, -1);
          else
             throw new ScriptException(4, -1);
@@ -414,7 +414,7 @@ public final class ColorOp extends ResourceCodec
       else
          buf.append((char) length);
       if (length == 0)
-         return Context2.EMPTY;
+         return ScriptContext.EMPTY;
       switch (tp)
       {
          case 0:
@@ -514,9 +514,9 @@ public final class ColorOp extends ResourceCodec
                   char len= s.charAt(i++);
                   String s1= s.substring(i, i + len);
                   if (s1.equalsIgnoreCase("true"))
-                     v.elements[j]= Context2.trueValue;
+                     v.elements[j]= ScriptContext.trueValue;
                   else
-                     v.elements[j]= Context2.falseValue;
+                     v.elements[j]= ScriptContext.falseValue;
                   i+= len;
                }
                break;

@@ -29,7 +29,7 @@ public final class ErrorValue extends ResourceCodec {
 		return (ChainedOp) codec.get(hash, data, offset, length);
 	}
 
-	public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+	public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
 		switch (op.value) {
 			case 0: ctx.result = new IntValue(code); break;
 			case 1: ctx.result = message; break;

@@ -194,7 +194,7 @@ public final class FixedValue extends ScriptValue {
 		return cell.readBlock(datatypeID, buffer, offset, readSize);
 	}
 
-	public final void invoke(Context2 context, ChainedOp nextOp, ScriptValue operands[], int next) throws ScriptException {
+	public final void invoke(ScriptContext context, ChainedOp nextOp, ScriptValue operands[], int next) throws ScriptException {
 		try { cell.writeBlock(context, nextOp, operands, next); }
 		catch(java.lang.ClassCastException e) { throw new ScriptException(22, -1); }
 	}

@@ -13,7 +13,7 @@ public final class Handler extends ScriptValue {
 		return op.readBlock(hash, key, offset, length);
 	}
 
-	public final void invoke(Context2 context, ChainedOp chained, ScriptValue[] operands, int next) throws ScriptException {
+	public final void invoke(ScriptContext context, ChainedOp chained, ScriptValue[] operands, int next) throws ScriptException {
 		op.writeBlock(context, chained, operands, next);
 	}
 }

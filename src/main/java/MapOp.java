@@ -32,7 +32,7 @@ public final class MapOp extends ResourceCodec {
 		return (ChainedOp) codec.get(hash, data, offset, length);
 	}
 
-	public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+	public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
 		switch (op.value) {
 			case 0:
 				args[pos + 1].state = -1;
@@ -40,7 +40,7 @@ public final class MapOp extends ResourceCodec {
 				break;
 			case 1: {
 				ScriptValue v = (ScriptValue) table.get(args[pos].asString());
-				ctx.result = (v == null) ? Context2.EMPTY : v;
+				ctx.result = (v == null) ? ScriptContext.EMPTY : v;
 				break;
 			}
 			case 2: table.remove(args[pos].asString()); break;

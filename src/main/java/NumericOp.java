@@ -46,7 +46,7 @@ public final class NumericOp extends ResourceCodec
    }
 
       
-   public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
 
@@ -54,15 +54,15 @@ public final class NumericOp extends ResourceCodec
       {
       
       case 0:
-         ctx.result= (value == args[pos].asLong()) ? Context2.trueValue : Context2.falseValue;
+         ctx.result= (value == args[pos].asLong()) ? ScriptContext.trueValue : ScriptContext.falseValue;
          break;
 
       case 1:
-         ctx.result= (value > args[pos].asLong()) ? Context2.trueValue : Context2.falseValue;
+         ctx.result= (value > args[pos].asLong()) ? ScriptContext.trueValue : ScriptContext.falseValue;
          break;
 
       case 2:
-         ctx.result= (value < args[pos].asLong()) ? Context2.trueValue : Context2.falseValue;
+         ctx.result= (value < args[pos].asLong()) ? ScriptContext.trueValue : ScriptContext.falseValue;
          break;
 
       case 3:

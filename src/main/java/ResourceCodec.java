@@ -103,7 +103,7 @@ public abstract class ResourceCodec {
     throw new ScriptException(20, -1);
   }
 
-  public void writeBlock(Context2 backup, ChainedOp param, ScriptValue[] data, int index) throws ScriptException {
+  public void writeBlock(ScriptContext backup, ChainedOp param, ScriptValue[] data, int index) throws ScriptException {
     throw new ScriptException(20, -1);
   }
 }

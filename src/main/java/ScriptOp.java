@@ -31,7 +31,7 @@ public final class ScriptOp extends ResourceCodec
       return (ChainedOp) codec.get(dlen, data, wpos, length);
    }
 
-   public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
       try
@@ -55,9 +55,9 @@ public final class ScriptOp extends ResourceCodec
                for (int i= keys.length-1; i>= 0; i--)
                   tbl.put(keys[i].asString(), vals[i].asString());
                if (ctx.frame.matchesTable(args[pos].asString(), tbl))
-                  ctx.result= Context2.trueValue;
+                  ctx.result= ScriptContext.trueValue;
                else
-                  ctx.result= Context2.falseValue;   
+                  ctx.result= ScriptContext.falseValue;   
             }
             break;
 
@@ -95,13 +95,13 @@ public final class ScriptOp extends ResourceCodec
                   default:
                      throw new ScriptException(4, -1);
                }
-               ctx.result= Context2.DONE;
+               ctx.result= ScriptContext.DONE;
             }
             break;
 
          case 7:
             {
-               String data= (args[pos] == Context2.EMPTY ? Context2.BLANK : args[pos]).asString();
+               String data= (args[pos] == ScriptContext.EMPTY ? ScriptContext.BLANK : args[pos]).asString();
                if (key != null)
                {
                   try
@@ -155,7 +155,7 @@ public final class ScriptOp extends ResourceCodec
                if (result != null)
                   ctx.result= new StringValue(result);
                else
-                  ctx.result= Context2.EMPTY;
+                  ctx.result= ScriptContext.EMPTY;
             }
             break;
 	                

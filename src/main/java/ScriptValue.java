@@ -63,5 +63,5 @@ public abstract class ScriptValue {
 
 	// library calls: load looks up an operation by its encoded name, invoke runs it on operands[next..]
 	public ScriptValue load(int hash, byte[] key, int offset, int length) throws ScriptException { throw unsupported(); }
-	public void invoke(Context2 context, ChainedOp op, ScriptValue[] operands, int next) throws ScriptException { throw unsupported(); }
+	public void invoke(ScriptContext context, ChainedOp op, ScriptValue[] operands, int next) throws ScriptException { throw unsupported(); }
 }

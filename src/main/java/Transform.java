@@ -22,7 +22,7 @@ public final class Transform extends ResourceCodec {
 		return (ChainedOp) codec.get(hash, data, offset, length);
 	}
 
-	public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+	public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
 		switch (op.value) {
 			case 0:
 				try { ctx.result = new FixedValue(target[args[pos].asInt()]); }

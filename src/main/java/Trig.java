@@ -49,7 +49,7 @@ public final class Trig extends ResourceCodec {
 		return (ChainedOp) codec.get(hash, data, offset, length);
 	}
 
-	public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+	public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
 		ctx.result = new FloatValue((float) apply(args[pos].asFloat(), op.value));
 	}
 

@@ -49,7 +49,7 @@ public final class VectorSequence extends ResourceCodec {
 		return (ChainedOp) decoder.get(oc, data, n, b);
 	}
 
-	public final void writeBlock(Context2 context, ChainedOp opn, ScriptValue[] args, int n) throws ScriptException {
+	public final void writeBlock(ScriptContext context, ChainedOp opn, ScriptValue[] args, int n) throws ScriptException {
 		ScriptValue scriptV;
 		ArrayValue array;
 		try {
@@ -95,9 +95,9 @@ public final class VectorSequence extends ResourceCodec {
 
 			case removeFromVectorOpn:
 				if (elements.removeElement(args[n])) {
-					context.result = Context2.trueValue;
+					context.result = ScriptContext.trueValue;
 				} else {
-					context.result = Context2.falseValue;
+					context.result = ScriptContext.falseValue;
 				}
 				return;
 

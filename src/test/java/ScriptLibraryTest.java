@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 public class ScriptLibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     ObjectHashtable libs = new ObjectHashtable();
-    Context2 ctx = new Context2(new Context2.Frame("lres://news.stz?id=7&lang=en"));
+    ScriptContext ctx = new ScriptContext(new ScriptContext.Frame("lres://news.stz?id=7&lang=en"));
 
     @Before public void register() throws ScriptException { CodecRegistry.registerHandlers(libs); }
 
@@ -83,12 +83,12 @@ public class ScriptLibraryTest {
 
     @Test public void colorBooleansRoundTripAndMatrixSplitsIntoRotationAndScale() throws ScriptException {
         ScriptValue color = lib("Color");
-        ScriptValue enc = run(color, "encodeBooleans\1\1", array(Context2.trueValue, Context2.falseValue));
+        ScriptValue enc = run(color, "encodeBooleans\1\1", array(ScriptContext.trueValue, ScriptContext.falseValue));
         assertEquals("\2\4true\5false", enc.asString());
         ScriptValue[] dec = run(color, "decodeBooleans\1\1", enc).getElements();
-        assertSame(Context2.trueValue, dec[0]);
-        assertSame(Context2.falseValue, dec[1]);
-        assertSame(Context2.trueValue, run(color, "parseBoolean\1\1", new StringValue("TRUE")));
+        assertSame(ScriptContext.trueValue, dec[0]);
+        assertSame(ScriptContext.falseValue, dec[1]);
+        assertSame(ScriptContext.trueValue, run(color, "parseBoolean\1\1", new StringValue("TRUE")));
 
         ScriptValue m = run(color, "toTransform\1\1", array(new IntValue(1), new IntValue(0), new IntValue(0),
             new IntValue(1), new IntValue(0), new IntValue(0)));
@@ -118,7 +118,7 @@ public class ScriptLibraryTest {
         assertEquals(15, code(vec, "nosuch\0\0"));
         assertEquals(4, code(lib("System"), "getProperty\1\1", new IntValue(99)));
         assertEquals(29, code(lib("Color"), "parseInt\1\1", new StringValue("1x")));
-        assertEquals(8, code(lib("Color"), "encodeInts\1\1", Context2.EMPTY));
+        assertEquals(8, code(lib("Color"), "encodeInts\1\1", ScriptContext.EMPTY));
         assertEquals(22, code(lib("Color"), "rgb\3\1", new StringValue("1"), new IntValue(0), new IntValue(0)));
         assertEquals(4, code(lib("Trig"), "asin\1\1", new FloatValue(2f)));
         assertEquals(27, code(vec, "lastElement\0\1"));
@@ -147,18 +147,18 @@ public class ScriptLibraryTest {
     @Test public void systemOpsReadTheFrameVariablesAndErrors() throws ScriptException {
         ScriptValue sys = lib("System");
         ArrayValue keys = array(new StringValue("id")), seven = array(new IntValue(7)), eight = array(new IntValue(8));
-        assertSame(Context2.trueValue, run(sys, "matchesPage\3\1", new StringValue("lres://news.stz"), keys, seven));
-        assertSame(Context2.falseValue, run(sys, "matchesPage\3\1", new StringValue("lres://news.stz"), keys, eight));
+        assertSame(ScriptContext.trueValue, run(sys, "matchesPage\3\1", new StringValue("lres://news.stz"), keys, seven));
+        assertSame(ScriptContext.falseValue, run(sys, "matchesPage\3\1", new StringValue("lres://news.stz"), keys, eight));
 
         run(sys, "setLogKey\1\0", new StringValue("log"));
         run(sys, "log\1\0", new StringValue("a"));
-        run(sys, "log\1\0", Context2.EMPTY);
+        run(sys, "log\1\0", ScriptContext.EMPTY);
         assertEquals("\na\n", ctx.frame.registry.getSetting("log"));
 
         ctx.scope.variables.local.setValue(new IntValue(5), 0);
         ctx.localStore.saved.setValue(new IntValue(9), 1);
         ctx.scope.variables.global.setValue(new IntValue(3), 0);
-        assertSame(Context2.DONE, run(sys, "resetVariables\1\1", new IntValue(3)));
+        assertSame(ScriptContext.DONE, run(sys, "resetVariables\1\1", new IntValue(3)));
         assertNull(ctx.scope.variables.local.values[0]);
         assertEquals(9, ctx.scope.variables.local.values[1].asInt());
         assertEquals(3, ctx.scope.variables.global.values[0].asInt());

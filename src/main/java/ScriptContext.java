@@ -5,7 +5,7 @@ import java.util.Hashtable;
  * Execution context of the script library: the result of the last operation, the frame the script runs in,
  * its variables and their saved stores, the last error and the current position.
  */
-public final class Context2 {
+public final class ScriptContext {
 
 	public static final ScriptValue trueValue = hold(new IntValue(1));
 	public static final ScriptValue falseValue = hold(new IntValue(0));
@@ -23,7 +23,7 @@ public final class Context2 {
 	public ScriptValue errorValue;
 	public int position;
 
-	public Context2(Frame frame) {
+	public ScriptContext(Frame frame) {
 		this.frame = frame;
 	}
 
