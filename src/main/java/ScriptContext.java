@@ -49,7 +49,7 @@ public final class ScriptContext {
 
 	/** The page a script runs in: its content URL and its settings. */
 	public static final class Frame {
-		public final Settings registry = new Settings();
+		public final Settings settings = new Settings();
 		public String url;
 
 		public Frame(String url) {

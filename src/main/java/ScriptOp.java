@@ -106,8 +106,8 @@ public final class ScriptOp extends ResourceCodec
                {
                   try
                   {
-                     String v= ctx.frame.registry.getSetting(key);
-                     ctx.frame.registry.putSetting(key, v + '\n' + data);
+                     String v= ctx.frame.settings.getSetting(key);
+                     ctx.frame.settings.putSetting(key, v + '\n' + data);
                   }
                   catch (Exception ig) 
                   { }

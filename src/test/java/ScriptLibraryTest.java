@@ -153,7 +153,7 @@ public class ScriptLibraryTest {
         run(sys, "setLogKey\1\0", new StringValue("log"));
         run(sys, "log\1\0", new StringValue("a"));
         run(sys, "log\1\0", ScriptContext.EMPTY);
-        assertEquals("\na\n", ctx.frame.registry.getSetting("log"));
+        assertEquals("\na\n", ctx.frame.settings.getSetting("log"));
 
         ctx.scope.variables.local.setValue(new IntValue(5), 0);
         ctx.localStore.saved.setValue(new IntValue(9), 1);
