@@ -17,10 +17,10 @@ public final class BlockValue extends ScriptValue {
 	public final boolean contains(ScriptValue type) throws ScriptException { return target.matches(type); }
 
 	public final ScriptValue load(int hash, byte[] key, int offset, int length) throws ScriptException {
-		return target.readBlock(hash, key, offset, length);
+		return target.load(hash, key, offset, length);
 	}
 
 	public final void invoke(ScriptContext context, ChainedOp op, ScriptValue[] operands, int next) throws ScriptException {
-		target.writeBlock(context, op, operands, next);
+		target.invoke(context, op, operands, next);
 	}
 }

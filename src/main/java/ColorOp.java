@@ -19,18 +19,18 @@ public final class ColorOp extends ResourceCodec
       throws ScriptException
    {
       if (candidate instanceof Handler)
-         return (((Handler) candidate).op instanceof ColorOp);
+         return (((Handler) candidate).library instanceof ColorOp);
       else
          return false;
    }
 
-   public final ChainedOp readBlock(int dlen, byte[] data, int wpos, int length)
+   public final ChainedOp load(int hash, byte[] key, int offset, int length)
       throws ScriptException
    {
-      return (ChainedOp) codec.get(dlen, data, wpos, length);
+      return (ChainedOp) codec.get(hash, key, offset, length);
    }
       
-   public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
       try

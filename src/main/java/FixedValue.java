@@ -190,12 +190,12 @@ public final class FixedValue extends ScriptValue {
 		return cell.matches(operand);
 	}
 
-	public final ScriptValue load(int datatypeID, byte buffer[], int offset, int readSize) throws ScriptException {
-		return cell.readBlock(datatypeID, buffer, offset, readSize);
+	public final ScriptValue load(int hash, byte[] key, int offset, int length) throws ScriptException {
+		return cell.load(hash, key, offset, length);
 	}
 
-	public final void invoke(ScriptContext context, ChainedOp nextOp, ScriptValue operands[], int next) throws ScriptException {
-		try { cell.writeBlock(context, nextOp, operands, next); }
+	public final void invoke(ScriptContext context, ChainedOp op, ScriptValue[] operands, int next) throws ScriptException {
+		try { cell.invoke(context, op, operands, next); }
 		catch(java.lang.ClassCastException e) { throw new ScriptException(22, -1); }
 	}
 

@@ -3,17 +3,17 @@
  * the library's values are matched against.
  */
 public final class Handler extends ScriptValue {
-	public ResourceCodec op;
+	public ResourceCodec library;
 
-	public Handler(ResourceCodec op) {
-		this.op = op;
+	public Handler(ResourceCodec library) {
+		this.library = library;
 	}
 
 	public final ScriptValue load(int hash, byte[] key, int offset, int length) throws ScriptException {
-		return op.readBlock(hash, key, offset, length);
+		return library.load(hash, key, offset, length);
 	}
 
-	public final void invoke(ScriptContext context, ChainedOp chained, ScriptValue[] operands, int next) throws ScriptException {
-		op.writeBlock(context, chained, operands, next);
+	public final void invoke(ScriptContext context, ChainedOp op, ScriptValue[] operands, int next) throws ScriptException {
+		library.invoke(context, op, operands, next);
 	}
 }

@@ -99,11 +99,11 @@ public abstract class ResourceCodec {
     throw new ScriptException(14, -1);
   }
 
-  public ChainedOp readBlock(int p, byte[] data, int offset, int n) throws ScriptException {
+  public ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
     throw new ScriptException(20, -1);
   }
 
-  public void writeBlock(ScriptContext backup, ChainedOp param, ScriptValue[] data, int index) throws ScriptException {
+  public void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
     throw new ScriptException(20, -1);
   }
 }

@@ -20,18 +20,18 @@ public final class ScriptOp extends ResourceCodec
       throws ScriptException
    {
       if (candidate instanceof Handler)
-         return (((Handler) candidate).op instanceof ScriptOp);
+         return (((Handler) candidate).library instanceof ScriptOp);
       else
          return false;
    }
       
-   public final ChainedOp readBlock(int dlen, byte[] data, int wpos, int length)
+   public final ChainedOp load(int hash, byte[] key, int offset, int length)
       throws ScriptException
    {
-      return (ChainedOp) codec.get(dlen, data, wpos, length);
+      return (ChainedOp) codec.get(hash, key, offset, length);
    }
 
-   public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
       try

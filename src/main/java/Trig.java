@@ -42,14 +42,14 @@ public final class Trig extends ResourceCodec {
 	}
 
 	public final boolean matches(ScriptValue candidate) throws ScriptException {
-		return candidate instanceof Handler && ((Handler) candidate).op instanceof Trig;
+		return candidate instanceof Handler && ((Handler) candidate).library instanceof Trig;
 	}
 
-	public final ChainedOp readBlock(int hash, byte[] data, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, data, offset, length);
+	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
+		return (ChainedOp) codec.get(hash, key, offset, length);
 	}
 
-	public final void writeBlock(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
 		ctx.result = new FloatValue((float) apply(args[pos].asFloat(), op.value));
 	}
 

@@ -39,17 +39,17 @@ public final class VectorSequence extends ResourceCodec {
 
 	public final boolean matches(ScriptValue right) throws ScriptException {
 		if (right instanceof Handler) {
-			if (!(((Handler) right).op instanceof VectorSequence)) {
+			if (!(((Handler) right).library instanceof VectorSequence)) {
 				return false;
 			} else return true;
 		} else return false;
 	}
 
-	public final ChainedOp readBlock(int oc, byte[] data, int n, int b) throws ScriptException {
-		return (ChainedOp) decoder.get(oc, data, n, b);
+	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
+		return (ChainedOp) decoder.get(hash, key, offset, length);
 	}
 
-	public final void writeBlock(ScriptContext context, ChainedOp opn, ScriptValue[] args, int n) throws ScriptException {
+	public final void invoke(ScriptContext context, ChainedOp opn, ScriptValue[] args, int n) throws ScriptException {
 		ScriptValue scriptV;
 		ArrayValue array;
 		try {

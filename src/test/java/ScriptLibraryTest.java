@@ -69,13 +69,13 @@ public class ScriptLibraryTest {
             ProcOp.names, NumericOp.names, ColorOp.names, Transform.names, ErrorValue.names};
         for (int l = 1; l < names.length; l++) {
             Handler h = CodecRegistry.handlers[l];
-            assertSame(h, lib(h.op.getName()));
+            assertSame(h, lib(h.library.getName()));
             for (int i = 0; i < names[l].length; i++) {
                 byte[] k = ResourceCodec.encodeName(names[l][i]);
                 ChainedOp op = (ChainedOp) h.load(ResourceCodec.hashName(k), k, 0, k.length);
                 assertEquals(i, op.value);
-                String[] e = CodecRegistry.extractEntry(h.op, op);
-                assertEquals(h.op.getName(), e[0]);
+                String[] e = CodecRegistry.extractEntry(h.library, op);
+                assertEquals(h.library.getName(), e[0]);
                 assertEquals(names[l][i].substring(0, names[l][i].length() - 2), e[1]);
             }
         }
@@ -113,7 +113,7 @@ public class ScriptLibraryTest {
     }
 
     @Test public void badArgumentsGiveTheLibrarysCode() throws ScriptException {
-        ScriptValue vec = ((Handler) lib("Vector")).op.createResource();
+        ScriptValue vec = ((Handler) lib("Vector")).library.createResource();
         assertEquals(27, code(vec, "elementAt\1\1", new IntValue(0)));
         assertEquals(15, code(vec, "nosuch\0\0"));
         assertEquals(4, code(lib("System"), "getProperty\1\1", new IntValue(99)));
