@@ -11,7 +11,7 @@ public final class ColorOp extends ResourceCodec
       "parseInt\1\1", "decodeInts\1\1", "decodeStrings\1\1"
    };
       
-   public final static ObjectHashtable codec= new ObjectHashtable();
+   public final static ObjectHashtable operations= new ObjectHashtable();
       
    public ColorOp()  {}
       
@@ -27,7 +27,7 @@ public final class ColorOp extends ResourceCodec
    public final ChainedOp load(int hash, byte[] key, int offset, int length)
       throws ScriptException
    {
-      return (ChainedOp) codec.get(hash, key, offset, length);
+      return (ChainedOp) operations.get(hash, key, offset, length);
    }
       
    public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
@@ -573,9 +573,9 @@ public final class ColorOp extends ResourceCodec
       return "Color\0\0".substring(0, "Color\0\0".length()-2);
    }		
    
-   public final ObjectHashtable getLoader()
+   public final ObjectHashtable getOperations()
    {
-      return codec;
+      return operations;
    }
       
 }

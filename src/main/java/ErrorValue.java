@@ -4,7 +4,7 @@
 public final class ErrorValue extends ResourceCodec {
 
 	public static final String[] names = { "code\0\1", "message\0\1", "detail\0\1" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public int code;
 	public ScriptValue message;
@@ -26,7 +26,7 @@ public final class ErrorValue extends ResourceCodec {
 	}
 
 	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, key, offset, length);
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
@@ -42,7 +42,7 @@ public final class ErrorValue extends ResourceCodec {
 		return "Error\0\0".substring(0, "Error\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public final class MapOp extends ResourceCodec {
 
 	public static final String[] names = { "put\2\0", "get\1\1", "remove\1\0", "size\0\1" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public Hashtable table;
 
@@ -29,7 +29,7 @@ public final class MapOp extends ResourceCodec {
 	}
 
 	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, key, offset, length);
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
@@ -53,7 +53,7 @@ public final class MapOp extends ResourceCodec {
 		return "Map\0\0".substring(0, "Map\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

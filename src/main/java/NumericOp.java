@@ -7,7 +7,7 @@ public final class NumericOp extends ResourceCodec
       "round\0\1", "sqrt\0\1"
    };
           
-   public final static ObjectHashtable codec= new ObjectHashtable();
+   public final static ObjectHashtable operations= new ObjectHashtable();
       
    public int value;
       
@@ -42,7 +42,7 @@ public final class NumericOp extends ResourceCodec
    public final ChainedOp load(int hash, byte[] key, int offset, int length)
       throws ScriptException
    {
-      return (ChainedOp) codec.get(hash, key, offset, length);
+      return (ChainedOp) operations.get(hash, key, offset, length);
    }
 
       
@@ -92,9 +92,9 @@ public final class NumericOp extends ResourceCodec
       return "Fixed\0\0".substring(0, "Fixed\0\0".length()-2);
    }
 
-   public final ObjectHashtable getLoader()
+   public final ObjectHashtable getOperations()
    {
-      return codec;
+      return operations;
    }
       
 }

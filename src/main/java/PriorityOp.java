@@ -4,7 +4,7 @@
 public final class PriorityOp extends ResourceCodec {
 
 	public static final String[] names = { "getPriority\0\1", "setPriority\1\0" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public PriorityOp() {}
 
@@ -13,7 +13,7 @@ public final class PriorityOp extends ResourceCodec {
 	}
 
 	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, key, offset, length);
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
@@ -31,7 +31,7 @@ public final class PriorityOp extends ResourceCodec {
 		return "Priority\0\0".substring(0, "Priority\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

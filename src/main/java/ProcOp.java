@@ -4,7 +4,7 @@
 public final class ProcOp extends ResourceCodec {
 
 	public static final String[] names = { "freeMemory\0\1", "totalMemory\0\1", "sleep\1\0" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public ProcOp() {}
 
@@ -13,7 +13,7 @@ public final class ProcOp extends ResourceCodec {
 	}
 
 	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, key, offset, length);
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
@@ -33,7 +33,7 @@ public final class ProcOp extends ResourceCodec {
 		return "Process\0\0".substring(0, "Process\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -1,30 +1,30 @@
-/** Base class of the data codec for a particular resource.
+/** Base class of a script library: its operations by encoded name, and the values it backs.
  */
 public abstract class ResourceCodec {
 
-  /** Return the table of this codec.
+  /** Return the table of this library's operations by encoded name.
    */
-  public abstract ObjectHashtable getLoader();
+  public abstract ObjectHashtable getOperations();
 
-  /** Return resource name.
+  /** Return the library's name.
    */
   public abstract String getName();
 
-  /** Static startup codecs must be registered
-   * with corresponding resource names.
+  /** The operations of a library must be registered
+   * under their encoded names.
    *
-   * @param defaultNames array of system codecs
-   * @param rootCache global hash table of system codecs
+   * @param names the library's operation names
+   * @param operations the library's table of operations
    */
-  public static void loadAll(String[] defaultNames, ObjectHashtable rootCache) throws ScriptException {
-    ChainedOp resource;
-    String nodeName;
+  public static void loadAll(String[] names, ObjectHashtable operations) throws ScriptException {
+    ChainedOp op;
+    String name;
     byte[] encodedName;
-    for (int i = 0; i < defaultNames.length; i++) {
-      resource = new ChainedOp(i);
-      nodeName = defaultNames[i];
-      encodedName = encodeName(nodeName);
-      rootCache.put(hashName(encodedName), encodedName, resource);
+    for (int i = 0; i < names.length; i++) {
+      op = new ChainedOp(i);
+      name = names[i];
+      encodedName = encodeName(name);
+      operations.put(hashName(encodedName), encodedName, op);
     }
   }
 

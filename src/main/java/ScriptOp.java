@@ -10,7 +10,7 @@ public final class ScriptOp extends ResourceCodec
       "error\3\1", "errorCode\1\1", "errorMessage\1\1"
    };
           
-   public final static ObjectHashtable codec= new ObjectHashtable();
+   public final static ObjectHashtable operations= new ObjectHashtable();
       
    private String key= null;
       
@@ -28,7 +28,7 @@ public final class ScriptOp extends ResourceCodec
    public final ChainedOp load(int hash, byte[] key, int offset, int length)
       throws ScriptException
    {
-      return (ChainedOp) codec.get(hash, key, offset, length);
+      return (ChainedOp) operations.get(hash, key, offset, length);
    }
 
    public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
@@ -182,9 +182,9 @@ public final class ScriptOp extends ResourceCodec
       return "System\0\0".substring(0, "System\0\0".length()-2);
    }
       
-   public final ObjectHashtable getLoader()
+   public final ObjectHashtable getOperations()
    {
-      return codec;
+      return operations;
    }
       
 }

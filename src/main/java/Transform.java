@@ -4,7 +4,7 @@
 public final class Transform extends ResourceCodec {
 
 	public static final String[] names = { "get\1\1", "length\0\1" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public int[] target;
 
@@ -19,7 +19,7 @@ public final class Transform extends ResourceCodec {
 	}
 
 	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, key, offset, length);
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
@@ -37,7 +37,7 @@ public final class Transform extends ResourceCodec {
 		return "Transform\0\0".substring(0, "Transform\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -4,7 +4,7 @@
 public final class Trig extends ResourceCodec {
 
 	public static final String[] names = { "sin\1\1", "cos\1\1", "tan\1\1", "asin\1\1", "acos\1\1", "atan\1\1" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public Trig() {}
 
@@ -46,7 +46,7 @@ public final class Trig extends ResourceCodec {
 	}
 
 	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, key, offset, length);
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
@@ -57,7 +57,7 @@ public final class Trig extends ResourceCodec {
 		return "Trig\0\0".substring(0, "Trig\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -15,9 +15,9 @@ public final class VectorSequence extends ResourceCodec {
 	static final int setAtOpn = 10;
 	static final int vectorSizeOpn = 11;
 
-	public static final String[] padding = {"getValue\0\0", "addToVector\1\0", "removeAllFromVector\0\0", "copyVectorToArray\1\0", "elementAt\1\1",
+	public static final String[] names = {"getValue\0\0", "addToVector\1\0", "removeAllFromVector\0\0", "copyVectorToArray\1\0", "elementAt\1\1",
 			        "insertIntoVector\2\0", "lastElement\0\1", "indexOf\3\1", "removeFromVector\1\1", "removeAt\1\0", "setAt\2\0", "vectorSize\0\1"};
-	public static final ObjectHashtable decoder  = new ObjectHashtable();
+	public static final ObjectHashtable operations  = new ObjectHashtable();
 
 	public Vector elements;
 	public VectorSequence() {
@@ -46,7 +46,7 @@ public final class VectorSequence extends ResourceCodec {
 	}
 
 	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
-		return (ChainedOp) decoder.get(hash, key, offset, length);
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
 	public final void invoke(ScriptContext context, ChainedOp opn, ScriptValue[] args, int n) throws ScriptException {
@@ -129,7 +129,7 @@ public final class VectorSequence extends ResourceCodec {
 		return "Vector\0\0".substring(0, "Vector\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return decoder;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -65,7 +65,7 @@ public class ScriptLibraryTest {
     }
 
     @Test public void everyOperationIsFoundByItsNameAndNamedBack() throws ScriptException {
-        String[][] names = {null, PriorityOp.names, Trig.names, ScriptOp.names, MapOp.names, VectorSequence.padding,
+        String[][] names = {null, PriorityOp.names, Trig.names, ScriptOp.names, MapOp.names, VectorSequence.names,
             ProcOp.names, NumericOp.names, ColorOp.names, Transform.names, ErrorValue.names};
         for (int l = 1; l < names.length; l++) {
             Handler h = CodecRegistry.handlers[l];
