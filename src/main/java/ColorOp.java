@@ -40,7 +40,7 @@ public final class ColorOp extends ResourceCodec
    		 
          case 0:
             {
-               int[] h= (int[]) args[pos].getTarget().getData();
+               int[] h= (int[]) args[pos].getTarget().getValue();
                int[] m= new int[6];
                int rad= args[pos+1].asLong();
                int c= FixedMath.cos(rad);
@@ -55,8 +55,8 @@ public final class ColorOp extends ResourceCodec
    		 
          case 1:
             {
-               int[] h= (int[]) args[pos].getTarget().getData();
-               int[] sc= (int[]) args[pos+1].getTarget().getData();
+               int[] h= (int[]) args[pos].getTarget().getValue();
+               int[] sc= (int[]) args[pos+1].getTarget().getValue();
                int[] m= new int[6];
                m[0]= sc[0];
                m[3]= sc[1];
@@ -66,8 +66,8 @@ public final class ColorOp extends ResourceCodec
    		 
          case 2:
             {
-               int[] h= (int[]) args[pos].getTarget().getData();
-               int[] t= (int[]) args[pos+1].getTarget().getData();
+               int[] h= (int[]) args[pos].getTarget().getValue();
+               int[] t= (int[]) args[pos+1].getTarget().getValue();
                int[] m= new int[6];
                m[0]= 4096;
                m[3]= 4096;
@@ -98,15 +98,15 @@ public final class ColorOp extends ResourceCodec
 
          case 15:
             {
-               int[] h= (int[]) args[pos].getTarget().getData();
-               int[] t= (int[]) args[pos+1].getTarget().getData();
+               int[] h= (int[]) args[pos].getTarget().getValue();
+               int[] t= (int[]) args[pos+1].getTarget().getValue();
                ctx.result= composeTransform(h, t);
             }
             break;
    		 
          case 5:
             {
-               int[] h= (int[]) args[pos].getTarget().getData();
+               int[] h= (int[]) args[pos].getTarget().getValue();
                int[] pu= new int[3];
                if (!fitTransform(h, pu))
                   ctx.result= ScriptContext.EMPTY;
@@ -117,7 +117,7 @@ public final class ColorOp extends ResourceCodec
 
          case 7:
             {
-               int[] h= (int[]) args[pos].getTarget().getData();
+               int[] h= (int[]) args[pos].getTarget().getValue();
                int[] pu= new int[3];
                if (!fitTransform(h, pu))
                   ctx.result= ScriptContext.EMPTY;
@@ -134,7 +134,7 @@ public final class ColorOp extends ResourceCodec
 
          case 8:
             {
-               int[] h= (int[]) args[pos].getTarget().getData();
+               int[] h= (int[]) args[pos].getTarget().getValue();
                int[] t= new int[2];
                t[0]= h[4];
                t[1]= h[5];

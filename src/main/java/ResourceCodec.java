@@ -78,9 +78,6 @@ public abstract class ResourceCodec {
     throw new ScriptException(23, -1);
   }
 
-  /** The data of a value backed by this codec: its getValue(). */
-  public Object getData() throws ScriptException { return getValue(); }
-
   /** Not supported by default.
    */
   public boolean matches(ScriptValue request) throws ScriptException {

@@ -97,7 +97,7 @@ public class ScriptLibraryTest {
         s.target = new int[] {8192, 4096};
         m = run(color, "scale\2\1", m, new BlockValue(s));
         assertEquals(4096, run(color, "getRotation\1\1", m).asLong(), 120);
-        int[] sc = (int[]) run(color, "getScale\1\1", m).getTarget().getData();
+        int[] sc = (int[]) run(color, "getScale\1\1", m).getTarget().getValue();
         assertEquals(8192, sc[0], 160);
         assertEquals(4096, sc[1], 80);
 
@@ -106,7 +106,7 @@ public class ScriptLibraryTest {
         ScriptValue id = run(color, "toTransform\1\1", array(new IntValue(1), new IntValue(0), new IntValue(0),
             new IntValue(1), new IntValue(0), new IntValue(0)));
         for (int a : new int[] {4915, 9421, 15974, 23347}) {  // radians 1.2, 2.3, 3.9, 5.7: one in each quadrant
-            int[] r = (int[]) run(color, "rotate\2\1", id, new FixedValue(a)).getTarget().getData();
+            int[] r = (int[]) run(color, "rotate\2\1", id, new FixedValue(a)).getTarget().getValue();
             assertEquals(Math.cos(a / 4096.0) * 4096, r[0], 30);
             assertEquals(Math.sin(a / 4096.0) * 4096, r[2], 30);
         }
