@@ -37,10 +37,10 @@ public CharArray(int idxBase)
 			dst.asCharArray(),								// dst
 			dypos.asInt(), dylen.asInt());		// dstpos, length
 		}
-	// equalTo dispatches to r.equalsHandle
+	// equalTo dispatches to r.equalsCharArray
 	public final boolean equalTo(ScriptValue r)throws ScriptException
 		{
-		return r.equalsHandle(this);
+		return r.equalsCharArray(this);
 		}
 	// r m's
 	public final boolean contains(ScriptValue r)throws ScriptException
@@ -51,7 +51,7 @@ public CharArray(int idxBase)
 		{
 		return false;
 		}
-	public final boolean equalsHandle(CharArray r)throws ScriptException
+	public final boolean equalsCharArray(CharArray r)throws ScriptException
 		{
 		if(data==r.data)return true;
 		return false;

@@ -22,7 +22,7 @@ public final class CharValue extends ScriptValue {
 	    return value;
 	}
 
-	public final int asLong () throws ScriptException {
+	public final int asFixed () throws ScriptException {
 		return FixedMath.toFixed((int)value);
 	}
 
@@ -59,8 +59,8 @@ public final class CharValue extends ScriptValue {
 		return (value == v1.value);
 	}
 
-	public final boolean equalsLong (FixedValue v1) throws ScriptException {
-		return (asLong() == v1.cell.value);
+	public final boolean equalsFixed (FixedValue v1) throws ScriptException {
+		return (asFixed() == v1.cell.value);
 	}
 
 	public final boolean equalsFloat (FloatValue v1) throws ScriptException {
@@ -68,7 +68,7 @@ public final class CharValue extends ScriptValue {
 	}
 
 
-	public final boolean notEqualTo (ScriptValue v1) throws ScriptException {
+	public final boolean lessThan (ScriptValue v1) throws ScriptException {
 		return !v1.lessOrEqualChar(this);
 	}
 
@@ -81,15 +81,15 @@ public final class CharValue extends ScriptValue {
 		return (value < v1.value);
 	}
 
-	public final boolean lessThanLong (FixedValue v1) throws ScriptException {
-		return (asLong() < v1.cell.value);
+	public final boolean lessThanFixed (FixedValue v1) throws ScriptException {
+		return (asFixed() < v1.cell.value);
 	}
 
 	public final boolean lessThanFloat (FloatValue v1) throws ScriptException {
 		return (value < v1.value);
 	}
 
-	public final boolean notLessThan (ScriptValue v1) throws ScriptException {
+	public final boolean lessOrEqual (ScriptValue v1) throws ScriptException {
 		return !v1.lessThanChar(this);
 	}
 
@@ -102,8 +102,8 @@ public final class CharValue extends ScriptValue {
 		return (value <= v1.value);
 	}
 
-	public final boolean lessOrEqualLong (FixedValue v1) throws ScriptException {
-		return (asLong() <= v1.cell.value);
+	public final boolean lessOrEqualFixed (FixedValue v1) throws ScriptException {
+		return (asFixed() <= v1.cell.value);
 	}
 
 	public final boolean lessOrEqualFloat (FloatValue v1) throws ScriptException {
@@ -147,7 +147,7 @@ public final class CharValue extends ScriptValue {
 		case 2:
 	    	    return (result != null) ? result.ofInt((int)value) : new IntValue(value);
 	        case 4:
-	    	    return (result != null) ? result.ofLong(value) : new FixedValue(value);
+	    	    return (result != null) ? result.ofFixed(value) : new FixedValue(value);
 		case 3:
 	    	    return (result != null) ? result.ofFloat((float)value) : new FloatValue(value);
 		case 5:

@@ -42,7 +42,7 @@ public final class ColorOp extends ResourceCodec
             {
                int[] h= (int[]) args[pos].getTarget().getValue();
                int[] m= new int[6];
-               int rad= args[pos+1].asLong();
+               int rad= args[pos+1].asFixed();
                int c= FixedMath.cos(rad);
                int s= FixedMath.sin(rad);
                m[0]= c;
@@ -150,7 +150,7 @@ public final class ColorOp extends ResourceCodec
                ScriptValue[] a= args[pos].getElements();
                int[] mark= new int[a.length];
                for (int i= 0; i< a.length; i++)
-                  mark[i]= a[i].asLong();
+                  mark[i]= a[i].asFixed();
                Transform tr= new Transform();
                tr.target= mark;
                ctx.result= new BlockValue(tr);

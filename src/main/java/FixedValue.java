@@ -13,14 +13,14 @@ public final class FixedValue extends ScriptValue {
 	}
 
 	public final void add(ScriptValue result, ScriptValue operand) throws ScriptException {
-		cell.value = result.asLong() + operand.asLong();
+		cell.value = result.asFixed() + operand.asFixed();
 	}
 
 	public final void decrement() throws ScriptException {
 		cell.value -= 0x1000;
 	}
 
-	public final int asLong() throws ScriptException {
+	public final int asFixed() throws ScriptException {
 		return cell.value;
 	}
 
@@ -41,27 +41,27 @@ public final class FixedValue extends ScriptValue {
 	}
 
 	public final void multiply(ScriptValue result, ScriptValue operand) throws ScriptException {
-		cell.value = FixedMath.multiply(result.asLong(), operand.asLong());
+		cell.value = FixedMath.multiply(result.asFixed(), operand.asFixed());
 	}
 
 	public final void divide(ScriptValue result, ScriptValue operand) throws ScriptException {
-		try { cell.value = FixedMath.divide(result.asLong(), operand.asLong()); }
+		try { cell.value = FixedMath.divide(result.asFixed(), operand.asFixed()); }
 		catch(java.lang.ArithmeticException e) {
-			if(0 == operand.asLong()) throw new ScriptException(5, -1);
+			if(0 == operand.asFixed()) throw new ScriptException(5, -1);
 		}
 	}
 
 	public final void negate(ScriptValue result) throws ScriptException {
-		cell.value = -result.asLong();
+		cell.value = -result.asFixed();
 	}
 
 	public final void subtract(ScriptValue result, ScriptValue operand) throws ScriptException {
-		cell.value = FixedMath.subtract(result.asLong(), operand.asLong());
+		cell.value = FixedMath.subtract(result.asFixed(), operand.asFixed());
 	}
 
 	public final ScriptValue copy() throws ScriptException { return new FixedValue(cell.value); }
 
-	public final FixedValue ofLong(int value) {
+	public final FixedValue ofFixed(int value) {
 		if(0 == super.state) {
 			cell.value = value;
 			return this;
@@ -69,60 +69,60 @@ public final class FixedValue extends ScriptValue {
 		else return new FixedValue(value);
 	}
 
-	public final boolean equalTo(ScriptValue operand) throws ScriptException { return operand.equalsLong(this); }
+	public final boolean equalTo(ScriptValue operand) throws ScriptException { return operand.equalsFixed(this); }
 
 	public final boolean equalsInt(IntValue operand) throws ScriptException {
-		return (cell.value == operand.asLong());
+		return (cell.value == operand.asFixed());
 	}
 
 	public final boolean equalsChar(CharValue operand) throws ScriptException {
-		return (cell.value == operand.asLong());
+		return (cell.value == operand.asFixed());
 	}
 
-	public final boolean equalsLong(FixedValue operand) throws ScriptException {
+	public final boolean equalsFixed(FixedValue operand) throws ScriptException {
 		return (cell.value == operand.cell.value);
 	}
 
 	public final boolean equalsFloat(FloatValue operand) throws ScriptException {
-		return (cell.value == operand.asLong());
+		return (cell.value == operand.asFixed());
 	}
 
 	public final boolean equalsInstance(ClassInstance operand) throws ScriptException { return false; }
 
-	public final boolean notEqualTo(ScriptValue operand) throws ScriptException { return(!operand.lessOrEqualLong(this)); }
+	public final boolean lessThan(ScriptValue operand) throws ScriptException { return(!operand.lessOrEqualFixed(this)); }
 
 	public final boolean lessThanInt(IntValue operand) throws ScriptException {
-		return(cell.value < operand.asLong());
+		return(cell.value < operand.asFixed());
 	}
 
 	public final boolean lessThanChar(CharValue operand) throws ScriptException {
-		return(cell.value < operand.asLong());
+		return(cell.value < operand.asFixed());
 	}
 
-	public final boolean lessThanLong(FixedValue operand) throws ScriptException {
+	public final boolean lessThanFixed(FixedValue operand) throws ScriptException {
 		return(cell.value < operand.cell.value);
 	}
 
 	public final boolean lessThanFloat(FloatValue operand) throws ScriptException {
-		return(cell.value < operand.asLong());
+		return(cell.value < operand.asFixed());
 	}
 
-	public final boolean notLessThan(ScriptValue operand) throws ScriptException { return(!operand.lessThanLong(this)); }
+	public final boolean lessOrEqual(ScriptValue operand) throws ScriptException { return(!operand.lessThanFixed(this)); }
 
 	public final boolean lessOrEqualInt(IntValue operand) throws ScriptException {
-		return(cell.value <= operand.asLong());
+		return(cell.value <= operand.asFixed());
 	}
 
 	public final boolean lessOrEqualChar(CharValue operand) throws ScriptException {
-		return(cell.value <= operand.asLong());
+		return(cell.value <= operand.asFixed());
 	}
 
-	public final boolean lessOrEqualLong(FixedValue operand) throws ScriptException {
+	public final boolean lessOrEqualFixed(FixedValue operand) throws ScriptException {
 		return(cell.value <= operand.cell.value);
 	}
 
 	public final boolean lessOrEqualFloat(FloatValue operand) throws ScriptException {
-		return(cell.value <= operand.asLong());
+		return(cell.value <= operand.asFixed());
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class FloatValue extends ScriptValue {
 
 	public final float asFloat() throws ScriptException { return value; }
 
-	public final int asLong() throws ScriptException { return (int) (value * 4096f); }
+	public final int asFixed() throws ScriptException { return (int) (value * 4096f); }
 
 	public final int asInt() throws ScriptException { return (int) value; }
 
@@ -71,15 +71,15 @@ public final class FloatValue extends ScriptValue {
 		return (value == operand.asFloat());
 	}
 
-	public final boolean equalsLong(FixedValue operand) throws ScriptException {
-		return (asLong() == operand.cell.value);
+	public final boolean equalsFixed(FixedValue operand) throws ScriptException {
+		return (asFixed() == operand.cell.value);
 	}
 
 	public final boolean equalsFloat(FloatValue operand) throws ScriptException {
 		return (value == operand.value);
 	}
 
-	public final boolean notEqualTo(ScriptValue operand) throws ScriptException { return(!operand.lessOrEqualFloat(this)); }
+	public final boolean lessThan(ScriptValue operand) throws ScriptException { return(!operand.lessOrEqualFloat(this)); }
 
 	public final boolean lessThanInt(IntValue operand) throws ScriptException {
 		return(value < operand.asFloat());
@@ -89,15 +89,15 @@ public final class FloatValue extends ScriptValue {
 		return(value < operand.asFloat());
 	}
 
-	public final boolean lessThanLong(FixedValue operand) throws ScriptException {
-		return(asLong() < operand.cell.value);
+	public final boolean lessThanFixed(FixedValue operand) throws ScriptException {
+		return(asFixed() < operand.cell.value);
 	}
 
 	public final boolean lessThanFloat(FloatValue operand) throws ScriptException {
 		return(value < operand.value);
 	}
 
-	public final boolean notLessThan(ScriptValue operand) throws ScriptException { return(!operand.lessThanFloat(this)); }
+	public final boolean lessOrEqual(ScriptValue operand) throws ScriptException { return(!operand.lessThanFloat(this)); }
 
 	public final boolean lessOrEqualInt(IntValue operand) throws ScriptException {
 		return(value <= operand.asFloat());
@@ -107,8 +107,8 @@ public final class FloatValue extends ScriptValue {
 		return(value <= operand.asFloat());
 	}
 
-	public final boolean lessOrEqualLong(FixedValue operand) throws ScriptException {
-		return(asLong() <= operand.cell.value);
+	public final boolean lessOrEqualFixed(FixedValue operand) throws ScriptException {
+		return(asFixed() <= operand.cell.value);
 	}
 
 	public final boolean lessOrEqualFloat(FloatValue operand) throws ScriptException {
@@ -165,8 +165,8 @@ public final class FloatValue extends ScriptValue {
 				if(null != operand) return operand.ofChar((char) value);
 				else return new CharValue((char) value);
 			case 4: // fixed point
-				if(null != operand) return operand.ofLong(asLong()); 
-				else return new FixedValue(asLong());
+				if(null != operand) return operand.ofFixed(asFixed()); 
+				else return new FixedValue(asFixed());
 			case 2: // int
 				if(null != operand) return operand.ofInt(asInt()); 
 				else return new IntValue(asInt());

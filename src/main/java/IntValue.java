@@ -10,7 +10,7 @@ public final class IntValue extends ScriptValue {
 
 	public final int asInt() throws ScriptException { return value; }
 
-	public final int asLong() throws ScriptException { return FixedMath.toFixed(value); }
+	public final int asFixed() throws ScriptException { return FixedMath.toFixed(value); }
 
 	public final float asFloat() throws ScriptException { return (float) value; }
 
@@ -45,17 +45,17 @@ public final class IntValue extends ScriptValue {
 
 	public final boolean equalsChar(CharValue r) throws ScriptException { return value == r.value; }
 
-	public final boolean equalsLong(FixedValue r) throws ScriptException { return asLong() == r.cell.value; }
+	public final boolean equalsFixed(FixedValue r) throws ScriptException { return asFixed() == r.cell.value; }
 
 	public final boolean equalsFloat(FloatValue r) throws ScriptException { return value == r.value; }
 
-	public final boolean notEqualTo(ScriptValue r) throws ScriptException { return !r.lessOrEqualInt(this); }
+	public final boolean lessThan(ScriptValue r) throws ScriptException { return !r.lessOrEqualInt(this); }
 
 	public final boolean lessThanInt(IntValue r) throws ScriptException { return value < r.value; }
 
 	public final boolean lessThanChar(CharValue r) throws ScriptException { return value < r.value; }
 
-	public final boolean lessThanLong(FixedValue r) throws ScriptException { return asLong() < r.cell.value; }
+	public final boolean lessThanFixed(FixedValue r) throws ScriptException { return asFixed() < r.cell.value; }
 
 	public final boolean lessThanFloat(FloatValue r) throws ScriptException { return value < r.value; }
 
@@ -63,7 +63,7 @@ public final class IntValue extends ScriptValue {
 
 	public final boolean lessOrEqualChar(CharValue r) throws ScriptException { return value <= r.value; }
 
-	public final boolean lessOrEqualLong(FixedValue r) throws ScriptException { return asLong() <= r.cell.value; }
+	public final boolean lessOrEqualFixed(FixedValue r) throws ScriptException { return asFixed() <= r.cell.value; }
 
 	public final boolean lessOrEqualFloat(FloatValue r) throws ScriptException { return value <= r.value; }
 

@@ -54,15 +54,15 @@ public final class NumericOp extends ResourceCodec
       {
       
       case 0:
-         ctx.result= (value == args[pos].asLong()) ? ScriptContext.trueValue : ScriptContext.falseValue;
+         ctx.result= (value == args[pos].asFixed()) ? ScriptContext.trueValue : ScriptContext.falseValue;
          break;
 
       case 1:
-         ctx.result= (value > args[pos].asLong()) ? ScriptContext.trueValue : ScriptContext.falseValue;
+         ctx.result= (value > args[pos].asFixed()) ? ScriptContext.trueValue : ScriptContext.falseValue;
          break;
 
       case 2:
-         ctx.result= (value < args[pos].asLong()) ? ScriptContext.trueValue : ScriptContext.falseValue;
+         ctx.result= (value < args[pos].asFixed()) ? ScriptContext.trueValue : ScriptContext.falseValue;
          break;
 
       case 3:

@@ -9,7 +9,7 @@ public abstract class ScriptValue {
 
 	// conversions
 	public int asInt() throws ScriptException { throw unsupported(); }
-	public int asLong() throws ScriptException { throw unsupported(); }
+	public int asFixed() throws ScriptException { throw unsupported(); }
 	public float asFloat() throws ScriptException { throw unsupported(); }
 	public char asChar() throws ScriptException { return (char) asInt(); }
 	public String asString() throws ScriptException { throw unsupported(); }
@@ -20,7 +20,7 @@ public abstract class ScriptValue {
 
 	// result reuse: a temporary takes the new value, a stored value gives a new one
 	public IntValue ofInt(int value) throws ScriptException { throw unsupported(); }
-	public FixedValue ofLong(int value) throws ScriptException { throw unsupported(); }
+	public FixedValue ofFixed(int value) throws ScriptException { throw unsupported(); }
 	public FloatValue ofFloat(float value) throws ScriptException { throw unsupported(); }
 	public CharValue ofChar(char value) throws ScriptException { throw unsupported(); }
 	public StringValue ofString(String value) throws ScriptException { throw unsupported(); }
@@ -38,23 +38,23 @@ public abstract class ScriptValue {
 
 	// comparison, dispatched a second time on the operand's type
 	public boolean equalTo(ScriptValue r) throws ScriptException { throw unsupported(); }
-	public boolean notEqualTo(ScriptValue r) throws ScriptException { throw unsupported(); }
+	public boolean lessThan(ScriptValue r) throws ScriptException { throw unsupported(); }
 	public boolean equalsInt(IntValue r) throws ScriptException { throw unsupported(); }
 	public boolean equalsChar(CharValue r) throws ScriptException { throw unsupported(); }
-	public boolean equalsLong(FixedValue r) throws ScriptException { throw unsupported(); }
+	public boolean equalsFixed(FixedValue r) throws ScriptException { throw unsupported(); }
 	public boolean equalsFloat(FloatValue r) throws ScriptException { throw unsupported(); }
 	public boolean equalsString(StringValue r) throws ScriptException { throw unsupported(); }
 	public boolean equalsArray(ArrayValue r) throws ScriptException { throw unsupported(); }
-	public boolean equalsHandle(CharArray r) throws ScriptException { throw unsupported(); }
+	public boolean equalsCharArray(CharArray r) throws ScriptException { throw unsupported(); }
 	public boolean equalsInstance(ClassInstance r) throws ScriptException { throw unsupported(); }
 	public boolean equalsBlock(BlockValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessThanInt(IntValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessThanChar(CharValue r) throws ScriptException { throw unsupported(); }
-	public boolean lessThanLong(FixedValue r) throws ScriptException { throw unsupported(); }
+	public boolean lessThanFixed(FixedValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessThanFloat(FloatValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessOrEqualInt(IntValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessOrEqualChar(CharValue r) throws ScriptException { throw unsupported(); }
-	public boolean lessOrEqualLong(FixedValue r) throws ScriptException { throw unsupported(); }
+	public boolean lessOrEqualFixed(FixedValue r) throws ScriptException { throw unsupported(); }
 	public boolean lessOrEqualFloat(FloatValue r) throws ScriptException { throw unsupported(); }
 
 	// arrays

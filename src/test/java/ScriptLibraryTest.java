@@ -96,7 +96,7 @@ public class ScriptLibraryTest {
         Transform s = new Transform();
         s.target = new int[] {8192, 4096};
         m = run(color, "scale\2\1", m, new BlockValue(s));
-        assertEquals(4096, run(color, "getRotation\1\1", m).asLong(), 120);
+        assertEquals(4096, run(color, "getRotation\1\1", m).asFixed(), 120);
         int[] sc = (int[]) run(color, "getScale\1\1", m).getTarget().getValue();
         assertEquals(8192, sc[0], 160);
         assertEquals(4096, sc[1], 80);
@@ -127,8 +127,8 @@ public class ScriptLibraryTest {
     @Test public void fixedAndFloatValuesCompareByOrder() throws ScriptException {
         FixedValue one = new FixedValue(4096), two = new FixedValue(8192);
         FloatValue f1 = new FloatValue(1f), f2 = new FloatValue(2f);
-        assertTrue(one.notEqualTo(two) && !two.notEqualTo(two) && f1.notEqualTo(f2) && !f2.notEqualTo(f2));
-        assertTrue(two.notLessThan(two) && f2.notLessThan(f2) && one.notLessThan(new IntValue(1)));
+        assertTrue(one.lessThan(two) && !two.lessThan(two) && f1.lessThan(f2) && !f2.lessThan(f2));
+        assertTrue(two.lessOrEqual(two) && f2.lessOrEqual(f2) && one.lessOrEqual(new IntValue(1)));
     }
 
     @Test public void flushAndOwnerRemovalDropOnlyTheirEntriesAlongAChain() throws ScriptException {
