@@ -5,12 +5,11 @@ public final class CharArray extends ScriptValue
 public char[] data;
 
 //------------------------------------------------------------------------------------------
-public CharArray(int idxBase)
+public CharArray(int length)
 	{
-	data = new char[idxBase];
+	data = new char[length];
 	}
 
-	// abstract m's ...
 	public final ScriptValue getAt(ScriptValue idx, ScriptValue result)throws ScriptException
 		{
 		if(result==null)return new CharValue(data[idx.asInt()]);
@@ -29,20 +28,19 @@ public CharArray(int idxBase)
 		{
 		return data;
 		}
-	public final void copyTo(ScriptValue src, ScriptValue dst, ScriptValue dypos, ScriptValue dylen)throws ScriptException
+	public final void copyTo(ScriptValue srcPos, ScriptValue dst, ScriptValue dstPos, ScriptValue length)throws ScriptException
 		{
 		System.arraycopy(
 			data,											// src
-			src.asInt(),									// srcpos
+			srcPos.asInt(),									// srcpos
 			dst.asCharArray(),								// dst
-			dypos.asInt(), dylen.asInt());		// dstpos, length
+			dstPos.asInt(), length.asInt());		// dstpos, length
 		}
 	// equalTo dispatches to r.equalsCharArray
 	public final boolean equalTo(ScriptValue r)throws ScriptException
 		{
 		return r.equalsCharArray(this);
 		}
-	// r m's
 	public final boolean contains(ScriptValue r)throws ScriptException
 		{
 		return false;

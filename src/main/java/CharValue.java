@@ -15,7 +15,7 @@ public final class CharValue extends ScriptValue {
 	}
 
 	public final int asInt () throws ScriptException {
-	    return (int)value;
+	    return value;
 	}
 
 	public final char asChar () throws ScriptException {
@@ -23,11 +23,11 @@ public final class CharValue extends ScriptValue {
 	}
 
 	public final int asFixed () throws ScriptException {
-		return FixedMath.toFixed((int)value);
+		return FixedMath.toFixed(value);
 	}
 
 	public final float asFloat () throws ScriptException {
-	    return (float)value;
+	    return value;
 	}
 
 
@@ -47,75 +47,75 @@ public final class CharValue extends ScriptValue {
 	}
 	
 	// Overload interface
-	public final boolean equalTo (ScriptValue v1) throws ScriptException {
-		return v1.equalsChar(this);
+	public final boolean equalTo (ScriptValue r) throws ScriptException {
+		return r.equalsChar(this);
 	}
 	
-	public final boolean equalsInt (IntValue v1) throws ScriptException {
-		return (value == v1.value);
+	public final boolean equalsInt (IntValue r) throws ScriptException {
+		return (value == r.value);
 	}
 
-	public final boolean equalsChar (CharValue v1) throws ScriptException {
-		return (value == v1.value);
+	public final boolean equalsChar (CharValue r) throws ScriptException {
+		return (value == r.value);
 	}
 
-	public final boolean equalsFixed (FixedValue v1) throws ScriptException {
-		return (asFixed() == v1.cell.value);
+	public final boolean equalsFixed (FixedValue r) throws ScriptException {
+		return (asFixed() == r.cell.value);
 	}
 
-	public final boolean equalsFloat (FloatValue v1) throws ScriptException {
-		return (value == v1.value);
+	public final boolean equalsFloat (FloatValue r) throws ScriptException {
+		return (value == r.value);
 	}
 
 
-	public final boolean lessThan (ScriptValue v1) throws ScriptException {
-		return !v1.lessOrEqualChar(this);
-	}
-
-	// Overload interface
-	public final boolean lessThanInt (IntValue v1) throws ScriptException {
-		return (value < v1.value);
-	}
-
-	public final boolean lessThanChar (CharValue v1) throws ScriptException {
-		return (value < v1.value);
-	}
-
-	public final boolean lessThanFixed (FixedValue v1) throws ScriptException {
-		return (asFixed() < v1.cell.value);
-	}
-
-	public final boolean lessThanFloat (FloatValue v1) throws ScriptException {
-		return (value < v1.value);
-	}
-
-	public final boolean lessOrEqual (ScriptValue v1) throws ScriptException {
-		return !v1.lessThanChar(this);
+	public final boolean lessThan (ScriptValue r) throws ScriptException {
+		return !r.lessOrEqualChar(this);
 	}
 
 	// Overload interface
-	public final boolean lessOrEqualInt (IntValue v1) throws ScriptException {
-		return (value <= v1.value);
+	public final boolean lessThanInt (IntValue r) throws ScriptException {
+		return (value < r.value);
 	}
 
-	public final boolean lessOrEqualChar (CharValue v1) throws ScriptException {
-		return (value <= v1.value);
+	public final boolean lessThanChar (CharValue r) throws ScriptException {
+		return (value < r.value);
 	}
 
-	public final boolean lessOrEqualFixed (FixedValue v1) throws ScriptException {
-		return (asFixed() <= v1.cell.value);
+	public final boolean lessThanFixed (FixedValue r) throws ScriptException {
+		return (asFixed() < r.cell.value);
 	}
 
-	public final boolean lessOrEqualFloat (FloatValue v1) throws ScriptException {
-		return (value <= v1.value);
+	public final boolean lessThanFloat (FloatValue r) throws ScriptException {
+		return (value < r.value);
 	}
 
-	public final ScriptValue allocResult(ScriptValue v1, ScriptValue context) throws ScriptException {
-	    return v1.resultFor(this, context);
+	public final boolean lessOrEqual (ScriptValue r) throws ScriptException {
+		return !r.lessThanChar(this);
+	}
+
+	// Overload interface
+	public final boolean lessOrEqualInt (IntValue r) throws ScriptException {
+		return (value <= r.value);
+	}
+
+	public final boolean lessOrEqualChar (CharValue r) throws ScriptException {
+		return (value <= r.value);
+	}
+
+	public final boolean lessOrEqualFixed (FixedValue r) throws ScriptException {
+		return (asFixed() <= r.cell.value);
+	}
+
+	public final boolean lessOrEqualFloat (FloatValue r) throws ScriptException {
+		return (value <= r.value);
+	}
+
+	public final ScriptValue allocResult(ScriptValue right, ScriptValue result) throws ScriptException {
+	    return right.resultFor(this, result);
 
 	}
 
-	public final ScriptValue resultFor (FloatValue v1, ScriptValue result) throws ScriptException {
+	public final ScriptValue resultFor (FloatValue left, ScriptValue result) throws ScriptException {
 	    if (result != null && result.state == 0 &&
 	        result instanceof FloatValue) {
 		return result;
@@ -124,7 +124,7 @@ public final class CharValue extends ScriptValue {
 	}
 
 
-	public final ScriptValue resultFor (IntValue v1, ScriptValue result) throws ScriptException {
+	public final ScriptValue resultFor (IntValue left, ScriptValue result) throws ScriptException {
 	    if (result != null && result.state == 0 &&
 	        result instanceof IntValue) {
 		return result;
@@ -133,7 +133,7 @@ public final class CharValue extends ScriptValue {
 	}
 
 
-	public final ScriptValue resultFor (CharValue v1, ScriptValue result) throws ScriptException {
+	public final ScriptValue resultFor (CharValue left, ScriptValue result) throws ScriptException {
 	    if (result != null && result.state == 0 &&
 	        result instanceof IntValue) {
 		return result;
@@ -145,11 +145,11 @@ public final class CharValue extends ScriptValue {
 	public final ScriptValue convertTo (ScriptValue result, int type) throws ScriptException {
 	    switch(type) {
 		case 2:
-	    	    return (result != null) ? result.ofInt((int)value) : new IntValue(value);
+	    	    return (result != null) ? result.ofInt(value) : new IntValue(value);
 	        case 4:
 	    	    return (result != null) ? result.ofFixed(value) : new FixedValue(value);
 		case 3:
-	    	    return (result != null) ? result.ofFloat((float)value) : new FloatValue(value);
+	    	    return (result != null) ? result.ofFloat(value) : new FloatValue(value);
 		case 5:
 	    	    return (result != null) ? result.ofString(String.valueOf(value)) : new StringValue(String.valueOf(value));
 		default:

@@ -12,8 +12,8 @@ public final class FixedValue extends ScriptValue {
 		cell = new NumericOp(value);
 	}
 
-	public final void add(ScriptValue result, ScriptValue operand) throws ScriptException {
-		cell.value = result.asFixed() + operand.asFixed();
+	public final void add(ScriptValue left, ScriptValue right) throws ScriptException {
+		cell.value = left.asFixed() + right.asFixed();
 	}
 
 	public final void decrement() throws ScriptException {
@@ -40,29 +40,29 @@ public final class FixedValue extends ScriptValue {
 		cell.value += 0x1000;
 	}
 
-	public final void multiply(ScriptValue result, ScriptValue operand) throws ScriptException {
-		cell.value = FixedMath.multiply(result.asFixed(), operand.asFixed());
+	public final void multiply(ScriptValue left, ScriptValue right) throws ScriptException {
+		cell.value = FixedMath.multiply(left.asFixed(), right.asFixed());
 	}
 
-	public final void divide(ScriptValue result, ScriptValue operand) throws ScriptException {
-		try { cell.value = FixedMath.divide(result.asFixed(), operand.asFixed()); }
+	public final void divide(ScriptValue left, ScriptValue right) throws ScriptException {
+		try { cell.value = FixedMath.divide(left.asFixed(), right.asFixed()); }
 		catch(java.lang.ArithmeticException e) {
-			if(0 == operand.asFixed()) throw new ScriptException(5, -1);
+			if(0 == right.asFixed()) throw new ScriptException(5, -1);
 		}
 	}
 
-	public final void negate(ScriptValue result) throws ScriptException {
-		cell.value = -result.asFixed();
+	public final void negate(ScriptValue operand) throws ScriptException {
+		cell.value = -operand.asFixed();
 	}
 
-	public final void subtract(ScriptValue result, ScriptValue operand) throws ScriptException {
-		cell.value = FixedMath.subtract(result.asFixed(), operand.asFixed());
+	public final void subtract(ScriptValue left, ScriptValue right) throws ScriptException {
+		cell.value = FixedMath.subtract(left.asFixed(), right.asFixed());
 	}
 
 	public final ScriptValue copy() throws ScriptException { return new FixedValue(cell.value); }
 
 	public final FixedValue ofFixed(int value) {
-		if(0 == super.state) {
+		if(0 == state) {
 			cell.value = value;
 			return this;
 		}
@@ -128,39 +128,39 @@ public final class FixedValue extends ScriptValue {
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue allocResult(ScriptValue result, ScriptValue operand) throws ScriptException {
-		return result.resultFor(this, operand);
+	public final ScriptValue allocResult(ScriptValue right, ScriptValue result) throws ScriptException {
+		return right.resultFor(this, result);
 	}
 
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue resultFor(IntValue result, ScriptValue operand) throws ScriptException {
-		if(null != operand && 0 == operand.state && operand instanceof FixedValue) return operand;
+	public final ScriptValue resultFor(IntValue left, ScriptValue result) throws ScriptException {
+		if(null != result && 0 == result.state && result instanceof FixedValue) return result;
 		else return new FixedValue(0);
 	}
 
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue resultFor(CharValue result, ScriptValue operand) throws ScriptException {
-		if(null != operand && 0 == operand.state && operand instanceof FixedValue) return operand;
+	public final ScriptValue resultFor(CharValue left, ScriptValue result) throws ScriptException {
+		if(null != result && 0 == result.state && result instanceof FixedValue) return result;
 		else return new FixedValue(0);
 	}
 
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue resultFor(FixedValue result, ScriptValue operand) throws ScriptException {
-		if(null != operand && 0 == operand.state && operand instanceof FixedValue) return operand;
+	public final ScriptValue resultFor(FixedValue left, ScriptValue result) throws ScriptException {
+		if(null != result && 0 == result.state && result instanceof FixedValue) return result;
 		else return new FixedValue(0);
 	}
 
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue resultFor(FloatValue result, ScriptValue operand) throws ScriptException {
-		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+	public final ScriptValue resultFor(FloatValue left, ScriptValue result) throws ScriptException {
+		if(null != result && 0 == result.state && result instanceof FloatValue) return result;
 		else return new FloatValue(0.0f);
 	}
 
@@ -168,19 +168,19 @@ public final class FixedValue extends ScriptValue {
 	 * Converts the value to the specified type and optionally
 	 * stores the result in the operand
 	 */
-	public final ScriptValue convertTo(ScriptValue operand, int datatypeID) throws ScriptException {
-		switch(datatypeID) {
+	public final ScriptValue convertTo(ScriptValue result, int type) throws ScriptException {
+		switch(type) {
 			case 5: // string
-				if(null != operand) return operand.ofString(FixedMath.toDecimalString(cell.value)); 
+				if(null != result) return result.ofString(FixedMath.toDecimalString(cell.value)); 
 				else return new StringValue(FixedMath.toDecimalString(cell.value));
 			case 2: // int
-				if(null != operand) return operand.ofInt(asInt()); 
+				if(null != result) return result.ofInt(asInt()); 
 				else return new IntValue(asInt());
 			case 1: // char
-				if(null != operand) return operand.ofChar(asChar()); 
+				if(null != result) return result.ofChar(asChar()); 
 				else return new CharValue(asChar());
 			case 3: // float
-				if(null != operand) return operand.ofFloat(asFloat()); 
+				if(null != result) return result.ofFloat(asFloat()); 
 				else return new FloatValue(asFloat());
 			default: throw new ScriptException(22, -1);
 		}

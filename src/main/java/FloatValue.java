@@ -9,8 +9,8 @@ public final class FloatValue extends ScriptValue {
 	}
 
 
-	public final void add(ScriptValue result, ScriptValue operand) throws ScriptException {
-		value = result.asFloat() + operand.asFloat();
+	public final void add(ScriptValue left, ScriptValue right) throws ScriptException {
+		value = left.asFloat() + right.asFloat();
 	}
 
 	public final void decrement() throws ScriptException { value -= 1.0f; }
@@ -25,36 +25,36 @@ public final class FloatValue extends ScriptValue {
 
 	public final void increment() throws ScriptException { value += 1.0f; }
 
-	public final void multiply(ScriptValue result, ScriptValue operand) throws ScriptException {
-		value = result.asFloat() * operand.asFloat();
+	public final void multiply(ScriptValue left, ScriptValue right) throws ScriptException {
+		value = left.asFloat() * right.asFloat();
 	}
 
-	public final void divide(ScriptValue result, ScriptValue operand) throws ScriptException {
-		try { value = result.asFloat() / operand.asFloat(); }
+	public final void divide(ScriptValue left, ScriptValue right) throws ScriptException {
+		try { value = left.asFloat() / right.asFloat(); }
 		catch(java.lang.ArithmeticException e) {
-			if(0.0f == operand.asFloat()) throw new ScriptException(5, -1);
+			if(0.0f == right.asFloat()) throw new ScriptException(5, -1);
 		}
 	}
 
-	public final void remainder(ScriptValue result, ScriptValue operand) throws ScriptException {
-		try { value = result.asFloat() % operand.asFloat(); }
+	public final void remainder(ScriptValue left, ScriptValue right) throws ScriptException {
+		try { value = left.asFloat() % right.asFloat(); }
 		catch(java.lang.ArithmeticException e) {
-			if(0.0f == operand.asFloat()) throw new ScriptException(5, -1);
+			if(0.0f == right.asFloat()) throw new ScriptException(5, -1);
 		}
 	}
 
-	public final void negate(ScriptValue result) throws ScriptException {
-		value = -result.asFloat();
+	public final void negate(ScriptValue operand) throws ScriptException {
+		value = -operand.asFloat();
 	}
 
-	public final void subtract(ScriptValue result, ScriptValue operand) throws ScriptException {
-		value = result.asFloat() - operand.asFloat();
+	public final void subtract(ScriptValue left, ScriptValue right) throws ScriptException {
+		value = left.asFloat() - right.asFloat();
 	}
 
 	public final ScriptValue copy() throws ScriptException { return new FloatValue(value); }
 
 	public final FloatValue ofFloat(float value) {
-		if(0 == super.state) {
+		if(0 == state) {
 			this.value = value;
 			return this;
 		}
@@ -119,39 +119,39 @@ public final class FloatValue extends ScriptValue {
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue allocResult(ScriptValue result, ScriptValue operand) throws ScriptException {
-		return result.resultFor(this, operand);
+	public final ScriptValue allocResult(ScriptValue right, ScriptValue result) throws ScriptException {
+		return right.resultFor(this, result);
 	}
 
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue resultFor(IntValue result, ScriptValue operand) throws ScriptException {
-		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+	public final ScriptValue resultFor(IntValue left, ScriptValue result) throws ScriptException {
+		if(null != result && 0 == result.state && result instanceof FloatValue) return result;
 		else return new FloatValue(0.0f);
 	}
 
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue resultFor(CharValue result, ScriptValue operand) throws ScriptException {
-		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+	public final ScriptValue resultFor(CharValue left, ScriptValue result) throws ScriptException {
+		if(null != result && 0 == result.state && result instanceof FloatValue) return result;
 		else return new FloatValue(0.0f);
 	}
 
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue resultFor(FixedValue result, ScriptValue operand) throws ScriptException {
-		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+	public final ScriptValue resultFor(FixedValue left, ScriptValue result) throws ScriptException {
+		if(null != result && 0 == result.state && result instanceof FloatValue) return result;
 		else return new FloatValue(0.0f);
 	}
 
 	/**
 	 * Returns a tmp variable suitable for use as the result of a binary op
 	 **/
-	public final ScriptValue resultFor(FloatValue result, ScriptValue operand) throws ScriptException {
-		if(null != operand && 0 == operand.state && operand instanceof FloatValue) return operand;
+	public final ScriptValue resultFor(FloatValue left, ScriptValue result) throws ScriptException {
+		if(null != result && 0 == result.state && result instanceof FloatValue) return result;
 		else return new FloatValue(0.0f);
 	}
 
@@ -159,19 +159,19 @@ public final class FloatValue extends ScriptValue {
 	 * Converts the value to the specified type and optionally
 	 * stores the result in the operand
 	 */
-	public final ScriptValue convertTo(ScriptValue operand, int datatypeID) throws ScriptException {
-		switch(datatypeID) {
+	public final ScriptValue convertTo(ScriptValue result, int type) throws ScriptException {
+		switch(type) {
 			case 1: // char
-				if(null != operand) return operand.ofChar((char) value);
+				if(null != result) return result.ofChar((char) value);
 				else return new CharValue((char) value);
 			case 4: // fixed point
-				if(null != operand) return operand.ofFixed(asFixed()); 
+				if(null != result) return result.ofFixed(asFixed()); 
 				else return new FixedValue(asFixed());
 			case 2: // int
-				if(null != operand) return operand.ofInt(asInt()); 
+				if(null != result) return result.ofInt(asInt()); 
 				else return new IntValue(asInt());
 			case 5: // string
-				if(null != operand) return operand.ofString(Float.toString(value)); 
+				if(null != result) return result.ofString(Float.toString(value)); 
 				else return new StringValue(Float.toString(value));
 			default: throw new ScriptException(22, -1);
 		}
