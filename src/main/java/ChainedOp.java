@@ -1,16 +1,16 @@
 /**
- * An operation that can be linked to another through an immediate next field
+ * An operation of a library: its index in the library's names, which the library's invoke switches on
  **/
 public final class ChainedOp extends ScriptValue {
-	public int value;
+	public int index;
 
-	public ChainedOp(int value) {
-		this.value = value;
+	public ChainedOp(int index) {
+		this.index = index;
 	}
 
-	public final void execute(ScriptContext context, ScriptValue operands[], int operator, int next) throws ScriptException {
+	public final void execute(ScriptContext context, ScriptValue operands[], int receiver, int next) throws ScriptException {
 		try {
-			operands[operator].invoke(context, this, operands, ++operator);
+			operands[receiver].invoke(context, this, operands, ++receiver);
 		}
 		catch(NullPointerException e) { throw new ScriptException(8, -1); }
 		catch(java.lang.IndexOutOfBoundsException e) {

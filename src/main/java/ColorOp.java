@@ -35,7 +35,7 @@ public final class ColorOp extends ResourceCodec
    {
       try
       {
-         switch (op.value)
+         switch (op.index)
          {	 
    		 
          case 0:

@@ -30,7 +30,7 @@ public final class ErrorValue extends ResourceCodec {
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		switch (op.value) {
+		switch (op.index) {
 			case 0: ctx.result = new IntValue(code); break;
 			case 1: ctx.result = message; break;
 			case 2: ctx.result = detail; break;

@@ -33,7 +33,7 @@ public final class MapOp extends ResourceCodec {
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		switch (op.value) {
+		switch (op.index) {
 			case 0:
 				args[pos + 1].state = -1;
 				table.put(args[pos].asString(), args[pos + 1]);

@@ -50,7 +50,7 @@ public final class NumericOp extends ResourceCodec
       throws ScriptException
    {
 
-      switch (op.value)
+      switch (op.index)
       {
       
       case 0:

@@ -17,7 +17,7 @@ public final class PriorityOp extends ResourceCodec {
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		switch (op.value) {
+		switch (op.index) {
 			case 0: ctx.result = new IntValue(Thread.currentThread().getPriority()); break;
 			case 1:
 				try { Thread.currentThread().setPriority(args[pos].asInt()); }

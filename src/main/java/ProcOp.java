@@ -17,7 +17,7 @@ public final class ProcOp extends ResourceCodec {
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		switch (op.value) {
+		switch (op.index) {
 			case 0: ctx.result = new IntValue((int) Runtime.getRuntime().freeMemory()); break;
 			case 1: ctx.result = new IntValue((int) Runtime.getRuntime().totalMemory()); break;
 			case 2:

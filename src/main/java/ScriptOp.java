@@ -36,7 +36,7 @@ public final class ScriptOp extends ResourceCodec
    {
       try
       {
-         switch (op.value)
+         switch (op.index)
          {
       
          case 0:

@@ -23,7 +23,7 @@ public final class Transform extends ResourceCodec {
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		switch (op.value) {
+		switch (op.index) {
 			case 0:
 				try { ctx.result = new FixedValue(target[args[pos].asInt()]); }
 				catch (ArrayIndexOutOfBoundsException e) { throw new ScriptException(27, -1); }

@@ -50,7 +50,7 @@ public final class Trig extends ResourceCodec {
 	}
 
 	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		ctx.result = new FloatValue((float) apply(args[pos].asFloat(), op.value));
+		ctx.result = new FloatValue((float) apply(args[pos].asFloat(), op.index));
 	}
 
 	public final String getName() {

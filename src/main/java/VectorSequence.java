@@ -53,7 +53,7 @@ public final class VectorSequence extends ResourceCodec {
 		ScriptValue scriptV;
 		ArrayValue array;
 		try {
-			switch (opn.value) {
+			switch (opn.index) {
 			case getValueOpn:
 				// no operation for vector
 				return;

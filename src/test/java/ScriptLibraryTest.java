@@ -73,7 +73,7 @@ public class ScriptLibraryTest {
             for (int i = 0; i < names[l].length; i++) {
                 byte[] k = ResourceCodec.encodeName(names[l][i]);
                 ChainedOp op = (ChainedOp) h.load(ResourceCodec.hashName(k), k, 0, k.length);
-                assertEquals(i, op.value);
+                assertEquals(i, op.index);
                 String[] e = CodecRegistry.extractEntry(h.library, op);
                 assertEquals(h.library.getName(), e[0]);
                 assertEquals(names[l][i].substring(0, names[l][i].length() - 2), e[1]);
