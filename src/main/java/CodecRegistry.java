@@ -8,68 +8,58 @@ public final class CodecRegistry
    {
       try
       {
-         Handler hand;
-         byte[] opn;
+         Handler handler;
+         byte[] key;
             
-         PriorityOp r1= new PriorityOp();
          ResourceCodec.loadAll(PriorityOp.names, PriorityOp.operations);
-         hand= new Handler(r1);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Priority\0\0")), opn, hand);
-         handlers[1]= hand;
+         handler= new Handler(new PriorityOp());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("Priority\0\0")), key, handler);
+         handlers[1]= handler;
             
-         Trig r2= new Trig();
          ResourceCodec.loadAll(Trig.names, Trig.operations);
-         hand= new Handler(r2);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Trig\0\0")), opn, hand);
-         handlers[2]= hand;
+         handler= new Handler(new Trig());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("Trig\0\0")), key, handler);
+         handlers[2]= handler;
             
-         ScriptOp r3= new ScriptOp();
          ResourceCodec.loadAll(ScriptOp.names, ScriptOp.operations);
-         hand= new Handler(r3);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("System\0\0")), opn, hand);
-         handlers[3]= hand;
+         handler= new Handler(new ScriptOp());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("System\0\0")), key, handler);
+         handlers[3]= handler;
             
-         MapOp r4= new MapOp();
          ResourceCodec.loadAll(MapOp.names, MapOp.operations);
-         hand= new Handler(r4);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Map\0\0")), opn, hand);
-         handlers[4]= hand;
+         handler= new Handler(new MapOp());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("Map\0\0")), key, handler);
+         handlers[4]= handler;
             
-         VectorSequence r5= new VectorSequence();
          ResourceCodec.loadAll(VectorSequence.names, VectorSequence.operations);
-         hand= new Handler(r5);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Vector\0\0")), opn, hand);
-         handlers[5]= hand;
+         handler= new Handler(new VectorSequence());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("Vector\0\0")), key, handler);
+         handlers[5]= handler;
             
-         ProcOp r6= new ProcOp();
          ResourceCodec.loadAll(ProcOp.names, ProcOp.operations);
-         hand= new Handler(r6);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Process\0\0")), opn, hand);
-         handlers[6]= hand;
+         handler= new Handler(new ProcOp());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("Process\0\0")), key, handler);
+         handlers[6]= handler;
             
-         NumericOp r7= new NumericOp();
          ResourceCodec.loadAll(NumericOp.names, NumericOp.operations);
-         hand= new Handler(r7);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Fixed\0\0")), opn, hand);
-         handlers[7]= hand;
+         handler= new Handler(new NumericOp());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("Fixed\0\0")), key, handler);
+         handlers[7]= handler;
             
-         ColorOp r8= new ColorOp();
          ResourceCodec.loadAll(ColorOp.names, ColorOp.operations);
-         hand= new Handler(r8);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Color\0\0")), opn, hand);
-         handlers[8]= hand;
+         handler= new Handler(new ColorOp());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("Color\0\0")), key, handler);
+         handlers[8]= handler;
             
-         Transform r9= new Transform();
          ResourceCodec.loadAll(Transform.names, Transform.operations);
-         hand= new Handler(r9);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Transform\0\0")), opn, hand);
-         handlers[9]= hand;
+         handler= new Handler(new Transform());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("Transform\0\0")), key, handler);
+         handlers[9]= handler;
             
-         ErrorValue r10= new ErrorValue();
          ResourceCodec.loadAll(ErrorValue.names, ErrorValue.operations);
-         hand= new Handler(r10);
-         table.put(ResourceCodec.hashName(opn= ResourceCodec.encodeName("Error\0\0")), opn, hand);
-         handlers[10]= hand;
+         handler= new Handler(new ErrorValue());
+         table.put(ResourceCodec.hashName(key= ResourceCodec.encodeName("Error\0\0")), key, handler);
+         handlers[10]= handler;
       }
       catch (ScriptException e)
       {
@@ -77,20 +67,20 @@ public final class CodecRegistry
       }
    }
 
-   public static String[] extractEntry(ResourceCodec res, ChainedOp arg)
+   public static String[] extractEntry(ResourceCodec library, ChainedOp op)
    {
       ObjectHashtable table;
-      if ((table= res.getOperations()) != null)
+      if ((table= library.getOperations()) != null)
       {
-         byte[] data;
+         byte[] key;
          String name= null;
-         if ((data= table.keyOf(arg)) != null)
+         if ((key= table.keyOf(op)) != null)
          {
-            String encrypt= new String(data);
-            name= encrypt.substring(0, encrypt.length() - 4);
+            String encoded= new String(key);
+            name= encoded.substring(0, encoded.length() - 4);
             return new String[] 
             {
-               res.getName(), name
+               library.getName(), name
             };
          }
       }
