@@ -7,27 +7,27 @@ public final class ValueRegistry {
 	public ScriptValue [] values = new ScriptValue[32];
 	public Handler [] handlers = new Handler[32];
 
-	public final void setValue(ScriptValue v, int ID) {
+	public final void setValue(ScriptValue v, int id) {
 		v.state = -1;
 		int newsize = values.length;
-		if(ID >= newsize) {
-			while(ID >= newsize) newsize += 32;
-			ScriptValue [] resized = values;
+		if(id >= newsize) {
+			while(id >= newsize) newsize += 32;
+			ScriptValue [] old = values;
 			values = new ScriptValue[newsize];
-			System.arraycopy(resized, 0, values, 0, resized.length);
+			System.arraycopy(old, 0, values, 0, old.length);
 		}
-		values[ID] = v;
+		values[id] = v;
 	}
 
-	public final void setHandler(Handler fn, int ID) throws ScriptException {
+	public final void setHandler(Handler handler, int id) throws ScriptException {
 		int newsize = handlers.length;
-		if(ID >= newsize) {
-			while(ID >= newsize) newsize += 32;
-			Handler [] resized = handlers;
+		if(id >= newsize) {
+			while(id >= newsize) newsize += 32;
+			Handler [] old = handlers;
 			handlers = new Handler[newsize];
-			System.arraycopy(resized, 0, handlers, 0, resized.length);
+			System.arraycopy(old, 0, handlers, 0, old.length);
 		}
-		if(null == handlers[ID]) handlers[ID] = fn;
+		if(null == handlers[id]) handlers[id] = handler;
 		else throw new ScriptException(13, -1);
 	}
 
