@@ -16,9 +16,9 @@ public final class NumericOp extends ResourceCodec
       value= 0; 
    }
       
-   public NumericOp(int code)
+   public NumericOp(int value)
    {
-      this.value= code;
+      this.value= value;
    }
       
 

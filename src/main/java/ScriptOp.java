@@ -12,7 +12,7 @@ public final class ScriptOp extends ResourceCodec
           
    public final static ObjectHashtable operations= new ObjectHashtable();
       
-   private String key= null;
+   private String logKey= null;
       
    public ScriptOp()  {}
       
@@ -40,7 +40,7 @@ public final class ScriptOp extends ResourceCodec
          {
       
          case 0:
-            key= args[pos].asString();
+            logKey= args[pos].asString();
             break;
          
          case 2:
@@ -49,12 +49,12 @@ public final class ScriptOp extends ResourceCodec
 
          case 3:
             {
-               Hashtable tbl= new Hashtable();
+               Hashtable params= new Hashtable();
                ScriptValue[] keys= args[pos+1].getElements();
                ScriptValue[] vals= args[pos+2].getElements();
                for (int i= keys.length-1; i>= 0; i--)
-                  tbl.put(keys[i].asString(), vals[i].asString());
-               if (ctx.frame.matchesTable(args[pos].asString(), tbl))
+                  params.put(keys[i].asString(), vals[i].asString());
+               if (ctx.frame.matchesTable(args[pos].asString(), params))
                   ctx.result= ScriptContext.trueValue;
                else
                   ctx.result= ScriptContext.falseValue;   
@@ -102,12 +102,12 @@ public final class ScriptOp extends ResourceCodec
          case 7:
             {
                String data= (args[pos] == ScriptContext.EMPTY ? ScriptContext.BLANK : args[pos]).asString();
-               if (key != null)
+               if (logKey != null)
                {
                   try
                   {
-                     String v= ctx.frame.settings.getSetting(key);
-                     ctx.frame.settings.putSetting(key, v + '\n' + data);
+                     String v= ctx.frame.settings.getSetting(logKey);
+                     ctx.frame.settings.putSetting(logKey, v + '\n' + data);
                   }
                   catch (Exception ig) 
                   { }
@@ -129,8 +129,8 @@ public final class ScriptOp extends ResourceCodec
 			   
          case 8:
             ScriptException error= new ScriptException(args[pos].asInt(), -1);
-            ((ScriptValue) args[pos+1]).state= -1;
-            ((ScriptValue) args[pos+2]).state= -1;
+            args[pos+1].state= -1;
+            args[pos+2].state= -1;
             ctx.result= ErrorValue.create(error, args[pos+1], args[pos+2]);
             break;
 			
