@@ -40,7 +40,7 @@ public final class ColorOp extends ResourceCodec
    		 
          case 0:
             {
-               int[] h= (int[]) args[pos].getTarget().getValue();
+               int[] matrix= (int[]) args[pos].getTarget().getValue();
                int[] m= new int[6];
                int rad= args[pos+1].asFixed();
                int c= FixedMath.cos(rad);
@@ -49,47 +49,47 @@ public final class ColorOp extends ResourceCodec
                m[1]= -s;
                m[2]= s;
                m[3]= c;
-               ctx.result= composeTransform(h, m);
+               ctx.result= composeTransform(matrix, m);
             }
             break;
    		 
          case 1:
             {
-               int[] h= (int[]) args[pos].getTarget().getValue();
+               int[] matrix= (int[]) args[pos].getTarget().getValue();
                int[] sc= (int[]) args[pos+1].getTarget().getValue();
                int[] m= new int[6];
                m[0]= sc[0];
                m[3]= sc[1];
-               ctx.result= composeTransform(h, m);
+               ctx.result= composeTransform(matrix, m);
             }
             break;
    		 
          case 2:
             {
-               int[] h= (int[]) args[pos].getTarget().getValue();
+               int[] matrix= (int[]) args[pos].getTarget().getValue();
                int[] t= (int[]) args[pos+1].getTarget().getValue();
                int[] m= new int[6];
                m[0]= 4096;
                m[3]= 4096;
                m[4]= t[0];
                m[5]= t[1];
-               ctx.result= composeTransform(h, m);
+               ctx.result= composeTransform(matrix, m);
             }
             break;
    		 
          case 6:
             {
-               int p2= args[pos].asInt();
+               int color= args[pos].asInt();
                ArrayValue v= new ArrayValue();
                v.elements= new IntValue[4];
                v.kind= 2;
-               v.elements[0]= new IntValue((p2 >> 24)&0xFF);
+               v.elements[0]= new IntValue((color >> 24)&0xFF);
                v.elements[0].state= -1;
-               v.elements[1]= new IntValue((p2 >> 16)&0xFF);
+               v.elements[1]= new IntValue((color >> 16)&0xFF);
                v.elements[1].state= -1;
-               v.elements[2]= new IntValue((p2 >> 8)&0xFF);
+               v.elements[2]= new IntValue((color >> 8)&0xFF);
                v.elements[2].state= -1;
-               v.elements[3]= new IntValue(p2 & 0xFF);
+               v.elements[3]= new IntValue(color & 0xFF);
                v.elements[3].state= -1;
                
                ctx.result= v;
@@ -98,35 +98,35 @@ public final class ColorOp extends ResourceCodec
 
          case 15:
             {
-               int[] h= (int[]) args[pos].getTarget().getValue();
+               int[] matrix= (int[]) args[pos].getTarget().getValue();
                int[] t= (int[]) args[pos+1].getTarget().getValue();
-               ctx.result= composeTransform(h, t);
+               ctx.result= composeTransform(matrix, t);
             }
             break;
    		 
          case 5:
             {
-               int[] h= (int[]) args[pos].getTarget().getValue();
-               int[] pu= new int[3];
-               if (!fitTransform(h, pu))
+               int[] matrix= (int[]) args[pos].getTarget().getValue();
+               int[] parts= new int[3];
+               if (!fitTransform(matrix, parts))
                   ctx.result= ScriptContext.EMPTY;
                else
-                  ctx.result= new FixedValue(pu[2]);
+                  ctx.result= new FixedValue(parts[2]);
             }			 
             break;
 
          case 7:
             {
-               int[] h= (int[]) args[pos].getTarget().getValue();
-               int[] pu= new int[3];
-               if (!fitTransform(h, pu))
+               int[] matrix= (int[]) args[pos].getTarget().getValue();
+               int[] parts= new int[3];
+               if (!fitTransform(matrix, parts))
                   ctx.result= ScriptContext.EMPTY;
                else
                {
                   Transform tr= new Transform();
                   tr.target= new int[2];
-                  tr.target[0]= pu[0];
-                  tr.target[1]= pu[1];
+                  tr.target[0]= parts[0];
+                  tr.target[1]= parts[1];
                   ctx.result= new BlockValue(tr);
                }
             }
@@ -134,10 +134,10 @@ public final class ColorOp extends ResourceCodec
 
          case 8:
             {
-               int[] h= (int[]) args[pos].getTarget().getValue();
+               int[] matrix= (int[]) args[pos].getTarget().getValue();
                int[] t= new int[2];
-               t[0]= h[4];
-               t[1]= h[5];
+               t[0]= matrix[4];
+               t[1]= matrix[5];
                Transform tr= new Transform();
                tr.target= t;
                ctx.result= new BlockValue(tr);
@@ -148,11 +148,11 @@ public final class ColorOp extends ResourceCodec
          case 9:
             {
                ScriptValue[] a= args[pos].getElements();
-               int[] mark= new int[a.length];
+               int[] values= new int[a.length];
                for (int i= 0; i< a.length; i++)
-                  mark[i]= a[i].asFixed();
+                  values[i]= a[i].asFixed();
                Transform tr= new Transform();
-               tr.target= mark;
+               tr.target= values;
                ctx.result= new BlockValue(tr);
             }
             break;
@@ -166,8 +166,7 @@ public final class ColorOp extends ResourceCodec
                a= (a << 24);
                r= (r << 16);
                g= (g << 8);
-               int result= a | r | g | b;
-               ctx.result= new IntValue(result);
+               ctx.result= new IntValue(a | r | g | b);
             }
             break;
 
@@ -224,16 +223,14 @@ public final class ColorOp extends ResourceCodec
                int b= args[pos+2].asInt();
                r= (r << 16);
                g= (g << 8);
-               int result= 0xFF000000 | r | g | b;
-               ctx.result= new IntValue(result);
+               ctx.result= new IntValue(0xFF000000 | r | g | b);
             }
             break;
                  
          case 18:
             try
             {
-               String u= args[pos].asString();
-               ctx.result= new FloatValue(Float.parseFloat(u));
+               ctx.result= new FloatValue(Float.parseFloat(args[pos].asString()));
             }
             catch (ScriptException e)
             {
@@ -252,8 +249,7 @@ public final class ColorOp extends ResourceCodec
          case 20:
             try
             {
-               String u= args[pos].asString();
-               ctx.result= new IntValue(Integer.parseInt(u));
+               ctx.result= new IntValue(Integer.parseInt(args[pos].asString()));
             }
             catch (ScriptException e)
             {
@@ -280,68 +276,68 @@ public final class ColorOp extends ResourceCodec
    }
       
 
-   // splits a matrix into scale factors (pu[0], pu[1]) and a rotation angle (pu[2])
-   static private boolean fitTransform(int[] h, int[] pu)
+   // splits a matrix into scale factors (parts[0], parts[1]) and a rotation angle (parts[2])
+   static private boolean fitTransform(int[] m, int[] parts)
    { 
  
-      if ((h[2] == 0) && (h[1] == 0))
+      if ((m[2] == 0) && (m[1] == 0))
       {
-         pu[0]= h[0];
-         pu[1]= h[3];
-         pu[2]= 0;
+         parts[0]= m[0];
+         parts[1]= m[3];
+         parts[2]= 0;
          return true;
       }
-      int det= computeDeterminant(h);
-      if ((FixedMath.abs(h[0]) > 1) &&
-         (FixedMath.abs(h[3]) > 1))
+      int det= computeDeterminant(m);
+      if ((FixedMath.abs(m[0]) > 1) &&
+         (FixedMath.abs(m[3]) > 1))
       {
-         int ph= FixedMath.atan(FixedMath.divide(h[2], h[0]));
-         int mu=- FixedMath.atan(FixedMath.divide(h[1], h[3]));
-         if (FixedMath.abs(ph-mu) < 82)
+         int angle1= FixedMath.atan(FixedMath.divide(m[2], m[0]));
+         int angle2=- FixedMath.atan(FixedMath.divide(m[1], m[3]));
+         if (FixedMath.abs(angle1-angle2) < 82)
          {
-            int si= FixedMath.shift((ph+mu), 1);
-            int c= FixedMath.cos(si);
-            int s= FixedMath.sin(si);
-            pu[2]= si;
+            int angle= FixedMath.shift((angle1+angle2), 1);
+            int c= FixedMath.cos(angle);
+            int s= FixedMath.sin(angle);
+            parts[2]= angle;
             if (FixedMath.abs(c) > FixedMath.abs(s))
             {
-               pu[0]= FixedMath.divide(h[0], c);
-               pu[1]= FixedMath.divide(h[3], c);
+               parts[0]= FixedMath.divide(m[0], c);
+               parts[1]= FixedMath.divide(m[3], c);
             }
             else
             {
-               pu[1]= FixedMath.divide(-h[1], s);
-               pu[0]= FixedMath.divide(h[2], s);
+               parts[1]= FixedMath.divide(-m[1], s);
+               parts[0]= FixedMath.divide(m[2], s);
             }
-            if (pu[1] < 0)
+            if (parts[1] < 0)
             {
-               pu[2]= 12868 - si;
-               pu[0]=- pu[0];
+               parts[2]= 12868 - angle;
+               parts[0]=- parts[0];
             }
-            if ((det > 0) && (pu[1] < 0) ||
-               (det < 0) && ( pu[1] > 0))
+            if ((det > 0) && (parts[1] < 0) ||
+               (det < 0) && ( parts[1] > 0))
             {
-               pu[2]=- si;
-               pu[1]=- pu[1];
+               parts[2]=- angle;
+               parts[1]=- parts[1];
             }
             return true;
          }
       }
-      else if ((FixedMath.abs(h[0]) < 1) &&
-         (FixedMath.abs(h[3]) < 1))
+      else if ((FixedMath.abs(m[0]) < 1) &&
+         (FixedMath.abs(m[3]) < 1))
       {
-         pu[2]= FixedMath.shift(12868, 1);
-         pu[0]=- h[1];
-         pu[1]= h[2];
-         if (pu[0] < 0)
+         parts[2]= FixedMath.shift(12868, 1);
+         parts[0]=- m[1];
+         parts[1]= m[2];
+         if (parts[0] < 0)
          {
-            pu[2]= 12868 - pu[2];
-            pu[0]=- pu[0];
+            parts[2]= 12868 - parts[2];
+            parts[0]=- parts[0];
          }
-         if ((det > 0) && (pu[1] < 0))
+         if ((det > 0) && (parts[1] < 0))
          {
-            pu[2]=- pu[2];
-            pu[1]=- pu[1];
+            parts[2]=- parts[2];
+            parts[1]=- parts[1];
          }
          return true;
       }  
@@ -349,35 +345,35 @@ public final class ColorOp extends ResourceCodec
    }
       
 
-   static private int computeDeterminant(int[] h)
+   static private int computeDeterminant(int[] m)
    {
-      return FixedMath.multiply(h[0], h[3])-FixedMath.multiply(h[2], h[1]);
+      return FixedMath.multiply(m[0], m[3])-FixedMath.multiply(m[2], m[1]);
    }
       
 
-   private static ScriptValue composeTransform(int[] h, int[] pu)
+   private static ScriptValue composeTransform(int[] m, int[] n)
    {
       int[] comp= new int[6];
    	   
       // 2x2 product with seven multiplications
-      int ctmp1=  FixedMath.multiply(h[0], pu[1]-pu[3]);
-      int ctmp2=  FixedMath.multiply(h[0]+h[1], pu[3]);
-      int ctmp3=  FixedMath.multiply(h[2]+h[3], pu[0]);
-      int ctmp4=  FixedMath.multiply(h[3], pu[2]-pu[0]);
-      int ctmp5=  FixedMath.multiply(h[0]+h[3], pu[0]+pu[3]);
-      int ctmp6=  FixedMath.multiply(h[1]-h[3], pu[2]+pu[3]);
-      int ctmp7=  FixedMath.multiply(h[0]-h[2], pu[0]+pu[1]);
+      int p1=  FixedMath.multiply(m[0], n[1]-n[3]);
+      int p2=  FixedMath.multiply(m[0]+m[1], n[3]);
+      int p3=  FixedMath.multiply(m[2]+m[3], n[0]);
+      int p4=  FixedMath.multiply(m[3], n[2]-n[0]);
+      int p5=  FixedMath.multiply(m[0]+m[3], n[0]+n[3]);
+      int p6=  FixedMath.multiply(m[1]-m[3], n[2]+n[3]);
+      int p7=  FixedMath.multiply(m[0]-m[2], n[0]+n[1]);
    	   
       // translation part
-      comp[4]= FixedMath.multiply(h[0], pu[4]) +
-          FixedMath.multiply(h[1], pu[5]) + h[4];
-      comp[5]= FixedMath.multiply(h[2], pu[4]) +
-          FixedMath.multiply(h[3], pu[5]) + h[5];
+      comp[4]= FixedMath.multiply(m[0], n[4]) +
+          FixedMath.multiply(m[1], n[5]) + m[4];
+      comp[5]= FixedMath.multiply(m[2], n[4]) +
+          FixedMath.multiply(m[3], n[5]) + m[5];
    	   
-      comp[0] = ctmp4 + ctmp5 + ctmp6 - ctmp2;
-      comp[1] = ctmp1 + ctmp2;
-      comp[2] = ctmp3 + ctmp4;
-      comp[3] = ctmp1 - ctmp3 + ctmp5 - ctmp7;
+      comp[0] = p4 + p5 + p6 - p2;
+      comp[1] = p1 + p2;
+      comp[2] = p3 + p4;
+      comp[3] = p1 - p3 + p5 - p7;
    	   
       Transform tr= new Transform();
       tr.target= comp;
@@ -387,10 +383,9 @@ public final class ColorOp extends ResourceCodec
       
 
    // serialises an array as a count followed by length-prefixed strings
-   private static ScriptValue encodeArray(ScriptValue arg, byte tp)
+   private static ScriptValue encodeArray(ScriptValue arg, byte kind)
       throws ScriptException
    {
-      int stringArrayCount= 0;
       ArrayValue v;
       try
       {
@@ -403,19 +398,18 @@ public final class ColorOp extends ResourceCodec
          else
             throw new ScriptException(4, -1);
       }
-      ScriptValue[] flexiblearray= v.elements;
-      int length= flexiblearray.length;
+      ScriptValue[] elements= v.elements;
+      int length= elements.length;
       StringBuffer buf= new StringBuffer();
-      if (tp == 5)
+      if (kind == 5)
       {
-         stringArrayCount= length + 1;         
-         buf.append((char) stringArrayCount);
+         buf.append((char) (length + 1));
       }
       else
          buf.append((char) length);
       if (length == 0)
          return ScriptContext.EMPTY;
-      switch (tp)
+      switch (kind)
       {
          case 0:
             {
@@ -424,7 +418,7 @@ public final class ColorOp extends ResourceCodec
                   int l;
                   String element;
                  
-                  if (flexiblearray[j].asInt() == 0)
+                  if (elements[j].asInt() == 0)
                   {
                      element= "false";
                      l= 5;
@@ -444,7 +438,7 @@ public final class ColorOp extends ResourceCodec
             {
                for (int j= 0; j < length; j++)
                {
-                  String elem= Integer.toString(flexiblearray[j].asInt());
+                  String elem= Integer.toString(elements[j].asInt());
                   int len;
                   if ((len= elem.length()) > 0xFFFF)
                   {
@@ -460,7 +454,7 @@ public final class ColorOp extends ResourceCodec
             {
                for (int j= 0; j < length; j++)
                {
-                  String elem= Float.toString(flexiblearray[j].asFloat());
+                  String elem= Float.toString(elements[j].asFloat());
                   int len;
                   if ((len= elem.length()) > 0xFFFF)
                   {
@@ -476,7 +470,7 @@ public final class ColorOp extends ResourceCodec
             {
                for (int j= 0; j < length; j++)
                {
-                  String elem= flexiblearray[j].asString();
+                  String elem= elements[j].asString();
                   int len;
                   if ((len= elem.length()) > 0xFFFF)
                   {
@@ -494,26 +488,26 @@ public final class ColorOp extends ResourceCodec
       return new StringValue(buf.toString());
    }
                
-   private static ArrayValue decodeArray(String s, byte tp)
+   private static ArrayValue decodeArray(String s, byte kind)
       throws ScriptException
    {
-      int l= (int) s.charAt(0);
+      int l= s.charAt(0);
       int i= 1;
-      if (tp == 5)
+      if (kind == 5)
          l--;
       ArrayValue v= new ArrayValue();
       v.elements= new ScriptValue[l];
-      v.kind= tp;
+      v.kind= kind;
       try
       {
-         switch (tp)
+         switch (kind)
          {
             case 0:
                for (int j= 0; j < l; j++)
                {
                   char len= s.charAt(i++);
-                  String s1= s.substring(i, i + len);
-                  if (s1.equalsIgnoreCase("true"))
+                  String item= s.substring(i, i + len);
+                  if (item.equalsIgnoreCase("true"))
                      v.elements[j]= ScriptContext.trueValue;
                   else
                      v.elements[j]= ScriptContext.falseValue;
@@ -524,9 +518,9 @@ public final class ColorOp extends ResourceCodec
             case 5:
                for (int j= 0; j< l; j++)
                {
-                  int len=((int) s.charAt(i++)-1);
-                  String s1= s.substring(i, i + len);
-                  v.elements[j]= new StringValue(s1);
+                  int len= s.charAt(i++)-1;
+                  String item= s.substring(i, i + len);
+                  v.elements[j]= new StringValue(item);
                   v.elements[j].state= -1;
                   i+= len;
                }
@@ -536,8 +530,8 @@ public final class ColorOp extends ResourceCodec
                for (int j= 0; j< l; j++)
                {
                   char len= s.charAt(i++);
-                  String s1= s.substring(i, i + len);
-                  v.elements[j]= new FloatValue(Float.parseFloat(s1));
+                  String item= s.substring(i, i + len);
+                  v.elements[j]= new FloatValue(Float.parseFloat(item));
                   v.elements[j].state= -1;
                   i+= len;
                }
@@ -546,8 +540,8 @@ public final class ColorOp extends ResourceCodec
                for (int j= 0; j< l; j++)
                {
                   char len= s.charAt(i++);
-                  String s1= s.substring(i, i + len);
-                  v.elements[j]= new IntValue(Integer.parseInt(s1));
+                  String item= s.substring(i, i + len);
+                  v.elements[j]= new IntValue(Integer.parseInt(item));
                   v.elements[j].state= -1;
                   i+= len;
                }
