@@ -28,8 +28,7 @@ public final class VectorSequence extends ResourceCodec {
 	}
 
 	public final ScriptValue createResource() throws ScriptException {
-		VectorSequence resource = new VectorSequence(new Vector());
-		return new BlockValue(resource);
+		return new BlockValue(new VectorSequence(new Vector()));
 	}
 
 
@@ -37,9 +36,9 @@ public final class VectorSequence extends ResourceCodec {
 		return elements;
 	}
 
-	public final boolean matches(ScriptValue right) throws ScriptException {
-		if (right instanceof Handler) {
-			if (!(((Handler) right).library instanceof VectorSequence)) {
+	public final boolean matches(ScriptValue candidate) throws ScriptException {
+		if (candidate instanceof Handler) {
+			if (!(((Handler) candidate).library instanceof VectorSequence)) {
 				return false;
 			} else return true;
 		} else return false;
@@ -49,18 +48,17 @@ public final class VectorSequence extends ResourceCodec {
 		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
-	public final void invoke(ScriptContext context, ChainedOp opn, ScriptValue[] args, int n) throws ScriptException {
-		ScriptValue scriptV;
+	public final void invoke(ScriptContext context, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
 		ArrayValue array;
 		try {
-			switch (opn.index) {
+			switch (op.index) {
 			case getValueOpn:
 				// no operation for vector
 				return;
 
 			case addToVectorOpn:
-				(scriptV = args[n]).state = -1;
-				elements.addElement(scriptV);
+				args[pos].state = -1;
+				elements.addElement(args[pos]);
 				return;
 
 			case removeAllFromVectorOpn:
@@ -68,17 +66,17 @@ public final class VectorSequence extends ResourceCodec {
 				return;
 
 			case copyVectorToArrayOpn:
-				array = (ArrayValue) args[n];
+				array = (ArrayValue) args[pos];
 				elements.copyInto(array.elements);
 				return;
 
 			case elementAtOpn:
-				context.result = (ScriptValue) elements.elementAt(args[n].asInt());
+				context.result = (ScriptValue) elements.elementAt(args[pos].asInt());
 				return;
 
 			case insertIntoVectorOpn:
-				args[n].state = -1;
-				elements.insertElementAt(args[n], args[n+1].asInt());
+				args[pos].state = -1;
+				elements.insertElementAt(args[pos], args[pos+1].asInt());
 				return;
 
 			case lastElementOpn:
@@ -86,15 +84,15 @@ public final class VectorSequence extends ResourceCodec {
 				return;
 
 			case indexOfOpn:
-				if (args[n+2].asInt() == 0) {
-					context.result = new IntValue(elements.lastIndexOf(args[n], args[n+1].asInt()));
+				if (args[pos+2].asInt() == 0) {
+					context.result = new IntValue(elements.lastIndexOf(args[pos], args[pos+1].asInt()));
 				} else {
-					context.result = new IntValue(elements.indexOf(args[n], args[n+1].asInt()));
+					context.result = new IntValue(elements.indexOf(args[pos], args[pos+1].asInt()));
 				}
 				return;
 
 			case removeFromVectorOpn:
-				if (elements.removeElement(args[n])) {
+				if (elements.removeElement(args[pos])) {
 					context.result = ScriptContext.trueValue;
 				} else {
 					context.result = ScriptContext.falseValue;
@@ -102,12 +100,12 @@ public final class VectorSequence extends ResourceCodec {
 				return;
 
 			case removeAtOpn:
-				elements.removeElementAt(args[n].asInt());
+				elements.removeElementAt(args[pos].asInt());
 				return;
 
 			case setAtOpn:
-				args[n].state = -1;
-				elements.setElementAt(args[n], args[n+1].asInt());
+				args[pos].state = -1;
+				elements.setElementAt(args[pos], args[pos+1].asInt());
 				return;
 
 			case vectorSizeOpn:
