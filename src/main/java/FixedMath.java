@@ -164,9 +164,9 @@ public final class FixedMath {
 
    // 25736 is 2*pi and 714 is ten degrees in fixed point
    public static int sin(int angle) {
-      int normalized;
-      for(normalized = angle; normalized < 0; normalized += 25736) {
-         ;
+      int normalized = angle;
+      while(normalized < 0) {
+         normalized += 25736;
       }
 
       if (normalized > 25736) {
@@ -243,9 +243,9 @@ public final class FixedMath {
 
       int whole = magnitude >> 12;
 
-      String fraction;
-      for(fraction = Integer.toString((magnitude & 4095) * 10000 >> 12); fraction.length() < 4; fraction = "0" + fraction) {
-         ;
+      String fraction = Integer.toString((magnitude & 4095) * 10000 >> 12);
+      while(fraction.length() < 4) {
+         fraction = "0" + fraction;
       }
 
       return (negative ? "-" : "") + Integer.toString(whole) + "." + fraction;
