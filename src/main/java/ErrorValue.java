@@ -4,7 +4,7 @@
 public final class ErrorValue extends ResourceCodec {
 
 	public static final String[] names = { "code\0\1", "message\0\1", "detail\0\1" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public int code;
 	public ScriptValue message;
@@ -22,15 +22,15 @@ public final class ErrorValue extends ResourceCodec {
 	}
 
 	public final boolean matches(ScriptValue candidate) throws ScriptException {
-		return candidate instanceof Handler && ((Handler) candidate).op instanceof ErrorValue;
+		return candidate instanceof Handler && ((Handler) candidate).library instanceof ErrorValue;
 	}
 
-	public final ChainedOp readBlock(int hash, byte[] data, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, data, offset, length);
+	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
-	public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		switch (op.value) {
+	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+		switch (op.index) {
 			case 0: ctx.result = new IntValue(code); break;
 			case 1: ctx.result = message; break;
 			case 2: ctx.result = detail; break;
@@ -42,7 +42,7 @@ public final class ErrorValue extends ResourceCodec {
 		return "Error\0\0".substring(0, "Error\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

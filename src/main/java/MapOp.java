@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public final class MapOp extends ResourceCodec {
 
 	public static final String[] names = { "put\2\0", "get\1\1", "remove\1\0", "size\0\1" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public Hashtable table;
 
@@ -25,22 +25,22 @@ public final class MapOp extends ResourceCodec {
 	}
 
 	public final boolean matches(ScriptValue candidate) throws ScriptException {
-		return candidate instanceof Handler && ((Handler) candidate).op instanceof MapOp;
+		return candidate instanceof Handler && ((Handler) candidate).library instanceof MapOp;
 	}
 
-	public final ChainedOp readBlock(int hash, byte[] data, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, data, offset, length);
+	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
-	public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		switch (op.value) {
+	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+		switch (op.index) {
 			case 0:
 				args[pos + 1].state = -1;
 				table.put(args[pos].asString(), args[pos + 1]);
 				break;
 			case 1: {
 				ScriptValue v = (ScriptValue) table.get(args[pos].asString());
-				ctx.result = (v == null) ? Context2.EMPTY : v;
+				ctx.result = (v == null) ? ScriptContext.EMPTY : v;
 				break;
 			}
 			case 2: table.remove(args[pos].asString()); break;
@@ -53,7 +53,7 @@ public final class MapOp extends ResourceCodec {
 		return "Map\0\0".substring(0, "Map\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -7,7 +7,7 @@ public final class NumericOp extends ResourceCodec
       "round\0\1", "sqrt\0\1"
    };
           
-   public final static ObjectHashtable codec= new ObjectHashtable();
+   public final static ObjectHashtable operations= new ObjectHashtable();
       
    public int value;
       
@@ -16,9 +16,9 @@ public final class NumericOp extends ResourceCodec
       value= 0; 
    }
       
-   public NumericOp(int code)
+   public NumericOp(int value)
    {
-      this.value= code;
+      this.value= value;
    }
       
 
@@ -33,36 +33,36 @@ public final class NumericOp extends ResourceCodec
       throws ScriptException
    {
       if (candidate instanceof Handler)
-         return (((Handler) candidate).op instanceof NumericOp);
+         return (((Handler) candidate).library instanceof NumericOp);
       else 
          return false;
    }
       
 
-   public final ChainedOp readBlock(int dlen, byte[] data, int wpos, int length)
+   public final ChainedOp load(int hash, byte[] key, int offset, int length)
       throws ScriptException
    {
-      return (ChainedOp) codec.get(dlen, data, wpos, length);
+      return (ChainedOp) operations.get(hash, key, offset, length);
    }
 
       
-   public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
 
-      switch (op.value)
+      switch (op.index)
       {
       
       case 0:
-         ctx.result= (value == args[pos].asLong()) ? Context2.trueValue : Context2.falseValue;
+         ctx.result= (value == args[pos].asFixed()) ? ScriptContext.trueValue : ScriptContext.falseValue;
          break;
 
       case 1:
-         ctx.result= (value > args[pos].asLong()) ? Context2.trueValue : Context2.falseValue;
+         ctx.result= (value > args[pos].asFixed()) ? ScriptContext.trueValue : ScriptContext.falseValue;
          break;
 
       case 2:
-         ctx.result= (value < args[pos].asLong()) ? Context2.trueValue : Context2.falseValue;
+         ctx.result= (value < args[pos].asFixed()) ? ScriptContext.trueValue : ScriptContext.falseValue;
          break;
 
       case 3:
@@ -92,9 +92,9 @@ public final class NumericOp extends ResourceCodec
       return "Fixed\0\0".substring(0, "Fixed\0\0".length()-2);
    }
 
-   public final ObjectHashtable getLoader()
+   public final ObjectHashtable getOperations()
    {
-      return codec;
+      return operations;
    }
       
 }

@@ -4,20 +4,20 @@
 public final class PriorityOp extends ResourceCodec {
 
 	public static final String[] names = { "getPriority\0\1", "setPriority\1\0" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public PriorityOp() {}
 
 	public final boolean matches(ScriptValue candidate) throws ScriptException {
-		return candidate instanceof Handler && ((Handler) candidate).op instanceof PriorityOp;
+		return candidate instanceof Handler && ((Handler) candidate).library instanceof PriorityOp;
 	}
 
-	public final ChainedOp readBlock(int hash, byte[] data, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, data, offset, length);
+	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
-	public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		switch (op.value) {
+	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+		switch (op.index) {
 			case 0: ctx.result = new IntValue(Thread.currentThread().getPriority()); break;
 			case 1:
 				try { Thread.currentThread().setPriority(args[pos].asInt()); }
@@ -31,7 +31,7 @@ public final class PriorityOp extends ResourceCodec {
 		return "Priority\0\0".substring(0, "Priority\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -10,9 +10,9 @@ public final class ScriptOp extends ResourceCodec
       "error\3\1", "errorCode\1\1", "errorMessage\1\1"
    };
           
-   public final static ObjectHashtable codec= new ObjectHashtable();
+   public final static ObjectHashtable operations= new ObjectHashtable();
       
-   private String key= null;
+   private String logKey= null;
       
    public ScriptOp()  {}
       
@@ -20,27 +20,27 @@ public final class ScriptOp extends ResourceCodec
       throws ScriptException
    {
       if (candidate instanceof Handler)
-         return (((Handler) candidate).op instanceof ScriptOp);
+         return (((Handler) candidate).library instanceof ScriptOp);
       else
          return false;
    }
       
-   public final ChainedOp readBlock(int dlen, byte[] data, int wpos, int length)
+   public final ChainedOp load(int hash, byte[] key, int offset, int length)
       throws ScriptException
    {
-      return (ChainedOp) codec.get(dlen, data, wpos, length);
+      return (ChainedOp) operations.get(hash, key, offset, length);
    }
 
-   public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos)
+   public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos)
       throws ScriptException
    {
       try
       {
-         switch (op.value)
+         switch (op.index)
          {
       
          case 0:
-            key= args[pos].asString();
+            logKey= args[pos].asString();
             break;
          
          case 2:
@@ -49,15 +49,15 @@ public final class ScriptOp extends ResourceCodec
 
          case 3:
             {
-               Hashtable tbl= new Hashtable();
+               Hashtable params= new Hashtable();
                ScriptValue[] keys= args[pos+1].getElements();
                ScriptValue[] vals= args[pos+2].getElements();
                for (int i= keys.length-1; i>= 0; i--)
-                  tbl.put(keys[i].asString(), vals[i].asString());
-               if (ctx.frame.matchesTable(args[pos].asString(), tbl))
-                  ctx.result= Context2.trueValue;
+                  params.put(keys[i].asString(), vals[i].asString());
+               if (ctx.frame.matchesTable(args[pos].asString(), params))
+                  ctx.result= ScriptContext.trueValue;
                else
-                  ctx.result= Context2.falseValue;   
+                  ctx.result= ScriptContext.falseValue;   
             }
             break;
 
@@ -95,19 +95,19 @@ public final class ScriptOp extends ResourceCodec
                   default:
                      throw new ScriptException(4, -1);
                }
-               ctx.result= Context2.DONE;
+               ctx.result= ScriptContext.DONE;
             }
             break;
 
          case 7:
             {
-               String data= (args[pos] == Context2.EMPTY ? Context2.BLANK : args[pos]).asString();
-               if (key != null)
+               String data= (args[pos] == ScriptContext.EMPTY ? ScriptContext.BLANK : args[pos]).asString();
+               if (logKey != null)
                {
                   try
                   {
-                     String v= ctx.frame.registry.getSetting(key);
-                     ctx.frame.registry.putSetting(key, v + '\n' + data);
+                     String v= ctx.frame.settings.getSetting(logKey);
+                     ctx.frame.settings.putSetting(logKey, v + '\n' + data);
                   }
                   catch (Exception ig) 
                   { }
@@ -129,8 +129,8 @@ public final class ScriptOp extends ResourceCodec
 			   
          case 8:
             ScriptException error= new ScriptException(args[pos].asInt(), -1);
-            ((ScriptValue) args[pos+1]).state= -1;
-            ((ScriptValue) args[pos+2]).state= -1;
+            args[pos+1].state= -1;
+            args[pos+2].state= -1;
             ctx.result= ErrorValue.create(error, args[pos+1], args[pos+2]);
             break;
 			
@@ -155,7 +155,7 @@ public final class ScriptOp extends ResourceCodec
                if (result != null)
                   ctx.result= new StringValue(result);
                else
-                  ctx.result= Context2.EMPTY;
+                  ctx.result= ScriptContext.EMPTY;
             }
             break;
 	                
@@ -182,9 +182,9 @@ public final class ScriptOp extends ResourceCodec
       return "System\0\0".substring(0, "System\0\0".length()-2);
    }
       
-   public final ObjectHashtable getLoader()
+   public final ObjectHashtable getOperations()
    {
-      return codec;
+      return operations;
    }
       
 }

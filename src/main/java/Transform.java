@@ -4,7 +4,7 @@
 public final class Transform extends ResourceCodec {
 
 	public static final String[] names = { "get\1\1", "length\0\1" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public int[] target;
 
@@ -15,15 +15,15 @@ public final class Transform extends ResourceCodec {
 	}
 
 	public final boolean matches(ScriptValue candidate) throws ScriptException {
-		return candidate instanceof Handler && ((Handler) candidate).op instanceof Transform;
+		return candidate instanceof Handler && ((Handler) candidate).library instanceof Transform;
 	}
 
-	public final ChainedOp readBlock(int hash, byte[] data, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, data, offset, length);
+	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
-	public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		switch (op.value) {
+	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+		switch (op.index) {
 			case 0:
 				try { ctx.result = new FixedValue(target[args[pos].asInt()]); }
 				catch (ArrayIndexOutOfBoundsException e) { throw new ScriptException(27, -1); }
@@ -37,7 +37,7 @@ public final class Transform extends ResourceCodec {
 		return "Transform\0\0".substring(0, "Transform\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -4,7 +4,7 @@
 public final class Trig extends ResourceCodec {
 
 	public static final String[] names = { "sin\1\1", "cos\1\1", "tan\1\1", "asin\1\1", "acos\1\1", "atan\1\1" };
-	public static final ObjectHashtable codec = new ObjectHashtable();
+	public static final ObjectHashtable operations = new ObjectHashtable();
 
 	public Trig() {}
 
@@ -42,22 +42,22 @@ public final class Trig extends ResourceCodec {
 	}
 
 	public final boolean matches(ScriptValue candidate) throws ScriptException {
-		return candidate instanceof Handler && ((Handler) candidate).op instanceof Trig;
+		return candidate instanceof Handler && ((Handler) candidate).library instanceof Trig;
 	}
 
-	public final ChainedOp readBlock(int hash, byte[] data, int offset, int length) throws ScriptException {
-		return (ChainedOp) codec.get(hash, data, offset, length);
+	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
-	public final void writeBlock(Context2 ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
-		ctx.result = new FloatValue((float) apply(args[pos].asFloat(), op.value));
+	public final void invoke(ScriptContext ctx, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
+		ctx.result = new FloatValue((float) apply(args[pos].asFloat(), op.index));
 	}
 
 	public final String getName() {
 		return "Trig\0\0".substring(0, "Trig\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return codec;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -15,9 +15,9 @@ public final class VectorSequence extends ResourceCodec {
 	static final int setAtOpn = 10;
 	static final int vectorSizeOpn = 11;
 
-	public static final String[] padding = {"getValue\0\0", "addToVector\1\0", "removeAllFromVector\0\0", "copyVectorToArray\1\0", "elementAt\1\1",
+	public static final String[] names = {"getValue\0\0", "addToVector\1\0", "removeAllFromVector\0\0", "copyVectorToArray\1\0", "elementAt\1\1",
 			        "insertIntoVector\2\0", "lastElement\0\1", "indexOf\3\1", "removeFromVector\1\1", "removeAt\1\0", "setAt\2\0", "vectorSize\0\1"};
-	public static final ObjectHashtable decoder  = new ObjectHashtable();
+	public static final ObjectHashtable operations  = new ObjectHashtable();
 
 	public Vector elements;
 	public VectorSequence() {
@@ -28,8 +28,7 @@ public final class VectorSequence extends ResourceCodec {
 	}
 
 	public final ScriptValue createResource() throws ScriptException {
-		VectorSequence resource = new VectorSequence(new Vector());
-		return new BlockValue(resource);
+		return new BlockValue(new VectorSequence(new Vector()));
 	}
 
 
@@ -37,30 +36,29 @@ public final class VectorSequence extends ResourceCodec {
 		return elements;
 	}
 
-	public final boolean matches(ScriptValue right) throws ScriptException {
-		if (right instanceof Handler) {
-			if (!(((Handler) right).op instanceof VectorSequence)) {
+	public final boolean matches(ScriptValue candidate) throws ScriptException {
+		if (candidate instanceof Handler) {
+			if (!(((Handler) candidate).library instanceof VectorSequence)) {
 				return false;
 			} else return true;
 		} else return false;
 	}
 
-	public final ChainedOp readBlock(int oc, byte[] data, int n, int b) throws ScriptException {
-		return (ChainedOp) decoder.get(oc, data, n, b);
+	public final ChainedOp load(int hash, byte[] key, int offset, int length) throws ScriptException {
+		return (ChainedOp) operations.get(hash, key, offset, length);
 	}
 
-	public final void writeBlock(Context2 context, ChainedOp opn, ScriptValue[] args, int n) throws ScriptException {
-		ScriptValue scriptV;
+	public final void invoke(ScriptContext context, ChainedOp op, ScriptValue[] args, int pos) throws ScriptException {
 		ArrayValue array;
 		try {
-			switch (opn.value) {
+			switch (op.index) {
 			case getValueOpn:
 				// no operation for vector
 				return;
 
 			case addToVectorOpn:
-				(scriptV = args[n]).state = -1;
-				elements.addElement(scriptV);
+				args[pos].state = -1;
+				elements.addElement(args[pos]);
 				return;
 
 			case removeAllFromVectorOpn:
@@ -68,17 +66,17 @@ public final class VectorSequence extends ResourceCodec {
 				return;
 
 			case copyVectorToArrayOpn:
-				array = (ArrayValue) args[n];
+				array = (ArrayValue) args[pos];
 				elements.copyInto(array.elements);
 				return;
 
 			case elementAtOpn:
-				context.result = (ScriptValue) elements.elementAt(args[n].asInt());
+				context.result = (ScriptValue) elements.elementAt(args[pos].asInt());
 				return;
 
 			case insertIntoVectorOpn:
-				args[n].state = -1;
-				elements.insertElementAt(args[n], args[n+1].asInt());
+				args[pos].state = -1;
+				elements.insertElementAt(args[pos], args[pos+1].asInt());
 				return;
 
 			case lastElementOpn:
@@ -86,28 +84,28 @@ public final class VectorSequence extends ResourceCodec {
 				return;
 
 			case indexOfOpn:
-				if (args[n+2].asInt() == 0) {
-					context.result = new IntValue(elements.lastIndexOf(args[n], args[n+1].asInt()));
+				if (args[pos+2].asInt() == 0) {
+					context.result = new IntValue(elements.lastIndexOf(args[pos], args[pos+1].asInt()));
 				} else {
-					context.result = new IntValue(elements.indexOf(args[n], args[n+1].asInt()));
+					context.result = new IntValue(elements.indexOf(args[pos], args[pos+1].asInt()));
 				}
 				return;
 
 			case removeFromVectorOpn:
-				if (elements.removeElement(args[n])) {
-					context.result = Context2.trueValue;
+				if (elements.removeElement(args[pos])) {
+					context.result = ScriptContext.trueValue;
 				} else {
-					context.result = Context2.falseValue;
+					context.result = ScriptContext.falseValue;
 				}
 				return;
 
 			case removeAtOpn:
-				elements.removeElementAt(args[n].asInt());
+				elements.removeElementAt(args[pos].asInt());
 				return;
 
 			case setAtOpn:
-				args[n].state = -1;
-				elements.setElementAt(args[n], args[n+1].asInt());
+				args[pos].state = -1;
+				elements.setElementAt(args[pos], args[pos+1].asInt());
 				return;
 
 			case vectorSizeOpn:
@@ -129,7 +127,7 @@ public final class VectorSequence extends ResourceCodec {
 		return "Vector\0\0".substring(0, "Vector\0\0".length() - 2);
 	}
 
-	public final ObjectHashtable getLoader() {
-		return decoder;
+	public final ObjectHashtable getOperations() {
+		return operations;
 	}
 }

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 public class ScriptLibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     ObjectHashtable libs = new ObjectHashtable();
-    Context2 ctx = new Context2(new Context2.Frame("lres://news.stz?id=7&lang=en"));
+    ScriptContext ctx = new ScriptContext(new ScriptContext.Frame("lres://news.stz?id=7&lang=en"));
 
     @Before public void register() throws ScriptException { CodecRegistry.registerHandlers(libs); }
 
@@ -65,17 +65,17 @@ public class ScriptLibraryTest {
     }
 
     @Test public void everyOperationIsFoundByItsNameAndNamedBack() throws ScriptException {
-        String[][] names = {null, PriorityOp.names, Trig.names, ScriptOp.names, MapOp.names, VectorSequence.padding,
+        String[][] names = {null, PriorityOp.names, Trig.names, ScriptOp.names, MapOp.names, VectorSequence.names,
             ProcOp.names, NumericOp.names, ColorOp.names, Transform.names, ErrorValue.names};
         for (int l = 1; l < names.length; l++) {
             Handler h = CodecRegistry.handlers[l];
-            assertSame(h, lib(h.op.getName()));
+            assertSame(h, lib(h.library.getName()));
             for (int i = 0; i < names[l].length; i++) {
                 byte[] k = ResourceCodec.encodeName(names[l][i]);
                 ChainedOp op = (ChainedOp) h.load(ResourceCodec.hashName(k), k, 0, k.length);
-                assertEquals(i, op.value);
-                String[] e = CodecRegistry.extractEntry(h.op, op);
-                assertEquals(h.op.getName(), e[0]);
+                assertEquals(i, op.index);
+                String[] e = CodecRegistry.extractEntry(h.library, op);
+                assertEquals(h.library.getName(), e[0]);
                 assertEquals(names[l][i].substring(0, names[l][i].length() - 2), e[1]);
             }
         }
@@ -83,12 +83,12 @@ public class ScriptLibraryTest {
 
     @Test public void colorBooleansRoundTripAndMatrixSplitsIntoRotationAndScale() throws ScriptException {
         ScriptValue color = lib("Color");
-        ScriptValue enc = run(color, "encodeBooleans\1\1", array(Context2.trueValue, Context2.falseValue));
+        ScriptValue enc = run(color, "encodeBooleans\1\1", array(ScriptContext.trueValue, ScriptContext.falseValue));
         assertEquals("\2\4true\5false", enc.asString());
         ScriptValue[] dec = run(color, "decodeBooleans\1\1", enc).getElements();
-        assertSame(Context2.trueValue, dec[0]);
-        assertSame(Context2.falseValue, dec[1]);
-        assertSame(Context2.trueValue, run(color, "parseBoolean\1\1", new StringValue("TRUE")));
+        assertSame(ScriptContext.trueValue, dec[0]);
+        assertSame(ScriptContext.falseValue, dec[1]);
+        assertSame(ScriptContext.trueValue, run(color, "parseBoolean\1\1", new StringValue("TRUE")));
 
         ScriptValue m = run(color, "toTransform\1\1", array(new IntValue(1), new IntValue(0), new IntValue(0),
             new IntValue(1), new IntValue(0), new IntValue(0)));
@@ -96,8 +96,8 @@ public class ScriptLibraryTest {
         Transform s = new Transform();
         s.target = new int[] {8192, 4096};
         m = run(color, "scale\2\1", m, new BlockValue(s));
-        assertEquals(4096, run(color, "getRotation\1\1", m).asLong(), 120);
-        int[] sc = (int[]) run(color, "getScale\1\1", m).getTarget().getData();
+        assertEquals(4096, run(color, "getRotation\1\1", m).asFixed(), 120);
+        int[] sc = (int[]) run(color, "getScale\1\1", m).getTarget().getValue();
         assertEquals(8192, sc[0], 160);
         assertEquals(4096, sc[1], 80);
 
@@ -106,19 +106,19 @@ public class ScriptLibraryTest {
         ScriptValue id = run(color, "toTransform\1\1", array(new IntValue(1), new IntValue(0), new IntValue(0),
             new IntValue(1), new IntValue(0), new IntValue(0)));
         for (int a : new int[] {4915, 9421, 15974, 23347}) {  // radians 1.2, 2.3, 3.9, 5.7: one in each quadrant
-            int[] r = (int[]) run(color, "rotate\2\1", id, new FixedValue(a)).getTarget().getData();
+            int[] r = (int[]) run(color, "rotate\2\1", id, new FixedValue(a)).getTarget().getValue();
             assertEquals(Math.cos(a / 4096.0) * 4096, r[0], 30);
             assertEquals(Math.sin(a / 4096.0) * 4096, r[2], 30);
         }
     }
 
     @Test public void badArgumentsGiveTheLibrarysCode() throws ScriptException {
-        ScriptValue vec = ((Handler) lib("Vector")).op.createResource();
+        ScriptValue vec = ((Handler) lib("Vector")).library.createResource();
         assertEquals(27, code(vec, "elementAt\1\1", new IntValue(0)));
         assertEquals(15, code(vec, "nosuch\0\0"));
         assertEquals(4, code(lib("System"), "getProperty\1\1", new IntValue(99)));
         assertEquals(29, code(lib("Color"), "parseInt\1\1", new StringValue("1x")));
-        assertEquals(8, code(lib("Color"), "encodeInts\1\1", Context2.EMPTY));
+        assertEquals(8, code(lib("Color"), "encodeInts\1\1", ScriptContext.EMPTY));
         assertEquals(22, code(lib("Color"), "rgb\3\1", new StringValue("1"), new IntValue(0), new IntValue(0)));
         assertEquals(4, code(lib("Trig"), "asin\1\1", new FloatValue(2f)));
         assertEquals(27, code(vec, "lastElement\0\1"));
@@ -127,8 +127,8 @@ public class ScriptLibraryTest {
     @Test public void fixedAndFloatValuesCompareByOrder() throws ScriptException {
         FixedValue one = new FixedValue(4096), two = new FixedValue(8192);
         FloatValue f1 = new FloatValue(1f), f2 = new FloatValue(2f);
-        assertTrue(one.notEqualTo(two) && !two.notEqualTo(two) && f1.notEqualTo(f2) && !f2.notEqualTo(f2));
-        assertTrue(two.notLessThan(two) && f2.notLessThan(f2) && one.notLessThan(new IntValue(1)));
+        assertTrue(one.lessThan(two) && !two.lessThan(two) && f1.lessThan(f2) && !f2.lessThan(f2));
+        assertTrue(two.lessOrEqual(two) && f2.lessOrEqual(f2) && one.lessOrEqual(new IntValue(1)));
     }
 
     @Test public void flushAndOwnerRemovalDropOnlyTheirEntriesAlongAChain() throws ScriptException {
@@ -147,18 +147,18 @@ public class ScriptLibraryTest {
     @Test public void systemOpsReadTheFrameVariablesAndErrors() throws ScriptException {
         ScriptValue sys = lib("System");
         ArrayValue keys = array(new StringValue("id")), seven = array(new IntValue(7)), eight = array(new IntValue(8));
-        assertSame(Context2.trueValue, run(sys, "matchesPage\3\1", new StringValue("lres://news.stz"), keys, seven));
-        assertSame(Context2.falseValue, run(sys, "matchesPage\3\1", new StringValue("lres://news.stz"), keys, eight));
+        assertSame(ScriptContext.trueValue, run(sys, "matchesPage\3\1", new StringValue("lres://news.stz"), keys, seven));
+        assertSame(ScriptContext.falseValue, run(sys, "matchesPage\3\1", new StringValue("lres://news.stz"), keys, eight));
 
         run(sys, "setLogKey\1\0", new StringValue("log"));
         run(sys, "log\1\0", new StringValue("a"));
-        run(sys, "log\1\0", Context2.EMPTY);
-        assertEquals("\na\n", ctx.frame.registry.getSetting("log"));
+        run(sys, "log\1\0", ScriptContext.EMPTY);
+        assertEquals("\na\n", ctx.frame.settings.getSetting("log"));
 
         ctx.scope.variables.local.setValue(new IntValue(5), 0);
         ctx.localStore.saved.setValue(new IntValue(9), 1);
         ctx.scope.variables.global.setValue(new IntValue(3), 0);
-        assertSame(Context2.DONE, run(sys, "resetVariables\1\1", new IntValue(3)));
+        assertSame(ScriptContext.DONE, run(sys, "resetVariables\1\1", new IntValue(3)));
         assertNull(ctx.scope.variables.local.values[0]);
         assertEquals(9, ctx.scope.variables.local.values[1].asInt());
         assertEquals(3, ctx.scope.variables.global.values[0].asInt());
