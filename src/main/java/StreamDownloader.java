@@ -24,8 +24,8 @@ implements Runnable
 	private int rangeStart;
 	
 	private MidletPlatform transport;
-	private Object response;
-	private String clientTag;
+	private Object connection;
+	private String userAgent;
 	private static final Object lock = new Object();
 	private byte[] chunk;
 	
@@ -44,10 +44,10 @@ implements Runnable
 		this.running = false;
 		this.chunks = null;
 		this.input = null;
-		this.response = null;
-		this.clientTag = "";
+		this.connection = null;
+		this.userAgent = "";
 		this.transport = null;
-		this.session = null;
+		this.runner = null;
 		this.worker = null;
 		this.bufferSize = 2048;
 		this.sessionTag = null;
@@ -56,24 +56,24 @@ implements Runnable
 		this.blockReader = null;
 	}
 	
-	public final void configure(SceneRunner session, MidletPlatform transport)
+	public final void configure(SceneRunner runner, MidletPlatform transport)
 	{
-		this.session = session;
+		this.runner = runner;
 		this.transport = transport;
 	}
 	
-	private void readCacheHeader()
+	private void readResumeHeader()
 	{
 		final byte[] headerData;
 		if ((headerData = ResponseCache.getInstance().getHeaderData(this.key)) != null)
 		{
-			final String string = new String(headerData);
-			int n = string.indexOf("nbbytes:") + "nbbytes:".length();
-			this.rangeStart = Integer.parseInt(string.substring(n, string.indexOf(59, n)));
+			final String header = new String(headerData);
+			int start = header.indexOf("nbbytes:") + "nbbytes:".length();
+			this.rangeStart = Integer.parseInt(header.substring(start, header.indexOf(';', start)));
 			if (this.rangeStart >= 0)
 			{
-				int n2 = string.indexOf("totalsize:") + "totalsize:".length();
-				this.cachedSize = Integer.parseInt(string.substring(n2, string.indexOf(59, n2)));
+				start = header.indexOf("totalsize:") + "totalsize:".length();
+				this.cachedSize = Integer.parseInt(header.substring(start, header.indexOf(';', start)));
 			}
 			ResponseCache.getInstance().removeHeader(this.key);
 		}
@@ -81,42 +81,42 @@ implements Runnable
 	
 	private synchronized void requestStream()
 	{
-		boolean b = false;
+		boolean resuming = false;
 		if (ResponseCache.getInstance().getLocal(key) != null)
 		{
-			b = true;
-			this.readCacheHeader();
-			final String[] array = new String[1];
-			final String[] array2 = new String[1];
-			array[0] = "Range";
-			array2[0] = new StringBuffer().append("bytes=").append(this.rangeStart).append("-").toString();
-			this.response = this.transport.fetchWithHeaders(key, this.clientTag, (byte)0, array, array2);
+			resuming = true;
+			this.readResumeHeader();
+			final String[] headerNames = new String[1];
+			final String[] headerValues = new String[1];
+			headerNames[0] = "Range";
+			headerValues[0] = new StringBuffer().append("bytes=").append(this.rangeStart).append("-").toString();
+			this.connection = this.transport.fetchWithHeaders(key, this.userAgent, (byte)0, headerNames, headerValues);
 		}
 		else
 		{
-			this.response = this.transport.fetchWithHeaders(key, this.clientTag, (byte)0, null, null);
+			this.connection = this.transport.fetchWithHeaders(key, this.userAgent, (byte)0, null, null);
 		}
-		if (this.response == null)
+		if (this.connection == null)
 		{
 			status = 3;
 			finish();
 			return;
 		}
-		final String s = (String)this.transport.getConnectionInfo(response, 0);
-		if (s != null && s.equals("application/x-stz"))
+		final String contentType = (String)this.transport.getConnectionInfo(connection, 0);
+		if (contentType != null && contentType.equals("application/x-stz"))
 		{
-			if (this.response instanceof Integer)
+			if (this.connection instanceof Integer)
 			{
-				final int intValue;
-				if ((intValue = (int)this.response) == 11 || intValue == 14)
+				final int error;
+				if ((error = ((Integer)this.connection).intValue()) == 11 || error == 14)
 				{
 					status = 3;
 				}
-				else if (intValue == 13)
+				else if (error == 13)
 				{
 					status = 4;
 				}
-				else if (intValue == 404)
+				else if (error == 404)
 				{
 					status = 3;
 				}
@@ -124,25 +124,25 @@ implements Runnable
 			}
 			else
 			{
-				final Object input;
-				if ((input = this.transport.openInput(this.response)) == null)
+				final Object stream;
+				if ((stream = this.transport.openInput(this.connection)) == null)
 				{
 					status = 3;
 					finish();
 				}
 				else
 				{
-					if (input instanceof InputStream)
+					if (stream instanceof InputStream)
 					{
-						this.input = (InputStream)input;
+						this.input = (InputStream)stream;
 					}
 					if (this.input != null)
 					{
 						this.chunks = new Vector();
-						Object connectionInfo;
-						if ((connectionInfo = this.transport.getConnectionInfo(this.response, 1)) != null && connectionInfo instanceof Long)
+						Object length;
+						if ((length = this.transport.getConnectionInfo(this.connection, 1)) != null && length instanceof Long)
 						{
-							this.totalSize = (int)(long)(Long)connectionInfo;
+							this.totalSize = (int)((Long)length).longValue();
 							this.bufferSize = 2096;
 							System.gc();
 							if (Runtime.getRuntime().freeMemory() < this.bufferSize)
@@ -151,7 +151,7 @@ implements Runnable
 							}
 							if (this.totalSize >= -1)
 							{
-								if (b && (this.cachedSize == this.totalSize + this.rangeStart || this.totalSize == -1))
+								if (resuming && (this.cachedSize == this.totalSize + this.rangeStart || this.totalSize == -1))
 								{
 									this.bytesReceived = this.rangeStart;
 									this.chunks.addElement(ResponseCache.getInstance().getLocal(this.key));
@@ -198,12 +198,11 @@ implements Runnable
 			else
 			{
 				this.key = ((ResourceRequest)this.request).url;
-				this.key = this.session.rewriteUrl(this.key);
-				final StringBuffer sb;
-				(sb = new StringBuffer()).append("");
+				this.key = this.runner.rewriteUrl(this.key);
+				final StringBuffer sb = new StringBuffer();
 				sb.append(SceneRunner.now());
 				this.sessionTag = sb.toString();
-				this.clientTag = this.session.buildUserAgent(this.sessionTag);
+				this.userAgent = this.runner.buildUserAgent(this.sessionTag);
 				this.input = null;
 				this.requestStream();
 				if (this.input != null && status != 3)
@@ -238,14 +237,14 @@ implements Runnable
 		{
 			while (this.lastRead != -1)
 			{
-				final byte[] array = new byte[bufferSize];
+				final byte[] buffer = new byte[bufferSize];
 				synchronized (lock)
 				{
-					this.lastRead = this.input.read(array, 0, this.bufferSize);
+					this.lastRead = this.input.read(buffer, 0, this.bufferSize);
 					if (this.lastRead > 0)
 					{
 						this.chunk = new byte[this.lastRead];
-						System.arraycopy(array, 0, this.chunk, 0, this.lastRead);
+						System.arraycopy(buffer, 0, this.chunk, 0, this.lastRead);
 						this.bytesReceived += this.lastRead;
 					}
 				}
@@ -292,19 +291,18 @@ implements Runnable
 					this.chunk = null;
 				}
 				this.chunk = new byte[this.bytesReceived];
-				int n2 = 0;
+				int pos = 0;
 				for (int i = 0; i < this.chunks.size(); ++i)
 				{
-					final byte[] array;
-					byte[] array2 = array = (byte[])this.chunks.elementAt(i);
-					for (int j = 0; j < array.length; ++j)
+					final byte[] piece = (byte[])this.chunks.elementAt(i);
+					for (int j = 0; j < piece.length; ++j)
 					{
-						if (n2 >= this.bytesReceived)
+						if (pos >= this.bytesReceived)
 						{
 							break;
 						}
-						this.chunk[n2] = array2[j];
-						++n2;
+						this.chunk[pos] = piece[j];
+						++pos;
 					}
 				}
 				try
@@ -313,7 +311,7 @@ implements Runnable
 					{
 						this.input.close();
 					}
-					this.transport.closeConnection(this.response);
+					this.transport.closeConnection(this.connection);
 				}
 				catch (Exception ex)
 				{
@@ -333,7 +331,7 @@ implements Runnable
 			catch (Exception ex)
 			{
 			}
-			this.transport.closeConnection(this.response);
+			this.transport.closeConnection(this.connection);
 			ResponseCache.getInstance().removeLocal(this.key);
 			ResponseCache.getInstance().removeHeader(this.key);
 			CacheQueueManager.getInstance().onDownloadFinished();
@@ -342,8 +340,8 @@ implements Runnable
 		{
 			if (status == 2)
 			{
-				final StringBuffer sb;
-				(sb = new StringBuffer()).append("nbbytes:");
+				final StringBuffer sb = new StringBuffer();
+				sb.append("nbbytes:");
 				sb.append(this.bytesReceived);
 				sb.append(";").append("totalsize:");
 				sb.append(this.totalSize);
@@ -379,20 +377,20 @@ implements Runnable
 	 * end block is reached after a type 3 block and a block matching the
 	 * session tag.
 	 */
-	private boolean checkBlocks(byte[] array)
+	private boolean checkBlocks(byte[] data)
 	{
-		boolean b = false;
-		boolean b2 = false;
-		final byte[] array2 = new byte[10];
+		boolean headerSeen = false;
+		boolean tagMatched = false;
+		final byte[] header = new byte[10];
 		if (this.blockReader == null)
 		{
-			this.blockReader = new DataInputStream(new ByteArrayInputStream(array, 0, array.length));
+			this.blockReader = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
 		}
 		while (true)
 		{
 			try
 			{
-				if (this.blockReader.read(array2, 0, 10) == -1)
+				if (this.blockReader.read(header, 0, 10) == -1)
 				{
 					this.blockReader = null;
 					return false;
@@ -402,108 +400,108 @@ implements Runnable
 			{
 				return false;
 			}
-			int n;
-			if (((n = (0xFF & array2[2])) & 0x80) != 0x0)
+			int kind;
+			if (((kind = (0xFF & header[2])) & 0x80) != 0x0)
 			{
-				final byte[] array3 = new byte[((0xFF & array2[7]) << 8) + (0xFF & array2[8]) << 8 | 0xFF & array2[9]];
+				final byte[] media = new byte[((0xFF & header[7]) << 8) + (0xFF & header[8]) << 8 | 0xFF & header[9]];
 				try
 				{
-					this.blockReader.read(array3, 0, array3.length);
+					this.blockReader.read(media, 0, media.length);
 				}
-				catch (IOException ex2)
+				catch (IOException ex)
 				{
 					return false;
 				}
 				continue;
 			}
-			if ((n & 0x40) != 0x0)
+			if ((kind & 0x40) != 0x0)
 			{
-				switch (n & 0x3F)
+				switch (kind & 0x3F)
 				{
 					case 1:
 					case 5:
-						final byte[] skipped = new byte[((0xFF & array2[7]) << 8) + (0xFF & array2[8]) << 8 | 0xFF & array2[9]];
+						final byte[] skipped = new byte[((0xFF & header[7]) << 8) + (0xFF & header[8]) << 8 | 0xFF & header[9]];
 						try
 						{
 							this.blockReader.read(skipped, 0, skipped.length);
 						}
-						catch (IOException ex7)
+						catch (IOException ex)
 						{
 							return false;
 						}
 						continue;
 					case 3:
-						b = true;
-						final byte[] array4 = new byte[(0xFF & array2[3]) << 8 | (0xFF & array2[4])];
+						headerSeen = true;
+						final byte[] headerBlock = new byte[(0xFF & header[3]) << 8 | (0xFF & header[4])];
 						try
 						{
-							this.blockReader.read(array4, 0, array4.length);
+							this.blockReader.read(headerBlock, 0, headerBlock.length);
 						}
-						catch (IOException ex3)
+						catch (IOException ex)
 						{
 							return false;
 						}
 						continue;
 					case 26:
 						this.blockReader = null;
-						if (b && b2)
+						if (headerSeen && tagMatched)
 						{
 							return true;
 						}
 						return false;
 					case 63:
-						final byte[] array5 = new byte[0xFF & array2[3]];
+						final byte[] tagged = new byte[0xFF & header[3]];
 						try
 						{
-							this.blockReader.read(array5, 0, array5.length);
+							this.blockReader.read(tagged, 0, tagged.length);
 						}
-						catch (IOException ex4)
+						catch (IOException ex)
 						{
 							return false;
 						}
-						if ((n = (0xFF & array2[4])) == 186)
+						if ((kind = (0xFF & header[4])) == 186)
 						{
-							ContentPipe setBitSource;
-							(setBitSource = this.session.nodeManager).setBitSource(array5);
-							String[] stringPair;
-							String[] stringPair2;
+							ContentPipe pipe = this.runner.nodeManager;
+							pipe.setBitSource(tagged);
+							String[] from;
+							String[] to;
 							try
 							{
-								stringPair = setBitSource.readStringPair();
-								stringPair2 = setBitSource.readStringPair();
+								from = pipe.readStringPair();
+								to = pipe.readStringPair();
 							}
-							catch (IOException ex5)
+							catch (IOException ex)
 							{
 								return false;
 							}
-							final String currentUrl = setBitSource.currentUrl;
-							setBitSource.currentUrl = this.key;
-							this.session.addUrlMapping(stringPair[0], stringPair2[0]);
-							setBitSource.currentUrl = currentUrl;
-							setBitSource.closeBitSource();
+							final String currentUrl = pipe.currentUrl;
+							pipe.currentUrl = this.key;
+							this.runner.addUrlMapping(from[0], to[0]);
+							pipe.currentUrl = currentUrl;
+							pipe.closeBitSource();
 						}
-						else if ((n & 0xEA) == 234)
+						else if ((kind & 0xEA) == 0xEA)
 						{
-							if (!array5.equals(SceneRunner.getKeyBytes()))
+							if (!tagged.equals(SceneRunner.getKeyBytes()))
 							{
-								this.session.setKeyBytes(array5);
+								this.runner.setKeyBytes(tagged);
 							}
 						}
-						else if (new String(array5).equals(this.sessionTag))
+						else if (new String(tagged).equals(this.sessionTag))
 						{
-							b2 = true;
+							tagMatched = true;
 						}
 						continue;
 					default:
 						continue;
 				}
 			}
-			final byte[] array6 = new byte[((0xFF & array2[4]) << 8) + (0xFF & array2[5]) << 8 | 0xFF & array2[6]];
+			final byte[] records = new byte[((0xFF & header[4]) << 8) + (0xFF & header[5]) << 8 | 0xFF & header[6]];
 			try
 			{
-				this.blockReader.read(array6, 0, array6.length);
+				this.blockReader.read(records, 0, records.length);
 			}
-			catch (IOException ex6)
+			catch (IOException ex)
 			{
 				return false;
 			}
@@ -515,7 +513,7 @@ implements Runnable
 	private Thread worker;
 	private int bufferSize;
 	private String sessionTag;
-	private SceneRunner session;
+	private SceneRunner runner;
 	private Object request;
 	private DataInputStream blockReader;
 	private static StreamDownloader instance = null;
