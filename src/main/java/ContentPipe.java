@@ -431,7 +431,7 @@ public final class ContentPipe implements Runnable
 	// run time
 	private static void fire(String event)
 	{
-		PipeEventManager.getInstance().deferRegistration(event, "");
+		PipeEventManager.getInstance().postEvent(event, "");
 	}
 
 	/** Starts loading url; the scene is replaced on the next tick once it is read. */

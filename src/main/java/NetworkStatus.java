@@ -19,14 +19,14 @@ public final class NetworkStatus {
 	}
 
 	public final void beginActivity() {
-		if(activeCount == 0) PipeEventManager.getInstance().deferRegistration("pipe.network.active", "");
+		if(activeCount == 0) PipeEventManager.getInstance().postEvent("pipe.network.active", "");
 		if(activeCount == 1) StreamDownloader.getInstance().stop();
 		activeCount++;
 	}
 
 	public final void endActivity() {
 		if(activeCount > 0) activeCount--;
-		if(activeCount == 0) PipeEventManager.getInstance().deferRegistration("pipe.network.inactive", "");
+		if(activeCount == 0) PipeEventManager.getInstance().postEvent("pipe.network.inactive", "");
 	}
 
 }

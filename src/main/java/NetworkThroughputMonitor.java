@@ -75,7 +75,7 @@ public final class NetworkThroughputMonitor
     public final void checkPerformance (long now)
     {
         if (lowPerfPending && !warningSent && now - startTime >= timeout) {
-            PipeEventManager.getInstance().deferRegistration("pipe.HTTP.lowNetworkPerformance", "");
+            PipeEventManager.getInstance().postEvent("pipe.HTTP.lowNetworkPerformance", "");
             warningSent = true;
         }
     }

@@ -18,10 +18,6 @@ public PipeEventManager()
 	pipeListener = null;
 	handlersByKey = null;
 	hasPendingRead = false;
-	pendingKeys = null;
-	pendingValues = null;
-	queuedEvents = null;
-	deferredOps = null;
 	deferredOps = new Vector();
 	queuedEvents = new EventRegistration[32][];
 	pendingKeys = new Vector();
@@ -43,39 +39,39 @@ public void clearAll()
 		queuedEvents = new EventRegistration[32][];
 }
 
-public static boolean isTextDirectionEvent(String s)
+public static boolean isTextDirectionEvent(String name)
 {
-	return s.equals("text.direction.right_off") || s.equals("text.direction.right_on") || s.equals("text.direction.left_off") || s.equals("text.direction.left_on") || s.equals("text.direction.top_off") || s.equals("text.direction.top_on") || s.equals("text.direction.bottom_off") || s.equals("text.direction.bottom_on");
+	return name.equals("text.direction.right_off") || name.equals("text.direction.right_on") || name.equals("text.direction.left_off") || name.equals("text.direction.left_on") || name.equals("text.direction.top_off") || name.equals("text.direction.top_on") || name.equals("text.direction.bottom_off") || name.equals("text.direction.bottom_on");
 }
 
-public static boolean isPipeEvent(String s)
+public static boolean isPipeEvent(String name)
 {
-	return s.equals("pipe.requestReadContent") || s.equals("pipe.beginReadContent") || s.equals("pipe.endReadContent") || s.equals("pipe.stopReadContent") || s.equals("pipe.beginProcessContent") || s.equals("pipe.endProcessContent") || s.equals("pipe.stopProcessContent") || s.equals("pipe.HTTP.lowNetworkPerformance") || s.equals("pipe.cache.hit") || s.equals("pipe.cache.miss") || s.equals("pipe.network.active") || s.equals("pipe.network.inactive");
+	return name.equals("pipe.requestReadContent") || name.equals("pipe.beginReadContent") || name.equals("pipe.endReadContent") || name.equals("pipe.stopReadContent") || name.equals("pipe.beginProcessContent") || name.equals("pipe.endProcessContent") || name.equals("pipe.stopProcessContent") || name.equals("pipe.HTTP.lowNetworkPerformance") || name.equals("pipe.cache.hit") || name.equals("pipe.cache.miss") || name.equals("pipe.network.active") || name.equals("pipe.network.inactive");
 }
 
-public void addEvent(EventRegistration eventregistration)
+public void addEvent(EventRegistration registration)
 {
-	if(eventregistration.kind == 0)
+	if(registration.kind == 0)
 	{
-		String s;
-		Vector vector;
+		String key;
+		Vector handlers;
 
 		if(handlersByKey == null)
 			handlersByKey = new Hashtable(20);
-		s = eventregistration.key;
-		if((vector = (Vector)handlersByKey.get(s)) == null)
-			vector = new Vector();
-		if(!hasHandler(eventregistration))
+		key = registration.key;
+		if((handlers = (Vector)handlersByKey.get(key)) == null)
+			handlers = new Vector();
+		if(!hasHandler(registration))
 		{
-			vector.addElement(eventregistration);
-			handlersByKey.put(s, vector);
+			handlers.addElement(registration);
+			handlersByKey.put(key, handlers);
 			try
 			{
-				pipeListener.setRepeatBBEvent2(eventregistration.key);
-				if(pipeListener.setRepeatEvent2(eventregistration.key))
+				pipeListener.setRepeatBBEvent2(registration.key);
+				if(pipeListener.setRepeatEvent2(registration.key))
 				{
-					pendingKeys.addElement(s);
-					pendingValues.addElement(eventregistration.handler);
+					pendingKeys.addElement(key);
+					pendingValues.addElement(registration.handler);
 					hasPendingRead = true;
 				}
 			}
@@ -83,68 +79,67 @@ public void addEvent(EventRegistration eventregistration)
 		}
 		return;
 	}
-	if(eventregistration.kind == 1)
+	if(registration.kind == 1)
 		synchronized(queuedEvents)
 		{
 			// Types 11 to 14 share the queue of type 7.
-			if(eventregistration.type == 11 || eventregistration.type == 12 || eventregistration.type == 13 || eventregistration.type == 14)
-				eventregistration.type = 7;
-			if(queuedEvents[eventregistration.type] == null)
+			if(registration.type == 11 || registration.type == 12 || registration.type == 13 || registration.type == 14)
+				registration.type = 7;
+			if(queuedEvents[registration.type] == null)
 			{
-				queuedEvents[eventregistration.type] = new EventRegistration[1];
-				queuedEvents[eventregistration.type][0] = eventregistration;
+				queuedEvents[registration.type] = new EventRegistration[1];
+				queuedEvents[registration.type][0] = registration;
 			} else
 			{
-				EventRegistration registrations[] = queuedEvents[eventregistration.type];
-				queuedEvents[eventregistration.type] = new EventRegistration[registrations.length + 1];
-				System.arraycopy(registrations, 0, queuedEvents[eventregistration.type], 0, registrations.length);
-				queuedEvents[eventregistration.type][registrations.length] = eventregistration;
+				EventRegistration registrations[] = queuedEvents[registration.type];
+				queuedEvents[registration.type] = new EventRegistration[registrations.length + 1];
+				System.arraycopy(registrations, 0, queuedEvents[registration.type], 0, registrations.length);
+				queuedEvents[registration.type][registrations.length] = registration;
 			}
 		}
 }
 
-public void removeHandler(EventRegistration eventregistration)
+public void removeHandler(EventRegistration registration)
 {
-	if(eventregistration.kind != 0 || handlersByKey == null)
+	if(registration.kind != 0 || handlersByKey == null)
 		return;
-	Vector vector;
-	if((vector = (Vector)handlersByKey.get(eventregistration.key)) != null)
+	Vector handlers;
+	if((handlers = (Vector)handlersByKey.get(registration.key)) != null)
 	{
-		for(int i = 0; i < vector.size(); i++)
+		for(int i = 0; i < handlers.size(); i++)
 		{
-			EventRegistration eventregistration1;
+			EventRegistration registered;
 
-			if((eventregistration1 = (EventRegistration)vector.elementAt(i)).handler.equals(eventregistration.handler) && eventregistration1.eventName.equals(eventregistration.eventName))
+			if((registered = (EventRegistration)handlers.elementAt(i)).handler.equals(registration.handler) && registered.eventName.equals(registration.eventName))
 			{
-				vector.removeElementAt(i);
-				handlersByKey.put(eventregistration.key, vector);
+				handlers.removeElementAt(i);
+				handlersByKey.put(registration.key, handlers);
 				return;
 			}
 		}
 
 	}
-	if(vector == null)
-		handlersByKey.remove(eventregistration.key);
+	if(handlers == null)
+		handlersByKey.remove(registration.key);
 }
 
-public void removeHandlers(String s, String as[])
+public void removeHandlers(String key, String handlerIds[])
 {
 	if(handlersByKey == null)
 		return;
-	Vector vector;
+	Vector handlers;
 
-	if((vector = (Vector)handlersByKey.get(s)) == null)
+	if((handlers = (Vector)handlersByKey.get(key)) == null)
 		return;
-	EventRegistration registrations[] = new EventRegistration[vector.size()];
-	vector.copyInto(registrations);
+	EventRegistration registrations[] = new EventRegistration[handlers.size()];
+	handlers.copyInto(registrations);
 	for(int j = 0; j < registrations.length; j++)
 	{
 
-		String s1 = registrations[j].eventName;
-		for(int i = as.length - 1; i >= 0; i--)
+		String eventName = registrations[j].eventName;
+		for(int i = handlerIds.length - 1; i >= 0; i--)
 		{
-			String s2 = as[i];
-			removeHandler(new EventRegistration(s1, s, s2));
+			removeHandler(new EventRegistration(eventName, key, handlerIds[i]));
 		}
 
 	}
@@ -156,18 +151,18 @@ public void clearHandlers()
 		handlersByKey.clear();
 }
 
-private boolean hasHandler(EventRegistration eventregistration)
+private boolean hasHandler(EventRegistration registration)
 {
-	if(eventregistration.kind != 0 || handlersByKey == null)
+	if(registration.kind != 0 || handlersByKey == null)
 		return false;
-	Vector vector;
-	if((vector = (Vector)handlersByKey.get(eventregistration.key)) != null)
+	Vector handlers;
+	if((handlers = (Vector)handlersByKey.get(registration.key)) != null)
 	{
-		for(int i = 0; i < vector.size(); i++)
+		for(int i = 0; i < handlers.size(); i++)
 		{
-			EventRegistration eventregistration1;
+			EventRegistration registered;
 
-			if((eventregistration1 = (EventRegistration)vector.elementAt(i)).eventName.equals(eventregistration.eventName) && (eventregistration1.handler.equals(eventregistration.handler) || eventregistration.handler == null))
+			if((registered = (EventRegistration)handlers.elementAt(i)).eventName.equals(registration.eventName) && (registered.handler.equals(registration.handler) || registration.handler == null))
 				return true;
 		}
 
@@ -178,23 +173,23 @@ private boolean hasHandler(EventRegistration eventregistration)
 	}
 }
 
-private Vector findHandlers(String s, String s1)
+private Vector findHandlers(String key, String eventName)
 {
 	if(handlersByKey != null)
 	{
-		Vector vector = new Vector();
-		Vector vector1;
-		if((vector1 = (Vector)handlersByKey.get(s)) != null)
+		Vector found = new Vector();
+		Vector handlers;
+		if((handlers = (Vector)handlersByKey.get(key)) != null)
 		{
-			for(int i = 0; i < vector1.size(); i++)
+			for(int i = 0; i < handlers.size(); i++)
 			{
-				EventRegistration eventregistration;
+				EventRegistration registration;
 
-				if((eventregistration = (EventRegistration)vector1.elementAt(i)).eventName.equals(s1))
-					vector.addElement(eventregistration);
+				if((registration = (EventRegistration)handlers.elementAt(i)).eventName.equals(eventName))
+					found.addElement(registration);
 			}
 
-			return vector;
+			return found;
 		} else
 		{
 			return null;
@@ -205,12 +200,12 @@ private Vector findHandlers(String s, String s1)
 	}
 }
 
-private void fireHandlers(String s, String s1)
+private void fireHandlers(String key, String eventName)
 {
-	Vector vector;
-	if((vector = findHandlers(s, s1)) != null)
+	Vector handlers;
+	if((handlers = findHandlers(key, eventName)) != null)
 	{
-		for(int i = 0; i < vector.size(); i++)
+		for(int i = 0; i < handlers.size(); i++)
 		{
 			try
 			{
@@ -218,13 +213,13 @@ private void fireHandlers(String s, String s1)
                 {
                     for(int j = 0; j < pendingKeys.size(); j++)
                     {
-                        if(((EventRegistration)vector.elementAt(i)).key.equals(pendingKeys.elementAt(j)) && ((EventRegistration)vector.elementAt(i)).handler.equals(pendingValues.elementAt(j)))
-                            pipeListener.startNode2(((EventRegistration)vector.elementAt(i)).handler);
+                        if(((EventRegistration)handlers.elementAt(i)).key.equals(pendingKeys.elementAt(j)) && ((EventRegistration)handlers.elementAt(i)).handler.equals(pendingValues.elementAt(j)))
+                            pipeListener.startNode2(((EventRegistration)handlers.elementAt(i)).handler);
                     }
 
                 } else
                 {
-                    pipeListener.startNode2(((EventRegistration)vector.elementAt(i)).handler);
+                    pipeListener.startNode2(((EventRegistration)handlers.elementAt(i)).handler);
                 }
             }
 			catch(Exception exception) { }
@@ -236,22 +231,22 @@ private void fireHandlers(String s, String s1)
 	pendingValues = new Vector();
 }
 
-private void applyToQueued(byte byte0, TypedValue typedvalue)
+private void startQueuedListeners(byte type, TypedValue subject)
 {
     if(queuedEvents != null)
     {
         synchronized(queuedEvents)
         {
             EventRegistration registrations[];
-            if((registrations = queuedEvents[byte0]) != null)
+            if((registrations = queuedEvents[type]) != null)
                 for(int i = 0; i < registrations.length; i++)
-                    if(typedvalue.toString().equals(registrations[i].subject.toString()))
+                    if(subject.toString().equals(registrations[i].subject.toString()))
                     {
-                        TypedValue typedvalue1;
-                        if((typedvalue1 = registrations[i].listener).context != null && (typedvalue1.context instanceof Node))
+                        TypedValue listener;
+                        if((listener = registrations[i].listener).context != null && (listener.context instanceof Node))
                         {
                             Node node;
-                            if((node = (Node)typedvalue1.context) != null && node.enabled)
+                            if((node = (Node)listener.context) != null && node.enabled)
                                 node.onTick(-17);
                         }
                     }
@@ -264,11 +259,11 @@ private void applyToQueued(byte byte0, TypedValue typedvalue)
     }
 }
 
-public boolean deferRegistration(String s, String s1)
+public boolean postEvent(String eventName, String key)
 {
-	if(hasHandler(new EventRegistration(s, s1, null)))
+	if(hasHandler(new EventRegistration(eventName, key, null)))
 	{
-		deferredOps.addElement(new EventRegistration(s, s1, null));
+		deferredOps.addElement(new EventRegistration(eventName, key, null));
 		return true;
 	} else
 	{
@@ -276,49 +271,40 @@ public boolean deferRegistration(String s, String s1)
 	}
 }
 
-public void fireEvent(byte byte0, TypedValue typedvalue)
+public void fireEvent(byte type, TypedValue source)
 {
-    pipeListener.setQuality(byte0);
+    pipeListener.setQuality(type);
     synchronized(queuedEvents)
     {
         EventRegistration registrations[];
-        if((registrations = queuedEvents[byte0]) != null)
+        if((registrations = queuedEvents[type]) != null)
             for(int i = 0; i < registrations.length; i++)
             {
-                TypedValue typedvalue1;
-                if((typedvalue1 = registrations[i].subject) != null)
+                TypedValue subject;
+                if((subject = registrations[i].subject) != null)
                 {
-                    if(typedvalue1.context instanceof ObjectPlacement)
+                    if(subject.context instanceof ObjectPlacement)
                     {
-                        ObjectPlacement objectplacement = (ObjectPlacement)typedvalue1.context;
-                        Node node = objectplacement;
-                        if(objectplacement.source.equals(typedvalue))
+                        ObjectPlacement placement = (ObjectPlacement)subject.context;
+                        if(placement.source.equals(source))
                         {
-                            TypedValue typedvalue3;
-                            typedvalue3 = node.getData();
-                            deferredOps.addElement(new EventRegistration(byte0, typedvalue3, null));
+                            deferredOps.addElement(new EventRegistration(type, placement.getData(), null));
                         }
                     }
-                    else if(typedvalue1.context instanceof TimedNode)
+                    else if(subject.context instanceof TimedNode)
                     {
-                        TimedNode timednode = (TimedNode)typedvalue1.context;
-                        Node node1 = timednode;
-                        if(timednode.target.equals(typedvalue))
+                        TimedNode timedNode = (TimedNode)subject.context;
+                        if(timedNode.target.equals(source))
                         {
-                            TypedValue typedvalue4;
-                            typedvalue4 = node1.getData();
-                            deferredOps.addElement(new EventRegistration(byte0, typedvalue4, null));
+                            deferredOps.addElement(new EventRegistration(type, timedNode.getData(), null));
                         }
                     }
-                    else if(typedvalue1.context instanceof SpriteObject)
+                    else if(subject.context instanceof SpriteObject)
                     {
-                        SpriteObject spriteobject = (SpriteObject)typedvalue1.context;
-                        Node node2 = spriteobject;
-                        if(spriteobject.target.equals(typedvalue))
+                        SpriteObject sprite = (SpriteObject)subject.context;
+                        if(sprite.target.equals(source))
                         {
-                            TypedValue typedvalue5;
-                            typedvalue5 = node2.getData();
-                            deferredOps.addElement(new EventRegistration(byte0, typedvalue5, null));
+                            deferredOps.addElement(new EventRegistration(type, sprite.getData(), null));
                         }
                     }
                 }
@@ -332,12 +318,12 @@ public void flushDeferred()
 {
 	for(int i = 0; i < deferredOps.size(); i++)
 	{
-		EventRegistration eventregistration;
-		if((eventregistration = (EventRegistration)deferredOps.elementAt(i)).kind == 0)
-			fireHandlers(eventregistration.key, eventregistration.eventName);
+		EventRegistration registration;
+		if((registration = (EventRegistration)deferredOps.elementAt(i)).kind == 0)
+			fireHandlers(registration.key, registration.eventName);
 		else
-		if(eventregistration.kind == 1)
-			applyToQueued(eventregistration.type, eventregistration.subject);
+		if(registration.kind == 1)
+			startQueuedListeners(registration.type, registration.subject);
 
 	}
 

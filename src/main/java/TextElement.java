@@ -133,7 +133,7 @@ public final class TextElement extends Node {
 
         boolean top_needs_update = !top_new.equals(this.topHint) || this.hintsStale;
         if(top_needs_update) {
-          if(this.localizer.deferRegistration(top_new, this.getData().toString())) {
+          if(this.localizer.postEvent(top_new, this.getData().toString())) {
             this.topHint = top_new;
           } else if(!this.topHint.equals("")) {
             this.topHint = top_new;
@@ -142,7 +142,7 @@ public final class TextElement extends Node {
 
         boolean bottom_needs_update = !bottom_new.equals(this.bottomHint)  || this.hintsStale;
         if(bottom_needs_update) {
-          if(this.localizer.deferRegistration(bottom_new, this.getData().toString())) {
+          if(this.localizer.postEvent(bottom_new, this.getData().toString())) {
             this.bottomHint = bottom_new;
           } else if(!this.bottomHint.equals("")) {
           this.bottomHint = bottom_new;
@@ -151,7 +151,7 @@ public final class TextElement extends Node {
 
         boolean left_needs_update = !left_new.equals(this.leftHint)  || this.hintsStale;
         if(left_needs_update) {
-          if(this.localizer.deferRegistration(left_new, this.getData().toString())) {
+          if(this.localizer.postEvent(left_new, this.getData().toString())) {
             this.leftHint = left_new;
           } else if(!this.leftHint.equals("")) {
           this.leftHint = left_new;
@@ -160,7 +160,7 @@ public final class TextElement extends Node {
 
         boolean right_needs_update = !right_new.equals(this.rightHint) || this.hintsStale;
         if(right_needs_update) {
-          if(this.localizer.deferRegistration(right_new, this.getData().toString())) {
+          if(this.localizer.postEvent(right_new, this.getData().toString())) {
             this.rightHint = right_new;
           } else if(!this.rightHint.equals("")) {
           this.rightHint = right_new;
