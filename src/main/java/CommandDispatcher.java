@@ -1625,7 +1625,7 @@ public final class CommandDispatcher {
             try {
                 floatingPanelsId = Integer.parseInt( floatingPanels );
                 duration = Long.parseLong( targetsStr );
-                NetworkThroughputMonitor.getInstance().expectedBytes = floatingPanelsId;
+                NetworkThroughputMonitor.getInstance().floorBandwidth = floatingPanelsId;
                 NetworkThroughputMonitor.getInstance().minTimeout = duration;
                 NetworkThroughputMonitor.getInstance().startMonitoring();
             } catch( Exception f ) {

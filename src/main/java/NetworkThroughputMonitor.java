@@ -4,8 +4,8 @@ public final class NetworkThroughputMonitor
     private static Object lock = new Object();      // Guards 'bytesReceived'
 
     private int bytesReceived = 0;                  // Number of bytes received since the last rate computation
-    public int bytesPerSecond = 0;                  // Throughput in KB per second
-    public int expectedBytes = 0;                   // Expected throughput
+    public int kilobytesPerSecond = 0;              // Throughput in KB per second
+    public int floorBandwidth = 0;                  // Expected throughput, in bytes per second
     public long minTimeout = 0;                     // Lower bound for the low perf timeout
     private long timeout = 2 * 1000;                // Time to wait for throughput to kick in
     private long startTime = 0;                     // Time when request was submitted or response received
@@ -16,7 +16,7 @@ public final class NetworkThroughputMonitor
     public static NetworkThroughputMonitor getInstance()
     {
         if (instance == null) {
-            instance = (new NetworkThroughputMonitor());
+            instance = new NetworkThroughputMonitor();
         }
 
         return instance;
@@ -31,17 +31,17 @@ public final class NetworkThroughputMonitor
 
     public final void computeRate (long duration)
     {
-        bytesPerSecond = 0;
+        kilobytesPerSecond = 0;
         synchronized (lock) {
-            bytesPerSecond = bytesReceived;
+            kilobytesPerSecond = bytesReceived;
             bytesReceived = 0;
         }
 
         // Get number of Kb
-        bytesPerSecond /= 1024;
+        kilobytesPerSecond /= 1024;
 
         // Compute number of Kb received per second
-        bytesPerSecond = (int) ((bytesPerSecond * 1000) / duration);
+        kilobytesPerSecond = (int) ((kilobytesPerSecond * 1000) / duration);
     }
 
     public final void startMonitoring()
@@ -51,8 +51,8 @@ public final class NetworkThroughputMonitor
 
     public final void updateTimeout (int contentLength)
     {
-        if (expectedBytes != 0) {
-            timeout = Math.max(((long) contentLength * 1000) / expectedBytes, minTimeout);
+        if (floorBandwidth != 0) {
+            timeout = Math.max(((long) contentLength * 1000) / floorBandwidth, minTimeout);
         }
     }
 

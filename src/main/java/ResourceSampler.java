@@ -341,7 +341,7 @@ public final class ResourceSampler {
 		}
 
 		case 15:
-			this.value = NetworkThroughputMonitor.getInstance().bytesPerSecond * 8;
+			this.value = NetworkThroughputMonitor.getInstance().kilobytesPerSecond * 8;
 			break;
 
 		case 16: {

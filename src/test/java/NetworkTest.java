@@ -289,7 +289,7 @@ public class NetworkTest {
         cmd("setpipeperformancecontrol?floorbandwidth=100000&threshold=300&pipe=HTTP&mode=warn");
         midlet.getEngine().navigate(url + "slow.stz?rate=5000");
         waitText("tPerf", "LOW");
-        waitFor(() -> NetworkThroughputMonitor.getInstance().bytesPerSecond > 0);
+        waitFor(() -> NetworkThroughputMonitor.getInstance().kilobytesPerSecond > 0);
         waitText("title", "SLOW");
     }
 }
