@@ -1276,7 +1276,7 @@ public final class CommandDispatcher {
                 }
             }
 
-            instance.setSortMode( strategyId, preventionActivity );
+            instance.setCleaningStrategy( strategyId, preventionActivity );
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.Vector;
  Index of cached entries: cat
  Cached entries: <timestamp>.co
  Reserve chunks: <chunk#>.rr
- Byte buffers: <chunk>_<fixSize>.bb (hex)
+ Saved node records: <recordId>_<mode>.bb (hex)
  Download headers: headerdownload, data in <timestamp>.dl
  Local data: <timestamp>.lcm
  Key data: KBZ
@@ -20,9 +20,9 @@ import java.util.Vector;
 public final class ResponseCache {
     public Hashtable entries;
     public MidletPlatform store;
-    public int size, recordBytes, chunkIndex, lastChunkSize, chunkSize;
-    public byte sortMode;
-    public boolean sortFlag;
+    public int size, reserveBytes, chunkIndex, lastChunkSize, chunkSize;
+    public byte cleaningStrategy;
+    public boolean preservePermanent;
     private CacheListener listener;
     public Entry currentEntry;
     public String currentKey;
@@ -40,12 +40,12 @@ public final class ResponseCache {
 
     public ResponseCache() {
         this.size = 0;
-        this.recordBytes = 0;
+        this.reserveBytes = 0;
         this.chunkIndex = -1;
         this.lastChunkSize = 0;
         this.chunkSize = 0;
-        this.sortMode = 1;
-        this.sortFlag = false;
+        this.cleaningStrategy = 1;
+        this.preservePermanent = false;
 
         this.store = null;
         this.entries = new Hashtable();
@@ -86,25 +86,25 @@ public final class ResponseCache {
         return s;
     }
 
-    public final void setSortMode(byte mode, boolean term) {
-        if (mode == 0
-                || mode == 1
-                || mode == 2
-                || mode == 3
-                || mode == 4
-                || mode == 5
-                || mode == 6
-                || mode == 7
-                || mode == 8) {
+    public final void setCleaningStrategy(byte strategy, boolean preservePermanent) {
+        if (strategy == 0
+                || strategy == 1
+                || strategy == 2
+                || strategy == 3
+                || strategy == 4
+                || strategy == 5
+                || strategy == 6
+                || strategy == 7
+                || strategy == 8) {
             synchronized (this.entries) {
-                this.sortMode = mode;
-                this.sortFlag = term;
+                this.cleaningStrategy = strategy;
+                this.preservePermanent = preservePermanent;
             }
         }
     }
 
     public final boolean putEntry(String key, byte[] buf, boolean replace,
-            boolean retry, long expiresTime, int hitCount) {
+            boolean permanent, long expiresTime, int priority) {
         boolean added = false;
         // Check args
         if (key == null || key.length() == 0) {
@@ -247,7 +247,7 @@ public final class ResponseCache {
         }
     }
 
-    private boolean evictTo(int target, boolean chunksOnly) {
+    private boolean evictEntries(int target, boolean expiredOnly) {
         if (target < 0) {
             return false;
         }
@@ -266,8 +266,8 @@ public final class ResponseCache {
             }
         }
 
-        // Then remove entries chosen by the sort mode
-        if (!chunksOnly) {
+        // Then remove entries chosen by the cleaning strategy
+        if (!expiredOnly) {
             while (this.store.getAvailableMemory() <= target) {
                 String keyToDelete = selectVictim();
                 if (keyToDelete != null) {
@@ -290,11 +290,11 @@ public final class ResponseCache {
     }
 
     private boolean ensureSpace(int len) {
-        evictRecords(len, false);
+        releaseChunks(len, false);
         if (this.store.getAvailableMemory() > len) {
             return true;
         }
-        evictTo(len, false);
+        evictEntries(len, false);
         return this.store.getAvailableMemory() > len;
     }
 
@@ -309,13 +309,13 @@ public final class ResponseCache {
         return null;
     }
 
-    private String selectKey(boolean sortBool) {
+    private String selectKey(boolean valid) {
         Enumeration ekeys = this.entries.keys();
         String keyToDelete = null;
-        long leastTime = 0L;
+        long bestTime = 0L;
         int bestValue = 0;
-        // Starting bound for the current sort mode
-        switch (this.sortMode) {
+        // Starting bound for the current cleaning strategy
+        switch (this.cleaningStrategy) {
         case 0:
         case 4:
         case 7:
@@ -323,11 +323,11 @@ public final class ResponseCache {
             break;
         case 1:
         case 5:
-            leastTime = System.currentTimeMillis();
+            bestTime = System.currentTimeMillis();
             break;
         case 2:
         case 6:
-            leastTime = 0L;
+            bestTime = 0L;
             break;
         case 3:
         case 8:
@@ -337,77 +337,77 @@ public final class ResponseCache {
             break;
         }
         // Ties are broken by the older creation time
-        long tmp = System.currentTimeMillis();
+        long bestCreated = System.currentTimeMillis();
         while (ekeys.hasMoreElements()) {
             String key = (String) ekeys.nextElement();
             Entry ent = findEntry(key);
-            if (ent != null && ent.valid == sortBool) {
-                switch (this.sortMode) {
-                case 0: // highest status
-                    if ((ent.status > bestValue)
-                            || ((ent.status == bestValue) && (ent.createdTime < tmp))) {
-                        bestValue = ent.status;
-                        tmp = ent.createdTime;
+            if (ent != null && ent.valid == valid) {
+                switch (this.cleaningStrategy) {
+                case 0: // highest priority
+                    if ((ent.priority > bestValue)
+                            || ((ent.priority == bestValue) && (ent.createdTime < bestCreated))) {
+                        bestValue = ent.priority;
+                        bestCreated = ent.createdTime;
                         keyToDelete = key;
                     }
                     break;
                 case 1: // created first
-                    if (ent.createdTime < leastTime) {
-                        leastTime = ent.createdTime;
+                    if (ent.createdTime < bestTime) {
+                        bestTime = ent.createdTime;
                         keyToDelete = key;
                     }
                     break;
                 case 2: // created most recently
-                    if (ent.createdTime > leastTime) {
-                        leastTime = ent.createdTime;
+                    if (ent.createdTime > bestTime) {
+                        bestTime = ent.createdTime;
                         keyToDelete = key;
                     }
                     break;
                 case 3: // fewest hits
                     if ((ent.hitCount < bestValue)
-                            || ((ent.hitCount == bestValue) && (ent.createdTime < tmp))) {
+                            || ((ent.hitCount == bestValue) && (ent.createdTime < bestCreated))) {
                         bestValue = ent.hitCount;
-                        tmp = ent.createdTime;
+                        bestCreated = ent.createdTime;
                         keyToDelete = key;
                     }
                     break;
                 case 4: // most hits
                     if ((ent.hitCount > bestValue)
-                            || ((ent.hitCount == bestValue) && (ent.createdTime < tmp))) {
+                            || ((ent.hitCount == bestValue) && (ent.createdTime < bestCreated))) {
                         bestValue = ent.hitCount;
-                        tmp = ent.createdTime;
+                        bestCreated = ent.createdTime;
                         keyToDelete = key;
                     }
                     break;
                 case 5: // accessed first
-                    if ((ent.lastAccessTime < leastTime)
-                            || ((ent.lastAccessTime == leastTime) && (ent.createdTime < tmp))) {
-                        leastTime = ent.lastAccessTime;
-                        tmp = ent.createdTime;
+                    if ((ent.lastAccessTime < bestTime)
+                            || ((ent.lastAccessTime == bestTime) && (ent.createdTime < bestCreated))) {
+                        bestTime = ent.lastAccessTime;
+                        bestCreated = ent.createdTime;
                         keyToDelete = key;
                     }
                     break;
                 case 6: // accessed most recently
-                    if ((ent.lastAccessTime > leastTime)
-                            || ((ent.lastAccessTime == leastTime) && (ent.createdTime < tmp))) {
-                        leastTime = ent.lastAccessTime;
-                        tmp = ent.createdTime;
+                    if ((ent.lastAccessTime > bestTime)
+                            || ((ent.lastAccessTime == bestTime) && (ent.createdTime < bestCreated))) {
+                        bestTime = ent.lastAccessTime;
+                        bestCreated = ent.createdTime;
                         keyToDelete = key;
                     }
                     break;
                 case 7: // largest
                     if ((ent.size > bestValue)
-                            || ((ent.size == bestValue) && (ent.createdTime < tmp))) {
+                            || ((ent.size == bestValue) && (ent.createdTime < bestCreated))) {
                         bestValue = ent.size;
-                        tmp = ent.createdTime;
+                        bestCreated = ent.createdTime;
                         keyToDelete = key;
                     }
                     break;
                 case 8: // smallest
                     if ((ent.size < bestValue)
-                            || ((ent.size == bestValue) && (ent.createdTime < tmp))) {
+                            || ((ent.size == bestValue) && (ent.createdTime < bestCreated))) {
                         bestValue = ent.size;
-                        tmp = ent.createdTime;
+                        bestCreated = ent.createdTime;
                         keyToDelete = key;
                     }
                     break;
@@ -423,7 +423,7 @@ public final class ResponseCache {
 
         // Entries marked invalid come first
         String rkeyToDelete = selectKey(false);
-        if ((rkeyToDelete != null) && this.sortFlag) {
+        if ((rkeyToDelete != null) && this.preservePermanent) {
             return rkeyToDelete;
         }
         String pkeyToDelete = selectKey(true);
@@ -440,10 +440,10 @@ public final class ResponseCache {
         Entry rent = findEntry(rkeyToDelete);
         Entry pent = findEntry(pkeyToDelete);
 
-        switch (this.sortMode) {
+        switch (this.cleaningStrategy) {
         case 0:
-            return ((rent.status > pent.status)
-                    || ((rent.status == pent.status) && (rent.createdTime < pent.createdTime))) ? rkeyToDelete
+            return ((rent.priority > pent.priority)
+                    || ((rent.priority == pent.priority) && (rent.createdTime < pent.createdTime))) ? rkeyToDelete
                     : pkeyToDelete;
         case 1:
             return (rent.createdTime <= pent.createdTime) ? rkeyToDelete
@@ -535,14 +535,14 @@ public final class ResponseCache {
         int target = value;
         synchronized (this.entries) {
             if (value <= 0) {
-                resetStore();
+                clearReserve();
                 this.size = 0;
                 return this.size;
             }
 
             int ts = totalSize();
             if (ts >= value) {
-                resetStore();
+                clearReserve();
                 this.size = value;
                 return this.size;
             }
@@ -550,27 +550,27 @@ public final class ResponseCache {
             // Shrink
             if (value < this.size) {
                 int available = value - ts;
-                if (this.recordBytes > available) {
-                    if (evictRecords(this.recordBytes - available, true)) {
+                if (this.reserveBytes > available) {
+                    if (releaseChunks(this.reserveBytes - available, true)) {
                         this.size = value;
                         return this.size;
                     }
                 }
 
                 // Failed to free space, reset & expand into 'free' space instead
-                resetStore();
+                clearReserve();
             }
 
             // Grow
             int requested = value - ts;
-            int total = this.recordBytes;
+            int total = this.reserveBytes;
             target = requested;
             if (total < requested) {
                 // Only the part not yet reserved needs to be added
                 target = requested - total;
             } else {
                 // Otherwise rebuild the reserve chunks
-                resetStore();
+                clearReserve();
             }
 
             // Limit the growth to the free space
@@ -584,7 +584,7 @@ public final class ResponseCache {
                 target += this.lastChunkSize;
                 String last = this.chunkIndex + ".rr";
                 this.store.deleteRecordStore(last);
-                this.recordBytes -= this.lastChunkSize;
+                this.reserveBytes -= this.lastChunkSize;
                 this.chunkIndex--;
                 this.lastChunkSize = 0;
                 free = this.store.getAvailableMemory();
@@ -619,36 +619,35 @@ public final class ResponseCache {
 
             if (donor != null) {
 
-                int chunkdex = this.chunkIndex + 1;
-                int allocated = this.recordBytes;
-                int clen = target / chunk; // int division = floor
+                int nextChunk = this.chunkIndex + 1;
+                int allocated = this.reserveBytes;
+                int fullChunks = target / chunk; // int division = floor
 
-                for (int ix = 0; ix < clen; ix++) {
-                    String chunkID = chunkdex + ".rr";
+                for (int i = 0; i < fullChunks; i++) {
+                    String chunkID = nextChunk + ".rr";
 
                     int result = this.store.writeRecord(chunkID, donor, 0,
                             chunk);
                     if (result != -1) {
-                        ++chunkdex;
+                        ++nextChunk;
                         allocated += chunk;
                     } else {
                         break;
                     }
                 }
 
-                int leftover = 0;
-                leftover = target - (allocated - this.recordBytes);
-                if (leftover > 0 && this.store.writeRecord(chunkdex + ".rr", donor, 0,
+                int leftover = target - (allocated - this.reserveBytes);
+                if (leftover > 0 && this.store.writeRecord(nextChunk + ".rr", donor, 0,
                         leftover) != -1) {
                     allocated += leftover;
                     this.lastChunkSize = leftover;
                 } else {
-                    --chunkdex;
+                    --nextChunk;
                 }
 
-                this.recordBytes = allocated;
-                this.size = this.recordBytes + ts;
-                this.chunkIndex = chunkdex;
+                this.reserveBytes = allocated;
+                this.size = this.reserveBytes + ts;
+                this.chunkIndex = nextChunk;
                 this.chunkSize = chunk;
             }
 
@@ -660,25 +659,25 @@ public final class ResponseCache {
         int holes = 0;
         int ts = totalSize();
         if (ts > this.size) {
-            this.recordBytes = 0;
+            this.reserveBytes = 0;
             return;
         }
         int delta = this.size - totalSize();
-        if (delta != this.recordBytes) {
+        if (delta != this.reserveBytes) {
         	// Deleted or updated entry. Remove the partial last chunk
             if (this.lastChunkSize != 0) {
                 String last = this.chunkIndex + ".rr";
 
                 this.store.deleteRecordStore(last);
                 --this.chunkIndex;
-                this.recordBytes -= this.lastChunkSize;
+                this.reserveBytes -= this.lastChunkSize;
                 this.lastChunkSize = 0;
             }
         }
 
-        if (delta > this.recordBytes) {
+        if (delta > this.reserveBytes) {
         	// Grow chunks
-            holes = delta - this.recordBytes;
+            holes = delta - this.reserveBytes;
             if (holes < 10240) {
                 String chunkID = (this.chunkIndex + 1) + ".rr";
                 this.store.writeRecord(chunkID, new byte[holes], 0, holes);
@@ -700,14 +699,14 @@ public final class ResponseCache {
 	            this.chunkIndex++;
 	            this.lastChunkSize = filled;
             }
-        } else if (delta < this.recordBytes) {
-            evictRecords(this.recordBytes - delta, true);
+        } else if (delta < this.reserveBytes) {
+            releaseChunks(this.reserveBytes - delta, true);
         }
-        this.recordBytes = delta;
+        this.reserveBytes = delta;
     }
 
-    private void resetStore() {
-        // Recreate store (removes all chunk records, not all put records)
+    private void clearReserve() {
+        // Remove all reserve chunk records (not the cached entries)
         String name = null;
         int x = 0;
         Vector names = this.store.listRecordStores();
@@ -729,13 +728,13 @@ public final class ResponseCache {
         this.store.deleteRecordStore(refresh);
 
         this.size = 0;
-        this.recordBytes = 0;
+        this.reserveBytes = 0;
         this.chunkIndex = -1;
         this.lastChunkSize = 0;
         this.chunkSize = 0;
     }
 
-    private boolean evictRecords(int target, boolean reclaim) {
+    private boolean releaseChunks(int target, boolean reclaim) {
         if (target <= 0) {
             return true;
         }
@@ -747,12 +746,12 @@ public final class ResponseCache {
 
             this.store.deleteRecordStore(chunkID);
             if (this.lastChunkSize != 0) {
-                this.recordBytes -= this.lastChunkSize;
+                this.reserveBytes -= this.lastChunkSize;
                 freed += this.lastChunkSize;
                 this.lastChunkSize = 0;
             } else {
                 freed += this.chunkSize;
-                this.recordBytes -= this.chunkSize;
+                this.reserveBytes -= this.chunkSize;
             }
             --this.chunkIndex;
         }
@@ -771,7 +770,7 @@ public final class ResponseCache {
                 if (result != -1) {
                     this.chunkIndex++;
                     this.lastChunkSize = len;
-                    this.recordBytes += len;
+                    this.reserveBytes += len;
                 }
             }
         }
@@ -794,7 +793,7 @@ public final class ResponseCache {
     }
 
     private int availableSize() {
-        return this.store.getAvailableMemory() + this.recordBytes;
+        return this.store.getAvailableMemory() + this.reserveBytes;
     }
 
     private boolean saveIndex(boolean cleanupNeeded) {
@@ -853,8 +852,8 @@ public final class ResponseCache {
         int len = datBuf.length;
         if (this.store.getAvailableMemory() <= len) {
             notEnoughSpace = true;
-            if (!evictRecords(len, false)) {
-                evictTo(len, true);
+            if (!releaseChunks(len, false)) {
+                evictEntries(len, true);
             }
         }
 
@@ -1001,20 +1000,20 @@ public final class ResponseCache {
         this.store.deleteRecordStore("KBZ");
     }
 
-    private static String chunkName(int chunk, int fixSize) {
-        return Integer.toString(chunk, 16) + "_"
-                + Integer.toString(fixSize, 16) + ".bb";
+    private static String blockName(int recordId, int mode) {
+        return Integer.toString(recordId, 16) + "_"
+                + Integer.toString(mode, 16) + ".bb";
     }
 
-    public final boolean saveBlock(int chunk, int fixSize, byte[] oData) {
+    public final boolean saveBlock(int recordId, int mode, byte[] oData) {
         if (oData == null) {
             throw new IllegalArgumentException(
                     "saveByteBuffer: oData can't be null");
         }
 
-        deleteBlock(chunk, fixSize);
+        deleteBlock(recordId, mode);
 
-        String byteBufferName = chunkName(chunk, fixSize);
+        String byteBufferName = blockName(recordId, mode);
         if (byteBufferName == null) {
             return false;
         }
@@ -1025,16 +1024,16 @@ public final class ResponseCache {
         return false;
     }
 
-    public final byte[] loadBlock(int chunk, int fixSize) {
-        String byteBufferName = chunkName(chunk, fixSize);
+    public final byte[] loadBlock(int recordId, int mode) {
+        String byteBufferName = blockName(recordId, mode);
         if (byteBufferName == null) {
             return null;
         }
         return readRecord(byteBufferName);
     }
 
-    public final void deleteBlock(int chunk, int fixSize) {
-        String byteBufferName = chunkName(chunk, fixSize);
+    public final void deleteBlock(int recordId, int mode) {
+        String byteBufferName = blockName(recordId, mode);
         if (byteBufferName == null) {
             return;
         }
@@ -1069,13 +1068,13 @@ public final class ResponseCache {
             }
         };
         cleanupOldRecords();
-        resetStore();
+        clearReserve();
         return loadIndex();
     }
 
     public final boolean flush() {
         clearCurrent();
-        resetStore();
+        clearReserve();
         return saveIndex(true);
     }
 
@@ -1084,13 +1083,13 @@ public final class ResponseCache {
     }
 
     private void cleanupOldRecords() {
-        String[] cstags = { "headerscene", "headernode", "noderesume" };
-        String[] cstags2 = { ".cache", ".nd" };
+        String[] oldNames = { "headerscene", "headernode", "noderesume" };
+        String[] oldSuffixes = { ".cache", ".nd" };
 
         // Delete the fixed-name records
-        int x = cstags.length - 1;
+        int x = oldNames.length - 1;
         for (; x >= 0; x--) {
-            this.store.deleteRecordStore(cstags[x]);
+            this.store.deleteRecordStore(oldNames[x]);
         }
 
         // Delete records with the listed endings
@@ -1099,8 +1098,8 @@ public final class ResponseCache {
         x = names.size() - 1;
         for (; x >= 0; x--) {
             name = (String) names.elementAt(x);
-            for (int i = 0; i < cstags2.length; i++) {
-                if (name.endsWith(cstags2[i])) {
+            for (int i = 0; i < oldSuffixes.length; i++) {
+                if (name.endsWith(oldSuffixes[i])) {
                     this.store.deleteRecordStore(name);
                 }
             }
@@ -1324,7 +1323,7 @@ public final class ResponseCache {
             deleteBlocks();
         }
         if (buffers) {
-            resetStore();
+            clearReserve();
             clearAll();
         }
         if (dl) {
@@ -1341,7 +1340,7 @@ public final class ResponseCache {
     public static final class Entry {
         public String fileName;
         public int size;
-        public int status;
+        public int priority;
         public long createdTime;
         public long expiresTime;
         public long lastAccessTime;
@@ -1351,7 +1350,7 @@ public final class ResponseCache {
         public Entry() {
             this.fileName = null;
             this.size = 0;
-            this.status = 0;
+            this.priority = 0;
             this.createdTime = System.currentTimeMillis();
             this.lastAccessTime = this.createdTime;
             this.expiresTime = -1L;
@@ -1362,7 +1361,7 @@ public final class ResponseCache {
         public final void write(DataOutputStream out) throws IOException {
             out.writeUTF(this.fileName);
             out.writeInt(this.size);
-            out.writeInt(this.status);
+            out.writeInt(this.priority);
             out.writeLong(this.createdTime);
             out.writeLong(this.expiresTime);
             out.writeLong(this.lastAccessTime);
@@ -1372,7 +1371,7 @@ public final class ResponseCache {
         public final void read(DataInputStream in) throws IOException {
             this.fileName = in.readUTF();
             this.size = in.readInt();
-            this.status = in.readInt();
+            this.priority = in.readInt();
             this.createdTime = in.readLong();
             this.expiresTime = in.readLong();
             this.lastAccessTime = in.readLong();
