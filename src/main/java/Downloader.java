@@ -9,9 +9,9 @@ public final class Downloader implements Runnable
 
     private static Downloader instance = null;
     private Thread worker = null;
-    private MidletPlatform connector = null;
+    private MidletPlatform platform = null;
     private DataSource fileStore = null;
-    private SceneRunner listener = null;
+    private SceneRunner runner = null;
 
     private String url;
     private long expectedSize;
@@ -30,11 +30,11 @@ public final class Downloader implements Runnable
     private String userAgent = "";
     private static final Object lock = new Object();
     private byte[] buffer;
-    private Object cacheKey = null;
+    private Object tempFile = null;
     private OutputStream output = null;
     private InputStream input = null;
     private static int totalSize = 0;
-    private int contentLength = 0;
+    private int savedTotalSize = 0;
     private static int bytesDone = 0;
     private boolean started = false;
     private int bufferSize = 2048;
@@ -69,18 +69,18 @@ public final class Downloader implements Runnable
     public static String toneDir = "c:/music/";
     public static String otherDir = "c:/other/";
 
-    private Downloader(SceneRunner listener)
+    private Downloader(SceneRunner runner)
     {
-        this.listener = listener;
+        this.runner = runner;
     }
 
     private void applyDirectoryOverrides()
     {
-        String music = this.connector.getMusicDir();
-        String pictures = this.connector.getPicturesDir();
-        String videos = this.connector.getVideosDir();
-        String tone = this.connector.getTonesDir();
-        String other = this.connector.getOtherDir();
+        String music = this.platform.getMusicDir();
+        String pictures = this.platform.getPicturesDir();
+        String videos = this.platform.getVideosDir();
+        String tone = this.platform.getTonesDir();
+        String other = this.platform.getOtherDir();
 
         if (music != null)
         {
@@ -104,11 +104,11 @@ public final class Downloader implements Runnable
         }
     }
 
-    public static synchronized Downloader getInstance(SceneRunner list)
+    public static synchronized Downloader getInstance(SceneRunner runner)
     {
         if (instance == null)
         {
-            instance = new Downloader(list);
+            instance = new Downloader(runner);
         }
         return instance;
     }
@@ -141,9 +141,9 @@ public final class Downloader implements Runnable
                 end = dataStr.indexOf(';', start);
                 this.fileName = dataStr.substring(start, end);
 
-                this.cacheKey = this.fileStore.open(this.path + this.tempName, 0);
+                this.tempFile = this.fileStore.open(this.path + this.tempName, 0);
 
-                if (this.cacheKey != null)
+                if (this.tempFile != null)
                 {
                     start = dataStr.indexOf("ttl:") + "ttl:".length();
                     end = dataStr.indexOf(';', start);
@@ -154,8 +154,8 @@ public final class Downloader implements Runnable
 
                     if (System.currentTimeMillis() - ttlValue <= timeValue)
                     {
-                        DataSource store = (DataSource)this.connector.getStore();
-                        this.resumeOffset = ((int)store.fileSize((Object)(this.path + this.tempName)));
+                        DataSource store = (DataSource)this.platform.getStore();
+                        this.resumeOffset = ((int)store.fileSize(this.path + this.tempName));
 
                         if (this.resumeOffset == -1)
                         {
@@ -169,16 +169,16 @@ public final class Downloader implements Runnable
                             resumePossible = true;
                             start = dataStr.indexOf("totalsize:") + "totalsize:".length();
                             end = dataStr.indexOf(';', start);
-                            this.contentLength = Integer.parseInt(dataStr.substring(start, end));
+                            this.savedTotalSize = Integer.parseInt(dataStr.substring(start, end));
                         }
                     }
                 }
                 if (!resumePossible)
                 {
                     ResponseCache.getInstance().removeHeader(this.url);
-                    if (this.cacheKey != null)
+                    if (this.tempFile != null)
                     {
-                        this.fileStore.remove(this.cacheKey);
+                        this.fileStore.remove(this.tempFile);
                     }
                 }
             }
@@ -201,11 +201,11 @@ public final class Downloader implements Runnable
                 String[] headerValues = new String[1];
                 headerNames[0] = "Range";
                 headerValues[0] = ("bytes=" + Integer.toString(this.resumeOffset) + "-");
-                result = this.connector.fetchWithHeaders(this.url, this.userAgent, (byte) 0, headerNames, headerValues);
+                result = this.platform.fetchWithHeaders(this.url, this.userAgent, (byte) 0, headerNames, headerValues);
             }
             else
             {
-                result = this.connector.fetchWithHeaders(this.url, this.userAgent, (byte) 0, null, null);
+                result = this.platform.fetchWithHeaders(this.url, this.userAgent, (byte) 0, null, null);
             }
             this.connection = result;
 
@@ -217,7 +217,7 @@ public final class Downloader implements Runnable
                 return;
             }
 
-            result = this.connector.openInput(this.connection);
+            result = this.platform.openInput(this.connection);
             if ((result != null) && ((result instanceof InputStream)))
             {
                 this.input = ((InputStream)result);
@@ -275,7 +275,7 @@ public final class Downloader implements Runnable
             }
             if (this.input != null)
             {
-                result = this.connector.getConnectionInfo(this.connection, 1);
+                result = this.platform.getConnectionInfo(this.connection, 1);
 
                 if ((result != null) && ((result instanceof Long)))
                 {
@@ -288,7 +288,7 @@ public final class Downloader implements Runnable
                     }
                     NetworkThroughputMonitor.getInstance().updateTimeout(totalSize);
 
-                    if (this.fileStore.availableSize(this.cacheKey) < totalSize)
+                    if (this.fileStore.availableSize(this.tempFile) < totalSize)
                     {
                         setError(1);
                         return;
@@ -308,7 +308,7 @@ public final class Downloader implements Runnable
                     if (this.resumed)
                     {
                         fireAction(4, 15, null);
-                        if ((this.contentLength == totalSize + this.resumeOffset) || (totalSize == -1))
+                        if ((this.savedTotalSize == totalSize + this.resumeOffset) || (totalSize == -1))
                         {
                             bytesDone = this.resumeOffset;
                             totalSize = (totalSize != -1 ? totalSize + bytesDone : -1);
@@ -322,7 +322,7 @@ public final class Downloader implements Runnable
                     {
                         bytesDone = 0;
                     }
-                    this.output = this.fileStore.openOutputStream(this.cacheKey, bytesDone);
+                    this.output = this.fileStore.openOutputStream(this.tempFile, bytesDone);
                     if (this.output == null)
                     {
                         setError(5);
@@ -384,10 +384,10 @@ public final class Downloader implements Runnable
         this.resumable = resumable;
         this.ttl = ttl;
         this.chooser = chooser;
-        this.connector = this.chooser.session;
+        this.platform = this.chooser.session;
 
-        this.userAgent = this.listener.getUserAgent();
-        this.fileStore = ((DataSource)this.connector.getStore());
+        this.userAgent = this.runner.getUserAgent();
+        this.fileStore = ((DataSource)this.platform.getStore());
         applyDirectoryOverrides();
 
         openConnection();
@@ -419,7 +419,7 @@ public final class Downloader implements Runnable
         {
             if (this.input != null)
             {
-                if (this.fileStore.availableSize(this.cacheKey) < totalSize)
+                if (this.fileStore.availableSize(this.tempFile) < totalSize)
                 {
                     setError(1);
                     return;
@@ -465,7 +465,7 @@ public final class Downloader implements Runnable
                 if (state != 2)
                 {
                     this.buffer = null;
-                    this.fileName = resolveFileName(this.cacheKey, this.fileName);
+                    this.fileName = resolveFileName(this.tempFile, this.fileName);
                     fireAction(5, 240, this.fileName);
                     fireAction(6, 240, this.path + this.fileName);
                     fireAction(1, 15, null);
@@ -497,11 +497,11 @@ public final class Downloader implements Runnable
         }
     }
 
-    private String resolveFileName(Object key, String name) throws Exception
+    private String resolveFileName(Object file, String name) throws Exception
     {
         try
         {
-            String prefix = this.fileStore.root(key);
+            String prefix = this.fileStore.root(file);
 
             Object probe = this.fileStore.probe(prefix + name);
 
@@ -534,7 +534,7 @@ public final class Downloader implements Runnable
                 {
                     throw new SecurityException();
                 }
-                if (!this.fileStore.checkName(key, name))
+                if (!this.fileStore.checkName(file, name))
                 {
                     throw new SecurityException();
                 }
@@ -571,7 +571,7 @@ public final class Downloader implements Runnable
                     this.buffer = null;
                 }
 
-                if (((this.cacheKey != null) || (this.resumed)) && ((state == 2) || (state == 4)))
+                if (((this.tempFile != null) || (this.resumed)) && ((state == 2) || (state == 4)))
                 {
                     ResponseCache.getInstance().removeHeader(this.url);
                     if (this.resumable)
@@ -602,14 +602,13 @@ public final class Downloader implements Runnable
                                 append(totalSize).
                                 append(";").toString();
 
-                        byte[] headerBytes = null;
-                        headerBytes = record.getBytes();
+                        byte[] headerBytes = record.getBytes();
                         ResponseCache.getInstance().putHeaderData(this.url, headerBytes);
                         ResponseCache.getInstance().saveHeaders();
                     }
                     else
                     {
-                        this.fileStore.remove(this.cacheKey);
+                        this.fileStore.remove(this.tempFile);
                     }
                 }
 
@@ -638,7 +637,7 @@ public final class Downloader implements Runnable
                 catch (IOException e)
                 {
                 }
-                this.connector.closeConnection(this.connection);
+                this.platform.closeConnection(this.connection);
                 String status = "";
 
                 switch (state)
@@ -655,19 +654,19 @@ public final class Downloader implements Runnable
                 int reportResult = reportStatus(status);
                 if (reportResult != 0)
                 {
-                    if (this.cacheKey != null)
+                    if (this.tempFile != null)
                     {
-                        this.fileStore.remove(this.cacheKey);
+                        this.fileStore.remove(this.tempFile);
                     }
                 }
-                if (this.cacheKey != null)
+                if (this.tempFile != null)
                 {
-                    this.fileStore.release(this.cacheKey);
+                    this.fileStore.release(this.tempFile);
                 }
                 this.running = false;
                 this.started = false;
                 this.resumed = false;
-                this.cacheKey = null;
+                this.tempFile = null;
                 this.lastRead = 0;
                 this.worker = null;
             }
@@ -684,13 +683,13 @@ public final class Downloader implements Runnable
             return 0;
         }
         Object connection
-                = this.connector.fetchWithHeaders(this.reportUrl, this.userAgent, (byte) 1, null, null);
+                = this.platform.fetchWithHeaders(this.reportUrl, this.userAgent, (byte) 1, null, null);
         if ((connection == null) || ((connection instanceof Integer)))
         {
             return 1;
         }
         DataOutputStream stream
-                = (DataOutputStream)this.connector.openOutput(connection);
+                = (DataOutputStream)this.platform.openOutput(connection);
         if (stream == null)
         {
             return 1;
@@ -702,8 +701,8 @@ public final class Downloader implements Runnable
             writer.write(status, 0, status.length());
             writer.flush();
             Object responseCode
-                    = this.connector.getConnectionInfo(connection, 2);
-            this.connector.closeConnection(connection);
+                    = this.platform.getConnectionInfo(connection, 2);
+            this.platform.closeConnection(connection);
             if (((responseCode instanceof Integer))
                     && (((Integer)responseCode).intValue() == 200))
             {
@@ -720,10 +719,10 @@ public final class Downloader implements Runnable
     {
         DatePatternFormatter formatter = new DatePatternFormatter("MMddyy_hh'h'mm'm'");
         this.tempName = (formatter.format() + ".tmp");
-        this.cacheKey = this.fileStore.probe(this.path + this.tempName);
-        if ((this.cacheKey instanceof Integer))
+        this.tempFile = this.fileStore.probe(this.path + this.tempName);
+        if ((this.tempFile instanceof Integer))
         {
-            if (((Integer)this.cacheKey).intValue() == 1)
+            if (((Integer)this.tempFile).intValue() == 1)
             {
                 if ((this.destinationMode == 0) || (this.destinationMode == 3))
                 {
@@ -735,7 +734,7 @@ public final class Downloader implements Runnable
                 }
                 return false;
             }
-            if (((Integer)this.cacheKey).intValue() == 2)
+            if (((Integer)this.tempFile).intValue() == 2)
             {
                 setError(5);
                 throw new Exception("deviceAborted");
@@ -748,7 +747,7 @@ public final class Downloader implements Runnable
     {
         try
         {
-            Object o = this.connector.getConnectionInfo(this.connection, 1);
+            Object o = this.platform.getConnectionInfo(this.connection, 1);
             if ((o != null) && ((o instanceof Long)))
             {
                 long size = -1L;
@@ -762,7 +761,7 @@ public final class Downloader implements Runnable
                     return false;
                 }
             }
-            o = this.connector.getConnectionInfo(this.connection, 0);
+            o = this.platform.getConnectionInfo(this.connection, 0);
             if ((o != null) && ((o instanceof String)))
             {
                 if ((this.mimeFilter == null)
@@ -794,7 +793,7 @@ public final class Downloader implements Runnable
                     && (lastError - 1 < this.failureActions.length))
                     && (this.failureActions[(lastError - 1)] != null))
             {
-                this.listener.navigate(this.failureActions[(lastError - 1)]);
+                this.runner.navigate(this.failureActions[(lastError - 1)]);
             }
             return;
         }
@@ -820,11 +819,11 @@ public final class Downloader implements Runnable
             {
                 if ((mode & 0xF) > 0)
                 {
-                    this.listener.navigate(this.actionNames[handlerEvent]);
+                    this.runner.navigate(this.actionNames[handlerEvent]);
                 }
                 if ((mode & 0xF0) > 0)
                 {
-                    this.listener.setTextContent2(this.actionNames[handlerEvent],
+                    this.runner.setTextContent2(this.actionNames[handlerEvent],
                             data.toString());
                 }
             }
@@ -863,7 +862,7 @@ public final class Downloader implements Runnable
                 }
             case 0:
                 Object contentType
-                        = this.connector.getConnectionInfo(this.connection, 0);
+                        = this.platform.getConnectionInfo(this.connection, 0);
                 this.path = null;
                 if ((contentType != null) && ((contentType instanceof String)))
                 {
