@@ -5,18 +5,18 @@ public final class FormField {
     private FormField() {
     }
 
-    public FormField(FormRequest req, FormFieldTag snapshot) {
+    public FormField(FormRequest request, FormFieldTag tag) {
         this();
     }
 
-    public static String setFieldName(FormField field, String next) {
-        field.fieldName = next;
-        return next;
+    public static String setFieldName(FormField field, String name) {
+        field.fieldName = name;
+        return name;
     }
 
-    public static TypedValue setValueSource(FormField field, TypedValue next) {
-        field.valueSource = next;
-        return next;
+    public static TypedValue setValueSource(FormField field, TypedValue source) {
+        field.valueSource = source;
+        return source;
     }
 
     public static String getFieldName(FormField field) {

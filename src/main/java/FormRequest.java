@@ -103,14 +103,14 @@ public final class FormRequest extends Node {
     }
 
     public final void replaceSlot(TypedValue ref, int index) {
-        int count;
+        int last;
         this.dirty = true;
         TypedValue prev = null;
         switch (index) {
             case -1: {
-                count = this.slots.size() - 1;
-                prev = (TypedValue)this.slots.elementAt(count);
-                this.slots.setElementAt(ref, count);
+                last = this.slots.size() - 1;
+                prev = (TypedValue)this.slots.elementAt(last);
+                this.slots.setElementAt(ref, last);
                 break;
             }
             case -2: {
@@ -119,9 +119,8 @@ public final class FormRequest extends Node {
                 break;
             }
             default: {
-                count = index;
-                prev = (TypedValue)this.slots.elementAt(count);
-                this.slots.setElementAt(ref, count);
+                prev = (TypedValue)this.slots.elementAt(index);
+                this.slots.setElementAt(ref, index);
             }
         }
         ContentPipe.releaseRef(prev);
@@ -166,14 +165,14 @@ public final class FormRequest extends Node {
         if (this.pairSetters != null) {
             this.applyPairSetters();
         }
-        this.runEnterHandlers();
+        this.runHandlers();
         if (this.url == null) return;
         ContentPipe pipe = this.manager.source;
         String requestUrl = this.url;
         boolean isRemoteUrl = this.url.startsWith("http://") || this.url.startsWith("rtsp://") || this.url.startsWith("https://");
         if (this.formFields != null) {
             if (this.formFields.size() > 0 && this.url.charAt(this.url.length() - 1) != '&' && this.url.charAt(this.url.length() - 1) != '?') {
-                if (this.url.indexOf(63) != -1) {
+                if (this.url.indexOf('?') != -1) {
                     this.url = this.url.concat("&");
                 } else {
                     this.url = this.url.concat("?");
@@ -249,12 +248,11 @@ public final class FormRequest extends Node {
         this.url = requestUrl;
     }
 
-    private void runEnterHandlers() {
+    private void runHandlers() {
         Node node = null;
         if (this.onEnterHandlers != null) {
             int count = this.onEnterHandlers.size();
             for (int i = 0; i < count; ++i) {
-                node = null;
                 node = Node.fromData((TypedValue)this.onEnterHandlers.elementAt(i));
                 if (node == null) continue;
                 node.setEnabled(true);
@@ -263,7 +261,6 @@ public final class FormRequest extends Node {
         if (this.onExitHandlers != null) {
             int count = this.onExitHandlers.size();
             for (int i = 0; i < count; ++i) {
-                node = null;
                 node = Node.fromData((TypedValue)this.onExitHandlers.elementAt(i));
                 if (node == null) continue;
                 node.setEnabled(false);
@@ -316,8 +313,6 @@ public final class FormRequest extends Node {
         int count = this.pairSetters.size();
         for (int i = 0; i < count; ++i) {
             ResourcePair setter = (ResourcePair)this.pairSetters.elementAt(i);
-            leftNode = null;
-            rightNode = null;
             leftNode = LinkRegistry.getNode(setter.first);
             rightNode = LinkRegistry.getNode(setter.second);
             if (leftNode == null || rightNode == null || !(leftNode instanceof TextElement) || !(rightNode instanceof TextElement)) continue;
@@ -477,13 +472,12 @@ public final class FormRequest extends Node {
     }
 
     public final void addFormKey(String key) {
-        String empty = "";
         if (this.formValues == null) {
             this.formValues = new Hashtable();
             this.postMode = true;
         }
         if (!this.formValues.containsKey(key)) {
-            this.formValues.put(key, empty);
+            this.formValues.put(key, "");
         }
     }
 }
