@@ -306,12 +306,12 @@ public final class ChainTrack extends Node {
   	private int resolveTargetIndex(String target){
   		int depth=0;
   		if(null == cachedIndex || this.targetChanged){
-  			this.cachedIndex = manager.session.newAgent(target, 1);
+  			this.cachedIndex = manager.session.openSensor(target, 1);
   			this.targetChanged = false;
   		}
   		if(null != this.cachedIndex){
   			if(target.equals("BATTERY_CHARGER")){
-  				depth = manager.session.queryAgent(cachedIndex, 1, 0);
+  				depth = manager.session.readSensor(cachedIndex, 1, 0);
   			}else{
   				depth = UNSET;
   			}

@@ -82,7 +82,7 @@ public final class CommandDispatcher {
     Downloader.getInstance( this.host ).cancel();
     FileUploader.create( this.host, this.deviceControl ).cancel();
     if( this.vibrating ) {
-      this.deviceControl.vibrate2( 0 );
+      this.deviceControl.vibrate( 0 );
       this.vibrating = false;
     }
   }
@@ -95,7 +95,7 @@ public final class CommandDispatcher {
       this.dateTargets.removeAllElements();
     }
     if( this.vibrating ) {
-      this.deviceControl.vibrate2( 0 );
+      this.deviceControl.vibrate( 0 );
       this.vibrating = false;
     }
     DirectoryCache.invalidateAll();
@@ -249,36 +249,36 @@ public final class CommandDispatcher {
     else if( command.compareTo("unregisterall") == 0 )
         unregisterAllEvents();
     else if( command.compareTo("muteon") == 0 )
-      this.deviceControl.setPaused(true);
+      this.deviceControl.setMuted(true);
     else if( command.compareTo("muteoff") == 0 )
-        this.deviceControl.setPaused( false );
+        this.deviceControl.setMuted( false );
     else if( command.compareTo("maxvolume") == 0 )
     {
-      this.deviceControl.setPaused(false);
-      this.deviceControl.setPageMode(100);
+      this.deviceControl.setMuted(false);
+      this.deviceControl.setVolume(100);
     }
     else if( command.compareTo("volup") == 0 )
     {
-      this.deviceControl.setPaused(false);
-      int pageCount = this.deviceControl.getPageCount();
+      this.deviceControl.setMuted(false);
+      int pageCount = this.deviceControl.getVolume();
       pageCount = pageCount + 10;
       if (pageCount > 100)
         pageCount = 100;
-            this.deviceControl.setPageMode(pageCount); 
+            this.deviceControl.setVolume(pageCount); 
     }
     else if( command.compareTo("voldown") == 0 )
     {
-        this.deviceControl.setPaused( false );
-      int pageCount = this.deviceControl.getPageCount();
+        this.deviceControl.setMuted( false );
+      int pageCount = this.deviceControl.getVolume();
             pageCount = pageCount - 10;
       if (pageCount < 0)
         pageCount = 0;
-            this.deviceControl.setPageMode( pageCount );
+            this.deviceControl.setVolume( pageCount );
     }
     else if( command.compareTo("fullscreenvideo") == 0 )
-      this.deviceControl.setRendering(true);
+      this.deviceControl.setFullScreen(true);
     else if( command.compareTo("normalvideo") == 0 )
-      this.deviceControl.setRendering(false);
+      this.deviceControl.setFullScreen(false);
     else if( command.compareTo("forcebacklight") == 0 )
         this.deviceControl.setFlashing( true );
     else if( command.compareTo("defaultbacklight") == 0 )
@@ -847,11 +847,11 @@ public final class CommandDispatcher {
                     Object agent = null;
 
                     if( src == 13 ) {
-                        agent = this.deviceControl.newAgent( "network_field_intensity", 1 );
+                        agent = this.deviceControl.openSensor( "network_field_intensity", 1 );
                     }
 
                     if( src == 14 ) {
-                        agent = this.deviceControl.newAgent( "battery_charge", 1 );
+                        agent = this.deviceControl.openSensor( "battery_charge", 1 );
                     }
 
                     this.host.setProgressBar2( target, medId, (byte) src, 100, refresh, m, agent );
@@ -1523,7 +1523,7 @@ public final class CommandDispatcher {
                 name = "url";
             }
 
-            this.deviceControl.setPageProperty( filename, name );
+            this.deviceControl.requestMetadata( filename, name );
         } else {
           this.metadataRequested = false;
             try {
@@ -1800,12 +1800,12 @@ public final class CommandDispatcher {
                             }
 
                             if( pipeType == 1 ) {
-                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).updateRows( sec, position, field, val, targets,
+                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host ).updateRows( sec, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 
                             if( pipeType == 2 ) {
-                                count = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).bindRows( sec, position, field,
+                                count = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host ).bindRows( sec, position, field,
                                         val, targets, onSuccess, onFailure );
                             }
 
@@ -1985,7 +1985,7 @@ public final class CommandDispatcher {
 
         if( ( tag != null ) && ( filter != null ) ) {
             if( isValidName( tag ) ) {
-                ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+                ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
                 instance.runQuery( tag, filter );
             }
         }
@@ -1997,7 +1997,7 @@ public final class CommandDispatcher {
 
         if( tag != null ) {
             if( isValidName( tag ) ) {
-                ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+                ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
                 ResultSetCache.invalidate( tag );
             }
         }
@@ -2020,7 +2020,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+        ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
         instance.applyField( secName, name, attr, target, nextIdStart, errIdStart );
     }
 
@@ -2041,7 +2041,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+        ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
         instance.applyConditional( secName, name, attr, target, nextIdStart, errIdStart );
     }
 
@@ -2059,7 +2059,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+        ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
         instance.removeKey( secName, nextIdStart, errIdStart );
     }
 
@@ -2078,7 +2078,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+        ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
         instance.requeryAll( firstName, lastName, secondName, tel0Name, tel1Name, tel2Name,
                 tel3Name, nickName );
     }
@@ -2162,7 +2162,7 @@ public final class CommandDispatcher {
 
         if( ( tag != null ) && ( filter != null ) ) {
             if( isValidName( tag ) ) {
-                QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+                QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
                 instance.loadQuery( tag, filter );
                 instance.copyColumn( tag );
             }
@@ -2175,7 +2175,7 @@ public final class CommandDispatcher {
 
         if( tag != null ) {
             if( isValidName( tag ) ) {
-                QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+                QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
                 QueryResultCache.evictResults( tag );
             }
         }
@@ -2199,7 +2199,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+        QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
         instance.bindCell( secName, name, attr, target, nextIdStart, errIdStart, dateFormat );
     }
 
@@ -2217,7 +2217,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+        QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
         instance.removeRow( secName, nextIdStart, errIdStart );
     }
 
@@ -2238,7 +2238,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
+        QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
         instance.updateRow( secName, name, attr, target, nextIdStart, errIdStart );
     }
 
@@ -2346,7 +2346,7 @@ public final class CommandDispatcher {
         if( ( start != null ) && ( summary != null ) ) {
             try {
                 long startTime = Long.parseLong( start );
-                PimAccessor accessor = ( PimAccessor )this.deviceControl.getRuntimeObject();
+                PimAccessor accessor = ( PimAccessor )this.deviceControl.getPimAccessor();
                 accessor.addEvent( summary, startTime * 1000 );
             } catch( NumberFormatException e ) {
             }
@@ -2408,10 +2408,10 @@ public final class CommandDispatcher {
                 }
 
                 this.vibrating = true;
-              this.deviceControl.vibrate2( duration );
+              this.deviceControl.vibrate( duration );
             } else if( status.compareTo( "off" ) == 0 ) {
                 if( this.vibrating == true ) {
-                  this.deviceControl.vibrate2( 0 );
+                  this.deviceControl.vibrate( 0 );
                     this.vibrating = false;
                 }
             }

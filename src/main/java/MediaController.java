@@ -1108,7 +1108,7 @@ public final class MediaController implements Runnable {
 					final String metadataValue;
 					if((metadataValue = this.metadataValue) != null && metadataValue.equals(""))
 						this.metadataValue = null;
-					this.listener.setSetting(this.metadataValue);
+					this.listener.deliverMetadata(this.metadataValue);
 					this.metadataReady = false;
 					synchronized(lock) {
 						state = resumeState;
@@ -1305,7 +1305,7 @@ public final class MediaController implements Runnable {
 			/* No metadata while a worker loads or closes a player */
 			if(this.worker != null) {
 
-				this.listener.setSetting(null);
+				this.listener.deliverMetadata(null);
 				return;
 			}
 			this.resumeState = this.state;

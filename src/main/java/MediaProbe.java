@@ -59,7 +59,7 @@ public final class MediaProbe
 		PlayerListenerBase item = findItem(nodeId);
 		if (item == null)
 			return false;
-		byte[] picture = this.platform.getPageBytes(item);
+		byte[] picture = this.platform.takeSnapshot(item);
 		if (picture == null)
 			return false;
 		String path = newPath(this.platform.getPicturesDir(), ".jpg", SUFFIX_A);
@@ -75,7 +75,7 @@ public final class MediaProbe
 		if (item == null || this.recordItem != null)
 			return false;
 		String path = newPath(this.platform.getVideosDir(), ".3gp", SUFFIX_B);
-		if (!this.platform.isPageReady(item, path, null))
+		if (!this.platform.startRecording(item, path, null))
 			return false;
 		this.recordItem = item;
 		this.recordPath = path;
@@ -88,7 +88,7 @@ public final class MediaProbe
 		PlayerListenerBase item = findItem(nodeId);
 		if (item == null || item != this.recordItem)
 			return false;
-		byte[] video = this.platform.getPageData(item);
+		byte[] video = this.platform.stopRecording(item);
 		String path = this.recordPath;
 		this.recordItem = null;
 		this.recordPath = null;
@@ -98,7 +98,7 @@ public final class MediaProbe
 	public final void close()
 	{
 		if (this.recordItem != null)
-			this.platform.getPageData(this.recordItem);
+			this.platform.stopRecording(this.recordItem);
 		this.recordItem = null;
 		this.recordPath = null;
 	}

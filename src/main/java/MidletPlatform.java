@@ -29,7 +29,7 @@ import javax.wireless.messaging.TextMessage;
 public final class MidletPlatform {
     private static MidletPlatform instance = null;
     private MIDlet midlet;
-    private CommandDispatcher session = null;    
+    private CommandDispatcher dispatcher = null;    
     public boolean flashing = false;
     private long lastFlashTime = -1L;
     private int flashStep = 0;  
@@ -49,16 +49,16 @@ public final class MidletPlatform {
     private int drawOffsetSmall = 0;
     private int drawOffsetMedium = 0;
     private int drawOffsetLarge = 0;
-    public int[] pointerData;
-    private boolean pointerReady;
-    public PlayerListenerBase currentPage;
+    public int[] videoRect;
+    private boolean videoShown;
+    public PlayerListenerBase currentMedia;
     public Connection connection;
     private boolean detailMode;
 
     private MidletPlatform() {
-        this.pointerData = new int[]{0, 0, 0, 0};
-        this.pointerReady = false;
-        this.currentPage = null;
+        this.videoRect = new int[]{0, 0, 0, 0};
+        this.videoShown = false;
+        this.currentMedia = null;
         this.connection = null;
         this.detailMode = false;
     }
@@ -106,7 +106,7 @@ public final class MidletPlatform {
     public final Object getStore(){
         return DataSource.getInstance();
     }
-    public final Object getRuntimeObject(){
+    public final Object getPimAccessor(){
         return PimAccessor.getInstance();
     }
     public final void setFlashing(boolean f) {
@@ -115,18 +115,17 @@ public final class MidletPlatform {
     public final boolean isSupported() {
         return true;
     }
-    public final CommandDispatcher getSession() {
-        if (this.session == null) {
-            this.session = new CommandDispatcher();
+    public final CommandDispatcher getDispatcher() {
+        if (this.dispatcher == null) {
+            this.dispatcher = new CommandDispatcher();
         }
-        return this.session;
+        return this.dispatcher;
     }
     public final String getVersion() {
         return "6.00.06";
     }
     public final String getBlankString() {
-        String s = "";
-        return s;
+        return "";
     }
     public final String[] getUserAgentInfo() {
         String[] result = new String[11];
@@ -516,7 +515,6 @@ public final class MidletPlatform {
             if (rs == null) {
                 return false;
             }
-            int count = 0;
             return true;
         } catch (Exception e) {
             return false;
@@ -699,11 +697,11 @@ public final class MidletPlatform {
                     DeviceControl.setLights(0, 100);
                     flashStep++;
                 }
-                ((CommandDispatcher) getSession()).host.setProgress(100);
+                getDispatcher().host.setProgress(100);
                 lastFlashTime = now;
             }
         }
-        pointerReady = engine.requestFrame(canvas, pointerData);
+        videoShown = engine.requestFrame(canvas, videoRect);
     }
 
     public final Object getBuffer() {
@@ -794,12 +792,10 @@ public final class MidletPlatform {
     }
 
     public final void setFont(Object font) {
-        Font f;
-        f = null;
         if (font instanceof Font) {
-            Font f2 = (Font) font;
-            bufferGraphics.setFont(f2);
-            switch (f2.getSize()) {
+            Font f = (Font) font;
+            bufferGraphics.setFont(f);
+            switch (f.getSize()) {
                 case Font.SIZE_SMALL:
                     textOffset = drawOffsetSmall;
                     return;
@@ -892,7 +888,6 @@ public final class MidletPlatform {
         int s_y = 0;
         int row_src = -1;
         int row_last = 0;
-        int k = 0;
         int src_width = im.getWidth();
         int dst_pos = 0;
         int[] src = new int[im.getWidth() * im.getHeight()];
@@ -938,8 +933,6 @@ public final class MidletPlatform {
         int s_y = 0;
         int row_src = -1;
         int row_last = 0;
-        int k = 0;
-        int count = 0;
         int row_dst = 0;
         int[] src = new int[im.getWidth() * im.getHeight()];
         im.getRGB(src, 0, im.getWidth(), 0, 0, im.getWidth(), im.getHeight());
@@ -987,81 +980,80 @@ public final class MidletPlatform {
     public final void shutdown() {
         engine.release();
         try {
-            MidletPlatform platform = getInstance();
-            if (platform.connection != null) {
-                platform.closeLink();
-                platform.setConnection(null);
+            if (this.connection != null) {
+                this.closeLink();
+                this.setConnection(null);
             }
         } catch (Throwable t) {
             // ignore errors during shutdown
         }
     }
 
-    public final void showPage(PlayerListenerBase page) {
-        engine.finish(page);
+    public final void closeMedia(PlayerListenerBase item) {
+        engine.finish(item);
     }
 
-    public final void setPageTimer(PlayerListenerBase page, byte action, long delay) {
-        engine.sendCommand(page, action, delay);
+    public final void sendMediaCommand(PlayerListenerBase item, byte command, long arg) {
+        engine.sendCommand(item, command, arg);
     }
 
-    public final long getPageState(PlayerListenerBase page){
-        return engine.getMediaTime2(page);
+    public final long getMediaTime(PlayerListenerBase item){
+        return engine.getMediaTime2(item);
     }
 
-    public final long getPageDelay(PlayerListenerBase page) {
-        return engine.getDuration2(page);
+    public final long getMediaDuration(PlayerListenerBase item) {
+        return engine.getDuration2(item);
     }
 
-    public final void setPaused(boolean paused) {
-        engine.muted = paused;
+    public final void setMuted(boolean muted) {
+        engine.muted = muted;
     }
 
-    public final void setPageMode(int mode) {
-        engine.volume = mode;
+    public final void setVolume(int volume) {
+        engine.volume = volume;
     }
 
-    public final int getPageCount() {
+    public final int getVolume() {
         return engine.getEffectiveVolume();
     }
 
-    public final void startRender(PlayerListenerBase page, Object view, boolean enabled, int[] insets, int extra,int align,int scale) {
+    public final void loadMedia(PlayerListenerBase item, Object view, boolean paused, int[] rect, int position,int xOff,int yOff) {
 
         if (view != null && view instanceof Canvas) {
             setCanvas(view);
-            engine.load(page,enabled,insets,extra,align,scale);
+            engine.load(item,paused,rect,position,xOff,yOff);
         }
     }
 
-    public final void drawPage(PlayerListenerBase page, int x, int y, int width, int height, int align,int scale, int rotateMode) {
-        MediaController.setDisplayRect(page, x, y, width, height, align,scale, rotateMode);
+    public final void setMediaRect(PlayerListenerBase item, int x, int y, int width, int height, int position,int xOff, int yOff) {
+        MediaController.setDisplayRect(item, x, y, width, height, position,xOff, yOff);
     }
 
-    public final void markDirty() {
+    public final void setDisplayPending() {
         engine.pendingDisplay = true;
     }
 
-    public final void setPageVisible(PlayerListenerBase page, boolean visible) {
-        MediaController.setItemVisible(page, visible);
+    public final void setMediaVisible(PlayerListenerBase item, boolean visible) {
+        MediaController.setItemVisible(item, visible);
     }
 
-    public final int[] getTouchData() {
-        if (pointerReady) {
-            return pointerData;
+    public final int[] getVideoRect() {
+        if (videoShown) {
+            return videoRect;
         }
         return null;
     }
 
-    public final void setRendering(boolean rendering) {
-        engine.setFullScreen(rendering);
+    public final void setFullScreen(boolean fullScreen) {
+        engine.setFullScreen(fullScreen);
     }
 
     public final boolean isEnabled() {
         return MediaController.isSnapshotSupported();
     }
 
-    public final void setPageLoaded(PlayerListenerBase page, boolean loaded) {
-        engine.prepare(page, loaded);
+    public final void prepareMedia(PlayerListenerBase item, boolean paused) {
+        engine.prepare(item, paused);
     }
 
     public final boolean hasFileConnection() {
@@ -1073,15 +1065,15 @@ public final class MidletPlatform {
         }
     }
 
-    public final byte[] getPageBytes(PlayerListenerBase page) {
-        return MediaController.takeSnapshot(page);
+    public final byte[] takeSnapshot(PlayerListenerBase item) {
+        return MediaController.takeSnapshot(item);
     }
 
-    public final boolean isPageReady(PlayerListenerBase page, String image, Object stream) {
-        return engine.startRecording(page);
+    public final boolean startRecording(PlayerListenerBase item, String path, Object stream) {
+        return engine.startRecording(item);
     }
 
-    public final byte[] getPageData(PlayerListenerBase page) {
+    public final byte[] stopRecording(PlayerListenerBase item) {
         return engine.stopRecording();
     }
 
@@ -1108,8 +1100,7 @@ public final class MidletPlatform {
                 return false;
             }
         } else {
-            MidletPlatform platform = getInstance();
-            if (platform.writeRecord(filePath, fileData, 0, fileData.length) == 1) {
+            if (this.writeRecord(filePath, fileData, 0, fileData.length) == 1) {
                 return true;
             } else {
                 return false;
@@ -1172,12 +1163,12 @@ public final class MidletPlatform {
         return dir;
     }
 
-    public final PlayerListenerBase getCurrentPage() {
-        return currentPage;
+    public final PlayerListenerBase getCurrentMedia() {
+        return currentMedia;
     }
 
-    public final void setCurrentPage(PlayerListenerBase page) {
-        currentPage = page;
+    public final void setCurrentMedia(PlayerListenerBase item) {
+        currentMedia = item;
     }
 
     private void setConnection(Object conn) {
@@ -1191,7 +1182,7 @@ public final class MidletPlatform {
         }
     }
 
-    public final boolean vibrate2(int duration) {
+    public final boolean vibrate(int duration) {
         if (duration < 0) {
             duration = 86400000;
         }
@@ -1234,14 +1225,14 @@ public final class MidletPlatform {
         return System.getProperty("microedition.locale");
     }
 
-    public final void setPageProperty(String name, String value) {
+    public final void requestMetadata(String uri, String key) {
         if (engine != null) {
-            engine.open(name, value);
+            engine.open(uri, key);
         }
     }
 
-    public final void setSetting(String value) {
-        getSession().onMetadataResult(value);
+    public final void deliverMetadata(String value) {
+        getDispatcher().onMetadataResult(value);
     }
 
     public final void setLightLevel(int level) {
@@ -1249,8 +1240,8 @@ public final class MidletPlatform {
         DeviceControl.setLights(0, level);
     }
 
-    public final int getSessionCount() {
-        return ((CommandDispatcher) getSession()).host.getProgress();
+    public final int getBrightness() {
+        return getDispatcher().host.getProgress();
     }
 
     public final boolean launchUrl(String url, boolean close) {
@@ -1272,8 +1263,7 @@ public final class MidletPlatform {
             }
             this.midlet.platformRequest(url);
             if (close) {
-                CommandDispatcher session = (CommandDispatcher) getSession();
-                session.host.stop();
+                getDispatcher().host.stop();
                 this.midlet.notifyDestroyed();
             }
             return true;
@@ -1292,13 +1282,13 @@ public final class MidletPlatform {
         detailMode = detail;
     }
 
-    public final Object newAgent(String mime, int kind) {
-        return new SensorReader(mime, kind);
+    public final Object openSensor(String quantity, int interval) {
+        return new SensorReader(quantity, interval);
     }
 
-    public final int queryAgent(Object agent, int command, int parameter) {
-        if (agent != null) {
-            return ((SensorReader) agent).getValue(command, parameter);
+    public final int readSensor(Object sensor, int type, int index) {
+        if (sensor != null) {
+            return ((SensorReader) sensor).getValue(type, index);
         }
         return -1;
     }

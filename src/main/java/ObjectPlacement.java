@@ -23,7 +23,7 @@ public final class ObjectPlacement extends Node {
     public final void setSource(TypedValue next) {
         this.dirty = true;
         if (this.slot != null) {
-            this.manager.session.showPage(this.slot);
+            this.manager.session.closeMedia(this.slot);
             this.slot = null;
         }
         if (this.source != null) {
@@ -61,7 +61,7 @@ public final class ObjectPlacement extends Node {
         if (this.index == -1 || this.index > time) {
             if (this.dirty && this.slot != null) {
                 this.applyTransform(ctx);
-                host.drawPage(this.slot, this.slot.counters[0], this.slot.counters[1], this.slot.counters[2], this.slot.counters[3], this.anchor, this.baseX, this.baseY);
+                host.setMediaRect(this.slot, this.slot.counters[0], this.slot.counters[1], this.slot.counters[2], this.slot.counters[3], this.anchor, this.baseX, this.baseY);
             }
         } else {
             if (this.slot == null) {
@@ -70,11 +70,11 @@ public final class ObjectPlacement extends Node {
             if (this.slot != null) {
                 listener = this.manager.host.getMediaPayload();
                 this.applyTransform(ctx);
-                host.startRender(this.slot, listener, this.clipEnabled, this.slot.counters, this.anchor, this.baseX, this.baseY);
+                host.loadMedia(this.slot, listener, this.clipEnabled, this.slot.counters, this.anchor, this.baseX, this.baseY);
                 if (this.slot.buffer == null) {
                     this.slot.enabled = true;
                 }
-                host.setCurrentPage(this.slot);
+                host.setCurrentMedia(this.slot);
                 this.index = -1;
             }
         }
@@ -143,7 +143,7 @@ public final class ObjectPlacement extends Node {
         this.slot.counters[2] = width;
         this.slot.counters[3] = height;
         if (this.slot.enabled) {
-            this.manager.session.markDirty();
+            this.manager.session.setDisplayPending();
             return;
         }
     }
@@ -203,7 +203,7 @@ public final class ObjectPlacement extends Node {
 
     public final void detach() {
         super.detach();
-        this.manager.session.showPage(this.slot);
+        this.manager.session.closeMedia(this.slot);
         ContentPipe.releaseRef(this.source);
     }
 

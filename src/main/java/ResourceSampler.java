@@ -85,10 +85,10 @@ public final class ResourceSampler {
 						long d = 0;
 						long total = 0;
 
-						d = p.getPageState((PlayerListenerBase) s.context) / 1000;
+						d = p.getMediaTime((PlayerListenerBase) s.context) / 1000;
 
 						if (this.kind == 0) {
-							this.secondaryValue = p.getPageDelay((PlayerListenerBase) s.context) / 1000;
+							this.secondaryValue = p.getMediaDuration((PlayerListenerBase) s.context) / 1000;
 						}
 
 						this.value = d;
@@ -104,7 +104,7 @@ public final class ResourceSampler {
 				break;
 			default:
 				if ((p = this.host.host) != null) {
-					int usage = p.getPageCount();
+					int usage = p.getVolume();
 
 					if (usage < 0)
 						usage = 0;
@@ -262,7 +262,7 @@ public final class ResourceSampler {
 			default:
 				p = this.host.host;
 				if (p != null) {
-					this.value = p.getSessionCount();
+					this.value = p.getBrightness();
 				}
 				break;
 			case 2:
@@ -291,10 +291,10 @@ public final class ResourceSampler {
 			case 1:
 			default:
 				if (p != null && f != null) {
-					d = p.getPageState(f) / 1000;
+					d = p.getMediaTime(f) / 1000;
 
 					if (this.phase == 1) {
-						this.secondaryValue = p.getPageDelay(f) / 1000;
+						this.secondaryValue = p.getMediaDuration(f) / 1000;
 					}
 
 					this.value = d;
@@ -302,7 +302,7 @@ public final class ResourceSampler {
 				break;
 			case 2:
 				if (p != null && f != null) {
-					this.value = p.getPageDelay(f) / 1000;
+					this.value = p.getMediaDuration(f) / 1000;
 				}
 				break;
 			}
@@ -315,7 +315,7 @@ public final class ResourceSampler {
 			default:
 				p = this.host.host;
 				if (p != null) {
-					this.value = p.queryAgent(this.handle, 0, 0);
+					this.value = p.readSensor(this.handle, 0, 0);
 				}
 				break;
 			case 2:
@@ -330,7 +330,7 @@ public final class ResourceSampler {
 			default:
 				p = this.host.host;
 				if (p != null) {
-					this.value = p.queryAgent(this.handle, 0, 0);
+					this.value = p.readSensor(this.handle, 0, 0);
 				}
 				break;
 			case 2:

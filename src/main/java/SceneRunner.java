@@ -100,7 +100,7 @@ public final class SceneRunner implements Runnable
             loadDocument(blank);
         }
         if (this.commandHandler == null) {
-            this.commandHandler = host.getSession();
+            this.commandHandler = host.getDispatcher();
             this.commandHandler.bind(this, host);
         }
         this.language = host.getLocale();
@@ -963,7 +963,7 @@ public final class SceneRunner implements Runnable
                     this.host.updateLights();
 
                     if ((this.mediaListener != null) && (!this.host.isEnabled())) {
-                        int[] touchInfo = this.host.getTouchData();
+                        int[] touchInfo = this.host.getVideoRect();
 
                         if (touchInfo != null) {
                             System.arraycopy(touchInfo, 0, this.statsBuffer, 0, 4);
@@ -1058,7 +1058,7 @@ public final class SceneRunner implements Runnable
 
     public final void setHostFlag(boolean val)
     {
-        this.host.setPaused(val);
+        this.host.setMuted(val);
     }
 
     private void updateNodes() {
@@ -1076,7 +1076,7 @@ public final class SceneRunner implements Runnable
 
                 if ((_value == null) || (_value.context == null)) continue; base = (PlayerListenerBase)_value.context;
                 if ((_node instanceof ObjectPlacement)) {
-                    this.host.setPageVisible(base, base.looping);
+                    this.host.setMediaVisible(base, base.looping);
                 }
 
                 base.looping = false;
@@ -1339,7 +1339,7 @@ public final class SceneRunner implements Runnable
                 mediaPath = new StringBuffer().append("file:///").append(mediaPath).toString();
             oldListener = (PlayerListenerBase)mID.context;
             if (oldListener != null) {
-                this.host.setPageTimer(oldListener, (byte)3, -1L);
+                this.host.sendMediaCommand(oldListener, (byte)3, -1L);
             }
             if ((oldListener instanceof MediaPlayerListener))
                 ((MediaPlayerListener)oldListener).url = mediaPath;

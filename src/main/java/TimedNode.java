@@ -17,7 +17,7 @@ public final class TimedNode extends Node
 
 		if (this.pending != null)
 		{
-			p.showPage(this.pending);
+			p.closeMedia(this.pending);
 			this.pending = null;
 		}
 
@@ -58,7 +58,7 @@ public final class TimedNode extends Node
 		{
 			if (this.pending != null)
 			{
-				p.setPageLoaded(this.pending, this.autoRepeat);
+				p.prepareMedia(this.pending, this.autoRepeat);
 				this.countdown = -1;
 			}
 			else
@@ -67,7 +67,7 @@ public final class TimedNode extends Node
 
 				if (this.pending != null)
 				{
-					p.setPageLoaded(this.pending, this.autoRepeat);
+					p.prepareMedia(this.pending, this.autoRepeat);
 					this.countdown = -1;
 				}
 			}
@@ -98,7 +98,7 @@ public final class TimedNode extends Node
 	{
 		super.detach();
 
-		this.manager.session.showPage(this.pending);
+		this.manager.session.closeMedia(this.pending);
 
 		ContentPipe.releaseRef(this.target);
 	}

@@ -38,7 +38,7 @@ public final class ValueLookup extends MediaBinding {
 
     private int findPrimary(String query) {
         this.ambiguous = false;
-        int count = ((PimAccessor)this.session.getRuntimeObject()).loadContactNames(this.primaryKeys, this.primaryValues);
+        int count = ((PimAccessor)this.session.getPimAccessor()).loadContactNames(this.primaryKeys, this.primaryValues);
         int[] mode = count == 0 ? new int[]{1} : new int[]{0, 1};
         int[] ids = new int[count];
         String[] keys = new String[count];
@@ -56,7 +56,7 @@ public final class ValueLookup extends MediaBinding {
 
     private int findSecondary(String query, String parent) {
         this.ambiguous = false;
-        int count = ((PimAccessor)this.session.getRuntimeObject()).loadContactAttributes(parent, this.secondaryKeys, this.secondaryValues);
+        int count = ((PimAccessor)this.session.getPimAccessor()).loadContactAttributes(parent, this.secondaryKeys, this.secondaryValues);
         int[] mode = count == 0 ? new int[]{1} : new int[]{0, 1};
         int[] ids = new int[count];
         String[] keys = new String[count];

@@ -180,7 +180,7 @@ public class MediaTest {
         System.setProperty("sensor.battery_charge", "65");
         cmd("linknodetolevel?source=battery&target=env&refresh=10");
         assertEquals(65, level(65));
-        ((SensorReader)MidletPlatform.getInstance().newAgent("light", 1)).close2();  // a sensor the phone lacks: nothing to close
+        ((SensorReader)MidletPlatform.getInstance().openSensor("light", 1)).close2();  // a sensor the phone lacks: nothing to close
     }
 
     @Test public void brightnessLevelFollowsSetBrightnessWithinZeroToHundred() throws Exception {
