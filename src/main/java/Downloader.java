@@ -360,7 +360,7 @@ public final class Downloader implements Runnable
         }
     }
 
-    public final synchronized void start(String url, int expected, String mime, int method, String defaultPath, String filename,
+    public final synchronized void start(String url, int expected, String mime, int locationMode, String defaultPath, String filename,
             String[] actions, String[] failureActions, String reportUrl, boolean resumable, long ttl, DestinationChooser chooser)
     {
         if (this.started)
@@ -374,9 +374,9 @@ public final class Downloader implements Runnable
         this.url = url;
         this.expectedSize = expected;
         this.mimeFilter = mime;
-        this.destinationMode = method;
+        this.destinationMode = locationMode;
         this.fileName = filename;
-        path = (method == 2 ? defaultPath : this.path);
+        path = (locationMode == 2 ? defaultPath : this.path);
 
         this.actionNames = actions;
         this.failureActions = failureActions;
