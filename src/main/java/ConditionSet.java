@@ -42,7 +42,6 @@ public final class ConditionSet extends Registry
 		return new ConditionSet();
 	}
 
-	@SuppressWarnings("unchecked")
 	public final Registry reverse()
 	{
 		Registry r = new ConditionSet();
@@ -64,7 +63,6 @@ public final class ConditionSet extends Registry
 		super.entries = new Hashtable();
 	}
 
-	@SuppressWarnings("unchecked")
 	public final boolean matches(Registry r)
 	{
 		for(int i = 0 ; i < extraKeys.length ; i++)
@@ -97,7 +95,6 @@ public final class ConditionSet extends Registry
 		return standardKeys[i];
 	}
 
-	@SuppressWarnings("unchecked")
 	public final boolean matchesAll(String contactName, PimAccessor a, Object manager)
 	{
 		Enumeration e = super.entries.keys();
@@ -125,7 +122,6 @@ public final class ConditionSet extends Registry
 		return true;
 	}
 
-	@SuppressWarnings("unchecked")
 	private boolean matches(String contactName, int field, int value, PimAccessor a, Object model)
 	{
 		FieldFilter values = (FieldFilter)super.entries.get(new Integer(field));

@@ -174,12 +174,12 @@ public final class DirectoryCache
 	
 	private void collectEntries(Registry[] array, Vector vector, Vector[] array2)
 	{
-		final Enumeration<String> elements = vector.elements();
+		final Enumeration elements = vector.elements();
 		this.match.removeAllElements();
 		while (elements.hasMoreElements())
 		{
 			boolean b = false;
-			String nextElement = elements.nextElement();
+			String nextElement = (String)elements.nextElement();
 			if (nextElement.endsWith("*"))
 			{
 				b = true;
@@ -187,7 +187,7 @@ public final class DirectoryCache
 			}
 			this.collectDir(nextElement, array, b, array2);
 		}
-		final Vector<String> vector2;
+		final Vector vector2;
 		if (this.maxItems != -1 && this.maxItems < (vector2 = array2[2]).size())
 		{
 			final Vector vector3 = new Vector (this.maxItems);
@@ -202,9 +202,9 @@ public final class DirectoryCache
 	private void collectDir(String s, Registry[] array, boolean b, Vector[] array2)
 	{
 		final Enumeration children = this.source.list(s);
-		final Vector<String> vector = array2[0];
-		final Vector<String> vector2 = array2[1];
-		final Vector<String> vector3 = array2[2];
+		final Vector vector = array2[0];
+		final Vector vector2 = array2[1];
+		final Vector vector3 = array2[2];
 		while (children != null && children.hasMoreElements())
 		{
 			String s2 = (String)children.nextElement();
@@ -314,7 +314,7 @@ public final class DirectoryCache
 		{
 			try
 			{
-				int1 = this.session.getVariable(s2);
+				int1 = this.session.getVariable(s2).intValue();
 				b = true;
 			}
 			catch (Exception ex)
@@ -324,7 +324,7 @@ public final class DirectoryCache
 		}
 		else if ((int1 = this.indexOfEntry(s, s3)) != -1)
 		{
-			int1 -= n;
+			int1 -= n.intValue();
 			if (s2 != null)
 			{
 				try
@@ -412,7 +412,7 @@ public final class DirectoryCache
 					{
 						try
 						{
-							if ((boolean)evaluateAttribute) this.session.startNode2(s3);
+							if (((Boolean)evaluateAttribute).booleanValue()) this.session.startNode2(s3);
 						}
 						catch (Exception ex3)
 						{
@@ -424,7 +424,7 @@ public final class DirectoryCache
 				{
 					try
 					{
-						this.session.setNodeActivity2(s3, (boolean)evaluateAttribute);
+						this.session.setNodeActivity2(s3, ((Boolean)evaluateAttribute).booleanValue());
 					}
 					catch (Exception ex4)
 					{
@@ -458,10 +458,10 @@ public final class DirectoryCache
 	
 	private int indexOfEntry(String key, String name)
 	{
-		final Vector<String>[] array;
-		final Vector element = (array = (Vector<String>[])(Vector[])DirectoryCache.cache.get(key))[0];
-		final Vector<String> vector = array[1];
-		final Vector<String> vector2 = array[2];
+		final Vector[] array;
+		final Vector element = (array = (Vector[])DirectoryCache.cache.get(key))[0];
+		final Vector vector = array[1];
+		final Vector vector2 = array[2];
 		String s2;
 		if ((s2 = (String)FolderRule.evaluateAttribute(name, "PATH", this.source)).length() > 0)
 		{
@@ -489,8 +489,8 @@ public final class DirectoryCache
 			return "NULLID";
 		}
 		final String str;
-		final int intValue = Integer.valueOf((str = (String)vector2.elementAt(index)).substring(0, str.indexOf(":")));
-		final int intValue2 = Integer.valueOf(str.substring(str.indexOf(":") + 1));
+		final int intValue = Integer.parseInt((str = (String)vector2.elementAt(index)).substring(0, str.indexOf(":")));
+		final int intValue2 = Integer.parseInt(str.substring(str.indexOf(":") + 1));
 		final StringBuffer sb;
 		(sb = new StringBuffer ()).append(element.elementAt(intValue));
 		sb.append(vector.elementAt(intValue2));

@@ -248,7 +248,7 @@ public final class QueryResultCache {
           try {
               // bind key is referencing an existing variable 
               // NOTE: variable must be an INT  
-              start_column = session.getVariable(keyName);
+              start_column = session.getVariable(keyName).intValue();
               keyRef = true;
           } catch (Exception e) {
           }

@@ -211,7 +211,7 @@ public final class ResultSetCache
         if (currentPos != null && lastPos == null && from == null) {
             // Using moving cursor
             try {
-                position = store.getVariable(currentPos);
+                position = store.getVariable(currentPos).intValue();
                 changePosition = true;
             } catch (Exception exc) {
                 changePosition = false;
