@@ -1795,7 +1795,7 @@ public final class CommandDispatcher {
                             count = 0;
 
                             if( pipeType == 0 ) {
-                                count = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).applyCounts( sec, position, field, val, targets,
+                                count = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).bindRows( sec, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 

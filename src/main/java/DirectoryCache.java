@@ -13,7 +13,7 @@ import java.util.Vector;
  * a query string.
  *
  * <ul>
- *   <li>{@link #applyCounts} — writes the paths of a range of listed entries
+ *   <li>{@link #bindRows} — writes the paths of a range of listed entries
  *       into the session and starts the given nodes.</li>
  *   <li>{@link #setProperty} — reads a metadata attribute of a file and writes
  *       its value to the session via {@link SceneRunner#setTextContent2},
@@ -23,10 +23,10 @@ import java.util.Vector;
 public final class DirectoryCache
 {
 	private static Hashtable cache;
-	private static String[] directories;
-	private static String[] entries;
+	private static String[] operatorWords;
+	private static String[] columnNames;
 	private DataSource source;
-	private Vector match;
+	private Vector sortValues;
 	private SortOrder sorter;
 	private int sortBy;
 	private int maxItems;
@@ -34,7 +34,7 @@ public final class DirectoryCache
 	private static DirectoryCache instance;
 	private DirectoryCache(DataSource source, SceneRunner session)
 	{
-		this.match = new Vector();
+		this.sortValues = new Vector();
 		this.sorter = null;
 		this.sortBy = -1;
 		this.maxItems = -1;
@@ -46,8 +46,8 @@ public final class DirectoryCache
 	static
 	{
 		cache = new Hashtable();
-		directories = null;
-		entries = null;
+		operatorWords = null;
+		columnNames = null;
 		instance = null;
 	}
 	
@@ -56,64 +56,58 @@ public final class DirectoryCache
 		if (instance == null)
 		{
 			instance = new DirectoryCache(dataSource, sceneRunner);
-			initNames();
-			initTypes();
+			initOperators();
+			initColumns();
 		}
 		return instance;
 	}
 	
-	private static void initNames()
+	private static void initOperators()
 	{
-		DirectoryCache.directories = new String[20];
+		DirectoryCache.operatorWords = new String[20];
 		for (int i = 19; i >= 0; --i)
 		{
-			DirectoryCache.directories[i] = FieldRules.keywordOf(FolderRule.valueIds[i]);
+			DirectoryCache.operatorWords[i] = FieldRules.keywordOf(FolderRule.valueIds[i]);
 		}
 	}
 	
-	private static void initTypes()
+	private static void initColumns()
 	{
-		DirectoryCache.entries = new String[17];
+		DirectoryCache.columnNames = new String[17];
 		for (int i = 16; i >= 0; --i)
 		{
-			DirectoryCache.entries[i] = FieldFilter.nameOf(FolderRule.ruleIds[i]);
+			DirectoryCache.columnNames[i] = FieldFilter.nameOf(FolderRule.ruleIds[i]);
 		}
 	}
 	
 	/**
 	 * Loads the listing of a directory in the cache.
 	 *
-	 * @param s Key the listing is cached under
-	 * @param s2 Query whose rules filter and sort the list elements
+	 * @param key Key the listing is cached under
+	 * @param query Query whose rules filter and sort the list elements
 	 */
-	public final void loadListing(String s, String s2)
+	public final void loadListing(String key, String query)
 	{
-		if (s != null && s2 != null)
+		if (key != null && query != null)
 		{
-			final Vector vector;
-			final Vector vector2;
-			final Vector vector3;
-			final Vector[] value = {
-				vector = new Vector(),
-				vector2 = new Vector(),
-				vector3 = new Vector()};
+			final Vector[] listing = {new Vector(), new Vector(), new Vector()};
 			final QueryParser queryParser;
-			(queryParser = new QueryParser(this.session, new FolderRule())).parse(s2, DirectoryCache.directories, DirectoryCache.entries);
+			(queryParser = new QueryParser(this.session, new FolderRule())).parse(query, DirectoryCache.operatorWords, DirectoryCache.columnNames);
 			final Registry[] results = queryParser.getResults();
 			if (queryParser.lastCondition != null)
 			{
 				this.sorter = queryParser.lastCondition;
 			}
 			this.maxItems = queryParser.limit;
-			this.match.removeAllElements();
+			this.sortValues.removeAllElements();
 			if (this.sorter != null)
 			{
 				this.sortBy = this.sorter.column;
 			}
 			if (results != null)
 			{
-				this.collectEntries(results, filterPaths(results), value);
-				DirectoryCache.cache.put(s, value);
+				this.collectEntries(results, filterPaths(results), listing);
+				DirectoryCache.cache.put(key, listing);
 			}
 		}
 	}
@@ -138,131 +132,129 @@ public final class DirectoryCache
 		System.gc();
 	}
 	
-	private static Vector filterPaths(Registry[] array)
+	private static Vector filterPaths(Registry[] rules)
 	{
-		final Vector vector = new Vector();
-		for (int i = 0; i < array.length; ++i)
+		final Vector paths = new Vector();
+		for (int i = 0; i < rules.length; ++i)
 		{
 			final String pathPrefix;
-			if ((pathPrefix = ((FolderRule)array[i]).getPathPrefix()).endsWith("*"))
+			if ((pathPrefix = ((FolderRule)rules[i]).getPathPrefix()).endsWith("*"))
 			{
 				if (pathPrefix.compareTo("/*") == 0)
 				{
-					vector.removeAllElements();
-					vector.addElement(pathPrefix);
+					paths.removeAllElements();
+					paths.addElement(pathPrefix);
 					break;
 				}
-				final Vector vector2;
-				final Vector vector3 = vector2 = new Vector();
-				for (int j = 0; j < vector.size(); ++j)
+				final Vector covered = new Vector();
+				for (int j = 0; j < paths.size(); ++j)
 				{
-					final String s;
-					if ((s = (String)vector.elementAt(j)).startsWith(pathPrefix.substring(0, pathPrefix.length() - 1)))
+					final String path;
+					if ((path = (String)paths.elementAt(j)).startsWith(pathPrefix.substring(0, pathPrefix.length() - 1)))
 					{
-						vector2.addElement(s);
+						covered.addElement(path);
 					}
 				}
-				for (int k = vector3.size() - 1; k >= 0; --k)
+				for (int k = covered.size() - 1; k >= 0; --k)
 				{
-					vector.removeElement(vector3.elementAt(k));
+					paths.removeElement(covered.elementAt(k));
 				}
 			}
-			vector.addElement(pathPrefix);
+			paths.addElement(pathPrefix);
 		}
-		return vector;
+		return paths;
 	}
 	
-	private void collectEntries(Registry[] array, Vector vector, Vector[] array2)
+	private void collectEntries(Registry[] rules, Vector paths, Vector[] listing)
 	{
-		final Enumeration elements = vector.elements();
-		this.match.removeAllElements();
+		final Enumeration elements = paths.elements();
+		this.sortValues.removeAllElements();
 		while (elements.hasMoreElements())
 		{
-			boolean b = false;
-			String nextElement = (String)elements.nextElement();
-			if (nextElement.endsWith("*"))
+			boolean recursive = false;
+			String path = (String)elements.nextElement();
+			if (path.endsWith("*"))
 			{
-				b = true;
-				nextElement = nextElement.substring(0, nextElement.length() - 1);
+				recursive = true;
+				path = path.substring(0, path.length() - 1);
 			}
-			this.collectDir(nextElement, array, b, array2);
+			this.collectDir(path, rules, recursive, listing);
 		}
-		final Vector vector2;
-		if (this.maxItems != -1 && this.maxItems < (vector2 = array2[2]).size())
+		final Vector rows;
+		if (this.maxItems != -1 && this.maxItems < (rows = listing[2]).size())
 		{
-			final Vector vector3 = new Vector (this.maxItems);
+			final Vector limited = new Vector (this.maxItems);
 			for (int i = 0; i < this.maxItems; ++i)
 			{
-				vector3.insertElementAt(vector2.elementAt(i), i);
+				limited.insertElementAt(rows.elementAt(i), i);
 			}
-			array2[2] = vector3;
+			listing[2] = limited;
 		}
 	}
 	
-	private void collectDir(String s, Registry[] array, boolean b, Vector[] array2)
+	private void collectDir(String folder, Registry[] rules, boolean recursive, Vector[] listing)
 	{
-		final Enumeration children = this.source.list(s);
-		final Vector vector = array2[0];
-		final Vector vector2 = array2[1];
-		final Vector vector3 = array2[2];
+		final Enumeration children = this.source.list(folder);
+		final Vector folders = listing[0];
+		final Vector names = listing[1];
+		final Vector rows = listing[2];
 		while (children != null && children.hasMoreElements())
 		{
-			String s2 = (String)children.nextElement();
-			if (b && s2.endsWith("/")) this.collectDir(
+			String name = (String)children.nextElement();
+			if (recursive && name.endsWith("/")) this.collectDir(
 				new StringBuffer().
-					append(s.equals("/") ? "" : s).
-					append(s2).
+					append(folder.equals("/") ? "" : folder).
+					append(name).
 					toString(),
-					array, true, array2);
-			for (int i = 0; i < array.length; ++i)
+					rules, true, listing);
+			for (int i = 0; i < rules.length; ++i)
 			{
 				final FolderRule folderRule;
-				if ((folderRule = (FolderRule)array[i]) != null && folderRule.matchesPath(s) && folderRule.checkAll(s, s2, this.source))
+				if ((folderRule = (FolderRule)rules[i]) != null && folderRule.matchesPath(folder) && folderRule.checkAll(folder, name, this.source))
 				{
-					final String s3 = s;
-					String s4 = s3;
-					if (s3.startsWith("/"))
+					String dir = folder;
+					if (folder.startsWith("/"))
 					{
-						s4 = s4.substring(1, s.length());
+						dir = dir.substring(1, folder.length());
 					}
-					int index;
-					if ((index = vector.indexOf(s4)) == -1)
+					int folderIndex;
+					if ((folderIndex = folders.indexOf(dir)) == -1)
 					{
-						vector.addElement(s4);
-						index = vector.size() - 1;
+						folders.addElement(dir);
+						folderIndex = folders.size() - 1;
 					}
-					if (s2.endsWith("/"))
+					if (name.endsWith("/"))
 					{
-						s2 = s2.substring(0, s2.length() - 1);
+						name = name.substring(0, name.length() - 1);
 					}
-					int index2;
-					if ((index2 = vector2.indexOf(s2)) == -1)
+					int nameIndex;
+					if ((nameIndex = names.indexOf(name)) == -1)
 					{
-						vector2.addElement(s2);
-						index2 = vector2.size() - 1;
+						names.addElement(name);
+						nameIndex = names.size() - 1;
 					}
 					final StringBuffer sb;
-					(sb = new StringBuffer ()).append(index);
+					(sb = new StringBuffer ()).append(folderIndex);
 					sb.append(":");
-					sb.append(index2);
-					final String s5;
-					if (!vector3.contains(s5 = sb.toString()))
+					sb.append(nameIndex);
+					final String row;
+					if (!rows.contains(row = sb.toString()))
 					{
 						if (this.sorter != null && this.sortBy != -1)
 						{
-							final Object evaluateAttribute;
-							if ((evaluateAttribute = FolderRule.evaluateAttribute(new StringBuffer().append(s4).append(s2).toString(), FieldFilter.nameOf(this.sortBy), this.source)) != null)
+							final Object sortValue;
+							if ((sortValue = FolderRule.evaluateAttribute(new StringBuffer().append(dir).append(name).toString(), FieldFilter.nameOf(this.sortBy), this.source)) != null)
 							{
-								this.sorter.insertSorted(vector3, s5, this.match, evaluateAttribute.toString());
+								this.sorter.insertSorted(rows, row, this.sortValues, sortValue.toString());
 							}
 							else
 							{
-								this.sorter.insertSorted(vector3, s5, this.match, "");
+								this.sorter.insertSorted(rows, row, this.sortValues, "");
 							}
 						}
 						else
 						{
-							vector3.addElement(s5);
+							rows.addElement(row);
 						}
 					}
 				}
@@ -272,114 +264,113 @@ public final class DirectoryCache
 	
 	public final boolean hasEntry(String path, String query)
 	{
-		boolean or = false;
-		String replace;
-		if (!(replace = path.replace('\\', '/')).endsWith("/") && this.source.isDirectory(replace))
+		boolean found = false;
+		String file;
+		if (!(file = path.replace('\\', '/')).endsWith("/") && this.source.isDirectory(file))
 		{
 			final StringBuffer sb;
-			(sb = new StringBuffer()).append(replace);
+			(sb = new StringBuffer()).append(file);
 			sb.append("/");
-			replace = sb.toString();
+			file = sb.toString();
 		}
-		int fileIndex;
-		for (fileIndex = 0; replace.indexOf("/", fileIndex) != -1; fileIndex = replace.indexOf("/", fileIndex) + 1){}
+		int nameStart;
+		for (nameStart = 0; file.indexOf("/", nameStart) != -1; nameStart = file.indexOf("/", nameStart) + 1){}
 		final int i;
-		final String substring = replace.substring(0, (i = fileIndex - 1) + 1);
-		final String substring2 = replace.substring(i + 1);
+		final String folder = file.substring(0, (i = nameStart - 1) + 1);
+		final String name = file.substring(i + 1);
 		final QueryParser queryParser;
-		(queryParser = new QueryParser(this.session, new FolderRule())).parse(query, DirectoryCache.directories, DirectoryCache.entries);
+		(queryParser = new QueryParser(this.session, new FolderRule())).parse(query, DirectoryCache.operatorWords, DirectoryCache.columnNames);
 		final Registry[] results;
 		if ((results = queryParser.getResults()) != null)
 		{
 			for (int j = 0; j < results.length; ++j)
 			{
-				or = or || ((FolderRule)results[j]).checkAll(substring, substring2, this.source);
+				found = found || ((FolderRule)results[j]).checkAll(folder, name, this.source);
 			}
-			return or;
+			return found;
 		}
 		return false;
 	}
 	
-	public final int applyCounts(String s, String s2, String s3, Integer n, String[] array, String[] array2, String[] array3) 
+	public final int bindRows(String key, String keyName, String keyValue, Integer keyOffset, String[] variables, String[] links, String[] altLinks) 
 	{
-		final Vector[] array4;
-		if ((array4 = (Vector[])DirectoryCache.cache.get(s)) == null || ((s2 == null || s3 != null || n != null) && (s3 == null || n == null)))
+		final Vector[] listing;
+		if ((listing = (Vector[])DirectoryCache.cache.get(key)) == null || ((keyName == null || keyValue != null || keyOffset != null) && (keyValue == null || keyOffset == null)))
 		{
 			return 0;
 		}
-		final int n2 = 0;
-		boolean b = false;
-		int int1 = 0;
-		if (s2 != null && s3 == null && n == null)
+		boolean positioned = false;
+		int start = 0;
+		if (keyName != null && keyValue == null && keyOffset == null)
 		{
 			try
 			{
-				int1 = this.session.getVariable(s2).intValue();
-				b = true;
+				start = this.session.getVariable(keyName).intValue();
+				positioned = true;
 			}
 			catch (Exception ex)
 			{
-				b = false;
+				positioned = false;
 			}
 		}
-		else if ((int1 = this.indexOfEntry(s, s3)) != -1)
+		else if ((start = this.indexOfEntry(key, keyValue)) != -1)
 		{
-			int1 -= n.intValue();
-			if (s2 != null)
+			start -= keyOffset.intValue();
+			if (keyName != null)
 			{
 				try
 				{
-					this.session.setVariable(s2, new Integer(int1));
+					this.session.setVariable(keyName, new Integer(start));
 				}
 				catch (Exception ex2)
 				{}
 			}
-			b = true;
+			positioned = true;
 		}
-		if (b)
+		if (positioned)
 		{
-			int n3 = 0;
-			for (int value = int1; value < int1 + array.length; ++value)
+			int linksFound = 0;
+			for (int row = start; row < start + variables.length; ++row)
 			{
-				String indexOfEntry = null;
-				final String entryAt;
-				if ((entryAt = entryAt(s, value)) != null && entryAt.equals("NULLID"))
+				String link = null;
+				final String entry;
+				if ((entry = entryAt(key, row)) != null && entry.equals("NULLID"))
 				{
-					if (array3 != null && !array3[value - int1].equals("NULLID"))
+					if (altLinks != null && !altLinks[row - start].equals("NULLID"))
 					{
-						indexOfEntry = array3[value - int1];
+						link = altLinks[row - start];
 					}
 				}
-				else if (entryAt != null && array2 != null && !array2[value - int1].equals("NULLID"))
+				else if (entry != null && links != null && !links[row - start].equals("NULLID"))
 				{
-					++n3;
-					indexOfEntry = array2[value - int1];
+					++linksFound;
+					link = links[row - start];
 				}
 				try
 				{
-					if (!entryAt.equals("NULLID") && !array[value - int1].equals("NULLID"))
+					if (!entry.equals("NULLID") && !variables[row - start].equals("NULLID"))
 					{
-						this.session.setTextContent2(array[value - int1], entryAt);
+						this.session.setTextContent2(variables[row - start], entry);
 					}
-					this.session.startNode2(indexOfEntry);
+					this.session.startNode2(link);
 				}
 				catch (Exception ex3)
 				{
 					continue;
 				}
 			}
-			return n3;
+			return linksFound;
 		}
-		return n2;
+		return 0;
 	}
 	
-	public final void setProperty(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7) 
+	public final void setProperty(final String id, final String name, final String target, final String field, final String onSuccess, final String onFailure, final String dateFormat) 
 	{
-		String path = s.replace('\\', '/');
-		String s8 = s5;
-		Object evaluateAttribute = null;
-		Object object;
-		if ((object = this.source.open(path, 1)) == null)
+		String path = id.replace('\\', '/');
+		String next = onSuccess;
+		Object value = null;
+		Object handle;
+		if ((handle = this.source.open(path, 1)) == null)
 		{
 			if (!path.endsWith("/"))
 			{
@@ -388,112 +379,112 @@ public final class DirectoryCache
 				sb.append("/");
 				path = sb.toString();
 			}
-			object = this.source.open(path, 1);
+			handle = this.source.open(path, 1);
 		}
-		if (object != null)
+		if (handle != null)
 		{
-			if ((evaluateAttribute = FolderRule.evaluateAttribute(path, s2, this.source)) == null)
+			if ((value = FolderRule.evaluateAttribute(path, name, this.source)) == null)
 			{
-				s8 = s6;
+				next = onFailure;
 			}
-			this.source.release(object);
+			this.source.release(handle);
 		}
 		else
 		{
-			s8 = s6;
+			next = onFailure;
 		}
-		if (object != null && evaluateAttribute !=null)
+		if (handle != null && value !=null)
 		{
-			if (s4 != null && !s4.equals("STRING"))
+			if (field != null && !field.equals("STRING"))
 			{
-				if (s4.equals("STARTTIME"))
+				if (field.equals("STARTTIME"))
 				{
-					if (evaluateAttribute instanceof Boolean)
+					if (value instanceof Boolean)
 					{
 						try
 						{
-							if (((Boolean)evaluateAttribute).booleanValue()) this.session.startNode2(s3);
+							if (((Boolean)value).booleanValue()) this.session.startNode2(target);
 						}
 						catch (Exception ex3)
 						{
-							s8 = s6;
+							next = onFailure;
 						}
 					}
 				}
-				else if (s4.equals("ACTIVE") && evaluateAttribute instanceof Boolean)
+				else if (field.equals("ACTIVE") && value instanceof Boolean)
 				{
 					try
 					{
-						this.session.setNodeActivity2(s3, ((Boolean)evaluateAttribute).booleanValue());
+						this.session.setNodeActivity2(target, ((Boolean)value).booleanValue());
 					}
 					catch (Exception ex4)
 					{
-						s8 = s6;
+						next = onFailure;
 					}
 				}
 			}
-			else if (!evaluateAttribute.equals(Boolean.FALSE) && !evaluateAttribute.equals(Boolean.TRUE))
+			else if (!value.equals(Boolean.FALSE) && !value.equals(Boolean.TRUE))
 			{
 				try
 				{
-					if (evaluateAttribute.toString() != null && (s2.equals("CREATIONDATE") || s2.equals("ACCESSDATE") || s2.equals("MODIFICATIONDATE")) && s7 != null)
+					if (value.toString() != null && (name.equals("CREATIONDATE") || name.equals("ACCESSDATE") || name.equals("MODIFICATIONDATE")) && dateFormat != null)
 					{
-						evaluateAttribute = new DatePatternFormatter(s7, Long.parseLong(evaluateAttribute.toString())).format();
+						value = new DatePatternFormatter(dateFormat, Long.parseLong(value.toString())).format();
 					}
-					this.session.setTextContent2(s3, evaluateAttribute.toString());
+					this.session.setTextContent2(target, value.toString());
 				}
 				catch (Exception ex2)
 				{
-					s8 = s6;
+					next = onFailure;
 				}
 			}
 		}
 		try
 		{
-			this.session.startNode2(s8);
+			this.session.startNode2(next);
 		}
 		catch (Exception ex5)
 		{}
 	}
 	
-	private int indexOfEntry(String key, String name)
+	private int indexOfEntry(String key, String path)
 	{
-		final Vector[] array;
-		final Vector element = (array = (Vector[])DirectoryCache.cache.get(key))[0];
-		final Vector vector = array[1];
-		final Vector vector2 = array[2];
-		String s2;
-		if ((s2 = (String)FolderRule.evaluateAttribute(name, "PATH", this.source)).length() > 0)
+		final Vector[] listing;
+		final Vector folders = (listing = (Vector[])DirectoryCache.cache.get(key))[0];
+		final Vector names = listing[1];
+		final Vector rows = listing[2];
+		String folder;
+		if ((folder = (String)FolderRule.evaluateAttribute(path, "PATH", this.source)).length() > 0)
 		{
 			final StringBuffer sb;
-			(sb = new StringBuffer ()).append(s2);
+			(sb = new StringBuffer ()).append(folder);
 			sb.append("/");
-			s2 = sb.toString();
+			folder = sb.toString();
 		}
-		final String s3 = (String)FolderRule.evaluateAttribute(name, "FULLNAME", this.source);
+		final String fileName = (String)FolderRule.evaluateAttribute(path, "FULLNAME", this.source);
 		final StringBuffer sb2;
-		(sb2 = new StringBuffer()).append(element.indexOf(s2));
+		(sb2 = new StringBuffer()).append(folders.indexOf(folder));
 		sb2.append(":");
-		sb2.append(vector.indexOf(s3));
-		return vector2.indexOf(sb2.toString());
+		sb2.append(names.indexOf(fileName));
+		return rows.indexOf(sb2.toString());
 	}
 	
 	private static String entryAt(String key, int index)
 	{
-		final Vector[] array;
-		final Vector element = (array = (Vector[])DirectoryCache.cache.get(key))[0];
-		final Vector vector = array[1];
-		final Vector vector2 = array[2];
-		if (index >= vector2.size() || index < 0)
+		final Vector[] listing;
+		final Vector folders = (listing = (Vector[])DirectoryCache.cache.get(key))[0];
+		final Vector names = listing[1];
+		final Vector rows = listing[2];
+		if (index >= rows.size() || index < 0)
 		{
 			return "NULLID";
 		}
-		final String str;
-		final int intValue = Integer.parseInt((str = (String)vector2.elementAt(index)).substring(0, str.indexOf(":")));
-		final int intValue2 = Integer.parseInt(str.substring(str.indexOf(":") + 1));
+		final String row;
+		final int folderIndex = Integer.parseInt((row = (String)rows.elementAt(index)).substring(0, row.indexOf(":")));
+		final int nameIndex = Integer.parseInt(row.substring(row.indexOf(":") + 1));
 		final StringBuffer sb;
-		(sb = new StringBuffer ()).append(element.elementAt(intValue));
-		sb.append(vector.elementAt(intValue2));
+		(sb = new StringBuffer ()).append(folders.elementAt(folderIndex));
+		sb.append(names.elementAt(nameIndex));
 		return sb.toString();
 	}
 	
