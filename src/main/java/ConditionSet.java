@@ -4,7 +4,7 @@ import java.util.Hashtable;
 public final class ConditionSet extends Registry
 {
 
-	public static final int[] extraKeys = new int[]
+	public static final int[] columnIds = new int[]
 	                                       {
 	                                       17,
 	                                       18,
@@ -17,7 +17,7 @@ public final class ConditionSet extends Registry
 	                                       25
 	                                       };
 	
-	public static final int[] standardKeys = new int[]
+	public static final int[] operatorIds = new int[]
 	                                       {
 	                                       0,
 	                                       1,
@@ -37,12 +37,12 @@ public final class ConditionSet extends Registry
 	                                       15,
 	                                       };
 
-	public final Registry copy()
+	public final Registry create()
 	{
 		return new ConditionSet();
 	}
 
-	public final Registry reverse()
+	public final Registry copy()
 	{
 		Registry r = new ConditionSet();
 
@@ -63,20 +63,20 @@ public final class ConditionSet extends Registry
 		super.entries = new Hashtable();
 	}
 
-	public final boolean matches(Registry r)
+	public final boolean merge(Registry r)
 	{
-		for(int i = 0 ; i < extraKeys.length ; i++)
+		for(int i = 0 ; i < columnIds.length ; i++)
 		{
-			FieldFilter v1 = (FieldFilter)super.entries.get(new Integer(extraKeys[i]));
-			FieldFilter v2 = (FieldFilter)r.entries.get(new Integer(extraKeys[i]));
+			FieldFilter v1 = (FieldFilter)super.entries.get(new Integer(columnIds[i]));
+			FieldFilter v2 = (FieldFilter)r.entries.get(new Integer(columnIds[i]));
 			
 			if (v1 == null)
 				if (v2 == null)
 					continue;
 			
 				else
-					super.entries.put(new Integer(extraKeys[i]),v2);
-			else if (v2 != null && !v1.matches(v2, this))
+					super.entries.put(new Integer(columnIds[i]),v2);
+			else if (v2 != null && !v1.merge(v2, this))
 			{
 				return false;
 			}
@@ -85,14 +85,14 @@ public final class ConditionSet extends Registry
 		return true;
 	}
 
-	public final int size()
+	public final int operatorCount()
 	{
-		return standardKeys.length;
+		return operatorIds.length;
 	}
 
-	public final int itemAt(int i)
+	public final int operatorAt(int i)
 	{
-		return standardKeys[i];
+		return operatorIds[i];
 	}
 
 	public final boolean matchesAll(String contactName, PimAccessor a, Object manager)
@@ -144,7 +144,7 @@ public final class ConditionSet extends Registry
 
 	public static Object evaluate(String entryPath, int key, PimAccessor p, Object model) 
 	{
-		if (key == ConditionSet.extraKeys[8]) {
+		if (key == ConditionSet.columnIds[8]) {
 
 			if (!probe(entryPath, p)) {
 				return new Boolean(false);
@@ -153,7 +153,7 @@ public final class ConditionSet extends Registry
 			return new Boolean(true);
 		}
 		
-		else if (key == ConditionSet.extraKeys[7])
+		else if (key == ConditionSet.columnIds[7])
 		{
 			return new Boolean(false);
 		}

@@ -67,7 +67,7 @@ public final class DirectoryCache
 		DirectoryCache.operatorWords = new String[20];
 		for (int i = 19; i >= 0; --i)
 		{
-			DirectoryCache.operatorWords[i] = FieldRules.keywordOf(FolderRule.valueIds[i]);
+			DirectoryCache.operatorWords[i] = FieldRules.keywordOf(FolderRule.operatorIds[i]);
 		}
 	}
 	
@@ -76,7 +76,7 @@ public final class DirectoryCache
 		DirectoryCache.columnNames = new String[17];
 		for (int i = 16; i >= 0; --i)
 		{
-			DirectoryCache.columnNames[i] = FieldFilter.nameOf(FolderRule.ruleIds[i]);
+			DirectoryCache.columnNames[i] = FieldFilter.nameOf(FolderRule.columnIds[i]);
 		}
 	}
 	

@@ -4,12 +4,12 @@ import java.util.Hashtable;
 public final class ExpressionRule extends Registry
 {
 
-public static final int[] restrictedIds = new int[]
+public static final int[] columnIds = new int[]
 {
     26,
     27
 };
-public static final int[] idTable = new int[]
+public static final int[] operatorIds = new int[]
 {
     0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 18, 19
 };
@@ -20,11 +20,11 @@ public ExpressionRule()
     super.entries = new Hashtable();
 }
 
-public Registry copy () {
+public Registry create () {
     return new ExpressionRule();
 }
 
-public Registry reverse () {
+public Registry copy () {
     Registry copy = new ExpressionRule();
     Hashtable elements = super.entries;
     Enumeration keys = elements.keys();
@@ -39,29 +39,29 @@ public Registry reverse () {
     return copy;
 }
 
-public boolean matches (Registry domain) {
-	for (int i = 0; i < restrictedIds.length; i++) {
-		FieldFilter filter = (FieldFilter) super.entries.get(new Integer(restrictedIds[i]));
-		FieldFilter domainFilter = (FieldFilter) domain.entries.get(new Integer(restrictedIds[i]));
+public boolean merge (Registry domain) {
+	for (int i = 0; i < columnIds.length; i++) {
+		FieldFilter filter = (FieldFilter) super.entries.get(new Integer(columnIds[i]));
+		FieldFilter domainFilter = (FieldFilter) domain.entries.get(new Integer(columnIds[i]));
 		if (filter != null) {
-			if (domainFilter == null || filter.matches(domainFilter, this)) continue;
+			if (domainFilter == null || filter.merge(domainFilter, this)) continue;
 			return false;
 		}
 		if (domainFilter == null) continue;
-		super.entries.put(new Integer(restrictedIds[i]), domainFilter);
+		super.entries.put(new Integer(columnIds[i]), domainFilter);
 	}
 
 	return true;
 }
 
-public int size()
+public int operatorCount()
 {
-    return idTable.length;
+    return operatorIds.length;
 }
 
-public int itemAt(int i0)
+public int operatorAt(int i)
 {
-    return idTable[i0];
+    return operatorIds[i];
 }
 
 public boolean checkAll(String s, PimAccessor pimaccessor, Object obj)

@@ -84,7 +84,7 @@ public final class FieldFilter {
         return result;
     }
 
-    public final boolean matches(Object other, Registry fields) {
+    public final boolean merge(Object other, Registry ops) {
         if (!(other instanceof FieldFilter))
             return false;
 
@@ -92,9 +92,9 @@ public final class FieldFilter {
         if (type != ff.type)
             return false;
 
-        for (int i = 0; i < fields.size(); i++) {
-            int fid = fields.itemAt(i);
-            if (!mergeField(ff, fid))
+        for (int i = 0; i < ops.operatorCount(); i++) {
+            int op = ops.operatorAt(i);
+            if (!mergeField(ff, op))
                 return false;
         }
         return true;

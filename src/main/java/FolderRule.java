@@ -3,11 +3,11 @@ import java.util.Hashtable;
 
 public final class FolderRule extends Registry {
 
-	public static final int[] ruleIds = new int[] {
+	public static final int[] columnIds = new int[] {
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16
 	};
 	
-	public static final int[] valueIds = new int[] {
+	public static final int[] operatorIds = new int[] {
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19
 	};
 	
@@ -19,11 +19,11 @@ private String cachedPrefix;
 		entries = new Hashtable();
 	}
 
-	public Registry copy () {
+	public Registry create () {
 		return new FolderRule();
 	}
 	
-	public Registry reverse () {
+	public Registry copy () {
 		Hashtable elements;
 		Registry copy;
 
@@ -48,26 +48,26 @@ private String cachedPrefix;
 		return copy;
 	}
 	
-public boolean matches (Registry domain) {
-		for (int i = 0; i < ruleIds.length; i++) {
-			FieldFilter filter = (FieldFilter)entries.get(new Integer(ruleIds[i]));
-			FieldFilter domainFilter = (FieldFilter)domain.entries.get(new Integer(ruleIds[i]));
+public boolean merge (Registry domain) {
+		for (int i = 0; i < columnIds.length; i++) {
+			FieldFilter filter = (FieldFilter)entries.get(new Integer(columnIds[i]));
+			FieldFilter domainFilter = (FieldFilter)domain.entries.get(new Integer(columnIds[i]));
 			if (filter != null) {
-				if (domainFilter == null || filter.matches(domainFilter, this)) continue;
+				if (domainFilter == null || filter.merge(domainFilter, this)) continue;
 				return false;
 			}
 			if (domainFilter == null) continue;
-			entries.put(new Integer(ruleIds[i]), domainFilter);
+			entries.put(new Integer(columnIds[i]), domainFilter);
 		}
 		return true;
 	}
 	
-public int size(){
-	return valueIds.length;
+public int operatorCount(){
+	return operatorIds.length;
 }
 
-public int itemAt(int index) {
-	return valueIds[index];
+public int operatorAt(int index) {
+	return operatorIds[index];
 }
 
 public String getPathPrefix() {

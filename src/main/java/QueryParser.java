@@ -84,13 +84,13 @@ public final class QueryParser {
 				Vector combined = new Vector(size);
 				for(int a=0; a < l_operand.size(); a++) {
 					for(int b=0; b < r_operand.size(); b++) {
-						Registry condition = ((Registry)(l_operand.elementAt(a))).reverse();
-						if(condition.matches((Registry)(r_operand.elementAt(b)))) combined.addElement(condition);
+						Registry condition = ((Registry)(l_operand.elementAt(a))).copy();
+						if(condition.merge((Registry)(r_operand.elementAt(b)))) combined.addElement(condition);
 					}
 				}
 				operandStack.push(combined);
 			} else {
-				Registry condition = conditionFactory.copy();
+				Registry condition = conditionFactory.create();
 				condition.register((String)tokens.elementAt(position++), (String)tokens.elementAt(position++), (String)tokens.elementAt(position));
 				Vector t = new Vector(1);
 				t.addElement(condition);

@@ -57,14 +57,14 @@ public final class QueryResultCache {
   private static void initKeywords() {
       keywordNames = new String[18];
       for (int i = 0; i < 18; i++) {
-          keywordNames[i] = FieldRules.keywordOf(ExpressionRule.idTable[i]);
+          keywordNames[i] = FieldRules.keywordOf(ExpressionRule.operatorIds[i]);
       }
   }
 
   private static void initControls() {
       controlNames = new String[2];
       for (int i = 0; i < 2; i++) {
-          controlNames[i] = FieldFilter.nameOf(ExpressionRule.restrictedIds[i]);
+          controlNames[i] = FieldFilter.nameOf(ExpressionRule.columnIds[i]);
       }
   }
 

@@ -5,17 +5,17 @@ public abstract class Registry
 {
 	public Hashtable entries = null;
 
-	public final boolean register( String tagName, String keyName, String value )
+	public final boolean register( String column, String value, String operator )
 		{
-		int id = FieldRules.lookupId(value);
-		int type = FieldFilter.indexOfName(tagName);
-		if( id == -1 || type == -1 )
+		int op = FieldRules.lookupId(operator);
+		int field = FieldFilter.indexOfName(column);
+		if( op == -1 || field == -1 )
 			{
 			return false;
 			}
-		FieldFilter cur;
-		(cur = new FieldFilter(FieldFilter.typeOf(type))).addValue( id, keyName );
-		entries.put( new Integer(type), cur );
+		FieldFilter filter;
+		(filter = new FieldFilter(FieldFilter.typeOf(field))).addValue( op, value );
+		entries.put( new Integer(field), filter );
 		return true;
 		}
 
@@ -40,11 +40,11 @@ public abstract class Registry
 		return true;
 		}
 
-public abstract int size();
+public abstract int operatorCount();
+public abstract Registry create();
+public abstract boolean merge( Registry r );
 public abstract Registry copy();
-public abstract boolean matches( Registry r );
-public abstract Registry reverse();
-public abstract int itemAt( int i );
+public abstract int operatorAt( int i );
 //---------------------------------------------------------------------------------------------------
 
 }

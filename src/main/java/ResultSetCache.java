@@ -46,7 +46,7 @@ public final class ResultSetCache
     {
         fieldNames = new String[16];
         for (int i = 0; i < fieldNames.length; i++) {
-            fieldNames[i] = FieldRules.keywordOf(ConditionSet.standardKeys[i]);
+            fieldNames[i] = FieldRules.keywordOf(ConditionSet.operatorIds[i]);
         }
     }
 
@@ -54,7 +54,7 @@ public final class ResultSetCache
     {
         fieldTypes = new String[9];
         for (int i = 0; i < fieldTypes.length; i++) {
-            fieldTypes[i] = FieldFilter.nameOf(ConditionSet.extraKeys[i]);
+            fieldTypes[i] = FieldFilter.nameOf(ConditionSet.columnIds[i]);
         }
     }
 
