@@ -100,19 +100,19 @@ public final class FieldFilter {
         return true;
     }
 
-    private boolean mergeField(FieldFilter other, int fid) {
-        Integer key = new Integer(fid);
+    private boolean mergeField(FieldFilter other, int op) {
+        Integer key = new Integer(op);
         Object[] myValues = (Object[]) values.get(key);
         Object[] otherValues = (Object[]) other.values.get(key);
-        boolean caseSensitive = FieldRules.isCaseSensitive(fid);
-        boolean isString = FieldRules.isMultiValued(fid);
+        boolean caseSensitive = FieldRules.isCaseSensitive(op);
+        boolean singleValued = FieldRules.isSingleValued(op);
         boolean addCurrent = false;
         if (myValues != null && otherValues != null) {
-            if (!isString) {
-                Object[] temp = new Object[myValues.length + otherValues.length];
-                System.arraycopy(myValues, 0, temp, 0, myValues.length);
-                System.arraycopy(otherValues, 0, temp, myValues.length, otherValues.length);
-                values.put(key, temp);
+            if (!singleValued) {
+                Object[] merged = new Object[myValues.length + otherValues.length];
+                System.arraycopy(myValues, 0, merged, 0, myValues.length);
+                System.arraycopy(otherValues, 0, merged, myValues.length, otherValues.length);
+                values.put(key, merged);
             } else if (myValues.length > 0 && otherValues.length > 0) {
                 String v1 = (String) myValues[0];
                 String v2 = (String) otherValues[0];
@@ -120,7 +120,7 @@ public final class FieldFilter {
                     v1 = v1.toLowerCase();
                     v2 = v2.toLowerCase();
                 }
-                byte res = FieldRules.compareValues(fid, v1, v2);
+                byte res = FieldRules.compareValues(op, v1, v2);
                 switch (res) {
                     case 3:
                         addCurrent = true;
@@ -162,27 +162,16 @@ public final class FieldFilter {
         if (isEmpty())
             return 1;
 
-        String from = null;
-        String to = null;
-        String contains = null;
-        String endsWith = null;
-        Object[] vValues = (Object[]) values.get(new Integer(2));
-        Object[] vFrom = (Object[]) values.get(new Integer(0));
-        Object[] vContains = (Object[]) values.get(new Integer(10));
-        Object[] vEndsWith = (Object[]) values.get(new Integer(8));
-        if (vValues != null && vValues.length > 0)
-            from = ((String) vValues[0]).toLowerCase();
-        if (vFrom != null && vFrom.length > 0)
-            to = ((String) vFrom[0]).toLowerCase();
-        if (from != null && to != null && from.compareTo(to) != 0)
+        String equal = null;
+        String equalCase = null;
+        Object[] vEqual = (Object[]) values.get(new Integer(2));
+        Object[] vEqualCase = (Object[]) values.get(new Integer(0));
+        if (vEqual != null && vEqual.length > 0)
+            equal = ((String) vEqual[0]).toLowerCase();
+        if (vEqualCase != null && vEqualCase.length > 0)
+            equalCase = ((String) vEqualCase[0]).toLowerCase();
+        if (equal != null && equalCase != null && equal.compareTo(equalCase) != 0)
             return 2;
-
-        if (vContains != null && vContains.length > 0) {
-            contains = ((String) vContains[0]).toLowerCase();
-        }
-        if (vEndsWith != null && vEndsWith.length > 0) {
-            endsWith = ((String) vEndsWith[0]).toLowerCase();
-        }
         return 0;
     }
 
@@ -190,18 +179,18 @@ public final class FieldFilter {
         if (isEmpty()) {
             return 1;
         }
-        Object[] versionValues = (Object[]) values.get(new Integer(2));
-        Object[] toValues = (Object[]) values.get(new Integer(3));
-        String v = null;
-        String t = null;
-        if (versionValues != null && versionValues.length > 0) {
-            v = (String) versionValues[0];
+        Object[] eqValues = (Object[]) values.get(new Integer(2));
+        Object[] neValues = (Object[]) values.get(new Integer(3));
+        String equal = null;
+        String notEqual = null;
+        if (eqValues != null && eqValues.length > 0) {
+            equal = (String) eqValues[0];
         }
-        if (toValues != null && toValues.length > 0) {
-            t = (String) toValues[0];
+        if (neValues != null && neValues.length > 0) {
+            notEqual = (String) neValues[0];
         }
-        if (v != null && t != null) {
-            if (!v.equals(t)) {
+        if (equal != null && notEqual != null) {
+            if (!equal.equals(notEqual)) {
                 return 0;
             }
             return 2;
@@ -213,40 +202,40 @@ public final class FieldFilter {
         if (isEmpty()) {
             return 1;
         }
-        Object[] opt = (Object[]) values.get(new Integer(2));
-        Object[] toNumeric = (Object[]) values.get(new Integer(16));
-        Object[] fromNumeric = (Object[]) values.get(new Integer(17));
-        Object[] contains = (Object[]) values.get(new Integer(18));
-        Object[] ends = (Object[]) values.get(new Integer(19));
-        Integer option = null;
-        Integer toNum = null;
-        Integer fromNum = null;
+        Object[] eq = (Object[]) values.get(new Integer(2));
+        Object[] less = (Object[]) values.get(new Integer(16));
+        Object[] more = (Object[]) values.get(new Integer(17));
+        Object[] before = (Object[]) values.get(new Integer(18));
+        Object[] after = (Object[]) values.get(new Integer(19));
+        Integer equal = null;
+        Integer upper = null;
+        Integer lower = null;
         try {
-            if (opt != null && opt.length > 0) {
-                option = Integer.valueOf((String) opt[0]);
+            if (eq != null && eq.length > 0) {
+                equal = Integer.valueOf((String) eq[0]);
             }
-            if (toNumeric != null && toNumeric.length > 0) {
-                toNum = Integer.valueOf((String) toNumeric[0]);
+            if (less != null && less.length > 0) {
+                upper = Integer.valueOf((String) less[0]);
             }
-            if (fromNumeric != null && fromNumeric.length > 0) {
-                fromNum = Integer.valueOf((String) fromNumeric[0]);
+            if (more != null && more.length > 0) {
+                lower = Integer.valueOf((String) more[0]);
             }
-            if (contains != null && contains.length > 0) {
-                toNum = Integer.valueOf((String) contains[0]);
+            if (before != null && before.length > 0) {
+                upper = Integer.valueOf((String) before[0]);
             }
-            if (ends != null && ends.length > 0) {
-                fromNum = Integer.valueOf((String) ends[0]);
+            if (after != null && after.length > 0) {
+                lower = Integer.valueOf((String) after[0]);
             }
         } catch (Exception e) {
             return 2;
         }
-        if (option != null && toNum != null && option.intValue() >= toNum.intValue())
+        if (equal != null && upper != null && equal.intValue() >= upper.intValue())
             return 2;
 
-        if (option != null && fromNum != null && option.intValue() <= fromNum.intValue())
+        if (equal != null && lower != null && equal.intValue() <= lower.intValue())
             return 2;
 
-        if (toNum != null && fromNum != null && fromNum.intValue() >= toNum.intValue())
+        if (upper != null && lower != null && lower.intValue() >= upper.intValue())
             return 2;
 
         return 0;
@@ -256,44 +245,44 @@ public final class FieldFilter {
         if (isEmpty()) {
             return 1;
         }
-        Object[] mime = (Object[]) values.get(new Integer(2));
+        Object[] eq = (Object[]) values.get(new Integer(2));
         if (values.get(new Integer(0)) != null) {
-            mime = (Object[]) values.get(new Integer(0));
+            eq = (Object[]) values.get(new Integer(0));
         }
-        Object[] subtype = (Object[]) values.get(new Integer(18));
-        Object[] filename = (Object[]) values.get(new Integer(19));
-        String mimeType = null;
-        String subType = null;
-        String fileName = null;
-        if (mime != null && mime.length > 0) {
-            mimeType = (String) mime[0];
+        Object[] before = (Object[]) values.get(new Integer(18));
+        Object[] after = (Object[]) values.get(new Integer(19));
+        String equal = null;
+        String beforeValue = null;
+        String afterValue = null;
+        if (eq != null && eq.length > 0) {
+            equal = (String) eq[0];
         }
-        if (subtype != null && subtype.length > 0) {
-            subType = (String) subtype[0];
+        if (before != null && before.length > 0) {
+            beforeValue = (String) before[0];
         }
-        if (filename != null && filename.length > 0) {
-            fileName = (String) filename[0];
+        if (after != null && after.length > 0) {
+            afterValue = (String) after[0];
         }
-        if (mimeType != null && subType != null) {
-            if (mimeType.compareTo(subType) >= 0) {
+        if (equal != null && beforeValue != null) {
+            if (equal.compareTo(beforeValue) >= 0) {
                 return 2;
             }
         }
-        if (mimeType != null && fileName != null) {
-            if (mimeType.compareTo(fileName) <= 0) {
+        if (equal != null && afterValue != null) {
+            if (equal.compareTo(afterValue) <= 0) {
                 return 2;
             }
         }
-        if (subType != null && fileName != null) {
-            if (fileName.compareTo(subType) >= 0) {
+        if (beforeValue != null && afterValue != null) {
+            if (afterValue.compareTo(beforeValue) >= 0) {
                 return 2;
             }
         }
         return 0;
     }
 
-    public final boolean matchesValue(String externalValue, int fid) {
-        Object[] myValues = (Object[]) values.get(new Integer(fid));
+    public final boolean matchesValue(String externalValue, int op) {
+        Object[] myValues = (Object[]) values.get(new Integer(op));
         for (int i = 0; i < myValues.length; i++) {
             byte rel;
             String value = externalValue;
@@ -309,7 +298,7 @@ public final class FieldFilter {
                     value = new DatePatternFormatter("yyyyMMdd", dateVal).format();
                 }
             }
-            if ((rel = FieldRules.compareValues(fid, value, (String) myValues[i])) == 0 || rel == 3)
+            if ((rel = FieldRules.compareValues(op, value, (String) myValues[i])) == 0 || rel == 3)
                 return false;
         }
 

@@ -30,7 +30,7 @@ public final class FieldRules {
     }
 
     // true: one operand holds the whole condition (the stricter one is kept); false: every operand must hold
-    public static boolean isMultiValued(int op) {
+    public static boolean isSingleValued(int op) {
         return op >= 16 || (op < 12 && op % 2 == 0);
     }
 
