@@ -1,6 +1,8 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.pim.PIM;
+
 public final class ConditionSet extends Registry
 {
 
@@ -67,16 +69,16 @@ public final class ConditionSet extends Registry
 	{
 		for(int i = 0 ; i < columnIds.length ; i++)
 		{
-			FieldFilter v1 = (FieldFilter)super.entries.get(new Integer(columnIds[i]));
-			FieldFilter v2 = (FieldFilter)r.entries.get(new Integer(columnIds[i]));
+			FieldFilter filter = (FieldFilter)super.entries.get(new Integer(columnIds[i]));
+			FieldFilter otherFilter = (FieldFilter)r.entries.get(new Integer(columnIds[i]));
 			
-			if (v1 == null)
-				if (v2 == null)
+			if (filter == null)
+				if (otherFilter == null)
 					continue;
 			
 				else
-					super.entries.put(new Integer(columnIds[i]),v2);
-			else if (v2 != null && !v1.merge(v2, this))
+					super.entries.put(new Integer(columnIds[i]),otherFilter);
+			else if (otherFilter != null && !filter.merge(otherFilter, this))
 			{
 				return false;
 			}
@@ -95,7 +97,7 @@ public final class ConditionSet extends Registry
 		return operatorIds[i];
 	}
 
-	public final boolean matchesAll(String contactName, PimAccessor a, Object manager)
+	public final boolean matchesAll(String uid, PimAccessor pim, Object contactList)
 	{
 		Enumeration e = super.entries.keys();
 		if (e == null)
@@ -104,17 +106,17 @@ public final class ConditionSet extends Registry
 		while(e.hasMoreElements())
 		{
 			Integer field = (Integer)e.nextElement();
-			Enumeration ve = ((FieldFilter)super.entries.get(field)).values.keys();
-			while(ve.hasMoreElements())
+			Enumeration ops = ((FieldFilter)super.entries.get(field)).values.keys();
+			while(ops.hasMoreElements())
 			{
-				Integer val = (Integer)ve.nextElement();
+				Integer op = (Integer)ops.nextElement();
 
 				if (!this.matches(
-						contactName, 
+						uid, 
 						field.intValue(), 
-						val.intValue(), 
-						a, 
-						manager))
+						op.intValue(), 
+						pim, 
+						contactList))
 					return false;
 			}
 		}
@@ -122,14 +124,14 @@ public final class ConditionSet extends Registry
 		return true;
 	}
 
-	private boolean matches(String contactName, int field, int value, PimAccessor a, Object model)
+	private boolean matches(String uid, int field, int op, PimAccessor pim, Object contactList)
 	{
-		FieldFilter values = (FieldFilter)super.entries.get(new Integer(field));
+		FieldFilter filter = (FieldFilter)super.entries.get(new Integer(field));
 
-		if (values == null)
+		if (filter == null)
 			return true;
 
-		Object realValue = evaluate(contactName, field, a, model);
+		Object realValue = evaluate(uid, field, pim, contactList);
 
 		if (realValue == null)
 			return false;
@@ -139,36 +141,36 @@ public final class ConditionSet extends Registry
 			return ((Boolean)realValue).booleanValue();
 		}
 
-		return values.matchesValue(realValue.toString(), value);		
+		return filter.matchesValue(realValue.toString(), op);		
 	}
 
-	public static Object evaluate(String entryPath, int key, PimAccessor p, Object model) 
+	public static Object evaluate(String uid, int column, PimAccessor pim, Object contactList) 
 	{
-		if (key == ConditionSet.columnIds[8]) {
+		if (column == ConditionSet.columnIds[8]) {
 
-			if (!probe(entryPath, p)) {
+			if (!probe(uid, pim)) {
 				return new Boolean(false);
 			}
 
 			return new Boolean(true);
 		}
 		
-		else if (key == ConditionSet.columnIds[7])
+		else if (column == ConditionSet.columnIds[7])
 		{
 			return new Boolean(false);
 		}
 		
-		return p.getContactField(entryPath,key,model);
+		return pim.getContactField(uid,column,contactList);
 	}
 	
-	private static boolean probe(String entryPath, PimAccessor p) {
-		Object hRec = null;
-		if ((hRec = p.openContactList(1)) == null)
+	private static boolean probe(String uid, PimAccessor pim) {
+		Object contactList = null;
+		if ((contactList = pim.openContactList(PIM.READ_ONLY)) == null)
 			return false;
 
-		boolean exists = p.findContact(entryPath,hRec) != null;
+		boolean exists = pim.findContact(uid,contactList) != null;
 
-		p.closeContactList(hRec);
+		pim.closeContactList(contactList);
 
 		return exists;
 	}

@@ -64,20 +64,20 @@ public int operatorAt(int i)
     return operatorIds[i];
 }
 
-public boolean checkAll(String s, PimAccessor pimaccessor, Object obj)
+public boolean checkAll(String uid, PimAccessor pim, Object eventList)
 {
-    Enumeration enumeration = ((Hashtable) (super.entries)).keys();
-    if(enumeration == null)
+    Enumeration columns = super.entries.keys();
+    if(columns == null)
         return false;
-    while(enumeration.hasMoreElements())
+    while(columns.hasMoreElements())
     {
-        Integer integer = (Integer)enumeration.nextElement();
-        Enumeration enumeration1 = ((FieldFilter)((Hashtable) (super.entries)).
-                                        get(integer)).values.keys();
-        while(enumeration1.hasMoreElements()) 
+        Integer column = (Integer)columns.nextElement();
+        Enumeration ops = ((FieldFilter)super.entries.
+                                        get(column)).values.keys();
+        while(ops.hasMoreElements()) 
         {
-            Integer integer1 = (Integer)enumeration1.nextElement();
-            if(!checkOne(s, integer.intValue(), integer1.intValue(), pimaccessor, obj))
+            Integer op = (Integer)ops.nextElement();
+            if(!checkOne(uid, column.intValue(), op.intValue(), pim, eventList))
                 return false;
         }
     }
@@ -85,30 +85,23 @@ public boolean checkAll(String s, PimAccessor pimaccessor, Object obj)
     return true;
 }
 
-private boolean checkOne(String s, int i0, int i1, PimAccessor pimobj, 
-        Object calendar)
+private boolean checkOne(String uid, int column, int op, PimAccessor pim, 
+        Object eventList)
 {
-	FieldFilter fieldfilter;
-	Object obj;
-	if(i0 == 27 && i1 >= 4 && i1 <= 17)
+	FieldFilter filter;
+	Object value;
+	if(column == 27 && op >= 4 && op <= 17)
 		return false;
 	
-	if((fieldfilter = (FieldFilter)((Hashtable) (super.entries)).get(new Integer(i0))) == null)
+	if((filter = (FieldFilter)super.entries.get(new Integer(column))) == null)
 		return true;
-	if((obj = evaluateValue(s, i0, pimobj, calendar)) == null)
+	if((value = evaluateValue(uid, column, pim, eventList)) == null)
 		return false;
 	else
-		return fieldfilter.matchesValue(obj.toString(), i1);
+		return filter.matchesValue(value.toString(), op);
 }
 
-public static Object evaluateValue (String path, int field, PimAccessor pimobj, Object calendar) {
-	Object property;
-	Object value = null;
-
-	if ((property = pimobj.getEventField(path, field, calendar)) != null) {
-		return property;
-	} else {
-		return value;
-	}
+public static Object evaluateValue (String uid, int column, PimAccessor pim, Object eventList) {
+	return pim.getEventField(uid, column, eventList);
 }
 }

@@ -72,8 +72,7 @@ public int operatorAt(int index) {
 
 public String getPathPrefix() {
 	if (cachedPrefix == null) {
-		String defaultPrefix = "/*";
-		cachedPrefix = defaultPrefix;
+		cachedPrefix = "/*";
 		Object[] pathValues = findValues(0, 2);
 		if (pathValues != null && pathValues.length > 0 )  {
 			cachedPrefix = pathValues[0]+"/";
@@ -85,7 +84,7 @@ public String getPathPrefix() {
 			}
 		}
 	}
-	return (String)cachedPrefix;
+	return cachedPrefix;
 }
 
 public boolean matchesPath(String path) {
@@ -101,9 +100,9 @@ public boolean matchesPath(String path) {
 	return status;
 }
 
-private Object[] findValues(int rule, int op)
+private Object[] findValues(int column, int op)
 {
-	FieldFilter filter = (FieldFilter)entries.get(new Integer(rule));
+	FieldFilter filter = (FieldFilter)entries.get(new Integer(column));
 	if (filter != null)
 	{
 		Object[] values = (Object[])filter.values.get(new Integer(op));
@@ -115,19 +114,19 @@ private Object[] findValues(int rule, int op)
 }
 
 	public boolean checkAll (String folder, String file, DataSource client) {
-		Enumeration elements;
+		Enumeration columns;
 		Enumeration ops;
 
-		if ((elements = entries.keys()) == null)
+		if ((columns = entries.keys()) == null)
 			return false;
 
-		while (elements.hasMoreElements()) {
-			Integer rule = (Integer)elements.nextElement();
-			FieldFilter filter = (FieldFilter)entries.get(rule);
+		while (columns.hasMoreElements()) {
+			Integer column = (Integer)columns.nextElement();
+			FieldFilter filter = (FieldFilter)entries.get(column);
 			ops = filter.values.keys();
 			while (ops.hasMoreElements()) {
 				Integer op = (Integer)ops.nextElement();
-				if (!checkOne(folder, file, rule.intValue(), op.intValue(), client)) {
+				if (!checkOne(folder, file, column.intValue(), op.intValue(), client)) {
 					return false;
 				}
 			}
@@ -135,11 +134,11 @@ private Object[] findValues(int rule, int op)
 		return true;
 	}
 
-public static Object evaluateAttribute (String path, String rule, DataSource client) {
+public static Object evaluateAttribute (String path, String columnName, DataSource client) {
 	String name, basename;
 	int 	index;
-	int rul = FieldFilter.indexOfName(rule);
-	if (rul == 0) {
+	int column = FieldFilter.indexOfName(columnName);
+	if (column == 0) {
 		path = path.endsWith("/") ? path.substring(0, path.lastIndexOf('/')) :
 			path;
 		index = path.lastIndexOf('/');
@@ -147,7 +146,7 @@ public static Object evaluateAttribute (String path, String rule, DataSource cli
 			path.substring(0, path.lastIndexOf('/')):
 			"";
 	}
-	else if (rul == 1) {
+	else if (column == 1) {
 		name = path.endsWith("/") ? path.substring(0, path.lastIndexOf('/')) :
 			path;
 		index = name.lastIndexOf('/');
@@ -155,7 +154,7 @@ public static Object evaluateAttribute (String path, String rule, DataSource cli
 			name.substring(name.lastIndexOf('/')+1) :
 			name;
 	}
-	else if (rul == 2) {
+	else if (column == 2) {
 		if (client.isDirectory(path)) {
 			return null;
 		}
@@ -164,61 +163,61 @@ public static Object evaluateAttribute (String path, String rule, DataSource cli
 		return (index != -1)?
 			name.substring(index+1): "";
 	}
-	else if (rul == 3) {
+	else if (column == 3) {
 		basename = path.endsWith("/") ? path.substring(0, path.lastIndexOf('/')) :
 			path;
 		return basename;
 	}
-	else if (rul == 4) {
+	else if (column == 4) {
 		basename = path.endsWith("/") ? path.substring(0, path.lastIndexOf('/')) :
 			path;
 		name = basename.substring(basename.lastIndexOf('/')+1);
 		index = name.lastIndexOf('.');
 		return (index != -1)? name.substring(0, index) : name;
 	}
-	else if (rul == 5) {
+	else if (column == 5) {
 		if (client.isDirectory(path)) return new Boolean(true);
 		else return new Boolean(false);
 
 	}
-	else if (rul == 6) {
+	else if (column == 6) {
 		if (client.isFile(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
-	else if (rul == 7) {
+	else if (column == 7) {
 		if (!client.isReadable(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
-	else if (rul == 8) {
+	else if (column == 8) {
 		if (client.isReadable(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
-	else if (rul == 9) {
+	else if (column == 9) {
 		if (client.isHidden(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
-	else if (rul == 10) {
+	else if (column == 10) {
 		if (!client.isHidden(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
-	else if (rul == 11) {
+	else if (column == 11) {
 		if (!client.isWritable(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
-	else if (rul == 12) {
+	else if (column == 12) {
 		if (client.isWritable(path)) return new Boolean(true);
 		else return new Boolean(false);
 	}
-	else if (rul == 13) {
+	else if (column == 13) {
 		return (client.lastModified(path) +"");
 	}
-	else if (rul == 14) {
+	else if (column == 14) {
 		return (client.lastModified(path) +"");
 	}
-	else if (rul == 15) {
+	else if (column == 15) {
 		return (client.lastModified(path) +"");
 	}
-	else if (rul == 16) {
+	else if (column == 16) {
 		long size = client.fileSize(path);
 		if (size < 0) {
 			return new Integer(0);
@@ -235,18 +234,18 @@ public static Object evaluateAttribute (String path, String rule, DataSource cli
 
 private boolean checkOne (String folder, 
 		String file, 
-		int rule, 
+		int column, 
 		int op, 
 		DataSource client) {
 	Object  value;
 	String	result;
 	FieldFilter filter;
 
-	if ((filter = (FieldFilter)entries.get(new Integer(rule))) == null) {
+	if ((filter = (FieldFilter)entries.get(new Integer(column))) == null) {
 		return true;
 	}
 
-	if ((value = evaluateAttribute(new StringBuffer().append(folder).append(file).toString(), FieldFilter.nameOf(rule), client)) != null) {
+	if ((value = evaluateAttribute(new StringBuffer().append(folder).append(file).toString(), FieldFilter.nameOf(column), client)) != null) {
 		result = value.toString();
 		if (value instanceof Boolean) {
 			result = result.toUpperCase();
