@@ -94,9 +94,9 @@ public final class DirectoryCache
 			final QueryParser queryParser;
 			(queryParser = new QueryParser(this.session, new FolderRule())).parse(query, DirectoryCache.operatorWords, DirectoryCache.columnNames);
 			final Registry[] results = queryParser.getResults();
-			if (queryParser.lastCondition != null)
+			if (queryParser.sortOrder != null)
 			{
-				this.sorter = queryParser.lastCondition;
+				this.sorter = queryParser.sortOrder;
 			}
 			this.maxItems = queryParser.limit;
 			this.sortValues.removeAllElements();

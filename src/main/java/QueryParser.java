@@ -16,16 +16,16 @@ public final class QueryParser {
 	private Vector tokens = new Vector();
 	private String [] operators;
 	private String [] columns;
-	private SceneRunner database = null;
+	private SceneRunner session = null;
 	private Registry conditionFactory = null;
-	public SortOrder lastCondition = null;
+	public SortOrder sortOrder = null;
 	public int limit = -1;
 	private int position = 0;
 	private Stack operandStack = new Stack();
 	private int cursor = 0;
 
-	public QueryParser(SceneRunner database, Registry factory) {
-		this.database = database;
+	public QueryParser(SceneRunner session, Registry factory) {
+		this.session = session;
 		conditionFactory = factory;
 	}
 
@@ -34,7 +34,7 @@ public final class QueryParser {
 		cursor = 0;
 		position = 0;
 		limit = -1;
-		lastCondition = null;
+		sortOrder = null;
 		this.operators = operators;
 		this.columns = columns;
 		this.query = query;
@@ -43,7 +43,7 @@ public final class QueryParser {
 		tokens.removeAllElements();
 		nextToken();
 		parseGroup();
-		if(!error) parseFilter();
+		if(!error) parseSortOrder();
 		if(!error) parseLimit();
 		nextToken();
 		if(error || token.compareTo("") != 0) error = true;
@@ -52,13 +52,13 @@ public final class QueryParser {
 
 	public final Registry [] getResults() {
 		if(null != operandStack && operandStack.size() == 1) {
-			Vector temp = (Vector) operandStack.pop();
-			if(null == temp) return null;
+			Vector groups = (Vector) operandStack.pop();
+			if(null == groups) return null;
 			else {
-				Registry [] results = new Registry[temp.size()];
+				Registry [] results = new Registry[groups.size()];
 				int count = 0;
-				for(int x=0; x < temp.size(); x++) {
-					if(((Registry) temp.elementAt(x)).removeEmpty()) results[count++] = (Registry) temp.elementAt(x);
+				for(int x=0; x < groups.size(); x++) {
+					if(((Registry) groups.elementAt(x)).removeEmpty()) results[count++] = (Registry) groups.elementAt(x);
 				}
 				if(count == 0) return null;
 				else return results;
@@ -105,22 +105,22 @@ public final class QueryParser {
 			nextToken();
 			parseGroup();
 			if(token.compareTo("AND") == 0 || token.compareTo("OR") == 0) {
-				String temp = token;
+				String conjunction = token;
 				nextToken();
 				parseGroup();
-				addToken(temp);
+				addToken(conjunction);
 			} else error = true;
 			if(token.compareTo(")") == 0) nextToken();
 			else error = true;
 		} else if(!parseComparison()) error = true;
 	}
 
-	private void parseFilter() {
+	private void parseSortOrder() {
 		if(SortOrder.isValid(token)) {
-			lastCondition = new SortOrder(token);
+			sortOrder = new SortOrder(token);
 			nextToken();
 			if(isColumn()) {
-				lastCondition.setColumn(token);
+				sortOrder.setColumn(token);
 				nextToken();
 			} else error = true;
 		}
@@ -187,13 +187,13 @@ public final class QueryParser {
 		}
 		else if(token.startsWith("$")) { // Look up text content
 			token = token.substring(1, token.length());
-			try { token = database.getTextContent2(token); }
+			try { token = session.getTextContent2(token); }
 			catch(Exception e) { return false; }
 			return true;
 		}
 		else if(token.startsWith("@")) { // Look up variables
 			token = token.substring(1, token.length());
-			try { token = database.getVariable(token).toString(); }
+			try { token = session.getVariable(token).toString(); }
 			catch(Exception e) { return false; }
 			return true;
 		}

@@ -77,8 +77,8 @@ public final class QueryResultCache {
       parser.parse(query, keywordNames, controlNames);
       Registry[] rules = parser.getResults();
 
-      if (parser.lastCondition != null) {
-          sortOrder = parser.lastCondition;
+      if (parser.sortOrder != null) {
+          sortOrder = parser.sortOrder;
       }
 
       rowLimit = parser.limit;

@@ -67,8 +67,8 @@ public final class ResultSetCache
         QueryParser queryParser = new QueryParser(store, new ConditionSet());
         queryParser.parse(query, fieldNames, fieldTypes);
         Registry[] conditions = queryParser.getResults();
-        if (queryParser.lastCondition != null) {
-            sortOrder = queryParser.lastCondition;
+        if (queryParser.sortOrder != null) {
+            sortOrder = queryParser.sortOrder;
         }
         limit = queryParser.limit;
         pending.removeAllElements();
