@@ -24,7 +24,7 @@ public final class PimAccessor {
 		return instance;
 	}
 	
-	public final int loadContactNames(Vector names, Vector emails) {
+	public final int loadContactNames(Vector names, Vector uids) {
 		int results_size;
 		PIM pim;
 		ContactList list = null;
@@ -35,12 +35,12 @@ public final class PimAccessor {
 			names = new Vector();
 		}
 		
-		if (emails == null) {
-			emails = new Vector();
+		if (uids == null) {
+			uids = new Vector();
 		}
 		
 		names.removeAllElements();
-		emails.removeAllElements();
+		uids.removeAllElements();
 		
 		try {
 			pim		= PIM.getInstance();
@@ -61,9 +61,9 @@ public final class PimAccessor {
 					names.addElement(name);
 				}
 				if (list.isSupportedField(Contact.UID))
-					emails.addElement(contact.getString(Contact.UID,0));
+					uids.addElement(contact.getString(Contact.UID,0));
 			}
-			if (emails.size() == names.size()) {
+			if (uids.size() == names.size()) {
 				results_size = names.size();
 			}
 			list.close();
@@ -76,7 +76,7 @@ public final class PimAccessor {
 		return results_size;			
 	}
 	
-	public final int loadContactAttributes(String emailaddress, Vector fields, Vector data) {
+	public final int loadContactAttributes(String uid, Vector labels, Vector numbers) {
 		int results_size;
 		PIM pim;
 		ContactList list;
@@ -84,16 +84,16 @@ public final class PimAccessor {
 		PIMItem pimitem = null;
 		results_size = -1;
 		
-		if (fields == null) {
-			fields = new Vector();
+		if (labels == null) {
+			labels = new Vector();
 		}
 		
-		if (data == null) {
-			data = new Vector();
+		if (numbers == null) {
+			numbers = new Vector();
 		}
 		
-		fields.removeAllElements();
-		data.removeAllElements();
+		labels.removeAllElements();
+		numbers.removeAllElements();
 		
 		try {
 			pim		= PIM.getInstance();
@@ -101,7 +101,7 @@ public final class PimAccessor {
 			pimlist = list;
 			pimitem = list.createContact();
 			if (pimlist.isSupportedField(Contact.UID))
-				pimitem.addString(Contact.UID, 0, emailaddress);
+				pimitem.addString(Contact.UID, 0, uid);
 			Enumeration contacts = pimlist.items(pimitem);
 			if (!contacts.hasMoreElements() || !pimlist.isSupportedField(Contact.UID)) {
 				pimlist.close();
@@ -110,20 +110,20 @@ public final class PimAccessor {
 
 			pimitem = (Contact)contacts.nextElement();
 			if (pimlist.isSupportedField(Contact.TEL)) {
-				int addr0 = pimitem.countValues(Contact.TEL);
-				int addr1[] = ((PIMItem) pimitem).getPIMList().getSupportedAttributes(Contact.TEL);
-				for (int y = 0; y < addr0; y++) {
-					int c = pimitem.getAttributes(Contact.TEL, y);
-						for (int z = 0; z < addr1.length; z++) {
-							if ((c & addr1[z]) != 0) {
-								fields.addElement(((PIMItem) pimitem).getPIMList().getAttributeLabel(addr1[z]));
-								data.addElement(pimitem.getString(Contact.TEL, y));
+				int count = pimitem.countValues(Contact.TEL);
+				int attributes[] = pimitem.getPIMList().getSupportedAttributes(Contact.TEL);
+				for (int y = 0; y < count; y++) {
+					int attrs = pimitem.getAttributes(Contact.TEL, y);
+						for (int z = 0; z < attributes.length; z++) {
+							if ((attrs & attributes[z]) != 0) {
+								labels.addElement(pimitem.getPIMList().getAttributeLabel(attributes[z]));
+								numbers.addElement(pimitem.getString(Contact.TEL, y));
 							}
 						}
 				}
 			}
-			if (fields.size() == data.size()) {
-				results_size = fields.size();
+			if (labels.size() == numbers.size()) {
+				results_size = labels.size();
 			}
 			pimlist.close();
 		} catch (SecurityException se) {
@@ -134,31 +134,31 @@ public final class PimAccessor {
 		return results_size;			
 	}
 	
-	// Maps an activity field code to { PIM field, attribute or name array index }.
-	private static int[] getFieldIds(int activity_field_name) {
+	// Maps a contact column id to { PIM field, attribute or name array index }.
+	private static int[] getFieldIds(int column) {
 		
 		int field_id		= -1;
 		int field_subfield	= -1;
 		
-		if (activity_field_name == 17) {
+		if (column == 17) {
 			field_id		= Contact.NAME;
 			field_subfield	= Contact.NAME_GIVEN;
-		} else if (activity_field_name == 18) {
+		} else if (column == 18) {
 			field_id		= Contact.NAME;
 			field_subfield	= Contact.NAME_FAMILY;
-		} else if (activity_field_name == 19) {
+		} else if (column == 19) {
 			field_id		= Contact.NICKNAME;
 			field_subfield	= 0;
-		} else if (activity_field_name == 20) {
+		} else if (column == 20) {
 			field_id		= Contact.TEL;
 			field_subfield	= 0;
-		} else if (activity_field_name == 21) {
+		} else if (column == 21) {
 			field_id		= Contact.TEL;
 			field_subfield	= Contact.ATTR_MOBILE;
-		} else if (activity_field_name == 22) {
+		} else if (column == 22) {
 			field_id		= Contact.TEL;
 			field_subfield	= Contact.ATTR_WORK;
-		} else if (activity_field_name == 23) {
+		} else if (column == 23) {
 			field_id		= Contact.TEL;
 			field_subfield	= Contact.ATTR_HOME;
 		}
@@ -200,15 +200,15 @@ public final class PimAccessor {
 		}
 	}
 	
-	public final Object findContact(String email_address, Object contact_list) {
+	public final Object findContact(String uid, Object contact_list) {
 		Object contact 		= null;
 		
-		if ((contact_list != null) && (email_address != null) && (!email_address.equals("")) && (!email_address.equals(" "))) {
+		if ((contact_list != null) && (uid != null) && (!uid.equals("")) && (!uid.equals(" "))) {
 			
 			try {
 				PIMItem contact_item = ((ContactList) contact_list).createContact();
 				if (((ContactList) contact_list).isSupportedField(Contact.UID)) {
-					contact_item.addString(Contact.UID, 0, email_address);
+					contact_item.addString(Contact.UID, 0, uid);
 					Enumeration matches = ((ContactList) contact_list).items(contact_item);
 					if (matches.hasMoreElements()) {
 						contact = (Contact) matches.nextElement();
@@ -231,7 +231,7 @@ public final class PimAccessor {
 		return contact;
 	}
 	
-	public final Vector listContactEmails(Object contact_list) {
+	public final Vector listContactUids(Object contact_list) {
 		
 		PIMList list;
 		if (contact_list == null) {
@@ -241,15 +241,15 @@ public final class PimAccessor {
 			list 			= (ContactList) contact_list;
 		}
 		
-		Vector emailAddresses 	= new Vector();
+		Vector uids 	= new Vector();
 		
 		try {
 			Enumeration contacts = list.items();
 			Contact contact;
-			if (!((ContactList) list).isSupportedField(Contact.UID)) return null;
+			if (!list.isSupportedField(Contact.UID)) return null;
 			while (contacts.hasMoreElements()) {
 				contact = (Contact)contacts.nextElement();
-				emailAddresses.addElement(contact.getString(Contact.UID,0));
+				uids.addElement(contact.getString(Contact.UID,0));
 			}
 		} catch (SecurityException se) {
 			return null;
@@ -258,20 +258,20 @@ public final class PimAccessor {
 		} finally {
 			if (contact_list == null && list != null) {
 				try {
-					((ContactList) list).close();
+					list.close();
 				} catch (PIMException e) {
 				}
 			}
 		}
 		
-		if (emailAddresses.size() > 0) {
-			return emailAddresses;
+		if (uids.size() > 0) {
+			return uids;
 		} else {
 			return null;
 		}
 	}
 	
-	public final String getContactField(String email_address, int activity_field_name, Object contact_list) {
+	public final String getContactField(String uid, int column, Object contact_list) {
 		
 		PIMList list;
 		if (contact_list == null) {
@@ -282,12 +282,12 @@ public final class PimAccessor {
 		}
 		
 		String value;
-		PIMItem contact		= (Contact) findContact(email_address, list);
+		PIMItem contact		= (Contact) findContact(uid, list);
 		value 				= null;
 		
 		if ((list != null) && (contact != null)) {
 			
-			int [] field 	= getFieldIds(activity_field_name);
+			int [] field 	= getFieldIds(column);
 			int field_id	= field[0];
 			int subfield_id	= field[1];
 			
@@ -303,31 +303,31 @@ public final class PimAccessor {
 				        value = contact.getString(Contact.NICKNAME, subfield_id);
 				    } else if (field_id == Contact.TEL) {
 				    	
-				    	int addressCount = contact.countValues(Contact.TEL);
+				    	int phoneCount = contact.countValues(Contact.TEL);
 
 				    	if (subfield_id == 0) { // Any phone number: prefer home, then mobile, then work.
 				    		
-				    		boolean found_mailing 	= false;
+				    		boolean found 	= false;
 				    		int j = 0;
 				    		
-					    	while ( (j < 3) && (found_mailing == false) ) {
-					    		for (int i=0; i < addressCount; i++) {
-								    int mailing_address_field = contact.getAttributes(Contact.TEL, i);
+					    	while ( (j < 3) && (found == false) ) {
+					    		for (int i=0; i < phoneCount; i++) {
+								    int attributes = contact.getAttributes(Contact.TEL, i);
 				
-								    if ( (((mailing_address_field & Contact.ATTR_HOME) != 0) && (j == 0))  
-								    		|| (((mailing_address_field & Contact.ATTR_MOBILE) != 0) && (j == 1))
-								    		|| (((mailing_address_field & Contact.ATTR_WORK) != 0) && (j == 2))  ) {
+								    if ( (((attributes & Contact.ATTR_HOME) != 0) && (j == 0))  
+								    		|| (((attributes & Contact.ATTR_MOBILE) != 0) && (j == 1))
+								    		|| (((attributes & Contact.ATTR_WORK) != 0) && (j == 2))  ) {
 								        value 			= contact.getString(Contact.TEL, i);
-								        found_mailing	= true;
+								        found	= true;
 								    }
 						    	}
 					    		j++;
 				    		}
 				    	} else { // Phone number with the requested attribute.
-						    for (int k=0; k < addressCount; k++) {
-							    int desired_address = contact.getAttributes(Contact.TEL, k);
+						    for (int k=0; k < phoneCount; k++) {
+							    int attributes = contact.getAttributes(Contact.TEL, k);
 			
-							    if ((desired_address & subfield_id) != 0) {
+							    if ((attributes & subfield_id) != 0) {
 							        value = contact.getString(Contact.TEL, k);
 							    }
 					    	}
@@ -341,7 +341,7 @@ public final class PimAccessor {
 			} finally {
 				if (contact_list == null && list != null) {
 					try {
-						((ContactList) list).close();
+						list.close();
 					} catch (PIMException e) {
 					}
 				}
@@ -354,14 +354,14 @@ public final class PimAccessor {
 		return value;
 	}
 	
-	public final boolean setContactField(String email_address, int activity_field_name, String field_value) {
+	public final boolean setContactField(String uid, int column, String field_value) {
 		
 		ContactList list 	= (ContactList) openContactList(PIM.READ_WRITE);
-		Contact contact		= (Contact) findContact(email_address, list);
+		Contact contact		= (Contact) findContact(uid, list);
 		
 		if ((list != null) && (contact != null)) {
 			
-			int [] field 	= getFieldIds(activity_field_name);
+			int [] field 	= getFieldIds(column);
 			int field_id	= field[0];
 			int subfield_id	= field[1];
 			
@@ -418,10 +418,10 @@ public final class PimAccessor {
 		return false;
 	}
 	
-	public final boolean deleteContact(String email_address) {
+	public final boolean deleteContact(String uid) {
 		
 		ContactList list 	= (ContactList) openContactList(PIM.READ_WRITE);
-		Contact contact		= (Contact) findContact(email_address, list);
+		Contact contact		= (Contact) findContact(uid, list);
 		
 		if ((list != null) && (contact != null)) {
 			try {
@@ -434,7 +434,7 @@ public final class PimAccessor {
 			} finally {
 				if (list != null) {
 					try {
-						((PIMList) list).close();
+						list.close();
 					} catch (PIMException e) {
 					}
 				}
@@ -445,45 +445,45 @@ public final class PimAccessor {
 		return false;
 	}
 	
-	public final boolean addContact(String firstName, String lastName, String name, String eMail, String homePhone, String workPhone, String mobilePhone, String storageType){ 
+	public final boolean addContact(String firstName, String lastName, String secondName, String mainPhone, String mobilePhone, String workPhone, String homePhone, String storageType){ 
         if (storageType != null && storageType.equals("SIM")) {
         	return false;
         } else {
         	ContactList list 	= (ContactList) openContactList(PIM.READ_WRITE);
     		if (list == null)	return false;
     		try {
-    			PIMItem newUser 	= list.createContact();
-    			if (newUser == null) {
+    			PIMItem contact 	= list.createContact();
+    			if (contact == null) {
     				return false;
     			}
-    			boolean setFirst 	= false;
-    			String [] newuser 	= new String[5];
+    			boolean hasName 	= false;
+    			String [] names 	= new String[5];
     			if (firstName != null) {
-    				newuser[Contact.NAME_GIVEN] 	= firstName;   
-    				setFirst				 		= true;
+    				names[Contact.NAME_GIVEN] 	= firstName;   
+    				hasName				 		= true;
     			}
     			if (lastName  != null) {
-    				newuser[Contact.NAME_FAMILY] 	= lastName;
-    				setFirst						= true;
+    				names[Contact.NAME_FAMILY] 	= lastName;
+    				hasName						= true;
     			}
-    			if (setFirst) 
-    				newUser.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, newuser);
-    			if (name != null) {
-    				newUser.addString(Contact.NICKNAME, PIMItem.ATTR_NONE, name);
+    			if (hasName) 
+    				contact.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, names);
+    			if (secondName != null) {
+    				contact.addString(Contact.NICKNAME, PIMItem.ATTR_NONE, secondName);
     			}
-    			if (eMail != null && mobilePhone == null) {
-    				newUser.addString(Contact.TEL, Contact.ATTR_HOME, eMail);
-    			}
-    			if (homePhone != null) {
-    				newUser.addString(Contact.TEL, Contact.ATTR_MOBILE, homePhone);
-    			}
-    			if (workPhone != null) {
-    				newUser.addString(Contact.TEL, Contact.ATTR_WORK, workPhone);
+    			if (mainPhone != null && homePhone == null) {
+    				contact.addString(Contact.TEL, Contact.ATTR_HOME, mainPhone);
     			}
     			if (mobilePhone != null) {
-    				newUser.addString(Contact.TEL, Contact.ATTR_HOME, mobilePhone);
+    				contact.addString(Contact.TEL, Contact.ATTR_MOBILE, mobilePhone);
+    			}
+    			if (workPhone != null) {
+    				contact.addString(Contact.TEL, Contact.ATTR_WORK, workPhone);
+    			}
+    			if (homePhone != null) {
+    				contact.addString(Contact.TEL, Contact.ATTR_HOME, homePhone);
     			}	    			
-    			newUser.commit();
+    			contact.commit();
     		} catch (SecurityException se) {
     			return false;
     		} catch (Exception e) {
@@ -491,7 +491,7 @@ public final class PimAccessor {
     		} finally {
     			if (list != null) {
     				try {
-    					((PIMList) list).close();
+    					list.close();
     				} catch (PIMException e) {
     				}
     			}
@@ -500,7 +500,7 @@ public final class PimAccessor {
         }
 	}
 	
-	public final boolean addEvent(String name, long duedate) {
+	public final boolean addEvent(String summary, long start) {
 		
 		PIM pim 			= 	PIM.getInstance();
 		EventList list 		= 	null;
@@ -509,10 +509,10 @@ public final class PimAccessor {
 			list 			= (EventList) pim.openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
 			newEvent 		= list.createEvent();
 			if (list.isSupportedField(Event.SUMMARY)) {
-				newEvent.addString(Event.SUMMARY, PIMItem.ATTR_NONE, name);
+				newEvent.addString(Event.SUMMARY, PIMItem.ATTR_NONE, summary);
 			}
 			if (list.isSupportedField(Event.START)) {
-				newEvent.addDate(Event.START, PIMItem.ATTR_NONE, duedate);
+				newEvent.addDate(Event.START, PIMItem.ATTR_NONE, start);
 			}
 			if (list.isSupportedField(Event.ALARM)) {
 				newEvent.addInt(Event.ALARM, PIMItem.ATTR_NONE, 0);
@@ -558,14 +558,14 @@ public final class PimAccessor {
 		}
 	}
 	
-	private static Object findEvent(String event_name, Object event_list) {
+	private static Object findEvent(String uid, Object event_list) {
 		Object event 		= null;
 		
-		if ((event_list != null) && (event_name != null) && (!event_name.equals("")) && (!event_name.equals(" "))) {
+		if ((event_list != null) && (uid != null) && (!uid.equals("")) && (!uid.equals(" "))) {
 			try {
 				PIMItem event_item = ((EventList) event_list).createEvent();
 				if (((EventList) event_list).isSupportedField(Event.UID)) {
-					event_item.addString(Event.UID, 0, event_name);
+					event_item.addString(Event.UID, 0, uid);
 					Enumeration matches = ((EventList) event_list).items(event_item);
 					if (matches.hasMoreElements()) {
 						event = (Event) matches.nextElement();
@@ -588,10 +588,10 @@ public final class PimAccessor {
 		return event;
 	}
 	
-	public final Vector listEventTitles() {
+	public final Vector listEventUids() {
 		
 		EventList list 		= null;
-		Vector eventTitles 	= new Vector();
+		Vector uids 	= new Vector();
 				
 		try {
 			list 			= (EventList) openEventList(PIM.READ_ONLY);
@@ -602,7 +602,7 @@ public final class PimAccessor {
 			while (events.hasMoreElements()) {
 				event 			= (Event)events.nextElement();
 				if (list.isSupportedField(Event.UID)) {
-					eventTitles.addElement(event.getString(Event.UID,0));
+					uids.addElement(event.getString(Event.UID,0));
 				}
 				
 			}
@@ -618,14 +618,14 @@ public final class PimAccessor {
 				}
 			}
 		}
-		if (eventTitles.size() > 0) {
-			return eventTitles;
+		if (uids.size() > 0) {
+			return uids;
 		} else {
 			return null;
 		}
 	}
 	
-	public final String getEventField(String event_name, int activity_field_name, Object event_list) {
+	public final String getEventField(String uid, int column, Object event_list) {
 
 		PIMList list;
 		if (event_list == null) {
@@ -635,11 +635,11 @@ public final class PimAccessor {
 		}
 
 		String value;
-		PIMItem event		= (Event) findEvent(event_name, list);
+		PIMItem event		= (Event) findEvent(uid, list);
 		int field_id		= -1;
-		if (activity_field_name == 26) {
+		if (column == 26) {
 			field_id		= Event.SUMMARY;
-		} else if (activity_field_name == 27) {
+		} else if (column == 27) {
 			field_id		= Event.START;
 		}
 
@@ -666,7 +666,7 @@ public final class PimAccessor {
 			} finally {
 				if (event_list == null && list != null) {
 					try {
-						((EventList) list).close();
+						list.close();
 					} catch (PIMException e) {
 					}
 				}
@@ -674,7 +674,7 @@ public final class PimAccessor {
 		} else {
 				if (event_list == null && list != null) {
 					try {
-						((EventList) list).close();
+						list.close();
 					} catch (PIMException e) {
 					}
 				}
@@ -684,30 +684,30 @@ public final class PimAccessor {
 		return value;
 	}
 	
-	public final boolean setEventField(String event_name, String field_value, int activity_field_name) {
+	public final boolean setEventField(String uid, String field_value, int column) {
 
 		EventList list 		= (EventList) openEventList(PIM.READ_WRITE);
-		Event event			= (Event) findEvent(event_name, list);
+		Event event			= (Event) findEvent(uid, list);
 		int field_id		= -1;
-		if (activity_field_name == 26) {
+		if (column == 26) {
 			field_id		= Event.SUMMARY;
-		} else if (activity_field_name == 27) {
+		} else if (column == 27) {
 			field_id		= Event.START;
 		}
 		
 		if ((list != null) && (event != null)) {
 			
 			try {
-				if (((PIMList) list).isSupportedField(field_id)) {
+				if (list.isSupportedField(field_id)) {
 		
-					if (((PIMList) list).getFieldDataType(field_id) == PIMItem.DATE) {
+					if (list.getFieldDataType(field_id) == PIMItem.DATE) {
 						// Replace the event with a copy that carries the new date.
 						PIMItem newEvent = list.createEvent();
-						if (((PIMList) list).isSupportedField(Event.SUMMARY)){
-							String existing_summary = ((Event) event).getString(Event.SUMMARY, 0);
+						if (list.isSupportedField(Event.SUMMARY)){
+							String existing_summary = event.getString(Event.SUMMARY, 0);
 							newEvent.addString(Event.SUMMARY, 0, existing_summary);
 						}
-						if (((PIMList) list).isSupportedField(Event.START)){
+						if (list.isSupportedField(Event.START)){
 							long new_date = Long.parseLong(field_value);
 							
 							newEvent.addDate(Event.START, 0, new_date);
@@ -715,10 +715,10 @@ public final class PimAccessor {
 				        newEvent.commit();
 						list.removeEvent(event);
 
-					} else if (((PIMList) list).getFieldDataType(field_id) ==  PIMItem.STRING) {
-				        ((Event) event).setString(field_id, 0, 0, field_value);
+					} else if (list.getFieldDataType(field_id) ==  PIMItem.STRING) {
+				        event.setString(field_id, 0, 0, field_value);
 
-					    ((Event) event).commit();
+					    event.commit();
 					    return true;
 				    } else	{
 				    	return false;
@@ -733,7 +733,7 @@ public final class PimAccessor {
 			} finally {
 				if (list != null) {
 					try {
-						((PIMList) list).close();
+						list.close();
 					} catch (PIMException e) {
 					}
 				}
@@ -741,7 +741,7 @@ public final class PimAccessor {
 		} else {
 			if (list != null) {
 				try {
-					((PIMList) list).close();
+					list.close();
 				} catch (PIMException e) {
 				}
 			}
@@ -749,9 +749,9 @@ public final class PimAccessor {
 		return false;
 	}
 	
-	public final boolean deleteEvent(String event_name) {
+	public final boolean deleteEvent(String uid) {
 		EventList list 		= (EventList) openEventList(PIM.READ_WRITE);
-		Event event			= (Event) findEvent(event_name, list);
+		Event event			= (Event) findEvent(uid, list);
 		
 		if ((list != null) && (event != null)) {
 			try {
@@ -764,7 +764,7 @@ public final class PimAccessor {
 			} finally {
 				if (list != null) {
 					try {
-						((PIMList) list).close();
+						list.close();
 					} catch (PIMException e) {
 					}
 				}
@@ -772,7 +772,7 @@ public final class PimAccessor {
 		} else {
 			if (list != null) {
 				try {
-					((PIMList) list).close();
+					list.close();
 				} catch (PIMException e) {
 				}
 			}

@@ -114,7 +114,7 @@ public final class QueryResultCache {
    */
   private Vector collectRows(Registry[] rules) {
       Vector result_set = new Vector();
-      Vector all_rows = source.listEventTitles();
+      Vector all_rows = source.listEventUids();
       bookmark = source.openEventList(1);
 
       if (all_rows == null) {

@@ -111,7 +111,7 @@ public final class ResultSetCache
 
         // Get list of entries in address book
         Vector emailList = null;
-        if ((emailList = database.listContactEmails(addressBook)) == null) {
+        if ((emailList = database.listContactUids(addressBook)) == null) {
             database.closeContactList(addressBook);
             return null;
         }
@@ -486,7 +486,7 @@ public final class ResultSetCache
               }
 
               // Get list of entries in address book
-              cachedKeys = database.listContactEmails(addressBook);
+              cachedKeys = database.listContactUids(addressBook);
               database.closeContactList(addressBook);
             }
 
