@@ -1800,7 +1800,7 @@ public final class CommandDispatcher {
                             }
 
                             if( pipeType == 1 ) {
-                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).updateRows( sec, position, field, val, targets,
+                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).bindRows( sec, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 
@@ -2042,7 +2042,7 @@ public final class CommandDispatcher {
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-        instance.applyConditional( secName, name, attr, target, nextIdStart, errIdStart );
+        instance.updateField( secName, name, attr, target, nextIdStart, errIdStart );
     }
 
     private void deletePkEntry()
@@ -2079,7 +2079,7 @@ public final class CommandDispatcher {
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-        instance.requeryAll( firstName, lastName, secondName, tel0Name, tel1Name, tel2Name,
+        instance.addEntry( firstName, lastName, secondName, tel0Name, tel1Name, tel2Name,
                 tel3Name, nickName );
     }
 

@@ -2,10 +2,12 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.pim.PIM;
+
 public final class ResultSetCache
 {
     private static ResultSetCache instance = null;
-    private SceneRunner store = null;
+    private SceneRunner session = null;
     private PimAccessor database = null;
 
     // Last query result
@@ -13,11 +15,11 @@ public final class ResultSetCache
     private static Hashtable criteriaByKey = new Hashtable();
     private static Hashtable orderByKey = new Hashtable();     // { SortOrder, Integer limit } of each cached query
 
-    private static String[] fieldNames = null;
-    private static String[] fieldTypes = null;
+    private static String[] operatorWords = null;
+    private static String[] columnNames = null;
 
     // Extra parameters for sort operation
-    private Vector pending = new Vector();
+    private Vector sortValues = new Vector();
     private SortOrder sortOrder = null;
     private int sortIndex = -1;
     private int limit = -1;
@@ -26,7 +28,7 @@ public final class ResultSetCache
     private ResultSetCache(PimAccessor db, SceneRunner st)
     {
         database = db;
-        store = st;
+        session = st;
         sortOrder = new SortOrder("");
         sortOrder.setColumn("LASTNAME");    // By default, use last name in sort
     }
@@ -35,26 +37,26 @@ public final class ResultSetCache
     {
         if (instance == null) {
             instance = new ResultSetCache(db, st);
-            initFieldNames();
-            initFieldTypes();
+            initOperators();
+            initColumns();
         }
 
         return instance;
     }
 
-    private static void initFieldNames()
+    private static void initOperators()
     {
-        fieldNames = new String[16];
-        for (int i = 0; i < fieldNames.length; i++) {
-            fieldNames[i] = FieldRules.keywordOf(ConditionSet.operatorIds[i]);
+        operatorWords = new String[16];
+        for (int i = 0; i < operatorWords.length; i++) {
+            operatorWords[i] = FieldRules.keywordOf(ConditionSet.operatorIds[i]);
         }
     }
 
-    private static void initFieldTypes()
+    private static void initColumns()
     {
-        fieldTypes = new String[9];
-        for (int i = 0; i < fieldTypes.length; i++) {
-            fieldTypes[i] = FieldFilter.nameOf(ConditionSet.columnIds[i]);
+        columnNames = new String[9];
+        for (int i = 0; i < columnNames.length; i++) {
+            columnNames[i] = FieldFilter.nameOf(ConditionSet.columnIds[i]);
         }
     }
 
@@ -64,14 +66,14 @@ public final class ResultSetCache
             return;
         }
 
-        QueryParser queryParser = new QueryParser(store, new ConditionSet());
-        queryParser.parse(query, fieldNames, fieldTypes);
+        QueryParser queryParser = new QueryParser(session, new ConditionSet());
+        queryParser.parse(query, operatorWords, columnNames);
         Registry[] conditions = queryParser.getResults();
         if (queryParser.sortOrder != null) {
             sortOrder = queryParser.sortOrder;
         }
         limit = queryParser.limit;
-        pending.removeAllElements();
+        sortValues.removeAllElements();
         if (sortOrder != null) {
             sortIndex = sortOrder.column;
         }
@@ -105,26 +107,26 @@ public final class ResultSetCache
 
         // Open address book
         Object addressBook = null;
-        if ((addressBook = database.openContactList(1)) == null) {
+        if ((addressBook = database.openContactList(PIM.READ_ONLY)) == null) {
             return null;
         }
 
         // Get list of entries in address book
-        Vector emailList = null;
-        if ((emailList = database.listContactUids(addressBook)) == null) {
+        Vector uids = null;
+        if ((uids = database.listContactUids(addressBook)) == null) {
             database.closeContactList(addressBook);
             return null;
         }
 
         // Iterate through keys
-        int size = emailList.size();
+        int size = uids.size();
         ConditionSet filter = null;
         boolean isMatch = false;
         String key = null;
 
         for (int i = 0; i < size; i++) {
             isMatch = false;
-            key = (String) emailList.elementAt(i);
+            key = (String) uids.elementAt(i);
 
             // Apply filters to each contact
             for (int j = 0; j < conditions.length && !isMatch; j++) {
@@ -137,13 +139,13 @@ public final class ResultSetCache
                     isMatch = true;
                     if (sortOrder != null && sortIndex != -1) {
                         // Sort record before adding key to results
-                        Object comparer = ConditionSet.evaluate(key, sortIndex, database, addressBook);
-                        if (comparer == null) {
-                            comparer = "";
+                        Object sortValue = ConditionSet.evaluate(key, sortIndex, database, addressBook);
+                        if (sortValue == null) {
+                            sortValue = "";
                         }
 
                         // Insert into results
-                        sortOrder.insertSorted(match, key, pending, (String) comparer);
+                        sortOrder.insertSorted(match, key, sortValues, (String) sortValue);
                     } else {
                         match.addElement(key);
                     }
@@ -191,43 +193,43 @@ public final class ResultSetCache
         return null;
     }
 
-    public final int updateRows (String query, String currentPos, String lastPos, Integer from,
-                                 String[] key, String[] field, String[] value)
+    public final int bindRows (String query, String currentPos, String id, Integer offset,
+                                 String[] variables, String[] links, String[] altLinks)
     {
         Vector results = (Vector) resultsByKey.get(query);
-        int replaceCount = 0;
+        int linksFound = 0;
 
         if (results == null ||
-                !( (currentPos != null && lastPos == null && from == null) ||
-                   (lastPos != null && from != null))) {
+                !( (currentPos != null && id == null && offset == null) ||
+                   (id != null && offset != null))) {
             // Make sure arguments make sense
-            return replaceCount;
+            return linksFound;
         }
 
         // We are either using a moving cursor or a fixed cursor
         boolean changePosition = false;
         int position = 0;
 
-        if (currentPos != null && lastPos == null && from == null) {
+        if (currentPos != null && id == null && offset == null) {
             // Using moving cursor
             try {
-                position = store.getVariable(currentPos).intValue();
+                position = session.getVariable(currentPos).intValue();
                 changePosition = true;
             } catch (Exception exc) {
                 changePosition = false;
             }
         } else {
             // Using fixed cursor
-            position = indexOfValue(query, lastPos);
+            position = indexOfValue(query, id);
 
             if (position != -1) {
                 // Make absolute
-                position -= from.intValue();
+                position -= offset.intValue();
 
                 // Update cursor position if we need to
                 if (currentPos != null) {
                     try {
-                        store.setVariable(currentPos, new Integer(position));
+                        session.setVariable(currentPos, new Integer(position));
                     } catch (Exception ignore) {
                         // NOOP
                     }
@@ -238,50 +240,50 @@ public final class ResultSetCache
 
         if (changePosition) {
             // Iterate through items in this range
-            String keyName = null;
-            String keyValue = null;
-            for (int i = position; i < (position + key.length); i++) {
+            String link = null;
+            String uid = null;
+            for (int i = position; i < (position + variables.length); i++) {
                 // NULLID entries are skipped
-                keyName = null;
-                keyValue = null;
-                if ((keyValue = valueAt(query, i)) != null && keyValue.equals("NULLID")) {
-                    if (value != null && !value[i - position].equals("NULLID")) {
-                        keyName = value[i - position];
+                link = null;
+                uid = null;
+                if ((uid = valueAt(query, i)) != null && uid.equals("NULLID")) {
+                    if (altLinks != null && !altLinks[i - position].equals("NULLID")) {
+                        link = altLinks[i - position];
                     }
-                } else if (keyValue != null && field != null && !field[i - position].equals("NULLID")) {
-                    replaceCount++;
-                    keyName = field[i - position];
+                } else if (uid != null && links != null && !links[i - position].equals("NULLID")) {
+                    linksFound++;
+                    link = links[i - position];
                 }
 
                 try {
-                    if (keyValue != null && !(keyValue == null || keyValue.equals("NULLID")) ||
-                            key[i - position].equals("NULLID"))
+                    if (uid != null && !(uid == null || uid.equals("NULLID")) ||
+                            variables[i - position].equals("NULLID"))
                     {
-                        if (!(keyValue.equals("NULLID") || key[i - position].equals("NULLID"))) {
-                            store.setTextContent2(key[i - position], keyValue);
+                        if (!(uid.equals("NULLID") || variables[i - position].equals("NULLID"))) {
+                            session.setTextContent2(variables[i - position], uid);
                         }
                     } else {
-                        keyName = (value == null || value[i - position].equals("NULLID")) ?
-                                        keyName : value[i - position];
+                        link = (altLinks == null || altLinks[i - position].equals("NULLID")) ?
+                                        link : altLinks[i - position];
 
                         // Clear field
-                        store.setTextContent2(key[i - position], "");
+                        session.setTextContent2(variables[i - position], "");
                     }
 
                     // Update key
-                    store.startNode2(keyName);
+                    session.startNode2(link);
                 } catch (Exception exc) {
                     // NOOP: keep going
                 }
             }
         }
 
-        return replaceCount;
+        return linksFound;
     }
 
-    public final void applyField (String key, String field, String defaultKey, String type, String trueKey, String falseKey)
+    public final void applyField (String key, String field, String target, String type, String trueKey, String falseKey)
     {
-        String newTextNode = trueKey;
+        String next = trueKey;
         Object value = null;
         int index = FieldFilter.indexOfName(field);
 
@@ -291,19 +293,19 @@ public final class ResultSetCache
                 // No match found, clear the field
                 if (type == null || type.equals("STRING")) {
                     try {
-                        store.setTextContent2(defaultKey,  "");
+                        session.setTextContent2(target,  "");
                     } catch (Exception ignore) {
                         // NOOP
                     }
                 }
-                newTextNode = falseKey;
+                next = falseKey;
             }
 
             // We got a match, update field
             if (value != null) {
                 if (type == null || type.equals("STRING")) {
                     try {
-                        store.setTextContent2(defaultKey, value.toString());
+                        session.setTextContent2(target, value.toString());
                     } catch (Exception ignore) {
                         // NOOP
                     }
@@ -312,7 +314,7 @@ public final class ResultSetCache
                         // Start timed event
                         try {
                             if ((( (Boolean) value).booleanValue())) {
-                              store.startNode2(defaultKey);
+                              session.startNode2(target);
                             }
                         } catch (Exception exc) {
                             // NOOP: keep going
@@ -323,7 +325,7 @@ public final class ResultSetCache
                         // Make the node attached to given key active
                         // according to the value of the returned field
                         try {
-                            store.setNodeActivity2(defaultKey, (( (Boolean) value).booleanValue()));
+                            session.setNodeActivity2(target, (( (Boolean) value).booleanValue()));
                         } catch (Exception exc) {
                             // NOOP: keep going
                         }
@@ -331,24 +333,24 @@ public final class ResultSetCache
                 }
             }
         } else {
-            newTextNode = falseKey;
+            next = falseKey;
         }
 
         // Start new text node
         try {
-            store.startNode2(newTextNode);
+            session.startNode2(next);
         } catch (Exception ignore) {
             // NOOP
         }
     }
 
-    public final void applyConditional (String key, String field, String value, String type,
+    public final void updateField (String key, String field, String source, String type,
                                         String trueKey, String falseKey)
     {
         boolean foundMatch = false;
-        String keyValue = null;
+        String newValue = null;
         try {
-            keyValue = store.getTextContent2(value);
+            newValue = session.getTextContent2(source);
         } catch (Exception exc) {
             // NOOP
         }
@@ -365,11 +367,11 @@ public final class ResultSetCache
             }
 
             if (paramFound) {
-                foundMatch = this.database.setContactField(key, index - 1, keyValue);
+                foundMatch = this.database.setContactField(key, index - 1, newValue);
             }
         }
 
-        String newNode = null;
+        String next = null;
         if (foundMatch) {
             // Update the results
             Registry[] filter = null;
@@ -378,7 +380,7 @@ public final class ResultSetCache
             while (keys.hasMoreElements()) {
 
                 // Remove old results
-                pending.removeAllElements();
+                sortValues.removeAllElements();
 
                 // Update results for each key
                 String cachedKey = (String) keys.nextElement();
@@ -392,16 +394,16 @@ public final class ResultSetCache
                 result = this.collectMatches(filter);
                 if (result != null) ResultSetCache.resultsByKey.put(cachedKey, result);
             }
-            newNode = trueKey;
+            next = trueKey;
         } else {
             // Proceed with false branch
-            newNode = falseKey;
+            next = falseKey;
         }
 
         // Start the chosen node
         try {
-            if (newNode != null) {
-              store.startNode2(newNode);
+            if (next != null) {
+              session.startNode2(next);
             }
         } catch (Exception ignore) {
             // NOOP
@@ -414,37 +416,37 @@ public final class ResultSetCache
             if (database.deleteContact(key)) {
                 this.cachedKeys = null;
                 // Remove reference to this contact in Cached tables
-                Enumeration cachedKeys = resultsByKey.keys();
+                Enumeration keys = resultsByKey.keys();
                 // Collect all cached results for this record and remove it
-                while (cachedKeys.hasMoreElements()) {
-                    String dbKey = (String) cachedKeys.nextElement();
-                    Vector match = (Vector) resultsByKey.get(dbKey);
+                while (keys.hasMoreElements()) {
+                    String cachedKey = (String) keys.nextElement();
+                    Vector match = (Vector) resultsByKey.get(cachedKey);
                     while (match.contains(key)) {
                         match.removeElement(key);
                     }
                 }
                 // Continue with event
                 if (next != null) {
-                    store.startNode2(next);
+                    session.startNode2(next);
                 }
             } else if (fallback != null) {
-                store.startNode2(fallback);
+                session.startNode2(fallback);
             }
         } catch (Exception ignore) {
             // NOOP
         }
     }
 
-    public final void requeryAll (String key, String email, String company, String office, String mobile,
-                                  String notes, String first, String last)
+    public final void addEntry (String firstName, String lastName, String secondName, String mainPhone, String mobilePhone,
+                                String workPhone, String homePhone, String storage)
     {
-        if (database.addContact(key, email, company, office, mobile, notes, first, last)) {
+        if (database.addContact(firstName, lastName, secondName, mainPhone, mobilePhone, workPhone, homePhone, storage)) {
             cachedKeys = null;
             // Requery all pending queries
             Enumeration keys = ResultSetCache.criteriaByKey.keys();
             while (keys.hasMoreElements()) {
                 // Truncate temp vector
-                pending.removeAllElements();
+                sortValues.removeAllElements();
 
                 // Get list of all keys matching remembered queries
                 String cachedKey = (String) keys.nextElement();
@@ -481,7 +483,7 @@ public final class ResultSetCache
             if (cachedKeys == null) {
               // Cache keys for further use
               Object addressBook = null;
-              if ((addressBook = database.openContactList(1)) == null) {
+              if ((addressBook = database.openContactList(PIM.READ_ONLY)) == null) {
                   return false;
               }
 
