@@ -2164,7 +2164,7 @@ public final class CommandDispatcher {
             if( isValidName( tag ) ) {
                 QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
                 instance.loadQuery( tag, filter );
-                instance.copyColumn( tag );
+                instance.assignAliases( tag );
             }
         }
     }

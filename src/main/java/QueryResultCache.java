@@ -2,6 +2,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.pim.PIM;
+
 public final class QueryResultCache {
 
 	private static QueryResultCache instance = null;
@@ -14,7 +16,7 @@ public final class QueryResultCache {
   
   //保存查询后的结果集，通过查询结果集名做为key,保存在当前实例中，以供重复访问
   private static Hashtable resultsByKey = new Hashtable();
-  private static Hashtable rawRowsByKey = new Hashtable();
+  private static Hashtable rulesByKey = new Hashtable();
   private static Hashtable orderByKey = new Hashtable(); // { SortOrder, Integer limit } of each cached query
   
   //用于将查到的结果集唯一名称绑定执行为一段便于记忆的字符，为表现层提供更好的可读性
@@ -22,11 +24,11 @@ public final class QueryResultCache {
   private int nextAliasIndex = 0;
   
   //关键字表和控制符表
-  private static String[] keywordNames = null;
-  private static String[] controlNames = null;
+  private static String[] operatorWords = null;
+  private static String[] columnNames = null;
   
   //缓存记录正在排序的结果集记录，当当前结果集发生变化时，需要重新排序
-  private Vector pendingRows = new Vector();
+  private Vector sortValues = new Vector();
   
   //排序条件和当前需要按什么列排序
   private SortOrder sortOrder = null;
@@ -34,7 +36,7 @@ public final class QueryResultCache {
   
   //结果条数的限制
   private int rowLimit = -1; 
-  private Object bookmark = null;
+  private Object eventList = null;
 
   private QueryResultCache(PimAccessor source, SceneRunner session) {
       this.source = source;
@@ -47,24 +49,24 @@ public final class QueryResultCache {
   public static QueryResultCache getInstance(PimAccessor source, SceneRunner session) {
       if (instance == null) {
           instance = new QueryResultCache(source, session);
-          initKeywords();
-          initControls();
+          initOperators();
+          initColumns();
       }
 
       return instance;
   }
 
-  private static void initKeywords() {
-      keywordNames = new String[18];
-      for (int i = 0; i < 18; i++) {
-          keywordNames[i] = FieldRules.keywordOf(ExpressionRule.operatorIds[i]);
+  private static void initOperators() {
+      operatorWords = new String[18];
+      for (int i = 0; i < operatorWords.length; i++) {
+          operatorWords[i] = FieldRules.keywordOf(ExpressionRule.operatorIds[i]);
       }
   }
 
-  private static void initControls() {
-      controlNames = new String[2];
-      for (int i = 0; i < 2; i++) {
-          controlNames[i] = FieldFilter.nameOf(ExpressionRule.columnIds[i]);
+  private static void initColumns() {
+      columnNames = new String[2];
+      for (int i = 0; i < columnNames.length; i++) {
+          columnNames[i] = FieldFilter.nameOf(ExpressionRule.columnIds[i]);
       }
   }
 
@@ -74,7 +76,7 @@ public final class QueryResultCache {
       }
 
       QueryParser parser = new QueryParser(session, new ExpressionRule());
-      parser.parse(query, keywordNames, controlNames);
+      parser.parse(query, operatorWords, columnNames);
       Registry[] rules = parser.getResults();
 
       if (parser.sortOrder != null) {
@@ -82,7 +84,7 @@ public final class QueryResultCache {
       }
 
       rowLimit = parser.limit;
-      pendingRows.removeAllElements();
+      sortValues.removeAllElements();
 
       if (sortOrder != null) {
           sortColumn = sortOrder.column;
@@ -92,7 +94,7 @@ public final class QueryResultCache {
           Vector query_results = null;
           if ((query_results = collectRows(rules)) != null) {
               resultsByKey.put(key, query_results);
-              rawRowsByKey.put(key, rules);
+              rulesByKey.put(key, rules);
               orderByKey.put(key, new Object[] {sortOrder, new Integer(rowLimit)});
           }
       }
@@ -104,7 +106,7 @@ public final class QueryResultCache {
    */
   public static void evictResults(String key) {
       resultsByKey.remove(key);
-      rawRowsByKey.remove(key);
+      rulesByKey.remove(key);
       orderByKey.remove(key);
       System.gc();
   }
@@ -115,10 +117,10 @@ public final class QueryResultCache {
   private Vector collectRows(Registry[] rules) {
       Vector result_set = new Vector();
       Vector all_rows = source.listEventUids();
-      bookmark = source.openEventList(1);
+      eventList = source.openEventList(PIM.READ_ONLY);
 
       if (all_rows == null) {
-          source.closeEventList(bookmark);
+          source.closeEventList(eventList);
           return null;
       }
 
@@ -137,15 +139,15 @@ public final class QueryResultCache {
                   rule = (ExpressionRule) obj;
               }
 
-              if (rule != null && rule.checkAll(uid, source, bookmark)) {
+              if (rule != null && rule.checkAll(uid, source, eventList)) {
                   matches = true;
 
                   if ((sortOrder != null) && (sortColumn != -1)) {
-                      Object sortVal = ExpressionRule.evaluateValue(uid, sortColumn, source, bookmark);
+                      Object sortVal = ExpressionRule.evaluateValue(uid, sortColumn, source, eventList);
                       if (sortVal == null) {
                           sortVal = "";
                       }
-                      sortOrder.insertSorted(result_set, uid, pendingRows, (String) sortVal);
+                      sortOrder.insertSorted(result_set, uid, sortValues, (String) sortVal);
                   } else {
                       result_set.addElement(uid);
                   }
@@ -153,7 +155,7 @@ public final class QueryResultCache {
           }
       }
 
-      source.closeEventList(bookmark);
+      source.closeEventList(eventList);
       if ((rowLimit != -1) && (rowLimit < result_set.size())) {
           Vector limited_result_set = new Vector(rowLimit);
           for (int i = 0; i < rowLimit; i++) {
@@ -183,14 +185,14 @@ public final class QueryResultCache {
   /*
    * get value at index location in a valued named ${key}
    */
-  private static String getCellAt(String key, int column) {
+  private static String getCellAt(String key, int index) {
       String result = null;
       Vector data_set = null;
 
       if (((data_set = (Vector) resultsByKey.get(key)) != null) &&
-              (column < data_set.size())) {
+              (index < data_set.size())) {
           try {
-              result = (String) data_set.elementAt(column);
+              result = (String) data_set.elementAt(index);
           } catch (ArrayIndexOutOfBoundsException aioobe) {
               result = null;
           }
@@ -200,12 +202,12 @@ public final class QueryResultCache {
   }
 
   // reverse lookup: find the alias bound to the given uid
-  private String findAlias(String value) {
+  private String findAlias(String uid) {
       String result = null;
 
       for (Enumeration keys = aliases.keys(); keys.hasMoreElements();) {
           result = (String) keys.nextElement();
-          if (aliases.get(result).equals(value)) {
+          if (aliases.get(result).equals(uid)) {
               break;
           }
           result = null;
@@ -214,8 +216,8 @@ public final class QueryResultCache {
       return result;
   }
 
-  private String getAlias(String key) {
-      return (String) aliases.get(key);
+  private String uidOf(String alias) {
+      return (String) aliases.get(alias);
   }
 
   /**
@@ -229,7 +231,7 @@ public final class QueryResultCache {
       Vector row_values = null;
       int links_found = 0;
       int index = -1;
-      int start_column = -1;
+      int start_row = -1;
       boolean keyParamsOk, keyRef;
 
       // check for validity of bind value pattern
@@ -248,19 +250,19 @@ public final class QueryResultCache {
           try {
               // bind key is referencing an existing variable 
               // NOTE: variable must be an INT  
-              start_column = session.getVariable(keyName).intValue();
+              start_row = session.getVariable(keyName).intValue();
               keyRef = true;
           } catch (Exception e) {
           }
       } else if ((index = indexOfValue(key, keyValue)) != -1) {
           // calculate the effective start index based on offset of the field value
           // in the value array
-          start_column = index - keyOffset.intValue();
+          start_row = index - keyOffset.intValue();
 
           // if a variable reference was provided, set the corresponding value
           if (keyName != null) {
               try {
-                  session.setVariable(keyName, new Integer(start_column));
+                  session.setVariable(keyName, new Integer(start_row));
               } catch (Exception e) {
               }
           }
@@ -272,43 +274,43 @@ public final class QueryResultCache {
           return 0;
       }
 
-      for (int column = start_column;
-              column < (start_column + variables.length); column++) {
+      for (int row = start_row;
+              row < (start_row + variables.length); row++) {
 
           String targetLink = null;
-          String uid = getCellAt(key, column);
+          String uid = getCellAt(key, row);
 
           if ((uid != null) && uid.equals("NULLID")) {
               // put NULLID uid in cache only if no links target was found
               if ((alt_links != null) &&
-                      !alt_links[column - start_column].equals("NULLID")) {
+                      !alt_links[row - start_row].equals("NULLID")) {
 
-                  targetLink = alt_links[column - start_column];
+                  targetLink = alt_links[row - start_row];
               }
           } else if ((uid != null) && (links != null) &&
-                  !links[column - start_column].equals("NULLID")) {
+                  !links[row - start_row].equals("NULLID")) {
               links_found++;
-              targetLink = links[column - start_column];
+              targetLink = links[row - start_row];
           }
 
           //follow the alias to the current uid
           try {
               if ((uid != null && (uid == null || !uid.equals("NULLID"))) ||
-                      variables[column - start_column].equals("NULLID")) {
+                      variables[row - start_row].equals("NULLID")) {
                   if (!uid.equals("NULLID") &&
-                          !variables[column - start_column].equals("NULLID")) {
+                          !variables[row - start_row].equals("NULLID")) {
                   	//根据 uid 找出别名
                       alias = findAlias(uid);
 
-                      session.setTextContent2(variables[column - start_column], alias);
+                      session.setTextContent2(variables[row - start_row], alias);
                   }
               } else {// no alias is associated a NULLID, same case as found in get_cell_at
                   if ((alt_links != null) &&
-                          !alt_links[column - start_column].equals("NULLID")) {
-                      targetLink = alt_links[column - start_column];
+                          !alt_links[row - start_row].equals("NULLID")) {
+                      targetLink = alt_links[row - start_row];
                   }
 
-                  session.setTextContent2(variables[column - start_column], "");
+                  session.setTextContent2(variables[row - start_row], "");
               }
 
               session.startNode2(targetLink);
@@ -331,8 +333,8 @@ public final class QueryResultCache {
       int attribute_key = FieldFilter.indexOfName(field_name);
       String target_link = bind_true;
 
-      // get alias from this query's set of results
-      if ((uid = getAlias(key)) == null) {
+      // get the uid this alias of a result row stands for
+      if ((uid = uidOf(key)) == null) {
           if (bind_false != null)
               try {
                   session.startNode2(bind_false);
@@ -386,8 +388,8 @@ public final class QueryResultCache {
       String uid = null;
       int attribute_key;
 
-      // get alias from this query's set of results
-      if ((uid = getAlias(key)) == null) {
+      // get the uid this alias of a result row stands for
+      if ((uid = uidOf(key)) == null) {
   				//跳转至失败结点
           if (bind_error != null) {
               try {
@@ -427,9 +429,9 @@ public final class QueryResultCache {
           }
 
           if (source.setEventField(uid, field_value, attribute_key)) {
-              Enumeration keys = rawRowsByKey.keys();
+              Enumeration keys = rulesByKey.keys();
               while (keys.hasMoreElements()) {
-                  pendingRows.removeAllElements();
+                  sortValues.removeAllElements();
                   String curr_key = (String) keys.nextElement();
                   // re-run it with its own sort order and row limit
                   Object[] order = (Object[]) orderByKey.get(curr_key);
@@ -437,7 +439,7 @@ public final class QueryResultCache {
                   sortColumn = sortOrder.column;
                   rowLimit = ((Integer) order[1]).intValue();
 
-                  Vector query_results = collectRows((Registry[]) rawRowsByKey.get(curr_key));
+                  Vector query_results = collectRows((Registry[]) rulesByKey.get(curr_key));
                   if (query_results != null) resultsByKey.put(curr_key, query_results);
               }
 
@@ -478,8 +480,8 @@ public final class QueryResultCache {
   public final void removeRow(String key, String bind_ok, String bind_error) {
       String uid = null;
 
-      // get alias from this query's set of results
-      if ((uid = getAlias(key)) == null) {
+      // get the uid this alias of a result row stands for
+      if ((uid = uidOf(key)) == null) {
           if (bind_error != null) {
               try {
                   session.startNode2(bind_error);
@@ -535,7 +537,7 @@ public final class QueryResultCache {
   /**
    * assigns a numeric alias to every row of the result set that has none yet
    */
-  public final void copyColumn(String key) {
+  public final void assignAliases(String key) {
 
       Vector data_set = null;
 
