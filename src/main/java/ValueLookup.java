@@ -2,51 +2,49 @@ import java.util.Vector;
 
 public final class ValueLookup extends MediaBinding {
     public boolean ambiguous = false;
-    public Vector primaryKeys = new Vector();
-    public Vector primaryValues = new Vector();
-    public Vector secondaryKeys = new Vector();
-    public Vector secondaryValues = new Vector();
+    public Vector names = new Vector();
+    public Vector uids = new Vector();
+    public Vector labels = new Vector();
+    public Vector numbers = new Vector();
 
-    public final Object resolve(String query, boolean wantSecondary) {
+    public final Object resolve(String title, boolean wantNumber) {
         if (!this.bound) return null;
         try {
-            Object result = null;
-            Object error = null;
-            String trimmed = query == null ? "" : query;
-            int primaryId = this.findPrimary(trimmed);
-            if (primaryId < 0) {
+            String listTitle = title == null ? "" : title;
+            int contactIndex = this.chooseContact(listTitle);
+            if (contactIndex < 0) {
                 this.media.setEnabled(true);
                 return this.ambiguous ? new Integer(-2) : new Integer(-1);
             }
-            String primaryValue = (String)this.primaryValues.elementAt(primaryId);
-            if (!wantSecondary) {
+            String uid = (String)this.uids.elementAt(contactIndex);
+            if (!wantNumber) {
                 this.media.setEnabled(true);
-                return new StringBuffer().append(primaryValue).append(":null").toString();
+                return new StringBuffer().append(uid).append(":null").toString();
             }
-            int secondaryId = this.findSecondary(trimmed, primaryValue);
+            int numberIndex = this.chooseNumber(listTitle, uid);
             this.media.setEnabled(true);
-            if (secondaryId < 0) {
+            if (numberIndex < 0) {
                 return this.ambiguous ? new Integer(-2) : new Integer(-1);
             }
-            String secondaryValue = (String)this.secondaryValues.elementAt(secondaryId);
-            return new StringBuffer().append(primaryValue).append(":").append(secondaryValue).toString();
+            String number = (String)this.numbers.elementAt(numberIndex);
+            return new StringBuffer().append(uid).append(":").append(number).toString();
         } catch (Exception ignore) {
             this.media.setEnabled(true);
             return new Integer(-1);
         }
     }
 
-    private int findPrimary(String query) {
+    private int chooseContact(String title) {
         this.ambiguous = false;
-        int count = ((PimAccessor)this.session.getRuntimeObject()).loadContactNames(this.primaryKeys, this.primaryValues);
+        int count = ((PimAccessor)this.session.getRuntimeObject()).loadContactNames(this.names, this.uids);
         int[] mode = count == 0 ? new int[]{1} : new int[]{0, 1};
         int[] ids = new int[count];
         String[] keys = new String[count];
         for (int i = 0; i < count; i++) {
             ids[i] = i;
-            keys[i] = (String)this.primaryKeys.elementAt(i);
+            keys[i] = (String)this.names.elementAt(i);
         }
-        int[] matched = this.media.showList(query, ids, keys, mode);
+        int[] matched = this.media.showList(title, ids, keys, mode);
         if (matched[1] == 1) {
             this.ambiguous = true;
             return -1;
@@ -54,17 +52,17 @@ public final class ValueLookup extends MediaBinding {
         return matched[1] == 0 ? matched[0] : -1;
     }
 
-    private int findSecondary(String query, String parent) {
+    private int chooseNumber(String title, String uid) {
         this.ambiguous = false;
-        int count = ((PimAccessor)this.session.getRuntimeObject()).loadContactAttributes(parent, this.secondaryKeys, this.secondaryValues);
+        int count = ((PimAccessor)this.session.getRuntimeObject()).loadContactAttributes(uid, this.labels, this.numbers);
         int[] mode = count == 0 ? new int[]{1} : new int[]{0, 1};
         int[] ids = new int[count];
         String[] keys = new String[count];
         for (int i = 0; i < count; i++) {
             ids[i] = i;
-            keys[i] = (String)this.secondaryKeys.elementAt(i);
+            keys[i] = (String)this.labels.elementAt(i);
         }
-        int[] matched = this.media.showList(query, ids, keys, mode);
+        int[] matched = this.media.showList(title, ids, keys, mode);
         if (matched[1] == 1) {
             this.ambiguous = true;
             return -1;
