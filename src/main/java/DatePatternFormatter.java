@@ -68,44 +68,44 @@ public final class DatePatternFormatter {
 	        firstDayOfMonth.set(Calendar.DATE, 1);
 	
 	        for (int i = 0; i < tokens.size(); i++) {
-	            if (tokens.elementAt(i) instanceof Size) {
-	            	Size df 	= (Size) tokens.elementAt(i);
-	                switch (df.type) {
+	            if (tokens.elementAt(i) instanceof PatternField) {
+	            	PatternField field 	= (PatternField) tokens.elementAt(i);
+	                switch (field.type) {
 	                        case Calendar.DATE : // indicates dates look like "17" or "03".
-	                            appendPadded(this.calendar.get(Calendar.DATE), df.length, sb);
+	                            appendPadded(this.calendar.get(Calendar.DATE), field.length, sb);
 	                            break;
 	                        case Calendar.DAY_OF_WEEK : // abbreviated day name, e.g. "Mon".
 	                        	sb.append(this.calendar.getTime().toString().substring(dayRange[0], dayRange[1]));
 	                        	break;
 	                        case Calendar.MONTH : // indicates whether month should be spelled out.
-	                        	if (df.length < 3) {
-	                        		appendPadded(this.calendar.get(Calendar.MONTH)+1, df.length, sb);
+	                        	if (field.length < 3) {
+	                        		appendPadded(this.calendar.get(Calendar.MONTH)+1, field.length, sb);
 	                        	} else {
 	                        		sb.append(this.calendar.getTime().toString().substring(monthRange[0], monthRange[1]));
 	                        	}
 	                        	break;
 	                        case Calendar.YEAR: //indicates whether year should occupy four or just two places.
-	                        	if (df.length == 2) {
+	                        	if (field.length == 2) {
 	                        		String twoDigitYear = "00" + String.valueOf(this.calendar.get(Calendar.YEAR));
 	                                sb.append(twoDigitYear.substring(twoDigitYear.length() - 2));
 	                        	} else {
-	                            	appendPadded(this.calendar.get(Calendar.YEAR), df.length, sb);
+	                            	appendPadded(this.calendar.get(Calendar.YEAR), field.length, sb);
 	                        	}
                                 break;
 	                        case Calendar.HOUR: // hour in am/pm (0-11)
-	                            appendPadded(this.calendar.get(Calendar.HOUR), df.length, sb);
+	                            appendPadded(this.calendar.get(Calendar.HOUR), field.length, sb);
 	                            break;
 	                        case Calendar.HOUR_OF_DAY: // hour in day (0-23)
-	                            appendPadded(this.calendar.get(Calendar.HOUR_OF_DAY), df.length, sb);
+	                            appendPadded(this.calendar.get(Calendar.HOUR_OF_DAY), field.length, sb);
 	                            break;
 	                        case Calendar.MINUTE: // minute in hour
-	                            appendPadded(this.calendar.get(Calendar.MINUTE), df.length, sb);
+	                            appendPadded(this.calendar.get(Calendar.MINUTE), field.length, sb);
 	                            break;
 	                        case Calendar.SECOND: // second in minute
-	                            appendPadded(this.calendar.get(Calendar.SECOND), df.length, sb);
+	                            appendPadded(this.calendar.get(Calendar.SECOND), field.length, sb);
 	                            break;
 	                        case Calendar.MILLISECOND: // millisecond in second
-	                            appendPadded(this.calendar.get(Calendar.MILLISECOND), df.length, sb);
+	                            appendPadded(this.calendar.get(Calendar.MILLISECOND), field.length, sb);
 	                            break;
 	                        case Calendar.AM_PM:  //indicates whether the representation will employ "AM" or "PM"
 	                        	sb.append((this.calendar.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM");
@@ -139,7 +139,7 @@ public final class DatePatternFormatter {
 		if (format == null) {
 			throw new NullPointerException("date format is not specified");
 		}
-		Size current 	= null;
+		PatternField current 	= null;
 		char c 			= 0;
 		int designation;
 		
@@ -154,7 +154,7 @@ public final class DatePatternFormatter {
 				if (current != null && designation == current.type) {
 					current.length++;
 				} else {
-					current 	= new Size(designation, 1);
+					current 	= new PatternField(designation, 1);
 					tokens.addElement(current);
 				}
 			} else {
@@ -168,17 +168,17 @@ public final class DatePatternFormatter {
 						tokens.addElement("'");
 						start 		= nextQuote;
 					} else {
-						StringBuffer reserved = new StringBuffer();
+						StringBuffer literal = new StringBuffer();
 						int openQuote 	= start;
 						start 			= start+1;
 						while (nextQuote != -1) {
-							reserved.append( format.substring(start, nextQuote) );
+							literal.append( format.substring(start, nextQuote) );
 							if (nextQuote+1 < format.length() && format.charAt(nextQuote+1) == '\'') { // Encountered the escape sequence '' (two consecutive quote characters).
-								reserved.append('\'');
+								literal.append('\'');
 								start 			= nextQuote + 2;
 								nextQuote 		= format.indexOf('\'', nextQuote + 2);
 							} else {
-								tokens.addElement(reserved.toString());
+								tokens.addElement(literal.toString());
 								break;
 							}
 						}
