@@ -231,7 +231,7 @@ public final class DataSource
 		try
 			{
 			fc = (FileConnection)Connector.open( url( path ), Connector.READ_WRITE );
-			if( fc.exists() || !isDirectory( root( fc ) ) )
+			if( fc.exists() || !isDirectory( folderOf( fc ) ) )
 				{
 				Integer code = new Integer( fc.exists() ? 0 : 1 );
 				release( fc );
@@ -252,7 +252,7 @@ public final class DataSource
 	}
 
 	/** the folder of a handle, in the form of the paths given: "root1/dir/" */
-	public final String root( Object handle )
+	public final String folderOf( Object handle )
 	{
 		String u = ((FileConnection)handle).getURL();
 		return u.substring( "file:///".length(), u.lastIndexOf( '/' ) + 1 );
@@ -261,7 +261,7 @@ public final class DataSource
 	/** free bytes on the file system of a handle, asked of its folder (the host gives 0 for a file not created yet) */
 	public final long availableSize( Object handle )
 	{
-		FileConnection fc = (FileConnection)open( root( handle ), Connector.READ );
+		FileConnection fc = (FileConnection)open( folderOf( handle ), Connector.READ );
 		try
 			{
 			return fc.availableSize();
@@ -313,7 +313,7 @@ public final class DataSource
 	}
 
 	/** renames the file of a handle within its folder */
-	public final boolean checkName( Object handle, String name )
+	public final boolean rename( Object handle, String name )
 	{
 		try
 			{

@@ -2,6 +2,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * Caches directory listings obtained from a {@link DataSource}.
  *
@@ -370,7 +372,7 @@ public final class DirectoryCache
 		String next = onSuccess;
 		Object value = null;
 		Object handle;
-		if ((handle = this.source.open(path, 1)) == null)
+		if ((handle = this.source.open(path, Connector.READ)) == null)
 		{
 			if (!path.endsWith("/"))
 			{
@@ -379,7 +381,7 @@ public final class DirectoryCache
 				sb.append("/");
 				path = sb.toString();
 			}
-			handle = this.source.open(path, 1);
+			handle = this.source.open(path, Connector.READ);
 		}
 		if (handle != null)
 		{

@@ -501,7 +501,7 @@ public final class Downloader implements Runnable
     {
         try
         {
-            String prefix = this.fileStore.root(key);
+            String prefix = this.fileStore.folderOf(key);
 
             Object probe = this.fileStore.probe(prefix + name);
 
@@ -534,7 +534,7 @@ public final class Downloader implements Runnable
                 {
                     throw new SecurityException();
                 }
-                if (!this.fileStore.checkName(key, name))
+                if (!this.fileStore.rename(key, name))
                 {
                     throw new SecurityException();
                 }
