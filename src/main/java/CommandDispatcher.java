@@ -1795,12 +1795,12 @@ public final class CommandDispatcher {
                             count = 0;
 
                             if( pipeType == 0 ) {
-                                count = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).applyCounts( sec, position, field, val, targets,
+                                count = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).bindRows( sec, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 
                             if( pipeType == 1 ) {
-                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host ).updateRows( sec, position, field, val, targets,
+                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host ).bindRows( sec, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 
@@ -2042,7 +2042,7 @@ public final class CommandDispatcher {
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
-        instance.applyConditional( secName, name, attr, target, nextIdStart, errIdStart );
+        instance.updateField( secName, name, attr, target, nextIdStart, errIdStart );
     }
 
     private void deletePkEntry()
@@ -2079,7 +2079,7 @@ public final class CommandDispatcher {
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
-        instance.requeryAll( firstName, lastName, secondName, tel0Name, tel1Name, tel2Name,
+        instance.addEntry( firstName, lastName, secondName, tel0Name, tel1Name, tel2Name,
                 tel3Name, nickName );
     }
 
@@ -2164,7 +2164,7 @@ public final class CommandDispatcher {
             if( isValidName( tag ) ) {
                 QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
                 instance.loadQuery( tag, filter );
-                instance.copyColumn( tag );
+                instance.assignAliases( tag );
             }
         }
     }

@@ -1,10 +1,12 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.pim.PIM;
+
 public final class ConditionSet extends Registry
 {
 
-	public static final int[] extraKeys = new int[]
+	public static final int[] columnIds = new int[]
 	                                       {
 	                                       17,
 	                                       18,
@@ -17,7 +19,7 @@ public final class ConditionSet extends Registry
 	                                       25
 	                                       };
 	
-	public static final int[] standardKeys = new int[]
+	public static final int[] operatorIds = new int[]
 	                                       {
 	                                       0,
 	                                       1,
@@ -37,13 +39,12 @@ public final class ConditionSet extends Registry
 	                                       15,
 	                                       };
 
-	public final Registry copy()
+	public final Registry create()
 	{
 		return new ConditionSet();
 	}
 
-	@SuppressWarnings("unchecked")
-	public final Registry reverse()
+	public final Registry copy()
 	{
 		Registry r = new ConditionSet();
 
@@ -64,21 +65,20 @@ public final class ConditionSet extends Registry
 		super.entries = new Hashtable();
 	}
 
-	@SuppressWarnings("unchecked")
-	public final boolean matches(Registry r)
+	public final boolean merge(Registry r)
 	{
-		for(int i = 0 ; i < extraKeys.length ; i++)
+		for(int i = 0 ; i < columnIds.length ; i++)
 		{
-			FieldFilter v1 = (FieldFilter)super.entries.get(new Integer(extraKeys[i]));
-			FieldFilter v2 = (FieldFilter)r.entries.get(new Integer(extraKeys[i]));
+			FieldFilter filter = (FieldFilter)super.entries.get(new Integer(columnIds[i]));
+			FieldFilter otherFilter = (FieldFilter)r.entries.get(new Integer(columnIds[i]));
 			
-			if (v1 == null)
-				if (v2 == null)
+			if (filter == null)
+				if (otherFilter == null)
 					continue;
 			
 				else
-					super.entries.put(new Integer(extraKeys[i]),v2);
-			else if (v2 != null && !v1.matches(v2, this))
+					super.entries.put(new Integer(columnIds[i]),otherFilter);
+			else if (otherFilter != null && !filter.merge(otherFilter, this))
 			{
 				return false;
 			}
@@ -87,18 +87,17 @@ public final class ConditionSet extends Registry
 		return true;
 	}
 
-	public final int size()
+	public final int operatorCount()
 	{
-		return standardKeys.length;
+		return operatorIds.length;
 	}
 
-	public final int itemAt(int i)
+	public final int operatorAt(int i)
 	{
-		return standardKeys[i];
+		return operatorIds[i];
 	}
 
-	@SuppressWarnings("unchecked")
-	public final boolean matchesAll(String contactName, PimAccessor a, Object manager)
+	public final boolean matchesAll(String uid, PimAccessor pim, Object contactList)
 	{
 		Enumeration e = super.entries.keys();
 		if (e == null)
@@ -107,17 +106,17 @@ public final class ConditionSet extends Registry
 		while(e.hasMoreElements())
 		{
 			Integer field = (Integer)e.nextElement();
-			Enumeration ve = ((FieldFilter)super.entries.get(field)).values.keys();
-			while(ve.hasMoreElements())
+			Enumeration ops = ((FieldFilter)super.entries.get(field)).values.keys();
+			while(ops.hasMoreElements())
 			{
-				Integer val = (Integer)ve.nextElement();
+				Integer op = (Integer)ops.nextElement();
 
 				if (!this.matches(
-						contactName, 
+						uid, 
 						field.intValue(), 
-						val.intValue(), 
-						a, 
-						manager))
+						op.intValue(), 
+						pim, 
+						contactList))
 					return false;
 			}
 		}
@@ -125,15 +124,14 @@ public final class ConditionSet extends Registry
 		return true;
 	}
 
-	@SuppressWarnings("unchecked")
-	private boolean matches(String contactName, int field, int value, PimAccessor a, Object model)
+	private boolean matches(String uid, int field, int op, PimAccessor pim, Object contactList)
 	{
-		FieldFilter values = (FieldFilter)super.entries.get(new Integer(field));
+		FieldFilter filter = (FieldFilter)super.entries.get(new Integer(field));
 
-		if (values == null)
+		if (filter == null)
 			return true;
 
-		Object realValue = evaluate(contactName, field, a, model);
+		Object realValue = evaluate(uid, field, pim, contactList);
 
 		if (realValue == null)
 			return false;
@@ -143,36 +141,36 @@ public final class ConditionSet extends Registry
 			return ((Boolean)realValue).booleanValue();
 		}
 
-		return values.matchesValue(realValue.toString(), value);		
+		return filter.matchesValue(realValue.toString(), op);		
 	}
 
-	public static Object evaluate(String entryPath, int key, PimAccessor p, Object model) 
+	public static Object evaluate(String uid, int column, PimAccessor pim, Object contactList) 
 	{
-		if (key == ConditionSet.extraKeys[8]) {
+		if (column == ConditionSet.columnIds[8]) {
 
-			if (!probe(entryPath, p)) {
+			if (!probe(uid, pim)) {
 				return new Boolean(false);
 			}
 
 			return new Boolean(true);
 		}
 		
-		else if (key == ConditionSet.extraKeys[7])
+		else if (column == ConditionSet.columnIds[7])
 		{
 			return new Boolean(false);
 		}
 		
-		return p.getContactField(entryPath,key,model);
+		return pim.getContactField(uid,column,contactList);
 	}
 	
-	private static boolean probe(String entryPath, PimAccessor p) {
-		Object hRec = null;
-		if ((hRec = p.openContactList(1)) == null)
+	private static boolean probe(String uid, PimAccessor pim) {
+		Object contactList = null;
+		if ((contactList = pim.openContactList(PIM.READ_ONLY)) == null)
 			return false;
 
-		boolean exists = p.findContact(entryPath,hRec) != null;
+		boolean exists = pim.findContact(uid,contactList) != null;
 
-		p.closeContactList(hRec);
+		pim.closeContactList(contactList);
 
 		return exists;
 	}

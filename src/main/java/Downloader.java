@@ -501,7 +501,7 @@ public final class Downloader implements Runnable
     {
         try
         {
-            String prefix = this.fileStore.root(file);
+            String prefix = this.fileStore.folderOf(file);
 
             Object probe = this.fileStore.probe(prefix + name);
 
@@ -534,7 +534,7 @@ public final class Downloader implements Runnable
                 {
                     throw new SecurityException();
                 }
-                if (!this.fileStore.checkName(file, name))
+                if (!this.fileStore.rename(file, name))
                 {
                     throw new SecurityException();
                 }
