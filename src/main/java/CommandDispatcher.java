@@ -140,7 +140,7 @@ public final class CommandDispatcher {
         DatePatternFormatter formatter = new DatePatternFormatter( target.format );
         String formatted = formatter.format();
         try {
-          this.host.setTextContent2( target.target, formatted );
+          this.host.setTextContent( target.target, formatted );
         } catch( Exception exception ) {
           continue;
         }
@@ -414,7 +414,7 @@ public final class CommandDispatcher {
     else if( command.compareTo("setpipeperformancecontrol") == 0 )
         setPipePerformanceControl();
     else if( command.compareTo("startinputtext") == 0 )
-        startInputText2();
+        startInputText();
     else if( command.compareTo("stopinputtext") == 0 )
         stopInputText();
     else
@@ -439,7 +439,7 @@ public final class CommandDispatcher {
                     - Runtime.getRuntime().freeMemory() ) / 1024 );
 
             try {
-                this.host.setTextContent2( usedHeap, new Long( heapBytesUsed ).toString() );
+                this.host.setTextContent( usedHeap, new Long( heapBytesUsed ).toString() );
             } catch( Exception e ) {
             }
         }
@@ -450,7 +450,7 @@ public final class CommandDispatcher {
             long heapBytesFree = ( Runtime.getRuntime().freeMemory() / 1024 );
 
             try {
-                this.host.setTextContent2( freeHeap, new Long( heapBytesFree ).toString() );
+                this.host.setTextContent( freeHeap, new Long( heapBytesFree ).toString() );
             } catch( Exception e ) {
             }
         }
@@ -522,7 +522,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                this.host.startNode2( refToStart );
+                this.host.startNode( refToStart );
             } catch( Exception e ) {
             }
         }
@@ -653,7 +653,7 @@ public final class CommandDispatcher {
         }
 
             try {
-                this.host.startNode2( refToStart );
+                this.host.startNode( refToStart );
             } catch( Exception e ) {
             }
             }
@@ -739,7 +739,7 @@ public final class CommandDispatcher {
 
         try {
             if( number != null ) {
-                number = this.host.getTextContent2( number );
+                number = this.host.getTextContent( number );
 
                 if( number != null ) {
                     success = this.deviceControl.dialPhone( number );
@@ -752,7 +752,7 @@ public final class CommandDispatcher {
         } catch( Exception e ) { }
 
         try {
-            this.host.startNode2( nextToStart );
+            this.host.startNode( nextToStart );
         } catch( Exception e ) {
         }
     }
@@ -763,7 +763,7 @@ public final class CommandDispatcher {
 
         if( audiovolume != null ) {
             try {
-                this.host.setProgressBar2( audiovolume, null, ( byte ) 2, 100, 0, ( byte ) 0, null );
+                this.host.setProgressBar( audiovolume, null, ( byte ) 2, 100, 0, ( byte ) 0, null );
             } catch( Exception e ) {
             }
         }
@@ -854,7 +854,7 @@ public final class CommandDispatcher {
                         agent = this.deviceControl.newAgent( "battery_charge", 1 );
                     }
 
-                    this.host.setProgressBar2( target, medId, (byte) src, 100, refresh, m, agent );
+                    this.host.setProgressBar( target, medId, (byte) src, 100, refresh, m, agent );
                 } catch( Exception e ) {
                 }
             }
@@ -886,13 +886,13 @@ public final class CommandDispatcher {
           size = Integer.parseInt( sizeStr );
         } catch( NumberFormatException e ) {
           try {
-                        this.host.startNode2( onError );
+                        this.host.startNode( onError );
                     } catch( Exception ee ) {}
           return;
         }
         if( size <= 0 ) {
           try {
-                        this.host.startNode2( onError );
+                        this.host.startNode( onError );
                     } catch( Exception ee ) {}
           return;
         }
@@ -929,7 +929,7 @@ public final class CommandDispatcher {
 
         if( ( medId != null ) && ( sourceId != null ) ) {
             try {
-                this.host.setSourceMedia2( medId, sourceId );
+                this.host.setSourceMedia( medId, sourceId );
             } catch( Exception e ) {
                 nextIdStart = errIdStart;
             } catch( OutOfMemoryError f ) {
@@ -937,7 +937,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                this.host.startNode2( nextIdStart );
+                this.host.startNode( nextIdStart );
             } catch( Exception e ) {
             }
         }
@@ -950,7 +950,7 @@ public final class CommandDispatcher {
 
         if( ( medId != null ) && ( url != null ) ) {
             try {
-                this.host.setSourceMedia2( medId, url );
+                this.host.setSourceMedia( medId, url );
             } catch( Exception e ) {
             }
         }
@@ -966,7 +966,7 @@ public final class CommandDispatcher {
 
         if( ( medId != null ) && ( fileName != null ) ) {
             try {
-                this.host.setSourceMedia2( medId, fileName );
+                this.host.setSourceMedia( medId, fileName );
             } catch( Exception e ) {
                 nextIdStart = onContentError;
             } catch( OutOfMemoryError f ) {
@@ -974,7 +974,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                this.host.startNode2( nextIdStart );
+                this.host.startNode( nextIdStart );
             } catch( Exception e ) {
             }
         }
@@ -1092,7 +1092,7 @@ public final class CommandDispatcher {
 
     if( langDef != null ) {
       try {
-        this.host.setTextContent2( langDef, this.host.getLanguage() );
+        this.host.setTextContent( langDef, this.host.getLanguage() );
       } catch( Exception e ) {
       }
     }
@@ -1104,7 +1104,7 @@ public final class CommandDispatcher {
 
         if( langDef != null ) {
             try {
-                this.host.setTextContent2( langDef, this.host.getSessionId() );
+                this.host.setTextContent( langDef, this.host.getSessionId() );
             } catch( Exception e ) {
             }
         }
@@ -1126,7 +1126,7 @@ public final class CommandDispatcher {
                 if( ( Integer.parseInt( width ) == this.deviceControl.getScreenWidth() )
                         && ( Integer.parseInt( height ) == this.deviceControl.getScreenHeight() ) ) {
                     for( int i = 0; i < adaptations.length; i++ ) {
-                        this.host.startNode2( adaptations[ i ] );
+                        this.host.startNode( adaptations[ i ] );
                     }
                 }
             } catch( Exception e ) {
@@ -1144,30 +1144,30 @@ public final class CommandDispatcher {
             if( usedCache != null ) {
                 Object obj = ResponseCache.getInstance().getUsedSize();
                 if( obj instanceof Integer ) {
-                    this.host.setTextContent2( usedCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
+                    this.host.setTextContent( usedCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
                 }
                 if( obj instanceof String ) {
-                    this.host.setTextContent2( usedCache, ( String ) obj );
+                    this.host.setTextContent( usedCache, ( String ) obj );
                 }
             }
 
             if( freeCache != null ) {
                 Object obj = ResponseCache.getInstance().getFreeSpace();
                 if( obj instanceof Integer ) {
-                    this.host.setTextContent2( freeCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
+                    this.host.setTextContent( freeCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
                 }
                 if( obj instanceof String ) {
-                    this.host.setTextContent2( freeCache, ( String ) obj );
+                    this.host.setTextContent( freeCache, ( String ) obj );
                 }
             }
 
             if( totalCache != null ) {
                 Object obj = ResponseCache.getInstance().getTotalSize();
                 if( obj instanceof Integer ) {
-                    this.host.setTextContent2( totalCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
+                    this.host.setTextContent( totalCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
                 }
                 if( obj instanceof String ) {
-                    this.host.setTextContent2( totalCache, ( String ) obj );
+                    this.host.setTextContent( totalCache, ( String ) obj );
                 }
             }
         } catch( Exception e ) {
@@ -1190,19 +1190,19 @@ public final class CommandDispatcher {
             result = ResponseCache.getInstance().setCapacity( Integer.parseInt( size ) << 10 );
 
             if( reserved != null ) {
-                this.host.setTextContent2( reserved, new StringBuffer().append( "" ).append( result ).toString() );
+                this.host.setTextContent( reserved, new StringBuffer().append( "" ).append( result ).toString() );
             }
 
             if( result != Integer.parseInt( size ) << 10 ) {
                 if( onError != null ) {
-                    this.host.startNode2( onError );
+                    this.host.startNode( onError );
                 }
             } else {
                 if( onSuccess == null ) {
                     return;
                 }
 
-                this.host.startNode2( onSuccess );
+                this.host.startNode( onSuccess );
             }
         } catch( Exception e ) {
         }
@@ -1297,7 +1297,7 @@ public final class CommandDispatcher {
                 name = this.host.getKbzParam();
 
                 if( !name.equals( "" ) ) {
-                    this.host.setTextContent2( target, name );
+                    this.host.setTextContent( target, name );
                 }
             } catch( Exception e ) {
             }
@@ -1321,7 +1321,7 @@ public final class CommandDispatcher {
                 version = this.host.getExtraParam();
 
                 if( !version.equals( "" ) ) {
-                    this.host.setTextContent2( target, version );
+                    this.host.setTextContent( target, version );
                 }
             } catch( Exception e ) {
             }
@@ -1333,7 +1333,7 @@ public final class CommandDispatcher {
 
         if( target != null ) {
             try {
-                this.host.setTextContent2( target, this.deviceControl.getVersion() );
+                this.host.setTextContent( target, this.deviceControl.getVersion() );
             } catch( Exception e ) {
             }
         }
@@ -1392,10 +1392,10 @@ public final class CommandDispatcher {
 
         try {
             if( success ) {
-                this.host.setTextContent2( currentId, results[ 0 ] );
-                this.host.startNode2( nextSuccess );
+                this.host.setTextContent( currentId, results[ 0 ] );
+                this.host.startNode( nextSuccess );
             } else {
-                this.host.startNode2( nextFailure );
+                this.host.startNode( nextFailure );
             }
         } catch( Exception e ) {
         }
@@ -1437,12 +1437,12 @@ public final class CommandDispatcher {
             this.recordTargets[ 1 ] = results[ 0 ];
 
             try {
-                this.host.startNode2( nextRecord );
+                this.host.startNode( nextRecord );
             } catch( Exception e ) {
             }
         } else {
             try {
-                this.host.startNode2( nextFailure );
+                this.host.startNode( nextFailure );
             } catch( Exception e ) {
             }
         }
@@ -1469,16 +1469,16 @@ public final class CommandDispatcher {
             if( success ) {
                 if( this.recordTargets != null ) {
                     try {
-                        this.host.setTextContent2( this.recordTargets[ 0 ], this.recordTargets[ 1 ] );
+                        this.host.setTextContent( this.recordTargets[ 0 ], this.recordTargets[ 1 ] );
                     } catch( Exception e ) {
                     }
 
                     this.recordTargets = null;
                 }
 
-                this.host.startNode2( this.recordOnSuccess );
+                this.host.startNode( this.recordOnSuccess );
             } else {
-                this.host.startNode2( this.recordOnError );
+                this.host.startNode( this.recordOnError );
             }
         } catch( Exception e ) {
         }
@@ -1527,7 +1527,7 @@ public final class CommandDispatcher {
         } else {
           this.metadataRequested = false;
             try {
-                this.host.startNode2( this.metadataOnError );
+                this.host.startNode( this.metadataOnError );
             } catch( Exception e ) {
             }
         }
@@ -1535,15 +1535,15 @@ public final class CommandDispatcher {
 
   public final void onMetadataResult( String value ) {
         try {
-            this.host.setTextContent2( this.metadataTarget, value );
+            this.host.setTextContent( this.metadataTarget, value );
         } catch( Exception e ) {
         }
 
         try {
             if( value != null ) {
-                this.host.startNode2( this.metadataOnSuccess );
+                this.host.startNode( this.metadataOnSuccess );
             } else {
-                this.host.startNode2( this.metadataOnError );
+                this.host.startNode( this.metadataOnError );
             }
         } catch( Exception e ) {
         }
@@ -1594,9 +1594,9 @@ public final class CommandDispatcher {
 
             try {
                 if( success ) {
-                    this.host.startNode2( onSuccess );
+                    this.host.startNode( onSuccess );
                 } else {
-                    this.host.startNode2( onFailure );
+                    this.host.startNode( onFailure );
                 }
             } catch( Exception e ) {
             }
@@ -1633,7 +1633,7 @@ public final class CommandDispatcher {
         }
     }
 
-  private void startInputText2() {
+  private void startInputText() {
       String target = ( String )this.params.get( "target" );
       String submit = ( String )this.params.get( "onSubmit" );
       String cancel = ( String )this.params.get( "onCancel" );
@@ -1647,7 +1647,7 @@ public final class CommandDispatcher {
             } catch( Exception e ) {
                 if( e.getMessage().equals( "startInputText(): advanced text input not supported" ) ) {
                     try {
-                        this.host.startNode2( noAdv );
+                        this.host.startNode( noAdv );
                     } catch( Exception ee ) {
                     }
                 }
@@ -1693,21 +1693,21 @@ public final class CommandDispatcher {
             if( val != null ) {
                 if( targetId != null ) {
                     try {
-                        this.host.setTextContent2( targetId, val.toString() );
+                        this.host.setTextContent( targetId, val.toString() );
                     } catch( Exception e ) {
                     }
                 }
 
                 if( nextIdStart != null ) {
                     try {
-                        this.host.startNode2( nextIdStart );
+                        this.host.startNode( nextIdStart );
                     } catch( Exception e ) {
                     }
                 }
             } else {
                 if( errIdStart != null ) {
                     try {
-                        this.host.startNode2( errIdStart );
+                        this.host.startNode( errIdStart );
                     } catch( Exception e ) {
                     }
                 }
@@ -1811,7 +1811,7 @@ public final class CommandDispatcher {
 
                             if( ( count == 0 ) && ( nextIdStart != null ) ) {
                                 try {
-                                    this.host.startNode2( nextIdStart );
+                                    this.host.startNode( nextIdStart );
                                 } catch( Exception e ) {
                                 }
                             }
@@ -1938,12 +1938,12 @@ public final class CommandDispatcher {
 
         if( ( success == true ) && ( onSuccess != null ) ) {
             try {
-                this.host.startNode2( onSuccess );
+                this.host.startNode( onSuccess );
             } catch( Exception e ) {
             }
         } else if( ( success == false ) && ( onFailure != null ) ) {
             try {
-                this.host.startNode2( onFailure );
+                this.host.startNode( onFailure );
             } catch( Exception e ) {
             }
         }
@@ -1972,7 +1972,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                this.host.setTextContent2( target, fullPath );
+                this.host.setTextContent( target, fullPath );
             } catch( Exception e ) {
             }
         }
@@ -2098,7 +2098,7 @@ public final class CommandDispatcher {
 
         try {
             if( title != null ) {
-                title = this.host.getTextContent2( title );
+                title = this.host.getTextContent( title );
             }
         } catch( Exception e ) {
         }
@@ -2125,12 +2125,12 @@ public final class CommandDispatcher {
             int pos = ( ( String ) result ).indexOf( ':' );
 
             try {
-                this.host.setTextContent2( secName, ( ( String ) result ).substring( 0, pos ) );
+                this.host.setTextContent( secName, ( ( String ) result ).substring( 0, pos ) );
             } catch( Exception e ) {
             }
 
             try {
-                this.host.setTextContent2( target, ( ( String ) result ).substring( pos + 1 ) );
+                this.host.setTextContent( target, ( ( String ) result ).substring( pos + 1 ) );
             } catch( Exception e ) {
             }
 
@@ -2150,7 +2150,7 @@ public final class CommandDispatcher {
         }
 
         try {
-            this.host.startNode2( nextIdStart );
+            this.host.startNode( nextIdStart );
         } catch( Exception e ) {
         }
   }
@@ -2306,7 +2306,7 @@ public final class CommandDispatcher {
 
         if( progressBarName != null ) {
             try {
-                this.host.setProgressBar2( progressBarName, null, (byte) 4, 100, 0, ( byte ) -1,
+                this.host.setProgressBar( progressBarName, null, (byte) 4, 100, 0, ( byte ) -1,
                         null );
             } catch( Exception e ) {
             }

@@ -16,8 +16,8 @@ import java.util.Vector;
  *   <li>{@link #applyCounts} — writes the paths of a range of listed entries
  *       into the session and starts the given nodes.</li>
  *   <li>{@link #setProperty} — reads a metadata attribute of a file and writes
- *       its value to the session via {@link SceneRunner#setTextContent2},
- *       {@link SceneRunner#startNode2} or {@link SceneRunner#setNodeActivity2}.</li>
+ *       its value to the session via {@link SceneRunner#setTextContent},
+ *       {@link SceneRunner#startNode} or {@link SceneRunner#setNodeActivity}.</li>
  * </ul>
  */
 public final class DirectoryCache
@@ -359,9 +359,9 @@ public final class DirectoryCache
 				{
 					if (!entryAt.equals("NULLID") && !array[value - int1].equals("NULLID"))
 					{
-						this.session.setTextContent2(array[value - int1], entryAt);
+						this.session.setTextContent(array[value - int1], entryAt);
 					}
-					this.session.startNode2(indexOfEntry);
+					this.session.startNode(indexOfEntry);
 				}
 				catch (Exception ex3)
 				{
@@ -412,7 +412,7 @@ public final class DirectoryCache
 					{
 						try
 						{
-							if ((boolean)evaluateAttribute) this.session.startNode2(s3);
+							if ((boolean)evaluateAttribute) this.session.startNode(s3);
 						}
 						catch (Exception ex3)
 						{
@@ -424,7 +424,7 @@ public final class DirectoryCache
 				{
 					try
 					{
-						this.session.setNodeActivity2(s3, (boolean)evaluateAttribute);
+						this.session.setNodeActivity(s3, (boolean)evaluateAttribute);
 					}
 					catch (Exception ex4)
 					{
@@ -440,7 +440,7 @@ public final class DirectoryCache
 					{
 						evaluateAttribute = new DatePatternFormatter(s7, Long.parseLong(evaluateAttribute.toString())).format();
 					}
-					this.session.setTextContent2(s3, evaluateAttribute.toString());
+					this.session.setTextContent(s3, evaluateAttribute.toString());
 				}
 				catch (Exception ex2)
 				{
@@ -450,7 +450,7 @@ public final class DirectoryCache
 		}
 		try
 		{
-			this.session.startNode2(s8);
+			this.session.startNode(s8);
 		}
 		catch (Exception ex5)
 		{}

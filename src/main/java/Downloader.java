@@ -824,7 +824,7 @@ public final class Downloader implements Runnable
                 }
                 if ((mode & 0xF0) > 0)
                 {
-                    this.listener.setTextContent2(this.actionNames[handlerEvent],
+                    this.listener.setTextContent(this.actionNames[handlerEvent],
                             data.toString());
                 }
             }

@@ -74,7 +74,7 @@ public final class ErrorRegistry {
 		}
 		for (int i = 0; i < nodes.length; i++) {
 			try {
-				this.scene.startNode2((String) nodes[i]);
+				this.scene.startNode((String) nodes[i]);
 			} catch (Exception e) {
 			}
 		}

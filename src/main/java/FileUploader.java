@@ -54,7 +54,7 @@ public final class FileUploader implements Runnable {
         progress = 0;
         if (actions[4] != null) {
             try {
-                this.host.setProgressBar2(actions[4], null, (byte) 5, 100, 0, (byte) -1, null);
+                this.host.setProgressBar(actions[4], null, (byte) 5, 100, 0, (byte) -1, null);
             } catch (Exception e) {
             }
         }
@@ -65,7 +65,7 @@ public final class FileUploader implements Runnable {
     private void fire(int action) {
         try {
             if (this.actions[action] != null) {
-                this.host.startNode2(this.actions[action]);
+                this.host.startNode(this.actions[action]);
             }
         } catch (Exception e) {
         }

@@ -145,7 +145,7 @@ public final class MediaController implements Runnable {
 		aacMimeType = amrMimeType = audio3gppMimeType;
 	}
 
-	public final long getMediaTime2(PlayerListenerBase item) {
+	public final long getMediaTime(PlayerListenerBase item) {
 
 		if( item == null ||
 			!started ||
@@ -160,7 +160,7 @@ public final class MediaController implements Runnable {
 		}
 	}
 
-	public final long getDuration2(PlayerListenerBase item) {
+	public final long getDuration(PlayerListenerBase item) {
 
 		if(item == null || !started || item.payload == null)
 			return -1;

@@ -1006,11 +1006,11 @@ public final class MidletPlatform {
     }
 
     public final long getPageState(PlayerListenerBase page){
-        return engine.getMediaTime2(page);
+        return engine.getMediaTime(page);
     }
 
     public final long getPageDelay(PlayerListenerBase page) {
-        return engine.getDuration2(page);
+        return engine.getDuration(page);
     }
 
     public final void setPaused(boolean paused) {

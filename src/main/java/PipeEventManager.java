@@ -71,8 +71,8 @@ public void addEvent(EventRegistration eventregistration)
 			handlersByKey.put(s, vector);
 			try
 			{
-				pipeListener.setRepeatBBEvent2(eventregistration.key);
-				if(pipeListener.setRepeatEvent2(eventregistration.key))
+				pipeListener.setRepeatBBEvent(eventregistration.key);
+				if(pipeListener.setRepeatEvent(eventregistration.key))
 				{
 					pendingKeys.addElement(s);
 					pendingValues.addElement(eventregistration.handler);
@@ -219,12 +219,12 @@ private void fireHandlers(String s, String s1)
                     for(int j = 0; j < pendingKeys.size(); j++)
                     {
                         if(((EventRegistration)vector.elementAt(i)).key.equals(pendingKeys.elementAt(j)) && ((EventRegistration)vector.elementAt(i)).handler.equals(pendingValues.elementAt(j)))
-                            pipeListener.startNode2(((EventRegistration)vector.elementAt(i)).handler);
+                            pipeListener.startNode(((EventRegistration)vector.elementAt(i)).handler);
                     }
 
                 } else
                 {
-                    pipeListener.startNode2(((EventRegistration)vector.elementAt(i)).handler);
+                    pipeListener.startNode(((EventRegistration)vector.elementAt(i)).handler);
                 }
             }
 			catch(Exception exception) { }

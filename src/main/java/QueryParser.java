@@ -187,7 +187,7 @@ public final class QueryParser {
 		}
 		else if(token.startsWith("$")) { // Look up text content
 			token = token.substring(1, token.length());
-			try { token = database.getTextContent2(token); }
+			try { token = database.getTextContent(token); }
 			catch(Exception e) { return false; }
 			return true;
 		}

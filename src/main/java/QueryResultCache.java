@@ -300,7 +300,7 @@ public final class QueryResultCache {
                   	//根据 uid 找出别名
                       alias = findAlias(uid);
 
-                      session.setTextContent2(variables[column - start_column], alias);
+                      session.setTextContent(variables[column - start_column], alias);
                   }
               } else {// no alias is associated a NULLID, same case as found in get_cell_at
                   if ((alt_links != null) &&
@@ -308,10 +308,10 @@ public final class QueryResultCache {
                       targetLink = alt_links[column - start_column];
                   }
 
-                  session.setTextContent2(variables[column - start_column], "");
+                  session.setTextContent(variables[column - start_column], "");
               }
 
-              session.startNode2(targetLink);
+              session.startNode(targetLink);
 
           } catch (Exception e) {
           }
@@ -335,7 +335,7 @@ public final class QueryResultCache {
       if ((uid = getAlias(key)) == null) {
           if (bind_false != null)
               try {
-                  session.startNode2(bind_false);
+                  session.startNode(bind_false);
               }catch (Exception e) {
                   return;
               }
@@ -346,7 +346,7 @@ public final class QueryResultCache {
 
           if ((bind_mode == null) || bind_mode.equals("STRING")) {
               try {
-                  session.setTextContent2(bind_variable, "");
+                  session.setTextContent(bind_variable, "");
               }catch (Exception e){}
           }
 
@@ -359,17 +359,17 @@ public final class QueryResultCache {
                   field_value = new DatePatternFormatter(date_pattern, Long.parseLong(field_value.toString())).format();
               }
               try {
-                  session.setTextContent2(bind_variable, field_value.toString());
+                  session.setTextContent(bind_variable, field_value.toString());
               }catch (Exception e){}
           }
       }
 
       try {
-          session.startNode2(target_link);
+          session.startNode(target_link);
       } catch (Exception e) {
           if (bind_false != null)
               try {
-                  session.startNode2(bind_false);
+                  session.startNode(bind_false);
               }catch (Exception e1){}
       }
       return;
@@ -391,7 +391,7 @@ public final class QueryResultCache {
   				//跳转至失败结点
           if (bind_error != null) {
               try {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               } catch (Exception e) {
                   return;
               }
@@ -404,9 +404,9 @@ public final class QueryResultCache {
       // get new value from bind_variable parameter
       try {
           String field_value;
-          if ((field_value = session.getTextContent2(bind_variable)) == null) {
+          if ((field_value = session.getTextContent(bind_variable)) == null) {
               if (bind_error != null) {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               }
               return;
           }
@@ -417,7 +417,7 @@ public final class QueryResultCache {
                   field_value = String.valueOf(dpf.parseDate(field_value));
                   if (field_value.equals("0")) {
                       if (bind_error != null) {
-                          session.startNode2(bind_error);
+                          session.startNode(bind_error);
                       }
                       return;
                   }
@@ -449,20 +449,20 @@ public final class QueryResultCache {
               }
 
               if (bind_ok != null) {
-                  session.startNode2(bind_ok);
+                  session.startNode(bind_ok);
               }
 
               return;
           }
 
           if (bind_error != null) {
-              session.startNode2(bind_error);
+              session.startNode(bind_error);
           }
           return;
       } catch (Exception e) {
           if (bind_error != null) {
               try {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               } catch (Exception e1) {
                   return;
               }
@@ -482,7 +482,7 @@ public final class QueryResultCache {
       if ((uid = getAlias(key)) == null) {
           if (bind_error != null) {
               try {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               } catch (Exception e) {
                   return;
               }
@@ -496,7 +496,7 @@ public final class QueryResultCache {
       	//删除记录
           if (source.deleteEvent(uid)) {
               if (bind_ok != null) {
-                  session.startNode2(bind_ok);
+                  session.startNode(bind_ok);
               }
 
               // update all resultsets for match of the deleted entity
@@ -516,14 +516,14 @@ public final class QueryResultCache {
               return;
           } else {
               if (bind_error != null) {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               }
               return;
           }
       } catch (Exception e) {
           if (bind_error != null) {
               try {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               } catch (Exception e1) {
                   return;
               }

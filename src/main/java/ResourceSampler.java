@@ -389,7 +389,7 @@ public final class ResourceSampler {
 
 	public final void release() {
 		if (this.handle != null) {
-			this.handle.close2();
+			this.handle.close();
 			this.handle = null;
 		}
 	}

@@ -258,18 +258,18 @@ public final class ResultSetCache
                             key[i - position].equals("NULLID"))
                     {
                         if (!(keyValue.equals("NULLID") || key[i - position].equals("NULLID"))) {
-                            store.setTextContent2(key[i - position], keyValue);
+                            store.setTextContent(key[i - position], keyValue);
                         }
                     } else {
                         keyName = (value == null || value[i - position].equals("NULLID")) ?
                                         keyName : value[i - position];
 
                         // Clear field
-                        store.setTextContent2(key[i - position], "");
+                        store.setTextContent(key[i - position], "");
                     }
 
                     // Update key
-                    store.startNode2(keyName);
+                    store.startNode(keyName);
                 } catch (Exception exc) {
                     // NOOP: keep going
                 }
@@ -291,7 +291,7 @@ public final class ResultSetCache
                 // No match found, clear the field
                 if (type == null || type.equals("STRING")) {
                     try {
-                        store.setTextContent2(defaultKey,  "");
+                        store.setTextContent(defaultKey,  "");
                     } catch (Exception ignore) {
                         // NOOP
                     }
@@ -303,7 +303,7 @@ public final class ResultSetCache
             if (value != null) {
                 if (type == null || type.equals("STRING")) {
                     try {
-                        store.setTextContent2(defaultKey, value.toString());
+                        store.setTextContent(defaultKey, value.toString());
                     } catch (Exception ignore) {
                         // NOOP
                     }
@@ -312,7 +312,7 @@ public final class ResultSetCache
                         // Start timed event
                         try {
                             if ((( (Boolean) value).booleanValue())) {
-                              store.startNode2(defaultKey);
+                              store.startNode(defaultKey);
                             }
                         } catch (Exception exc) {
                             // NOOP: keep going
@@ -323,7 +323,7 @@ public final class ResultSetCache
                         // Make the node attached to given key active
                         // according to the value of the returned field
                         try {
-                            store.setNodeActivity2(defaultKey, (( (Boolean) value).booleanValue()));
+                            store.setNodeActivity(defaultKey, (( (Boolean) value).booleanValue()));
                         } catch (Exception exc) {
                             // NOOP: keep going
                         }
@@ -336,7 +336,7 @@ public final class ResultSetCache
 
         // Start new text node
         try {
-            store.startNode2(newTextNode);
+            store.startNode(newTextNode);
         } catch (Exception ignore) {
             // NOOP
         }
@@ -348,7 +348,7 @@ public final class ResultSetCache
         boolean foundMatch = false;
         String keyValue = null;
         try {
-            keyValue = store.getTextContent2(value);
+            keyValue = store.getTextContent(value);
         } catch (Exception exc) {
             // NOOP
         }
@@ -401,7 +401,7 @@ public final class ResultSetCache
         // Start the chosen node
         try {
             if (newNode != null) {
-              store.startNode2(newNode);
+              store.startNode(newNode);
             }
         } catch (Exception ignore) {
             // NOOP
@@ -425,10 +425,10 @@ public final class ResultSetCache
                 }
                 // Continue with event
                 if (next != null) {
-                    store.startNode2(next);
+                    store.startNode(next);
                 }
             } else if (fallback != null) {
-                store.startNode2(fallback);
+                store.startNode(fallback);
             }
         } catch (Exception ignore) {
             // NOOP

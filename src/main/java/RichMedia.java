@@ -598,9 +598,9 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
         this.waitingForInput = false;
         this.inputActive = false;
         try {
-          engine.setTextContent2(this.inputKey,  this.inputField.getString());
+          engine.setTextContent(this.inputKey,  this.inputField.getString());
           if (this.postScript != null) {
-            engine.startNode2(this.postScript);
+            engine.startNode(this.postScript);
           }
         } catch(Exception e){}
         Display.getDisplay(this).setCurrent(canvas);
@@ -844,7 +844,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     this.postScript = submitRef;
     this.itemScript = InputRef;
     
-    String value = engine.getTextContent2(this.inputKey);
+    String value = engine.getTextContent(this.inputKey);
     
     this.inputActive = true;
     
@@ -869,7 +869,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     this.waitingForInput = false;
     this.inputActive = false;
     
-    try { engine.setTextContent2(this.inputKey,  this.inputField.getString()); } catch(Exception e){}
+    try { engine.setTextContent(this.inputKey,  this.inputField.getString()); } catch(Exception e){}
     Display.getDisplay(this).setCurrent(this.canvas);
     
     this.inputForm = null;
@@ -884,7 +884,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
    */
   public void itemStateChanged(Item item) {
     if (item == this.inputField) {
-      try { engine.startNode2(this.itemScript); } catch (Exception e) {}
+      try { engine.startNode(this.itemScript); } catch (Exception e) {}
     }
   } 
 

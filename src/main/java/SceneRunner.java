@@ -1101,7 +1101,7 @@ public final class SceneRunner implements Runnable
             throw new Exception("Variable name is null");
     }
 
-    public final void setProgressBar2(String nodeID, String method, byte param1, int param2, int param3, byte phase, Object source)
+    public final void setProgressBar(String nodeID, String method, byte param1, int param2, int param3, byte phase, Object source)
         throws Exception
     {
         if (nodeID == null) {
@@ -1204,7 +1204,7 @@ public final class SceneRunner implements Runnable
             ((DataSource)this.host.getStore()).release(this.loadedResource);
     }
 
-    private boolean setTextNode2(Node node, String textFile)
+    private boolean setTextNode(Node node, String textFile)
         throws Exception, OutOfMemoryError
     {
         if ((node != null) && ((node instanceof TextElement)))
@@ -1256,7 +1256,7 @@ public final class SceneRunner implements Runnable
         throw new Exception("setTextNode(): Text node does not exist or Content error!");
     }
 
-    private boolean setBitmapMedia2(Node node, String uri)
+    private boolean setBitmapMedia(Node node, String uri)
         throws Exception, OutOfMemoryError
     {
         if ((node != null) && ((node instanceof SpriteObject)))
@@ -1449,7 +1449,7 @@ public final class SceneRunner implements Runnable
         throw new Exception("getNodeActivity(): the requested node ID does not exist!");
     }
 
-    public final void startNode2(String nodeID)
+    public final void startNode(String nodeID)
         throws Exception
     {
         if (nodeID == null) {
@@ -1465,7 +1465,7 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    public final void setNodeActivity2(String nodeID, boolean val)
+    public final void setNodeActivity(String nodeID, boolean val)
         throws Exception
     {
         if (nodeID == null) {
@@ -1480,7 +1480,7 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    public final String getTextContent2(String nodeID) throws Exception
+    public final String getTextContent(String nodeID) throws Exception
     {
         Node _node = null;
         if (nodeID == null) {
@@ -1498,7 +1498,7 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    public final void setTextContent2(String nodeID, String content) throws Exception
+    public final void setTextContent(String nodeID, String content) throws Exception
     {
         Node _node = null;
         if ((nodeID == null) || (content == null)) {
@@ -1518,7 +1518,7 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    public final int getTextColor2(String nodeID)
+    public final int getTextColor(String nodeID)
         throws Exception
     {
         Node _node = null;
@@ -1537,7 +1537,7 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    public final void setTextColor2(String nodeID, int color)
+    public final void setTextColor(String nodeID, int color)
         throws Exception
     {
         Node _node = null;
@@ -1558,7 +1558,7 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    public final int getShapeColor2(String nodeID)
+    public final int getShapeColor(String nodeID)
         throws Exception
     {
         Node _node = null;
@@ -1577,7 +1577,7 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    public final void setShapeColor2(String nodeID, int color)
+    public final void setShapeColor(String nodeID, int color)
         throws Exception
     {
         Node _node = null;
@@ -1598,7 +1598,7 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    public final boolean setRepeatEvent2(String nodeID)
+    public final boolean setRepeatEvent(String nodeID)
         throws Exception
     {
         Node newNode = null;
@@ -1613,7 +1613,7 @@ public final class SceneRunner implements Runnable
         throw new Exception("setRepeatEvent(): the requested node ID does not exist!");
     }
 
-    public final void setRepeatBBEvent2(String nodeID)
+    public final void setRepeatBBEvent(String nodeID)
         throws Exception
     {
         TextElement textNode = null;
@@ -1630,7 +1630,7 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    public final void setSourceMedia2(String nodeID, String uri)
+    public final void setSourceMedia(String nodeID, String uri)
         throws NullPointerException, IllegalArgumentException, OutOfMemoryError
     {
         boolean npe = false;
@@ -1648,7 +1648,7 @@ public final class SceneRunner implements Runnable
             {
                 if ((tmpNode instanceof SpriteObject))
                 {
-                    setBitmapMedia2(tmpNode, uri);
+                    setBitmapMedia(tmpNode, uri);
                 }
                 else if (((tmpNode instanceof TimedNode)) || ((tmpNode instanceof ObjectPlacement)))
                 {
@@ -1656,7 +1656,7 @@ public final class SceneRunner implements Runnable
                 }
                 else if ((tmpNode instanceof TextElement))
                 {
-                    setTextNode2(tmpNode, uri);
+                    setTextNode(tmpNode, uri);
                 } else
                     jle = true;
             }

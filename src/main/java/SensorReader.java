@@ -54,7 +54,7 @@ public final class SensorReader
             }
         }
     }
-    public final void close2()
+    public final void close()
     {
         try {
             if (connection != null)

@@ -124,7 +124,7 @@ private boolean applyPending()
 				String nv = (String)parts.elementAt(i);
 				String name = nv.substring(0,(index=nv.indexOf("=")));
 				String value = nv.substring(index+1);
-				sceneRunner.setTextContent2( name, value );
+				sceneRunner.setTextContent( name, value );
 				}
 			}catch(Exception ce){return false;}
 			}
@@ -133,7 +133,7 @@ private boolean applyPending()
 			try{
 			for( int i = 0; i < parts.size(); i++)
 				{
-				sceneRunner.startNode2( (String)parts.elementAt(i) );
+				sceneRunner.startNode( (String)parts.elementAt(i) );
 				}
 			}catch(Exception ce){return false;}
 			}

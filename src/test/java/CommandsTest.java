@@ -59,7 +59,7 @@ public class CommandsTest {
     }
 
     static void cmd(String c) { r.dispatchCommand("cmd://" + c); }
-    static String text(String id) throws Exception { return r.getTextContent2(id); }
+    static String text(String id) throws Exception { return r.getTextContent(id); }
 
     /** Waits up to 2 s for the text node to show the value (the scene runs its frames on its own thread). */
     static String await(String id, String value) throws Exception {
@@ -68,7 +68,7 @@ public class CommandsTest {
     }
 
     static void set(String id, String value) throws Exception {
-        synchronized (r.nodeManager.dataLock) { r.setTextContent2(id, value); }
+        synchronized (r.nodeManager.dataLock) { r.setTextContent(id, value); }
     }
 
     @Test public void variablesAreSetAddedSubtractedAndReadBack() throws Exception {
@@ -165,7 +165,7 @@ public class CommandsTest {
             + " " + (shown("s0") ? "1" : "0") + (shown("s1") ? "1" : "0") + (shown("s2") ? "1" : "0"));
         cmd("linknodetolevel?source=mediatime&sourceID=tA&target=chB&refresh=MAX");  // tA: a text, not media
         cmd("linknodetolevel?source=text.direction.top_to_bottom&sourceID=nosuch&target=chT&refresh=MAX");
-        r.startNode2("hC");  // the frames still run to the end
+        r.startNode("hC");  // the frames still run to the end
         assertEquals("C", await("tC", "C"));
     }
 

@@ -54,7 +54,7 @@ public class ContentPipeTest
 	{
 		load("lres://top.stz");
 		assertEquals(1, runner.getNodeType("titletext"));
-		assertEquals("RichMedia", runner.getTextContent2("titletext"));
+		assertEquals("RichMedia", runner.getTextContent("titletext"));
 		int[] rgb = new int[1];
 		((Image)MidletPlatform.getInstance().getBuffer()).getRGB(rgb, 0, 1, 120, 160, 1, 1);
 		assertEquals(0xFFCC00, rgb[0] & 0xFFFFFF);
@@ -68,11 +68,11 @@ public class ContentPipeTest
 		String url = "http://127.0.0.1:" + s.start(0) + "/a.stz";
 		Files.write(new File(dir, "a.stz").toPath(), scene("Scene A").toBytes());
 		load(url);
-		assertEquals("Scene A", runner.getTextContent2("title"));
+		assertEquals("Scene A", runner.getTextContent("title"));
 		s.stop();
 		load("lres://top.stz");
 		load(url);
-		assertEquals("Scene A", runner.getTextContent2("title"));
+		assertEquals("Scene A", runner.getTextContent("title"));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class ContentPipeTest
 			Thread.sleep(10);
 			pipe.tick();
 		}
-		assertEquals("Form posted", runner.getTextContent2("title"));
+		assertEquals("Form posted", runner.getTextContent("title"));
 		String body = new String(Files.readAllBytes(new File(root, "received/1-form.stz.body").toPath()));
 		assertTrue(body, body.contains("name=\"name\"\r\n\r\nalice\r\n"));
 	}
@@ -106,13 +106,13 @@ public class ContentPipeTest
 		put("timed.stz", w);
 		load(base + "timed.stz");
 		pipe.tick();
-		assertEquals("waiting", runner.getTextContent2("title"));
-		assertEquals("waiting", runner.getTextContent2("t2"));
+		assertEquals("waiting", runner.getTextContent("title"));
+		assertEquals("waiting", runner.getTextContent("t2"));
 		Thread.sleep(350);
 		pipe.tick();
-		assertEquals("payload", runner.getTextContent2("title"));
+		assertEquals("payload", runner.getTextContent("title"));
 		assertEquals(1, runner.getNodeType("title"));
-		assertEquals("action", runner.getTextContent2("t2"));
+		assertEquals("action", runner.getTextContent("t2"));
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class ContentPipeTest
 		w.group("", null).text("after", "after", 1).end();
 		put("noid.stz", w);
 		load(base + "noid.stz");
-		assertEquals("after", runner.getTextContent2("after"));
+		assertEquals("after", runner.getTextContent("after"));
 	}
 
 	@Test
@@ -148,17 +148,17 @@ public class ContentPipeTest
 	{
 		put("state.stz", scene("first"));
 		load(base + "state.stz");
-		runner.setTextContent2("title", "changed");
+		runner.setTextContent("title", "changed");
 		runner.saveRecord(7, 0, new TypedValue[] {pipe.findCachedRef("title".getBytes())});
 		runner.saveRecord(7, 0, new TypedValue[] {pipe.findCachedRef("none".getBytes())});  // no such node: the record stays
 		load(base + "state.stz");
-		assertEquals("first", runner.getTextContent2("title"));
+		assertEquals("first", runner.getTextContent("title"));
 		runner.loadRecord(7, 0);
-		assertEquals("changed", runner.getTextContent2("title"));
+		assertEquals("changed", runner.getTextContent("title"));
 		SceneRunner.clearRecord(7, 0);
 		load(base + "state.stz");
 		runner.loadRecord(7, 0);
-		assertEquals("first", runner.getTextContent2("title"));
+		assertEquals("first", runner.getTextContent("title"));
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class ContentPipeTest
 		Thread.sleep(100);
 		pipe.tick();
 		PipeEventManager.getInstance().clearAll();
-		assertEquals("requested", runner.getTextContent2("title"));
+		assertEquals("requested", runner.getTextContent("title"));
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class ContentPipeTest
 		load(base + "end.stz");
 		PipeEventManager.getInstance().flushDeferred();
 		pipe.tick();
-		assertEquals("loaded", runner.getTextContent2("title"));
+		assertEquals("loaded", runner.getTextContent("title"));
 		String log = new String(Files.readAllBytes(new File(root, "received/log.txt").toPath()));
 		assertTrue(log, log.contains("GET /end.stz range=null ua=STZ/"));
 	}

@@ -93,11 +93,11 @@ public class MediaTest {
 
     static void cmd(String c) { r.dispatchCommand("cmd://" + c); }
 
-    static String text(String id) throws Exception { return r.getTextContent2(id); }
+    static String text(String id) throws Exception { return r.getTextContent(id); }
 
     /** Clears res, runs the command and waits up to 5 s for the handler it starts (ok or err). */
     static String result(String c) throws Exception {
-        synchronized (r.nodeManager.dataLock) { r.setTextContent2("res", "-"); }
+        synchronized (r.nodeManager.dataLock) { r.setTextContent("res", "-"); }
         cmd(c);
         for (int i = 0; i < 250 && "-".equals(text("res")); i++) Thread.sleep(20);
         return text("res");
@@ -112,7 +112,7 @@ public class MediaTest {
     @Test public void cameraPictureAndVideoAreSavedInTheirFoldersAndNamed() throws Exception {
         assertEquals("err", result("cameracapture?target=fname&url=fname&onSuccess=ok&onError=err"));  // not a camera
         PlayerListenerBase camera = (PlayerListenerBase)((ObjectPlacement)r.findNode("cam")).source.context;
-        r.startNode2("cam");  // the viewfinder again: one player plays at a time, and another test's may have closed it
+        r.startNode("cam");  // the viewfinder again: one player plays at a time, and another test's may have closed it
         for (int i = 0; i < 250 && camera.owner == null; i++) Thread.sleep(20);  // the viewfinder's VideoControl
         assertEquals("ok", result("cameracapture?target=cam&url=fname&onSuccess=ok&onError=err"));
         String name = text("fname");
@@ -154,7 +154,7 @@ public class MediaTest {
         Files.write(new File(web, "tone.wav").toPath(), wav(1000));
         int idle = NetworkStatus.getInstance().activeCount;
         cmd("setavmedia?id=web&url=http://127.0.0.1:" + new server.ContentServer(web, web).start(0) + "/tone.wav?rate=8000");
-        r.startNode2("web");
+        r.startNode("web");
         Thread.sleep(300);  // the worker still reads the 8044 bytes, 8000 a second: no metadata now
         assertEquals("err", result("media_getmetadata?fileName=lres://song.mp3&name=TITLE&target=meta&idS=ok&idH=err"));
         for (int i = 0; i < 250 && NetworkStatus.getInstance().activeCount == idle; i++) Thread.sleep(20);
@@ -180,7 +180,7 @@ public class MediaTest {
         System.setProperty("sensor.battery_charge", "65");
         cmd("linknodetolevel?source=battery&target=env&refresh=10");
         assertEquals(65, level(65));
-        ((SensorReader)MidletPlatform.getInstance().newAgent("light", 1)).close2();  // a sensor the phone lacks: nothing to close
+        ((SensorReader)MidletPlatform.getInstance().newAgent("light", 1)).close();  // a sensor the phone lacks: nothing to close
     }
 
     @Test public void brightnessLevelFollowsSetBrightnessWithinZeroToHundred() throws Exception {

@@ -92,7 +92,7 @@ public class NetworkTest {
     }
 
     static String text(String id) {
-        try { return midlet.getEngine().getTextContent2(id); } catch (Exception e) { return null; }
+        try { return midlet.getEngine().getTextContent(id); } catch (Exception e) { return null; }
     }
 
     static void waitText(String id, String want) throws Exception {

@@ -57,7 +57,7 @@ public class QueriesTest {
     }
 
     static void cmd(String c) { r.dispatchCommand("cmd://" + c); }
-    static String text(String id) throws Exception { return r.getTextContent2(id); }
+    static String text(String id) throws Exception { return r.getTextContent(id); }
     static boolean started(String id) { Node n = r.findNode(id); boolean s = n.index == -17; n.index = -1; return s; }
 
     @Test public void contactsAreAddedListedByLastNameChangedAndDeleted() throws Exception {
@@ -68,12 +68,12 @@ public class QueriesTest {
         String dan = text("t0"), cleo = text("t1");
         cmd("pk_getattr?name=LASTNAME&target=t2&id=" + dan);
         assertEquals("Adams", text("t2"));
-        r.setTextContent2("src", "999");
+        r.setTextContent("src", "999");
         cmd("pk_updateattr?name=MOBILEPN&source=src&id=" + cleo);
         cmd("pk_getattr?name=MOBILEPN&target=t2&id=" + cleo);
         cmd("pk_getattr?name=MAINPN&target=t1&id=" + cleo);
         assertEquals("999 111", text("t2") + " " + text("t1"));
-        r.setTextContent2("src", "555");
+        r.setTextContent("src", "555");
         cmd("pk_updateattr?name=WORKPN&source=src&id=" + cleo);
         cmd("pk_getattr?name=WORKPN&target=t2&id=" + cleo);
         cmd("pk_getattr?name=MAINPN&target=t1&id=" + cleo);
@@ -85,13 +85,13 @@ public class QueriesTest {
         cmd("pk_loadid?filter=m1&index=i&idT=t2&idS=ok");
         assertTrue(started("ok"));
         String joId = jo.getString(Contact.UID, 0);
-        r.setTextContent2("src", "Lou"); // fields the contacts lack: a second name, a name
+        r.setTextContent("src", "Lou"); // fields the contacts lack: a second name, a name
         cmd("pk_updateattr?name=SECONDNAME&source=src&id=" + cleo);
         cmd("pk_updateattr?name=FIRSTNAME&source=src&id=" + joId);
         cmd("pk_getattr?name=SECONDNAME&target=t1&id=" + cleo);
         cmd("pk_getattr?name=FIRSTNAME&target=t2&id=" + joId);
         assertEquals("Lou Lou", text("t1") + " " + text("t2"));
-        r.setTextContent2("src", "Zorro");
+        r.setTextContent("src", "Zorro");
         cmd("pk_updateattr?name=LASTNAME&source=src&success=ok&error=err&id=" + dan);
         assertTrue(started("ok"));
         cmd("pk_loadid?filter=c1&index=i&idT=t0,t1");
@@ -119,7 +119,7 @@ public class QueriesTest {
         cmd("ag_setfilter?name=a2&expr=(SUMMARY EQ 'Dentist' AND (START NE '20200913' AND START NE '20000101'))");
         cmd("ag_loadid?filter=a2&index=i&idT=t2&idS=ok&empty=empty");
         assertTrue(started("empty"));
-        r.setTextContent2("src", "20201231");
+        r.setTextContent("src", "20201231");
         cmd("ag_updateattr?name=START&source=src&success=ok&error=err&id=" + review);
         assertTrue(started("ok"));
         cmd("ag_getattr?name=START&target=t2&dateformat=HHmmss&id=" + review);
@@ -205,7 +205,7 @@ public class QueriesTest {
         cmd("ag_setfilter?name=y1&expr=SUMMARY EQ 'Yoga' BY_ASC START");
         cmd("ag_setfilter?name=y2&expr=SUMMARY EQ 'Yoga' BY_DESC START LIMIT 1");
         cmd("ag_loadid?filter=y2&index=i&idT=t0");
-        r.setTextContent2("src", "Yoga");
+        r.setTextContent("src", "Yoga");
         cmd("ag_updateattr?name=SUMMARY&source=src&id=" + text("t0"));
         cmd("ag_loadid?filter=y1&index=i&idT=t0,t1");
         cmd("ag_getattr?name=START&target=t0&dateformat=yyyy&id=" + text("t0"));
