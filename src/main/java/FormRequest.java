@@ -326,7 +326,7 @@ public final class FormRequest extends Node {
     }
 
     private boolean shouldFire(int time, Context ctx) {
-        int delay = this.manager.host.getDelay();
+        int delay = this.manager.host.getKey();
         if (delay != 5 && (this.eventCodes.contains(new Integer(delay)) || this.eventCodes.contains(new Integer(6)))) {
             return true;
         }

@@ -22,7 +22,7 @@ public final class FrameSequencer extends Node {
     if(!super.enabled) {
       return;
     }
-    int activeMode = this.manager.host.getDelay();
+    int activeMode = this.manager.host.getKey();
     this.manager.host.sceneRoot = this;
 
     Node node;

@@ -353,7 +353,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     }
 
     if (operation != 5) {
-      engine.setNextDelay(operation);
+      engine.setNextKey(operation);
     }
   }
 

@@ -14,8 +14,8 @@ public final class SceneRunner implements Runnable
 {
     public MidletPlatform host = null;
     public RichMedia mediaListener = null;
-    private int nextDelay = 5;
-    private int delay = 5;
+    private int nextKey = 5;
+    private int key = 5;
     private Position pendingPoint = null;
     private Position currentPoint = null;
     public FrameSequencer sceneRoot;
@@ -108,11 +108,11 @@ public final class SceneRunner implements Runnable
             this.language = "";
     }
 
-    public final void setNextDelay(int ms)
+    public final void setNextKey(int key)
     {
         synchronized (lock)
         {
-            this.nextDelay = ms;
+            this.nextKey = key;
         }
     }
 
@@ -163,19 +163,19 @@ public final class SceneRunner implements Runnable
         this.mediaListener = listener;
     }
 
-    public final int getDelay()
+    public final int getKey()
     {
         synchronized (lock)
         {
-            return this.delay;
+            return this.key;
         }
     }
 
-    private void resetDelay()
+    private void clearKey()
     {
         synchronized (lock)
         {
-            this.delay = 5;
+            this.key = 5;
         }
     }
 
@@ -938,15 +938,15 @@ public final class SceneRunner implements Runnable
 
                     synchronized (lock)
                     {
-                        this.delay = this.nextDelay;
-                        this.nextDelay = 5;
+                        this.key = this.nextKey;
+                        this.nextKey = 5;
                         this.currentPoint = this.pendingPoint;
                         this.pendingPoint = null;
 
                     }if (this.commandHandler != null)
                         this.commandHandler.updateDateTargets(this.frameStart);
                     this.nodeManager.tick();
-                    resetDelay();
+                    clearKey();
 
                     clearCurrentPoint();
 
