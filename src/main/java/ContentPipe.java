@@ -601,7 +601,7 @@ public final class ContentPipe implements Runnable
 				{
 					loadScene(data, url);
 					done = "pipe.endProcessContent";
-					if (r.mediaListener != null)
+					if (r.midlet != null)
 						r.notifyState(6); // the SMS launch's ;T texts and ;N nodes go into the new scene
 				}
 				catch (Exception e)

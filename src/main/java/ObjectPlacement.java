@@ -68,7 +68,7 @@ public final class ObjectPlacement extends Node {
                 this.slot = (PlayerListenerBase)this.source.context;
             }
             if (this.slot != null) {
-                listener = this.manager.host.getMediaPayload();
+                listener = this.manager.host.getCanvas();
                 this.applyTransform(ctx);
                 host.startRender(this.slot, listener, this.clipEnabled, this.slot.counters, this.anchor, this.baseX, this.baseY);
                 if (this.slot.buffer == null) {

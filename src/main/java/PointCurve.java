@@ -61,13 +61,13 @@ public final class PointCurve extends Node {
             if (0 != (v = computeCurve(manager.host, k))) {
                 if (reversed) {
                     g.setColor(offset);
-                    manager.host.commitPoints(v);
+                    manager.host.fillPoints(v);
                     if (fixedValue >= 0)
                         g.setColor(fixedValue);
                     if (interval != 1) {
-                        manager.host.submitPointsAt(v);
+                        manager.host.drawPoints(v);
                     } else {
-                        manager.host.submitPoints(v);
+                        manager.host.drawPoints(v);
                     }
                 } else {
                     if (fixedValue >= 0) {
@@ -76,9 +76,9 @@ public final class PointCurve extends Node {
                         g.setColor(offset);
                     }
                     if (interval != 1) {
-                        manager.host.submitPointsAt(v);
+                        manager.host.drawPoints(v);
                     } else {
-                        manager.host.submitPoints(v);
+                        manager.host.drawPoints(v);
                     }
                 }
             }

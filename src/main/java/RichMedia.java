@@ -154,7 +154,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     }
 
     engine = SceneRunner.launch(screen);
-    engine.setMediaListener(this);
+    engine.setMidlet(this);
     new Thread(engine).start();
 
     appConfig.sceneRunner = engine;

@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class SceneRunner implements Runnable
 {
     public MidletPlatform host = null;
-    public RichMedia mediaListener = null;
+    public RichMedia midlet = null;
     private int nextKey = 5;
     private int key = 5;
     private Position pendingPoint = null;
@@ -158,9 +158,9 @@ public final class SceneRunner implements Runnable
             this.nodeManager.setUrl(url);
     }
 
-    public final void setMediaListener(RichMedia listener)
+    public final void setMidlet(RichMedia midlet)
     {
-        this.mediaListener = listener;
+        this.midlet = midlet;
     }
 
     public final int getKey()
@@ -305,17 +305,12 @@ public final class SceneRunner implements Runnable
         return false;
     }
 
-    public final void commitPoints(int numPoints)
+    public final void fillPoints(int numPoints)
     {
         this.host.fillPolygon(this.pointXs, this.pointYs, numPoints);
     }
 
-    public final void submitPoints(int numPoints)
-    {
-        this.host.drawPolygon(this.pointXs, this.pointYs, numPoints);
-    }
-
-    public final void submitPointsAt(int numPoints)
+    public final void drawPoints(int numPoints)
     {
         this.host.drawPolygon(this.pointXs, this.pointYs, numPoints);
     }
@@ -374,7 +369,7 @@ public final class SceneRunner implements Runnable
             Object payload = null;
             command = command.toLowerCase();
             if ((this.commandHandler == null) || (!this.commandHandler.handleCommand(command, this.commandParams)))
-                this.mediaListener.handleEvent(1, url);
+                this.midlet.handleEvent(1, url);
         }
     }
 
@@ -886,10 +881,10 @@ public final class SceneRunner implements Runnable
         ResponseCache.getInstance().deleteBlock(recordID, recordModeIndex);
     }
 
-    public final String localize(String title, String message)
+    public final String promptText(String title, String message)
     {
-        if (this.mediaListener != null) {
-            return this.mediaListener.promptText(title, message);
+        if (this.midlet != null) {
+            return this.midlet.promptText(title, message);
         }
         return message;
     }
@@ -898,10 +893,10 @@ public final class SceneRunner implements Runnable
         this.nodeManager.showMessage(doc);
     }
 
-    public final Object getMediaPayload()
+    public final Object getCanvas()
     {
-        if (this.mediaListener != null) {
-            return this.mediaListener.getCanvas();
+        if (this.midlet != null) {
+            return this.midlet.getCanvas();
         }
         return null;
     }
@@ -909,12 +904,12 @@ public final class SceneRunner implements Runnable
     public final void reportError(int flags)
     {
         if (!ErrorRegistry.forScene(this).isRegistered(flags))
-            this.mediaListener.handleEvent(2, new Integer(flags));
+            this.midlet.handleEvent(2, new Integer(flags));
     }
 
     public final void notifyState(int value)
     {
-        this.mediaListener.handleEvent(value, null);
+        this.midlet.handleEvent(value, null);
     }
 
     public final void run()
@@ -962,15 +957,15 @@ public final class SceneRunner implements Runnable
                     PipeEventManager.getInstance().flushDeferred();
                     this.host.updateLights();
 
-                    if ((this.mediaListener != null) && (!this.host.isEnabled())) {
+                    if ((this.midlet != null) && (!this.host.isEnabled())) {
                         int[] touchInfo = this.host.getTouchData();
 
                         if (touchInfo != null) {
                             System.arraycopy(touchInfo, 0, this.statsBuffer, 0, 4);
-                            this.mediaListener.handleEvent(3, this.statsBuffer);
+                            this.midlet.handleEvent(3, this.statsBuffer);
                         }
 
-                        this.mediaListener.handleEvent(0, this.host.getBuffer());
+                        this.midlet.handleEvent(0, this.host.getBuffer());
                     }
 
                     this.frameElapsed = (now() - this.frameStart);
@@ -1363,7 +1358,7 @@ public final class SceneRunner implements Runnable
         }
         try
         {
-            tool.bind(this.mediaListener, this.host);
+            tool.bind(this.midlet, this.host);
         } catch (Exception e) {
             throw new Exception(new StringBuffer().append("createBrowserToolInstance(): the requested tool does not exist! : ").append(e.toString()).toString());
         }
@@ -2431,11 +2426,11 @@ public final class SceneRunner implements Runnable
     public final void sendMessage(String to, String subject, String message)
         throws Exception
     {
-        this.mediaListener.requestInput(to, subject, message);
+        this.midlet.requestInput(to, subject, message);
     }
 
     public final void notifyEnd()
     {
-        this.mediaListener.submitInput();
+        this.midlet.submitInput();
     }
 }

@@ -13,7 +13,7 @@ public final class TextAction extends Node {
          if (this.target != null) {
             Node node = LinkRegistry.getNode(this.target);
             if (node != null && node instanceof TextElement) {
-               String formatted = this.manager.host.localize(this.text, ((TextElement)node).text);
+               String formatted = this.manager.host.promptText(this.text, ((TextElement)node).text);
                ((TextElement)node).setText(formatted);
             }
          }
