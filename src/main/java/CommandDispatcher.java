@@ -111,10 +111,10 @@ public final class CommandDispatcher {
     if( !this.ready ) {
       return;
     }
-    if( this.host.autoRefresh ) {
+    if( this.host.memoryUsageOn ) {
       reportMemoryUsage( this.memoryParams );
     }
-    if( this.host.paused ) {
+    if( this.host.cacheUsageOn ) {
       getCacheUsage( this.cacheParams );
     }
   }
@@ -199,10 +199,10 @@ public final class CommandDispatcher {
             setMediaSource();
     else if( command.compareTo("startmemoryusage") == 0 ) {
             this.memoryParams = copyOf( params );
-            host.setAutoRefresh( true );
+            host.setMemoryUsageOn( true );
     }
     else if( command.compareTo("stopmemoryusage") == 0 )
-            host.setAutoRefresh( false );
+            host.setMemoryUsageOn( false );
     else if( command.compareTo("getmemoryusage") == 0 )
         reportMemoryUsage( params );
     else if( command.compareTo("sms") == 0 )
@@ -375,10 +375,10 @@ public final class CommandDispatcher {
         getCacheUsage( params );
       else if( command.compareTo("startcacheusage") == 0 ) {
       this.cacheParams = copyOf( params );
-      this.host.setPaused( true );
+      this.host.setCacheUsageOn( true );
       }
       else if( command.compareTo("stopcacheusage") == 0 )
-      this.host.setPaused( false );
+      this.host.setCacheUsageOn( false );
     else if( command.compareTo("reservecache") == 0 )
         reserveCache();
     else if( command.compareTo("setapplicationname") == 0 )
@@ -1557,7 +1557,7 @@ public final class CommandDispatcher {
 
         if( ( type != null ) && ( volume != null ) ) {
             try {
-                this.host.adjustProgress( type, Integer.parseInt( volume ) );
+                this.host.adjustBrightness( type, Integer.parseInt( volume ) );
             } catch( Exception e ) {
             }
         }

@@ -699,7 +699,7 @@ public final class MidletPlatform {
                     DeviceControl.setLights(0, 100);
                     flashStep++;
                 }
-                ((CommandDispatcher) getSession()).host.setProgress(100);
+                ((CommandDispatcher) getSession()).host.setBrightness(100);
                 lastFlashTime = now;
             }
         }
@@ -1250,7 +1250,7 @@ public final class MidletPlatform {
     }
 
     public final int getSessionCount() {
-        return ((CommandDispatcher) getSession()).host.getProgress();
+        return ((CommandDispatcher) getSession()).host.getBrightness();
     }
 
     public final boolean launchUrl(String url, boolean close) {

@@ -83,7 +83,7 @@ public final class ObjectPlacement extends Node {
         }
         this.dirty = false;
         if (host.isDetailMode()) {
-            byte detail = this.manager.host.quality;
+            byte detail = this.manager.host.lastEvent;
             if (this.slot != null && detail != 0) {
                 host.setColor(this.manager.host.backgroundColor);
                 host.fillRect(this.slot.counters[0], this.slot.counters[1], this.slot.counters[2], this.slot.counters[3]);

@@ -278,7 +278,7 @@ public boolean deferRegistration(String s, String s1)
 
 public void fireEvent(byte byte0, TypedValue typedvalue)
 {
-    pipeListener.setQuality(byte0);
+    pipeListener.setLastEvent(byte0);
     synchronized(queuedEvents)
     {
         EventRegistration registrations[];

@@ -166,7 +166,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
       if (appConfig.pending) {
         engine.dispatchCommand("cmd://quit");
       }
-      engine.setHostFlag(appConfig.replyFlag);
+      engine.setMuted(appConfig.replyFlag);
 
       if (appConfig.resourceUrl != null) {
         engine.navigate(appConfig.resourceUrl);
@@ -431,8 +431,8 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
         break;
 
       case 3:
-        int quality = engine.getQuality();
-        if (quality == 0) {
+        int lastEvent = engine.getLastEvent();
+        if (lastEvent == 0) {
           pendingData = null;
         }
         else {

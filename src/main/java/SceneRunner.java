@@ -28,8 +28,8 @@ public final class SceneRunner implements Runnable
     private int capacity = 128;
     public int[] pointXs = new int[this.capacity];
     public int[] pointYs = new int[this.capacity];
-    public boolean autoRefresh = false;
-    public boolean paused = false;
+    public boolean memoryUsageOn = false;
+    public boolean cacheUsageOn = false;
     private static String unreservedChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789$-_.!*'(),";
     private static String reservedChars = ";/?:@=&";
     private Hashtable commandParams = new Hashtable(4);
@@ -55,9 +55,9 @@ public final class SceneRunner implements Runnable
     public String kbzParam = "";
     public String extraParam = "";
     private static boolean verbose = true;
-    private int progress = 100;
-    private boolean progressChanged = false;
-    public byte quality = 0;
+    private int brightness = 100;
+    private boolean brightnessChanged = false;
+    public byte lastEvent = 0;
     public int backgroundColor = -15204352;
 
     /** Parsed pieces of a URL: scheme, host, port, path, file, ";" params and "?" query. */
@@ -315,14 +315,14 @@ public final class SceneRunner implements Runnable
         this.host.drawPolygon(this.pointXs, this.pointYs, numPoints);
     }
 
-    public final void setAutoRefresh(boolean auto)
+    public final void setMemoryUsageOn(boolean on)
     {
-        this.autoRefresh = auto;
+        this.memoryUsageOn = on;
     }
 
-    public final void setPaused(boolean pause)
+    public final void setCacheUsageOn(boolean on)
     {
-        this.paused = pause;
+        this.cacheUsageOn = on;
     }
 
     public static String encode(String data, int mode)
@@ -988,8 +988,8 @@ public final class SceneRunner implements Runnable
         if (this.commandHandler != null)
             this.commandHandler.reset();
         frameMillis = 40;
-        this.autoRefresh = false;
-        this.paused = false;
+        this.memoryUsageOn = false;
+        this.cacheUsageOn = false;
         PipeEventManager.getInstance().clearAll();
         this.kbzParam = "";
         this.extraParam = "";
@@ -1051,9 +1051,9 @@ public final class SceneRunner implements Runnable
         return media;
     }
 
-    public final void setHostFlag(boolean val)
+    public final void setMuted(boolean muted)
     {
-        this.host.setPaused(val);
+        this.host.setPaused(muted);
     }
 
     private void updateNodes() {
@@ -2368,41 +2368,41 @@ public final class SceneRunner implements Runnable
         return 0;
     }
 
-    public final void adjustProgress(String op, int value)
+    public final void adjustBrightness(String op, int value)
     {
-        this.progressChanged = true;
+        this.brightnessChanged = true;
 
         if (op.equals("VALUE"))
-            this.progress = value;
+            this.brightness = value;
         else if (op.equals("DELTA")) {
-            this.progress += value;
+            this.brightness += value;
         }
-        if (this.progress < 0)
-            this.progress = 0;
-        if (this.progress > 100)
-            this.progress = 100;
-        this.host.setLightLevel(this.progress);
+        if (this.brightness < 0)
+            this.brightness = 0;
+        if (this.brightness > 100)
+            this.brightness = 100;
+        this.host.setLightLevel(this.brightness);
     }
 
-    public final void applyProgress() {
-        if (this.progressChanged)
-            this.host.setLightLevel(this.progress);
+    public final void applyBrightness() {
+        if (this.brightnessChanged)
+            this.host.setLightLevel(this.brightness);
     }
 
-    public final void setProgress(int val) {
-        this.progress = val;
+    public final void setBrightness(int val) {
+        this.brightness = val;
     }
 
-    public final int getProgress() {
-        return this.progress;
+    public final int getBrightness() {
+        return this.brightness;
     }
 
-    public final void setQuality(byte q) {
-        this.quality = q;
+    public final void setLastEvent(byte event) {
+        this.lastEvent = event;
     }
 
-    public final byte getQuality() {
-        return this.quality;
+    public final byte getLastEvent() {
+        return this.lastEvent;
     }
 
     public final void setBackgroundColor(int val) {

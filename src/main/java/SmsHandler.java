@@ -194,7 +194,7 @@ Vector comp;
 			{
 			isReady = true;
 			if( isRunning ) replyFlag = true;
-			else sceneRunner.setHostFlag(true);
+			else sceneRunner.setMuted(true);
 			}
 		else
 			{
@@ -202,13 +202,13 @@ Vector comp;
 				{
 				isReady = false;
 				if( isRunning );
-				else sceneRunner.setHostFlag(false);
+				else sceneRunner.setMuted(false);
 				}
 			else
 				{
 				isReady = true;
 				if( isRunning ) replyFlag = true;
-				else sceneRunner.setHostFlag(true);
+				else sceneRunner.setMuted(true);
 				}
 			}
 		}
@@ -216,7 +216,7 @@ Vector comp;
 		{
 		isReady = true;
 		if( isRunning ) replyFlag = true;
-		else sceneRunner.setHostFlag(true);
+		else sceneRunner.setMuted(true);
 		}
 
 	if( (comp = splitTokens( payload, ";C"))==null )
