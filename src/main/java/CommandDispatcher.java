@@ -1082,7 +1082,7 @@ public final class CommandDispatcher {
         String lang = ( String ) this.params.get( "code" );
 
         if( lang != null ) {
-            this.host.setSessionId( lang );
+            this.host.setApplicationLanguage( lang );
         }
     }
 
@@ -1104,7 +1104,7 @@ public final class CommandDispatcher {
 
         if( langDef != null ) {
             try {
-                this.host.setTextContent( langDef, this.host.getSessionId() );
+                this.host.setTextContent( langDef, this.host.getApplicationLanguage() );
             } catch( Exception e ) {
             }
         }
@@ -1284,7 +1284,7 @@ public final class CommandDispatcher {
         String name = ( String ) this.params.get( "name" );
 
         if( name != null ) {
-            this.host.setKbzParam( name );
+            this.host.setApplicationName( name );
         }
     }
 
@@ -1294,7 +1294,7 @@ public final class CommandDispatcher {
 
         if( target != null ) {
             try {
-                name = this.host.getKbzParam();
+                name = this.host.getApplicationName();
 
                 if( !name.equals( "" ) ) {
                     this.host.setTextContent( target, name );
@@ -1308,7 +1308,7 @@ public final class CommandDispatcher {
         String version = ( String ) this.params.get( "version" );
 
         if( version != null ) {
-            this.host.setExtraParam( version );
+            this.host.setApplicationVersion( version );
         }
     }
 
@@ -1318,7 +1318,7 @@ public final class CommandDispatcher {
 
         if( target != null ) {
             try {
-                version = this.host.getExtraParam();
+                version = this.host.getApplicationVersion();
 
                 if( !version.equals( "" ) ) {
                     this.host.setTextContent( target, version );
@@ -1590,7 +1590,7 @@ public final class CommandDispatcher {
                 ignore = "NO";
             }
 
-            success = this.host.setHostOption( pakAddr, ignore.equals( "YES" ) );
+            success = this.host.launchUrl( pakAddr, ignore.equals( "YES" ) );
 
             try {
                 if( success ) {
@@ -1607,7 +1607,7 @@ public final class CommandDispatcher {
         String res = ( String ) this.params.get( "pipe" );
 
         if( res != null ) {
-            this.host.flushNodes();
+            this.host.stopPipe();
         }
     }
 
@@ -1643,7 +1643,7 @@ public final class CommandDispatcher {
 
         if( target != null ) {
             try {
-                this.host.sendMessage( target, submit, onchange );
+                this.host.startInputText( target, submit, onchange );
             } catch( Exception e ) {
                 if( e.getMessage().equals( "startInputText(): advanced text input not supported" ) ) {
                     try {
@@ -1656,7 +1656,7 @@ public final class CommandDispatcher {
     }
 
     private void stopInputText() {
-        this.host.notifyEnd();
+        this.host.stopInputText();
     }
 
     private void setFsVariable()

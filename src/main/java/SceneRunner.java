@@ -51,9 +51,9 @@ public final class SceneRunner implements Runnable
     private String encoding = null;
     private Object loadedResource = null;
     private String language = "";
-    public String sessionId = "";
-    public String kbzParam = "";
-    public String extraParam = "";
+    public String applicationLanguage = "";
+    public String applicationName = "";
+    public String applicationVersion = "";
     private static boolean verbose = true;
     private int brightness = 100;
     private boolean brightnessChanged = false;
@@ -991,8 +991,8 @@ public final class SceneRunner implements Runnable
         this.memoryUsageOn = false;
         this.cacheUsageOn = false;
         PipeEventManager.getInstance().clearAll();
-        this.kbzParam = "";
-        this.extraParam = "";
+        this.applicationName = "";
+        this.applicationVersion = "";
         MediaProbe.bind(this, this.host).close();
     }
 
@@ -1013,7 +1013,7 @@ public final class SceneRunner implements Runnable
         this.host.shutdown();
     }
 
-    public final int getSceneHandle()
+    public final int getSceneTime()
     {
         return this.nodeManager.elapsedTime;
     }
@@ -1378,34 +1378,34 @@ public final class SceneRunner implements Runnable
         return this.language;
     }
 
-    public final String getSessionId()
+    public final String getApplicationLanguage()
     {
-        return this.sessionId;
+        return this.applicationLanguage;
     }
 
-    public final void setSessionId(String sessionId)
+    public final void setApplicationLanguage(String language)
     {
-        this.sessionId = sessionId;
+        this.applicationLanguage = language;
     }
 
-    public final void setKbzParam(String kbzParam)
+    public final void setApplicationName(String name)
     {
-        this.kbzParam = kbzParam;
+        this.applicationName = name;
     }
 
-    public final String getKbzParam()
+    public final String getApplicationName()
     {
-        return this.kbzParam;
+        return this.applicationName;
     }
 
-    public final void setExtraParam(String extra)
+    public final void setApplicationVersion(String version)
     {
-        this.extraParam = extra;
+        this.applicationVersion = version;
     }
 
-    public final String getExtraParam()
+    public final String getApplicationVersion()
     {
-        return this.extraParam;
+        return this.applicationVersion;
     }
 
     public final void addNodeItems(String nodeID, String[] itemIDs)
@@ -2352,7 +2352,7 @@ public final class SceneRunner implements Runnable
         return false;
     }
 
-    public final int getTextLength(String nodeID)
+    public final int getTextFlag(String nodeID)
     {
         if (nodeID == null)
             return 0;
@@ -2413,23 +2413,23 @@ public final class SceneRunner implements Runnable
         return this.backgroundColor;
     }
 
-    public final boolean setHostOption(String protocol, boolean showPrompt)
+    public final boolean launchUrl(String url, boolean quit)
     {
-        return this.host.launchUrl(protocol, showPrompt);
+        return this.host.launchUrl(url, quit);
     }
 
-    public final void flushNodes()
+    public final void stopPipe()
     {
         this.nodeManager.stopPipe();
     }
 
-    public final void sendMessage(String to, String subject, String message)
+    public final void startInputText(String target, String onSubmit, String onChange)
         throws Exception
     {
-        this.midlet.requestInput(to, subject, message);
+        this.midlet.requestInput(target, onSubmit, onChange);
     }
 
-    public final void notifyEnd()
+    public final void stopInputText()
     {
         this.midlet.submitInput();
     }
