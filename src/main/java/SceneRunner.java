@@ -42,7 +42,7 @@ public final class SceneRunner implements Runnable
     private static int frameMillis = 40;
     public ContentPipe nodeManager;
     private LinkRegistry engineContext;
-    private int[] statsBuffer = { 0, 0, 0, 0 };
+    private int[] touchData = { 0, 0, 0, 0 };
     private long frameStart = 0L;
     public long frameElapsed = 0L;
     private boolean running;
@@ -74,8 +74,7 @@ public final class SceneRunner implements Runnable
 
     public static SceneRunner launch(MidletPlatform host)
     {
-        SceneRunner runner = new SceneRunner(host);
-        return runner;
+        return new SceneRunner(host);
     }
 
     private SceneRunner(MidletPlatform host)
@@ -331,13 +330,13 @@ public final class SceneRunner implements Runnable
         if (mode == 2) {
             return escapeEntities(data);
         }
-        String encodingName = null;
+        String text = null;
         byte[] bytes = null;
-        encodingName = new String(data);
+        text = new String(data);
         try {
-            bytes = encodingName.getBytes("UTF-8");
+            bytes = text.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
-            bytes = encodingName.getBytes();
+            bytes = text.getBytes();
         }
 
         for (int i = 0; i < bytes.length; i++) {
@@ -366,7 +365,6 @@ public final class SceneRunner implements Runnable
         {
             parseQuery(url, this.commandParams);
             String command = (String)this.commandParams.get("cmd://");
-            Object payload = null;
             command = command.toLowerCase();
             if ((this.commandHandler == null) || (!this.commandHandler.handleCommand(command, this.commandParams)))
                 this.midlet.handleEvent(1, url);
@@ -374,33 +372,33 @@ public final class SceneRunner implements Runnable
     }
 
     // Splits a cmd:// URL into its command name (stored under "cmd://") and its key=value parameters.
-    private static void parseQuery(String key, Hashtable map)
+    private static void parseQuery(String url, Hashtable map)
     {
         map.clear();
-        if (!key.startsWith("cmd://"))
+        if (!url.startsWith("cmd://"))
             return;
-        int amp = key.indexOf('?');
-        map.put("cmd://", key.substring("cmd://".length(), amp == -1 ? key.length() : amp));
-        if (amp == -1) {
+        int queryStart = url.indexOf('?');
+        map.put("cmd://", url.substring("cmd://".length(), queryStart == -1 ? url.length() : queryStart));
+        if (queryStart == -1) {
             return;
         }
-        int iStart = amp + 1;
+        int iStart = queryStart + 1;
         int iEnd = iStart;
-        for (; iStart < key.length(); iStart = iEnd) {
-            for (; (iEnd < key.length()) && (key.charAt(iEnd) != '=')
+        for (; iStart < url.length(); iStart = iEnd) {
+            for (; (iEnd < url.length()) && (url.charAt(iEnd) != '=')
                 ; iEnd++);
-            if ((iEnd < key.length()) && (key.charAt(iEnd) == '='))
+            if ((iEnd < url.length()) && (url.charAt(iEnd) == '='))
             {
-                String name = key.substring(iStart, iEnd);
+                String name = url.substring(iStart, iEnd);
                 iEnd++;
                 int tokenStart = iEnd;
                 while (true) {
-                    while ((iEnd < key.length()) && (key.charAt(iEnd) != '&'))
+                    while ((iEnd < url.length()) && (url.charAt(iEnd) != '&'))
                         iEnd++;
                     // "&amp;" and "&#61;" belong to the value, any other '&' ends it
-                    if ((iEnd >= key.length()) || (key.length() - iEnd < 5) || ((key.substring(iEnd, iEnd + 5).compareTo("&amp;") != 0) && (key.substring(iEnd, iEnd + 5).compareTo("&#61;") != 0)))
+                    if ((iEnd >= url.length()) || (url.length() - iEnd < 5) || ((url.substring(iEnd, iEnd + 5).compareTo("&amp;") != 0) && (url.substring(iEnd, iEnd + 5).compareTo("&#61;") != 0)))
                     {
-                        map.put(name, unescape(key.substring(tokenStart, iEnd)));
+                        map.put(name, unescape(url.substring(tokenStart, iEnd)));
                         break;
                     }
                     iEnd++;
@@ -410,50 +408,50 @@ public final class SceneRunner implements Runnable
         }
     }
 
-    private static String unescape(String key)
+    private static String unescape(String text)
     {
         int iStart = 0;
         String value = "";
         while (true) {
-            while ((iStart < key.length()) && (key.charAt(iStart) != '&')) {
-                value = value + key.charAt(iStart);
+            while ((iStart < text.length()) && (text.charAt(iStart) != '&')) {
+                value = value + text.charAt(iStart);
                 iStart++;
             }
-            if (iStart >= key.length()) {
+            if (iStart >= text.length()) {
                 return value;
             }
-            if ((key.length() - iStart >= 5) && ((key.substring(iStart, iStart + 5).compareTo("&amp;") == 0) || (key.substring(iStart, iStart + 5).compareTo("&#61;") == 0)))
+            if ((text.length() - iStart >= 5) && ((text.substring(iStart, iStart + 5).compareTo("&amp;") == 0) || (text.substring(iStart, iStart + 5).compareTo("&#61;") == 0)))
             {
-                if (key.substring(iStart, iStart + 5).compareTo("&amp;") == 0)
+                if (text.substring(iStart, iStart + 5).compareTo("&amp;") == 0)
                     value = value + '&';
-                else if (key.substring(iStart, iStart + 5).compareTo("&#61;") == 0)
+                else if (text.substring(iStart, iStart + 5).compareTo("&#61;") == 0)
                     value = value + '=';
                 iStart += 5;
             }
             else
             {
-                value = value + key.charAt(iStart);
+                value = value + text.charAt(iStart);
                 iStart++;
             }
         }
     }
 
-    public static String escapeEntities(String key)
+    public static String escapeEntities(String text)
     {
         int iStart = 0;
         String value = "";
         while (true) {
-            while ((iStart < key.length()) && (key.charAt(iStart) != '&') && (key.charAt(iStart) != '='))
+            while ((iStart < text.length()) && (text.charAt(iStart) != '&') && (text.charAt(iStart) != '='))
             {
-                value = value + key.charAt(iStart);
+                value = value + text.charAt(iStart);
                 iStart++;
             }
-            if (iStart >= key.length()) {
+            if (iStart >= text.length()) {
                 return value;
             }
-            if (key.charAt(iStart) == '&')
+            if (text.charAt(iStart) == '&')
                 value = value + "&amp;";
-            else if (key.charAt(iStart) == '=')
+            else if (text.charAt(iStart) == '=')
                 value = value + "&#61;";
             iStart++;
         }
@@ -517,18 +515,18 @@ public final class SceneRunner implements Runnable
 
     private void initKeyBytes()
     {
-        byte[] _key = null;
-        if ((_key = ResponseCache.getInstance().getKeyData()) != null)
-            this.keyBytes = _key;
+        byte[] key = null;
+        if ((key = ResponseCache.getInstance().getKeyData()) != null)
+            this.keyBytes = key;
         else
             this.keyBytes = "52".getBytes();
     }
 
     public static byte[] getKeyBytes()
     {
-        byte[] _key = null;
-        if ((_key = ResponseCache.getInstance().getKeyData()) != null)
-            return _key;
+        byte[] key = null;
+        if ((key = ResponseCache.getInstance().getKeyData()) != null)
+            return key;
 
         return "52".getBytes();
     }
@@ -565,47 +563,47 @@ public final class SceneRunner implements Runnable
 
         u.scheme = url.substring(0, hostIndex + 3);
         s = s.substring(hostIndex + 3);
-        int paramsIndex = -1;
-        if (-1 != (paramsIndex = s.indexOf('/')))
+        int index = -1;
+        if (-1 != (index = s.indexOf('/')))
         {
-            u.host = s.substring(0, paramsIndex);
-            s = s.substring(paramsIndex);
+            u.host = s.substring(0, index);
+            s = s.substring(index);
         }
         else
         {
             u.host = s;
             s = s.substring(s.length());
         }
-        paramsIndex = -1;
+        index = -1;
 
-        if (-1 != (paramsIndex = u.host.indexOf(':')))
+        if (-1 != (index = u.host.indexOf(':')))
         {
-            u.port = Integer.parseInt(u.host.substring(paramsIndex + 1));
-            u.host = u.host.substring(0, paramsIndex);
+            u.port = Integer.parseInt(u.host.substring(index + 1));
+            u.host = u.host.substring(0, index);
         }
 
         if (0 == s.length())
             s = "/";
 
-        if (-1 != (paramsIndex = s.indexOf('?')))
+        if (-1 != (index = s.indexOf('?')))
         {
-            u.query = s.substring(paramsIndex);
-            u.path = s.substring(0, paramsIndex);
+            u.query = s.substring(index);
+            u.path = s.substring(0, index);
         }
         else {
             u.path = s;
         }
 
-        if (-1 != (paramsIndex = u.path.indexOf(';')))
+        if (-1 != (index = u.path.indexOf(';')))
         {
-            u.params = u.path.substring(paramsIndex);
-            u.path = u.path.substring(0, paramsIndex);
+            u.params = u.path.substring(index);
+            u.path = u.path.substring(0, index);
         }
 
-        if (-1 != (paramsIndex = u.path.lastIndexOf('/')))
+        if (-1 != (index = u.path.lastIndexOf('/')))
         {
-            u.file = u.path.substring(paramsIndex + 1);
-            u.path = u.path.substring(0, paramsIndex + 1);
+            u.file = u.path.substring(index + 1);
+            u.path = u.path.substring(0, index + 1);
         }
 
         return u;
@@ -613,14 +611,14 @@ public final class SceneRunner implements Runnable
 
     public final boolean addUrlMapping(String urlLoc, String params)
     {
-        int sSpaceLoc = -1;
-        int eSpaceLoc = -1;
-        if ((-1 == (sSpaceLoc = urlLoc.indexOf('/'))) || (-1 == (eSpaceLoc = urlLoc.lastIndexOf('/'))))
+        int firstSlash = -1;
+        int lastSlash = -1;
+        if ((-1 == (firstSlash = urlLoc.indexOf('/'))) || (-1 == (lastSlash = urlLoc.lastIndexOf('/'))))
         {
             return false;
         }
 
-        if (1 + eSpaceLoc - sSpaceLoc != urlLoc.length()) {
+        if (1 + lastSlash - firstSlash != urlLoc.length()) {
             return false;
         }
 
@@ -645,14 +643,14 @@ public final class SceneRunner implements Runnable
         if (null == this.urlMappings)
             this.urlMappings = new Vector(1);
 
-        UrlEntry removedUrl = null;
+        UrlEntry existing = null;
         Enumeration e = this.urlMappings.elements();
         while (e.hasMoreElements()) {
-            removedUrl = (UrlEntry)e.nextElement();
+            existing = (UrlEntry)e.nextElement();
 
-            if ((map.host.equals(removedUrl.host)) && (map.port == removedUrl.port) && (map.path.equals(removedUrl.path)))
+            if ((map.host.equals(existing.host)) && (map.port == existing.port) && (map.path.equals(existing.path)))
             {
-                this.urlMappings.removeElement(removedUrl);
+                this.urlMappings.removeElement(existing);
             }
         }
 
@@ -666,46 +664,46 @@ public final class SceneRunner implements Runnable
         if (null == this.urlMappings) {
             return url;
         }
-        UrlEntry rewriteUrl = null;
-        UrlEntry urlTmp = null;
-        UrlEntry urlNew = parseUrl(url);
+        UrlEntry best = null;
+        UrlEntry mapping = null;
+        UrlEntry parsed = parseUrl(url);
 
-        if (null == urlNew)
+        if (null == parsed)
             return url;
 
-        if (((!urlNew.scheme.equals("http://")) && (!urlNew.scheme.equals("https://"))) || (null != urlNew.params))
+        if (((!parsed.scheme.equals("http://")) && (!parsed.scheme.equals("https://"))) || (null != parsed.params))
             return url;
 
         // pick the mapping with the longest path prefix for the same host and port
         Enumeration e = this.urlMappings.elements();
         while (e.hasMoreElements())
         {
-            urlTmp = (UrlEntry)e.nextElement();
-            if ((!urlNew.host.equals(urlTmp.host)) || ((urlNew.port != -1 || 80 != urlTmp.port) && (urlNew.port != urlTmp.port)) || (!urlNew.path.startsWith(urlTmp.path)))
+            mapping = (UrlEntry)e.nextElement();
+            if ((!parsed.host.equals(mapping.host)) || ((parsed.port != -1 || 80 != mapping.port) && (parsed.port != mapping.port)) || (!parsed.path.startsWith(mapping.path)))
                 continue;
-            if (null == rewriteUrl)
+            if (null == best)
             {
-                rewriteUrl = urlTmp;
+                best = mapping;
             }
-            else if (urlTmp.path.length() > rewriteUrl.path.length())
-                rewriteUrl = urlTmp;
+            else if (mapping.path.length() > best.path.length())
+                best = mapping;
         }
 
-        if (null != rewriteUrl)
+        if (null != best)
         {
-            String urlTmpString = "";
+            String result = "";
 
-            if (urlNew.scheme.equals("https://"))
-                urlTmpString = "https://";
+            if (parsed.scheme.equals("https://"))
+                result = "https://";
             else
-                urlTmpString = "http://";
-            urlTmpString = urlTmpString + rewriteUrl.host;
-            if (80 != rewriteUrl.port)
-                urlTmpString = urlTmpString + ":" + rewriteUrl.port;
-            urlTmpString = urlTmpString + urlNew.path + urlNew.file + rewriteUrl.params;
-            if (null != urlNew.query)
-                urlTmpString = urlTmpString + urlNew.query;
-            return urlTmpString;
+                result = "http://";
+            result = result + best.host;
+            if (80 != best.port)
+                result = result + ":" + best.port;
+            result = result + parsed.path + parsed.file + best.params;
+            if (null != parsed.query)
+                result = result + parsed.query;
+            return result;
         }
 
         return url;
@@ -718,9 +716,9 @@ public final class SceneRunner implements Runnable
             byte[] rawRecord = null;
             DataInputStream dis = null;
             TypedValue[] n = null;
-            int[] bLen = null;
+            int[] lengths = null;
             int head = 0;
-            int value_number = 0;
+            int count = 0;
             try
             {
                 if ((rawRecord = ResponseCache.getInstance().loadBlock(recordID, recordModeIndex)) == null)
@@ -733,20 +731,19 @@ public final class SceneRunner implements Runnable
                 head = dis.readByte() & 0xFF;
                 if (head != 173)
                     return;
-                value_number = dis.readShort();
-                n = new TypedValue[value_number];
-                bLen = new int[value_number];
-                TypedValue tID = null;
+                count = dis.readShort();
+                n = new TypedValue[count];
+                lengths = new int[count];
                 for (int i = 0; i < n.length; i++) {
                     byte[] t = new byte[dis.readInt()];
                     dis.read(t);
                     n[i] = new TypedValue(t);
-                    bLen[i] = dis.readShort();
+                    lengths[i] = dis.readShort();
                 }
 
                 for (int i = 0; i < n.length; i++) {
                     Node tmpNode = LinkRegistry.getNode(this.nodeManager.findCounterpart(n[i]));
-                    byte[] nBytes = new byte[bLen[i]];
+                    byte[] nBytes = new byte[lengths[i]];
                     dis.readFully(nBytes);
                     tmpNode.loadBytes(nBytes);
                 }
@@ -771,7 +768,7 @@ public final class SceneRunner implements Runnable
             try
             {
                 TypedValue.create();
-                int value_number = 0;
+                int count = 0;
                 byte[] nBytes = null;
                 TypedValue[] n = null;
                 int nLen = 0;
@@ -782,19 +779,19 @@ public final class SceneRunner implements Runnable
                     int i = dis.readByte() & 0xFF;
                     if (i != 173)
                         return;
-                    value_number = dis.readShort();
-                    if (value_number <= 0) {
-                        throw new Exception(new StringBuffer().append("Record is not empty but number node is wrong : ").append(value_number).toString());
+                    count = dis.readShort();
+                    if (count <= 0) {
+                        throw new Exception(new StringBuffer().append("Record is not empty but number node is wrong : ").append(count).toString());
                     }
 
                     if (recordValues != null)
-                        nLen = recordValues.length + value_number;
+                        nLen = recordValues.length + count;
                     else
-                        nLen = value_number;
+                        nLen = count;
                     n = new TypedValue[nLen];
-                    nLen = value_number;
+                    nLen = count;
 
-                    for (int j = 0; j < value_number; j++) {
+                    for (int j = 0; j < count; j++) {
                         byte[] t = new byte[dis.readInt()];
                         dis.read(t);
                         dis.readShort();
@@ -808,15 +805,14 @@ public final class SceneRunner implements Runnable
 
                 Node tmp = null;
 
-                int fin = value_number;
+                int fin = count;
                 int j;
                 if (recordValues != null)
                 {
-                    int e = 0;
                     for (int i = 0; i < recordValues.length; i++)
                     {
                         int flag = 1;
-                        for (j = 0; j < value_number; j++)
+                        for (j = 0; j < count; j++)
                             if (recordValues[i].equals(n[j]))
                             {
                                 flag = 0;
@@ -901,10 +897,10 @@ public final class SceneRunner implements Runnable
         return null;
     }
 
-    public final void reportError(int flags)
+    public final void reportError(int code)
     {
-        if (!ErrorRegistry.forScene(this).isRegistered(flags))
-            this.midlet.handleEvent(2, new Integer(flags));
+        if (!ErrorRegistry.forScene(this).isRegistered(code))
+            this.midlet.handleEvent(2, new Integer(code));
     }
 
     public final void notifyState(int value)
@@ -961,8 +957,8 @@ public final class SceneRunner implements Runnable
                         int[] touchInfo = this.host.getTouchData();
 
                         if (touchInfo != null) {
-                            System.arraycopy(touchInfo, 0, this.statsBuffer, 0, 4);
-                            this.midlet.handleEvent(3, this.statsBuffer);
+                            System.arraycopy(touchInfo, 0, this.touchData, 0, 4);
+                            this.midlet.handleEvent(3, this.touchData);
                         }
 
                         this.midlet.handleEvent(0, this.host.getBuffer());
@@ -1060,17 +1056,17 @@ public final class SceneRunner implements Runnable
         if (this.engineContext.timedNodes != null) {
             Vector v = this.engineContext.timedNodes;
             for (int i = 0; i < v.size(); i++) {
-                Node _node = (Node)v.elementAt(i);
+                Node node = (Node)v.elementAt(i);
                 PlayerListenerBase base = null;
-                TypedValue _value = null;
-                if ((_node instanceof TimedNode))
-                    _value = ((TimedNode)_node).target;
-                else if ((_node instanceof ObjectPlacement)) {
-                    _value = ((ObjectPlacement)_node).source;
+                TypedValue value = null;
+                if ((node instanceof TimedNode))
+                    value = ((TimedNode)node).target;
+                else if ((node instanceof ObjectPlacement)) {
+                    value = ((ObjectPlacement)node).source;
                 }
 
-                if ((_value == null) || (_value.context == null)) continue; base = (PlayerListenerBase)_value.context;
-                if ((_node instanceof ObjectPlacement)) {
+                if ((value == null) || (value.context == null)) continue; base = (PlayerListenerBase)value.context;
+                if ((node instanceof ObjectPlacement)) {
                     this.host.setPageVisible(base, base.looping);
                 }
 
@@ -1102,23 +1098,23 @@ public final class SceneRunner implements Runnable
         if (nodeID == null) {
             throw new Exception("setProgressBar(): sNodeID cannot be null");
         }
-        Node tmpNode = findNode(nodeID);
+        Node node = findNode(nodeID);
 
-        ResourceSampler ntp = new ResourceSampler(this, param1, null, method);
+        ResourceSampler sampler = new ResourceSampler(this, param1, null, method);
         if (source != null)
-            ntp.handle = ((SensorReader)source);
+            sampler.handle = ((SensorReader)source);
         if (param2 >= 0)
-            ntp.secondaryValue = param2;
+            sampler.secondaryValue = param2;
         if (param3 >= 0)
-            ntp.interval = param3;
-        ntp.phase = phase;
+            sampler.interval = param3;
+        sampler.phase = phase;
 
-        if ((tmpNode instanceof ChainTrack))
-            ((ChainTrack)tmpNode).timeSource = ntp;
-        else if ((tmpNode instanceof EnvelopeTrack))
-            ((EnvelopeTrack)tmpNode).timeSource = ntp;
-        else if ((tmpNode instanceof ColorRamp))
-            ((ColorRamp)tmpNode).timer = ntp;
+        if ((node instanceof ChainTrack))
+            ((ChainTrack)node).timeSource = sampler;
+        else if ((node instanceof EnvelopeTrack))
+            ((EnvelopeTrack)node).timeSource = sampler;
+        else if ((node instanceof ColorRamp))
+            ((ColorRamp)node).timer = sampler;
         else
             throw new Exception("setProgressBar(): sNodeID is not an animatable node");
     }
@@ -1128,47 +1124,47 @@ public final class SceneRunner implements Runnable
         throws IOException
     {
         int numBytes = 4;
-        byte[] anyBytes = new byte[numBytes];
-        byte charBytes = 0;
-        byte[] notCharBytes = null;
-        int i = Math.max(0, is.read(anyBytes, 0, anyBytes.length));
+        byte[] head = new byte[numBytes];
+        byte bomLength = 0;
+        byte[] rest = null;
+        int i = Math.max(0, is.read(head, 0, head.length));
 
-        if ((anyBytes[0] == -17) && (anyBytes[1] == -69) && (anyBytes[2] == -65))
+        if ((head[0] == -17) && (head[1] == -69) && (head[2] == -65))
         {
             this.encoding = "UTF-8";
-            charBytes = 3;
+            bomLength = 3;
         }
-        else if ((anyBytes[0] == -2) && (anyBytes[1] == -1))
+        else if ((head[0] == -2) && (head[1] == -1))
         {
             this.encoding = "UTF-16BE";
-            charBytes = 2;
+            bomLength = 2;
         }
-        else if ((anyBytes[0] == -1) && (anyBytes[1] == -2) && ((i < 4) || (anyBytes[2] != 0) || (anyBytes[3] != 0)))
+        else if ((head[0] == -1) && (head[1] == -2) && ((i < 4) || (head[2] != 0) || (head[3] != 0)))
         {
             this.encoding = "UTF-16LE";
-            charBytes = 2;
+            bomLength = 2;
         }
-        else if ((anyBytes[0] == 0) && (anyBytes[1] == 0) && (anyBytes[2] == -2) && (anyBytes[3] == -1))
+        else if ((head[0] == 0) && (head[1] == 0) && (head[2] == -2) && (head[3] == -1))
         {
             this.encoding = "UTF-32BE";
-            charBytes = 4;
+            bomLength = 4;
         }
-        else if ((anyBytes[0] == -1) && (anyBytes[1] == -2) && (anyBytes[2] == 0) && (anyBytes[3] == 0))
+        else if ((head[0] == -1) && (head[1] == -2) && (head[2] == 0) && (head[3] == 0))
         {
             this.encoding = "UTF-32LE";
-            charBytes = 4;
+            bomLength = 4;
         }
         else
         {
             this.encoding = null;
-            charBytes = 0;
+            bomLength = 0;
         }
 
-        int skip = i - charBytes;
-        notCharBytes = new byte[i - charBytes];
+        int skip = i - bomLength;
+        rest = new byte[i - bomLength];
         if (skip > 0)
-            System.arraycopy(anyBytes, i - skip, notCharBytes, 0, skip);
-        return notCharBytes;
+            System.arraycopy(head, i - skip, rest, 0, skip);
+        return rest;
     }
 
     private InputStream openResource(String uri)
@@ -1209,7 +1205,7 @@ public final class SceneRunner implements Runnable
                 InputStream is = openResource(textFile);
                 if (is != null)
                 {
-                    byte[] newFilter = readHeaderBytes(is);
+                    byte[] leading = readHeaderBytes(is);
                     InputStreamReader reader = null;
                     if (this.encoding != null)
                         reader = new InputStreamReader(is, this.encoding);
@@ -1217,7 +1213,7 @@ public final class SceneRunner implements Runnable
                         reader = new InputStreamReader(is);
                     }
                     int oneByte = 0;
-                    StringBuffer sBuffer = new StringBuffer(this.encoding != null ? new String(newFilter, this.encoding) : new String(newFilter));
+                    StringBuffer sBuffer = new StringBuffer(this.encoding != null ? new String(leading, this.encoding) : new String(leading));
                     for (; oneByte != -1; 
                         sBuffer.append((char)oneByte))
                     {
@@ -1263,7 +1259,7 @@ public final class SceneRunner implements Runnable
                 byte[] dataBuffer = new byte[numBytes];
                 int i = 0;
                 Object image = null;
-                byte[] image_byte = null;
+                byte[] imageBytes = null;
                 if (is != null)
                 {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1271,9 +1267,9 @@ public final class SceneRunner implements Runnable
                     {
                         baos.write(dataBuffer, 0, i);
                     }
-                    image_byte = baos.toByteArray();
+                    imageBytes = baos.toByteArray();
                     try {
-                        image = this.host.createImage(image_byte, 0, image_byte.length);
+                        image = this.host.createImage(imageBytes, 0, imageBytes.length);
                         if (image != null)
                         {
                             PipeEventManager.getInstance().fireEvent((byte) 29, node.getData());
@@ -1296,13 +1292,13 @@ public final class SceneRunner implements Runnable
                         }
                         releaseResource();
                     }
-                    if (image_byte != null) {
+                    if (imageBytes != null) {
                         TypedValue value = findRecord(uri);
 
                         Slot bitmapData = new Slot();
                         value.context = bitmapData;
-                        bitmapData.bytes = image_byte;
-                        image_byte = null;
+                        bitmapData.bytes = imageBytes;
+                        imageBytes = null;
                         System.gc();
                         ((SpriteObject)node).setTarget(value);
                         return true;
@@ -1477,16 +1473,16 @@ public final class SceneRunner implements Runnable
 
     public final String getTextContent(String nodeID) throws Exception
     {
-        Node _node = null;
+        Node node = null;
         if (nodeID == null) {
             throw new Exception("getTextContent(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
-                if ((_node instanceof TextElement))
-                    return ((TextElement)_node).text;
+                node = (Node)mID.context;
+                if ((node instanceof TextElement))
+                    return ((TextElement)node).text;
                 throw new Exception("getTextContent(): the targeted node is not a Text node!");
             }
             throw new Exception("getTextContent(): the requested node ID does not exist!");
@@ -1495,16 +1491,16 @@ public final class SceneRunner implements Runnable
 
     public final void setTextContent(String nodeID, String content) throws Exception
     {
-        Node _node = null;
+        Node node = null;
         if ((nodeID == null) || (content == null)) {
             throw new Exception("setTextContent: sNodeID and sContent can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
-                if ((_node instanceof TextElement))
-                    ((TextElement)_node).setText(content);
+                node = (Node)mID.context;
+                if ((node instanceof TextElement))
+                    ((TextElement)node).setText(content);
                 else
                     throw new Exception("setTextContent(): the targeted node is not a Text node!");
             }
@@ -1516,16 +1512,16 @@ public final class SceneRunner implements Runnable
     public final int getTextColor(String nodeID)
         throws Exception
     {
-        Node _node = null;
+        Node node = null;
         if (nodeID == null) {
             throw new Exception("getTextColor(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
-                if ((_node instanceof TextElement))
-                    return ((TextElement)_node).anchor;
+                node = (Node)mID.context;
+                if ((node instanceof TextElement))
+                    return ((TextElement)node).anchor;
                 throw new Exception("getTextColor(): the targeted node is not a Text node!");
             }
             throw new Exception("getTextColor(): the requested node ID does not exist!");
@@ -1535,16 +1531,16 @@ public final class SceneRunner implements Runnable
     public final void setTextColor(String nodeID, int color)
         throws Exception
     {
-        Node _node = null;
+        Node node = null;
         if (nodeID == null) {
             throw new Exception("setTextColor(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
-                if ((_node instanceof TextElement))
-                    ((TextElement)_node).onIndexChanged(color);
+                node = (Node)mID.context;
+                if ((node instanceof TextElement))
+                    ((TextElement)node).onIndexChanged(color);
                 else
                     throw new Exception("setTextColor(): the targeted node is not a Text node!");
             }
@@ -1556,16 +1552,16 @@ public final class SceneRunner implements Runnable
     public final int getShapeColor(String nodeID)
         throws Exception
     {
-        Node _node = null;
+        Node node = null;
         if (nodeID == null) {
             throw new Exception("getShapeColor(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
-                if ((_node instanceof PointCurve))
-                    return ((PointCurve)_node).offset;
+                node = (Node)mID.context;
+                if ((node instanceof PointCurve))
+                    return ((PointCurve)node).offset;
                 throw new Exception("getShapeColor(): the targeted node is not a Shape node!");
             }
             throw new Exception("getShapeColor(): the requested node ID does not exist!");
@@ -1575,16 +1571,16 @@ public final class SceneRunner implements Runnable
     public final void setShapeColor(String nodeID, int color)
         throws Exception
     {
-        Node _node = null;
+        Node node = null;
         if (nodeID == null) {
             throw new Exception("setShapeColor(): sNodeID can't be null!");
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
             if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
-                if ((_node instanceof PointCurve))
-                    ((PointCurve)_node).onIndexChanged(color);
+                node = (Node)mID.context;
+                if ((node instanceof PointCurve))
+                    ((PointCurve)node).onIndexChanged(color);
                 else
                     throw new Exception("setShapeColor(): the targeted node is not a Shape node!");
             }
@@ -1596,11 +1592,11 @@ public final class SceneRunner implements Runnable
     public final boolean setRepeatEvent(String nodeID)
         throws Exception
     {
-        Node newNode = null;
+        Node node = null;
         if (nodeID != null) {
-            newNode = findNode(nodeID);
-            if (newNode != null) {
-                newNode.markStale();
+            node = findNode(nodeID);
+            if (node != null) {
+                node.markStale();
                 return true;
             }
             return false;
@@ -1628,48 +1624,48 @@ public final class SceneRunner implements Runnable
     public final void setSourceMedia(String nodeID, String uri)
         throws NullPointerException, IllegalArgumentException, OutOfMemoryError
     {
-        boolean npe = false;
-        boolean jle = false;
-        boolean ome = false;
+        boolean missing = false;
+        boolean contentError = false;
+        boolean memoryError = false;
 
-        Node tmpNode = findNode(nodeID);
+        Node node = findNode(nodeID);
 
-        if ((tmpNode == null) || (uri == null))
+        if ((node == null) || (uri == null))
         {
-            npe = true;
+            missing = true;
         }
         else
             try
             {
-                if ((tmpNode instanceof SpriteObject))
+                if ((node instanceof SpriteObject))
                 {
-                    setBitmapMedia(tmpNode, uri);
+                    setBitmapMedia(node, uri);
                 }
-                else if (((tmpNode instanceof TimedNode)) || ((tmpNode instanceof ObjectPlacement)))
+                else if (((node instanceof TimedNode)) || ((node instanceof ObjectPlacement)))
                 {
-                    setAvMedia(tmpNode, uri);
+                    setAvMedia(node, uri);
                 }
-                else if ((tmpNode instanceof TextElement))
+                else if ((node instanceof TextElement))
                 {
-                    setTextNode(tmpNode, uri);
+                    setTextNode(node, uri);
                 } else
-                    jle = true;
+                    contentError = true;
             }
             catch (Exception e)
             {
-                jle = true;
+                contentError = true;
             }
             catch (OutOfMemoryError omex)
             {
-                ome = true;
+                memoryError = true;
             }
-        if (npe) {
+        if (missing) {
             throw new NullPointerException("setSourceMedia(): Node or Source cannot be null");
         }
-        if (jle) {
+        if (contentError) {
             throw new IllegalArgumentException("setSourceMedia(): content error (wrong node or wrong media)");
         }
-        if (ome)
+        if (memoryError)
             throw new OutOfMemoryError("setSourceMedia(): Not enough memory");
     }
 
@@ -2008,13 +2004,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return null;
-        Sprite moreNode = null;
+        Sprite group = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
-                moreNode = (Sprite)node;
-                return new Integer(moreNode.windowValue);
+                group = (Sprite)node;
+                return new Integer(group.windowValue);
             }
         }
         return null;
@@ -2024,13 +2020,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        Sprite moreNode = null;
+        Sprite group = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
-                moreNode = (Sprite)node;
-                moreNode.setWindowValue(windowLabel);
+                group = (Sprite)node;
+                group.setWindowValue(windowLabel);
                 return true;
             }
         }
@@ -2041,15 +2037,15 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        Sprite moreNode = null;
+        Sprite group = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
-                moreNode = (Sprite)node;
-                if (moreNode.windowBounds != null) {
-                    rel[0] = moreNode.windowBounds.x;
-                    rel[1] = moreNode.windowBounds.y;
+                group = (Sprite)node;
+                if (group.windowBounds != null) {
+                    rel[0] = group.windowBounds.x;
+                    rel[1] = group.windowBounds.y;
                 } else {
                     rel[0] = 0;
                     rel[1] = 0;
@@ -2064,13 +2060,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        Sprite moreNode = null;
+        Sprite group = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
-                moreNode = (Sprite)node;
-                moreNode.setWindowPosition(new Point(rel[0], rel[1]));
+                group = (Sprite)node;
+                group.setWindowPosition(new Point(rel[0], rel[1]));
                 return true;
             }
         }
@@ -2081,14 +2077,14 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        Sprite moreNode = null;
+        Sprite group = null;
         Node node = null;
 
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
-                moreNode = (Sprite)node;
-                moreNode.setWindowSize(new Point(relSize[0], relSize[1]));
+                group = (Sprite)node;
+                group.setWindowSize(new Point(relSize[0], relSize[1]));
                 return true;
             }
         }
@@ -2099,14 +2095,14 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        Sprite moreNode = null;
+        Sprite group = null;
         Node node = null;
 
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
-                moreNode = (Sprite)node;
-                moreNode.setWindowOrigin(new Point(mediaStartPos[0], mediaStartPos[1]));
+                group = (Sprite)node;
+                group.setWindowOrigin(new Point(mediaStartPos[0], mediaStartPos[1]));
                 return true;
             }
         }
@@ -2117,13 +2113,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return null;
-        Sprite moreNode = null;
+        Sprite group = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
-                moreNode = (Sprite)node;
-                Context b = moreNode.windowBox;
+                group = (Sprite)node;
+                Context b = group.windowBox;
                 return new int[] { b.x, b.y, b.width, b.height, b.clipX, b.clipY };
             }
         }
@@ -2134,15 +2130,15 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        Sprite moreNode = null;
+        Sprite group = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
-                moreNode = (Sprite)node;
+                group = (Sprite)node;
                 Context nBounds = new Context(i[0], i[1], i[4], i[2], i[3], i[5]);
 
-                moreNode.setWindowBox(nBounds);
+                group.setWindowBox(nBounds);
                 return true;
             }
         }
@@ -2153,14 +2149,14 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        ObjectPlacement moreNode = null;
+        ObjectPlacement placement = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
-                moreNode = (ObjectPlacement)node;
-                size[0] = moreNode.maxWidth;
-                size[1] = moreNode.maxHeight;
+                placement = (ObjectPlacement)node;
+                size[0] = placement.maxWidth;
+                size[1] = placement.maxHeight;
                 return true;
             }
         }
@@ -2171,13 +2167,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        ObjectPlacement moreNode = null;
+        ObjectPlacement placement = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
-                moreNode = (ObjectPlacement)node;
-                moreNode.setMaxSize(new Point(pos[0], pos[1]));
+                placement = (ObjectPlacement)node;
+                placement.setMaxSize(new Point(pos[0], pos[1]));
                 return true;
             }
         }
@@ -2188,13 +2184,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return null;
-        ObjectPlacement moreNode = null;
+        ObjectPlacement placement = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
-                moreNode = (ObjectPlacement)node;
-                return new Integer(moreNode.anchor);
+                placement = (ObjectPlacement)node;
+                return new Integer(placement.anchor);
             }
         }
         return null;
@@ -2204,13 +2200,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        ObjectPlacement moreNode = null;
+        ObjectPlacement placement = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
-                moreNode = (ObjectPlacement)node;
-                moreNode.setAlignment(volume);
+                placement = (ObjectPlacement)node;
+                placement.setAlignment(volume);
                 return true;
             }
         }
@@ -2221,14 +2217,14 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        ObjectPlacement moreNode = null;
+        ObjectPlacement placement = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
-                moreNode = (ObjectPlacement)node;
-                offsets[0] = FixedMath.toFixed(moreNode.offsetX);
-                offsets[1] = FixedMath.toFixed(moreNode.offsetY);
+                placement = (ObjectPlacement)node;
+                offsets[0] = FixedMath.toFixed(placement.offsetX);
+                offsets[1] = FixedMath.toFixed(placement.offsetY);
                 return true;
             }
         }
@@ -2239,13 +2235,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        ObjectPlacement moreNode = null;
+        ObjectPlacement placement = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
-                moreNode = (ObjectPlacement)node;
-                moreNode.setOffset(offsets[0] / 4096, offsets[1] / 4096);
+                placement = (ObjectPlacement)node;
+                placement.setOffset(offsets[0] / 4096, offsets[1] / 4096);
                 return true;
             }
         }
@@ -2256,14 +2252,14 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        SpriteObject moreNode = null;
+        SpriteObject bitmap = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
-                moreNode = (SpriteObject)node;
-                size[0] = moreNode.width;
-                size[1] = moreNode.height;
+                bitmap = (SpriteObject)node;
+                size[0] = bitmap.width;
+                size[1] = bitmap.height;
                 return true;
             }
         }
@@ -2274,13 +2270,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        SpriteObject moreNode = null;
+        SpriteObject bitmap = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
-                moreNode = (SpriteObject)node;
-                moreNode.setSize(new Point(dstSize[0], dstSize[1]));
+                bitmap = (SpriteObject)node;
+                bitmap.setSize(new Point(dstSize[0], dstSize[1]));
                 return true;
             }
         }
@@ -2291,13 +2287,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return null;
-        SpriteObject moreNode = null;
+        SpriteObject bitmap = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
-                moreNode = (SpriteObject)node;
-                return new Integer(FixedMath.toFixed(moreNode.rotation));
+                bitmap = (SpriteObject)node;
+                return new Integer(FixedMath.toFixed(bitmap.rotation));
             }
         }
         return null;
@@ -2307,13 +2303,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        SpriteObject moreNode = null;
+        SpriteObject bitmap = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
-                moreNode = (SpriteObject)node;
-                moreNode.setRotation(alpha);
+                bitmap = (SpriteObject)node;
+                bitmap.setRotation(alpha);
                 return true;
             }
         }
@@ -2324,13 +2320,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return null;
-        TextAction moreNode = null;
+        TextAction textAction = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof TextAction)) {
-                moreNode = (TextAction)node;
-                return moreNode.text;
+                textAction = (TextAction)node;
+                return textAction.text;
             }
         }
         return null;
@@ -2340,13 +2336,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return false;
-        TextElement moreNode = null;
+        TextElement textNode = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof TextElement)) {
-                moreNode = (TextElement)node;
-                return moreNode.applyFlags(flag);
+                textNode = (TextElement)node;
+                return textNode.applyFlags(flag);
             }
         }
         return false;
@@ -2356,13 +2352,13 @@ public final class SceneRunner implements Runnable
     {
         if (nodeID == null)
             return 0;
-        TextElement moreNode = null;
+        TextElement textNode = null;
         Node node = null;
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if ((node instanceof TextElement)) {
-                moreNode = (TextElement)node;
-                return moreNode.encodeFlags();
+                textNode = (TextElement)node;
+                return textNode.encodeFlags();
             }
         }
         return 0;
