@@ -732,9 +732,9 @@ public final class CommandDispatcher {
     private void call()
     {
         String number = ( String ) this.params.get( "number" );
-        String success1 = ( String ) this.params.get( "onSuccess" );
-        String error1 = ( String ) this.params.get( "onError" );
-        String nextToStart = error1;
+        String onSuccess = ( String ) this.params.get( "onSuccess" );
+        String onError = ( String ) this.params.get( "onError" );
+        String nextToStart = onError;
         boolean success = false;
 
         try {
@@ -747,7 +747,7 @@ public final class CommandDispatcher {
             }
 
             if( success == true ) {
-                nextToStart = success1;
+                nextToStart = onSuccess;
             }
         } catch( Exception e ) { }
 
@@ -1010,7 +1010,7 @@ public final class CommandDispatcher {
         String eventName = ( String ) this.params.get( "name" );
         String source = ( String ) this.params.get( "source" );
         String targetsName = ( String ) this.params.get( "targets" );
-        String remedia = ( String ) this.params.get( "pipe" );
+        String pipe = ( String ) this.params.get( "pipe" );
         String[] targets = split( targetsName, " " );
         int i;
 
@@ -1018,7 +1018,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        if( ( targetsName != null ) && ( remedia != null ) ) {
+        if( ( targetsName != null ) && ( pipe != null ) ) {
             if( PipeEventManager.getInstance().isPipeEvent( eventName ) ) {
                 for( i = 0; i < targets.length; i++ ) {
                     PipeEventManager.getInstance().addEvent(
@@ -1370,17 +1370,17 @@ public final class CommandDispatcher {
     }
 
     private void cameraCapture() {
-        String deviceId = ( String ) this.params.get( "target" );
-        String currentId = ( String ) this.params.get( "url" );
-        String nextSuccess = ( String ) this.params.get( "onSuccess" );
-        String nextFailure = ( String ) this.params.get( "onError" );
+        String target = ( String ) this.params.get( "target" );
+        String urlTarget = ( String ) this.params.get( "url" );
+        String onSuccess = ( String ) this.params.get( "onSuccess" );
+        String onError = ( String ) this.params.get( "onError" );
         String[] results = new String[ 1 ];
         boolean success;
 
-        if( deviceId != null ) {
-            Node current = this.host.findNode( deviceId );
+        if( target != null ) {
+            Node node = this.host.findNode( target );
 
-            if( current == null ) {
+            if( node == null ) {
                 return;
             }
         } else {
@@ -1388,40 +1388,40 @@ public final class CommandDispatcher {
         }
 
         this.mediaProbe = MediaProbe.create( this.host, this.deviceControl );
-        success = this.mediaProbe.capture( deviceId, results );
+        success = this.mediaProbe.capture( target, results );
 
         try {
             if( success ) {
-                this.host.setTextContent( currentId, results[ 0 ] );
-                this.host.startNode( nextSuccess );
+                this.host.setTextContent( urlTarget, results[ 0 ] );
+                this.host.startNode( onSuccess );
             } else {
-                this.host.startNode( nextFailure );
+                this.host.startNode( onError );
             }
         } catch( Exception e ) {
         }
     }
 
     private void cameraVideo() {
-        String deviceId = ( String ) this.params.get( "target" );
-        String currentId = ( String ) this.params.get( "url" );
-        String nextRecord = ( String ) this.params.get( "onRecord" );
-        String nextSuccess = ( String ) this.params.get( "onSuccess" );
-        String nextFailure = ( String ) this.params.get( "onError" );
+        String target = ( String ) this.params.get( "target" );
+        String urlTarget = ( String ) this.params.get( "url" );
+        String onRecord = ( String ) this.params.get( "onRecord" );
+        String onSuccess = ( String ) this.params.get( "onSuccess" );
+        String onError = ( String ) this.params.get( "onError" );
         String[] results = new String[ 1 ];
         boolean success;
 
-        if( nextSuccess != null ) {
-            this.recordOnSuccess = nextSuccess;
+        if( onSuccess != null ) {
+            this.recordOnSuccess = onSuccess;
         }
 
-        if( nextFailure != null ) {
-            this.recordOnError = nextFailure;
+        if( onError != null ) {
+            this.recordOnError = onError;
         }
 
-        if( deviceId != null ) {
-            Node current = this.host.findNode( deviceId );
+        if( target != null ) {
+            Node node = this.host.findNode( target );
 
-            if( current == null ) {
+            if( node == null ) {
                 return;
             }
         } else {
@@ -1429,33 +1429,33 @@ public final class CommandDispatcher {
         }
 
         this.mediaProbe = MediaProbe.create( this.host, this.deviceControl );
-        success = this.mediaProbe.startRecording( deviceId, results );
+        success = this.mediaProbe.startRecording( target, results );
 
         if( success ) {
             this.recordTargets = new String[ 2 ];
-            this.recordTargets[ 0 ] = currentId;
+            this.recordTargets[ 0 ] = urlTarget;
             this.recordTargets[ 1 ] = results[ 0 ];
 
             try {
-                this.host.startNode( nextRecord );
+                this.host.startNode( onRecord );
             } catch( Exception e ) {
             }
         } else {
             try {
-                this.host.startNode( nextFailure );
+                this.host.startNode( onError );
             } catch( Exception e ) {
             }
         }
     }
 
     private void cameraStopVideo() {
-        String deviceId = ( String ) this.params.get( "target" );
+        String target = ( String ) this.params.get( "target" );
         boolean success;
 
-        if( deviceId != null ) {
-            Node current = this.host.findNode( deviceId );
+        if( target != null ) {
+            Node node = this.host.findNode( target );
 
-            if( current == null ) {
+            if( node == null ) {
                 return;
             }
         } else {
@@ -1463,7 +1463,7 @@ public final class CommandDispatcher {
         }
 
         this.mediaProbe = MediaProbe.create( this.host, this.deviceControl );
-        success = this.mediaProbe.stopRecording( deviceId );
+        success = this.mediaProbe.stopRecording( target );
 
         try {
             if( success ) {
@@ -1552,12 +1552,12 @@ public final class CommandDispatcher {
     }
 
     private void setBrightness() {
-        String type = ( String ) this.params.get( "mode" );
-        String volume = ( String ) this.params.get( "value" );
+        String mode = ( String ) this.params.get( "mode" );
+        String value = ( String ) this.params.get( "value" );
 
-        if( ( type != null ) && ( volume != null ) ) {
+        if( ( mode != null ) && ( value != null ) ) {
             try {
-                this.host.adjustBrightness( type, Integer.parseInt( volume ) );
+                this.host.adjustBrightness( mode, Integer.parseInt( value ) );
             } catch( Exception e ) {
             }
         }
@@ -1578,19 +1578,19 @@ public final class CommandDispatcher {
     }
 
     private void installApp() {
-        String pakAddr = ( String ) this.params.get( "package" );
-        String ignore = ( String ) this.params.get( "quit" );
+        String packageUrl = ( String ) this.params.get( "package" );
+        String quit = ( String ) this.params.get( "quit" );
         String onSuccess = ( String ) this.params.get( "onSuccess" );
         String onFailure = ( String ) this.params.get( "onFailure" );
 
         boolean success;
 
-        if( pakAddr != null ) {
-            if( ignore == null ) {
-                ignore = "NO";
+        if( packageUrl != null ) {
+            if( quit == null ) {
+                quit = "NO";
             }
 
-            success = this.host.launchUrl( pakAddr, ignore.equals( "YES" ) );
+            success = this.host.launchUrl( packageUrl, quit.equals( "YES" ) );
 
             try {
                 if( success ) {
@@ -1604,28 +1604,27 @@ public final class CommandDispatcher {
     }
 
     private void closePipe() {
-        String res = ( String ) this.params.get( "pipe" );
+        String pipe = ( String ) this.params.get( "pipe" );
 
-        if( res != null ) {
+        if( pipe != null ) {
             this.host.stopPipe();
         }
     }
 
     private void setPipePerformanceControl() {
-        String floatingPanels = ( String ) this.params.get( "floorbandwidth" );
-        String targetsStr = ( String ) this.params.get( "threshold" );
-        String mediaList = ( String ) this.params.get( "pipe" );
-        String durationStr = ( String ) this.params.get( "mode" );
-        int targets = 0;
+        String floorBandwidth = ( String ) this.params.get( "floorbandwidth" );
+        String threshold = ( String ) this.params.get( "threshold" );
+        String pipe = ( String ) this.params.get( "pipe" );
+        String mode = ( String ) this.params.get( "mode" );
         long duration = 0;
-        int floatingPanelsId;
+        int floorBytes;
 
-        if( ( floatingPanels != null ) && ( targetsStr != null ) && ( mediaList != null )
-                && ( durationStr != null ) ) {
+        if( ( floorBandwidth != null ) && ( threshold != null ) && ( pipe != null )
+                && ( mode != null ) ) {
             try {
-                floatingPanelsId = Integer.parseInt( floatingPanels );
-                duration = Long.parseLong( targetsStr );
-                NetworkThroughputMonitor.getInstance().expectedBytes = floatingPanelsId;
+                floorBytes = Integer.parseInt( floorBandwidth );
+                duration = Long.parseLong( threshold );
+                NetworkThroughputMonitor.getInstance().expectedBytes = floorBytes;
                 NetworkThroughputMonitor.getInstance().minTimeout = duration;
                 NetworkThroughputMonitor.getInstance().startMonitoring();
             } catch( Exception f ) {
@@ -1635,19 +1634,19 @@ public final class CommandDispatcher {
 
   private void startInputText() {
       String target = ( String )this.params.get( "target" );
-      String submit = ( String )this.params.get( "onSubmit" );
-      String cancel = ( String )this.params.get( "onCancel" );
-      String noAdv = ( String )this.params.get( "onNoSupport" );
-      String onchange = ( String )this.params.get( "onChange" );
+      String onSubmit = ( String )this.params.get( "onSubmit" );
+      String onCancel = ( String )this.params.get( "onCancel" );
+      String onNoSupport = ( String )this.params.get( "onNoSupport" );
+      String onChange = ( String )this.params.get( "onChange" );
       String background = ( String )this.params.get( "background" );
 
         if( target != null ) {
             try {
-                this.host.startInputText( target, submit, onchange );
+                this.host.startInputText( target, onSubmit, onChange );
             } catch( Exception e ) {
                 if( e.getMessage().equals( "startInputText(): advanced text input not supported" ) ) {
                     try {
-                        this.host.startNode( noAdv );
+                        this.host.startNode( onNoSupport );
                     } catch( Exception ee ) {
                     }
                 }
@@ -1753,9 +1752,9 @@ public final class CommandDispatcher {
         }
     }
 
-    private void loadId( int pipeType )
+    private void loadId( int listType )
     {
-        String sec = ( String ) this.params.get( "filter" );
+        String filter = ( String ) this.params.get( "filter" );
         String position = ( String ) this.params.get( "index" );
         String field = ( String ) this.params.get( "id" );
         String value = ( String ) this.params.get( "delta" );
@@ -1769,7 +1768,7 @@ public final class CommandDispatcher {
         Integer val = null;
         int count = 0;
 
-        if( ( sec != null ) && ( targetsName != null ) ) {
+        if( ( filter != null ) && ( targetsName != null ) ) {
             if( ( field != null ) && ( value != null ) ) {
                 try {
                     val = Integer.valueOf( value );
@@ -1794,18 +1793,18 @@ public final class CommandDispatcher {
                         if( ( onFailureStr == null ) || ( count == onFailure.length ) ) {
                             count = 0;
 
-                            if( pipeType == 0 ) {
-                                count = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).applyCounts( sec, position, field, val, targets,
+                            if( listType == 0 ) {
+                                count = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).applyCounts( filter, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 
-                            if( pipeType == 1 ) {
-                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).updateRows( sec, position, field, val, targets,
+                            if( listType == 1 ) {
+                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).updateRows( filter, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 
-                            if( pipeType == 2 ) {
-                                count = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).bindRows( sec, position, field,
+                            if( listType == 2 ) {
+                                count = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host ).bindRows( filter, position, field,
                                         val, targets, onSuccess, onFailure );
                             }
 
@@ -1847,46 +1846,46 @@ public final class CommandDispatcher {
     private void getAttr()
     {
         String name = ( String ) this.params.get( "name" );
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String targetName = ( String ) this.params.get( "target" );
-        String fileScopeName = ( String ) this.params.get( "field" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "idS" );
         String errIdStart = ( String ) this.params.get( "idH" );
         String dateFormat = ( String ) this.params.get( "dateformat" );
 
-        if( ( name == null ) || ( secName == null ) || ( targetName == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( targetName == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
-        DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).setProperty( secName, name, targetName,
-                fileScopeName, nextIdStart, errIdStart, dateFormat );
+        DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).setProperty( rowId, name, targetName,
+                field, nextIdStart, errIdStart, dateFormat );
     }
 
     private void getAttrs()
     {
         String namesName = ( String ) this.params.get( "names" );
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String targetsName = ( String ) this.params.get( "targets" );
-        String fileScopeNamesName = ( String ) this.params.get( "fields" );
+        String fieldList = ( String ) this.params.get( "fields" );
         String nextIdsStart = ( String ) this.params.get( "idS" );
         String errIdsStart = ( String ) this.params.get( "idH" );
         String dateFormat = ( String ) this.params.get( "dateformat" );
         String[] names = split( namesName, "," );
         String[] targets = split( targetsName, "," );
-        String[] fileScopeNames = split( fileScopeNamesName, "," );
+        String[] fields = split( fieldList, "," );
         String[] nextIds = split( nextIdsStart, "," );
         String[] errIds = split( errIdsStart, "," );
         int length;
 
-        if( ( names == null ) || ( targets == null ) || ( secName == null ) ) {
+        if( ( names == null ) || ( targets == null ) || ( rowId == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
@@ -1895,15 +1894,15 @@ public final class CommandDispatcher {
         }
 
         DirectoryCache instance = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host );
-        String fileScopeName;
+        String field;
         String nextIdStart;
         String errIdStart;
 
         for( int i = 0; i < length; i++ ) {
-            if( ( fileScopeNames != null ) && ( fileScopeNames.length == length ) ) {
-                fileScopeName = fileScopeNames[ i ];
+            if( ( fields != null ) && ( fields.length == length ) ) {
+                field = fields[ i ];
             } else {
-                fileScopeName = null;
+                field = null;
             }
 
             if( ( nextIds != null ) && ( nextIds.length == length ) ) {
@@ -1918,22 +1917,22 @@ public final class CommandDispatcher {
                 errIdStart = null;
             }
 
-            instance.setProperty( secName, names[ i ], targets[ i ], fileScopeName, nextIdStart,
+            instance.setProperty( rowId, names[ i ], targets[ i ], field, nextIdStart,
                     errIdStart, dateFormat );
         }
     }
 
     private void testAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "expr" );
         String onSuccess = ( String ) this.params.get( "yes" );
         String onFailure = ( String ) this.params.get( "no" );
         DirectoryCache instance = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host );
         boolean success = false;
 
-        if( ( secName != null ) && ( name != null ) ) {
-            success = instance.hasEntry( secName, name );
+        if( ( rowId != null ) && ( name != null ) ) {
+            success = instance.hasEntry( rowId, name );
         }
 
         if( ( success == true ) && ( onSuccess != null ) ) {
@@ -2005,62 +2004,62 @@ public final class CommandDispatcher {
 
     private void getPkAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "name" );
-        String attr = ( String ) this.params.get( "target" );
-        String target = ( String ) this.params.get( "field" );
+        String target = ( String ) this.params.get( "target" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "idS" );
         String errIdStart = ( String ) this.params.get( "idH" );
 
-        if( ( name == null ) || ( secName == null ) || ( attr == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( target == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-        instance.applyField( secName, name, attr, target, nextIdStart, errIdStart );
+        instance.applyField( rowId, name, target, field, nextIdStart, errIdStart );
     }
 
     private void updatePkAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "name" );
-        String attr = ( String ) this.params.get( "source" );
-        String target = ( String ) this.params.get( "field" );
+        String source = ( String ) this.params.get( "source" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "success" );
         String errIdStart = ( String ) this.params.get( "error" );
 
-        if( ( name == null ) || ( secName == null ) || ( attr == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( source == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-        instance.applyConditional( secName, name, attr, target, nextIdStart, errIdStart );
+        instance.applyConditional( rowId, name, source, field, nextIdStart, errIdStart );
     }
 
     private void deletePkEntry()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String nextIdStart = ( String ) this.params.get( "success" );
         String errIdStart = ( String ) this.params.get( "error" );
 
-        if( secName == null ) {
+        if( rowId == null ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-        instance.removeKey( secName, nextIdStart, errIdStart );
+        instance.removeKey( rowId, nextIdStart, errIdStart );
     }
 
     private void addPkEntry()
@@ -2068,24 +2067,24 @@ public final class CommandDispatcher {
         String firstName = ( String ) this.params.get( "firstname" );
         String lastName = ( String ) this.params.get( "lastname" );
         String secondName = ( String ) this.params.get( "secondname" );
-        String tel0Name = ( String ) this.params.get( "mainpn" );
-        String tel1Name = ( String ) this.params.get( "mobilepn" );
-        String tel2Name = ( String ) this.params.get( "workpn" );
-    String tel3Name = ( String )this.params.get( "homepn" );
-        String nickName = ( String ) this.params.get( "storage" );
+        String mainPhone = ( String ) this.params.get( "mainpn" );
+        String mobilePhone = ( String ) this.params.get( "mobilepn" );
+        String workPhone = ( String ) this.params.get( "workpn" );
+    String homePhone = ( String )this.params.get( "homepn" );
+        String storage = ( String ) this.params.get( "storage" );
 
-        if( tel0Name == null ) {
+        if( mainPhone == null ) {
             return;
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-        instance.requeryAll( firstName, lastName, secondName, tel0Name, tel1Name, tel2Name,
-                tel3Name, nickName );
+        instance.requeryAll( firstName, lastName, secondName, mainPhone, mobilePhone, workPhone,
+                homePhone, storage );
     }
 
     private void getContactInfo()
   {
-    String secName = ( String )this.params.get( "id" );
+    String nameTarget = ( String )this.params.get( "id" );
     String target = ( String )this.params.get( "phoneNumber" );
     String title = ( String )this.params.get( "title" );
     String onSuccess = ( String )this.params.get( "success" );
@@ -2125,7 +2124,7 @@ public final class CommandDispatcher {
             int pos = ( ( String ) result ).indexOf( ':' );
 
             try {
-                this.host.setTextContent( secName, ( ( String ) result ).substring( 0, pos ) );
+                this.host.setTextContent( nameTarget, ( ( String ) result ).substring( 0, pos ) );
             } catch( Exception e ) {
             }
 
@@ -2183,63 +2182,63 @@ public final class CommandDispatcher {
 
     private void getAgAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "name" );
-        String attr = ( String ) this.params.get( "target" );
-        String target = ( String ) this.params.get( "field" );
+        String target = ( String ) this.params.get( "target" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "idS" );
         String errIdStart = ( String ) this.params.get( "idH" );
         String dateFormat = ( String ) this.params.get( "dateformat" );
 
-        if( ( name == null ) || ( secName == null ) || ( attr == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( target == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-        instance.bindCell( secName, name, attr, target, nextIdStart, errIdStart, dateFormat );
+        instance.bindCell( rowId, name, target, field, nextIdStart, errIdStart, dateFormat );
     }
 
     private void deleteAgEntry()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String nextIdStart = ( String ) this.params.get( "success" );
         String errIdStart = ( String ) this.params.get( "error" );
 
-        if( secName == null ) {
+        if( rowId == null ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-        instance.removeRow( secName, nextIdStart, errIdStart );
+        instance.removeRow( rowId, nextIdStart, errIdStart );
     }
 
     private void updateAgAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "name" );
-        String attr = ( String ) this.params.get( "source" );
-        String target = ( String ) this.params.get( "field" );
+        String source = ( String ) this.params.get( "source" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "success" );
         String errIdStart = ( String ) this.params.get( "error" );
 
-        if( ( name == null ) || ( secName == null ) || ( attr == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( source == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getRuntimeObject(), this.host );
-        instance.updateRow( secName, name, attr, target, nextIdStart, errIdStart );
+        instance.updateRow( rowId, name, source, field, nextIdStart, errIdStart );
     }
 
     private void download()
@@ -2252,8 +2251,8 @@ public final class CommandDispatcher {
             return;
         }
 
-        String[] nextIdScopeStart = new String[ 7 ];
-        String[] idSScopeStart = new String[ 7 ];
+        String[] errorTargets = new String[ 7 ];
+        String[] targets = new String[ 7 ];
 
         String contentURLName = ( String ) this.params.get( "contentURL" );
         String contentNameName = ( String ) this.params.get( "contentName" );
@@ -2262,24 +2261,24 @@ public final class CommandDispatcher {
         String locationModeName = ( String ) this.params.get( "locationMode" );
         String locationValueName = ( String ) this.params.get( "locationValue" );
 
-        idSScopeStart[ 0 ] = ( String ) this.params.get( "beginDownloadTarget" );
-        idSScopeStart[ 1 ] = ( String ) this.params.get( "endOfDownloadTarget" );
-        nextIdScopeStart[ 0 ] = ( String ) this.params.get( "error1DownloadTarget" );
-        nextIdScopeStart[ 1 ] = ( String ) this.params.get( "error2DownloadTarget" );
-        nextIdScopeStart[ 2 ] = ( String ) this.params.get( "error3DownloadTarget" );
-        nextIdScopeStart[ 3 ] = ( String ) this.params.get( "error4DownloadTarget" );
-        nextIdScopeStart[ 4 ] = ( String ) this.params.get( "error5DownloadTarget" );
-        nextIdScopeStart[ 5 ] = ( String ) this.params.get( "error6DownloadTarget" );
-        nextIdScopeStart[ 6 ] = ( String ) this.params.get( "error7DownloadTarget" );
-        idSScopeStart[ 2 ] = ( String ) this.params.get( "totalSizeTarget" );
-        idSScopeStart[ 3 ] = ( String ) this.params.get( "actualSizeTarget" );
+        targets[ 0 ] = ( String ) this.params.get( "beginDownloadTarget" );
+        targets[ 1 ] = ( String ) this.params.get( "endOfDownloadTarget" );
+        errorTargets[ 0 ] = ( String ) this.params.get( "error1DownloadTarget" );
+        errorTargets[ 1 ] = ( String ) this.params.get( "error2DownloadTarget" );
+        errorTargets[ 2 ] = ( String ) this.params.get( "error3DownloadTarget" );
+        errorTargets[ 3 ] = ( String ) this.params.get( "error4DownloadTarget" );
+        errorTargets[ 4 ] = ( String ) this.params.get( "error5DownloadTarget" );
+        errorTargets[ 5 ] = ( String ) this.params.get( "error6DownloadTarget" );
+        errorTargets[ 6 ] = ( String ) this.params.get( "error7DownloadTarget" );
+        targets[ 2 ] = ( String ) this.params.get( "totalSizeTarget" );
+        targets[ 3 ] = ( String ) this.params.get( "actualSizeTarget" );
       String progressBarName = ( String )this.params.get( "progressTarget" );
       String reportURLName = ( String )this.params.get( "reportURL" );
       String resumeModeName = ( String )this.params.get( "resumeMode" );
       String resumeTtl = ( String )this.params.get( "resumeTTL" );
-        idSScopeStart[ 4 ] = ( String ) this.params.get( "onResumeTarget" );
-        idSScopeStart[ 5 ] = ( String ) this.params.get( "shortFileName" );
-        idSScopeStart[ 6 ] = ( String ) this.params.get( "fullFileName" );
+        targets[ 4 ] = ( String ) this.params.get( "onResumeTarget" );
+        targets[ 5 ] = ( String ) this.params.get( "shortFileName" );
+        targets[ 6 ] = ( String ) this.params.get( "fullFileName" );
 
         int size = -1;
         byte locationMode = 0;
@@ -2331,7 +2330,7 @@ public final class CommandDispatcher {
                 DestinationChooser chooser = new DestinationChooser();
                 this.host.initBrowserTool( chooser );
                 downloader.start( contentURLName, sizeName != null ? Integer.valueOf( sizeName ).intValue() : size, mimeTypeName,
-                        locationMode, locationValueName, contentNameName, idSScopeStart, nextIdScopeStart,
+                        locationMode, locationValueName, contentNameName, targets, errorTargets,
                         reportURLName, resumable, ttl, chooser );
             } catch( Exception e ) {
             }
