@@ -18,17 +18,17 @@ public final class ByteChunkAccumulator extends PlayerListenerBase {
 		super.target = target;
     }
 
-    public final Object createState () {
-	if (super.cancelled) {
+    public final Object getSource () {
+	if (super.ready) {
 	    return joined;
 	}
 	return null;
     }
 
-    public final synchronized void cancel() {
-	if (!super.cancelled) {
+    public final synchronized void setReady() {
+	if (!super.ready) {
 
-	    super.cancel();
+	    super.setReady();
 
 	    int offset = 0;
 	    this.joined = new byte[totalLength];
@@ -42,7 +42,7 @@ public final class ByteChunkAccumulator extends PlayerListenerBase {
     }
 
     public final synchronized void append(byte[] v1) throws IOException {
-	if (!super.cancelled) {
+	if (!super.ready) {
 	    chunks.addElement(v1);
 	    totalLength += v1.length;
 	}

@@ -145,7 +145,7 @@ public final class ContentPipe implements Runnable
 		if (v.context == null && v.value != null && valueType != 13 && (flags >> 16) == 1)
 		{
 			v.context = new MediaPlayerListener(v.toString(), v);
-			((PlayerListenerBase)v.context).cancel();
+			((PlayerListenerBase)v.context).setReady();
 		}
 		return v;
 	}
@@ -373,7 +373,7 @@ public final class ContentPipe implements Runnable
 					if (!(v.context instanceof ByteChunkAccumulator))
 					{
 						v.context = new ByteChunkAccumulator((byte)(kind & 0x7F), v);
-						((ByteChunkAccumulator)v.context).ended = (kind & 0x7F) >= 4;
+						((ByteChunkAccumulator)v.context).audioOnly = (kind & 0x7F) >= 4;
 						media.addElement(v.context);
 					}
 					((ByteChunkAccumulator)v.context).append(bytes);
@@ -416,7 +416,7 @@ public final class ContentPipe implements Runnable
 			p += 10 + len;
 		}
 		for (int i = 0; i < media.size(); i++)
-			((ByteChunkAccumulator)media.elementAt(i)).cancel();
+			((ByteChunkAccumulator)media.elementAt(i)).setReady();
 		select(new byte[0], 0, 0);
 	}
 

@@ -50,7 +50,7 @@ public final class MediaController implements Runnable {
 	private byte state = 0;
 	private byte resumeState = 0;	/* Player state to take up again once the metadata is delivered */
 
-	private final MidletPlatform listener;
+	private final MidletPlatform platform;
 	public boolean pendingDisplay = false;
 	private boolean videoDisplayed = false;
 
@@ -79,37 +79,37 @@ public final class MediaController implements Runnable {
 		"date"
 	};
 
-	public MediaController(MIDlet midlet, MidletPlatform listener) {
+	public MediaController(MIDlet midlet, MidletPlatform platform) {
 
-		this.listener = listener;
+		this.platform = platform;
 		detectCapabilities();
 
 		/* Mime types from the application descriptor take precedence over the detected ones */
-		String temp;
-		if((temp = midlet.getAppProperty("AUDIO_AMR")) != null)
-			this.amrMimeType = temp;
-		if((temp = midlet.getAppProperty("AUDIO_AAC")) != null)
-			this.aacMimeType = temp;
-		if((temp = midlet.getAppProperty("VIDEO_H263")) != null)
-			this.h263MimeType = temp;
-		if((temp = midlet.getAppProperty("VIDEO_MPEG4")) != null)
-			this.mpeg4MimeType = temp;
-		if((temp = midlet.getAppProperty("AUDIO_3GPP")) != null)
-			this.audio3gppMimeType = temp;
-		if((temp = midlet.getAppProperty("VIDEO_3GPP")) != null)
-			this.video3gppMimeType = temp;
+		String type;
+		if((type = midlet.getAppProperty("AUDIO_AMR")) != null)
+			this.amrMimeType = type;
+		if((type = midlet.getAppProperty("AUDIO_AAC")) != null)
+			this.aacMimeType = type;
+		if((type = midlet.getAppProperty("VIDEO_H263")) != null)
+			this.h263MimeType = type;
+		if((type = midlet.getAppProperty("VIDEO_MPEG4")) != null)
+			this.mpeg4MimeType = type;
+		if((type = midlet.getAppProperty("AUDIO_3GPP")) != null)
+			this.audio3gppMimeType = type;
+		if((type = midlet.getAppProperty("VIDEO_3GPP")) != null)
+			this.video3gppMimeType = type;
 	}
 
 	/* Detect the supported protocols and content types */
 	private void detectCapabilities() {
 
 		int i;
-		String temp[];
+		String types[];
 
 		/* Supported video/audio stream protocols */
-		if((temp = Manager.getSupportedProtocols(null)) != null) {
-			for(i = 0; i < temp.length; i++) {
-				if(temp[i].toLowerCase().startsWith("rtsp")) {
+		if((types = Manager.getSupportedProtocols(null)) != null) {
+			for(i = 0; i < types.length; i++) {
+				if(types[i].toLowerCase().startsWith("rtsp")) {
 					capabilities |= 0x40000;	/* RTSP */
 					break;
 				}
@@ -117,14 +117,14 @@ public final class MediaController implements Runnable {
 		}
 
 		/* Supported http video/audio formats */
-		if ((temp = Manager.getSupportedContentTypes("http")) != null) {
-			for(i = 0; i < temp.length; i++) {
+		if ((types = Manager.getSupportedContentTypes("http")) != null) {
+			for(i = 0; i < types.length; i++) {
 				String type;
-				if ((type = temp[i].toLowerCase()).startsWith("video/3gp")) {
-					video3gppMimeType = temp[i];
+				if ((type = types[i].toLowerCase()).startsWith("video/3gp")) {
+					video3gppMimeType = types[i];
 					capabilities |= 0x10000;	/* 3GPP */
 				} else if (type.startsWith("audio/3gp")) {
-					audio3gppMimeType = temp[i];
+					audio3gppMimeType = types[i];
 					capabilities |= 0x10000;	/* 3GPP */
 				} else if (type.equals("audio/amr")) {
 					capabilities |= 0x200;	/* AMR */
@@ -149,12 +149,12 @@ public final class MediaController implements Runnable {
 
 		if( item == null ||
 			!started ||
-			item.payload == null
+			item.player == null
 		)
 			return -1;
 
 		try {
-			return (((Player) item.payload).getMediaTime());
+			return (((Player) item.player).getMediaTime());
 		} catch (Exception e) {
 			return -1;
 		}
@@ -162,11 +162,11 @@ public final class MediaController implements Runnable {
 
 	public final long getDuration(PlayerListenerBase item) {
 
-		if(item == null || !started || item.payload == null)
+		if(item == null || !started || item.player == null)
 			return -1;
 
 		try {
-			return (((Player) item.payload).getDuration());
+			return (((Player) item.player).getDuration());
 		} catch (Exception e) {
 			return -1;
 		}
@@ -176,23 +176,23 @@ public final class MediaController implements Runnable {
 
 		/* Reset the item for the next use */
 		pendingDisplay = false;
-		item.buffer = null;
+		item.sourceSize = null;
 	}
 
-	public final void load(PlayerListenerBase item, boolean paused, int[] rect, int parallax, int xOff, int yOff) {
+	public final void load(PlayerListenerBase item, boolean loop, int[] rect, int rotation, int xOff, int yOff) {
 
 		if(item == null)
 			return;
-		if(item.buffer != null)
+		if(item.sourceSize != null)
 			/* Note: we can only call setDisplayRect for an item if it was already initialized */
-			setDisplayRect(item, rect[0], rect[1], rect[2], rect[3], parallax, xOff, yOff);
+			setDisplayRect(item, rect[0], rect[1], rect[2], rect[3], rotation, xOff, yOff);
 
-		item.position = parallax;
-		if(item.mediaType == 1 && ((String) item.createState()).equals("capture://video")) {
+		item.rotation = rotation;
+		if(item.mediaType == 1 && ((String) item.getSource()).equals("capture://video")) {
 
 			/* Prepare the camera player */
-			item.ended = false;
-			item.priority = 1;
+			item.audioOnly = false;
+			item.visibility = 1;
 			pendingItem = item;
 			if(state == 9)
 				resumeState = 8;
@@ -210,9 +210,9 @@ public final class MediaController implements Runnable {
 					return;
 
 				/* Request and load new video */
-				item.paused = paused;
-				item.ended = false;
-				item.priority = 1;
+				item.loop = loop;
+				item.audioOnly = false;
+				item.visibility = 1;
 				pendingItem = item;
 				if(state == 9)
 					resumeState = 1;
@@ -224,7 +224,7 @@ public final class MediaController implements Runnable {
 		}
 	}
 
-	public final void prepare(PlayerListenerBase item, boolean paused) {
+	public final void prepare(PlayerListenerBase item, boolean loop) {
 
 		if(item == null)
 			return;
@@ -236,8 +236,8 @@ public final class MediaController implements Runnable {
 				return;
 
 			/* Request and load new audio */
-			item.paused = paused;
-			item.ended = true;
+			item.loop = loop;
+			item.audioOnly = true;
 
 			pendingItem = item;
 			if(state == 9)
@@ -250,7 +250,7 @@ public final class MediaController implements Runnable {
 
 	public final void finish(PlayerListenerBase item) {
 
-		if(item == null || (item.payload == null && item != pendingItem && item != loadingItem))
+		if(item == null || (item.player == null && item != pendingItem && item != loadingItem))
 			return;
 
 		/* Don't send any status updates after we've received this request and clear last one */
@@ -297,12 +297,12 @@ public final class MediaController implements Runnable {
 
 	private void closePlayer(PlayerListenerBase item) {
 
-		if(item.payload != null) {
+		if(item.player != null) {
 
 			/* Detach the player from the item and close it */
-			Player payload = (Player) item.payload;
-			item.payload = null;
-			item.owner = null;
+			Player payload = (Player) item.player;
+			item.player = null;
+			item.videoControl = null;
 			displayModeControl = null;
 
 			try {
@@ -311,7 +311,7 @@ public final class MediaController implements Runnable {
 				payload.deallocate();
 				payload.close();
 				payload = null;
-				listener.setDetailMode(false);
+				platform.setDetailMode(false);
 
 			} catch (Exception e) {
 
@@ -319,7 +319,7 @@ public final class MediaController implements Runnable {
 				if(payload != null) {
 
 					payload.close();
-					listener.setDetailMode(false);
+					platform.setDetailMode(false);
 				}
 			}
 		}
@@ -332,26 +332,26 @@ public final class MediaController implements Runnable {
 
 		synchronized(lock) {
 
-			unloadCurrent = state == 2 || state == 6 ? true : false;
+			unloadCurrent = state == 2 || state == 6;
 		}
 
 		/* Close the current player */
 		if(currentItem != null && unloadCurrent) {
 
 			Player payload;
-			if(currentItem.payload != null) {
+			if(currentItem.player != null) {
 
-				payload = (Player) currentItem.payload;
-				currentItem.payload = null;
+				payload = (Player) currentItem.player;
+				currentItem.player = null;
 
 				try {
 
 					payload.deallocate();
 					payload.close();
 					payload = null;
-					listener.setDetailMode(false);
-					currentItem.payload = null;
-					currentItem.owner = null;
+					platform.setDetailMode(false);
+					currentItem.player = null;
+					currentItem.videoControl = null;
 					displayModeControl = null;
 
 					/* Return to idle once the close request is done */
@@ -369,9 +369,9 @@ public final class MediaController implements Runnable {
 					if(payload != null) {
 
 						payload.close();
-						listener.setDetailMode(false);
-						currentItem.payload = null;
-						currentItem.owner = null;
+						platform.setDetailMode(false);
+						currentItem.player = null;
+						currentItem.videoControl = null;
 						displayModeControl = null;
 					}
 				}
@@ -385,24 +385,24 @@ public final class MediaController implements Runnable {
 
 		synchronized(lock) {
 
-			unloadLoading = state == 6 ? true : false;
+			unloadLoading = state == 6;
 		}
 		if(loadingItem != null && unloadLoading) {
 
 			Player payload;
-			if(loadingItem.payload != null) {
+			if(loadingItem.player != null) {
 
-				payload = (Player) loadingItem.payload;
-				loadingItem.payload = null;
+				payload = (Player) loadingItem.player;
+				loadingItem.player = null;
 
 				try {
 
 					payload.deallocate();
 					payload.close();
 					payload = null;
-					listener.setDetailMode(false);
-					loadingItem.payload = null;
-					loadingItem.owner = null;
+					platform.setDetailMode(false);
+					loadingItem.player = null;
+					loadingItem.videoControl = null;
 					displayModeControl = null;
 
 					/* Return to idle once the close request is done */
@@ -420,9 +420,9 @@ public final class MediaController implements Runnable {
 					if(payload != null) {
 
 						payload.close();
-						listener.setDetailMode(false);
-						loadingItem.payload = null;
-						loadingItem.owner = null;
+						platform.setDetailMode(false);
+						loadingItem.player = null;
+						loadingItem.videoControl = null;
 						displayModeControl = null;
 					}
 				}
@@ -468,7 +468,7 @@ public final class MediaController implements Runnable {
 		}
 
 		Object input;
-		InputStream temp;
+		InputStream stream;
 
 		if(loadingItem != null && loadDirty) {
 
@@ -476,7 +476,7 @@ public final class MediaController implements Runnable {
 
 			/* Create and prefetch the player, it is started later */
 			input = null;
-			temp = null;
+			stream = null;
 			player = null;
 
 			loadingItem.dispatchEvent(1);
@@ -485,16 +485,16 @@ public final class MediaController implements Runnable {
 				if(loadingItem.mediaType == 1) {
 
 					/* URI based item */
-					String uri = (String) loadingItem.createState();
+					String uri = (String) loadingItem.getSource();
 					if(uri.startsWith("rtsp://"))
 						player = Manager.createPlayer(uri);
 					else if(uri.startsWith("lres://")) {
-						temp = getClass().getResourceAsStream(uri.substring(7));
-						if (temp != null) {
-							if(loadingItem.ended)
-								player = Manager.createPlayer(temp, audio3gppMimeType);
+						stream = getClass().getResourceAsStream(uri.substring(7));
+						if (stream != null) {
+							if(loadingItem.audioOnly)
+								player = Manager.createPlayer(stream, audio3gppMimeType);
 							else
-								player = Manager.createPlayer(temp, video3gppMimeType);
+								player = Manager.createPlayer(stream, video3gppMimeType);
 						} else
 							loadingItem.playerUpdate(null, "error", null);
 					}
@@ -507,25 +507,25 @@ public final class MediaController implements Runnable {
 				} else {
 
 					/* Byte array based item */
-					input = loadingItem.createState();
-					temp = new ByteArrayInputStream((byte[]) input);
+					input = loadingItem.getSource();
+					stream = new ByteArrayInputStream((byte[]) input);
 
-					if(loadingItem.ended) {
+					if(loadingItem.audioOnly) {
 
 						/* Audio stream */
 						if(loadingItem.mediaType == 4) {
-							player = Manager.createPlayer(temp, amrMimeType);
+							player = Manager.createPlayer(stream, amrMimeType);
 						} else if(loadingItem.mediaType == 5) {
-							player = Manager.createPlayer(temp, aacMimeType);
+							player = Manager.createPlayer(stream, aacMimeType);
 						}
 
 					} else {
 
 						/* Video stream */
 						if(loadingItem.mediaType == 3) {
-							player = Manager.createPlayer(temp, h263MimeType);
+							player = Manager.createPlayer(stream, h263MimeType);
 						} else if(loadingItem.mediaType == 2) {
-							player = Manager.createPlayer(temp, mpeg4MimeType);
+							player = Manager.createPlayer(stream, mpeg4MimeType);
 						}
 					}
 				}
@@ -536,9 +536,9 @@ public final class MediaController implements Runnable {
 					player.addPlayerListener(loadingItem);
 
 					/* Let the player handle looping */
-					player.setLoopCount(loadingItem.paused ? -1 : 1);
+					player.setLoopCount(loadingItem.loop ? -1 : 1);
 					player.prefetch();
-					loadingItem.payload = player;
+					loadingItem.player = player;
 
 					currentItem = loadingItem;
 					loadingItem = null;
@@ -569,18 +569,18 @@ public final class MediaController implements Runnable {
 				if(player != null) {
 
 					player.close();
-					listener.setDetailMode(false);
-					loadingItem.payload = null;
-					loadingItem.owner = null;
+					platform.setDetailMode(false);
+					loadingItem.player = null;
+					loadingItem.videoControl = null;
 					displayModeControl = null;
 					resetItem(loadingItem);
 					loadingItem = null;
 				}
-				if(temp != null) {
+				if(stream != null) {
 
 					try {
 
-						temp.close();
+						stream.close();
 					} catch (Exception exc) {
 					}
 				}
@@ -596,9 +596,9 @@ public final class MediaController implements Runnable {
 
 		} else if(currentItem != null && playCurrent) {
 
-			if(currentItem.payload != null) {
+			if(currentItem.player != null) {
 
-				final Player player = (Player) currentItem.payload;
+				final Player player = (Player) currentItem.player;
 				try {
 
 					/* Restore the requested start position */
@@ -617,7 +617,7 @@ public final class MediaController implements Runnable {
 					player.start();
 
 					/* The camera viewfinder does not count as started playback */
-					if(!(currentItem.mediaType == 1 && ((String) currentItem.createState()).equals("capture://video")))
+					if(!(currentItem.mediaType == 1 && ((String) currentItem.getSource()).equals("capture://video")))
 						started = true;
 
 					synchronized(lock) {
@@ -634,9 +634,9 @@ public final class MediaController implements Runnable {
 					if(player != null) {
 
 						player.close();
-						listener.setDetailMode(false);
-						currentItem.payload = null;
-						currentItem.owner = null;
+						platform.setDetailMode(false);
+						currentItem.player = null;
+						currentItem.videoControl = null;
 						displayModeControl = null;
 						resetItem(currentItem);
 						currentItem = null;
@@ -696,8 +696,7 @@ public final class MediaController implements Runnable {
 						for(int i = metadataKeys.length - 1; i >= 0; i--) {
 
 							try {
-								String value;
-								this.metadata.put(metadataKeys[i], value = metadataControl.getKeyValue(metadataKeys[i]));
+								this.metadata.put(metadataKeys[i], metadataControl.getKeyValue(metadataKeys[i]));
 							} catch (Exception e) {
 
 								this.metadata.put(metadataKeys[i], "");
@@ -723,7 +722,7 @@ public final class MediaController implements Runnable {
 				if(player != null) {
 
 					player.close();
-					listener.setDetailMode(false);
+					platform.setDetailMode(false);
 				}
 			}
 			this.metadataReady = true;
@@ -762,18 +761,18 @@ public final class MediaController implements Runnable {
 		this.canvas = canvas;
 		if(currentItem != null) {
 
-			if(currentItem.buffer != null) {
+			if(currentItem.sourceSize != null) {
 
 				/* Already initialized, nothing more to do now */
 				return;
 			}
-			if(currentItem.payload != null) {
+			if(currentItem.player != null) {
 
-				final Player player = (Player) currentItem.payload;
+				final Player player = (Player) currentItem.player;
 				try {
 
 					/* Audio streams have no video */
-					if(currentItem.ended) {
+					if(currentItem.audioOnly) {
 
 						return;
 					}
@@ -783,15 +782,15 @@ public final class MediaController implements Runnable {
 					if(videoControl != null) {
 
 						/* Save it for later without initializing the video system just yet... */
-						currentItem.buffer = new int[2];
-						currentItem.buffer[0] = videoControl.getSourceWidth();
-						currentItem.buffer[1] = videoControl.getSourceHeight();
-						currentItem.owner = videoControl;
-						currentItem.enabled = true;
+						currentItem.sourceSize = new int[2];
+						currentItem.sourceSize[0] = videoControl.getSourceWidth();
+						currentItem.sourceSize[1] = videoControl.getSourceHeight();
+						currentItem.videoControl = videoControl;
+						currentItem.layoutPending = true;
 					} else {
 
 						/* No video control, must be audio */
-						currentItem.ended = true;
+						currentItem.audioOnly = true;
 					}
 
 				} catch (Exception e) {
@@ -800,8 +799,8 @@ public final class MediaController implements Runnable {
 					if(player != null) {
 
 						player.close();
-						listener.setDetailMode(false);
-						currentItem.payload = null;
+						platform.setDetailMode(false);
+						currentItem.player = null;
 						resetItem(currentItem);
 						currentItem = null;
 					}
@@ -814,27 +813,27 @@ public final class MediaController implements Runnable {
 
 		try {
 
-			if(currentItem.owner != null) {
+			if(currentItem.videoControl != null) {
 
 				/* Swap the dimensions for rotated display modes */
-				if(currentItem.position <= -4096 || currentItem.position >= 4096) {
-					int temp = currentItem.counters[3];
-					currentItem.counters[3] = currentItem.counters[2];
-					currentItem.counters[2] = temp;
+				if(currentItem.rotation <= -4096 || currentItem.rotation >= 4096) {
+					int temp = currentItem.rect[3];
+					currentItem.rect[3] = currentItem.rect[2];
+					currentItem.rect[2] = temp;
 				}
 
 				/* Convert the center coordinates to top-left ones */
-				currentItem.counters[0] = currentItem.counters[0] - (currentItem.counters[2] >> 1);
-				currentItem.counters[1] = currentItem.counters[1] - (currentItem.counters[3] >> 1);
+				currentItem.rect[0] = currentItem.rect[0] - (currentItem.rect[2] >> 1);
+				currentItem.rect[1] = currentItem.rect[1] - (currentItem.rect[3] >> 1);
 
-				final VideoControl videoControl = (VideoControl) currentItem.owner;
+				final VideoControl videoControl = (VideoControl) currentItem.videoControl;
 
-				listener.setDetailMode(true);
+				platform.setDetailMode(true);
 
 				/* Show as overlay so it can be placed on top of other items */
 				videoControl.initDisplayMode(257, canvas);
-				videoControl.setDisplayLocation(currentItem.counters[0], currentItem.counters[1]);
-				videoControl.setDisplaySize(currentItem.counters[2], currentItem.counters[3]);
+				videoControl.setDisplayLocation(currentItem.rect[0], currentItem.rect[1]);
+				videoControl.setDisplaySize(currentItem.rect[2], currentItem.rect[3]);
 
 				videoDisplayed = true;
 			}
@@ -847,48 +846,48 @@ public final class MediaController implements Runnable {
 
 	private void updateVideo() {
 
-		if(currentItem == null || (!videoDisplayed && !currentItem.ended))
+		if(currentItem == null || (!videoDisplayed && !currentItem.audioOnly))
 			return;
-		if(currentItem.payload == null)
+		if(currentItem.player == null)
 			return;
 
-		final Player player = (Player) currentItem.payload;
+		final Player player = (Player) currentItem.player;
 		try {
 
 			/* Keep the volume in sync */
 			applyVolume(player);
 
 			/* Update display mode, position, size and visibility if anything changed */
-			VideoControl videoControl = (VideoControl) currentItem.owner;
+			VideoControl videoControl = (VideoControl) currentItem.videoControl;
 			if(videoControl != null) {
 
-				if(displayModeControl != null && lastDisplayMode != currentItem.position) {
+				if(displayModeControl != null && lastDisplayMode != currentItem.rotation) {
 
-					if(currentItem.position <= -4096)
+					if(currentItem.rotation <= -4096)
 						displayModeControl.setDisplayMode(80);
-					else if(currentItem.position >= 4096)
+					else if(currentItem.rotation >= 4096)
 						displayModeControl.setDisplayMode(96);
 					else
 						displayModeControl.setDisplayMode(0);
-					lastDisplayMode = currentItem.position;
+					lastDisplayMode = currentItem.rotation;
 				}
 
-				if(videoControl.getDisplayX() != currentItem.counters[0] || videoControl.getDisplayY() != currentItem.counters[1]) {
+				if(videoControl.getDisplayX() != currentItem.rect[0] || videoControl.getDisplayY() != currentItem.rect[1]) {
 
-					videoControl.setDisplayLocation(currentItem.counters[0], currentItem.counters[1]);
+					videoControl.setDisplayLocation(currentItem.rect[0], currentItem.rect[1]);
 				}
-				if(videoControl.getDisplayWidth() != currentItem.counters[2] || videoControl.getDisplayHeight() != currentItem.counters[3]) {
+				if(videoControl.getDisplayWidth() != currentItem.rect[2] || videoControl.getDisplayHeight() != currentItem.rect[3]) {
 
-					videoControl.setDisplaySize(currentItem.counters[2], currentItem.counters[3]);
+					videoControl.setDisplaySize(currentItem.rect[2], currentItem.rect[3]);
 				}
-				if(currentItem.priority == 3) {
+				if(currentItem.visibility == 3) {
 
 					videoControl.setVisible(false);
-					currentItem.priority = 2;
-				} else if (currentItem.priority == 1) {
+					currentItem.visibility = 2;
+				} else if (currentItem.visibility == 1) {
 
 					videoControl.setVisible(true);
-					currentItem.priority = 4;
+					currentItem.visibility = 4;
 				}
 
 				/* Switch between full screen and the saved layout */
@@ -897,21 +896,21 @@ public final class MediaController implements Runnable {
 					if(displayModeControl != null) {
 						if(fullScreen) {
 
-							savedX = currentItem.counters[0];
-							savedY = currentItem.counters[1];
-							savedHeight = currentItem.counters[3];
-							savedWidth = currentItem.counters[2];
-							currentItem.counters[0] = 0;
-							currentItem.counters[1] = 0;
-							currentItem.counters[2] = canvas.getWidth();
-							currentItem.counters[3] = canvas.getHeight();
+							savedX = currentItem.rect[0];
+							savedY = currentItem.rect[1];
+							savedHeight = currentItem.rect[3];
+							savedWidth = currentItem.rect[2];
+							currentItem.rect[0] = 0;
+							currentItem.rect[1] = 0;
+							currentItem.rect[2] = canvas.getWidth();
+							currentItem.rect[3] = canvas.getHeight();
 							displayModeControl.setDisplayMode(80);
 						} else {
 
-							currentItem.counters[2] = savedWidth;
-							currentItem.counters[3] = savedHeight;
-							currentItem.counters[0] = savedX;
-							currentItem.counters[1] = savedY;
+							currentItem.rect[2] = savedWidth;
+							currentItem.rect[3] = savedHeight;
+							currentItem.rect[0] = savedX;
+							currentItem.rect[1] = savedY;
 							displayModeControl.setDisplayMode(0);
 						}
 					}
@@ -1002,8 +1001,8 @@ public final class MediaController implements Runnable {
 			if(player != null) {
 
 				player.close();
-				listener.setDetailMode(false);
-				currentItem.payload = null;
+				platform.setDetailMode(false);
+				currentItem.player = null;
 				resetItem(currentItem);
 				currentItem = null;
 			}
@@ -1012,26 +1011,26 @@ public final class MediaController implements Runnable {
 	}
 
 	/* Takes center coordinates and stores the top-left position and size of the item */
-	public static void setDisplayRect(PlayerListenerBase item, int x, int y, int width, int height, int position, int xOff, int yOff) {
+	public static void setDisplayRect(PlayerListenerBase item, int x, int y, int width, int height, int rotation, int xOff, int yOff) {
 
 		if(item == null)
 			return;
-		if (item.ended)
+		if (item.audioOnly)
 			return;
 
-		item.position = position;
+		item.rotation = rotation;
 
-		if(item.position <= -4096 || item.position >= 4096) {
+		if(item.rotation <= -4096 || item.rotation >= 4096) {
 
 			/* Swap the dimensions for rotated display modes */
 			int temp = width;
 			width = height;
 			height = temp;
 		}
-		item.counters[0] = x - (width >> 1);
-		item.counters[1] = y - (height >> 1);
-		item.counters[2] = width;
-		item.counters[3] = height;
+		item.rect[0] = x - (width >> 1);
+		item.rect[1] = y - (height >> 1);
+		item.rect[2] = width;
+		item.rect[3] = height;
 	}
 
 	public static void setItemVisible(PlayerListenerBase item, boolean visible) {
@@ -1040,12 +1039,12 @@ public final class MediaController implements Runnable {
 			return;
 		if(visible) {
 
-			if(item.priority == 2 || item.priority == 3)
-				item.priority = 1;
+			if(item.visibility == 2 || item.visibility == 3)
+				item.visibility = 1;
 		} else {
 
-			if(item.priority == 0 || item.priority == 1)
-				item.priority = 3;
+			if(item.visibility == 0 || item.visibility == 1)
+				item.visibility = 3;
 		}
 	}
 
@@ -1089,9 +1088,9 @@ public final class MediaController implements Runnable {
 		}
 	}
 
-	public final boolean requestFrame(Object textureId, int[] intOut) {
+	public final boolean requestFrame(Object view, int[] rect) {
 
-		final Canvas canvas = (Canvas) textureId;
+		final Canvas canvas = (Canvas) view;
 		synchronized(lock) {
 
 			this.canvas = canvas;
@@ -1108,7 +1107,7 @@ public final class MediaController implements Runnable {
 					final String metadataValue;
 					if((metadataValue = this.metadataValue) != null && metadataValue.equals(""))
 						this.metadataValue = null;
-					this.listener.setSetting(this.metadataValue);
+					this.platform.setSetting(this.metadataValue);
 					this.metadataReady = false;
 					synchronized(lock) {
 						state = resumeState;
@@ -1124,7 +1123,7 @@ public final class MediaController implements Runnable {
 					if(state == 1) {
 
 						/* Wait until the pending item is ready */
-						if(!pendingItem.cancelled) {
+						if(!pendingItem.ready) {
 
 							return false;
 						}
@@ -1159,11 +1158,11 @@ public final class MediaController implements Runnable {
 				if(this.worker == null) {
 
 					if(this.currentItem != null) {
-						if(!this.currentItem.ended) {
+						if(!this.currentItem.audioOnly) {
 
-							initVideo((Canvas) textureId);
+							initVideo(canvas);
 							if(this.pendingDisplay) {
-								layoutVideo((Canvas) textureId);
+								layoutVideo(canvas);
 							}
 						} else {
 
@@ -1188,19 +1187,19 @@ public final class MediaController implements Runnable {
 				/* Write the display rectangle to the provided buffer */
 				if(this.currentItem != null) {
 
-					if(intOut != null && this.currentItem.counters != null) {
+					if(rect != null && this.currentItem.rect != null) {
 
 						updateVideo();
 
 						/* It might have been closed by an error */
 						if(this.currentItem != null) {
-							if(!this.currentItem.ended && (this.currentItem.priority == 0 || this.currentItem.priority == 1)) {
+							if(!this.currentItem.audioOnly && (this.currentItem.visibility == 0 || this.currentItem.visibility == 1)) {
 
-								System.arraycopy(this.currentItem.counters, 0, intOut, 0, 4);
+								System.arraycopy(this.currentItem.rect, 0, rect, 0, 4);
 								return true;
-							} else if (this.currentItem.priority == 4) {
+							} else if (this.currentItem.visibility == 4) {
 
-								this.currentItem.priority = 0;
+								this.currentItem.visibility = 0;
 								return false;
 							}
 						} else {
@@ -1224,15 +1223,15 @@ public final class MediaController implements Runnable {
 		if(!(item instanceof MediaPlayerListener))
 			return null;
 
-		MediaPlayerListener _this = (MediaPlayerListener) item;
-		if(!_this.createState().equals("capture://video"))
+		MediaPlayerListener camera = (MediaPlayerListener) item;
+		if(!camera.getSource().equals("capture://video"))
 			return null;
 
 		try {
-			if(((PlayerListenerBase) _this).owner == null)
+			if(camera.videoControl == null)
 				return null;
 
-			return ((VideoControl) ((PlayerListenerBase) _this).owner).getSnapshot(null);
+			return ((VideoControl) camera.videoControl).getSnapshot(null);
 		} catch (MediaException e) {
 			return null;
 		} catch (SecurityException e) {
@@ -1247,15 +1246,15 @@ public final class MediaController implements Runnable {
 		if(!(item instanceof MediaPlayerListener))
 			return false;
 
-		MediaPlayerListener _this = (MediaPlayerListener) item;
-		if(!_this.createState().equals("capture://video"))
+		MediaPlayerListener camera = (MediaPlayerListener) item;
+		if(!camera.getSource().equals("capture://video"))
 			return false;
 
 		try {
-			if(((PlayerListenerBase) _this).owner == null)
+			if(camera.videoControl == null)
 				return false;
 
-			this.recordControl = (RecordControl) ((Player) _this.payload).getControl("RecordControl");
+			this.recordControl = (RecordControl) ((Player) camera.player).getControl("RecordControl");
 
 			if(this.recordControl == null)
 				return false;
@@ -1305,7 +1304,7 @@ public final class MediaController implements Runnable {
 			/* No metadata while a worker loads or closes a player */
 			if(this.worker != null) {
 
-				this.listener.setSetting(null);
+				this.platform.setSetting(null);
 				return;
 			}
 			this.resumeState = this.state;

@@ -19,8 +19,8 @@ public final class MediaPlayerListener extends PlayerListenerBase {
     target = object;
   }
 
-  public final Object createState() {
-    if (cancelled) {
+  public final Object getSource() {
+    if (ready) {
       return url;
     } else {
       return null;

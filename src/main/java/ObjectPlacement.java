@@ -54,14 +54,14 @@ public final class ObjectPlacement extends Node {
         if (this.index == -17) {
             this.index = time;
         }
-        if (this.slot != null && this.slot.buffer != null && this.slot.enabled) {
+        if (this.slot != null && this.slot.sourceSize != null && this.slot.layoutPending) {
             this.applyTransform(ctx);
-            this.slot.enabled = false;
+            this.slot.layoutPending = false;
         }
         if (this.index == -1 || this.index > time) {
             if (this.dirty && this.slot != null) {
                 this.applyTransform(ctx);
-                host.drawPage(this.slot, this.slot.counters[0], this.slot.counters[1], this.slot.counters[2], this.slot.counters[3], this.anchor, this.baseX, this.baseY);
+                host.drawPage(this.slot, this.slot.rect[0], this.slot.rect[1], this.slot.rect[2], this.slot.rect[3], this.anchor, this.baseX, this.baseY);
             }
         } else {
             if (this.slot == null) {
@@ -70,23 +70,23 @@ public final class ObjectPlacement extends Node {
             if (this.slot != null) {
                 listener = this.manager.host.getCanvas();
                 this.applyTransform(ctx);
-                host.startRender(this.slot, listener, this.clipEnabled, this.slot.counters, this.anchor, this.baseX, this.baseY);
-                if (this.slot.buffer == null) {
-                    this.slot.enabled = true;
+                host.startRender(this.slot, listener, this.clipEnabled, this.slot.rect, this.anchor, this.baseX, this.baseY);
+                if (this.slot.sourceSize == null) {
+                    this.slot.layoutPending = true;
                 }
                 host.setCurrentPage(this.slot);
                 this.index = -1;
             }
         }
         if (this.slot != null) {
-            this.slot.looping = true;
+            this.slot.drawn = true;
         }
         this.dirty = false;
         if (host.isDetailMode()) {
             byte detail = this.manager.host.lastEvent;
             if (this.slot != null && detail != 0) {
                 host.setColor(this.manager.host.backgroundColor);
-                host.fillRect(this.slot.counters[0], this.slot.counters[1], this.slot.counters[2], this.slot.counters[3]);
+                host.fillRect(this.slot.rect[0], this.slot.rect[1], this.slot.rect[2], this.slot.rect[3]);
             }
         }
     }
@@ -95,15 +95,15 @@ public final class ObjectPlacement extends Node {
         int height;
         int width;
         Point pos;
-        if (this.slot.buffer == null) {
+        if (this.slot.sourceSize == null) {
             return;
         }
-        width = this.slot.buffer[0];
-        height = this.slot.buffer[1];
+        width = this.slot.sourceSize[0];
+        height = this.slot.sourceSize[1];
         this.baseX = this.offsetX;
         this.baseY = this.offsetY;
-        this.slot.counters[2] = width;
-        this.slot.counters[3] = height;
+        this.slot.rect[2] = width;
+        this.slot.rect[3] = height;
         if (this.fitMode != 0 && this.computeFit()) {
             if (this.clipWidth != 4096) {
                 width = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(width), this.clipWidth));
@@ -138,11 +138,11 @@ public final class ObjectPlacement extends Node {
         }
         int screenX = this.manager.host.mapCoordY(pos.x);
         int screenY = this.manager.host.mapCoordOffset(pos.y);
-        this.slot.counters[0] = screenX;
-        this.slot.counters[1] = screenY;
-        this.slot.counters[2] = width;
-        this.slot.counters[3] = height;
-        if (this.slot.enabled) {
+        this.slot.rect[0] = screenX;
+        this.slot.rect[1] = screenY;
+        this.slot.rect[2] = width;
+        this.slot.rect[3] = height;
+        if (this.slot.layoutPending) {
             this.manager.session.markDirty();
             return;
         }
@@ -218,8 +218,8 @@ public final class ObjectPlacement extends Node {
             this.clipHeight = scaleY;
             return false;
         }
-        int w = FixedMath.toFixed(this.slot.counters[2]);
-        int h = FixedMath.toFixed(this.slot.counters[3]);
+        int w = FixedMath.toFixed(this.slot.rect[2]);
+        int h = FixedMath.toFixed(this.slot.rect[3]);
         if (w == 0 || h == 0) {
             this.clipWidth = scaleX;
             this.clipHeight = scaleY;

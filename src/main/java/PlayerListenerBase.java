@@ -5,25 +5,25 @@ public abstract class PlayerListenerBase implements PlayerListener
 {
 	public TypedValue target = null;
 	public byte mediaType = 0;
-	public boolean cancelled = false;
-	public Object payload = null;
-	public Object owner = null;
-	public int[] counters = {0, 0, 0, 0};
-	public int position = 0;
-	public boolean paused = false;
+	public boolean ready = false;
+	public Object player = null;
+	public Object videoControl = null;
+	public int[] rect = {0, 0, 0, 0};
+	public int rotation = 0;
+	public boolean loop = false;
 	public long mediaTime = -1;
-	public boolean ended;
+	public boolean audioOnly;
 	public boolean closing = false;
-	public byte priority = 2;
-	public boolean looping = false;
-	public int[] buffer = null;
-	public boolean enabled = true;
+	public byte visibility = 2;
+	public boolean drawn = false;
+	public int[] sourceSize = null;
+	public boolean layoutPending = true;
 
-	public abstract Object createState();
+	public abstract Object getSource();
 
-	public synchronized void cancel()
+	public synchronized void setReady()
 	{
-		cancelled = true;
+		ready = true;
 	}
 
 	public final void dispatchEvent(int event)
@@ -31,7 +31,7 @@ public abstract class PlayerListenerBase implements PlayerListener
 		PipeEventManager.getInstance().fireEvent((byte) event, target);
 	}
 
-	public void playerUpdate(Player player, String event, Object eval) {
+	public void playerUpdate(Player player, String event, Object eventData) {
 		int dispatch = -1;
 		if (event.equals("started")) {
 			dispatch = 5;

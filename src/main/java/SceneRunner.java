@@ -1067,10 +1067,10 @@ public final class SceneRunner implements Runnable
 
                 if ((value == null) || (value.context == null)) continue; base = (PlayerListenerBase)value.context;
                 if ((node instanceof ObjectPlacement)) {
-                    this.host.setPageVisible(base, base.looping);
+                    this.host.setPageVisible(base, base.drawn);
                 }
 
-                base.looping = false;
+                base.drawn = false;
             }
         }
     }
@@ -1340,7 +1340,7 @@ public final class SceneRunner implements Runnable
             else {
                 ((TimedNode)node).setTarget(mID);
             }
-            ((PlayerListenerBase)mID.context).cancel();
+            ((PlayerListenerBase)mID.context).setReady();
         } else {
             throw new Exception("setAVMeida(): AV node does not exist!");
         }

@@ -75,7 +75,7 @@ public final class TimedNode extends Node
 
 		if (this.pending != null)
 		{
-			this.pending.looping = true;
+			this.pending.drawn = true;
 		}
 	}
 

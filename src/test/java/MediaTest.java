@@ -113,7 +113,7 @@ public class MediaTest {
         assertEquals("err", result("cameracapture?target=fname&url=fname&onSuccess=ok&onError=err"));  // not a camera
         PlayerListenerBase camera = (PlayerListenerBase)((ObjectPlacement)r.findNode("cam")).source.context;
         r.startNode("cam");  // the viewfinder again: one player plays at a time, and another test's may have closed it
-        for (int i = 0; i < 250 && camera.owner == null; i++) Thread.sleep(20);  // the viewfinder's VideoControl
+        for (int i = 0; i < 250 && camera.videoControl == null; i++) Thread.sleep(20);  // the viewfinder's VideoControl
         assertEquals("ok", result("cameracapture?target=cam&url=fname&onSuccess=ok&onError=err"));
         String name = text("fname");
         assertTrue(name, name.startsWith("c/pictures/cam") && name.endsWith(".jpg"));
@@ -126,8 +126,8 @@ public class MediaTest {
         assertEquals("ok", result("cameravideo?target=cam&url=fname&onRecord=ok&onSuccess=ok&onError=err"));
         Thread.sleep(300);
         assertEquals("ok", result("camerastopvideo?target=cam"));
-        for (int i = 0; i < 250 && camera.payload != null; i++) Thread.sleep(20);
-        assertNull(camera.payload);  // the camera player is closed
+        for (int i = 0; i < 250 && camera.player != null; i++) Thread.sleep(20);
+        assertNull(camera.player);  // the camera player is closed
         name = text("fname");
         assertTrue(name, name.startsWith("c/videos/cam") && name.endsWith(".3gp"));
         DataInputStream video = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(new File(root, name).toPath())));
