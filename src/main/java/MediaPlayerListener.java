@@ -12,11 +12,11 @@ public final class MediaPlayerListener extends PlayerListenerBase {
   public boolean recording = false;
 
 
-  public MediaPlayerListener(String resource, TypedValue object) {
-    url = resource;
+  public MediaPlayerListener(String source, TypedValue value) {
+    url = source;
     mediaType = 1;
     streaming = false;
-    target = object;
+    target = value;
   }
 
   public final Object getSource() {
@@ -28,13 +28,13 @@ public final class MediaPlayerListener extends PlayerListenerBase {
   }
 
   public final void playerUpdate(Player player, String eventName, Object eventData) {
-    int recordEvent = -1;
+    int dispatch = -1;
     if (eventName.equals(PlayerListener.STARTED)) {
       if ((url.startsWith("rtsp://") || url.startsWith("http://")) && !streaming) {
         NetworkStatus.getInstance().beginActivity();
         streaming = true;
       }
-      recordEvent = 5;
+      dispatch = 5;
     }
     else if (eventName.equals(PlayerListener.STOPPED)) {
       if (streaming) {
@@ -46,7 +46,7 @@ public final class MediaPlayerListener extends PlayerListenerBase {
 
       if (!recording) {
         if (!closing) {
-          recordEvent = 6;
+          dispatch = 6;
         }
       }
     }
@@ -55,10 +55,10 @@ public final class MediaPlayerListener extends PlayerListenerBase {
         NetworkStatus.getInstance().endActivity();
         streaming = false;
       }
-      recordEvent = 8;
+      dispatch = 8;
     }
     else if (eventName.equals(PlayerListener.ERROR)) {
-      recordEvent = 7;
+      dispatch = 7;
     }
     else if (eventName.equals(PlayerListener.CLOSED)) {
       if (this.streaming) {
@@ -67,7 +67,7 @@ public final class MediaPlayerListener extends PlayerListenerBase {
         }
         this.streaming = false;
       }
-      recordEvent = 0;
+      dispatch = 0;
       closing = false;
     }
     else if (eventName.equals("stoppedAtTime")) {
@@ -81,23 +81,23 @@ public final class MediaPlayerListener extends PlayerListenerBase {
     else if (eventName.equals("recordStarted")) {
       recording = true;
       recordStopSent = false;
-      recordEvent = 4;
+      dispatch = 4;
     }
     else if (eventName.equals("recordStopped")) {
       recording = false;
       if (!recordStopSent) {
-        recordEvent = 5;
+        dispatch = 5;
         recordStopSent = true;
       }
     }
     else if (eventName.equals("recordError")) {
-      recordEvent = 7;
+      dispatch = 7;
     }
-    if (recordEvent != -1) {
-      if (recordEvent == 8) {
+    if (dispatch != -1) {
+      if (dispatch == 8) {
         PipeEventManager.getInstance().fireEvent((byte)0, target);
       }
-      PipeEventManager.getInstance().fireEvent((byte)recordEvent, target);
+      PipeEventManager.getInstance().fireEvent((byte)dispatch, target);
     }
   }
 }
