@@ -472,7 +472,7 @@ public final class CommandDispatcher {
         String target = ( String ) this.params.get( "target" );
 
         if( ( code != null ) && ( target != null ) ) {
-            ErrorRegistry.bind(this.host);
+            ErrorRegistry.forScene(this.host);
             ErrorRegistry.register( code, target );
         }
     }
@@ -483,14 +483,14 @@ public final class CommandDispatcher {
         String target = ( String ) this.params.get( "target" );
 
         if( code != null ) {
-            ErrorRegistry.bind(this.host);
+            ErrorRegistry.forScene(this.host);
             ErrorRegistry.unregister( code, target );
         }
     }
 
     private void unregisterAllErrors()
     {
-        ErrorRegistry.bind(this.host);
+        ErrorRegistry.forScene(this.host);
         ErrorRegistry.clear();
     }
 
@@ -1387,7 +1387,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        this.mediaProbe = MediaProbe.create( this.host, this.deviceControl );
+        this.mediaProbe = MediaProbe.getInstance( this.host, this.deviceControl );
         success = this.mediaProbe.capture( target, results );
 
         try {
@@ -1428,7 +1428,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        this.mediaProbe = MediaProbe.create( this.host, this.deviceControl );
+        this.mediaProbe = MediaProbe.getInstance( this.host, this.deviceControl );
         success = this.mediaProbe.startRecording( target, results );
 
         if( success ) {
@@ -1462,7 +1462,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        this.mediaProbe = MediaProbe.create( this.host, this.deviceControl );
+        this.mediaProbe = MediaProbe.getInstance( this.host, this.deviceControl );
         success = this.mediaProbe.stopRecording( target );
 
         try {

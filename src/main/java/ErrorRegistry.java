@@ -18,10 +18,6 @@ public final class ErrorRegistry {
 		return instance;
 	}
 
-	public static void bind(SceneRunner scene) {
-		forScene(scene);
-	}
-
 	public static void register(String code, String target) {
 		Integer key = toCode(code);
 		if (key == null)
@@ -64,7 +60,7 @@ public final class ErrorRegistry {
 		}
 	}
 
-	public final boolean isRegistered(int code) {
+	public final boolean handleError(int code) {
 		Object[] nodes;
 		synchronized (this) {
 			Vector v = (Vector) this.targets.get(new Integer(code));

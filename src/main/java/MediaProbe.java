@@ -1,12 +1,12 @@
 /**
  * Camera capture and video recording of a scene's camera node (a TimedNode or ObjectPlacement playing
  * "capture://video"). Pictures and videos are saved as files in the pictures/videos folder, or, without
- * file access, as record stores named with SUFFIX_A (picture) or SUFFIX_B (video), which SceneRunner reads back.
+ * file access, as record stores named with PICTURE_SUFFIX (picture) or VIDEO_SUFFIX (video), which SceneRunner reads back.
  */
 public final class MediaProbe
 {
-	public static final String SUFFIX_A = ".rms.jpg";
-	public static final String SUFFIX_B = ".rms.3gp";
+	public static final String PICTURE_SUFFIX = ".rms.jpg";
+	public static final String VIDEO_SUFFIX = ".rms.3gp";
 
 	private static MediaProbe instance = null;
 
@@ -19,18 +19,13 @@ public final class MediaProbe
 	{
 	}
 
-	public static MediaProbe create(SceneRunner runner, MidletPlatform p)
+	public static MediaProbe getInstance(SceneRunner runner, MidletPlatform p)
 	{
 		if (instance == null)
 			instance = new MediaProbe();
 		instance.host = runner;
 		instance.platform = p;
 		return instance;
-	}
-
-	public static MediaProbe bind(SceneRunner runner, MidletPlatform p)
-	{
-		return create(runner, p);
 	}
 
 	private PlayerListenerBase findItem(String nodeId)
@@ -62,7 +57,7 @@ public final class MediaProbe
 		byte[] picture = this.platform.getPageBytes(item);
 		if (picture == null)
 			return false;
-		String path = newPath(this.platform.getPicturesDir(), ".jpg", SUFFIX_A);
+		String path = newPath(this.platform.getPicturesDir(), ".jpg", PICTURE_SUFFIX);
 		if (!this.platform.saveFile(picture, path))
 			return false;
 		out[0] = path;
@@ -74,7 +69,7 @@ public final class MediaProbe
 		PlayerListenerBase item = findItem(nodeId);
 		if (item == null || this.recordItem != null)
 			return false;
-		String path = newPath(this.platform.getVideosDir(), ".3gp", SUFFIX_B);
+		String path = newPath(this.platform.getVideosDir(), ".3gp", VIDEO_SUFFIX);
 		if (!this.platform.isPageReady(item, path, null))
 			return false;
 		this.recordItem = item;

@@ -899,7 +899,7 @@ public final class SceneRunner implements Runnable
 
     public final void reportError(int code)
     {
-        if (!ErrorRegistry.forScene(this).isRegistered(code))
+        if (!ErrorRegistry.forScene(this).handleError(code))
             this.midlet.handleEvent(2, new Integer(code));
     }
 
@@ -989,7 +989,7 @@ public final class SceneRunner implements Runnable
         PipeEventManager.getInstance().clearAll();
         this.applicationName = "";
         this.applicationVersion = "";
-        MediaProbe.bind(this, this.host).close();
+        MediaProbe.getInstance(this, this.host).close();
     }
 
     public final String getUserAgent() {
@@ -1005,7 +1005,7 @@ public final class SceneRunner implements Runnable
         ResponseCache.getInstance().pruneStale();
         ResponseCache.getInstance().saveHeaders();
         ResponseCache.getInstance().clearLocal();
-        MediaProbe.bind(this, this.host).close();
+        MediaProbe.getInstance(this, this.host).close();
         this.host.shutdown();
     }
 
@@ -1176,7 +1176,7 @@ public final class SceneRunner implements Runnable
             String name = uri.substring(6, uri.length());
             is = this.host.openResource(name);
         }
-        else if ((uri.endsWith(MediaProbe.SUFFIX_A)) || (uri.endsWith(MediaProbe.SUFFIX_B)))
+        else if ((uri.endsWith(MediaProbe.PICTURE_SUFFIX)) || (uri.endsWith(MediaProbe.VIDEO_SUFFIX)))
         {
             this.loadedResource = this.host.readRecord(uri);
             byte[] bStr = (byte[])this.loadedResource;

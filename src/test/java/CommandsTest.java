@@ -143,13 +143,13 @@ public class CommandsTest {
         r.reportError(14);
         assertEquals("E E2", await("tE", "E") + " " + await("t2", "E2"));
         cmd("unregistererror?code=14&target=hE");
-        assertTrue(ErrorRegistry.forScene(r).isRegistered(14));
+        assertTrue(ErrorRegistry.forScene(r).handleError(14));
         cmd("unregisterallerrors");
-        assertFalse(ErrorRegistry.forScene(r).isRegistered(14));
+        assertFalse(ErrorRegistry.forScene(r).handleError(14));
         cmd("registererror?code=x&target=hE");  // not an error code
         cmd("registererror?code=404&target=hE");
         cmd("unregistererror?code=404");
-        assertFalse(ErrorRegistry.forScene(r).isRegistered(404));
+        assertFalse(ErrorRegistry.forScene(r).handleError(404));
     }
 
     static boolean shown(String id) { return r.findNode(id).enabled; }
@@ -207,6 +207,6 @@ public class CommandsTest {
         load();
         cmd("getapplicationname?target=t0");
         assertEquals("- 40", text("t0") + " " + fm.getInt(null));
-        assertFalse(ErrorRegistry.forScene(r).isRegistered(14));
+        assertFalse(ErrorRegistry.forScene(r).handleError(14));
     }
 }
