@@ -10,8 +10,8 @@ public final class DestinationChooser extends MediaBinding {
         if (!this.bound) return null;
         String[] folders = { Downloader.musicDir, Downloader.picturesDir, Downloader.videosDir, Downloader.otherDir };
         int[] keys = { 0, 1, 2, 3 };
-        int[] matched = this.media.showList(null, keys, folders, new int[] { 0, 1 });
-        this.media.setEnabled(true);
+        int[] matched = this.midlet.showList(null, keys, folders, new int[] { 0, 1 });
+        this.midlet.setEnabled(true);
         return matched[1] == 0 ? folders[matched[0]] : null;
     }
 }

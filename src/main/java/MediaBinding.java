@@ -1,13 +1,13 @@
 public abstract class MediaBinding
 {
-	public RichMedia media;
+	public RichMedia midlet;
 	public MidletPlatform session;
 	public boolean bound = false;
 	
-	public final void bind(RichMedia element,MidletPlatform p)
+	public final void bind(RichMedia midlet, MidletPlatform session)
 	{
-		this.media = element;
-		this.session = p;
+		this.midlet = midlet;
+		this.session = session;
 		this.bound = true;
 	}
 }

@@ -15,23 +15,23 @@ public final class ValueLookup extends MediaBinding {
             String trimmed = query == null ? "" : query;
             int primaryId = this.findPrimary(trimmed);
             if (primaryId < 0) {
-                this.media.setEnabled(true);
+                this.midlet.setEnabled(true);
                 return this.ambiguous ? new Integer(-2) : new Integer(-1);
             }
             String primaryValue = (String)this.primaryValues.elementAt(primaryId);
             if (!wantSecondary) {
-                this.media.setEnabled(true);
+                this.midlet.setEnabled(true);
                 return new StringBuffer().append(primaryValue).append(":null").toString();
             }
             int secondaryId = this.findSecondary(trimmed, primaryValue);
-            this.media.setEnabled(true);
+            this.midlet.setEnabled(true);
             if (secondaryId < 0) {
                 return this.ambiguous ? new Integer(-2) : new Integer(-1);
             }
             String secondaryValue = (String)this.secondaryValues.elementAt(secondaryId);
             return new StringBuffer().append(primaryValue).append(":").append(secondaryValue).toString();
         } catch (Exception ignore) {
-            this.media.setEnabled(true);
+            this.midlet.setEnabled(true);
             return new Integer(-1);
         }
     }
@@ -46,7 +46,7 @@ public final class ValueLookup extends MediaBinding {
             ids[i] = i;
             keys[i] = (String)this.primaryKeys.elementAt(i);
         }
-        int[] matched = this.media.showList(query, ids, keys, mode);
+        int[] matched = this.midlet.showList(query, ids, keys, mode);
         if (matched[1] == 1) {
             this.ambiguous = true;
             return -1;
@@ -64,7 +64,7 @@ public final class ValueLookup extends MediaBinding {
             ids[i] = i;
             keys[i] = (String)this.secondaryKeys.elementAt(i);
         }
-        int[] matched = this.media.showList(query, ids, keys, mode);
+        int[] matched = this.midlet.showList(query, ids, keys, mode);
         if (matched[1] == 1) {
             this.ambiguous = true;
             return -1;
