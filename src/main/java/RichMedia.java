@@ -55,7 +55,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   private String startScript = "top.stz";
 
   // launch configuration of the application
-  private SmsHandler appConfig;
+  private SmsHandler smsHandler;
   
     /**
    * Vector of Command objects associated with a list.
@@ -80,7 +80,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   public void startApp() {
     // prevent repeated script execution on app re-starts
     if (!initialized) {
-      appConfig = new SmsHandler();
+      smsHandler = new SmsHandler();
 
       readSoftKeyCodes();
       initLocale();
@@ -96,7 +96,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
    * Show the canvas if needed and launch the interpreter.
    */
   public final void showCanvas() {
-    if (!appConfig.isReady) {
+    if (!smsHandler.hidden) {
       Display.getDisplay(this).setCurrent(canvas);
       while (!canvas.isShown()) {
         try {
@@ -113,7 +113,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
    * Launch interpreter after canvas is initialized.
    */
   public final void waitForCanvasShown() {
-    if (!appConfig.isRunning) {
+    if (!smsHandler.pushLaunched) {
       while (!canvas.isShown()) {
         try {
           Thread.sleep(20);
@@ -144,10 +144,10 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     screen = MidletPlatform.getInstance();
 
 
-    if (appConfig.isRunning && appConfig.isReady) {
+    if (smsHandler.pushLaunched && smsHandler.hidden) {
       screen.init(this, 10, 10);
     }
-    else if (appConfig.isRunning) {
+    else if (smsHandler.pushLaunched) {
       screen.init(this, canvas.getWidth(), canvas.getHeight());
     } else {
       screen.init(this, canvas.getWidth(), canvas.getHeight());
@@ -157,35 +157,35 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     engine.setMidlet(this);
     new Thread(engine).start();
 
-    appConfig.sceneRunner = engine;
+    smsHandler.sceneRunner = engine;
 
-    if (!appConfig.isRunning) {
+    if (!smsHandler.pushLaunched) {
       engine.navigate("lres://" + startScript);
     }
     else {
-      if (appConfig.pending) {
+      if (smsHandler.quitPending) {
         engine.dispatchCommand("cmd://quit");
       }
-      engine.setMuted(appConfig.replyFlag);
+      engine.setMuted(smsHandler.muted);
 
-      if (appConfig.resourceUrl != null) {
-        engine.navigate(appConfig.resourceUrl);
+      if (smsHandler.resourceUrl != null) {
+        engine.navigate(smsHandler.resourceUrl);
       }
     }
   }
 
   private void setupDisplay() {
-    if (!appConfig.isRunning) {
+    if (!smsHandler.pushLaunched) {
       Display.getDisplay(this).setCurrent(canvas);
     }
-    appConfig.start(this);
+    smsHandler.start(this);
   }
   
   public void pauseApp() {}
 
   public void destroyApp(final boolean unconditional) {
-    if (appConfig != null) {
-      appConfig.closeConnections();
+    if (smsHandler != null) {
+      smsHandler.closeConnections();
     }
     if (engine != null) {
       engine.stop();
@@ -441,7 +441,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
         break;
         
       case 6:
-        appConfig.stop();
+        smsHandler.stop();
         break;
       default:
         break;

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.PushRegistry;
 import javax.wireless.messaging.Message;
@@ -14,13 +13,13 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsHandler implements MessageListener
 {
 //------------------------------------------------------------------------------------------
-public boolean isReady = true;
-public boolean pending = false;
+public boolean hidden = true;
+public boolean quitPending = false;
 public String resourceUrl = null;
-public boolean replyFlag = false;
-public boolean isRunning = false;
+public boolean muted = false;
+public boolean pushLaunched = false;
 public SceneRunner sceneRunner;
-private RichMedia RichMedia;
+private RichMedia midlet;
 private boolean	firstRun = true;
 private MessageConnection[]connections;
 private String payload = null;
@@ -32,7 +31,7 @@ public SmsHandler()
 	// if has any, set state false.
 	if( (conns = PushRegistry.listConnections(true)).length>0 )
 		{
-		this.isRunning = true;
+		this.pushLaunched = true;
 		firstRun = false;
 		}
 	}
@@ -41,13 +40,11 @@ public SmsHandler()
 //------------------------------------------------------------------------------------------
 public final void closeConnections()
 	{
-	Connection conn;
 	for(int i=connections.length-1;i>=0;i--)
 		{
 		if(connections[i]==null)continue;
 		try{
-		   conn = connections[i];
-		   conn.close();
+		   connections[i].close();
 		}catch(Exception e)
 		{
 		}
@@ -57,7 +54,7 @@ public final void closeConnections()
 //------------------------------------------------------------------------------------------
 public final void start( RichMedia r )
 	{
-	this.RichMedia = r;
+	this.midlet = r;
 	// create a MessageConnection object for each SMS connection that has registered (SmsRegister). Register to listen for messages.
 	// get an array of all the registered connections
 	String[] conns = null;
@@ -68,8 +65,7 @@ public final void start( RichMedia r )
 		for(int i=conns.length-1; i>=0;i--)
 			{
 			try{
-				MessageConnection conn = null;
-			   conn = (MessageConnection)Connector.open(conns[i]);
+			   MessageConnection conn = (MessageConnection)Connector.open(conns[i]);
 			   conn.setMessageListener(this);
 			   connections[i] = conn;
 			}catch(Exception e)
@@ -100,7 +96,7 @@ public final void notifyIncomingMessage( MessageConnection conn )
 		payload = ((TextMessage)msg).getPayloadText();
 		if( payload != null )
 			{
-			handleCommand( payload );
+			handleMessage( payload );
 			}
 		}
 	}catch(Exception ce)
@@ -145,18 +141,18 @@ private boolean applyPending()
 	}
 
 //------------------------------------------------------------------------------------------
-private boolean handleCommand( String aPayload )
+private boolean handleMessage( String aPayload )
 	{
 Vector comp;
-	if(sceneRunner==null&&!isRunning)return false;
-	isReady = false;
+	if(sceneRunner==null&&!pushLaunched)return false;
+	hidden = false;
 	payload = aPayload;
 
 	if( (comp = splitTokens( payload, ";A" ))!=null )
 		{
 		if( comp.elementAt(0).equals("i") )
 			{
-			if(firstRun&&!isRunning)return false;
+			if(firstRun&&!pushLaunched)return false;
 			}
 		else
 			{
@@ -164,13 +160,13 @@ Vector comp;
 				{
 				if(!this.firstRun)
 					{
-					if(!isRunning)
+					if(!pushLaunched)
 						{
 						sceneRunner.dispatchCommand("cmd://quit");
 						}
 					else
 						{
-						pending = true;
+						quitPending = true;
 						}
 					}
 				}
@@ -178,56 +174,56 @@ Vector comp;
 				{
 				if( !comp.elementAt(0).equals("y") )
 					{
-					if(firstRun&&!isRunning)return false;
+					if(firstRun&&!pushLaunched)return false;
 					}
 				}
 			}
 		}
 	else
 		{
-		if(firstRun&&!isRunning)return false;
+		if(firstRun&&!pushLaunched)return false;
 		}
 
 	if( (comp = splitTokens( payload, ";H"))!=null )
 		{
 		if( comp.elementAt(0).equals("on") )
 			{
-			isReady = true;
-			if( isRunning ) replyFlag = true;
+			hidden = true;
+			if( pushLaunched ) muted = true;
 			else sceneRunner.setMuted(true);
 			}
 		else
 			{
 			if( comp.elementAt(0).equals("off") )
 				{
-				isReady = false;
-				if( isRunning );
+				hidden = false;
+				if( pushLaunched );
 				else sceneRunner.setMuted(false);
 				}
 			else
 				{
-				isReady = true;
-				if( isRunning ) replyFlag = true;
+				hidden = true;
+				if( pushLaunched ) muted = true;
 				else sceneRunner.setMuted(true);
 				}
 			}
 		}
 	else
 		{
-		isReady = true;
-		if( isRunning ) replyFlag = true;
+		hidden = true;
+		if( pushLaunched ) muted = true;
 		else sceneRunner.setMuted(true);
 		}
 
 	if( (comp = splitTokens( payload, ";C"))==null )
 		{
-		if(!isRunning)return false;
-		else pending = true;
+		if(!pushLaunched)return false;
+		else quitPending = true;
 		}
 
 	if( comp!=null )
 		{
-		if( this.isRunning )
+		if( this.pushLaunched )
 			{
 			resourceUrl = "lres://"+comp.elementAt(0)+".stz";
 			}
@@ -238,12 +234,12 @@ Vector comp;
 		}
 	else
 		{
-		if(!isRunning)return false;
+		if(!pushLaunched)return false;
 		}
 
-	if( isRunning )
+	if( pushLaunched )
 		{
-		RichMedia.showCanvas();
+		midlet.showCanvas();
 		}
 	return true;
 	}
@@ -280,10 +276,9 @@ private Vector splitTokens( String aPayload, String token )
 private static String extractField( String src, int index )
 	{
 	int prev;
-	String part = (((prev=src.indexOf(";", index)))==-1)?
-			(String)src.substring( index ):
-			(String)src.substring( index, prev );
-	return part;
+	return (((prev=src.indexOf(";", index)))==-1)?
+			src.substring( index ):
+			src.substring( index, prev );
 	}
 
 	}
