@@ -45,7 +45,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   private boolean quitPending = false;
 
   /** Platform interface */
-  public MidletPlatform screen;
+  public MidletPlatform platform;
 
   private LocaleStrings locale;
   
@@ -141,19 +141,19 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
       SceneRunner.setVerbose(true);
     }
     
-    screen = MidletPlatform.getInstance();
+    platform = MidletPlatform.getInstance();
 
 
     if (smsHandler.pushLaunched && smsHandler.hidden) {
-      screen.init(this, 10, 10);
+      platform.init(this, 10, 10);
     }
     else if (smsHandler.pushLaunched) {
-      screen.init(this, canvas.getWidth(), canvas.getHeight());
+      platform.init(this, canvas.getWidth(), canvas.getHeight());
     } else {
-      screen.init(this, canvas.getWidth(), canvas.getHeight());
+      platform.init(this, canvas.getWidth(), canvas.getHeight());
     }
 
-    engine = SceneRunner.launch(screen);
+    engine = SceneRunner.launch(platform);
     engine.setMidlet(this);
     new Thread(engine).start();
 
@@ -197,11 +197,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
    * @return engine instance of SceneRunner
    */
   public final SceneRunner getEngine() {
-    if (engine != null) {
-      return engine;
-    } else {
-      return null;
-    }
+    return engine;
   }
 
 
@@ -240,40 +236,40 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
 
     switch (keyCode) {
       case Canvas.KEY_NUM0:
-        operation = 48;
+        operation = Canvas.KEY_NUM0;
         break;
       case Canvas.KEY_NUM1:
-        operation = 49;
+        operation = Canvas.KEY_NUM1;
         break;
       case Canvas.KEY_NUM2:
-        operation = 50;
+        operation = Canvas.KEY_NUM2;
         break;
       case Canvas.KEY_NUM3:
-        operation = 51;
+        operation = Canvas.KEY_NUM3;
         break;
       case Canvas.KEY_NUM4:
-        operation = 52;
+        operation = Canvas.KEY_NUM4;
         break;
       case Canvas.KEY_NUM5:
-        operation = 53;
+        operation = Canvas.KEY_NUM5;
         break;
       case Canvas.KEY_NUM6:
-        operation = 54;
+        operation = Canvas.KEY_NUM6;
         break;
       case Canvas.KEY_NUM7:
-        operation = 55;
+        operation = Canvas.KEY_NUM7;
         break;
       case Canvas.KEY_NUM8:
-        operation = 56;
+        operation = Canvas.KEY_NUM8;
         break;
       case Canvas.KEY_NUM9:
-        operation = 57;
+        operation = Canvas.KEY_NUM9;
         break;
       case Canvas.KEY_STAR:
-        operation = 42;
+        operation = Canvas.KEY_STAR;
         break;
       case Canvas.KEY_POUND:
-        operation = 35;
+        operation = Canvas.KEY_POUND;
         break;
       default:
       if (softKeysTrapped) {
@@ -546,7 +542,6 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   public final String promptText(String message, String defaultValue) {
     TextField userText = null;
     engine.setEnabled(false);
-    String correctedLine = null;
 
     if (defaultValue.length() > 1024) {
       defaultValue = defaultValue.substring(0, 1024);
@@ -567,9 +562,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
       try { wait(); } catch (Exception e) {}
     }
     Display.getDisplay(this).setCurrent(canvas);
-    correctedLine = userText.getString();
-
-    return correctedLine;
+    return userText.getString();
   }
 
   public final Object getCanvas() {
@@ -706,7 +699,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   }
 
   private LocaleStrings createDefaultLocale() {
-    LocaleStrings language = new LocaleStrings() {
+    return new LocaleStrings() {
       {
         networkError = "Erreur réseau";
         systemError = "Erreur système";
@@ -720,7 +713,6 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
         confirmLabel = "OK";
       }
     };
-    return language;
   }
 
   private void drawSoftKeys(Object image) {
@@ -835,14 +827,14 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     }
   }
 
-  public final void requestInput(String key, String submitRef, String InputRef) throws Exception {
+  public final void requestInput(String key, String submitRef, String inputRef) throws Exception {
     if (this.inputActive) {
       return;
     }
     
     this.inputKey = key;
     this.postScript = submitRef;
-    this.itemScript = InputRef;
+    this.itemScript = inputRef;
     
     String value = engine.getTextContent(this.inputKey);
     
