@@ -2180,7 +2180,7 @@ public final class SceneRunner implements Runnable
         return false;
     }
 
-    public final Integer getMediaVolume(String nodeID)
+    public final Integer getMediaRotation(String nodeID)
     {
         if (nodeID == null)
             return null;
@@ -2196,7 +2196,7 @@ public final class SceneRunner implements Runnable
         return null;
     }
 
-    public final boolean setMediaVolume(String nodeID, int volume)
+    public final boolean setMediaRotation(String nodeID, int rotation)
     {
         if (nodeID == null)
             return false;
@@ -2206,7 +2206,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
                 placement = (ObjectPlacement)node;
-                placement.setAlignment(volume);
+                placement.setAlignment(rotation);
                 return true;
             }
         }
@@ -2283,7 +2283,7 @@ public final class SceneRunner implements Runnable
         return false;
     }
 
-    public final Integer getBitmapAlpha(String nodeID)
+    public final Integer getBitmapRotation(String nodeID)
     {
         if (nodeID == null)
             return null;
@@ -2299,7 +2299,7 @@ public final class SceneRunner implements Runnable
         return null;
     }
 
-    public final boolean setBitmapAlpha(String nodeID, int alpha)
+    public final boolean setBitmapRotation(String nodeID, int rotation)
     {
         if (nodeID == null)
             return false;
@@ -2309,7 +2309,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
                 bitmap = (SpriteObject)node;
-                bitmap.setRotation(alpha);
+                bitmap.setRotation(rotation);
                 return true;
             }
         }
