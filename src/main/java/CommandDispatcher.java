@@ -111,10 +111,10 @@ public final class CommandDispatcher {
     if( !this.ready ) {
       return;
     }
-    if( this.host.autoRefresh ) {
+    if( this.host.memoryUsageOn ) {
       reportMemoryUsage( this.memoryParams );
     }
-    if( this.host.paused ) {
+    if( this.host.cacheUsageOn ) {
       getCacheUsage( this.cacheParams );
     }
   }
@@ -140,7 +140,7 @@ public final class CommandDispatcher {
         DatePatternFormatter formatter = new DatePatternFormatter( target.format );
         String formatted = formatter.format();
         try {
-          this.host.setTextContent2( target.target, formatted );
+          this.host.setTextContent( target.target, formatted );
         } catch( Exception exception ) {
           continue;
         }
@@ -199,10 +199,10 @@ public final class CommandDispatcher {
             setMediaSource();
     else if( command.compareTo("startmemoryusage") == 0 ) {
             this.memoryParams = copyOf( params );
-            host.setAutoRefresh( true );
+            host.setMemoryUsageOn( true );
     }
     else if( command.compareTo("stopmemoryusage") == 0 )
-            host.setAutoRefresh( false );
+            host.setMemoryUsageOn( false );
     else if( command.compareTo("getmemoryusage") == 0 )
         reportMemoryUsage( params );
     else if( command.compareTo("sms") == 0 )
@@ -375,10 +375,10 @@ public final class CommandDispatcher {
         getCacheUsage( params );
       else if( command.compareTo("startcacheusage") == 0 ) {
       this.cacheParams = copyOf( params );
-      this.host.setPaused( true );
+      this.host.setCacheUsageOn( true );
       }
       else if( command.compareTo("stopcacheusage") == 0 )
-      this.host.setPaused( false );
+      this.host.setCacheUsageOn( false );
     else if( command.compareTo("reservecache") == 0 )
         reserveCache();
     else if( command.compareTo("setapplicationname") == 0 )
@@ -414,7 +414,7 @@ public final class CommandDispatcher {
     else if( command.compareTo("setpipeperformancecontrol") == 0 )
         setPipePerformanceControl();
     else if( command.compareTo("startinputtext") == 0 )
-        startInputText2();
+        startInputText();
     else if( command.compareTo("stopinputtext") == 0 )
         stopInputText();
     else
@@ -439,7 +439,7 @@ public final class CommandDispatcher {
                     - Runtime.getRuntime().freeMemory() ) / 1024 );
 
             try {
-                this.host.setTextContent2( usedHeap, new Long( heapBytesUsed ).toString() );
+                this.host.setTextContent( usedHeap, new Long( heapBytesUsed ).toString() );
             } catch( Exception e ) {
             }
         }
@@ -450,7 +450,7 @@ public final class CommandDispatcher {
             long heapBytesFree = ( Runtime.getRuntime().freeMemory() / 1024 );
 
             try {
-                this.host.setTextContent2( freeHeap, new Long( heapBytesFree ).toString() );
+                this.host.setTextContent( freeHeap, new Long( heapBytesFree ).toString() );
             } catch( Exception e ) {
             }
         }
@@ -472,7 +472,7 @@ public final class CommandDispatcher {
         String target = ( String ) this.params.get( "target" );
 
         if( ( code != null ) && ( target != null ) ) {
-            ErrorRegistry.bind(this.host);
+            ErrorRegistry.forScene(this.host);
             ErrorRegistry.register( code, target );
         }
     }
@@ -483,14 +483,14 @@ public final class CommandDispatcher {
         String target = ( String ) this.params.get( "target" );
 
         if( code != null ) {
-            ErrorRegistry.bind(this.host);
+            ErrorRegistry.forScene(this.host);
             ErrorRegistry.unregister( code, target );
         }
     }
 
     private void unregisterAllErrors()
     {
-        ErrorRegistry.bind(this.host);
+        ErrorRegistry.forScene(this.host);
         ErrorRegistry.clear();
     }
 
@@ -522,7 +522,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                this.host.startNode2( refToStart );
+                this.host.startNode( refToStart );
             } catch( Exception e ) {
             }
         }
@@ -653,7 +653,7 @@ public final class CommandDispatcher {
         }
 
             try {
-                this.host.startNode2( refToStart );
+                this.host.startNode( refToStart );
             } catch( Exception e ) {
             }
             }
@@ -732,14 +732,14 @@ public final class CommandDispatcher {
     private void call()
     {
         String number = ( String ) this.params.get( "number" );
-        String success1 = ( String ) this.params.get( "onSuccess" );
-        String error1 = ( String ) this.params.get( "onError" );
-        String nextToStart = error1;
+        String onSuccess = ( String ) this.params.get( "onSuccess" );
+        String onError = ( String ) this.params.get( "onError" );
+        String nextToStart = onError;
         boolean success = false;
 
         try {
             if( number != null ) {
-                number = this.host.getTextContent2( number );
+                number = this.host.getTextContent( number );
 
                 if( number != null ) {
                     success = this.deviceControl.dialPhone( number );
@@ -747,12 +747,12 @@ public final class CommandDispatcher {
             }
 
             if( success == true ) {
-                nextToStart = success1;
+                nextToStart = onSuccess;
             }
         } catch( Exception e ) { }
 
         try {
-            this.host.startNode2( nextToStart );
+            this.host.startNode( nextToStart );
         } catch( Exception e ) {
         }
     }
@@ -763,7 +763,7 @@ public final class CommandDispatcher {
 
         if( audiovolume != null ) {
             try {
-                this.host.setProgressBar2( audiovolume, null, ( byte ) 2, 100, 0, ( byte ) 0, null );
+                this.host.setProgressBar( audiovolume, null, ( byte ) 2, 100, 0, ( byte ) 0, null );
             } catch( Exception e ) {
             }
         }
@@ -854,7 +854,7 @@ public final class CommandDispatcher {
                         agent = this.deviceControl.openSensor( "battery_charge", 1 );
                     }
 
-                    this.host.setProgressBar2( target, medId, (byte) src, 100, refresh, m, agent );
+                    this.host.setProgressBar( target, medId, (byte) src, 100, refresh, m, agent );
                 } catch( Exception e ) {
                 }
             }
@@ -886,13 +886,13 @@ public final class CommandDispatcher {
           size = Integer.parseInt( sizeStr );
         } catch( NumberFormatException e ) {
           try {
-                        this.host.startNode2( onError );
+                        this.host.startNode( onError );
                     } catch( Exception ee ) {}
           return;
         }
         if( size <= 0 ) {
           try {
-                        this.host.startNode2( onError );
+                        this.host.startNode( onError );
                     } catch( Exception ee ) {}
           return;
         }
@@ -929,7 +929,7 @@ public final class CommandDispatcher {
 
         if( ( medId != null ) && ( sourceId != null ) ) {
             try {
-                this.host.setSourceMedia2( medId, sourceId );
+                this.host.setSourceMedia( medId, sourceId );
             } catch( Exception e ) {
                 nextIdStart = errIdStart;
             } catch( OutOfMemoryError f ) {
@@ -937,7 +937,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                this.host.startNode2( nextIdStart );
+                this.host.startNode( nextIdStart );
             } catch( Exception e ) {
             }
         }
@@ -950,7 +950,7 @@ public final class CommandDispatcher {
 
         if( ( medId != null ) && ( url != null ) ) {
             try {
-                this.host.setSourceMedia2( medId, url );
+                this.host.setSourceMedia( medId, url );
             } catch( Exception e ) {
             }
         }
@@ -966,7 +966,7 @@ public final class CommandDispatcher {
 
         if( ( medId != null ) && ( fileName != null ) ) {
             try {
-                this.host.setSourceMedia2( medId, fileName );
+                this.host.setSourceMedia( medId, fileName );
             } catch( Exception e ) {
                 nextIdStart = onContentError;
             } catch( OutOfMemoryError f ) {
@@ -974,7 +974,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                this.host.startNode2( nextIdStart );
+                this.host.startNode( nextIdStart );
             } catch( Exception e ) {
             }
         }
@@ -1010,7 +1010,7 @@ public final class CommandDispatcher {
         String eventName = ( String ) this.params.get( "name" );
         String source = ( String ) this.params.get( "source" );
         String targetsName = ( String ) this.params.get( "targets" );
-        String remedia = ( String ) this.params.get( "pipe" );
+        String pipe = ( String ) this.params.get( "pipe" );
         String[] targets = split( targetsName, " " );
         int i;
 
@@ -1018,7 +1018,7 @@ public final class CommandDispatcher {
             return;
         }
 
-        if( ( targetsName != null ) && ( remedia != null ) ) {
+        if( ( targetsName != null ) && ( pipe != null ) ) {
             if( PipeEventManager.getInstance().isPipeEvent( eventName ) ) {
                 for( i = 0; i < targets.length; i++ ) {
                     PipeEventManager.getInstance().addEvent(
@@ -1082,7 +1082,7 @@ public final class CommandDispatcher {
         String lang = ( String ) this.params.get( "code" );
 
         if( lang != null ) {
-            this.host.setSessionId( lang );
+            this.host.setApplicationLanguage( lang );
         }
     }
 
@@ -1092,7 +1092,7 @@ public final class CommandDispatcher {
 
     if( langDef != null ) {
       try {
-        this.host.setTextContent2( langDef, this.host.getLanguage() );
+        this.host.setTextContent( langDef, this.host.getLanguage() );
       } catch( Exception e ) {
       }
     }
@@ -1104,7 +1104,7 @@ public final class CommandDispatcher {
 
         if( langDef != null ) {
             try {
-                this.host.setTextContent2( langDef, this.host.getSessionId() );
+                this.host.setTextContent( langDef, this.host.getApplicationLanguage() );
             } catch( Exception e ) {
             }
         }
@@ -1126,7 +1126,7 @@ public final class CommandDispatcher {
                 if( ( Integer.parseInt( width ) == this.deviceControl.getScreenWidth() )
                         && ( Integer.parseInt( height ) == this.deviceControl.getScreenHeight() ) ) {
                     for( int i = 0; i < adaptations.length; i++ ) {
-                        this.host.startNode2( adaptations[ i ] );
+                        this.host.startNode( adaptations[ i ] );
                     }
                 }
             } catch( Exception e ) {
@@ -1144,30 +1144,30 @@ public final class CommandDispatcher {
             if( usedCache != null ) {
                 Object obj = ResponseCache.getInstance().getUsedSize();
                 if( obj instanceof Integer ) {
-                    this.host.setTextContent2( usedCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
+                    this.host.setTextContent( usedCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
                 }
                 if( obj instanceof String ) {
-                    this.host.setTextContent2( usedCache, ( String ) obj );
+                    this.host.setTextContent( usedCache, ( String ) obj );
                 }
             }
 
             if( freeCache != null ) {
                 Object obj = ResponseCache.getInstance().getFreeSpace();
                 if( obj instanceof Integer ) {
-                    this.host.setTextContent2( freeCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
+                    this.host.setTextContent( freeCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
                 }
                 if( obj instanceof String ) {
-                    this.host.setTextContent2( freeCache, ( String ) obj );
+                    this.host.setTextContent( freeCache, ( String ) obj );
                 }
             }
 
             if( totalCache != null ) {
                 Object obj = ResponseCache.getInstance().getTotalSize();
                 if( obj instanceof Integer ) {
-                    this.host.setTextContent2( totalCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
+                    this.host.setTextContent( totalCache, new StringBuffer().append( ( ( Integer ) obj ).intValue() >> 10 ).append( "" ).toString() );
                 }
                 if( obj instanceof String ) {
-                    this.host.setTextContent2( totalCache, ( String ) obj );
+                    this.host.setTextContent( totalCache, ( String ) obj );
                 }
             }
         } catch( Exception e ) {
@@ -1190,19 +1190,19 @@ public final class CommandDispatcher {
             result = ResponseCache.getInstance().setCapacity( Integer.parseInt( size ) << 10 );
 
             if( reserved != null ) {
-                this.host.setTextContent2( reserved, new StringBuffer().append( "" ).append( result ).toString() );
+                this.host.setTextContent( reserved, new StringBuffer().append( "" ).append( result ).toString() );
             }
 
             if( result != Integer.parseInt( size ) << 10 ) {
                 if( onError != null ) {
-                    this.host.startNode2( onError );
+                    this.host.startNode( onError );
                 }
             } else {
                 if( onSuccess == null ) {
                     return;
                 }
 
-                this.host.startNode2( onSuccess );
+                this.host.startNode( onSuccess );
             }
         } catch( Exception e ) {
         }
@@ -1284,7 +1284,7 @@ public final class CommandDispatcher {
         String name = ( String ) this.params.get( "name" );
 
         if( name != null ) {
-            this.host.setKbzParam( name );
+            this.host.setApplicationName( name );
         }
     }
 
@@ -1294,10 +1294,10 @@ public final class CommandDispatcher {
 
         if( target != null ) {
             try {
-                name = this.host.getKbzParam();
+                name = this.host.getApplicationName();
 
                 if( !name.equals( "" ) ) {
-                    this.host.setTextContent2( target, name );
+                    this.host.setTextContent( target, name );
                 }
             } catch( Exception e ) {
             }
@@ -1308,7 +1308,7 @@ public final class CommandDispatcher {
         String version = ( String ) this.params.get( "version" );
 
         if( version != null ) {
-            this.host.setExtraParam( version );
+            this.host.setApplicationVersion( version );
         }
     }
 
@@ -1318,10 +1318,10 @@ public final class CommandDispatcher {
 
         if( target != null ) {
             try {
-                version = this.host.getExtraParam();
+                version = this.host.getApplicationVersion();
 
                 if( !version.equals( "" ) ) {
-                    this.host.setTextContent2( target, version );
+                    this.host.setTextContent( target, version );
                 }
             } catch( Exception e ) {
             }
@@ -1333,7 +1333,7 @@ public final class CommandDispatcher {
 
         if( target != null ) {
             try {
-                this.host.setTextContent2( target, this.deviceControl.getVersion() );
+                this.host.setTextContent( target, this.deviceControl.getVersion() );
             } catch( Exception e ) {
             }
         }
@@ -1370,115 +1370,115 @@ public final class CommandDispatcher {
     }
 
     private void cameraCapture() {
-        String deviceId = ( String ) this.params.get( "target" );
-        String currentId = ( String ) this.params.get( "url" );
-        String nextSuccess = ( String ) this.params.get( "onSuccess" );
-        String nextFailure = ( String ) this.params.get( "onError" );
+        String target = ( String ) this.params.get( "target" );
+        String urlTarget = ( String ) this.params.get( "url" );
+        String onSuccess = ( String ) this.params.get( "onSuccess" );
+        String onError = ( String ) this.params.get( "onError" );
         String[] results = new String[ 1 ];
         boolean success;
 
-        if( deviceId != null ) {
-            Node current = this.host.findNode( deviceId );
+        if( target != null ) {
+            Node node = this.host.findNode( target );
 
-            if( current == null ) {
+            if( node == null ) {
                 return;
             }
         } else {
             return;
         }
 
-        this.mediaProbe = MediaProbe.create( this.host, this.deviceControl );
-        success = this.mediaProbe.capture( deviceId, results );
+        this.mediaProbe = MediaProbe.getInstance( this.host, this.deviceControl );
+        success = this.mediaProbe.capture( target, results );
 
         try {
             if( success ) {
-                this.host.setTextContent2( currentId, results[ 0 ] );
-                this.host.startNode2( nextSuccess );
+                this.host.setTextContent( urlTarget, results[ 0 ] );
+                this.host.startNode( onSuccess );
             } else {
-                this.host.startNode2( nextFailure );
+                this.host.startNode( onError );
             }
         } catch( Exception e ) {
         }
     }
 
     private void cameraVideo() {
-        String deviceId = ( String ) this.params.get( "target" );
-        String currentId = ( String ) this.params.get( "url" );
-        String nextRecord = ( String ) this.params.get( "onRecord" );
-        String nextSuccess = ( String ) this.params.get( "onSuccess" );
-        String nextFailure = ( String ) this.params.get( "onError" );
+        String target = ( String ) this.params.get( "target" );
+        String urlTarget = ( String ) this.params.get( "url" );
+        String onRecord = ( String ) this.params.get( "onRecord" );
+        String onSuccess = ( String ) this.params.get( "onSuccess" );
+        String onError = ( String ) this.params.get( "onError" );
         String[] results = new String[ 1 ];
         boolean success;
 
-        if( nextSuccess != null ) {
-            this.recordOnSuccess = nextSuccess;
+        if( onSuccess != null ) {
+            this.recordOnSuccess = onSuccess;
         }
 
-        if( nextFailure != null ) {
-            this.recordOnError = nextFailure;
+        if( onError != null ) {
+            this.recordOnError = onError;
         }
 
-        if( deviceId != null ) {
-            Node current = this.host.findNode( deviceId );
+        if( target != null ) {
+            Node node = this.host.findNode( target );
 
-            if( current == null ) {
+            if( node == null ) {
                 return;
             }
         } else {
             return;
         }
 
-        this.mediaProbe = MediaProbe.create( this.host, this.deviceControl );
-        success = this.mediaProbe.startRecording( deviceId, results );
+        this.mediaProbe = MediaProbe.getInstance( this.host, this.deviceControl );
+        success = this.mediaProbe.startRecording( target, results );
 
         if( success ) {
             this.recordTargets = new String[ 2 ];
-            this.recordTargets[ 0 ] = currentId;
+            this.recordTargets[ 0 ] = urlTarget;
             this.recordTargets[ 1 ] = results[ 0 ];
 
             try {
-                this.host.startNode2( nextRecord );
+                this.host.startNode( onRecord );
             } catch( Exception e ) {
             }
         } else {
             try {
-                this.host.startNode2( nextFailure );
+                this.host.startNode( onError );
             } catch( Exception e ) {
             }
         }
     }
 
     private void cameraStopVideo() {
-        String deviceId = ( String ) this.params.get( "target" );
+        String target = ( String ) this.params.get( "target" );
         boolean success;
 
-        if( deviceId != null ) {
-            Node current = this.host.findNode( deviceId );
+        if( target != null ) {
+            Node node = this.host.findNode( target );
 
-            if( current == null ) {
+            if( node == null ) {
                 return;
             }
         } else {
             return;
         }
 
-        this.mediaProbe = MediaProbe.create( this.host, this.deviceControl );
-        success = this.mediaProbe.stopRecording( deviceId );
+        this.mediaProbe = MediaProbe.getInstance( this.host, this.deviceControl );
+        success = this.mediaProbe.stopRecording( target );
 
         try {
             if( success ) {
                 if( this.recordTargets != null ) {
                     try {
-                        this.host.setTextContent2( this.recordTargets[ 0 ], this.recordTargets[ 1 ] );
+                        this.host.setTextContent( this.recordTargets[ 0 ], this.recordTargets[ 1 ] );
                     } catch( Exception e ) {
                     }
 
                     this.recordTargets = null;
                 }
 
-                this.host.startNode2( this.recordOnSuccess );
+                this.host.startNode( this.recordOnSuccess );
             } else {
-                this.host.startNode2( this.recordOnError );
+                this.host.startNode( this.recordOnError );
             }
         } catch( Exception e ) {
         }
@@ -1527,7 +1527,7 @@ public final class CommandDispatcher {
         } else {
           this.metadataRequested = false;
             try {
-                this.host.startNode2( this.metadataOnError );
+                this.host.startNode( this.metadataOnError );
             } catch( Exception e ) {
             }
         }
@@ -1535,15 +1535,15 @@ public final class CommandDispatcher {
 
   public final void onMetadataResult( String value ) {
         try {
-            this.host.setTextContent2( this.metadataTarget, value );
+            this.host.setTextContent( this.metadataTarget, value );
         } catch( Exception e ) {
         }
 
         try {
             if( value != null ) {
-                this.host.startNode2( this.metadataOnSuccess );
+                this.host.startNode( this.metadataOnSuccess );
             } else {
-                this.host.startNode2( this.metadataOnError );
+                this.host.startNode( this.metadataOnError );
             }
         } catch( Exception e ) {
         }
@@ -1552,12 +1552,12 @@ public final class CommandDispatcher {
     }
 
     private void setBrightness() {
-        String type = ( String ) this.params.get( "mode" );
-        String volume = ( String ) this.params.get( "value" );
+        String mode = ( String ) this.params.get( "mode" );
+        String value = ( String ) this.params.get( "value" );
 
-        if( ( type != null ) && ( volume != null ) ) {
+        if( ( mode != null ) && ( value != null ) ) {
             try {
-                this.host.adjustProgress( type, Integer.parseInt( volume ) );
+                this.host.adjustBrightness( mode, Integer.parseInt( value ) );
             } catch( Exception e ) {
             }
         }
@@ -1578,25 +1578,25 @@ public final class CommandDispatcher {
     }
 
     private void installApp() {
-        String pakAddr = ( String ) this.params.get( "package" );
-        String ignore = ( String ) this.params.get( "quit" );
+        String packageUrl = ( String ) this.params.get( "package" );
+        String quit = ( String ) this.params.get( "quit" );
         String onSuccess = ( String ) this.params.get( "onSuccess" );
         String onFailure = ( String ) this.params.get( "onFailure" );
 
         boolean success;
 
-        if( pakAddr != null ) {
-            if( ignore == null ) {
-                ignore = "NO";
+        if( packageUrl != null ) {
+            if( quit == null ) {
+                quit = "NO";
             }
 
-            success = this.host.setHostOption( pakAddr, ignore.equals( "YES" ) );
+            success = this.host.launchUrl( packageUrl, quit.equals( "YES" ) );
 
             try {
                 if( success ) {
-                    this.host.startNode2( onSuccess );
+                    this.host.startNode( onSuccess );
                 } else {
-                    this.host.startNode2( onFailure );
+                    this.host.startNode( onFailure );
                 }
             } catch( Exception e ) {
             }
@@ -1604,28 +1604,27 @@ public final class CommandDispatcher {
     }
 
     private void closePipe() {
-        String res = ( String ) this.params.get( "pipe" );
+        String pipe = ( String ) this.params.get( "pipe" );
 
-        if( res != null ) {
-            this.host.flushNodes();
+        if( pipe != null ) {
+            this.host.stopPipe();
         }
     }
 
     private void setPipePerformanceControl() {
-        String floatingPanels = ( String ) this.params.get( "floorbandwidth" );
-        String targetsStr = ( String ) this.params.get( "threshold" );
-        String mediaList = ( String ) this.params.get( "pipe" );
-        String durationStr = ( String ) this.params.get( "mode" );
-        int targets = 0;
+        String floorBandwidth = ( String ) this.params.get( "floorbandwidth" );
+        String threshold = ( String ) this.params.get( "threshold" );
+        String pipe = ( String ) this.params.get( "pipe" );
+        String mode = ( String ) this.params.get( "mode" );
         long duration = 0;
-        int floatingPanelsId;
+        int floorBytes;
 
-        if( ( floatingPanels != null ) && ( targetsStr != null ) && ( mediaList != null )
-                && ( durationStr != null ) ) {
+        if( ( floorBandwidth != null ) && ( threshold != null ) && ( pipe != null )
+                && ( mode != null ) ) {
             try {
-                floatingPanelsId = Integer.parseInt( floatingPanels );
-                duration = Long.parseLong( targetsStr );
-                NetworkThroughputMonitor.getInstance().floorBandwidth = floatingPanelsId;
+                floorBytes = Integer.parseInt( floorBandwidth );
+                duration = Long.parseLong( threshold );
+                NetworkThroughputMonitor.getInstance().floorBandwidth = floorBytes;
                 NetworkThroughputMonitor.getInstance().minTimeout = duration;
                 NetworkThroughputMonitor.getInstance().startMonitoring();
             } catch( Exception f ) {
@@ -1633,21 +1632,21 @@ public final class CommandDispatcher {
         }
     }
 
-  private void startInputText2() {
+  private void startInputText() {
       String target = ( String )this.params.get( "target" );
-      String submit = ( String )this.params.get( "onSubmit" );
-      String cancel = ( String )this.params.get( "onCancel" );
-      String noAdv = ( String )this.params.get( "onNoSupport" );
-      String onchange = ( String )this.params.get( "onChange" );
+      String onSubmit = ( String )this.params.get( "onSubmit" );
+      String onCancel = ( String )this.params.get( "onCancel" );
+      String onNoSupport = ( String )this.params.get( "onNoSupport" );
+      String onChange = ( String )this.params.get( "onChange" );
       String background = ( String )this.params.get( "background" );
 
         if( target != null ) {
             try {
-                this.host.sendMessage( target, submit, onchange );
+                this.host.startInputText( target, onSubmit, onChange );
             } catch( Exception e ) {
                 if( e.getMessage().equals( "startInputText(): advanced text input not supported" ) ) {
                     try {
-                        this.host.startNode2( noAdv );
+                        this.host.startNode( onNoSupport );
                     } catch( Exception ee ) {
                     }
                 }
@@ -1656,7 +1655,7 @@ public final class CommandDispatcher {
     }
 
     private void stopInputText() {
-        this.host.notifyEnd();
+        this.host.stopInputText();
     }
 
     private void setFsVariable()
@@ -1693,21 +1692,21 @@ public final class CommandDispatcher {
             if( val != null ) {
                 if( targetId != null ) {
                     try {
-                        this.host.setTextContent2( targetId, val.toString() );
+                        this.host.setTextContent( targetId, val.toString() );
                     } catch( Exception e ) {
                     }
                 }
 
                 if( nextIdStart != null ) {
                     try {
-                        this.host.startNode2( nextIdStart );
+                        this.host.startNode( nextIdStart );
                     } catch( Exception e ) {
                     }
                 }
             } else {
                 if( errIdStart != null ) {
                     try {
-                        this.host.startNode2( errIdStart );
+                        this.host.startNode( errIdStart );
                     } catch( Exception e ) {
                     }
                 }
@@ -1753,9 +1752,9 @@ public final class CommandDispatcher {
         }
     }
 
-    private void loadId( int pipeType )
+    private void loadId( int listType )
     {
-        String sec = ( String ) this.params.get( "filter" );
+        String filter = ( String ) this.params.get( "filter" );
         String position = ( String ) this.params.get( "index" );
         String field = ( String ) this.params.get( "id" );
         String value = ( String ) this.params.get( "delta" );
@@ -1769,7 +1768,7 @@ public final class CommandDispatcher {
         Integer val = null;
         int count = 0;
 
-        if( ( sec != null ) && ( targetsName != null ) ) {
+        if( ( filter != null ) && ( targetsName != null ) ) {
             if( ( field != null ) && ( value != null ) ) {
                 try {
                     val = Integer.valueOf( value );
@@ -1794,24 +1793,24 @@ public final class CommandDispatcher {
                         if( ( onFailureStr == null ) || ( count == onFailure.length ) ) {
                             count = 0;
 
-                            if( pipeType == 0 ) {
-                                count = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).bindRows( sec, position, field, val, targets,
+                            if( listType == 0 ) {
+                                count = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).bindRows( filter, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 
-                            if( pipeType == 1 ) {
-                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host ).bindRows( sec, position, field, val, targets,
+                            if( listType == 1 ) {
+                                count = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host ).bindRows( filter, position, field, val, targets,
                                         onSuccess, onFailure );
                             }
 
-                            if( pipeType == 2 ) {
-                                count = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host ).bindRows( sec, position, field,
+                            if( listType == 2 ) {
+                                count = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host ).bindRows( filter, position, field,
                                         val, targets, onSuccess, onFailure );
                             }
 
                             if( ( count == 0 ) && ( nextIdStart != null ) ) {
                                 try {
-                                    this.host.startNode2( nextIdStart );
+                                    this.host.startNode( nextIdStart );
                                 } catch( Exception e ) {
                                 }
                             }
@@ -1847,46 +1846,46 @@ public final class CommandDispatcher {
     private void getAttr()
     {
         String name = ( String ) this.params.get( "name" );
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String targetName = ( String ) this.params.get( "target" );
-        String fileScopeName = ( String ) this.params.get( "field" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "idS" );
         String errIdStart = ( String ) this.params.get( "idH" );
         String dateFormat = ( String ) this.params.get( "dateformat" );
 
-        if( ( name == null ) || ( secName == null ) || ( targetName == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( targetName == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
-        DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).setProperty( secName, name, targetName,
-                fileScopeName, nextIdStart, errIdStart, dateFormat );
+        DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host ).setProperty( rowId, name, targetName,
+                field, nextIdStart, errIdStart, dateFormat );
     }
 
     private void getAttrs()
     {
         String namesName = ( String ) this.params.get( "names" );
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String targetsName = ( String ) this.params.get( "targets" );
-        String fileScopeNamesName = ( String ) this.params.get( "fields" );
+        String fieldList = ( String ) this.params.get( "fields" );
         String nextIdsStart = ( String ) this.params.get( "idS" );
         String errIdsStart = ( String ) this.params.get( "idH" );
         String dateFormat = ( String ) this.params.get( "dateformat" );
         String[] names = split( namesName, "," );
         String[] targets = split( targetsName, "," );
-        String[] fileScopeNames = split( fileScopeNamesName, "," );
+        String[] fields = split( fieldList, "," );
         String[] nextIds = split( nextIdsStart, "," );
         String[] errIds = split( errIdsStart, "," );
         int length;
 
-        if( ( names == null ) || ( targets == null ) || ( secName == null ) ) {
+        if( ( names == null ) || ( targets == null ) || ( rowId == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
@@ -1895,15 +1894,15 @@ public final class CommandDispatcher {
         }
 
         DirectoryCache instance = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host );
-        String fileScopeName;
+        String field;
         String nextIdStart;
         String errIdStart;
 
         for( int i = 0; i < length; i++ ) {
-            if( ( fileScopeNames != null ) && ( fileScopeNames.length == length ) ) {
-                fileScopeName = fileScopeNames[ i ];
+            if( ( fields != null ) && ( fields.length == length ) ) {
+                field = fields[ i ];
             } else {
-                fileScopeName = null;
+                field = null;
             }
 
             if( ( nextIds != null ) && ( nextIds.length == length ) ) {
@@ -1918,32 +1917,32 @@ public final class CommandDispatcher {
                 errIdStart = null;
             }
 
-            instance.setProperty( secName, names[ i ], targets[ i ], fileScopeName, nextIdStart,
+            instance.setProperty( rowId, names[ i ], targets[ i ], field, nextIdStart,
                     errIdStart, dateFormat );
         }
     }
 
     private void testAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "expr" );
         String onSuccess = ( String ) this.params.get( "yes" );
         String onFailure = ( String ) this.params.get( "no" );
         DirectoryCache instance = DirectoryCache.getInstance( (DataSource) this.deviceControl.getStore(), this.host );
         boolean success = false;
 
-        if( ( secName != null ) && ( name != null ) ) {
-            success = instance.hasEntry( secName, name );
+        if( ( rowId != null ) && ( name != null ) ) {
+            success = instance.hasEntry( rowId, name );
         }
 
         if( ( success == true ) && ( onSuccess != null ) ) {
             try {
-                this.host.startNode2( onSuccess );
+                this.host.startNode( onSuccess );
             } catch( Exception e ) {
             }
         } else if( ( success == false ) && ( onFailure != null ) ) {
             try {
-                this.host.startNode2( onFailure );
+                this.host.startNode( onFailure );
             } catch( Exception e ) {
             }
         }
@@ -1972,7 +1971,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                this.host.setTextContent2( target, fullPath );
+                this.host.setTextContent( target, fullPath );
             } catch( Exception e ) {
             }
         }
@@ -2005,62 +2004,62 @@ public final class CommandDispatcher {
 
     private void getPkAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "name" );
-        String attr = ( String ) this.params.get( "target" );
-        String target = ( String ) this.params.get( "field" );
+        String target = ( String ) this.params.get( "target" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "idS" );
         String errIdStart = ( String ) this.params.get( "idH" );
 
-        if( ( name == null ) || ( secName == null ) || ( attr == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( target == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
-        instance.applyField( secName, name, attr, target, nextIdStart, errIdStart );
+        instance.applyField( rowId, name, target, field, nextIdStart, errIdStart );
     }
 
     private void updatePkAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "name" );
-        String attr = ( String ) this.params.get( "source" );
-        String target = ( String ) this.params.get( "field" );
+        String source = ( String ) this.params.get( "source" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "success" );
         String errIdStart = ( String ) this.params.get( "error" );
 
-        if( ( name == null ) || ( secName == null ) || ( attr == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( source == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
-        instance.updateField( secName, name, attr, target, nextIdStart, errIdStart );
+        instance.updateField( rowId, name, source, field, nextIdStart, errIdStart );
     }
 
     private void deletePkEntry()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String nextIdStart = ( String ) this.params.get( "success" );
         String errIdStart = ( String ) this.params.get( "error" );
 
-        if( secName == null ) {
+        if( rowId == null ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
-        instance.removeKey( secName, nextIdStart, errIdStart );
+        instance.removeKey( rowId, nextIdStart, errIdStart );
     }
 
     private void addPkEntry()
@@ -2068,24 +2067,24 @@ public final class CommandDispatcher {
         String firstName = ( String ) this.params.get( "firstname" );
         String lastName = ( String ) this.params.get( "lastname" );
         String secondName = ( String ) this.params.get( "secondname" );
-        String tel0Name = ( String ) this.params.get( "mainpn" );
-        String tel1Name = ( String ) this.params.get( "mobilepn" );
-        String tel2Name = ( String ) this.params.get( "workpn" );
-    String tel3Name = ( String )this.params.get( "homepn" );
-        String nickName = ( String ) this.params.get( "storage" );
+        String mainPhone = ( String ) this.params.get( "mainpn" );
+        String mobilePhone = ( String ) this.params.get( "mobilepn" );
+        String workPhone = ( String ) this.params.get( "workpn" );
+    String homePhone = ( String )this.params.get( "homepn" );
+        String storage = ( String ) this.params.get( "storage" );
 
-        if( tel0Name == null ) {
+        if( mainPhone == null ) {
             return;
         }
 
         ResultSetCache instance = ResultSetCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
-        instance.addEntry( firstName, lastName, secondName, tel0Name, tel1Name, tel2Name,
-                tel3Name, nickName );
+        instance.addEntry( firstName, lastName, secondName, mainPhone, mobilePhone, workPhone,
+                homePhone, storage );
     }
 
     private void getContactInfo()
   {
-    String secName = ( String )this.params.get( "id" );
+    String nameTarget = ( String )this.params.get( "id" );
     String target = ( String )this.params.get( "phoneNumber" );
     String title = ( String )this.params.get( "title" );
     String onSuccess = ( String )this.params.get( "success" );
@@ -2098,7 +2097,7 @@ public final class CommandDispatcher {
 
         try {
             if( title != null ) {
-                title = this.host.getTextContent2( title );
+                title = this.host.getTextContent( title );
             }
         } catch( Exception e ) {
         }
@@ -2125,12 +2124,12 @@ public final class CommandDispatcher {
             int pos = ( ( String ) result ).indexOf( ':' );
 
             try {
-                this.host.setTextContent2( secName, ( ( String ) result ).substring( 0, pos ) );
+                this.host.setTextContent( nameTarget, ( ( String ) result ).substring( 0, pos ) );
             } catch( Exception e ) {
             }
 
             try {
-                this.host.setTextContent2( target, ( ( String ) result ).substring( pos + 1 ) );
+                this.host.setTextContent( target, ( ( String ) result ).substring( pos + 1 ) );
             } catch( Exception e ) {
             }
 
@@ -2150,7 +2149,7 @@ public final class CommandDispatcher {
         }
 
         try {
-            this.host.startNode2( nextIdStart );
+            this.host.startNode( nextIdStart );
         } catch( Exception e ) {
         }
   }
@@ -2183,63 +2182,63 @@ public final class CommandDispatcher {
 
     private void getAgAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "name" );
-        String attr = ( String ) this.params.get( "target" );
-        String target = ( String ) this.params.get( "field" );
+        String target = ( String ) this.params.get( "target" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "idS" );
         String errIdStart = ( String ) this.params.get( "idH" );
         String dateFormat = ( String ) this.params.get( "dateformat" );
 
-        if( ( name == null ) || ( secName == null ) || ( attr == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( target == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
-        instance.bindCell( secName, name, attr, target, nextIdStart, errIdStart, dateFormat );
+        instance.bindCell( rowId, name, target, field, nextIdStart, errIdStart, dateFormat );
     }
 
     private void deleteAgEntry()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String nextIdStart = ( String ) this.params.get( "success" );
         String errIdStart = ( String ) this.params.get( "error" );
 
-        if( secName == null ) {
+        if( rowId == null ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
-        instance.removeRow( secName, nextIdStart, errIdStart );
+        instance.removeRow( rowId, nextIdStart, errIdStart );
     }
 
     private void updateAgAttr()
     {
-        String secName = ( String ) this.params.get( "id" );
+        String rowId = ( String ) this.params.get( "id" );
         String name = ( String ) this.params.get( "name" );
-        String attr = ( String ) this.params.get( "source" );
-        String target = ( String ) this.params.get( "field" );
+        String source = ( String ) this.params.get( "source" );
+        String field = ( String ) this.params.get( "field" );
         String nextIdStart = ( String ) this.params.get( "success" );
         String errIdStart = ( String ) this.params.get( "error" );
 
-        if( ( name == null ) || ( secName == null ) || ( attr == null ) ) {
+        if( ( name == null ) || ( rowId == null ) || ( source == null ) ) {
             return;
         }
 
-        if( secName.equals( "NULLID" ) ) {
+        if( rowId.equals( "NULLID" ) ) {
             return;
         }
 
         QueryResultCache instance = QueryResultCache.getInstance( (PimAccessor) this.deviceControl.getPimAccessor(), this.host );
-        instance.updateRow( secName, name, attr, target, nextIdStart, errIdStart );
+        instance.updateRow( rowId, name, source, field, nextIdStart, errIdStart );
     }
 
     private void download()
@@ -2252,8 +2251,8 @@ public final class CommandDispatcher {
             return;
         }
 
-        String[] nextIdScopeStart = new String[ 7 ];
-        String[] idSScopeStart = new String[ 7 ];
+        String[] errorTargets = new String[ 7 ];
+        String[] targets = new String[ 7 ];
 
         String contentURLName = ( String ) this.params.get( "contentURL" );
         String contentNameName = ( String ) this.params.get( "contentName" );
@@ -2262,24 +2261,24 @@ public final class CommandDispatcher {
         String locationModeName = ( String ) this.params.get( "locationMode" );
         String locationValueName = ( String ) this.params.get( "locationValue" );
 
-        idSScopeStart[ 0 ] = ( String ) this.params.get( "beginDownloadTarget" );
-        idSScopeStart[ 1 ] = ( String ) this.params.get( "endOfDownloadTarget" );
-        nextIdScopeStart[ 0 ] = ( String ) this.params.get( "error1DownloadTarget" );
-        nextIdScopeStart[ 1 ] = ( String ) this.params.get( "error2DownloadTarget" );
-        nextIdScopeStart[ 2 ] = ( String ) this.params.get( "error3DownloadTarget" );
-        nextIdScopeStart[ 3 ] = ( String ) this.params.get( "error4DownloadTarget" );
-        nextIdScopeStart[ 4 ] = ( String ) this.params.get( "error5DownloadTarget" );
-        nextIdScopeStart[ 5 ] = ( String ) this.params.get( "error6DownloadTarget" );
-        nextIdScopeStart[ 6 ] = ( String ) this.params.get( "error7DownloadTarget" );
-        idSScopeStart[ 2 ] = ( String ) this.params.get( "totalSizeTarget" );
-        idSScopeStart[ 3 ] = ( String ) this.params.get( "actualSizeTarget" );
+        targets[ 0 ] = ( String ) this.params.get( "beginDownloadTarget" );
+        targets[ 1 ] = ( String ) this.params.get( "endOfDownloadTarget" );
+        errorTargets[ 0 ] = ( String ) this.params.get( "error1DownloadTarget" );
+        errorTargets[ 1 ] = ( String ) this.params.get( "error2DownloadTarget" );
+        errorTargets[ 2 ] = ( String ) this.params.get( "error3DownloadTarget" );
+        errorTargets[ 3 ] = ( String ) this.params.get( "error4DownloadTarget" );
+        errorTargets[ 4 ] = ( String ) this.params.get( "error5DownloadTarget" );
+        errorTargets[ 5 ] = ( String ) this.params.get( "error6DownloadTarget" );
+        errorTargets[ 6 ] = ( String ) this.params.get( "error7DownloadTarget" );
+        targets[ 2 ] = ( String ) this.params.get( "totalSizeTarget" );
+        targets[ 3 ] = ( String ) this.params.get( "actualSizeTarget" );
       String progressBarName = ( String )this.params.get( "progressTarget" );
       String reportURLName = ( String )this.params.get( "reportURL" );
       String resumeModeName = ( String )this.params.get( "resumeMode" );
       String resumeTtl = ( String )this.params.get( "resumeTTL" );
-        idSScopeStart[ 4 ] = ( String ) this.params.get( "onResumeTarget" );
-        idSScopeStart[ 5 ] = ( String ) this.params.get( "shortFileName" );
-        idSScopeStart[ 6 ] = ( String ) this.params.get( "fullFileName" );
+        targets[ 4 ] = ( String ) this.params.get( "onResumeTarget" );
+        targets[ 5 ] = ( String ) this.params.get( "shortFileName" );
+        targets[ 6 ] = ( String ) this.params.get( "fullFileName" );
 
         int size = -1;
         byte locationMode = 0;
@@ -2306,7 +2305,7 @@ public final class CommandDispatcher {
 
         if( progressBarName != null ) {
             try {
-                this.host.setProgressBar2( progressBarName, null, (byte) 4, 100, 0, ( byte ) -1,
+                this.host.setProgressBar( progressBarName, null, (byte) 4, 100, 0, ( byte ) -1,
                         null );
             } catch( Exception e ) {
             }
@@ -2331,7 +2330,7 @@ public final class CommandDispatcher {
                 DestinationChooser chooser = new DestinationChooser();
                 this.host.initBrowserTool( chooser );
                 downloader.start( contentURLName, sizeName != null ? Integer.valueOf( sizeName ).intValue() : size, mimeTypeName,
-                        locationMode, locationValueName, contentNameName, idSScopeStart, nextIdScopeStart,
+                        locationMode, locationValueName, contentNameName, targets, errorTargets,
                         reportURLName, resumable, ttl, chooser );
             } catch( Exception e ) {
             }

@@ -18,8 +18,8 @@ import javax.microedition.io.Connector;
  *   <li>{@link #bindRows} — writes the paths of a range of listed entries
  *       into the session and starts the given nodes.</li>
  *   <li>{@link #setProperty} — reads a metadata attribute of a file and writes
- *       its value to the session via {@link SceneRunner#setTextContent2},
- *       {@link SceneRunner#startNode2} or {@link SceneRunner#setNodeActivity2}.</li>
+ *       its value to the session via {@link SceneRunner#setTextContent},
+ *       {@link SceneRunner#startNode} or {@link SceneRunner#setNodeActivity}.</li>
  * </ul>
  */
 public final class DirectoryCache
@@ -352,9 +352,9 @@ public final class DirectoryCache
 				{
 					if (!entry.equals("NULLID") && !variables[row - start].equals("NULLID"))
 					{
-						this.session.setTextContent2(variables[row - start], entry);
+						this.session.setTextContent(variables[row - start], entry);
 					}
-					this.session.startNode2(link);
+					this.session.startNode(link);
 				}
 				catch (Exception ex3)
 				{
@@ -405,7 +405,7 @@ public final class DirectoryCache
 					{
 						try
 						{
-							if (((Boolean)value).booleanValue()) this.session.startNode2(target);
+							if (((Boolean)value).booleanValue()) this.session.startNode(target);
 						}
 						catch (Exception ex3)
 						{
@@ -417,7 +417,7 @@ public final class DirectoryCache
 				{
 					try
 					{
-						this.session.setNodeActivity2(target, ((Boolean)value).booleanValue());
+						this.session.setNodeActivity(target, ((Boolean)value).booleanValue());
 					}
 					catch (Exception ex4)
 					{
@@ -433,7 +433,7 @@ public final class DirectoryCache
 					{
 						value = new DatePatternFormatter(dateFormat, Long.parseLong(value.toString())).format();
 					}
-					this.session.setTextContent2(target, value.toString());
+					this.session.setTextContent(target, value.toString());
 				}
 				catch (Exception ex2)
 				{
@@ -443,7 +443,7 @@ public final class DirectoryCache
 		}
 		try
 		{
-			this.session.startNode2(next);
+			this.session.startNode(next);
 		}
 		catch (Exception ex5)
 		{}

@@ -823,7 +823,7 @@ public final class Downloader implements Runnable
                 }
                 if ((mode & 0xF0) > 0)
                 {
-                    this.runner.setTextContent2(this.actionNames[handlerEvent],
+                    this.runner.setTextContent(this.actionNames[handlerEvent],
                             data.toString());
                 }
             }

@@ -697,7 +697,7 @@ public final class MidletPlatform {
                     DeviceControl.setLights(0, 100);
                     flashStep++;
                 }
-                getDispatcher().host.setProgress(100);
+                getDispatcher().host.setBrightness(100);
                 lastFlashTime = now;
             }
         }
@@ -998,11 +998,11 @@ public final class MidletPlatform {
     }
 
     public final long getMediaTime(PlayerListenerBase item){
-        return engine.getMediaTime2(item);
+        return engine.getMediaTime(item);
     }
 
     public final long getMediaDuration(PlayerListenerBase item) {
-        return engine.getDuration2(item);
+        return engine.getDuration(item);
     }
 
     public final void setMuted(boolean muted) {
@@ -1241,7 +1241,7 @@ public final class MidletPlatform {
     }
 
     public final int getBrightness() {
-        return getDispatcher().host.getProgress();
+        return getDispatcher().host.getBrightness();
     }
 
     public final boolean launchUrl(String url, boolean close) {

@@ -67,8 +67,8 @@ public void addEvent(EventRegistration registration)
 			handlersByKey.put(key, handlers);
 			try
 			{
-				pipeListener.setRepeatBBEvent2(registration.key);
-				if(pipeListener.setRepeatEvent2(registration.key))
+				pipeListener.setRepeatBBEvent(registration.key);
+				if(pipeListener.setRepeatEvent(registration.key))
 				{
 					pendingKeys.addElement(key);
 					pendingValues.addElement(registration.handler);
@@ -214,12 +214,12 @@ private void fireHandlers(String key, String eventName)
                     for(int j = 0; j < pendingKeys.size(); j++)
                     {
                         if(((EventRegistration)handlers.elementAt(i)).key.equals(pendingKeys.elementAt(j)) && ((EventRegistration)handlers.elementAt(i)).handler.equals(pendingValues.elementAt(j)))
-                            pipeListener.startNode2(((EventRegistration)handlers.elementAt(i)).handler);
+                            pipeListener.startNode(((EventRegistration)handlers.elementAt(i)).handler);
                     }
 
                 } else
                 {
-                    pipeListener.startNode2(((EventRegistration)handlers.elementAt(i)).handler);
+                    pipeListener.startNode(((EventRegistration)handlers.elementAt(i)).handler);
                 }
             }
 			catch(Exception exception) { }
@@ -273,7 +273,7 @@ public boolean postEvent(String eventName, String key)
 
 public void fireEvent(byte type, TypedValue source)
 {
-    pipeListener.setQuality(type);
+    pipeListener.setLastEvent(type);
     synchronized(queuedEvents)
     {
         EventRegistration registrations[];

@@ -302,7 +302,7 @@ public final class QueryResultCache {
                   	//根据 uid 找出别名
                       alias = findAlias(uid);
 
-                      session.setTextContent2(variables[row - start_row], alias);
+                      session.setTextContent(variables[row - start_row], alias);
                   }
               } else {// no alias is associated a NULLID, same case as found in get_cell_at
                   if ((alt_links != null) &&
@@ -310,10 +310,10 @@ public final class QueryResultCache {
                       targetLink = alt_links[row - start_row];
                   }
 
-                  session.setTextContent2(variables[row - start_row], "");
+                  session.setTextContent(variables[row - start_row], "");
               }
 
-              session.startNode2(targetLink);
+              session.startNode(targetLink);
 
           } catch (Exception e) {
           }
@@ -337,7 +337,7 @@ public final class QueryResultCache {
       if ((uid = uidOf(key)) == null) {
           if (bind_false != null)
               try {
-                  session.startNode2(bind_false);
+                  session.startNode(bind_false);
               }catch (Exception e) {
                   return;
               }
@@ -348,7 +348,7 @@ public final class QueryResultCache {
 
           if ((bind_mode == null) || bind_mode.equals("STRING")) {
               try {
-                  session.setTextContent2(bind_variable, "");
+                  session.setTextContent(bind_variable, "");
               }catch (Exception e){}
           }
 
@@ -361,17 +361,17 @@ public final class QueryResultCache {
                   field_value = new DatePatternFormatter(date_pattern, Long.parseLong(field_value.toString())).format();
               }
               try {
-                  session.setTextContent2(bind_variable, field_value.toString());
+                  session.setTextContent(bind_variable, field_value.toString());
               }catch (Exception e){}
           }
       }
 
       try {
-          session.startNode2(target_link);
+          session.startNode(target_link);
       } catch (Exception e) {
           if (bind_false != null)
               try {
-                  session.startNode2(bind_false);
+                  session.startNode(bind_false);
               }catch (Exception e1){}
       }
       return;
@@ -393,7 +393,7 @@ public final class QueryResultCache {
   				//跳转至失败结点
           if (bind_error != null) {
               try {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               } catch (Exception e) {
                   return;
               }
@@ -406,9 +406,9 @@ public final class QueryResultCache {
       // get new value from bind_variable parameter
       try {
           String field_value;
-          if ((field_value = session.getTextContent2(bind_variable)) == null) {
+          if ((field_value = session.getTextContent(bind_variable)) == null) {
               if (bind_error != null) {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               }
               return;
           }
@@ -419,7 +419,7 @@ public final class QueryResultCache {
                   field_value = String.valueOf(dpf.parseDate(field_value));
                   if (field_value.equals("0")) {
                       if (bind_error != null) {
-                          session.startNode2(bind_error);
+                          session.startNode(bind_error);
                       }
                       return;
                   }
@@ -451,20 +451,20 @@ public final class QueryResultCache {
               }
 
               if (bind_ok != null) {
-                  session.startNode2(bind_ok);
+                  session.startNode(bind_ok);
               }
 
               return;
           }
 
           if (bind_error != null) {
-              session.startNode2(bind_error);
+              session.startNode(bind_error);
           }
           return;
       } catch (Exception e) {
           if (bind_error != null) {
               try {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               } catch (Exception e1) {
                   return;
               }
@@ -484,7 +484,7 @@ public final class QueryResultCache {
       if ((uid = uidOf(key)) == null) {
           if (bind_error != null) {
               try {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               } catch (Exception e) {
                   return;
               }
@@ -498,7 +498,7 @@ public final class QueryResultCache {
       	//删除记录
           if (source.deleteEvent(uid)) {
               if (bind_ok != null) {
-                  session.startNode2(bind_ok);
+                  session.startNode(bind_ok);
               }
 
               // update all resultsets for match of the deleted entity
@@ -518,14 +518,14 @@ public final class QueryResultCache {
               return;
           } else {
               if (bind_error != null) {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               }
               return;
           }
       } catch (Exception e) {
           if (bind_error != null) {
               try {
-                  session.startNode2(bind_error);
+                  session.startNode(bind_error);
               } catch (Exception e1) {
                   return;
               }

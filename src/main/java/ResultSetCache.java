@@ -260,18 +260,18 @@ public final class ResultSetCache
                             variables[i - position].equals("NULLID"))
                     {
                         if (!(uid.equals("NULLID") || variables[i - position].equals("NULLID"))) {
-                            session.setTextContent2(variables[i - position], uid);
+                            session.setTextContent(variables[i - position], uid);
                         }
                     } else {
                         link = (altLinks == null || altLinks[i - position].equals("NULLID")) ?
                                         link : altLinks[i - position];
 
                         // Clear field
-                        session.setTextContent2(variables[i - position], "");
+                        session.setTextContent(variables[i - position], "");
                     }
 
                     // Update key
-                    session.startNode2(link);
+                    session.startNode(link);
                 } catch (Exception exc) {
                     // NOOP: keep going
                 }
@@ -293,7 +293,7 @@ public final class ResultSetCache
                 // No match found, clear the field
                 if (type == null || type.equals("STRING")) {
                     try {
-                        session.setTextContent2(target,  "");
+                        session.setTextContent(target,  "");
                     } catch (Exception ignore) {
                         // NOOP
                     }
@@ -305,7 +305,7 @@ public final class ResultSetCache
             if (value != null) {
                 if (type == null || type.equals("STRING")) {
                     try {
-                        session.setTextContent2(target, value.toString());
+                        session.setTextContent(target, value.toString());
                     } catch (Exception ignore) {
                         // NOOP
                     }
@@ -314,7 +314,7 @@ public final class ResultSetCache
                         // Start timed event
                         try {
                             if ((( (Boolean) value).booleanValue())) {
-                              session.startNode2(target);
+                              session.startNode(target);
                             }
                         } catch (Exception exc) {
                             // NOOP: keep going
@@ -325,7 +325,7 @@ public final class ResultSetCache
                         // Make the node attached to given key active
                         // according to the value of the returned field
                         try {
-                            session.setNodeActivity2(target, (( (Boolean) value).booleanValue()));
+                            session.setNodeActivity(target, (( (Boolean) value).booleanValue()));
                         } catch (Exception exc) {
                             // NOOP: keep going
                         }
@@ -338,7 +338,7 @@ public final class ResultSetCache
 
         // Start new text node
         try {
-            session.startNode2(next);
+            session.startNode(next);
         } catch (Exception ignore) {
             // NOOP
         }
@@ -350,7 +350,7 @@ public final class ResultSetCache
         boolean foundMatch = false;
         String newValue = null;
         try {
-            newValue = session.getTextContent2(source);
+            newValue = session.getTextContent(source);
         } catch (Exception exc) {
             // NOOP
         }
@@ -403,7 +403,7 @@ public final class ResultSetCache
         // Start the chosen node
         try {
             if (next != null) {
-              session.startNode2(next);
+              session.startNode(next);
             }
         } catch (Exception ignore) {
             // NOOP
@@ -427,10 +427,10 @@ public final class ResultSetCache
                 }
                 // Continue with event
                 if (next != null) {
-                    session.startNode2(next);
+                    session.startNode(next);
                 }
             } else if (fallback != null) {
-                session.startNode2(fallback);
+                session.startNode(fallback);
             }
         } catch (Exception ignore) {
             // NOOP

@@ -45,7 +45,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   private boolean quitPending = false;
 
   /** Platform interface */
-  public MidletPlatform screen;
+  public MidletPlatform platform;
 
   private LocaleStrings locale;
   
@@ -55,7 +55,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   private String startScript = "top.stz";
 
   // launch configuration of the application
-  private SmsHandler appConfig;
+  private SmsHandler smsHandler;
   
     /**
    * Vector of Command objects associated with a list.
@@ -80,7 +80,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   public void startApp() {
     // prevent repeated script execution on app re-starts
     if (!initialized) {
-      appConfig = new SmsHandler();
+      smsHandler = new SmsHandler();
 
       readSoftKeyCodes();
       initLocale();
@@ -96,7 +96,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
    * Show the canvas if needed and launch the interpreter.
    */
   public final void showCanvas() {
-    if (!appConfig.isReady) {
+    if (!smsHandler.hidden) {
       Display.getDisplay(this).setCurrent(canvas);
       while (!canvas.isShown()) {
         try {
@@ -113,7 +113,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
    * Launch interpreter after canvas is initialized.
    */
   public final void waitForCanvasShown() {
-    if (!appConfig.isRunning) {
+    if (!smsHandler.pushLaunched) {
       while (!canvas.isShown()) {
         try {
           Thread.sleep(20);
@@ -141,51 +141,51 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
       SceneRunner.setVerbose(true);
     }
     
-    screen = MidletPlatform.getInstance();
+    platform = MidletPlatform.getInstance();
 
 
-    if (appConfig.isRunning && appConfig.isReady) {
-      screen.init(this, 10, 10);
+    if (smsHandler.pushLaunched && smsHandler.hidden) {
+      platform.init(this, 10, 10);
     }
-    else if (appConfig.isRunning) {
-      screen.init(this, canvas.getWidth(), canvas.getHeight());
+    else if (smsHandler.pushLaunched) {
+      platform.init(this, canvas.getWidth(), canvas.getHeight());
     } else {
-      screen.init(this, canvas.getWidth(), canvas.getHeight());
+      platform.init(this, canvas.getWidth(), canvas.getHeight());
     }
 
-    engine = SceneRunner.launch(screen);
-    engine.setMediaListener(this);
+    engine = SceneRunner.launch(platform);
+    engine.setMidlet(this);
     new Thread(engine).start();
 
-    appConfig.sceneRunner = engine;
+    smsHandler.sceneRunner = engine;
 
-    if (!appConfig.isRunning) {
+    if (!smsHandler.pushLaunched) {
       engine.navigate("lres://" + startScript);
     }
     else {
-      if (appConfig.pending) {
+      if (smsHandler.quitPending) {
         engine.dispatchCommand("cmd://quit");
       }
-      engine.setHostFlag(appConfig.replyFlag);
+      engine.setMuted(smsHandler.muted);
 
-      if (appConfig.resourceUrl != null) {
-        engine.navigate(appConfig.resourceUrl);
+      if (smsHandler.resourceUrl != null) {
+        engine.navigate(smsHandler.resourceUrl);
       }
     }
   }
 
   private void setupDisplay() {
-    if (!appConfig.isRunning) {
+    if (!smsHandler.pushLaunched) {
       Display.getDisplay(this).setCurrent(canvas);
     }
-    appConfig.start(this);
+    smsHandler.start(this);
   }
   
   public void pauseApp() {}
 
   public void destroyApp(final boolean unconditional) {
-    if (appConfig != null) {
-      appConfig.closeConnections();
+    if (smsHandler != null) {
+      smsHandler.closeConnections();
     }
     if (engine != null) {
       engine.stop();
@@ -197,11 +197,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
    * @return engine instance of SceneRunner
    */
   public final SceneRunner getEngine() {
-    if (engine != null) {
-      return engine;
-    } else {
-      return null;
-    }
+    return engine;
   }
 
 
@@ -240,40 +236,40 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
 
     switch (keyCode) {
       case Canvas.KEY_NUM0:
-        operation = 48;
+        operation = Canvas.KEY_NUM0;
         break;
       case Canvas.KEY_NUM1:
-        operation = 49;
+        operation = Canvas.KEY_NUM1;
         break;
       case Canvas.KEY_NUM2:
-        operation = 50;
+        operation = Canvas.KEY_NUM2;
         break;
       case Canvas.KEY_NUM3:
-        operation = 51;
+        operation = Canvas.KEY_NUM3;
         break;
       case Canvas.KEY_NUM4:
-        operation = 52;
+        operation = Canvas.KEY_NUM4;
         break;
       case Canvas.KEY_NUM5:
-        operation = 53;
+        operation = Canvas.KEY_NUM5;
         break;
       case Canvas.KEY_NUM6:
-        operation = 54;
+        operation = Canvas.KEY_NUM6;
         break;
       case Canvas.KEY_NUM7:
-        operation = 55;
+        operation = Canvas.KEY_NUM7;
         break;
       case Canvas.KEY_NUM8:
-        operation = 56;
+        operation = Canvas.KEY_NUM8;
         break;
       case Canvas.KEY_NUM9:
-        operation = 57;
+        operation = Canvas.KEY_NUM9;
         break;
       case Canvas.KEY_STAR:
-        operation = 42;
+        operation = Canvas.KEY_STAR;
         break;
       case Canvas.KEY_POUND:
-        operation = 35;
+        operation = Canvas.KEY_POUND;
         break;
       default:
       if (softKeysTrapped) {
@@ -353,7 +349,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     }
 
     if (operation != 5) {
-      engine.setNextDelay(operation);
+      engine.setNextKey(operation);
     }
   }
 
@@ -431,8 +427,8 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
         break;
 
       case 3:
-        int quality = engine.getQuality();
-        if (quality == 0) {
+        int lastEvent = engine.getLastEvent();
+        if (lastEvent == 0) {
           pendingData = null;
         }
         else {
@@ -441,7 +437,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
         break;
         
       case 6:
-        appConfig.stop();
+        smsHandler.stop();
         break;
       default:
         break;
@@ -546,7 +542,6 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   public final String promptText(String message, String defaultValue) {
     TextField userText = null;
     engine.setEnabled(false);
-    String correctedLine = null;
 
     if (defaultValue.length() > 1024) {
       defaultValue = defaultValue.substring(0, 1024);
@@ -567,9 +562,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
       try { wait(); } catch (Exception e) {}
     }
     Display.getDisplay(this).setCurrent(canvas);
-    correctedLine = userText.getString();
-
-    return correctedLine;
+    return userText.getString();
   }
 
   public final Object getCanvas() {
@@ -598,9 +591,9 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
         this.waitingForInput = false;
         this.inputActive = false;
         try {
-          engine.setTextContent2(this.inputKey,  this.inputField.getString());
+          engine.setTextContent(this.inputKey,  this.inputField.getString());
           if (this.postScript != null) {
-            engine.startNode2(this.postScript);
+            engine.startNode(this.postScript);
           }
         } catch(Exception e){}
         Display.getDisplay(this).setCurrent(canvas);
@@ -706,7 +699,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
   }
 
   private LocaleStrings createDefaultLocale() {
-    LocaleStrings language = new LocaleStrings() {
+    return new LocaleStrings() {
       {
         networkError = "Erreur réseau";
         systemError = "Erreur système";
@@ -720,7 +713,6 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
         confirmLabel = "OK";
       }
     };
-    return language;
   }
 
   private void drawSoftKeys(Object image) {
@@ -835,16 +827,16 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     }
   }
 
-  public final void requestInput(String key, String submitRef, String InputRef) throws Exception {
+  public final void requestInput(String key, String submitRef, String inputRef) throws Exception {
     if (this.inputActive) {
       return;
     }
     
     this.inputKey = key;
     this.postScript = submitRef;
-    this.itemScript = InputRef;
+    this.itemScript = inputRef;
     
-    String value = engine.getTextContent2(this.inputKey);
+    String value = engine.getTextContent(this.inputKey);
     
     this.inputActive = true;
     
@@ -869,7 +861,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
     this.waitingForInput = false;
     this.inputActive = false;
     
-    try { engine.setTextContent2(this.inputKey,  this.inputField.getString()); } catch(Exception e){}
+    try { engine.setTextContent(this.inputKey,  this.inputField.getString()); } catch(Exception e){}
     Display.getDisplay(this).setCurrent(this.canvas);
     
     this.inputForm = null;
@@ -884,7 +876,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
    */
   public void itemStateChanged(Item item) {
     if (item == this.inputField) {
-      try { engine.startNode2(this.itemScript); } catch (Exception e) {}
+      try { engine.startNode(this.itemScript); } catch (Exception e) {}
     }
   } 
 

@@ -13,23 +13,23 @@ public final class ValueLookup extends MediaBinding {
             String listTitle = title == null ? "" : title;
             int contactIndex = this.chooseContact(listTitle);
             if (contactIndex < 0) {
-                this.media.setEnabled(true);
+                this.midlet.setEnabled(true);
                 return this.ambiguous ? new Integer(-2) : new Integer(-1);
             }
             String uid = (String)this.uids.elementAt(contactIndex);
             if (!wantNumber) {
-                this.media.setEnabled(true);
+                this.midlet.setEnabled(true);
                 return new StringBuffer().append(uid).append(":null").toString();
             }
             int numberIndex = this.chooseNumber(listTitle, uid);
-            this.media.setEnabled(true);
+            this.midlet.setEnabled(true);
             if (numberIndex < 0) {
                 return this.ambiguous ? new Integer(-2) : new Integer(-1);
             }
             String number = (String)this.numbers.elementAt(numberIndex);
             return new StringBuffer().append(uid).append(":").append(number).toString();
         } catch (Exception ignore) {
-            this.media.setEnabled(true);
+            this.midlet.setEnabled(true);
             return new Integer(-1);
         }
     }
@@ -44,7 +44,7 @@ public final class ValueLookup extends MediaBinding {
             ids[i] = i;
             keys[i] = (String)this.names.elementAt(i);
         }
-        int[] matched = this.media.showList(title, ids, keys, mode);
+        int[] matched = this.midlet.showList(title, ids, keys, mode);
         if (matched[1] == 1) {
             this.ambiguous = true;
             return -1;
@@ -62,7 +62,7 @@ public final class ValueLookup extends MediaBinding {
             ids[i] = i;
             keys[i] = (String)this.labels.elementAt(i);
         }
-        int[] matched = this.media.showList(title, ids, keys, mode);
+        int[] matched = this.midlet.showList(title, ids, keys, mode);
         if (matched[1] == 1) {
             this.ambiguous = true;
             return -1;
