@@ -27,7 +27,7 @@ public final  class EnvelopeTrack extends Node {
     totalDuration = 0;
     looping = false;
     overrun = false;
-    tmpKeyframe = Context.createState();
+    tmpKeyframe = Context.createDefault();
     hasPoints = false;
     timeSource = null;
     lastValue = 0;
@@ -225,24 +225,24 @@ public final  class EnvelopeTrack extends Node {
     }
 
     if (rowCount == -1) {
-      return firstChild() instanceof Context ? ((Context)firstChild()).toPoint() : (Point) firstChild();
+      return firstChild() instanceof Context ? ((Context)firstChild()).getPosition() : (Point) firstChild();
     }
 
     if (rowCount == keyFrameCount) {
-      return lastChild() instanceof Context ? ((Context)lastChild()).toPoint() : (Point) lastChild();
+      return lastChild() instanceof Context ? ((Context)lastChild()).getPosition() : (Point) lastChild();
     }
 
     Point to = null;
     Point from = null;
 
     if (childAt(rowCount + 1) instanceof Context) {
-      to = ((Context)childAt(rowCount + 1)).toPoint();
+      to = ((Context)childAt(rowCount + 1)).getPosition();
     } else if (childAt(rowCount + 1) instanceof Point) {
       to = (Point)childAt(rowCount + 1);
     }
 
     if (childAt(rowCount) instanceof Context) {
-      from = ((Context)childAt(rowCount)).toPoint();
+      from = ((Context)childAt(rowCount)).getPosition();
     } else if (childAt(rowCount) instanceof Point) {
       from = (Point)childAt(rowCount);
     }

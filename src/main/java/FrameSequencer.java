@@ -47,7 +47,7 @@ public final class FrameSequencer extends Node {
     this.pivot.y = FixedMath.add(this.pivot.y, offsetY);
     this.pivot.x = adjustedTransform.baseX;
     this.pivot.x = FixedMath.add(this.pivot.x, offsetX);
-    adjustedTransform.setPivot(this.pivot);
+    adjustedTransform.setPosition(this.pivot);
     this.target.setContext(adjustedTransform);
   }
 

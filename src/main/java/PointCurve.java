@@ -103,7 +103,7 @@ public final class PointCurve extends Node {
         if (!dirty)
             return;
 
-        Context.refresh(renderer, inCtx);
+        Context.copy(renderer, inCtx);
     }
 
     private int computeCurve(SceneRunner r, int index) {
@@ -120,7 +120,7 @@ public final class PointCurve extends Node {
         for (; i2 < pointVector.size(); ) {
             scratch.x = ((Point) pointVector.elementAt(i2)).x;
             scratch.y = ((Point) pointVector.elementAt(i2)).y;
-            Point screen = renderer.toScreen(scratch);
+            Point screen = renderer.mapPoint(scratch);
             // from content version 174 on, points are shifted before mapping
             if (isv42permanence) {
                 screen.x -= 2048;

@@ -2129,7 +2129,7 @@ public final class SceneRunner implements Runnable
             if ((node instanceof Sprite)) {
                 moreNode = (Sprite)node;
                 Context b = moreNode.windowBox;
-                return new int[] { b.x, b.y, b.width, b.height, b.clipX, b.clipY };
+                return new int[] { b.m00, b.m01, b.m10, b.m11, b.tx, b.ty };
             }
         }
         return null;

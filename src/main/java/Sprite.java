@@ -68,8 +68,8 @@ public final class Sprite extends Node
 	/** Takes over the matrix of ctx; the origin point follows it. */
 	public final void setContext(Context ctx)
 	{
-		Context.refresh(this.context, ctx);
-		Point p = this.context.toScreen(origin());
+		Context.copy(this.context, ctx);
+		Point p = this.context.mapPoint(origin());
 		this.geometry.x = p.x;
 		this.geometry.y = p.y;
 		this.dirty = true;
@@ -96,8 +96,8 @@ public final class Sprite extends Node
 		Point o = origin();
 		this.geometry.x = p.x;
 		this.geometry.y = p.y;
-		this.context.clipX = this.context.baseX = p.x - FixedMath.multiply(this.context.x, o.x) - FixedMath.multiply(this.context.y, o.y);
-		this.context.clipY = this.context.baseY = p.y - FixedMath.multiply(this.context.width, o.x) - FixedMath.multiply(this.context.height, o.y);
+		this.context.tx = this.context.baseX = p.x - FixedMath.multiply(this.context.m00, o.x) - FixedMath.multiply(this.context.m01, o.y);
+		this.context.ty = this.context.baseY = p.y - FixedMath.multiply(this.context.m10, o.x) - FixedMath.multiply(this.context.m11, o.y);
 		this.dirty = true;
 	}
 
@@ -139,10 +139,10 @@ public final class Sprite extends Node
 	{
 		int cos = FixedMath.cos(this.windowValue);
 		int sin = FixedMath.sin(this.windowValue);
-		this.context.x = FixedMath.multiply(cos, this.scale.x);
-		this.context.y = -FixedMath.multiply(sin, this.scale.y);
-		this.context.width = FixedMath.multiply(sin, this.scale.x);
-		this.context.height = FixedMath.multiply(cos, this.scale.y);
+		this.context.m00 = FixedMath.multiply(cos, this.scale.x);
+		this.context.m01 = -FixedMath.multiply(sin, this.scale.y);
+		this.context.m10 = FixedMath.multiply(sin, this.scale.x);
+		this.context.m11 = FixedMath.multiply(cos, this.scale.y);
 		setGeometry(this.geometry);
 	}
 }

@@ -7,7 +7,7 @@ public final class TextElement extends Node {
   public String text = "";
 
   public int anchor = 0;
-  private Context style = Context.getDefault();
+  private Context style = Context.createDefault();
 
   private int offsetX = 0;
   private int offsetY = 0;
@@ -339,7 +339,7 @@ public final class TextElement extends Node {
       super.dirty = true;
     }
     if(super.dirty) {
-      Context.merge(this.style, defaults);
+      Context.copy(this.style, defaults);
     }
   }
 
@@ -439,8 +439,8 @@ public final class TextElement extends Node {
     int fontHeight = this.renderer.getFontHeight(this.font);
     MidletPlatform renderer = null;
     int totalHeight = lineCount * fontHeight;
-    int contextBaseY = this.style.getSize().y;
-    int contextBaseX = this.style.getSize().x;
+    int contextBaseY = this.style.getPosition().y;
+    int contextBaseX = this.style.getPosition().x;
     if(-1 == this.height) {
       this.height = totalHeight;
     }
