@@ -338,7 +338,7 @@ public final class ContentPipe implements Runnable
 		SceneRunner r = this.host.host;
 		r.reset();
 		if (this.root != null)
-			this.root.read(this);
+			this.root.releaseChildren(this);
 		refs.clear();
 		this.replaced.clear();
 		this.host.timedNodes = null;

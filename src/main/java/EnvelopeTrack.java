@@ -150,7 +150,7 @@ public final  class EnvelopeTrack extends Node {
       } else {
       	//如果是精灵
         if (currentChild instanceof Sprite) {
-          ((Sprite)currentChild).applyState(stateAt(delay));
+          ((Sprite)currentChild).setContext(stateAt(delay));
         }
       }
     }

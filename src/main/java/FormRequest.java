@@ -204,8 +204,8 @@ public final class FormRequest extends Node {
                         String theValueEnc = SceneRunner.encode(theValue, 2);
                         this.url = this.url.concat(FormField.getFieldName(field)).concat("=").concat(theValueEnc).concat("&");
                     } else if (theNode instanceof Sprite) {
-                        int x = FixedMath.round(((Sprite)theNode).geometry.x);
-                        int y = FixedMath.round(((Sprite)theNode).geometry.y);
+                        int x = FixedMath.round(((Sprite)theNode).position.x);
+                        int y = FixedMath.round(((Sprite)theNode).position.y);
                         String theValue = Integer.toString(x).concat(",").concat(Integer.toString(y));
                         this.url = this.url.concat(FormField.getFieldName(field)).concat("=").concat(theValue).concat("&");
                     }
@@ -280,10 +280,10 @@ public final class FormRequest extends Node {
                 sprite = (Sprite)Node.fromData(link.node);
             } else continue;
             if (link.active) {
-                sprite.applyContext(link.group);
+                sprite.setContext(link.group);
             } else {
-                Context.clampPoint(link.group, sprite.geometry, sprite.geometry);
-                sprite.setGeometry(sprite.geometry);
+                Context.clampPoint(link.group, sprite.position, sprite.position);
+                sprite.setPosition(sprite.position);
             }
         }
     }
@@ -348,7 +348,7 @@ public final class FormRequest extends Node {
                 return this.matchesRange(ctx, pos.line, pos.column);
             }
             if (source != null && source.target != null) {
-                return this.matchesRange(ctx, source.target.geometry.x, source.target.geometry.y);
+                return this.matchesRange(ctx, source.target.position.x, source.target.position.y);
             }
         }
         return false;

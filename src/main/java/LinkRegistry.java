@@ -54,7 +54,7 @@ public final class LinkRegistry
 
 			if (n instanceof Sprite)
 			{
-				((Sprite)n).read(parser);
+				((Sprite)n).releaseChildren(parser);
 			}
 
 			v.context = null;

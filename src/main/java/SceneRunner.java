@@ -2019,7 +2019,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 moreNode = (Sprite)node;
-                return new Integer(moreNode.windowValue);
+                return new Integer(moreNode.rotation);
             }
         }
         return null;
@@ -2035,7 +2035,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 moreNode = (Sprite)node;
-                moreNode.setWindowValue(windowLabel);
+                moreNode.setRotation(windowLabel);
                 return true;
             }
         }
@@ -2052,9 +2052,9 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 moreNode = (Sprite)node;
-                if (moreNode.windowBounds != null) {
-                    rel[0] = moreNode.windowBounds.x;
-                    rel[1] = moreNode.windowBounds.y;
+                if (moreNode.origin != null) {
+                    rel[0] = moreNode.origin.x;
+                    rel[1] = moreNode.origin.y;
                 } else {
                     rel[0] = 0;
                     rel[1] = 0;
@@ -2075,7 +2075,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 moreNode = (Sprite)node;
-                moreNode.setWindowPosition(new Point(rel[0], rel[1]));
+                moreNode.setPosition(new Point(rel[0], rel[1]));
                 return true;
             }
         }
@@ -2093,7 +2093,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 moreNode = (Sprite)node;
-                moreNode.setWindowSize(new Point(relSize[0], relSize[1]));
+                moreNode.setScale(new Point(relSize[0], relSize[1]));
                 return true;
             }
         }
@@ -2111,7 +2111,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 moreNode = (Sprite)node;
-                moreNode.setWindowOrigin(new Point(mediaStartPos[0], mediaStartPos[1]));
+                moreNode.setOrigin(new Point(mediaStartPos[0], mediaStartPos[1]));
                 return true;
             }
         }
@@ -2128,7 +2128,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 moreNode = (Sprite)node;
-                Context b = moreNode.windowBox;
+                Context b = moreNode.context;
                 return new int[] { b.m00, b.m01, b.m10, b.m11, b.tx, b.ty };
             }
         }
@@ -2147,7 +2147,7 @@ public final class SceneRunner implements Runnable
                 moreNode = (Sprite)node;
                 Context nBounds = new Context(i[0], i[1], i[4], i[2], i[3], i[5]);
 
-                moreNode.setWindowBox(nBounds);
+                moreNode.setContext(nBounds);
                 return true;
             }
         }

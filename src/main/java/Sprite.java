@@ -4,19 +4,18 @@ import java.util.Vector;
  * Group node: holds child nodes and applies them, in order, with its own transform
  * ({@link #context}) placed after the parent's.
  *
- * <p>The transform is the matrix of {@link #context} (also {@link #windowBox}); {@link #geometry} is
- * where the group's origin point ({@link #windowBounds}, (0, 0) when null) lies in the parent,
- * {@link #windowValue} its rotation (fixed point radians). All in fixed point scene units.
+ * <p>The transform is the matrix of {@link #context}; {@link #position} is
+ * where the group's origin point ({@link #origin}, (0, 0) when null) lies in the parent,
+ * {@link #rotation} its rotation (fixed point radians). All in fixed point scene units.
  */
 public final class Sprite extends Node
 {
 	private Vector children = new Vector(4);
 	public boolean excluded = false;
 	public Context context = Context.createDefault();
-	public Context windowBox = this.context;
-	public Point geometry = new Point(0, 0);
-	public int windowValue = 0;
-	public Point windowBounds = null;
+	public Point position = new Point(0, 0);
+	public int rotation = 0;
+	public Point origin = null;
 	private Point scale = new Point(4096, 4096);
 	private Context global = Context.createDefault();
 
@@ -52,7 +51,7 @@ public final class Sprite extends Node
 	}
 
 	/** Releases the children when the group is taken out of the scene. */
-	public final void read(ContentPipe pipe)
+	public final void releaseChildren(ContentPipe pipe)
 	{
 		for (int i = this.children.size() - 1; i >= 0; i--)
 		{
@@ -70,79 +69,54 @@ public final class Sprite extends Node
 	{
 		Context.copy(this.context, ctx);
 		Point p = this.context.mapPoint(origin());
-		this.geometry.x = p.x;
-		this.geometry.y = p.y;
+		this.position.x = p.x;
+		this.position.y = p.y;
 		this.dirty = true;
 	}
 
-	public final void applyState(Context ctx)
-	{
-		setContext(ctx);
-	}
-
-	public final void applyContext(Context ctx)
-	{
-		setContext(ctx);
-	}
-
-	public final void setWindowBox(Context box)
-	{
-		setContext(box);
-	}
-
 	/** Moves the origin point to p. */
-	public final void setGeometry(Point p)
+	public final void setPosition(Point p)
 	{
 		Point o = origin();
-		this.geometry.x = p.x;
-		this.geometry.y = p.y;
+		this.position.x = p.x;
+		this.position.y = p.y;
 		this.context.tx = this.context.baseX = p.x - FixedMath.multiply(this.context.m00, o.x) - FixedMath.multiply(this.context.m01, o.y);
 		this.context.ty = this.context.baseY = p.y - FixedMath.multiply(this.context.m10, o.x) - FixedMath.multiply(this.context.m11, o.y);
 		this.dirty = true;
 	}
 
-	public final void setPosition(Point p)
+	public final void setRotation(int angle)
 	{
-		setGeometry(p);
-	}
-
-	public final void setWindowPosition(Point p)
-	{
-		setGeometry(p);
-	}
-
-	public final void setWindowValue(int angle)
-	{
-		this.windowValue = angle;
+		this.rotation = angle;
 		rebuild();
 	}
 
-	public final void setWindowSize(Point size)
+	public final void setScale(Point scale)
 	{
-		this.scale = size;
+		this.scale = scale;
 		rebuild();
 	}
 
-	public final void setWindowOrigin(Point origin)
+	public final void setOrigin(Point origin)
 	{
-		this.windowBounds = origin;
+		this.origin = origin;
 		rebuild();
 	}
 
 	private Point origin()
 	{
-		return this.windowBounds != null ? this.windowBounds : new Point(0, 0);
+		return this.origin != null ? this.origin : new Point(0, 0);
 	}
 
-	/** Matrix = move to geometry, rotate by windowValue, scale, move origin to 0. */
+	/** Matrix = move to position, rotate, scale, move origin to 0. */
 	private void rebuild()
 	{
-		int cos = FixedMath.cos(this.windowValue);
-		int sin = FixedMath.sin(this.windowValue);
+		int cos = FixedMath.cos(this.rotation);
+		int sin = FixedMath.sin(this.rotation);
 		this.context.m00 = FixedMath.multiply(cos, this.scale.x);
 		this.context.m01 = -FixedMath.multiply(sin, this.scale.y);
 		this.context.m10 = FixedMath.multiply(sin, this.scale.x);
 		this.context.m11 = FixedMath.multiply(cos, this.scale.y);
-		setGeometry(this.geometry);
+		setPosition(this.position);
 	}
 }
