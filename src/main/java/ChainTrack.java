@@ -28,14 +28,14 @@ public final class ChainTrack extends Node {
       looping = false;
       timeSource = null;
       activeChild = null;
-      super.selected = true;
+      super.timed = true;
       this.targetName = null;
       this.targetChanged = false;
   }
 
-  public final void onTick(int flag) {
+  public final void setStartTime(int time) {
       dirty = true;
-      index = flag;
+      startTime = time;
   }
 
   private void setLooping(boolean flag) {
@@ -70,7 +70,7 @@ public final class ChainTrack extends Node {
       return segmentAt(segmentCount() - 1);
   }
 
-  public final void apply(int delay, boolean silent, Context group, Node host) {
+  public final void apply(int time, boolean force, Context ctx, Node parent) {
       if (enabled == false)
           return;
 
@@ -87,13 +87,13 @@ public final class ChainTrack extends Node {
       if (dirty)
       activeChild = null;
 
-      if (index == -17)
-          index = delay;
+      if (startTime == -17)
+          startTime = time;
 
       if (timeSource != null) {
           mediaStarted = true;
 
-          timeSource.sample(delay);
+          timeSource.sample(time);
 
           frame_index = timeSource.value;
           resource_top_line = timeSource.secondaryValue;
@@ -102,15 +102,15 @@ public final class ChainTrack extends Node {
               return;
           }
       }
-  if (delay < index) {
+  if (time < startTime) {
           return;
       }
 
-      if ((index == -1) && !mediaStarted) {
+      if ((startTime == -1) && !mediaStarted) {
           return;
       }
 
-  if (   (delay > index + totalDuration) && (looping == false) && overrun == true ){
+  if (   (time > startTime + totalDuration) && (looping == false) && overrun == true ){
               return;
       }
 
@@ -119,21 +119,21 @@ public final class ChainTrack extends Node {
               int frameCount = (int) resource_top_line;
 
               if (frameCount > 0)
-                  delay = ((int) frame_index * totalDuration) / frameCount;
+                  time = ((int) frame_index * totalDuration) / frameCount;
               else
-                  delay = 0;
+                  time = 0;
           } else
-              delay = (int) frame_index;
+              time = (int) frame_index;
 
-          index = 0;
+          startTime = 0;
       }
 
-      applyAt(delay);
+      applyAt(time);
 
       if (mediaStarted) {
-          index = -1;
+          startTime = -1;
       } else
-      overrun = (delay > index + totalDuration) && !looping;
+      overrun = (time > startTime + totalDuration) && !looping;
 
       dirty = false;
 }
@@ -152,9 +152,9 @@ public final class ChainTrack extends Node {
   }
 }
 
-  private void applyAt(int delay) {
+  private void applyAt(int time) {
       int segCount = segmentCount();
-      int frameCount = delay - index;
+      int frameCount = time - startTime;
       int rowCount = segCount;
 
       if (looping && totalDuration != 0)
@@ -181,7 +181,7 @@ public final class ChainTrack extends Node {
           entry = segmentAt(rowCount);
       }
 
-      node = Node.fromData(entry);
+      node = LinkRegistry.getNode(entry);
 
     deactivateOthers(node);
     
@@ -189,8 +189,8 @@ public final class ChainTrack extends Node {
           node.setEnabled(true);
 
       if (manager.source.version >= 173) {
-              if (node.selected && node != activeChild && node.index == -1) {
-                  node.onTick(-17);
+              if (node.timed && node != activeChild && node.startTime == -1) {
+                  node.setStartTime(-17);
                   activeChild = node;
         }
       }
@@ -207,7 +207,7 @@ public final class ChainTrack extends Node {
       pipe.decodeLink(track);
 
       if (pipe.readBit())
-          track.onTick( pipe.readInt32());
+          track.setStartTime( pipe.readInt32());
 
       track.setLooping(pipe.readBit());
 
@@ -280,7 +280,7 @@ public final class ChainTrack extends Node {
   		}
   		if (foundFirst) {
   			entry = (TypedValue)segments.elementAt(segmentIndexFirst);
-  			target = Node.fromData(entry);
+  			target = LinkRegistry.getNode(entry);
   		}
 
   		for(int i=(segments.size()-1); i>=0; i--) {
@@ -288,7 +288,7 @@ public final class ChainTrack extends Node {
   				entry = (TypedValue)segments.elementAt(i);
 
   				if(!entry.isNew) {
-  					other = Node.fromData(entry);
+  					other = LinkRegistry.getNode(entry);
 
   					if(other != null && !other.equals(target)){
   						//this is not the contemplated segment for visibility

@@ -24,12 +24,12 @@ public final class ColorRamp extends Node {
       this.lastValue = 0;
       this.colors = new Vector();
       this.spans = new Vector();
-      this.selected = true;
+      this.timed = true;
    }
 
-   public final void onTick(int startIndex) {
+   public final void setStartTime(int time) {
       this.dirty = true;
-      this.index = startIndex;
+      this.startTime = time;
    }
 
    private void setLooping(boolean looping) {
@@ -64,13 +64,13 @@ public final class ColorRamp extends Node {
       return this.colorAt(this.segmentCount() - 1);
    }
 
-   public final void apply(int time, boolean flag, Context context, Node parent) {
+   public final void apply(int time, boolean force, Context ctx, Node parent) {
       if (this.enabled) {
          boolean sampled = false;
          long sampleValue = -1L;
          long sampleRange = -1L;
-         if (this.index == -17) {
-            this.index = time;
+         if (this.startTime == -17) {
+            this.startTime = time;
          }
 
          if (this.timer != null) {
@@ -83,13 +83,13 @@ public final class ColorRamp extends Node {
             }
          }
 
-         if (time >= this.index && (this.index != -1 || sampled)) {
-            if (time > this.index + this.totalSpan && !this.looping && this.clamped) {
+         if (time >= this.startTime && (this.startTime != -1 || sampled)) {
+            if (time > this.startTime + this.totalSpan && !this.looping && this.clamped) {
                return;
             }
 
             this.currentTarget = LinkRegistry.getNode(this.target);
-            if (this.currentTarget != null && this.currentTarget.hidden) {
+            if (this.currentTarget != null && this.currentTarget.hasColor) {
                if (sampled) {
                   // map the sampler's value onto the ramp's total span
                   if (this.timer.isActive()) {
@@ -103,16 +103,16 @@ public final class ColorRamp extends Node {
                      time = (int)sampleValue;
                   }
 
-                  this.index = 0;
+                  this.startTime = 0;
                }
 
-               this.currentTarget.onIndexChanged(this.interpolate(time));
+               this.currentTarget.setColor(this.interpolate(time));
             }
 
             if (sampled) {
-               this.index = -1;
+               this.startTime = -1;
             } else {
-               this.clamped = time > this.index + this.totalSpan && !this.looping;
+               this.clamped = time > this.startTime + this.totalSpan && !this.looping;
             }
          }
       }
@@ -121,7 +121,7 @@ public final class ColorRamp extends Node {
    private int interpolate(int time) {
       int count = this.segmentCount();
       int segment = count;
-      int elapsed = time - this.index;
+      int elapsed = time - this.startTime;
       if (this.looping && this.totalSpan != 0) {
          elapsed %= this.totalSpan;
       }
@@ -203,7 +203,7 @@ public final class ColorRamp extends Node {
       pipe.decodeLink(ramp);
       ramp.target = pipe.readRef();
       if (pipe.readBit()) {
-         ramp.onTick(pipe.readInt32());
+         ramp.setStartTime(pipe.readInt32());
       }
 
       ramp.setLooping(pipe.readBit());

@@ -31,13 +31,13 @@ public final  class EnvelopeTrack extends Node {
     hasPoints = false;
     timeSource = null;
     lastValue = 0;
-    selected = true;
+    timed = true;
   }
 
-  public final void onTick(int flag) {
+  public final void setStartTime(int time) {
     dirty=true;
   	//LinkRegist脚本执行的顺序
-    index=flag;
+    startTime=time;
   }
 
   private void setLooping(boolean flag) {
@@ -84,7 +84,7 @@ public final  class EnvelopeTrack extends Node {
    * run time update handler for the EnvelopeTrack
    */
    
-  public final void apply(int delay, boolean silent, Context group, Node host) {
+  public final void apply(int time, boolean force, Context ctx, Node parent) {
 
   	//是否播放
     if (!enabled) {
@@ -92,8 +92,8 @@ public final  class EnvelopeTrack extends Node {
     }
 
   	//-17 设置初始化帧，第一次调用
-    if (index == -17) {
-      index = delay;
+    if (startTime == -17) {
+      startTime = time;
     }
   	long frame_index = -1;
   	long resource_top_line = -1;
@@ -102,7 +102,7 @@ public final  class EnvelopeTrack extends Node {
    // 存在时间源时
     if (timeSource != null) {
       scriptIndexFlag = true;
-      timeSource.sample(delay);
+      timeSource.sample(time);
       //返回 当前帧序
       frame_index = timeSource.value;
       resource_top_line = timeSource.secondaryValue;
@@ -111,7 +111,7 @@ public final  class EnvelopeTrack extends Node {
       }
     }
 		//当前索引大于总帧数
-    if (delay < index || (index == -1 && scriptIndexFlag == false) || ((delay > index + totalDuration) && (looping == false) && overrun == true ) ) {
+    if (time < startTime || (startTime == -1 && scriptIndexFlag == false) || ((time > startTime + totalDuration) && (looping == false) && overrun == true ) ) {
       return;
     }
 
@@ -125,46 +125,46 @@ public final  class EnvelopeTrack extends Node {
         if (timeSource.isActive()) {
           int frameCount = (int)resource_top_line;
           if (frameCount > 0)
-            delay = ((int)frame_index * totalDuration) / frameCount;
+            time = ((int)frame_index * totalDuration) / frameCount;
           else
-            delay = 0;
+            time = 0;
         } else
-          delay = (int)frame_index;
+          time = (int)frame_index;
         
 				//将索引引向第一帧
-        index = 0;
+        startTime = 0;
       }
       //点关键帧
       if (hasPoints) {
         if (currentChild instanceof Sprite)
-          ((Sprite)currentChild).setPosition(pointAt(delay));
+          ((Sprite)currentChild).setPosition(pointAt(time));
         else if (currentChild instanceof SpriteObject)
-          ((SpriteObject)currentChild).setSize(pointAt(delay));
+          ((SpriteObject)currentChild).setSize(pointAt(time));
         else if (currentChild instanceof ObjectPlacement)
-          ((ObjectPlacement)currentChild).setMaxSize(pointAt(delay));
+          ((ObjectPlacement)currentChild).setMaxSize(pointAt(time));
         else if (currentChild instanceof TextElement) {
-          Point point = pointAt(delay);
+          Point point = pointAt(time);
           ((TextElement)currentChild).setMinWidth(point.x);
           ((TextElement)currentChild).setMaxWidth(point.y);
         }
       } else {
       	//如果是精灵
         if (currentChild instanceof Sprite) {
-          ((Sprite)currentChild).setContext(stateAt(delay));
+          ((Sprite)currentChild).setContext(stateAt(time));
         }
       }
     }
 		//由时间源驱动时复位索引
     if (scriptIndexFlag) {
-      index = -1;
+      startTime = -1;
     } else
     //非循环且已超出总时长
-      overrun = (delay > index + totalDuration) && !looping;
+      overrun = (time > startTime + totalDuration) && !looping;
   }
 
-  private Context stateAt(int delay) {
+  private Context stateAt(int time) {
     int keyFrameCount = childCount();
-    int frameCount = delay - index;
+    int frameCount = time - startTime;
     int columnCount = 0;
     int rowCount = keyFrameCount;
 
@@ -204,9 +204,9 @@ public final  class EnvelopeTrack extends Node {
   /**
    * point containe x , y
    */
-  private Point pointAt(int delay) {
+  private Point pointAt(int time) {
     int keyFrameCount = childCount();
-    int frameCount = delay - index;
+    int frameCount = time - startTime;
     int columnCount = 0;
     int rowCount = keyFrameCount;
 
@@ -276,7 +276,7 @@ public final  class EnvelopeTrack extends Node {
     pipe.decodeLink(track);
     track.owner = pipe.readRef();
     if (pipe.readBit()) {
-      track.onTick( pipe.readInt32());
+      track.setStartTime( pipe.readInt32());
     }
     track.setLooping(pipe.readBit());
   	//获取关键帧的个数
@@ -306,7 +306,7 @@ public final  class EnvelopeTrack extends Node {
     pipe.decodeLink(track);
     track.owner = pipe.readRef();
     if (pipe.readBit()) {
-      track.onTick( pipe.readInt32());
+      track.setStartTime( pipe.readInt32());
     }
     track.setLooping(pipe.readBit());
 

@@ -18,8 +18,8 @@ public final class FormRequest extends Node {
 
     private FormRequest(LinkRegistry host) {
         super(host);
-        this.selected = true;
-        this.expanded = true;
+        this.timed = true;
+        this.savable = true;
     }
 
     private void addEventCode(int code) {
@@ -27,9 +27,9 @@ public final class FormRequest extends Node {
         this.eventCodes.addElement(new Integer(code));
     }
 
-    public final void onTick(int time) {
+    public final void setStartTime(int time) {
         this.dirty = true;
-        this.index = time;
+        this.startTime = time;
     }
 
     private void addOnEnter(TypedValue ref) {
@@ -144,8 +144,8 @@ public final class FormRequest extends Node {
 
     public final void apply(int time, boolean force, Context ctx, Node prev) {
         if (!this.enabled) return;
-        if (this.index == -17) {
-            this.index = time;
+        if (this.startTime == -17) {
+            this.startTime = time;
         }
         if (this.shouldFire(time, ctx)) {
             this.manager.register(this);
@@ -153,7 +153,7 @@ public final class FormRequest extends Node {
         }
     }
 
-    public final void onClose() {
+    public final void fire() {
         if (this.valueSetters != null) {
             this.applyValueSetters();
         }
@@ -255,7 +255,7 @@ public final class FormRequest extends Node {
             int count = this.onEnterHandlers.size();
             for (int i = 0; i < count; ++i) {
                 node = null;
-                node = Node.fromData((TypedValue)this.onEnterHandlers.elementAt(i));
+                node = LinkRegistry.getNode((TypedValue)this.onEnterHandlers.elementAt(i));
                 if (node == null) continue;
                 node.setEnabled(true);
             }
@@ -264,7 +264,7 @@ public final class FormRequest extends Node {
             int count = this.onExitHandlers.size();
             for (int i = 0; i < count; ++i) {
                 node = null;
-                node = Node.fromData((TypedValue)this.onExitHandlers.elementAt(i));
+                node = LinkRegistry.getNode((TypedValue)this.onExitHandlers.elementAt(i));
                 if (node == null) continue;
                 node.setEnabled(false);
             }
@@ -276,8 +276,8 @@ public final class FormRequest extends Node {
         Sprite sprite = null;
         for (int i = 0; i < count; ++i) {
             Link link = (Link)this.valueSetters.elementAt(i);
-            if (Node.fromData(link.node) instanceof Sprite) {
-                sprite = (Sprite)Node.fromData(link.node);
+            if (LinkRegistry.getNode(link.node) instanceof Sprite) {
+                sprite = (Sprite)LinkRegistry.getNode(link.node);
             } else continue;
             if (link.active) {
                 sprite.setContext(link.group);
@@ -293,9 +293,9 @@ public final class FormRequest extends Node {
         int count = this.slots.size();
         for (int i = 0; i < count; ++i) {
             TypedValue ref = (TypedValue)this.slots.elementAt(i);
-            node = Node.fromData(ref);
-            if (node == null || !node.selected) continue;
-            node.onTick(-17);
+            node = LinkRegistry.getNode(ref);
+            if (node == null || !node.timed) continue;
+            node.setStartTime(-17);
         }
     }
 
@@ -330,8 +330,8 @@ public final class FormRequest extends Node {
         if (delay != 5 && (this.eventCodes.contains(new Integer(delay)) || this.eventCodes.contains(new Integer(6)))) {
             return true;
         }
-        if (time >= this.index && this.index != -1) {
-            this.index = -1;
+        if (time >= this.startTime && this.startTime != -1) {
+            this.startTime = -1;
             return true;
         }
         if (this.rangeChecks != null) {
@@ -377,7 +377,7 @@ public final class FormRequest extends Node {
         FormRequest request = new FormRequest(reader.host);
         reader.decodeLink(request);
         if (reader.readBit()) {
-            request.onTick(reader.readInt32());
+            request.setStartTime(reader.readInt32());
         }
         boolean hasMore = true;
         while (hasMore) {

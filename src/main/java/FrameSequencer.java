@@ -18,7 +18,7 @@ public final class FrameSequencer extends Node {
     this.entries.addElement(entry);
   }
 
-  public final void apply(int joystickState, boolean isDirty, Context context, Node parent) {
+  public final void apply(int time, boolean force, Context ctx, Node parent) {
     if(!super.enabled) {
       return;
     }

@@ -78,7 +78,7 @@ public final class LinkRegistry
 			Node n = (Node)this.nodes.elementAt(i);
 
 			if (n != null)
-				n.onClose();
+				n.fire();
 		}
 	}
 

@@ -1,7 +1,7 @@
 /**
  * Base node, linked to a {@link TypedValue} through a {@link LinkRegistry}.
  *
- * <p>Holds the node's index, state flags and parent link. Subclasses
+ * <p>Holds the node's start time, state flags and parent link. Subclasses
  * override {@link #apply} to update their state.
  *
  * <p>Includes helpers that read and write little-endian ints in a byte array.
@@ -9,10 +9,11 @@
 public class Node
 {
 	
-	public int index;
-	public boolean hidden;
-	public boolean selected;
-	public boolean expanded;
+	/** When a timed node starts, in scene milliseconds: -1 not at all, -17 at its next apply. */
+	public int startTime;
+	public boolean hasColor;
+	public boolean timed;
+	public boolean savable;
 	public boolean dirty;
 	public boolean enabled;
 	public boolean stale;
@@ -23,10 +24,10 @@ public class Node
 	
 	public Node(LinkRegistry manager)
 	{
-		this.index = -1;
-		this.hidden = false;
-		this.selected = false;
-		this.expanded = false;
+		this.startTime = -1;
+		this.hasColor = false;
+		this.timed = false;
+		this.savable = false;
 		this.dirty = true;
 		this.enabled = true;
 		this.stale = true;
@@ -74,36 +75,30 @@ public class Node
 		this.parent = parent;
 	}
 	
-	public void apply(int index, boolean resetScroll, Context context, Node source)
+	public void apply(int time, boolean force, Context ctx, Node parent)
 	{
 		this.dirty = false;
 	}
 	
-	public void onIndexChanged(int index)
+	public void setColor(int color)
 	{
 	}
 	
-	public void onTick(int delta)
+	public void setStartTime(int time)
 	{
 	}
 	
 	public void advance(int count)
 	{
-		if(-17 != this.index && -1 != this.index)
+		if(-17 != this.startTime && -1 != this.startTime)
 		{
-			this.index = this.index + count;
+			this.startTime = this.startTime + count;
 			this.dirty = true;
 		}
 	}
 	
-	public void onClose()
+	public void fire()
 	{
-	}
-	
-	public static Node fromData(TypedValue data)
-	{
-		Node node = LinkRegistry.getNode( data );
-		return node;
 	}
 	
 	public void detach()

@@ -17,7 +17,7 @@ public final class ObjectPlacement extends Node {
 
     private ObjectPlacement(LinkRegistry host) {
         super(host);
-        this.selected = true;
+        this.timed = true;
     }
 
     public final void setSource(TypedValue next) {
@@ -37,12 +37,12 @@ public final class ObjectPlacement extends Node {
         this.clipEnabled = flag;
     }
 
-    public final void onTick(int tick) {
+    public final void setStartTime(int time) {
         this.dirty = true;
-        this.index = tick;
+        this.startTime = time;
     }
 
-    public final void apply(int time, boolean force, Context ctx, Node prev) {
+    public final void apply(int time, boolean force, Context ctx, Node parent) {
         Object listener;
         MidletPlatform host;
         listener = null;
@@ -51,14 +51,14 @@ public final class ObjectPlacement extends Node {
         if (force) {
             this.dirty = true;
         }
-        if (this.index == -17) {
-            this.index = time;
+        if (this.startTime == -17) {
+            this.startTime = time;
         }
         if (this.slot != null && this.slot.buffer != null && this.slot.enabled) {
             this.applyTransform(ctx);
             this.slot.enabled = false;
         }
-        if (this.index == -1 || this.index > time) {
+        if (this.startTime == -1 || this.startTime > time) {
             if (this.dirty && this.slot != null) {
                 this.applyTransform(ctx);
                 host.drawPage(this.slot, this.slot.counters[0], this.slot.counters[1], this.slot.counters[2], this.slot.counters[3], this.anchor, this.baseX, this.baseY);
@@ -75,7 +75,7 @@ public final class ObjectPlacement extends Node {
                     this.slot.enabled = true;
                 }
                 host.setCurrentPage(this.slot);
-                this.index = -1;
+                this.startTime = -1;
             }
         }
         if (this.slot != null) {
@@ -154,7 +154,7 @@ public final class ObjectPlacement extends Node {
         reader.decodeLink(placement);
         placement.setClipEnabled(reader.readBit());
         if (reader.readBit()) {
-            placement.onTick(reader.readBits(32));
+            placement.setStartTime(reader.readBits(32));
         }
         placement.setSource(reader.readRefAt(6, 65536));
         if (reader.version >= 173) {

@@ -6,7 +6,7 @@ public final class PayloadBlock extends Node {
 
 	private PayloadBlock(LinkRegistry manager) {
 		super(manager);
-		this.selected = true;
+		this.timed = true;
 	}
 
 	private void attach(ContentPipe source) {
@@ -14,30 +14,30 @@ public final class PayloadBlock extends Node {
 		this.source = source;
 	}
 
-	public final void onTick(int time) {
+	public final void setStartTime(int time) {
 		this.dirty = true;
-		this.index = time;
+		this.startTime = time;
 	}
 
-	public final void apply(int timeDelta, boolean visible, Context graphics, Node scene) {
+	public final void apply(int time, boolean force, Context ctx, Node parent) {
 
 		if (!this.enabled) {
 			return;
 		}
 
-		if (this.index == -17) {
-			this.index = timeDelta;
+		if (this.startTime == -17) {
+			this.startTime = time;
 		}
 
-		if ((timeDelta < this.index && this.index != -1) || this.index == -1) {
+		if ((time < this.startTime && this.startTime != -1) || this.startTime == -1) {
 			return;
 		}
 
 		this.manager.register(this);
-		this.index = -1;
+		this.startTime = -1;
 	}
 
-	public final void onClose() {
+	public final void fire() {
 
 		BoxMetrics current = new BoxMetrics();
 		try {			
@@ -66,7 +66,7 @@ public final class PayloadBlock extends Node {
 			b.setData(parser.readRef());
 
 		if (parser.readBit()) {
-			b.onTick(parser.readInt32());
+			b.setStartTime(parser.readInt32());
 		}
 		
 		parser.alignBits();

@@ -252,7 +252,7 @@ private void applyToQueued(byte byte0, TypedValue typedvalue)
                         {
                             Node node;
                             if((node = (Node)typedvalue1.context) != null && node.enabled)
-                                node.onTick(-17);
+                                node.setStartTime(-17);
                         }
                     }
 

@@ -15,8 +15,8 @@ public final class PointCurve extends Node {
     private PointCurve(LinkRegistry registry) {
         super(registry);
         renderer = Context.createDefault();
-        super.hidden = true;
-        expanded = true;
+        super.hasColor = true;
+        savable = true;
     }
 
     private void forceUpdate() {
@@ -49,13 +49,13 @@ public final class PointCurve extends Node {
         dirty = true;
     }
 
-    public final void apply(int elapsedTime, boolean frameChanged, Context inctx, Node sceneNode) {
+    public final void apply(int time, boolean force, Context ctx, Node parent) {
         MidletPlatform g = manager.session;
         if (!enabled)
             return;
         if (points == null)
             return;
-        refresh(frameChanged, inctx);
+        refresh(force, ctx);
         int v;
         for (int k = 0; k < points.size(); k++)
             if (0 != (v = computeCurve(manager.host, k))) {
@@ -86,7 +86,7 @@ public final class PointCurve extends Node {
         dirty = false;
     }
 
-    public final void onIndexChanged(int i) {
+    public final void setColor(int i) {
         dirty = true;
         offset = i;
     }
@@ -96,14 +96,14 @@ public final class PointCurve extends Node {
         fixedValue = v;
     }
 
-    private void refresh(boolean frameChanged, Context inCtx) {
-        if (frameChanged)
+    private void refresh(boolean force, Context ctx) {
+        if (force)
             dirty = true;
 
         if (!dirty)
             return;
 
-        Context.copy(renderer, inCtx);
+        Context.copy(renderer, ctx);
     }
 
     private int computeCurve(SceneRunner r, int index) {
@@ -144,7 +144,7 @@ public final class PointCurve extends Node {
         }
         int valueIndex;
         if ((valueIndex = pipe.readBits(pipe.state.indexBits)) > 0) {
-            pointCurve.onIndexChanged(((Integer) pipe.state.state.values.elementAt(valueIndex - 1)).intValue());
+            pointCurve.setColor(((Integer) pipe.state.state.values.elementAt(valueIndex - 1)).intValue());
         }
         if ((valueIndex = pipe.readBits(pipe.state.indexBits)) > 0) {
             pointCurve.setFixedValue(((Integer) pipe.state.state.values.elementAt(valueIndex - 1)).intValue());

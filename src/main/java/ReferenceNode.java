@@ -15,7 +15,7 @@ public final class ReferenceNode extends Node
 		this.updating = false;
 	}
 	
-	public final void apply(int index, boolean resetScroll, Context context, Node source)
+	public final void apply(int time, boolean force, Context ctx, Node parent)
 	{
 		if (!this.enabled)
 		{
@@ -30,7 +30,7 @@ public final class ReferenceNode extends Node
 			}
 			this.updating = true;
 			node.markDirty();
-			node.apply(index, resetScroll, context, source);
+			node.apply(time, force, ctx, parent);
 			node.markDirty();
 		}
 		this.updating = false;

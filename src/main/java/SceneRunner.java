@@ -828,9 +828,9 @@ public final class SceneRunner implements Runnable
                             }
                         if (flag == 1)
                         {
-                            tmp = Node.fromData(recordValues[i]);
+                            tmp = LinkRegistry.getNode(recordValues[i]);
                             if (tmp != null) {
-                                if (tmp.expanded) {
+                                if (tmp.savable) {
                                     n[fin++] = recordValues[i];
                                 }
                             }
@@ -1459,7 +1459,7 @@ public final class SceneRunner implements Runnable
         synchronized (this.nodeManager.dataLock) {
             snode = findNode(nodeID);
             if (snode != null)
-                snode.onTick(-17);
+                snode.setStartTime(-17);
             else
                 throw new Exception("startNode(): the requested node ID does not exist!");
         }
@@ -1549,7 +1549,7 @@ public final class SceneRunner implements Runnable
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof TextElement))
-                    ((TextElement)_node).onIndexChanged(color);
+                    ((TextElement)_node).setColor(color);
                 else
                     throw new Exception("setTextColor(): the targeted node is not a Text node!");
             }
@@ -1589,7 +1589,7 @@ public final class SceneRunner implements Runnable
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof PointCurve))
-                    ((PointCurve)_node).onIndexChanged(color);
+                    ((PointCurve)_node).setColor(color);
                 else
                     throw new Exception("setShapeColor(): the targeted node is not a Shape node!");
             }
@@ -1737,7 +1737,7 @@ public final class SceneRunner implements Runnable
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if (node != null) {
-                node.onTick(this.nodeManager.elapsedTime + timeIncrement);
+                node.setStartTime(this.nodeManager.elapsedTime + timeIncrement);
                 return true;
             }
         }

@@ -22,7 +22,7 @@ public final class ScrollAnimation extends Node {
      */
     private ScrollAnimation(LinkRegistry registry) {
         super(registry);
-        super.selected = true;
+        super.timed = true;
     }
 
     public final void setTarget(TypedValue p) {
@@ -30,11 +30,11 @@ public final class ScrollAnimation extends Node {
         target = p;
     }
 
-    public final void onTick(int i) {
-        if (i == -17) {
+    public final void setStartTime(int time) {
+        if (time == -17) {
             pendingStart = true;
         }
-        index = i;
+        startTime = time;
         super.dirty = true;
     }
 
@@ -71,7 +71,7 @@ public final class ScrollAnimation extends Node {
 
         int xpos = textElementRef.getLayoutX();
         int ypos = textElementRef.getLayoutY();
-        int delta = manager.source.elapsedTime - index;
+        int delta = manager.source.elapsedTime - startTime;
         switch (direction) {
             case 1:
                 offset = FixedMath.toFixed(-xpos) / divideX;
@@ -127,13 +127,13 @@ public final class ScrollAnimation extends Node {
         friction = f;
     }
 
-    public final void apply(int elapsedTime, boolean frameChanged, Context inctx, Node sceneNode) {
+    public final void apply(int time, boolean force, Context ctx, Node parent) {
         if (!super.enabled) {
             return;
         }
-        if ((elapsedTime >= index && index != -1 && snapEnabled) || index == -17) {
-            if (index == -17) {
-                index = elapsedTime;
+        if ((time >= startTime && startTime != -1 && snapEnabled) || startTime == -17) {
+            if (startTime == -17) {
+                startTime = time;
                 offset = 0;
             }
         } else {
@@ -163,13 +163,13 @@ public final class ScrollAnimation extends Node {
 
         if ((direction & 12) > 0) {
             if (totalHeight <= height) {
-                index = -17;
+                startTime = -17;
                 offset = 0;
                 return;
             }
         } else {
             if (contentWidth <= width) {
-                index = -17;
+                startTime = -17;
                 offset = 0;
                 return;
             }
@@ -220,7 +220,7 @@ public final class ScrollAnimation extends Node {
             if (0 == marginX) {
                 marginX = 1;
             }
-            int currentPos = elapsedTime - index - offset - lastPosition;
+            int currentPos = time - startTime - offset - lastPosition;
             if (currentPos < 0) {
                 currentPos = 0;
             }
@@ -254,7 +254,7 @@ public final class ScrollAnimation extends Node {
                         ny = height - totalHeight;
                         break;
                 }
-                onTick(-17);
+                setStartTime(-17);
                 offset = 0;
             } else {
                 switch (direction) {
@@ -272,7 +272,7 @@ public final class ScrollAnimation extends Node {
                         break;
                 }
                 if (!bounce) {
-                    onTick(-1);
+                    setStartTime(-1);
                     offset = 0;
                 }
             }
@@ -314,7 +314,7 @@ public final class ScrollAnimation extends Node {
         pipe.decodeLink(anim);
         anim.setTarget(pipe.readRef());
         if (pipe.readBit()) {
-            anim.onTick(pipe.readInt32());
+            anim.setStartTime(pipe.readInt32());
         }
         anim.setBounce(pipe.readBit());
         int dirCode = pipe.readBits(2);

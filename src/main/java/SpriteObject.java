@@ -26,19 +26,19 @@ public final class SpriteObject extends Node {
       this.codec = registry.session;
    }
 
-   public final void apply(int time, boolean flag, Context context, Node parent) {
+   public final void apply(int time, boolean force, Context ctx, Node parent) {
       if (this.enabled) {
          if (this.target != null && this.target.context != null && this.lastData != ((Slot)this.target.context).bytes) {
             this.imageDirty = true;
          }
 
-         this.refreshImage(context);
+         this.refreshImage(ctx);
          this.dirty = false;
       }
 
    }
 
-   private void refreshImage(Context context) {
+   private void refreshImage(Context ctx) {
       if ((this.image == null || this.imageDirty) && this.target != null && this.target.context != null) {
          byte[] data = ((Slot)this.target.context).bytes;
          this.lastData = data;
@@ -110,7 +110,7 @@ public final class SpriteObject extends Node {
       int imageWidth = 0;
       int imageHeight = 0;
       if (this.image != null) {
-         Point position = context.getPosition();
+         Point position = ctx.getPosition();
          drawX = position.x;
          drawY = position.y;
          imageWidth = this.codec.getImageWidth(this.image);

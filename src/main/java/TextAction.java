@@ -8,7 +8,7 @@ public final class TextAction extends Node {
       this.target = null;
    }
 
-   public final void apply(int time, boolean flag, Context context, Node parent) {
+   public final void apply(int time, boolean force, Context ctx, Node parent) {
       if (this.enabled) {
          if (this.target != null) {
             Node node = LinkRegistry.getNode(this.target);

@@ -35,8 +35,8 @@ public final class TextElement extends Node {
 
   public TextElement(LinkRegistry sceneRegistry) {
     super(sceneRegistry);
-    super.hidden = true;
-    super.expanded = true;
+    super.hasColor = true;
+    super.savable = true;
     this.localizer = PipeEventManager.getInstance();
     this.renderer = sceneRegistry.session;
   }
@@ -60,7 +60,7 @@ public final class TextElement extends Node {
     return this.renderer.getFontSize(this.font);
   }
 
-  public final void apply(int nodeType, boolean force, Context defaults, Node caller) {
+  public final void apply(int time, boolean force, Context ctx, Node parent) {
     if(!super.enabled) {
       return;
     }
@@ -72,7 +72,7 @@ public final class TextElement extends Node {
         this.altLines.removeAllElements();
       }
     }
-    this.applyStyle(force, defaults);
+    this.applyStyle(force, ctx);
     this.relayout();
     if(text != null) {
       this.renderer.setFont(this.font);
@@ -247,7 +247,7 @@ public final class TextElement extends Node {
     super.stale = true;
   }
 
-  public final void onIndexChanged(int index) {
+  public final void setColor(int index) {
     super.dirty = true;
     this.anchor = index;
   }
@@ -334,12 +334,12 @@ public final class TextElement extends Node {
     }
   }
 
-  private void applyStyle(boolean force, Context defaults) {
+  private void applyStyle(boolean force, Context ctx) {
     if(force) {
       super.dirty = true;
     }
     if(super.dirty) {
-      Context.copy(this.style, defaults);
+      Context.copy(this.style, ctx);
     }
   }
 
@@ -536,7 +536,7 @@ public final class TextElement extends Node {
     textElement.setText(result[0]);
     int textIndex = pipe.readBits(pipe.state.indexBits);
     if(textIndex > 0) {
-      textElement.onIndexChanged(((Integer)pipe.state.state.values.elementAt(textIndex - 1)).intValue());
+      textElement.setColor(((Integer)pipe.state.state.values.elementAt(textIndex - 1)).intValue());
     }
     textElement.setHorizontalAlign(pipe.readBits(2));
     textElement.setVerticalAlign(pipe.readBits(2));

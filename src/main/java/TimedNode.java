@@ -1,14 +1,14 @@
 public final class TimedNode extends Node
 {
 	public TypedValue target;
-	private int countdown = -1;
+	private int startAt = -1;
 	private boolean autoRepeat = false;
 	private PlayerListenerBase pending = null;
 
 	private TimedNode(LinkRegistry manager)
 	{
 		super(manager);
-		this.selected = true;
+		this.timed = true;
 	}
 
 	public final void setTarget(TypedValue v)
@@ -34,32 +34,32 @@ public final class TimedNode extends Node
 		this.autoRepeat = b;
 	}
 
-	public final void onTick(int duration)
+	public final void setStartTime(int time)
 	{
 		this.dirty = true;
-		this.countdown = duration;
+		this.startAt = time;
 	}
 
-	public final void apply(int timeDelta, boolean visible, Context graphics, Node scene)
+	public final void apply(int time, boolean force, Context ctx, Node parent)
 	{
 		MidletPlatform p = this.manager.session;
 
 		if (!this.enabled)
 			return;
 
-		if (this.countdown == -17)
+		if (this.startAt == -17)
 		{
-			this.countdown = timeDelta;
+			this.startAt = time;
 		}
 
-		if (this.countdown == -1 || this.countdown > timeDelta)
+		if (this.startAt == -1 || this.startAt > time)
 			;
 		else
 		{
 			if (this.pending != null)
 			{
 				p.setPageLoaded(this.pending, this.autoRepeat);
-				this.countdown = -1;
+				this.startAt = -1;
 			}
 			else
 			{
@@ -68,7 +68,7 @@ public final class TimedNode extends Node
 				if (this.pending != null)
 				{
 					p.setPageLoaded(this.pending, this.autoRepeat);
-					this.countdown = -1;
+					this.startAt = -1;
 				}
 			}
 		}
@@ -88,7 +88,7 @@ public final class TimedNode extends Node
 		n.setAutoRepeat(parser.readBit());
 
 		if (parser.readBit())
-			n.onTick(parser.readBits(32));
+			n.setStartTime(parser.readBits(32));
 
 		n.setTarget(parser.readRefAt(6, 65536));
 		return n;

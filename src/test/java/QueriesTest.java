@@ -58,7 +58,7 @@ public class QueriesTest {
 
     static void cmd(String c) { r.dispatchCommand("cmd://" + c); }
     static String text(String id) throws Exception { return r.getTextContent2(id); }
-    static boolean started(String id) { Node n = r.findNode(id); boolean s = n.index == -17; n.index = -1; return s; }
+    static boolean started(String id) { Node n = r.findNode(id); boolean s = n.startTime == -17; n.startTime = -1; return s; }
 
     @Test public void contactsAreAddedListedByLastNameChangedAndDeleted() throws Exception {
         cmd("pk_addentry?firstname=Cleo&lastname=Zed&mainpn=111&mobilepn=222");
