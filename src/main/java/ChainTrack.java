@@ -188,7 +188,7 @@ public final class ChainTrack extends Node {
       if (!entry.isNew && node != null && !((node instanceof Sprite) && ((Sprite) node).excluded)) {
           node.setEnabled(true);
 
-      if (manager.source.version >= 173) {
+      if (manager.pipe.version >= 173) {
               if (node.timed && node != activeChild && node.startTime == -1) {
                   node.setStartTime(-17);
                   activeChild = node;
@@ -202,7 +202,7 @@ public final class ChainTrack extends Node {
    * @return a newly created instance, initialized from pipe
    */
   public static ChainTrack read(ContentPipe pipe) throws Exception {
-      ChainTrack track = new ChainTrack(pipe.host);
+      ChainTrack track = new ChainTrack(pipe.registry);
 
       pipe.decodeLink(track);
 
@@ -306,12 +306,12 @@ public final class ChainTrack extends Node {
   	private int resolveTargetIndex(String target){
   		int depth=0;
   		if(null == cachedIndex || this.targetChanged){
-  			this.cachedIndex = manager.session.newAgent(target, 1);
+  			this.cachedIndex = manager.platform.newAgent(target, 1);
   			this.targetChanged = false;
   		}
   		if(null != this.cachedIndex){
   			if(target.equals("BATTERY_CHARGER")){
-  				depth = manager.session.queryAgent(cachedIndex, 1, 0);
+  				depth = manager.platform.queryAgent(cachedIndex, 1, 0);
   			}else{
   				depth = UNSET;
   			}

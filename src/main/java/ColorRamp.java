@@ -199,7 +199,7 @@ public final class ColorRamp extends Node {
    }
 
    public static ColorRamp read(ContentPipe pipe) throws Exception {
-      ColorRamp ramp = new ColorRamp(pipe.host);
+      ColorRamp ramp = new ColorRamp(pipe.registry);
       pipe.decodeLink(ramp);
       ramp.target = pipe.readRef();
       if (pipe.readBit()) {

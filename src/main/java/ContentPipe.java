@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public final class ContentPipe implements Runnable
 {
-	public LinkRegistry host;
+	public LinkRegistry registry;
 	public BoxMetrics state = new BoxMetrics();
 	public int version;
 	public ContentPipe listener;
@@ -44,9 +44,9 @@ public final class ContentPipe implements Runnable
 	private long lastTick;
 	private Hashtable replaced = new Hashtable();
 
-	public ContentPipe(LinkRegistry host)
+	public ContentPipe(LinkRegistry registry)
 	{
-		this.host = host;
+		this.registry = registry;
 		this.listener = this;
 	}
 
@@ -119,7 +119,7 @@ public final class ContentPipe implements Runnable
 		{
 			if (old.parent instanceof Sprite)
 				this.replaced.put(n, old.parent);
-			this.host.unbind(v, this);
+			this.registry.unbind(v, this);
 			refs.put(v.value, v);
 		}
 		v.hash++;
@@ -242,7 +242,7 @@ public final class ContentPipe implements Runnable
 		case 2: return PointCurve.read(this, false);
 		case 3: return FormRequest.read(this);
 		case 4:
-			Sprite s = new Sprite(this.host);
+			Sprite s = new Sprite(this.registry);
 			decodeLink(s);
 			if (readBit())
 				s.setContext(readBitmapRect());
@@ -256,7 +256,7 @@ public final class ContentPipe implements Runnable
 		case 10: return ColorRamp.read(this);
 		case 11: return ReferenceNode.readFrom(this);
 		case 12: return PayloadBlock.read(this);
-		case 13: return FrameSequencer.load(this, this.host);
+		case 13: return FrameSequencer.load(this, this.registry);
 		case 14: return TextAction.read(this);
 		case 15: return ScrollAnimation.parse(this);
 		case 16: return EnvelopeTrack.readLegacy(this);
@@ -335,16 +335,16 @@ public final class ContentPipe implements Runnable
 	/** Replaces the running scene by the blocks in data. */
 	private void loadScene(byte[] data, String url) throws Exception
 	{
-		SceneRunner r = this.host.host;
+		SceneRunner r = this.registry.runner;
 		r.reset();
 		if (this.root != null)
 			this.root.releaseChildren(this);
 		refs.clear();
 		this.replaced.clear();
-		this.host.timedNodes = null;
-		this.host.clear();
+		this.registry.timedNodes = null;
+		this.registry.clearQueue();
 		this.state.reset();
-		this.root = new Sprite(this.host);
+		this.root = new Sprite(this.registry);
 		this.currentUrl = url;
 		this.elapsedTime = 0;
 		Vector media = new Vector();
@@ -469,8 +469,8 @@ public final class ContentPipe implements Runnable
 
 	private byte[] load(String url)
 	{
-		SceneRunner r = this.host.host;
-		MidletPlatform p = this.host.session;
+		SceneRunner r = this.registry.runner;
+		MidletPlatform p = this.registry.platform;
 		String key = null;
 		Object res;
 		if (url.startsWith("post://") || url.startsWith("posts://"))
@@ -559,7 +559,7 @@ public final class ContentPipe implements Runnable
 			this.stopped = true;
 			this.pendingData = null;
 		}
-		this.host.session.closeActiveConnection();
+		this.registry.platform.closeActiveConnection();
 	}
 
 	/** The cache dropped key: the content being read is not stored under it. */
@@ -573,7 +573,7 @@ public final class ContentPipe implements Runnable
 	public final void showMessage(String message)
 	{
 		if (message.startsWith("cmd://"))
-			this.host.host.dispatchCommand(message);
+			this.registry.runner.dispatchCommand(message);
 		else if (message.length() > 0)
 			setUrl(message);
 	}
@@ -581,7 +581,7 @@ public final class ContentPipe implements Runnable
 	/** One frame: decode what was loaded, advance the clock, apply the root and run the queued actions. */
 	public final void tick()
 	{
-		SceneRunner r = this.host.host;
+		SceneRunner r = this.registry.runner;
 		byte[] data;
 		String url;
 		synchronized (this)
@@ -615,15 +615,15 @@ public final class ContentPipe implements Runnable
 				return;
 			this.elapsedTime += (int)(now - this.lastTick);
 			this.lastTick = now;
-			this.host.session.clearScreen();
+			this.registry.platform.clearScreen();
 			this.root.apply(this.elapsedTime, false, Context.createDefault(), null);
 			try
 			{
-				this.host.updateAll();
+				this.registry.fireQueued();
 			}
 			finally
 			{
-				this.host.clear();
+				this.registry.clearQueue();
 			}
 			// after the new scene's first frame, so that the handlers it registers there get it
 			if (done != null)

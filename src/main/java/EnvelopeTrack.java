@@ -272,7 +272,7 @@ public final  class EnvelopeTrack extends Node {
   public static EnvelopeTrack read(ContentPipe pipe) 
     throws Exception {
 
-    EnvelopeTrack track = new EnvelopeTrack(pipe.host);
+    EnvelopeTrack track = new EnvelopeTrack(pipe.registry);
     pipe.decodeLink(track);
     track.owner = pipe.readRef();
     if (pipe.readBit()) {
@@ -302,7 +302,7 @@ public final  class EnvelopeTrack extends Node {
   public static EnvelopeTrack readLegacy(ContentPipe pipe) 
     throws Exception {
 
-    EnvelopeTrack track = new EnvelopeTrack(pipe.host);
+    EnvelopeTrack track = new EnvelopeTrack(pipe.registry);
     pipe.decodeLink(track);
     track.owner = pipe.readRef();
     if (pipe.readBit()) {

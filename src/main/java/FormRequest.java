@@ -148,7 +148,7 @@ public final class FormRequest extends Node {
             this.startTime = time;
         }
         if (this.shouldFire(time, ctx)) {
-            this.manager.register(this);
+            this.manager.queue(this);
             return;
         }
     }
@@ -168,7 +168,7 @@ public final class FormRequest extends Node {
         }
         this.runEnterHandlers();
         if (this.url == null) return;
-        ContentPipe pipe = this.manager.source;
+        ContentPipe pipe = this.manager.pipe;
         String requestUrl = this.url;
         boolean isRemoteUrl = this.url.startsWith("http://") || this.url.startsWith("rtsp://") || this.url.startsWith("https://");
         if (this.formFields != null) {
@@ -326,7 +326,7 @@ public final class FormRequest extends Node {
     }
 
     private boolean shouldFire(int time, Context ctx) {
-        int delay = this.manager.host.getDelay();
+        int delay = this.manager.runner.getDelay();
         if (delay != 5 && (this.eventCodes.contains(new Integer(delay)) || this.eventCodes.contains(new Integer(6)))) {
             return true;
         }
@@ -336,14 +336,14 @@ public final class FormRequest extends Node {
         }
         if (this.rangeChecks != null) {
             FrameSequencer source;
-            Position pos = this.manager.host.getCurrentPoint();
+            Position pos = this.manager.runner.getCurrentPoint();
             if (pos == null) {
                 return false;
             }
             if (!this.eventCodes.contains(new Integer(pos.tag)) && (!this.isSimple() || pos.tag != 17)) {
                 return false;
             }
-            source = this.manager.host.sceneRoot;
+            source = this.manager.runner.sceneRoot;
             if (pos != null) {
                 return this.matchesRange(ctx, pos.line, pos.column);
             }
@@ -374,7 +374,7 @@ public final class FormRequest extends Node {
     }
 
     public static FormRequest read(ContentPipe reader) throws Exception {
-        FormRequest request = new FormRequest(reader.host);
+        FormRequest request = new FormRequest(reader.registry);
         reader.decodeLink(request);
         if (reader.readBit()) {
             request.setStartTime(reader.readInt32());

@@ -22,8 +22,8 @@ public final class FrameSequencer extends Node {
     if(!super.enabled) {
       return;
     }
-    int activeMode = this.manager.host.getDelay();
-    this.manager.host.sceneRoot = this;
+    int activeMode = this.manager.runner.getDelay();
+    this.manager.runner.sceneRoot = this;
 
     Node node;
     if(null == this.target && (node = LinkRegistry.getNode(data3)) instanceof Sprite) {

@@ -1,11 +1,15 @@
 import java.util.Vector;
 
+/**
+ * Binds scene ids ({@link TypedValue}) to their nodes, holds what the nodes share (runner, platform, pipe)
+ * and the nodes queued during a frame, which fire once it is drawn.
+ */
 public final class LinkRegistry
 {
-	public MidletPlatform session = null;
-	public SceneRunner host = null;
-	private Vector nodes = new Vector();
-	public ContentPipe source = null;
+	public MidletPlatform platform = null;
+	public SceneRunner runner = null;
+	private Vector queued = new Vector();
+	public ContentPipe pipe = null;
 	public Vector timedNodes = null;
 
 	public final void bind(TypedValue v, Node n)
@@ -61,21 +65,21 @@ public final class LinkRegistry
 		}
 	}
 
-	public final void register(Node n)
+	public final void queue(Node n)
 	{
-		this.nodes.addElement(n);
+		this.queued.addElement(n);
 	}
 
-	public final void clear()
+	public final void clearQueue()
 	{
-		this.nodes.removeAllElements();
+		this.queued.removeAllElements();
 	}
 
-	public final void updateAll()
+	public final void fireQueued()
 	{
-		for (int i = 0; i < this.nodes.size(); i++)
+		for (int i = 0; i < this.queued.size(); i++)
 		{
-			Node n = (Node)this.nodes.elementAt(i);
+			Node n = (Node)this.queued.elementAt(i);
 
 			if (n != null)
 				n.fire();

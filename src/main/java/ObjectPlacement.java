@@ -23,7 +23,7 @@ public final class ObjectPlacement extends Node {
     public final void setSource(TypedValue next) {
         this.dirty = true;
         if (this.slot != null) {
-            this.manager.session.showPage(this.slot);
+            this.manager.platform.showPage(this.slot);
             this.slot = null;
         }
         if (this.source != null) {
@@ -46,7 +46,7 @@ public final class ObjectPlacement extends Node {
         Object listener;
         MidletPlatform host;
         listener = null;
-        host = this.manager.session;
+        host = this.manager.platform;
         if (!this.enabled) return;
         if (force) {
             this.dirty = true;
@@ -68,7 +68,7 @@ public final class ObjectPlacement extends Node {
                 this.slot = (PlayerListenerBase)this.source.context;
             }
             if (this.slot != null) {
-                listener = this.manager.host.getMediaPayload();
+                listener = this.manager.runner.getMediaPayload();
                 this.applyTransform(ctx);
                 host.startRender(this.slot, listener, this.clipEnabled, this.slot.counters, this.anchor, this.baseX, this.baseY);
                 if (this.slot.buffer == null) {
@@ -83,9 +83,9 @@ public final class ObjectPlacement extends Node {
         }
         this.dirty = false;
         if (host.isDetailMode()) {
-            byte detail = this.manager.host.quality;
+            byte detail = this.manager.runner.quality;
             if (this.slot != null && detail != 0) {
-                host.setColor(this.manager.host.backgroundColor);
+                host.setColor(this.manager.runner.backgroundColor);
                 host.fillRect(this.slot.counters[0], this.slot.counters[1], this.slot.counters[2], this.slot.counters[3]);
             }
         }
@@ -120,15 +120,15 @@ public final class ObjectPlacement extends Node {
             height = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(height), this.maxHeight));
             this.baseY = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(this.baseY), this.maxHeight));
         }
-        this.manager.host.setMode(0);
-        if (this.manager.source.version >= 173) {
-            width = this.manager.host.mapCoordX(FixedMath.toFixed(width));
-            height = this.manager.host.mapCoordX(FixedMath.toFixed(height));
-            this.baseX = this.manager.host.mapCoordX(FixedMath.toFixed(this.baseX));
-            this.baseY = this.manager.host.mapCoordX(FixedMath.toFixed(this.baseY));
+        this.manager.runner.setMode(0);
+        if (this.manager.pipe.version >= 173) {
+            width = this.manager.runner.mapCoordX(FixedMath.toFixed(width));
+            height = this.manager.runner.mapCoordX(FixedMath.toFixed(height));
+            this.baseX = this.manager.runner.mapCoordX(FixedMath.toFixed(this.baseX));
+            this.baseY = this.manager.runner.mapCoordX(FixedMath.toFixed(this.baseY));
         }
         pos = ctx.getPosition();
-        if (this.manager.source.version >= 174) {
+        if (this.manager.pipe.version >= 174) {
             if ((width & 1) != 0) {
                 pos.x -= 2048;
             }
@@ -136,21 +136,21 @@ public final class ObjectPlacement extends Node {
                 pos.y += 2048;
             }
         }
-        int screenX = this.manager.host.mapCoordY(pos.x);
-        int screenY = this.manager.host.mapCoordOffset(pos.y);
+        int screenX = this.manager.runner.mapCoordY(pos.x);
+        int screenY = this.manager.runner.mapCoordOffset(pos.y);
         this.slot.counters[0] = screenX;
         this.slot.counters[1] = screenY;
         this.slot.counters[2] = width;
         this.slot.counters[3] = height;
         if (this.slot.enabled) {
-            this.manager.session.markDirty();
+            this.manager.platform.markDirty();
             return;
         }
     }
 
     public static ObjectPlacement read(ContentPipe reader) throws Exception {
         ObjectPlacement placement;
-        placement = new ObjectPlacement(reader.host);
+        placement = new ObjectPlacement(reader.registry);
         reader.decodeLink(placement);
         placement.setClipEnabled(reader.readBit());
         if (reader.readBit()) {
@@ -203,7 +203,7 @@ public final class ObjectPlacement extends Node {
 
     public final void detach() {
         super.detach();
-        this.manager.session.showPage(this.slot);
+        this.manager.platform.showPage(this.slot);
         ContentPipe.releaseRef(this.source);
     }
 

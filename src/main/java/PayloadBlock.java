@@ -33,7 +33,7 @@ public final class PayloadBlock extends Node {
 			return;
 		}
 
-		this.manager.register(this);
+		this.manager.queue(this);
 		this.startTime = -1;
 	}
 
@@ -58,7 +58,7 @@ public final class PayloadBlock extends Node {
 
 	public static PayloadBlock read(ContentPipe parser) throws Exception {
 
-		PayloadBlock b = new PayloadBlock(parser.host);
+		PayloadBlock b = new PayloadBlock(parser.registry);
 
 		if (parser.version >= 173) {
 			parser.decodeLink(b);			

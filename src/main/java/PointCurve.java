@@ -50,7 +50,7 @@ public final class PointCurve extends Node {
     }
 
     public final void apply(int time, boolean force, Context ctx, Node parent) {
-        MidletPlatform g = manager.session;
+        MidletPlatform g = manager.platform;
         if (!enabled)
             return;
         if (points == null)
@@ -58,16 +58,16 @@ public final class PointCurve extends Node {
         refresh(force, ctx);
         int v;
         for (int k = 0; k < points.size(); k++)
-            if (0 != (v = computeCurve(manager.host, k))) {
+            if (0 != (v = computeCurve(manager.runner, k))) {
                 if (reversed) {
                     g.setColor(offset);
-                    manager.host.commitPoints(v);
+                    manager.runner.commitPoints(v);
                     if (fixedValue >= 0)
                         g.setColor(fixedValue);
                     if (interval != 1) {
-                        manager.host.submitPointsAt(v);
+                        manager.runner.submitPointsAt(v);
                     } else {
-                        manager.host.submitPoints(v);
+                        manager.runner.submitPoints(v);
                     }
                 } else {
                     if (fixedValue >= 0) {
@@ -76,9 +76,9 @@ public final class PointCurve extends Node {
                         g.setColor(offset);
                     }
                     if (interval != 1) {
-                        manager.host.submitPointsAt(v);
+                        manager.runner.submitPointsAt(v);
                     } else {
-                        manager.host.submitPoints(v);
+                        manager.runner.submitPoints(v);
                     }
                 }
             }
@@ -108,7 +108,7 @@ public final class PointCurve extends Node {
 
     private int computeCurve(SceneRunner r, int index) {
         boolean isv42permanence = false;
-        if (manager.source.version >= 174)
+        if (manager.pipe.version >= 174)
             if ((0 == interval || (0 != (interval & 0x1))))
                 isv42permanence = true;
         Vector pointVector = (Vector) points.elementAt(index);
@@ -135,7 +135,7 @@ public final class PointCurve extends Node {
     }
 
     public static PointCurve read(ContentPipe pipe, boolean inner) throws Exception {
-        PointCurve pointCurve = new PointCurve(pipe.host);
+        PointCurve pointCurve = new PointCurve(pipe.registry);
         pipe.decodeLink(pointCurve);
         pointCurve.setReversed(pipe.readBit());
         if (pipe.version < 173) {

@@ -82,10 +82,10 @@ public final class SceneRunner implements Runnable
     {
         this.host = host;
         this.engineContext = new LinkRegistry();
-        this.engineContext.host = this;
-        this.engineContext.session = host;
+        this.engineContext.runner = this;
+        this.engineContext.platform = host;
         this.nodeManager = new ContentPipe(this.engineContext);
-        this.engineContext.source = this.nodeManager;
+        this.engineContext.pipe = this.nodeManager;
         StreamDownloader.getInstance().configure(this, host);
         PipeEventManager.getInstance().pipeListener = this;
         if (ResponseCache.getInstance().init(host, this.nodeManager) != 0) {

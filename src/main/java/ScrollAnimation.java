@@ -71,7 +71,7 @@ public final class ScrollAnimation extends Node {
 
         int xpos = textElementRef.getLayoutX();
         int ypos = textElementRef.getLayoutY();
-        int delta = manager.source.elapsedTime - startTime;
+        int delta = manager.pipe.elapsedTime - startTime;
         switch (direction) {
             case 1:
                 offset = FixedMath.toFixed(-xpos) / divideX;
@@ -310,7 +310,7 @@ public final class ScrollAnimation extends Node {
     }
 
     public static ScrollAnimation parse(ContentPipe pipe) throws Exception {
-        ScrollAnimation anim = new ScrollAnimation(pipe.host);
+        ScrollAnimation anim = new ScrollAnimation(pipe.registry);
         pipe.decodeLink(anim);
         anim.setTarget(pipe.readRef());
         if (pipe.readBit()) {

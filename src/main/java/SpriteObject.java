@@ -23,7 +23,7 @@ public final class SpriteObject extends Node {
       this.imageDirty = false;
       this.lastData = null;
       this.fitMode = 0;
-      this.codec = registry.session;
+      this.codec = registry.platform;
    }
 
    public final void apply(int time, boolean force, Context ctx, Node parent) {
@@ -89,9 +89,9 @@ public final class SpriteObject extends Node {
                scaledHeight = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledHeight), this.height));
             }
 
-            if (this.manager.source.version >= 173 && ((Slot)this.target.context).marked && this.manager.host.scale != 4096) {
-               scaledWidth = this.manager.host.mapCoordX(FixedMath.toFixed(scaledWidth));
-               scaledHeight = this.manager.host.mapCoordX(FixedMath.toFixed(scaledHeight));
+            if (this.manager.pipe.version >= 173 && ((Slot)this.target.context).marked && this.manager.runner.scale != 4096) {
+               scaledWidth = this.manager.runner.mapCoordX(FixedMath.toFixed(scaledWidth));
+               scaledHeight = this.manager.runner.mapCoordX(FixedMath.toFixed(scaledHeight));
             }
 
             // a rotated image is produced at the target size, otherwise it is only rescaled
@@ -115,7 +115,7 @@ public final class SpriteObject extends Node {
          drawY = position.y;
          imageWidth = this.codec.getImageWidth(this.image);
          imageHeight = this.codec.getImageHeight(this.image);
-         if (this.manager.source.version >= 174) {
+         if (this.manager.pipe.version >= 174) {
             // shift by half a pixel when the size is odd
             if (0 != (imageWidth & 1)) {
                drawX -= 2048;
@@ -126,12 +126,12 @@ public final class SpriteObject extends Node {
             }
          }
 
-         drawX = this.manager.host.mapCoordY(drawX);
-         drawY = this.manager.host.mapCoordOffset(drawY);
+         drawX = this.manager.runner.mapCoordY(drawX);
+         drawY = this.manager.runner.mapCoordOffset(drawY);
       }
 
       if (this.image != null) {
-         this.manager.session.drawImage(this.image, drawX - (imageWidth >> 1), drawY - (imageHeight >> 1));
+         this.manager.platform.drawImage(this.image, drawX - (imageWidth >> 1), drawY - (imageHeight >> 1));
       }
 
    }
@@ -175,7 +175,7 @@ public final class SpriteObject extends Node {
    }
 
    public static SpriteObject read(ContentPipe pipe) throws Exception {
-      SpriteObject sprite = new SpriteObject(pipe.host);
+      SpriteObject sprite = new SpriteObject(pipe.registry);
       pipe.decodeLink(sprite);
       sprite.setTarget(pipe.readRefAt(13, 0));
       return sprite;

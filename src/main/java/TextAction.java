@@ -13,7 +13,7 @@ public final class TextAction extends Node {
          if (this.target != null) {
             Node node = LinkRegistry.getNode(this.target);
             if (node != null && node instanceof TextElement) {
-               String formatted = this.manager.host.localize(this.text, ((TextElement)node).text);
+               String formatted = this.manager.runner.localize(this.text, ((TextElement)node).text);
                ((TextElement)node).setText(formatted);
             }
          }
@@ -24,7 +24,7 @@ public final class TextAction extends Node {
    }
 
    public static TextAction read(ContentPipe pipe) throws Exception {
-      TextAction action = new TextAction(pipe.host);
+      TextAction action = new TextAction(pipe.registry);
       pipe.decodeLink(action);
       action.target = pipe.readRef();
       if (pipe.readBit()) {

@@ -38,7 +38,7 @@ public final class TextElement extends Node {
     super.hasColor = true;
     super.savable = true;
     this.localizer = PipeEventManager.getInstance();
-    this.renderer = sceneRegistry.session;
+    this.renderer = sceneRegistry.platform;
   }
 
   public final void loadFont(int fontFace, int fontStyle, int fontSize) {
@@ -64,8 +64,8 @@ public final class TextElement extends Node {
     if(!super.enabled) {
       return;
     }
-    if(this.useAltLines != this.manager.session.isEmulator()) {
-      this.useAltLines = this.manager.session.isEmulator();
+    if(this.useAltLines != this.manager.platform.isEmulator()) {
+      this.useAltLines = this.manager.platform.isEmulator();
       this.dirty2 = true;
       super.dirty = true;
       if(!this.useAltLines) {
@@ -308,13 +308,13 @@ public final class TextElement extends Node {
       this.resetScroll();
       this.lines.removeAllElements();
       if(-4096 != this.minWidth) {
-        this.width = this.manager.host.mapCoordX(this.minWidth);
+        this.width = this.manager.runner.mapCoordX(this.minWidth);
       } else {
         this.width = -1;
       }
 
       if(-4096 != this.maxWidth) {
-        this.height = this.manager.host.mapCoordX(this.maxWidth);
+        this.height = this.manager.runner.mapCoordX(this.maxWidth);
       } else {
         this.height = -1;
       }
@@ -328,7 +328,7 @@ public final class TextElement extends Node {
         this.wrapText();
       }
       if(this.useAltLines) {
-        this.altLines =  this.manager.session.getQueue();
+        this.altLines =  this.manager.platform.getQueue();
       }
       this.dirty2 = false;
     }
@@ -514,23 +514,23 @@ public final class TextElement extends Node {
   }
 
   private int adjustX(int x) {
-    if(this.manager.source.version >= 174 && this.horizontalAlign == 0 && 0 != (this.width & 1)) {
+    if(this.manager.pipe.version >= 174 && this.horizontalAlign == 0 && 0 != (this.width & 1)) {
       x += 2048;
     }
 
-    return this.manager.host.mapCoordY(x);
+    return this.manager.runner.mapCoordY(x);
   }
 
   private int adjustY(int y) {
-    if(this.manager.source.version >= 174 && this.verticalAlign == 1 && 0 != (this.height & 1)) {
+    if(this.manager.pipe.version >= 174 && this.verticalAlign == 1 && 0 != (this.height & 1)) {
       y -= 2048;
     }
 
-    return this.manager.host.mapCoordOffset(y);
+    return this.manager.runner.mapCoordOffset(y);
   }
 
   public static TextElement load(ContentPipe pipe) throws Exception {
-    TextElement textElement = new TextElement(pipe.host);
+    TextElement textElement = new TextElement(pipe.registry);
     pipe.decodeLink(textElement);
     String[] result = pipe.readStringPair();
     textElement.setText(result[0]);

@@ -13,7 +13,7 @@ public final class TimedNode extends Node
 
 	public final void setTarget(TypedValue v)
 	{
-		MidletPlatform p = this.manager.session;
+		MidletPlatform p = this.manager.platform;
 
 		if (this.pending != null)
 		{
@@ -42,7 +42,7 @@ public final class TimedNode extends Node
 
 	public final void apply(int time, boolean force, Context ctx, Node parent)
 	{
-		MidletPlatform p = this.manager.session;
+		MidletPlatform p = this.manager.platform;
 
 		if (!this.enabled)
 			return;
@@ -81,7 +81,7 @@ public final class TimedNode extends Node
 
 	public static TimedNode read(ContentPipe parser) throws Exception
 	{
-		TimedNode n = new TimedNode(parser.host);
+		TimedNode n = new TimedNode(parser.registry);
 
 		parser.decodeLink(n);
 
@@ -98,7 +98,7 @@ public final class TimedNode extends Node
 	{
 		super.detach();
 
-		this.manager.session.showPage(this.pending);
+		this.manager.platform.showPage(this.pending);
 
 		ContentPipe.releaseRef(this.target);
 	}
