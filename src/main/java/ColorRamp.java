@@ -157,16 +157,16 @@ public final class ColorRamp extends Node {
          // blend the two neighbouring colours channel by channel in fixed point
          int nextColor = this.colorAt(segment + 1);
          int prevColor = this.colorAt(segment);
-         int red = FixedMath.toFixed(ContentPipe.highHalf(nextColor) & 255);
+         int red = FixedMath.toFixed(nextColor >> 16 & 255);
          int green = FixedMath.toFixed(nextColor >> 8 & 255);
-         int blue = FixedMath.toFixed(ContentPipe.passThrough(nextColor) & 255);
+         int blue = FixedMath.toFixed(nextColor & 255);
          int inverse = FixedMath.subtract(FixedMath.toFixed(1), progress);
          red = FixedMath.multiply(red, progress);
          green = FixedMath.multiply(green, progress);
          blue = FixedMath.multiply(blue, progress);
-         int mixedRed = FixedMath.add(red, FixedMath.multiply(FixedMath.toFixed(ContentPipe.highHalf(prevColor) & 255), inverse));
+         int mixedRed = FixedMath.add(red, FixedMath.multiply(FixedMath.toFixed(prevColor >> 16 & 255), inverse));
          int mixedGreen = FixedMath.add(green, FixedMath.multiply(FixedMath.toFixed(prevColor >> 8 & 255), inverse));
-         int mixedBlue = FixedMath.add(blue, FixedMath.multiply(FixedMath.toFixed(ContentPipe.passThrough(prevColor) & 255), inverse));
+         int mixedBlue = FixedMath.add(blue, FixedMath.multiply(FixedMath.toFixed(prevColor & 255), inverse));
          red = FixedMath.round(mixedRed);
          green = FixedMath.round(mixedGreen);
          blue = FixedMath.round(mixedBlue);
@@ -194,7 +194,7 @@ public final class ColorRamp extends Node {
             blue = 0;
          }
 
-         return ContentPipe.shiftLeft16(red) + (green << 8) + ContentPipe.asIs(blue);
+         return (red << 16) + (green << 8) + blue;
       }
    }
 

@@ -18,7 +18,6 @@ public final class ContentPipe implements Runnable
 	public LinkRegistry registry;
 	public BoxMetrics state = new BoxMetrics();
 	public int version;
-	public ContentPipe listener;
 	public Object dataLock = new Object();
 	public int elapsedTime;
 	public int canvasWidth = 240;
@@ -47,7 +46,6 @@ public final class ContentPipe implements Runnable
 	public ContentPipe(LinkRegistry registry)
 	{
 		this.registry = registry;
-		this.listener = this;
 	}
 
 	//------------------------------------------------------------------------------------------
@@ -97,7 +95,7 @@ public final class ContentPipe implements Runnable
 	}
 
 	/** A string: 16-bit byte count, then UTF-8 bytes. */
-	public final String[] readStringPair() throws IOException
+	public final String[] readString() throws IOException
 	{
 		byte[] a = readByteArray(readBits(16));
 		return new String[] { new String(a, "UTF-8") };
@@ -150,49 +148,29 @@ public final class ContentPipe implements Runnable
 		return v;
 	}
 
-	/** Six 32-bit values in Context's constructor order. */
-	public final Context readBitmapRect() throws IOException
+	/** A transform: six 32-bit values in Context's constructor order. */
+	public final Context readTransform() throws IOException
 	{
 		return new Context(readInt32(), readInt32(), readInt32(), readInt32(), readInt32(), readInt32());
 	}
 
 	/** 12-bit signed pixels to fixed point. */
-	public final int decodeX(int raw12)
+	public final int decodePixels12(int raw12)
 	{
 		return (raw12 << 20) >> 8;
 	}
 
 	/** bits-wide signed pixels to fixed point. */
-	public final int decodeCoordAlt(int raw, int bits)
+	public final int decodePixels(int raw, int bits)
 	{
 		return bits == 0 ? 0 : ((raw << (32 - bits)) >> (32 - bits)) << 12;
 	}
 
 	/** (12 + valueBits)-wide signed fixed point value. */
-	public final int decodeCoord(int raw)
+	public final int decodeFixed(int raw)
 	{
 		int bits = 12 + this.state.valueBits;
 		return bits >= 32 ? raw : (raw << (32 - bits)) >> (32 - bits);
-	}
-
-	public static int highHalf(int c)
-	{
-		return c >> 16;
-	}
-
-	public static int passThrough(int c)
-	{
-		return c;
-	}
-
-	public static int shiftLeft16(int c)
-	{
-		return c << 16;
-	}
-
-	public static int asIs(int c)
-	{
-		return c;
 	}
 
 	//------------------------------------------------------------------------------------------
@@ -245,7 +223,7 @@ public final class ContentPipe implements Runnable
 			Sprite s = new Sprite(this.registry);
 			decodeLink(s);
 			if (readBit())
-				s.setContext(readBitmapRect());
+				s.setContext(readTransform());
 			readGroup(s);
 			return s;
 		case 5: return ObjectPlacement.read(this);
@@ -402,7 +380,7 @@ public final class ContentPipe implements Runnable
 					if ((data[p + 4] & 0xFF) == 186)
 					{
 						select(data, p + 10, len);
-						r.addUrlMapping(readStringPair()[0], readStringPair()[0]);
+						r.addUrlMapping(readString()[0], readString()[0]);
 					}
 					break;
 				}

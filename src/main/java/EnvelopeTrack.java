@@ -289,11 +289,11 @@ public final  class EnvelopeTrack extends Node {
       if (pipe.version >= 173) 
            table = pipe.readBit();
     	if ( table) {
-    	  track.addKeyframeSegment(k, pipe.readBitmapRect());
+    	  track.addKeyframeSegment(k, pipe.readTransform());
       } else {
       	//从两个12位值生成点
-        track.addPointSegment(k, new Point(pipe.decodeX(pipe.readBits(12)), 
-                                         pipe.decodeX(pipe.readBits(12))));
+        track.addPointSegment(k, new Point(pipe.decodePixels12(pipe.readBits(12)), 
+                                         pipe.decodePixels12(pipe.readBits(12))));
       }
     }
 
@@ -316,10 +316,10 @@ public final  class EnvelopeTrack extends Node {
     	int k = pipe.readInt32();
 
     	if (pipe.readBit()) {
-    	  track.addKeyframeSegment(k, pipe.readBitmapRect());
+    	  track.addKeyframeSegment(k, pipe.readTransform());
       } else {
-        track.addPointSegment(k, new Point(pipe.decodeX(pipe.readBits(12)), 
-                                         pipe.decodeX(pipe.readBits(12))));
+        track.addPointSegment(k, new Point(pipe.decodePixels12(pipe.readBits(12)), 
+                                         pipe.decodePixels12(pipe.readBits(12))));
       }
     }
     return track;

@@ -241,7 +241,7 @@ public final class FormRequest extends Node {
             }
         }
         if (this.url.startsWith("cmd://")) {
-            pipe.listener.showMessage(this.url);
+            pipe.showMessage(this.url);
             this.url = requestUrl;
             return;
         }
@@ -385,11 +385,11 @@ public final class FormRequest extends Node {
             hasMore = reader.readBit();
         }
         if (reader.readBit()) {
-            request.setUrl(reader.readStringPair()[0]);
+            request.setUrl(reader.readString()[0]);
         }
         int count = reader.readBits(reader.state.countBits);
         for (int i = 0; i < count; ++i) {
-            String fieldName = reader.readStringPair()[0];
+            String fieldName = reader.readString()[0];
             request.addFormField(reader.readRef(), fieldName);
         }
         int handlerCount = reader.readBits(reader.state.countBits);
@@ -404,13 +404,13 @@ public final class FormRequest extends Node {
                 request.addSlot(reader.readRef());
             }
             if (reader.readBit()) {
-                request.addValueSetter(reader.readRef(), reader.readBitmapRect(), reader.readBit());
+                request.addValueSetter(reader.readRef(), reader.readTransform(), reader.readBit());
             }
             if (reader.readBit()) {
-                request.addRangeCheck(new Point(reader.decodeX(reader.readBits(12)), reader.decodeX(reader.readBits(12))), reader.decodeX(reader.readBits(12)), reader.decodeX(reader.readBits(12)));
+                request.addRangeCheck(new Point(reader.decodePixels12(reader.readBits(12)), reader.decodePixels12(reader.readBits(12))), reader.decodePixels12(reader.readBits(12)), reader.decodePixels12(reader.readBits(12)));
             }
             if (reader.readBit()) {
-                request.addTextSetter(reader.readRef(), reader.readStringPair()[0]);
+                request.addTextSetter(reader.readRef(), reader.readString()[0]);
             }
             if (!reader.readBit()) continue;
             request.addPairSetter(reader.readRef(), reader.readRef());

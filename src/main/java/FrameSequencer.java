@@ -58,7 +58,7 @@ public final class FrameSequencer extends Node {
 
     int numberOfEntries = pipe.readBits(pipe.state.countBits);
     for(int i = 0; i < numberOfEntries; i++) {
-      fs.addEntry(pipe.readBits(8), pipe.decodeX(pipe.readBits(12)), pipe.decodeX(pipe.readBits(12)));
+      fs.addEntry(pipe.readBits(8), pipe.decodePixels12(pipe.readBits(12)), pipe.decodePixels12(pipe.readBits(12)));
     }
     return fs;
   }

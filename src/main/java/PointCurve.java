@@ -176,25 +176,25 @@ public final class PointCurve extends Node {
         if (countCoordinates < 3) {
             int bits = reader.readBits(5);
             for (int i = 0; i < countCoordinates; i++) {
-                segmentVector.addElement(new Point(reader.decodeCoordAlt(reader.readBits(bits),
-                        bits), reader.decodeCoordAlt(reader.readBits(bits),
+                segmentVector.addElement(new Point(reader.decodePixels(reader.readBits(bits),
+                        bits), reader.decodePixels(reader.readBits(bits),
                         bits)));
             }
             return;
         }
         int firstPointBits = reader.readBits(5);
-        int x = reader.decodeCoordAlt(reader
+        int x = reader.decodePixels(reader
                 .readBits(firstPointBits), firstPointBits);
-        int y = reader.decodeCoordAlt(reader
+        int y = reader.decodePixels(reader
                 .readBits(firstPointBits), firstPointBits);
         segmentVector.addElement(new Point(x, y));
         int dxBits = reader.readBits(5);
         int dyBits = reader.readBits(5);
         for (int i = 1; i < countCoordinates; i++) {
-            x = FixedMath.add(x, reader.decodeCoordAlt(
+            x = FixedMath.add(x, reader.decodePixels(
                     reader.readBits(dxBits),
                             dxBits));
-            y = FixedMath.add(y, reader.decodeCoordAlt(
+            y = FixedMath.add(y, reader.decodePixels(
                     reader.readBits(dyBits),
                     dyBits));
             segmentVector.addElement(new Point(x, y));

@@ -343,7 +343,7 @@ public final class ScrollAnimation extends Node {
                 anim.setTolerance(pipe.readBits(10) * 125);
             }
         } else {
-            int fr = pipe.decodeCoord(pipe.readBits(12 + pipe.state.valueBits));
+            int fr = pipe.decodeFixed(pipe.readBits(12 + pipe.state.valueBits));
             anim.setFriction(fr);
         }
         return anim;

@@ -469,8 +469,8 @@ implements Runnable
 							String[] stringPair2;
 							try
 							{
-								stringPair = setBitSource.readStringPair();
-								stringPair2 = setBitSource.readStringPair();
+								stringPair = setBitSource.readString();
+								stringPair2 = setBitSource.readString();
 							}
 							catch (IOException ex5)
 							{

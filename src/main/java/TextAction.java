@@ -28,7 +28,7 @@ public final class TextAction extends Node {
       pipe.decodeLink(action);
       action.target = pipe.readRef();
       if (pipe.readBit()) {
-         action.text = pipe.readStringPair()[0];
+         action.text = pipe.readString()[0];
       }
 
       return action;

@@ -532,7 +532,7 @@ public final class TextElement extends Node {
   public static TextElement load(ContentPipe pipe) throws Exception {
     TextElement textElement = new TextElement(pipe.registry);
     pipe.decodeLink(textElement);
-    String[] result = pipe.readStringPair();
+    String[] result = pipe.readString();
     textElement.setText(result[0]);
     int textIndex = pipe.readBits(pipe.state.indexBits);
     if(textIndex > 0) {
@@ -541,9 +541,9 @@ public final class TextElement extends Node {
     textElement.setHorizontalAlign(pipe.readBits(2));
     textElement.setVerticalAlign(pipe.readBits(2));
     textElement.setAutoSize(pipe.readBit());
-    textElement.setMinWidth(pipe.decodeX(pipe.readBits(12)));
+    textElement.setMinWidth(pipe.decodePixels12(pipe.readBits(12)));
     if(pipe.readBit()) {
-      textElement.setMaxWidth(pipe.decodeX(pipe.readBits(12)));
+      textElement.setMaxWidth(pipe.decodePixels12(pipe.readBits(12)));
     }
     if(textElement.minWidth < -4096) {
       textElement.minWidth = -4096;

@@ -81,9 +81,9 @@ public class SceneWriter
 	}
 
 	public SceneWriter start(int t) { bit(t >= 0); return t >= 0 ? int32(t) : this; }
-	/** 12-bit pixels (decodeX). */
+	/** 12-bit pixels (decodePixels12). */
 	public SceneWriter px(int v) { return bits(v & 0xFFF, 12); }
-	/** A transform (readBitmapRect): matrix a b / c d (fixed point, 4096 = 1) and move tx, ty (pixels). */
+	/** A transform (readTransform): matrix a b / c d (fixed point, 4096 = 1) and move tx, ty (pixels). */
 	public SceneWriter ctx(int[] m) { for (int i = 0; i < 6; i++) int32(i == 2 || i == 5 ? m[i] << 12 : m[i]); return this; }
 	public static int[] move(int x, int y) { return new int[] {4096, 0, x, 0, 4096, y}; }
 	private SceneWriter count(int n) { return bits(n, 8); }
