@@ -1,5 +1,9 @@
 import java.util.Vector;
 
+/**
+ * The settings a scene header gives for decoding its records: the bit widths of counts, indices, colours and
+ * values, and the tables (colours) that records refer to by index.
+ */
 public final class BoxMetrics
 {
 	public int countBits;
@@ -15,7 +19,7 @@ public final class BoxMetrics
 	public int borderRight;
 	public int borderBottom;
 
-	public MetricsState state = new MetricsState();
+	public MetricsState tables = new MetricsState();
 
 	public static final class MetricsState
 	{
@@ -25,32 +29,27 @@ public final class BoxMetrics
 
 		public int count;
 
-		@SuppressWarnings("unchecked")
 		public Vector names;
 
-		@SuppressWarnings("unchecked")
-		public Vector values;
+		public Vector colors;
 
-		@SuppressWarnings("unchecked")
 		public Vector flags;
 	}
 
-	@SuppressWarnings("unchecked")
 	public BoxMetrics()
 	{
-		this.state.names = new Vector();
-		this.state.values = new Vector();
-		this.state.flags = new Vector();
+		this.tables.names = new Vector();
+		this.tables.colors = new Vector();
+		this.tables.flags = new Vector();
 	}
 
-	@SuppressWarnings("unchecked")
 	public final void reset()
 	{
-		this.state = new MetricsState();
+		this.tables = new MetricsState();
 
-		this.state.names = new Vector();
-		this.state.values = new Vector();
-		this.state.flags = new Vector();
+		this.tables.names = new Vector();
+		this.tables.colors = new Vector();
+		this.tables.flags = new Vector();
 	}
 
 	public final BoxMetrics copy()
@@ -70,7 +69,7 @@ public final class BoxMetrics
 		m.borderRight = this.borderRight;
 		m.borderBottom = this.borderBottom;
 
-		m.state = this.state;
+		m.tables = this.tables;
 
 		return m;
 	}
@@ -90,6 +89,6 @@ public final class BoxMetrics
 		this.borderRight = m.borderRight;
 		this.borderBottom = m.borderBottom;
 
-		this.state = m.state;
+		this.tables = m.tables;
 	}
 }

@@ -213,7 +213,7 @@ public final class ColorRamp extends Node {
          int span = pipe.readInt32();
          int colorIndex;
          if ((colorIndex = pipe.readBits(pipe.state.colorBits)) > 0) {
-            ramp.addSegment(span, ((Integer)pipe.state.state.values.elementAt(colorIndex - 1)).intValue());
+            ramp.addSegment(span, ((Integer)pipe.state.tables.colors.elementAt(colorIndex - 1)).intValue());
          }
       }
 

@@ -304,7 +304,7 @@ public final class ContentPipe implements Runnable
 		this.state.indexBits = readBits(5);
 		this.state.colorBits = readBits(5);
 		this.state.valueBits = readBits(5);
-		Vector colors = this.state.state.values;
+		Vector colors = this.state.tables.colors;
 		colors.removeAllElements();
 		for (int n = readBits(16); n > 0; n--)
 			colors.addElement(new Integer(readBits(24)));

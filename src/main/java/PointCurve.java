@@ -144,10 +144,10 @@ public final class PointCurve extends Node {
         }
         int valueIndex;
         if ((valueIndex = pipe.readBits(pipe.state.indexBits)) > 0) {
-            pointCurve.setColor(((Integer) pipe.state.state.values.elementAt(valueIndex - 1)).intValue());
+            pointCurve.setColor(((Integer) pipe.state.tables.colors.elementAt(valueIndex - 1)).intValue());
         }
         if ((valueIndex = pipe.readBits(pipe.state.indexBits)) > 0) {
-            pointCurve.setFixedValue(((Integer) pipe.state.state.values.elementAt(valueIndex - 1)).intValue());
+            pointCurve.setFixedValue(((Integer) pipe.state.tables.colors.elementAt(valueIndex - 1)).intValue());
         }
         pointCurve.points = new Vector();
         Vector segmentOne = new Vector(4);

@@ -536,7 +536,7 @@ public final class TextElement extends Node {
     textElement.setText(result[0]);
     int textIndex = pipe.readBits(pipe.state.indexBits);
     if(textIndex > 0) {
-      textElement.setColor(((Integer)pipe.state.state.values.elementAt(textIndex - 1)).intValue());
+      textElement.setColor(((Integer)pipe.state.tables.colors.elementAt(textIndex - 1)).intValue());
     }
     textElement.setHorizontalAlign(pipe.readBits(2));
     textElement.setVerticalAlign(pipe.readBits(2));
