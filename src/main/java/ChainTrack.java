@@ -185,7 +185,7 @@ public final class ChainTrack extends Node {
 
     deactivateOthers(node);
     
-      if (!entry.isNew && node != null && !((node instanceof Sprite) && ((Sprite) node).excluded)) {
+      if (!entry.isEmpty && node != null && !((node instanceof Sprite) && ((Sprite) node).excluded)) {
           node.setEnabled(true);
 
       if (manager.pipe.version >= 173) {
@@ -287,7 +287,7 @@ public final class ChainTrack extends Node {
 
   				entry = (TypedValue)segments.elementAt(i);
 
-  				if(!entry.isNew) {
+  				if(!entry.isEmpty) {
   					other = LinkRegistry.getNode(entry);
 
   					if(other != null && !other.equals(target)){

@@ -120,7 +120,7 @@ public final class ContentPipe implements Runnable
 			this.registry.unbind(v, this);
 			refs.put(v.value, v);
 		}
-		v.hash++;
+		v.refCount++;
 		n.setData(v);
 	}
 
@@ -131,7 +131,7 @@ public final class ContentPipe implements Runnable
 		if (key.length == 0)
 			return TypedValue.create();
 		TypedValue v = findByKey(key);
-		v.hash++;
+		v.refCount++;
 		return v;
 	}
 
@@ -203,8 +203,8 @@ public final class ContentPipe implements Runnable
 	{
 		if (v == null)
 			return;
-		v.hash--;
-		if (v.hash <= 0 && v.context == null && v.value != null && refs.get(v.value) == v)
+		v.refCount--;
+		if (v.refCount <= 0 && v.context == null && v.value != null && refs.get(v.value) == v)
 			refs.remove(v.value);
 	}
 

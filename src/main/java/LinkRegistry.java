@@ -18,7 +18,7 @@ public final class LinkRegistry
 		{
 			if (v.context != null)
 			{
-				v.hash = (v.hash - 1);
+				v.refCount--;
 				((Node)v.context).setData(null);
 			}
 

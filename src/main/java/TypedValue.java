@@ -4,75 +4,72 @@ public final class TypedValue
 {
 // used to store/link node/value
 //------------------------------------------------------------------------------------------
-public boolean isObject, isNew, isNull;
+public boolean isObject, isEmpty, isNull;
 
 public Object value;
 
 //------------------------------------------------------------------------------------------
 // public instance values...
-// owner context.
+// what the id is bound to: its node, or the media (Slot, player) it names.
 public Object context;
-public int hash;
+public int refCount;
 public Hashtable attributes;
 
 //------------------------------------------------------------------------------------------
 // ctor's
 private TypedValue()
 	{
-	isNew = true;
+	isEmpty = true;
 	isNull = false;
 	value = null;
 	context = null;
-	hash = 0;
+	refCount = 0;
 	attributes = null;
 	}
 
 
 //------------------------------------------------------------------------------------------
 // Object/array
-public static TypedValue ofObject( ByteKey keyBytes, Node ownerContext, Hashtable attributes )
+public static TypedValue ofObject( ByteKey key, Node owner, Hashtable attributes )
 	{
-	TypedValue this0 = null;
-	(this0 = new TypedValue()).isNew = false;
-	this0.isObject = true;
-	this0.value = keyBytes;
-	this0.context = ownerContext;
-	this0.attributes = attributes;
+	TypedValue v = new TypedValue();
+	v.isEmpty = false;
+	v.isObject = true;
+	v.value = key;
+	v.context = owner;
+	v.attributes = attributes;
 
-	return this0;
+	return v;
 	}
 
 
 //------------------------------------------------------------------------------------------
 // short etc
-public static TypedValue ofInt( int valueType, int intValue, Node ownerContext, Hashtable attributes )
+public static TypedValue ofInt( int valueType, int intValue, Node owner, Hashtable attributes )
 	{
-	TypedValue this0 = null;
-	(this0 = new TypedValue()).isNew = false;
-	this0.isObject = false;
-	this0.value = new Integer( pack(valueType, intValue) );
-	this0.context = ownerContext;
-	this0.attributes = attributes;
+	TypedValue v = new TypedValue();
+	v.isEmpty = false;
+	v.isObject = false;
+	v.value = new Integer( pack(valueType, intValue) );
+	v.context = owner;
+	v.attributes = attributes;
 
-	return this0;
+	return v;
 	}
 
 public static TypedValue create()
 	{
-	TypedValue this0 = null;
-	this0 = new TypedValue();
-
-	return this0;
+	return new TypedValue();
 	}
 
 public static TypedValue createNull()
 	{
-	TypedValue this0 = null;
-	(this0 = new TypedValue()).isNull = true;
-	this0.isObject = false;
-	this0.isNew = false;
+	TypedValue v = new TypedValue();
+	v.isNull = true;
+	v.isObject = false;
+	v.isEmpty = false;
 
-	return this0;
+	return v;
 	}
 
 //------------------------------------------------------------------------------------------
@@ -93,7 +90,7 @@ public final boolean equals( Object o )
 	if( o == null || !(o instanceof TypedValue) ) return false;
 	TypedValue r = (TypedValue)o;
 	if( this.isObject != r.isObject ||
-		this.isNew != r.isNew ||
+		this.isEmpty != r.isEmpty ||
 		this.isNull != r.isNull )
 		{
 		return false;
@@ -133,7 +130,7 @@ private void fromBytes( byte[] bytes )
 	{
 	isObject = (bytes[0] & 1)==0x01;
 	isNull = false;
-	isNew = false;
+	isEmpty = false;
 
 	if( !isObject )
 		{
