@@ -343,7 +343,7 @@ public final class ContentPipe implements Runnable
 				{
 					Slot s = new Slot();
 					s.bytes = bytes;
-					s.level = bytes.length;
+					s.length = bytes.length;
 					v.context = s;
 				}
 				else

@@ -139,9 +139,9 @@ public final  class EnvelopeTrack extends Node {
         if (currentChild instanceof Sprite)
           ((Sprite)currentChild).setPosition(pointAt(time));
         else if (currentChild instanceof SpriteObject)
-          ((SpriteObject)currentChild).setSize(pointAt(time));
+          ((SpriteObject)currentChild).setScale(pointAt(time));
         else if (currentChild instanceof ObjectPlacement)
-          ((ObjectPlacement)currentChild).setMaxSize(pointAt(time));
+          ((ObjectPlacement)currentChild).setScale(pointAt(time));
         else if (currentChild instanceof TextElement) {
           Point point = pointAt(time);
           ((TextElement)currentChild).setMinWidth(point.x);

@@ -1,30 +1,30 @@
 public final class ObjectPlacement extends Node {
     public TypedValue source;
-    private boolean clipEnabled = false;
-    public PlayerListenerBase slot = null;
+    private boolean autoRepeat = false;
+    public PlayerListenerBase media = null;
     public int offsetX;
     public int offsetY;
-    public int maxWidth = 4096;
-    public int maxHeight = 4096;
+    public int scaleX = 4096;
+    public int scaleY = 4096;
     public int anchor = 0;
-    private int baseX = this.offsetX;
-    private int baseY = this.offsetY;
+    private int pixelOffsetX = this.offsetX;
+    private int pixelOffsetY = this.offsetY;
     public int boundsWidth = 0;
     public int boundsHeight = 0;
-    private int clipWidth;
-    private int clipHeight;
+    private int fitScaleX;
+    private int fitScaleY;
     private int fitMode = 0;
 
-    private ObjectPlacement(LinkRegistry host) {
-        super(host);
+    private ObjectPlacement(LinkRegistry registry) {
+        super(registry);
         this.timed = true;
     }
 
     public final void setSource(TypedValue next) {
         this.dirty = true;
-        if (this.slot != null) {
-            this.manager.platform.showPage(this.slot);
-            this.slot = null;
+        if (this.media != null) {
+            this.manager.platform.showPage(this.media);
+            this.media = null;
         }
         if (this.source != null) {
             ContentPipe.releaseRef(this.source);
@@ -32,9 +32,9 @@ public final class ObjectPlacement extends Node {
         this.source = next;
     }
 
-    private void setClipEnabled(boolean flag) {
+    private void setAutoRepeat(boolean autoRepeat) {
         this.dirty = true;
-        this.clipEnabled = flag;
+        this.autoRepeat = autoRepeat;
     }
 
     public final void setStartTime(int time) {
@@ -43,10 +43,7 @@ public final class ObjectPlacement extends Node {
     }
 
     public final void apply(int time, boolean force, Context ctx, Node parent) {
-        Object listener;
-        MidletPlatform host;
-        listener = null;
-        host = this.manager.platform;
+        MidletPlatform platform = this.manager.platform;
         if (!this.enabled) return;
         if (force) {
             this.dirty = true;
@@ -54,39 +51,39 @@ public final class ObjectPlacement extends Node {
         if (this.startTime == -17) {
             this.startTime = time;
         }
-        if (this.slot != null && this.slot.buffer != null && this.slot.enabled) {
+        if (this.media != null && this.media.buffer != null && this.media.enabled) {
             this.applyTransform(ctx);
-            this.slot.enabled = false;
+            this.media.enabled = false;
         }
         if (this.startTime == -1 || this.startTime > time) {
-            if (this.dirty && this.slot != null) {
+            if (this.dirty && this.media != null) {
                 this.applyTransform(ctx);
-                host.drawPage(this.slot, this.slot.counters[0], this.slot.counters[1], this.slot.counters[2], this.slot.counters[3], this.anchor, this.baseX, this.baseY);
+                platform.drawPage(this.media, this.media.counters[0], this.media.counters[1], this.media.counters[2], this.media.counters[3], this.anchor, this.pixelOffsetX, this.pixelOffsetY);
             }
         } else {
-            if (this.slot == null) {
-                this.slot = (PlayerListenerBase)this.source.context;
+            if (this.media == null) {
+                this.media = (PlayerListenerBase)this.source.context;
             }
-            if (this.slot != null) {
-                listener = this.manager.runner.getMediaPayload();
+            if (this.media != null) {
+                Object listener = this.manager.runner.getMediaPayload();
                 this.applyTransform(ctx);
-                host.startRender(this.slot, listener, this.clipEnabled, this.slot.counters, this.anchor, this.baseX, this.baseY);
-                if (this.slot.buffer == null) {
-                    this.slot.enabled = true;
+                platform.startRender(this.media, listener, this.autoRepeat, this.media.counters, this.anchor, this.pixelOffsetX, this.pixelOffsetY);
+                if (this.media.buffer == null) {
+                    this.media.enabled = true;
                 }
-                host.setCurrentPage(this.slot);
+                platform.setCurrentPage(this.media);
                 this.startTime = -1;
             }
         }
-        if (this.slot != null) {
-            this.slot.looping = true;
+        if (this.media != null) {
+            this.media.looping = true;
         }
         this.dirty = false;
-        if (host.isDetailMode()) {
+        if (platform.isDetailMode()) {
             byte detail = this.manager.runner.quality;
-            if (this.slot != null && detail != 0) {
-                host.setColor(this.manager.runner.backgroundColor);
-                host.fillRect(this.slot.counters[0], this.slot.counters[1], this.slot.counters[2], this.slot.counters[3]);
+            if (this.media != null && detail != 0) {
+                platform.setColor(this.manager.runner.backgroundColor);
+                platform.fillRect(this.media.counters[0], this.media.counters[1], this.media.counters[2], this.media.counters[3]);
             }
         }
     }
@@ -95,37 +92,37 @@ public final class ObjectPlacement extends Node {
         int height;
         int width;
         Point pos;
-        if (this.slot.buffer == null) {
+        if (this.media.buffer == null) {
             return;
         }
-        width = this.slot.buffer[0];
-        height = this.slot.buffer[1];
-        this.baseX = this.offsetX;
-        this.baseY = this.offsetY;
-        this.slot.counters[2] = width;
-        this.slot.counters[3] = height;
+        width = this.media.buffer[0];
+        height = this.media.buffer[1];
+        this.pixelOffsetX = this.offsetX;
+        this.pixelOffsetY = this.offsetY;
+        this.media.counters[2] = width;
+        this.media.counters[3] = height;
         if (this.fitMode != 0 && this.computeFit()) {
-            if (this.clipWidth != 4096) {
-                width = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(width), this.clipWidth));
+            if (this.fitScaleX != 4096) {
+                width = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(width), this.fitScaleX));
             }
-            if (this.clipHeight != 4096) {
-                height = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(height), this.clipHeight));
+            if (this.fitScaleY != 4096) {
+                height = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(height), this.fitScaleY));
             }
         }
-        if (this.maxWidth != 4096) {
-            width = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(width), this.maxWidth));
-            this.baseX = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(this.baseX), this.maxWidth));
+        if (this.scaleX != 4096) {
+            width = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(width), this.scaleX));
+            this.pixelOffsetX = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(this.pixelOffsetX), this.scaleX));
         }
-        if (this.maxHeight != 4096) {
-            height = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(height), this.maxHeight));
-            this.baseY = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(this.baseY), this.maxHeight));
+        if (this.scaleY != 4096) {
+            height = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(height), this.scaleY));
+            this.pixelOffsetY = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(this.pixelOffsetY), this.scaleY));
         }
         this.manager.runner.setMode(0);
         if (this.manager.pipe.version >= 173) {
             width = this.manager.runner.mapCoordX(FixedMath.toFixed(width));
             height = this.manager.runner.mapCoordX(FixedMath.toFixed(height));
-            this.baseX = this.manager.runner.mapCoordX(FixedMath.toFixed(this.baseX));
-            this.baseY = this.manager.runner.mapCoordX(FixedMath.toFixed(this.baseY));
+            this.pixelOffsetX = this.manager.runner.mapCoordX(FixedMath.toFixed(this.pixelOffsetX));
+            this.pixelOffsetY = this.manager.runner.mapCoordX(FixedMath.toFixed(this.pixelOffsetY));
         }
         pos = ctx.getPosition();
         if (this.manager.pipe.version >= 174) {
@@ -138,21 +135,19 @@ public final class ObjectPlacement extends Node {
         }
         int screenX = this.manager.runner.mapCoordY(pos.x);
         int screenY = this.manager.runner.mapCoordOffset(pos.y);
-        this.slot.counters[0] = screenX;
-        this.slot.counters[1] = screenY;
-        this.slot.counters[2] = width;
-        this.slot.counters[3] = height;
-        if (this.slot.enabled) {
+        this.media.counters[0] = screenX;
+        this.media.counters[1] = screenY;
+        this.media.counters[2] = width;
+        this.media.counters[3] = height;
+        if (this.media.enabled) {
             this.manager.platform.markDirty();
-            return;
         }
     }
 
     public static ObjectPlacement read(ContentPipe reader) throws Exception {
-        ObjectPlacement placement;
-        placement = new ObjectPlacement(reader.registry);
+        ObjectPlacement placement = new ObjectPlacement(reader.registry);
         reader.decodeLink(placement);
-        placement.setClipEnabled(reader.readBit());
+        placement.setAutoRepeat(reader.readBit());
         if (reader.readBit()) {
             placement.setStartTime(reader.readBits(32));
         }
@@ -167,10 +162,10 @@ public final class ObjectPlacement extends Node {
         return placement;
     }
 
-    public final void setMaxSize(Point box) {
-        if (this.maxWidth != box.x || this.maxHeight != box.y) {
-            this.maxWidth = box.x;
-            this.maxHeight = box.y;
+    public final void setScale(Point scale) {
+        if (this.scaleX != scale.x || this.scaleY != scale.y) {
+            this.scaleX = scale.x;
+            this.scaleY = scale.y;
             this.dirty = true;
         }
     }
@@ -203,26 +198,26 @@ public final class ObjectPlacement extends Node {
 
     public final void detach() {
         super.detach();
-        this.manager.platform.showPage(this.slot);
+        this.manager.platform.showPage(this.media);
         ContentPipe.releaseRef(this.source);
     }
 
     private boolean computeFit() {
-        int scaleX = 4096;
-        int scaleY = 4096;
+        int fitX = 4096;
+        int fitY = 4096;
         boolean fitted = false;
-        this.clipWidth = 1;
-        this.clipHeight = 1;
-        if (this.boundsWidth <= 0 || this.boundsHeight <= 0 || this.slot == null) {
-            this.clipWidth = scaleX;
-            this.clipHeight = scaleY;
+        this.fitScaleX = 1;
+        this.fitScaleY = 1;
+        if (this.boundsWidth <= 0 || this.boundsHeight <= 0 || this.media == null) {
+            this.fitScaleX = fitX;
+            this.fitScaleY = fitY;
             return false;
         }
-        int w = FixedMath.toFixed(this.slot.counters[2]);
-        int h = FixedMath.toFixed(this.slot.counters[3]);
+        int w = FixedMath.toFixed(this.media.counters[2]);
+        int h = FixedMath.toFixed(this.media.counters[3]);
         if (w == 0 || h == 0) {
-            this.clipWidth = scaleX;
-            this.clipHeight = scaleY;
+            this.fitScaleX = fitX;
+            this.fitScaleY = fitY;
             return false;
         }
         switch (this.fitMode) {
@@ -235,39 +230,39 @@ public final class ObjectPlacement extends Node {
                 int sx = FixedMath.divide(this.boundsWidth, w);
                 int sy = FixedMath.divide(this.boundsHeight, h);
                 if (sy > sx) {
-                    scaleX = sx;
-                    scaleY = sx;
+                    fitX = sx;
+                    fitY = sx;
                 } else {
-                    scaleX = sy;
-                    scaleY = sy;
+                    fitX = sy;
+                    fitY = sy;
                 }
                 fitted = true;
                 break;
             }
             case 3: {
-                scaleX = FixedMath.divide(this.boundsWidth, w);
-                scaleY = FixedMath.divide(this.boundsHeight, h);
+                fitX = FixedMath.divide(this.boundsWidth, w);
+                fitY = FixedMath.divide(this.boundsHeight, h);
                 fitted = true;
                 break;
             }
             case 4: {
-                scaleX = FixedMath.divide(this.boundsWidth, w);
+                fitX = FixedMath.divide(this.boundsWidth, w);
                 if (h > this.boundsHeight) {
-                    scaleY = FixedMath.divide(this.boundsHeight, h);
+                    fitY = FixedMath.divide(this.boundsHeight, h);
                 }
                 fitted = true;
                 break;
             }
             case 5: {
-                scaleY = FixedMath.divide(this.boundsHeight, h);
+                fitY = FixedMath.divide(this.boundsHeight, h);
                 if (w > this.boundsWidth) {
-                    scaleX = FixedMath.divide(this.boundsWidth, w);
+                    fitX = FixedMath.divide(this.boundsWidth, w);
                 }
                 fitted = true;
             }
         }
-        this.clipWidth = scaleX;
-        this.clipHeight = scaleY;
+        this.fitScaleX = fitX;
+        this.fitScaleY = fitY;
         return fitted;
     }
 }

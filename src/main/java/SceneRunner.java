@@ -2164,8 +2164,8 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
                 moreNode = (ObjectPlacement)node;
-                size[0] = moreNode.maxWidth;
-                size[1] = moreNode.maxHeight;
+                size[0] = moreNode.scaleX;
+                size[1] = moreNode.scaleY;
                 return true;
             }
         }
@@ -2182,7 +2182,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
                 moreNode = (ObjectPlacement)node;
-                moreNode.setMaxSize(new Point(pos[0], pos[1]));
+                moreNode.setScale(new Point(pos[0], pos[1]));
                 return true;
             }
         }
@@ -2267,8 +2267,8 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
                 moreNode = (SpriteObject)node;
-                size[0] = moreNode.width;
-                size[1] = moreNode.height;
+                size[0] = moreNode.scaleX;
+                size[1] = moreNode.scaleY;
                 return true;
             }
         }
@@ -2285,7 +2285,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
                 moreNode = (SpriteObject)node;
-                moreNode.setSize(new Point(dstSize[0], dstSize[1]));
+                moreNode.setScale(new Point(dstSize[0], dstSize[1]));
                 return true;
             }
         }

@@ -1,29 +1,29 @@
 public final class SpriteObject extends Node {
-   private MidletPlatform codec;
+   private MidletPlatform platform;
    public TypedValue target;
    public Object image;
-   public int width;
-   public int height;
+   public int scaleX;
+   public int scaleY;
    public int rotation;
    private boolean imageDirty;
    private byte[] lastData;
    public int displayWidth;
    public int displayHeight;
-   private int fitWidth;
-   private int fitHeight;
+   private int fitScaleX;
+   private int fitScaleY;
    private int fitMode;
 
    private SpriteObject(LinkRegistry registry) {
       super(registry);
       this.target = null;
       this.image = null;
-      this.width = 4096;
-      this.height = 4096;
+      this.scaleX = 4096;
+      this.scaleY = 4096;
       this.rotation = 0;
       this.imageDirty = false;
       this.lastData = null;
       this.fitMode = 0;
-      this.codec = registry.platform;
+      this.platform = registry.platform;
    }
 
    public final void apply(int time, boolean force, Context ctx, Node parent) {
@@ -44,19 +44,19 @@ public final class SpriteObject extends Node {
          this.lastData = data;
          int offset = 0;
          int length = data != null ? data.length : 0;
-         if ((15 & this.codec.getZeroValue()) != 0) {
-            offset = ((Slot)this.target.context).keyHash;
-            length = ((Slot)this.target.context).level;
+         if ((15 & this.platform.getZeroValue()) != 0) {
+            offset = ((Slot)this.target.context).offset;
+            length = ((Slot)this.target.context).length;
          }
 
          if (data != null) {
             Object previous = this.image;
             this.image = null;
-            if ((240 & this.codec.getZeroValue()) != 0) {
-               this.image = ((Slot)this.target.context).payload;
+            if ((240 & this.platform.getZeroValue()) != 0) {
+               this.image = ((Slot)this.target.context).image;
             } else {
                try {
-                  this.image = this.codec.createImage(data, offset, length);
+                  this.image = this.platform.createImage(data, offset, length);
                   if (this.image != null) {
                      PipeEventManager.getInstance().fireEvent((byte)29, this.target);
                   } else {
@@ -69,36 +69,36 @@ public final class SpriteObject extends Node {
                }
             }
 
-            int scaledWidth = this.codec.getImageWidth(this.image);
-            int scaledHeight = this.codec.getImageHeight(this.image);
+            int scaledWidth = this.platform.getImageWidth(this.image);
+            int scaledHeight = this.platform.getImageHeight(this.image);
             if (this.fitMode != 0 && this.computeFit()) {
-               if (this.fitWidth != 4096) {
-                  scaledWidth = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledWidth), this.fitWidth));
+               if (this.fitScaleX != 4096) {
+                  scaledWidth = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledWidth), this.fitScaleX));
                }
 
-               if (this.fitHeight != 4096) {
-                  scaledHeight = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledHeight), this.fitHeight));
+               if (this.fitScaleY != 4096) {
+                  scaledHeight = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledHeight), this.fitScaleY));
                }
             }
 
-            if (this.width != 4096) {
-               scaledWidth = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledWidth), this.width));
+            if (this.scaleX != 4096) {
+               scaledWidth = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledWidth), this.scaleX));
             }
 
-            if (this.height != 4096) {
-               scaledHeight = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledHeight), this.height));
+            if (this.scaleY != 4096) {
+               scaledHeight = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledHeight), this.scaleY));
             }
 
-            if (this.manager.pipe.version >= 173 && ((Slot)this.target.context).marked && this.manager.runner.scale != 4096) {
+            if (this.manager.pipe.version >= 173 && ((Slot)this.target.context).scalable && this.manager.runner.scale != 4096) {
                scaledWidth = this.manager.runner.mapCoordX(FixedMath.toFixed(scaledWidth));
                scaledHeight = this.manager.runner.mapCoordX(FixedMath.toFixed(scaledHeight));
             }
 
             // a rotated image is produced at the target size, otherwise it is only rescaled
             if (this.rotation != 0) {
-               this.image = this.codec.rotateImage(this.image, scaledWidth, scaledHeight, this.rotation);
-            } else if (scaledWidth != this.codec.getImageWidth(this.image) || scaledHeight != this.codec.getImageHeight(this.image)) {
-               this.image = this.codec.scaleImage(this.image, scaledWidth, scaledHeight);
+               this.image = this.platform.rotateImage(this.image, scaledWidth, scaledHeight, this.rotation);
+            } else if (scaledWidth != this.platform.getImageWidth(this.image) || scaledHeight != this.platform.getImageHeight(this.image)) {
+               this.image = this.platform.scaleImage(this.image, scaledWidth, scaledHeight);
             }
 
             this.imageDirty = false;
@@ -113,8 +113,8 @@ public final class SpriteObject extends Node {
          Point position = ctx.getPosition();
          drawX = position.x;
          drawY = position.y;
-         imageWidth = this.codec.getImageWidth(this.image);
-         imageHeight = this.codec.getImageHeight(this.image);
+         imageWidth = this.platform.getImageWidth(this.image);
+         imageHeight = this.platform.getImageHeight(this.image);
          if (this.manager.pipe.version >= 174) {
             // shift by half a pixel when the size is odd
             if (0 != (imageWidth & 1)) {
@@ -143,10 +143,10 @@ public final class SpriteObject extends Node {
       this.imageDirty = true;
    }
 
-   public final void setSize(Point size) {
-      if (this.width != size.x || this.height != size.y) {
-         this.width = size.x;
-         this.height = size.y;
+   public final void setScale(Point scale) {
+      if (this.scaleX != scale.x || this.scaleY != scale.y) {
+         this.scaleX = scale.x;
+         this.scaleY = scale.y;
          this.imageDirty = true;
       }
 
@@ -188,14 +188,14 @@ public final class SpriteObject extends Node {
    }
 
    private boolean computeFit() {
-      int scaleX = 4096;
-      int scaleY = 4096;
+      int fitX = 4096;
+      int fitY = 4096;
       boolean fitted = false;
-      this.fitWidth = 1;
-      this.fitHeight = 1;
+      this.fitScaleX = 1;
+      this.fitScaleY = 1;
       if (this.displayWidth > 0 && this.displayHeight > 0 && this.image != null) {
-         int imageWidth = FixedMath.toFixed(this.codec.getImageWidth(this.image));
-         int imageHeight = FixedMath.toFixed(this.codec.getImageHeight(this.image));
+         int imageWidth = FixedMath.toFixed(this.platform.getImageWidth(this.image));
+         int imageHeight = FixedMath.toFixed(this.platform.getImageHeight(this.image));
          if (imageWidth != 0 && imageHeight != 0) {
             switch(this.fitMode) {
             case 1:
@@ -207,32 +207,32 @@ public final class SpriteObject extends Node {
                int ratioX = FixedMath.divide(this.displayWidth, imageWidth);
                int ratioY = FixedMath.divide(this.displayHeight, imageHeight);
                if (ratioY > ratioX) {
-                  scaleX = ratioX;
-                  scaleY = ratioX;
+                  fitX = ratioX;
+                  fitY = ratioX;
                } else {
-                  scaleX = ratioY;
-                  scaleY = ratioY;
+                  fitX = ratioY;
+                  fitY = ratioY;
                }
 
                fitted = true;
                break;
             case 3:
-               scaleX = FixedMath.divide(this.displayWidth, imageWidth);
-               scaleY = FixedMath.divide(this.displayHeight, imageHeight);
+               fitX = FixedMath.divide(this.displayWidth, imageWidth);
+               fitY = FixedMath.divide(this.displayHeight, imageHeight);
                fitted = true;
                break;
             case 4:
-               scaleX = FixedMath.divide(this.displayWidth, imageWidth);
+               fitX = FixedMath.divide(this.displayWidth, imageWidth);
                if (imageHeight > this.displayHeight) {
-                  scaleY = FixedMath.divide(this.displayHeight, imageHeight);
+                  fitY = FixedMath.divide(this.displayHeight, imageHeight);
                }
 
                fitted = true;
                break;
             case 5:
-               scaleY = FixedMath.divide(this.displayHeight, imageHeight);
+               fitY = FixedMath.divide(this.displayHeight, imageHeight);
                if (imageWidth > this.displayWidth) {
-                  scaleX = FixedMath.divide(this.displayWidth, imageWidth);
+                  fitX = FixedMath.divide(this.displayWidth, imageWidth);
                }
 
                fitted = true;
@@ -243,8 +243,8 @@ public final class SpriteObject extends Node {
          }
       }
 
-      this.fitWidth = scaleX;
-      this.fitHeight = scaleY;
+      this.fitScaleX = fitX;
+      this.fitScaleY = fitY;
       return fitted;
    }
 }

@@ -3,7 +3,7 @@ public final class TimedNode extends Node
 	public TypedValue target;
 	private int startAt = -1;
 	private boolean autoRepeat = false;
-	private PlayerListenerBase pending = null;
+	private PlayerListenerBase media = null;
 
 	private TimedNode(LinkRegistry manager)
 	{
@@ -13,12 +13,12 @@ public final class TimedNode extends Node
 
 	public final void setTarget(TypedValue v)
 	{
-		MidletPlatform p = this.manager.platform;
+		MidletPlatform platform = this.manager.platform;
 
-		if (this.pending != null)
+		if (this.media != null)
 		{
-			p.showPage(this.pending);
-			this.pending = null;
+			platform.showPage(this.media);
+			this.media = null;
 		}
 
 		if (this.target != null)
@@ -28,10 +28,10 @@ public final class TimedNode extends Node
 		this.dirty = true;
 	}
 
-	private void setAutoRepeat(boolean b)
+	private void setAutoRepeat(boolean autoRepeat)
 	{
 		this.dirty = true;
-		this.autoRepeat = b;
+		this.autoRepeat = autoRepeat;
 	}
 
 	public final void setStartTime(int time)
@@ -42,7 +42,7 @@ public final class TimedNode extends Node
 
 	public final void apply(int time, boolean force, Context ctx, Node parent)
 	{
-		MidletPlatform p = this.manager.platform;
+		MidletPlatform platform = this.manager.platform;
 
 		if (!this.enabled)
 			return;
@@ -52,30 +52,28 @@ public final class TimedNode extends Node
 			this.startAt = time;
 		}
 
-		if (this.startAt == -1 || this.startAt > time)
-			;
-		else
+		if (this.startAt != -1 && this.startAt <= time)
 		{
-			if (this.pending != null)
+			if (this.media != null)
 			{
-				p.setPageLoaded(this.pending, this.autoRepeat);
+				platform.setPageLoaded(this.media, this.autoRepeat);
 				this.startAt = -1;
 			}
 			else
 			{
-				this.pending = (PlayerListenerBase)this.target.context;
+				this.media = (PlayerListenerBase)this.target.context;
 
-				if (this.pending != null)
+				if (this.media != null)
 				{
-					p.setPageLoaded(this.pending, this.autoRepeat);
+					platform.setPageLoaded(this.media, this.autoRepeat);
 					this.startAt = -1;
 				}
 			}
 		}
 
-		if (this.pending != null)
+		if (this.media != null)
 		{
-			this.pending.looping = true;
+			this.media.looping = true;
 		}
 	}
 
@@ -98,7 +96,7 @@ public final class TimedNode extends Node
 	{
 		super.detach();
 
-		this.manager.platform.showPage(this.pending);
+		this.manager.platform.showPage(this.media);
 
 		ContentPipe.releaseRef(this.target);
 	}
