@@ -144,8 +144,8 @@ public final  class EnvelopeTrack extends Node {
           ((ObjectPlacement)currentChild).setScale(pointAt(time));
         else if (currentChild instanceof TextElement) {
           Point point = pointAt(time);
-          ((TextElement)currentChild).setMinWidth(point.x);
-          ((TextElement)currentChild).setMaxWidth(point.y);
+          ((TextElement)currentChild).setBoxWidth(point.x);
+          ((TextElement)currentChild).setBoxHeight(point.y);
         }
       } else {
       	//如果是精灵

@@ -1530,7 +1530,7 @@ public final class SceneRunner implements Runnable
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof TextElement))
-                    return ((TextElement)_node).anchor;
+                    return ((TextElement)_node).color;
                 throw new Exception("getTextColor(): the targeted node is not a Text node!");
             }
             throw new Exception("getTextColor(): the requested node ID does not exist!");

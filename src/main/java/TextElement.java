@@ -2,12 +2,12 @@ import java.util.Vector;
 
 public final class TextElement extends Node {
 
-  private MidletPlatform renderer = null;
-  private boolean dirty2 = true;
+  private MidletPlatform platform = null;
+  private boolean layoutDirty = true;
   public String text = "";
 
-  public int anchor = 0;
-  private Context style = Context.createDefault();
+  public int color = 0;
+  private Context transform = Context.createDefault();
 
   private int offsetX = 0;
   private int offsetY = 0;
@@ -16,14 +16,14 @@ public final class TextElement extends Node {
   public boolean autoSizeAllowed = false;
   public int width;
   public int height;
-  public int minWidth = -4096;
-  public int maxWidth = -4096;
+  public int boxWidth = -4096;
+  public int boxHeight = -4096;
   public int contentWidth = 0;
   public int horizontalAlign = 2;
   public int verticalAlign = 0;
   public Object font = null;
   private Vector lines = new Vector(2);
-  private PipeEventManager localizer = null;
+  private PipeEventManager events = null;
 
   private String topHint = "";
   private String bottomHint = "";
@@ -33,31 +33,31 @@ public final class TextElement extends Node {
   private Vector altLines = new Vector();
   private boolean useAltLines = false;
 
-  public TextElement(LinkRegistry sceneRegistry) {
-    super(sceneRegistry);
+  public TextElement(LinkRegistry registry) {
+    super(registry);
     super.hasColor = true;
     super.savable = true;
-    this.localizer = PipeEventManager.getInstance();
-    this.renderer = sceneRegistry.platform;
+    this.events = PipeEventManager.getInstance();
+    this.platform = registry.platform;
   }
 
   public final void loadFont(int fontFace, int fontStyle, int fontSize) {
-    this.font = this.renderer.createFont(fontFace, fontStyle, fontSize);
+    this.font = this.platform.createFont(fontFace, fontStyle, fontSize);
     super.dirty = true;
-    this.dirty2 = true;
+    this.layoutDirty = true;
     super.stale = true;
   }
 
+  private int getFontFace() {
+    return this.platform.getFontFace(this.font);
+  }
+
+  private int getFontStyle() {
+    return this.platform.getFontStyle(this.font);
+  }
+
   private int getFontSize() {
-    return this.renderer.getFontFace(this.font);
-  }
-
-  private int getFontHeight() {
-    return this.renderer.getFontStyle(this.font);
-  }
-
-  private int getFontBaseline() {
-    return this.renderer.getFontSize(this.font);
+    return this.platform.getFontSize(this.font);
   }
 
   public final void apply(int time, boolean force, Context ctx, Node parent) {
@@ -66,7 +66,7 @@ public final class TextElement extends Node {
     }
     if(this.useAltLines != this.manager.platform.isEmulator()) {
       this.useAltLines = this.manager.platform.isEmulator();
-      this.dirty2 = true;
+      this.layoutDirty = true;
       super.dirty = true;
       if(!this.useAltLines) {
         this.altLines.removeAllElements();
@@ -75,8 +75,8 @@ public final class TextElement extends Node {
     this.applyStyle(force, ctx);
     this.relayout();
     if(text != null) {
-      this.renderer.setFont(this.font);
-      this.renderer.setColor(this.anchor);
+      this.platform.setFont(this.font);
+      this.platform.setColor(this.color);
       this.drawLines();
     }
     this.updateHints();
@@ -133,7 +133,7 @@ public final class TextElement extends Node {
 
         boolean top_needs_update = !top_new.equals(this.topHint) || this.hintsStale;
         if(top_needs_update) {
-          if(this.localizer.deferRegistration(top_new, this.getData().toString())) {
+          if(this.events.deferRegistration(top_new, this.getData().toString())) {
             this.topHint = top_new;
           } else if(!this.topHint.equals("")) {
             this.topHint = top_new;
@@ -142,7 +142,7 @@ public final class TextElement extends Node {
 
         boolean bottom_needs_update = !bottom_new.equals(this.bottomHint)  || this.hintsStale;
         if(bottom_needs_update) {
-          if(this.localizer.deferRegistration(bottom_new, this.getData().toString())) {
+          if(this.events.deferRegistration(bottom_new, this.getData().toString())) {
             this.bottomHint = bottom_new;
           } else if(!this.bottomHint.equals("")) {
           this.bottomHint = bottom_new;
@@ -151,7 +151,7 @@ public final class TextElement extends Node {
 
         boolean left_needs_update = !left_new.equals(this.leftHint)  || this.hintsStale;
         if(left_needs_update) {
-          if(this.localizer.deferRegistration(left_new, this.getData().toString())) {
+          if(this.events.deferRegistration(left_new, this.getData().toString())) {
             this.leftHint = left_new;
           } else if(!this.leftHint.equals("")) {
           this.leftHint = left_new;
@@ -160,7 +160,7 @@ public final class TextElement extends Node {
 
         boolean right_needs_update = !right_new.equals(this.rightHint) || this.hintsStale;
         if(right_needs_update) {
-          if(this.localizer.deferRegistration(right_new, this.getData().toString())) {
+          if(this.events.deferRegistration(right_new, this.getData().toString())) {
             this.rightHint = right_new;
           } else if(!this.rightHint.equals("")) {
           this.rightHint = right_new;
@@ -178,11 +178,11 @@ public final class TextElement extends Node {
     this.hintsStale = true;
   }
 
-  public final void setMinWidth(int minWidth) {
+  public final void setBoxWidth(int boxWidth) {
     super.dirty = true;
-    this.minWidth = minWidth;
-    if(this.minWidth <= -4096) {
-      this.minWidth = -4096;
+    this.boxWidth = boxWidth;
+    if(this.boxWidth <= -4096) {
+      this.boxWidth = -4096;
       this.autoSize = false;
     } else {
       this.autoSize = this.autoSizeAllowed;
@@ -190,31 +190,31 @@ public final class TextElement extends Node {
     if(!this.autoSizeAllowed) {
       this.autoSize = false;
     }
-    this.dirty2 = true;
+    this.layoutDirty = true;
     super.stale = true;
   }
 
-  public final void setMaxWidth(int maxWidth) {
+  public final void setBoxHeight(int boxHeight) {
     super.dirty = true;
-    this.maxWidth = maxWidth;
-    if(this.maxWidth < -4096) {
-      this.maxWidth = -4096;
+    this.boxHeight = boxHeight;
+    if(this.boxHeight < -4096) {
+      this.boxHeight = -4096;
     }
-    this.dirty2 = true;
+    this.layoutDirty = true;
     super.stale = true;
   }
 
   public final void setHorizontalAlign(int horizontalAlign) {
     super.dirty = true;
     this.horizontalAlign = horizontalAlign;
-    this.dirty2 = true;
+    this.layoutDirty = true;
     super.stale = true;
   }
 
   public final void setVerticalAlign(int verticalAlign) {
     super.dirty = true;
     this.verticalAlign = verticalAlign;
-    this.dirty2 = true;
+    this.layoutDirty = true;
     super.stale = true;
   }
 
@@ -222,34 +222,34 @@ public final class TextElement extends Node {
     super.dirty = true;
     this.autoSize = autoSize;
     this.autoSizeAllowed = this.autoSize;
-    this.dirty2 = true;
+    this.layoutDirty = true;
     super.stale = true;
   }
 
   public final void setCharWrap(boolean charWrap) {
     super.dirty = true;
     this.charWrap = charWrap;
-    this.dirty2 = true;
+    this.layoutDirty = true;
     super.stale = true;
   }
 
   public final void setText(String text) {
     super.dirty = true;
     this.text = text;
-    this.dirty2 = true;
+    this.layoutDirty = true;
     super.stale = true;
   }
 
   public final void appendText(String text) {
     super.dirty = true;
-    this.dirty2 = true;
+    this.layoutDirty = true;
     this.text = this.text.concat(text);
     super.stale = true;
   }
 
-  public final void setColor(int index) {
+  public final void setColor(int color) {
     super.dirty = true;
-    this.anchor = index;
+    this.color = color;
   }
 
   private void resetScroll() {
@@ -300,21 +300,21 @@ public final class TextElement extends Node {
   }
 
   public final int getTotalHeight() {
-    return this.lines.size() * this.renderer.getFontHeight(this.font);
+    return this.lines.size() * this.platform.getFontHeight(this.font);
   }
 
   private void relayout() {
-    if(this.dirty2) {
+    if(this.layoutDirty) {
       this.resetScroll();
       this.lines.removeAllElements();
-      if(-4096 != this.minWidth) {
-        this.width = this.manager.runner.mapCoordX(this.minWidth);
+      if(-4096 != this.boxWidth) {
+        this.width = this.manager.runner.mapCoordX(this.boxWidth);
       } else {
         this.width = -1;
       }
 
-      if(-4096 != this.maxWidth) {
-        this.height = this.manager.runner.mapCoordX(this.maxWidth);
+      if(-4096 != this.boxHeight) {
+        this.height = this.manager.runner.mapCoordX(this.boxHeight);
       } else {
         this.height = -1;
       }
@@ -330,7 +330,7 @@ public final class TextElement extends Node {
       if(this.useAltLines) {
         this.altLines =  this.manager.platform.getQueue();
       }
-      this.dirty2 = false;
+      this.layoutDirty = false;
     }
   }
 
@@ -339,7 +339,7 @@ public final class TextElement extends Node {
       super.dirty = true;
     }
     if(super.dirty) {
-      Context.copy(this.style, ctx);
+      Context.copy(this.transform, ctx);
     }
   }
 
@@ -362,7 +362,7 @@ public final class TextElement extends Node {
               ++lineEnd;
             }
           }
-          end = this.renderer.getStringWidth(this.font, this.text.substring(lineStart, lineEnd));
+          end = this.platform.getStringWidth(this.font, this.text.substring(lineStart, lineEnd));
           if(start == lineStart || end <= this.width) {
             start = lineEnd;
           }
@@ -379,20 +379,20 @@ public final class TextElement extends Node {
         if(start < length && !this.charWrap) {
           ++start;
         }
-        String text2 = this.text.substring(lineStart, start);
-        end = text2.length() - 1;
-        if(text2.charAt(end) == 10 || text2.charAt(end) == 32) {
-          text2 = text2.substring(0, end);
+        String line = this.text.substring(lineStart, start);
+        end = line.length() - 1;
+        if(line.charAt(end) == 10 || line.charAt(end) == 32) {
+          line = line.substring(0, end);
         }
 
-        this.lines.addElement(text2);
+        this.lines.addElement(line);
       }
     }
 
     length = 0;
 
     for(int i = 0; i < this.lines.size(); ++i) {
-      int end = this.renderer.getStringWidth(this.font, (String)this.lines.elementAt(i));
+      int end = this.platform.getStringWidth(this.font, (String)this.lines.elementAt(i));
       if(end > length) {
         length = end;
       }
@@ -409,7 +409,7 @@ public final class TextElement extends Node {
 
     while(idx < length) {
       if(this.text.charAt(idx) == 10) {
-        int textWidth = this.renderer.getStringWidth(this.font, this.text.substring(lineStart, idx));
+        int textWidth = this.platform.getStringWidth(this.font, this.text.substring(lineStart, idx));
         this.lines.addElement(this.text.substring(lineStart, idx));
         if(textWidth > maxWidth) {
           maxWidth = textWidth;
@@ -422,7 +422,7 @@ public final class TextElement extends Node {
     }
 
     if(lineStart < length) {
-      int textWidth = this.renderer.getStringWidth(this.font, this.text.substring(lineStart, length));
+      int textWidth = this.platform.getStringWidth(this.font, this.text.substring(lineStart, length));
       this.lines.addElement(this.text.substring(lineStart, length));
       if(textWidth > maxWidth) {
         maxWidth = textWidth;
@@ -433,14 +433,13 @@ public final class TextElement extends Node {
   }
 
   private void drawLines() {
-    Point con = new Point(0, 0);
-    Point clip = new Point(0, 0);
+    Point savedClip = new Point(0, 0);
+    Point savedClipSize = new Point(0, 0);
     int lineCount = this.lines.size();
-    int fontHeight = this.renderer.getFontHeight(this.font);
-    MidletPlatform renderer = null;
+    int fontHeight = this.platform.getFontHeight(this.font);
     int totalHeight = lineCount * fontHeight;
-    int contextBaseY = this.style.getPosition().y;
-    int contextBaseX = this.style.getPosition().x;
+    int contextBaseY = this.transform.getPosition().y;
+    int contextBaseX = this.transform.getPosition().x;
     if(-1 == this.height) {
       this.height = totalHeight;
     }
@@ -449,21 +448,19 @@ public final class TextElement extends Node {
     int baseY = this.adjustY(contextBaseY);
     int cursorY = 0;
     int clipY = 0;
-    int clipHeight = 0;
+    int clipBottom = 0;
     int cursorX;
-    int rectX;
-    int rectY;
     if(this.verticalAlign == 0) {
       clipY = baseY;
-      clipHeight = baseY + this.height;
+      clipBottom = baseY + this.height;
       cursorY = baseY + this.offsetY;
     } else if(this.verticalAlign != 2 && this.verticalAlign != 3) {
       clipY = baseY - this.height / 2;
-      clipHeight = baseY + this.height / 2;
+      clipBottom = baseY + this.height / 2;
       cursorY = baseY - totalHeight / 2 + this.offsetY;
     } else {
       clipY = baseY - this.height;
-      clipHeight = baseY;
+      clipBottom = baseY;
       cursorY = baseY - totalHeight + this.offsetY;
     }
 
@@ -476,16 +473,9 @@ public final class TextElement extends Node {
     }
 
     if(this.width != -1) {
-      this.renderer.getClip(con);
-      this.renderer.getClipSize(clip);
-      rectX = 0;
-      rectY = 0;
-      Point offset = new Point(0, 0);
-      offset.x = cursorX;
-      offset.y = clipY;
-      rectX = this.width;
-      rectY = this.height;
-      this.renderer.setClip(offset, new Point(rectX, rectY));
+      this.platform.getClip(savedClip);
+      this.platform.getClipSize(savedClipSize);
+      this.platform.setClip(new Point(cursorX, clipY), new Point(this.width, this.height));
     }
 
     for(int lineIndex = 0; lineIndex < lineCount; ++lineIndex) {
@@ -494,22 +484,22 @@ public final class TextElement extends Node {
       if(this.horizontalAlign == 2) {
         textX = baseX + this.offsetX;
       } else if(this.horizontalAlign == 1) {
-        textX = baseX - this.renderer.getStringWidth(this.font, currentLine) + this.offsetX;
+        textX = baseX - this.platform.getStringWidth(this.font, currentLine) + this.offsetX;
       } else {
-        textX = baseX - this.renderer.getStringWidth(this.font, currentLine) / 2 + this.offsetX;
+        textX = baseX - this.platform.getStringWidth(this.font, currentLine) / 2 + this.offsetX;
       }
 
-      if(cursorY <= clipHeight && cursorY + fontHeight >= clipY) {
+      if(cursorY <= clipBottom && cursorY + fontHeight >= clipY) {
         if(this.useAltLines && altLines != null) {
           currentLine = (String)this.altLines.elementAt(lineIndex);
         }
-        this.renderer.drawText(currentLine, textX, cursorY);
+        this.platform.drawText(currentLine, textX, cursorY);
       }
       cursorY += fontHeight;
     }
     if(this.width != -1) {
-      this.renderer.setClip((Point)null, (Point)null);
-      this.renderer.setClip(con, clip);
+      this.platform.setClip(null, null);
+      this.platform.setClip(savedClip, savedClipSize);
     }
   }
 
@@ -532,8 +522,7 @@ public final class TextElement extends Node {
   public static TextElement load(ContentPipe pipe) throws Exception {
     TextElement textElement = new TextElement(pipe.registry);
     pipe.decodeLink(textElement);
-    String[] result = pipe.readString();
-    textElement.setText(result[0]);
+    textElement.setText(pipe.readString()[0]);
     int textIndex = pipe.readBits(pipe.state.indexBits);
     if(textIndex > 0) {
       textElement.setColor(((Integer)pipe.state.tables.colors.elementAt(textIndex - 1)).intValue());
@@ -541,62 +530,62 @@ public final class TextElement extends Node {
     textElement.setHorizontalAlign(pipe.readBits(2));
     textElement.setVerticalAlign(pipe.readBits(2));
     textElement.setAutoSize(pipe.readBit());
-    textElement.setMinWidth(pipe.decodePixels12(pipe.readBits(12)));
+    textElement.setBoxWidth(pipe.decodePixels12(pipe.readBits(12)));
     if(pipe.readBit()) {
-      textElement.setMaxWidth(pipe.decodePixels12(pipe.readBits(12)));
+      textElement.setBoxHeight(pipe.decodePixels12(pipe.readBits(12)));
     }
-    if(textElement.minWidth < -4096) {
-      textElement.minWidth = -4096;
+    if(textElement.boxWidth < -4096) {
+      textElement.boxWidth = -4096;
     }
-    int fontFamily = 0;
-    int fontFace = 0;
+    int fontStyle = 0;
     int fontSize = 0;
+    int fontFace = 0;
     switch(pipe.readBits(2)) {
     case 0:
-      fontSize = 32;
-      break;
-    case 1:
-      fontSize = 0;
-      break;
-    case 2:
-      fontSize = 64;
-      break;
-    default:
-      fontSize = 0;
-    }
-
-    switch(pipe.readBits(2)) {
-    case 0:
-      fontFamily = 0;
-      break;
-    case 1:
-      fontFamily = 1;
-      break;
-    case 2:
-      fontFamily = 2;
-      break;
-    case 3:
-      fontFamily = 3;
-      break;
-    default:
-      fontFamily = 0;
-    }
-
-    switch(pipe.readBits(2)) {
-    case 0:
-      fontFace = 8;
+      fontFace = 32;
       break;
     case 1:
       fontFace = 0;
       break;
     case 2:
-      fontFace = 16;
+      fontFace = 64;
       break;
     default:
-      fontFace = 8;
+      fontFace = 0;
     }
 
-    textElement.loadFont(fontSize, fontFamily, fontFace);
+    switch(pipe.readBits(2)) {
+    case 0:
+      fontStyle = 0;
+      break;
+    case 1:
+      fontStyle = 1;
+      break;
+    case 2:
+      fontStyle = 2;
+      break;
+    case 3:
+      fontStyle = 3;
+      break;
+    default:
+      fontStyle = 0;
+    }
+
+    switch(pipe.readBits(2)) {
+    case 0:
+      fontSize = 8;
+      break;
+    case 1:
+      fontSize = 0;
+      break;
+    case 2:
+      fontSize = 16;
+      break;
+    default:
+      fontSize = 8;
+    }
+
+    textElement.loadFont(fontFace, fontStyle, fontSize);
     return textElement;
   }
 
@@ -604,16 +593,16 @@ public final class TextElement extends Node {
     byte[] text = this.text.getBytes();
     byte[] output = new byte[5 + text.length];
     if(this.enabled) {
-      output[0] = (byte)1;
+      output[0] = 1;
     } else {
-      output[0] = (byte)0;
+      output[0] = 0;
     }
-    output[1] = (byte)(this.anchor & 255);
-    output[2] = (byte)((this.anchor & '\uff00') >> 8);
-    output[3] = (byte)((this.anchor & 16711680) >> 16);
-    output[4] = (byte)((this.anchor & -16777216) >> 24);
+    output[1] = (byte)(this.color & 255);
+    output[2] = (byte)((this.color & 0xFF00) >> 8);
+    output[3] = (byte)((this.color & 0xFF0000) >> 16);
+    output[4] = (byte)((this.color & 0xFF000000) >> 24);
     for(int i = 0; i < text.length; ++i) {
-      output[i + 5] = (byte)text[i];
+      output[i + 5] = text[i];
     }
     return output;
   }
@@ -624,10 +613,10 @@ public final class TextElement extends Node {
     } else {
       this.setEnabled(true);
     }
-    this.anchor = input[1] & 255 | (input[2] & 255) << 8 | (input[3] & 255) << 16 | (input[4] & 255) << 24;
+    this.color = input[1] & 255 | (input[2] & 255) << 8 | (input[3] & 255) << 16 | (input[4] & 255) << 24;
     byte[] textBytes = new byte[input.length - 5];
     for(int i = 0; i < textBytes.length; ++i) {
-      textBytes[i] = (byte)input[i + 5];
+      textBytes[i] = input[i + 5];
     }
     String text = new String(textBytes);
     this.setText(text);
@@ -640,8 +629,8 @@ public final class TextElement extends Node {
     long min = 0L;
     long max = 0L;
     if(contentWidth > width) {
-      min = (long)(contentWidth - width);
-      max = min + (long)offsetX;
+      min = contentWidth - width;
+      max = min + offsetX;
     }
 
     return new long[]{min, max};
@@ -654,8 +643,8 @@ public final class TextElement extends Node {
     long min = 0L;
     long max = 0L;
     if(totalHeight > height) {
-      min = (long)(totalHeight - height);
-      max = min + (long)offsetY;
+      min = totalHeight - height;
+      max = min + offsetY;
     }
 
     return new long[]{min, max};
@@ -663,63 +652,63 @@ public final class TextElement extends Node {
 
   // Flag bits: 0-2 font face, 3-5 font style, 6-8 font size, 9-11 horizontal align, 12-14 vertical align, 15-16 auto size.
   public final boolean applyFlags(int flags) {
-    int fontFace = this.getFontSize();
-    int fontStyle = this.getFontHeight();
-    int fontSize = this.getFontBaseline();
-    int hFlag = flags & 7;
-    if(hFlag == 1) {
+    int fontFace = this.getFontFace();
+    int fontStyle = this.getFontStyle();
+    int fontSize = this.getFontSize();
+    int bits = flags & 7;
+    if(bits == 1) {
       fontFace = 32;
-    } else if(hFlag == 3) {
+    } else if(bits == 3) {
       fontFace = 0;
-    } else if(hFlag == 5) {
+    } else if(bits == 5) {
       fontFace = 64;
     }
 
-    hFlag = flags & 56;
-    if(hFlag == 24) {
+    bits = flags & 56;
+    if(bits == 24) {
       fontStyle = 1;
-    } else if(hFlag == 8) {
+    } else if(bits == 8) {
       fontStyle = 0;
-    } else if(hFlag == 40) {
+    } else if(bits == 40) {
       fontStyle = 2;
-    } else if(hFlag == 56) {
+    } else if(bits == 56) {
       fontStyle = 3;
     }
 
-    hFlag = flags & 448;
-    if(hFlag == 320) {
+    bits = flags & 448;
+    if(bits == 320) {
       fontSize = 16;
-    } else if(hFlag == 192) {
+    } else if(bits == 192) {
       fontSize = 0;
-    } else if(hFlag == 64) {
+    } else if(bits == 64) {
       fontSize = 8;
     }
 
     this.loadFont(fontFace, fontStyle, fontSize);
-    hFlag = flags & 3584;
-    if(hFlag == 512) {
+    bits = flags & 3584;
+    if(bits == 512) {
       this.setHorizontalAlign(0);
-    } else if(hFlag == 2560) {
+    } else if(bits == 2560) {
       this.setHorizontalAlign(2);
-    } else if(hFlag == 1536) {
+    } else if(bits == 1536) {
       this.setHorizontalAlign(1);
     }
 
-    hFlag = flags & 28672;
-    if(hFlag == 28672) {
+    bits = flags & 28672;
+    if(bits == 28672) {
       this.setVerticalAlign(3);
-    } else if(hFlag == 20480) {
+    } else if(bits == 20480) {
       this.setVerticalAlign(2);
-    } else if(hFlag == 12288) {
+    } else if(bits == 12288) {
       this.setVerticalAlign(1);
-    } else if(hFlag == 4096) {
+    } else if(bits == 4096) {
       this.setVerticalAlign(0);
     }
 
-    hFlag = flags & 98304;
-    if(hFlag == 98304) {
+    bits = flags & 98304;
+    if(bits == 98304) {
       this.setAutoSize(false);
-    } else if(hFlag == 32768) {
+    } else if(bits == 32768) {
       this.setAutoSize(true);
     }
 
@@ -727,63 +716,63 @@ public final class TextElement extends Node {
   }
 
   public final int encodeFlags() {
-    int fontFace;
-    if((fontFace = this.getFontSize()) == 32) {
-      fontFace = 1;
-    } else if(fontFace == 0) {
-      fontFace = 3;
-    } else if(fontFace == 64) {
-      fontFace = 5;
+    int flags;
+    if((flags = this.getFontFace()) == 32) {
+      flags = 1;
+    } else if(flags == 0) {
+      flags = 3;
+    } else if(flags == 64) {
+      flags = 5;
     } else {
-      fontFace = 0;
+      flags = 0;
     }
 
     int fontStyle;
-    if((fontStyle = this.getFontHeight()) == 1) {
-      fontFace |= 24;
+    if((fontStyle = this.getFontStyle()) == 1) {
+      flags |= 24;
     } else if(fontStyle == 3) {
-      fontFace |= 56;
+      flags |= 56;
     } else if(fontStyle == 2) {
-      fontFace |= 40;
+      flags |= 40;
     } else if(fontStyle == 0) {
-      fontFace |= 8;
+      flags |= 8;
     }
 
     int fontSize;
-    if((fontSize = this.getFontBaseline()) == 16) {
-      fontFace |= 320;
+    if((fontSize = this.getFontSize()) == 16) {
+      flags |= 320;
     } else if(fontSize == 0) {
-      fontFace |= 192;
+      flags |= 192;
     } else if(fontSize == 8) {
-      fontFace |= 64;
+      flags |= 64;
     }
 
     int horizontalAlign;
     if((horizontalAlign = this.horizontalAlign) == 0) {
-      fontFace |= 512;
+      flags |= 512;
     } else if(horizontalAlign == 2) {
-      fontFace |= 2560;
+      flags |= 2560;
     } else if(horizontalAlign == 1) {
-      fontFace |= 1536;
+      flags |= 1536;
     }
 
     int verticalAlign;
     if((verticalAlign = this.verticalAlign) == 3) {
-      fontFace |= 28672;
+      flags |= 28672;
     } else if(verticalAlign == 2) {
-      fontFace |= 20480;
+      flags |= 20480;
     } else if(verticalAlign == 1) {
-      fontFace |= 12288;
+      flags |= 12288;
     } else if(verticalAlign == 0) {
-      fontFace |= 4096;
+      flags |= 4096;
     }
 
     if(this.autoSize) {
-      fontFace |= '耀';
+      flags |= 32768;
     } else {
-      fontFace |= 98304;
+      flags |= 98304;
     }
 
-    return fontFace;
+    return flags;
   }
 }
