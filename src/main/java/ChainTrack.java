@@ -3,30 +3,30 @@ import java.util.Vector;
 public final class ChainTrack extends Node {
 
   private Vector segments;
-  private Vector durations; //持续时间
-  private int totalDuration;    //总时长
-  private boolean looping;     //是否循环
+  private Vector durations;
+  private int totalDuration;
+  private boolean looping;
   private boolean overrun;
-  public ResourceSampler timeSource;
+  public ResourceSampler sampler;
   private Node activeChild;
 
   private String targetName;
   private boolean targetChanged;
   
-  private Object cachedIndex = null;  
+  private Object agent = null;  
   
    private static int NO_INDEX = -1;
 
    private static int UNSET = -2;
 
-  private ChainTrack(LinkRegistry placement) {
-      super(placement);
+  private ChainTrack(LinkRegistry registry) {
+      super(registry);
       totalDuration = 0;
       segments = new Vector();
       durations = new Vector();
       overrun = false;
       looping = false;
-      timeSource = null;
+      sampler = null;
       activeChild = null;
       super.timed = true;
       this.targetName = null;
@@ -43,11 +43,11 @@ public final class ChainTrack extends Node {
       looping = flag;
   }
 
-  private void addSegment(int k, TypedValue _segment) {
+  private void addSegment(int duration, TypedValue segment) {
       dirty = true;
-      durations.addElement(new Integer(k));
-      totalDuration += k;
-      segments.addElement(_segment);
+      durations.addElement(new Integer(duration));
+      totalDuration += duration;
+      segments.addElement(segment);
   }
 
   private TypedValue segmentAt(int index) {
@@ -80,9 +80,9 @@ public final class ChainTrack extends Node {
           return;
       }
 
-  boolean mediaStarted = false;
-  long frame_index = -1;
-  long resource_top_line = -1;
+  boolean sampled = false;
+  long sampleValue = -1;
+  long sampleRange = -1;
 
       if (dirty)
       activeChild = null;
@@ -90,15 +90,15 @@ public final class ChainTrack extends Node {
       if (startTime == -17)
           startTime = time;
 
-      if (timeSource != null) {
-          mediaStarted = true;
+      if (sampler != null) {
+          sampled = true;
 
-          timeSource.sample(time);
+          sampler.sample(time);
 
-          frame_index = timeSource.value;
-          resource_top_line = timeSource.secondaryValue;
+          sampleValue = sampler.value;
+          sampleRange = sampler.maximum;
 
-  if (frame_index < 0 || resource_top_line <= 0) {
+  if (sampleValue < 0 || sampleRange <= 0) {
               return;
           }
       }
@@ -106,7 +106,7 @@ public final class ChainTrack extends Node {
           return;
       }
 
-      if ((startTime == -1) && !mediaStarted) {
+      if ((startTime == -1) && !sampled) {
           return;
       }
 
@@ -114,23 +114,23 @@ public final class ChainTrack extends Node {
               return;
       }
 
-    if (mediaStarted) {
-          if (timeSource.isActive()) {
-              int frameCount = (int) resource_top_line;
+    if (sampled) {
+          if (sampler.isActive()) {
+              int range = (int) sampleRange;
 
-              if (frameCount > 0)
-                  time = ((int) frame_index * totalDuration) / frameCount;
+              if (range > 0)
+                  time = ((int) sampleValue * totalDuration) / range;
               else
                   time = 0;
           } else
-              time = (int) frame_index;
+              time = (int) sampleValue;
 
           startTime = 0;
       }
 
       applyAt(time);
 
-      if (mediaStarted) {
+      if (sampled) {
           startTime = -1;
       } else
       overrun = (time > startTime + totalDuration) && !looping;
@@ -141,10 +141,9 @@ public final class ChainTrack extends Node {
   private void deactivateOthers(Node active) {
     int segCount = segments.size();
     for (int i = 0; i < segCount; i++) {
-        Node node = null;
-      TypedValue entry = null;
+        Node node = LinkRegistry.getNode((TypedValue) segments.elementAt(i));
 
-        if ((node = LinkRegistry.getNode((entry = (TypedValue) segments.elementAt(i)))) != null) {
+        if (node != null) {
             if (node != active && !((node instanceof Sprite) && ((Sprite) node).excluded)) {
         node.setEnabled(false);
       }
@@ -154,18 +153,18 @@ public final class ChainTrack extends Node {
 
   private void applyAt(int time) {
       int segCount = segmentCount();
-      int frameCount = time - startTime;
-      int rowCount = segCount;
+      int elapsed = time - startTime;
+      int segment = segCount;
 
       if (looping && totalDuration != 0)
-          frameCount %= totalDuration;
+          elapsed %= totalDuration;
 
-      int stayCount = 0;
+      int spanEnd = 0;
     for (int i = 0; i < segCount; i++) {
-      stayCount += durationAt(i);
+      spanEnd += durationAt(i);
 
-      if (frameCount < stayCount) {
-        rowCount = i - 1;
+      if (elapsed < spanEnd) {
+        segment = i - 1;
         break;
       }
     }
@@ -173,12 +172,12 @@ public final class ChainTrack extends Node {
       Node node = null;
       TypedValue entry = null;
 
-      if (rowCount == -1) {
+      if (segment == -1) {
           entry = firstSegment();
-      } else if (rowCount == segCount) {
+      } else if (segment == segCount) {
           entry = lastSegment();
       } else {
-          entry = segmentAt(rowCount);
+          entry = segmentAt(segment);
       }
 
       node = LinkRegistry.getNode(entry);
@@ -228,8 +227,8 @@ public final class ChainTrack extends Node {
   for(int i = 0; i<segments.size(); i++){
           ContentPipe.releaseRef((TypedValue)segments.elementAt(i));
   }
-  if (timeSource != null)
-          timeSource.release();
+  if (sampler != null)
+          sampler.release();
   }
 
   /**
@@ -259,11 +258,11 @@ public final class ChainTrack extends Node {
   		Node target = null;
   		Node other = null;
 
-  		int depth = this.resolveTargetIndex(this.targetName);
+  		int level = this.resolveTargetIndex(this.targetName);
 
   		for (int i=(durations.size()-1); i>=0; i--) {
   			// CHECK target condition
-  			if ( ((Integer)durations.elementAt(i)).intValue() == depth) {
+  			if ( ((Integer)durations.elementAt(i)).intValue() == level) {
   				foundFirst = true;
   				segmentIndexFirst = i;
   			}
@@ -304,21 +303,21 @@ public final class ChainTrack extends Node {
   	}
 
   	private int resolveTargetIndex(String target){
-  		int depth=0;
-  		if(null == cachedIndex || this.targetChanged){
-  			this.cachedIndex = manager.platform.newAgent(target, 1);
+  		int level=0;
+  		if(null == agent || this.targetChanged){
+  			this.agent = manager.platform.newAgent(target, 1);
   			this.targetChanged = false;
   		}
-  		if(null != this.cachedIndex){
+  		if(null != this.agent){
   			if(target.equals("BATTERY_CHARGER")){
-  				depth = manager.platform.queryAgent(cachedIndex, 1, 0);
+  				level = manager.platform.queryAgent(agent, 1, 0);
   			}else{
-  				depth = UNSET;
+  				level = UNSET;
   			}
   		}else{
-  			depth = UNSET;
+  			level = UNSET;
   		}
-  		return depth;
+  		return level;
   	}
 
 }

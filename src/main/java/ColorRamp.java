@@ -8,8 +8,8 @@ public final class ColorRamp extends Node {
    private int totalSpan;
    private boolean looping;
    private boolean clamped;
-   public ResourceSampler timer;
-   private int lastValue;
+   public ResourceSampler sampler;
+   private int lastProgress;
 
    private ColorRamp(LinkRegistry registry) {
       super(registry);
@@ -20,8 +20,8 @@ public final class ColorRamp extends Node {
       this.totalSpan = 0;
       this.looping = false;
       this.clamped = false;
-      this.timer = null;
-      this.lastValue = 0;
+      this.sampler = null;
+      this.lastProgress = 0;
       this.colors = new Vector();
       this.spans = new Vector();
       this.timed = true;
@@ -73,11 +73,11 @@ public final class ColorRamp extends Node {
             this.startTime = time;
          }
 
-         if (this.timer != null) {
+         if (this.sampler != null) {
             sampled = true;
-            this.timer.sample(time);
-            sampleValue = this.timer.value;
-            sampleRange = this.timer.secondaryValue;
+            this.sampler.sample(time);
+            sampleValue = this.sampler.value;
+            sampleRange = this.sampler.maximum;
             if (sampleValue < 0L || sampleRange <= 0L) {
                return;
             }
@@ -92,7 +92,7 @@ public final class ColorRamp extends Node {
             if (this.currentTarget != null && this.currentTarget.hasColor) {
                if (sampled) {
                   // map the sampler's value onto the ramp's total span
-                  if (this.timer.isActive()) {
+                  if (this.sampler.isActive()) {
                      int range = (int)sampleRange;
                      if (range > 0) {
                         time = (int)(sampleValue * this.totalSpan / range);
@@ -141,10 +141,10 @@ public final class ColorRamp extends Node {
             try {
                progress = FixedMath.divide(elapsed - spanEnd + this.spanAt(i), this.spanAt(i));
             } catch (Exception e) {
-               progress = this.lastValue;
+               progress = this.lastProgress;
             }
 
-            this.lastValue = progress;
+            this.lastProgress = progress;
             break;
          }
       }
@@ -223,8 +223,8 @@ public final class ColorRamp extends Node {
    public final void detach() {
       super.detach();
       ContentPipe.releaseRef(this.target);
-      if (this.timer != null) {
-         this.timer.release();
+      if (this.sampler != null) {
+         this.sampler.release();
       }
 
    }

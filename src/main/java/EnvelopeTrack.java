@@ -1,42 +1,38 @@
 import java.util.Vector;
 
 public final  class EnvelopeTrack extends Node {
-  //保存关键帧
+  // the keyframes (Context or Point) and how long each lasts
 	private Vector children;
-	//保存每帧持续时间
   private Vector durations;
-  //当前被驱动的目标节点
+  // the node the track drives
   private Node currentChild;
-  private TypedValue owner;
-	//所有帧的总持续时间
+  private TypedValue target;
   private int totalDuration;
-  //该帧是否循环
   private boolean looping;
   private boolean overrun;
   private Context tmpKeyframe;
   private boolean hasPoints;
-  public ResourceSampler timeSource;
-  private int lastValue;
+  public ResourceSampler sampler;
+  private int lastProgress;
 
-  private EnvelopeTrack(LinkRegistry placement) {
-    super(placement);
+  private EnvelopeTrack(LinkRegistry registry) {
+    super(registry);
     children = new Vector();
     durations = new Vector();
     currentChild = null;
-    owner = null;
+    target = null;
     totalDuration = 0;
     looping = false;
     overrun = false;
     tmpKeyframe = Context.createDefault();
     hasPoints = false;
-    timeSource = null;
-    lastValue = 0;
+    sampler = null;
+    lastProgress = 0;
     timed = true;
   }
 
   public final void setStartTime(int time) {
     dirty=true;
-  	//LinkRegist脚本执行的顺序
     startTime=time;
   }
 
@@ -45,17 +41,17 @@ public final  class EnvelopeTrack extends Node {
     looping = flag;
   }
 
-  private void addKeyframeSegment(int k, Context keyframe) {
+  private void addKeyframeSegment(int duration, Context keyframe) {
     dirty=true;
-    durations.addElement(new Integer(k));
-    totalDuration += k;
+    durations.addElement(new Integer(duration));
+    totalDuration += duration;
     children.addElement(keyframe);
   }
 
-  private void addPointSegment(int k, Point point) {
+  private void addPointSegment(int duration, Point point) {
     dirty=true;
-    durations.addElement(new Integer(k));
-    totalDuration += k;
+    durations.addElement(new Integer(duration));
+    totalDuration += duration;
     hasPoints = true;
     children.addElement(point);
   }
@@ -86,55 +82,48 @@ public final  class EnvelopeTrack extends Node {
    
   public final void apply(int time, boolean force, Context ctx, Node parent) {
 
-  	//是否播放
     if (!enabled) {
       return;
     }
 
-  	//-17 设置初始化帧，第一次调用
+  	// -17: start at this first apply
     if (startTime == -17) {
       startTime = time;
     }
-  	long frame_index = -1;
-  	long resource_top_line = -1;
-  	//是否由时间源驱动
-    boolean scriptIndexFlag = false;
-   // 存在时间源时
-    if (timeSource != null) {
-      scriptIndexFlag = true;
-      timeSource.sample(time);
-      //返回 当前帧序
-      frame_index = timeSource.value;
-      resource_top_line = timeSource.secondaryValue;
-      if (frame_index < 0 || resource_top_line <= 0) {
+  	long sampleValue = -1;
+  	long sampleRange = -1;
+  	// driven by a level instead of the clock
+    boolean sampled = false;
+    if (sampler != null) {
+      sampled = true;
+      sampler.sample(time);
+      sampleValue = sampler.value;
+      sampleRange = sampler.maximum;
+      if (sampleValue < 0 || sampleRange <= 0) {
         return;
       }
     }
-		//当前索引大于总帧数
-    if (time < startTime || (startTime == -1 && scriptIndexFlag == false) || ((time > startTime + totalDuration) && (looping == false) && overrun == true ) ) {
+    if (time < startTime || (startTime == -1 && sampled == false) || ((time > startTime + totalDuration) && (looping == false) && overrun == true ) ) {
       return;
     }
 
-    currentChild = LinkRegistry.getNode(owner);
-    //如果是精灵并且被排除
-    if (currentChild == null || (currentChild instanceof Sprite && ((Sprite)currentChild).excluded == true)) { 
-    
-    } else {
-      //计算循环帧的播放的位置
-      if (scriptIndexFlag) {
-        if (timeSource.isActive()) {
-          int frameCount = (int)resource_top_line;
-          if (frameCount > 0)
-            time = ((int)frame_index * totalDuration) / frameCount;
+    currentChild = LinkRegistry.getNode(target);
+    // a node to drive, unless an excluded group
+    if (currentChild != null && !(currentChild instanceof Sprite && ((Sprite)currentChild).excluded == true)) {
+      // the level's share of its range gives the time on the track
+      if (sampled) {
+        if (sampler.isActive()) {
+          int range = (int)sampleRange;
+          if (range > 0)
+            time = ((int)sampleValue * totalDuration) / range;
           else
             time = 0;
         } else
-          time = (int)frame_index;
+          time = (int)sampleValue;
         
-				//将索引引向第一帧
         startTime = 0;
       }
-      //点关键帧
+      // point keyframes: a position, a scale or a text box
       if (hasPoints) {
         if (currentChild instanceof Sprite)
           ((Sprite)currentChild).setPosition(pointAt(time));
@@ -148,106 +137,103 @@ public final  class EnvelopeTrack extends Node {
           ((TextElement)currentChild).setBoxHeight(point.y);
         }
       } else {
-      	//如果是精灵
         if (currentChild instanceof Sprite) {
           ((Sprite)currentChild).setContext(stateAt(time));
         }
       }
     }
-		//由时间源驱动时复位索引
-    if (scriptIndexFlag) {
+    if (sampled) {
       startTime = -1;
     } else
-    //非循环且已超出总时长
       overrun = (time > startTime + totalDuration) && !looping;
   }
 
   private Context stateAt(int time) {
-    int keyFrameCount = childCount();
-    int frameCount = time - startTime;
-    int columnCount = 0;
-    int rowCount = keyFrameCount;
+    int keyframeCount = childCount();
+    int elapsed = time - startTime;
+    int progress = 0;
+    int segment = keyframeCount;
 
     if (looping && totalDuration != 0) {
-      frameCount = frameCount % totalDuration;
+      elapsed = elapsed % totalDuration;
     }
 
-    if (frameCount < 0) {
-      frameCount = 0;
+    if (elapsed < 0) {
+      elapsed = 0;
     }
-    for (int i = 0, stayCount = 0; i < keyFrameCount; i++) {
-      stayCount += durationAt(i);
+    for (int i = 0, spanEnd = 0; i < keyframeCount; i++) {
+      spanEnd += durationAt(i);
 
-      if (frameCount < stayCount) {
-        rowCount = i - 1;
+      if (elapsed < spanEnd) {
+        segment = i - 1;
         try {
-          columnCount = FixedMath.divide(frameCount - stayCount + durationAt(i), durationAt(i));
+          progress = FixedMath.divide(elapsed - spanEnd + durationAt(i), durationAt(i));
         } catch (Exception e){
-          columnCount = lastValue;
+          progress = lastProgress;
         }
-        lastValue = columnCount;
+        lastProgress = progress;
         break;
       }
     }
 
-    if (rowCount == -1) {
+    if (segment == -1) {
       return (Context) firstChild();
     }
 
-    if (rowCount == keyFrameCount) {
+    if (segment == keyframeCount) {
       return (Context) lastChild();
     }
-    Context.interpolate(columnCount, (Context) childAt(rowCount + 1), (Context) childAt(rowCount), tmpKeyframe);
+    Context.interpolate(progress, (Context) childAt(segment + 1), (Context) childAt(segment), tmpKeyframe);
     return tmpKeyframe;
   }
 
   /**
-   * point containe x , y
+   * The point at time: a Point keyframe, or a Context keyframe's position.
    */
   private Point pointAt(int time) {
-    int keyFrameCount = childCount();
-    int frameCount = time - startTime;
-    int columnCount = 0;
-    int rowCount = keyFrameCount;
+    int keyframeCount = childCount();
+    int elapsed = time - startTime;
+    int progress = 0;
+    int segment = keyframeCount;
 
     if (looping && totalDuration != 0) {
-      frameCount = frameCount % totalDuration;
+      elapsed = elapsed % totalDuration;
     }
 
-    for (int i = 0, I = 0; i < keyFrameCount; i++) {
-      I += durationAt(i);
+    for (int i = 0, spanEnd = 0; i < keyframeCount; i++) {
+      spanEnd += durationAt(i);
 
-      if (frameCount < I) {
-        rowCount = i - 1;
-        columnCount = FixedMath.divide(frameCount - I + durationAt(i), durationAt(i));
+      if (elapsed < spanEnd) {
+        segment = i - 1;
+        progress = FixedMath.divide(elapsed - spanEnd + durationAt(i), durationAt(i));
         break;
       }
     }
 
-    if (rowCount == -1) {
+    if (segment == -1) {
       return firstChild() instanceof Context ? ((Context)firstChild()).getPosition() : (Point) firstChild();
     }
 
-    if (rowCount == keyFrameCount) {
+    if (segment == keyframeCount) {
       return lastChild() instanceof Context ? ((Context)lastChild()).getPosition() : (Point) lastChild();
     }
 
     Point to = null;
     Point from = null;
 
-    if (childAt(rowCount + 1) instanceof Context) {
-      to = ((Context)childAt(rowCount + 1)).getPosition();
-    } else if (childAt(rowCount + 1) instanceof Point) {
-      to = (Point)childAt(rowCount + 1);
+    if (childAt(segment + 1) instanceof Context) {
+      to = ((Context)childAt(segment + 1)).getPosition();
+    } else if (childAt(segment + 1) instanceof Point) {
+      to = (Point)childAt(segment + 1);
     }
 
-    if (childAt(rowCount) instanceof Context) {
-      from = ((Context)childAt(rowCount)).getPosition();
-    } else if (childAt(rowCount) instanceof Point) {
-      from = (Point)childAt(rowCount);
+    if (childAt(segment) instanceof Context) {
+      from = ((Context)childAt(segment)).getPosition();
+    } else if (childAt(segment) instanceof Point) {
+      from = (Point)childAt(segment);
     }
 
-    return interpolatePoint(columnCount, to, from);
+    return interpolatePoint(progress, to, from);
   }
 
   private static Point interpolatePoint(int step, Point to, Point from) {
@@ -274,25 +260,24 @@ public final  class EnvelopeTrack extends Node {
 
     EnvelopeTrack track = new EnvelopeTrack(pipe.registry);
     pipe.decodeLink(track);
-    track.owner = pipe.readRef();
+    track.target = pipe.readRef();
     if (pipe.readBit()) {
       track.setStartTime( pipe.readInt32());
     }
     track.setLooping(pipe.readBit());
-  	//获取关键帧的个数
     int count = pipe.readBits(pipe.state.countBits);
 
-  	boolean table = true;
+  	boolean isKeyframe = true;
   	for(int i = 0; i < count; i++) {
-    	int k = pipe.readInt32();
-  			//173 及以上版本为每段写入类型位
+    	int duration = pipe.readInt32();
+  			// from version 173 on, each segment has a bit: transform or point
       if (pipe.version >= 173) 
-           table = pipe.readBit();
-    	if ( table) {
-    	  track.addKeyframeSegment(k, pipe.readTransform());
+           isKeyframe = pipe.readBit();
+    	if ( isKeyframe) {
+    	  track.addKeyframeSegment(duration, pipe.readTransform());
       } else {
-      	//从两个12位值生成点
-        track.addPointSegment(k, new Point(pipe.decodePixels12(pipe.readBits(12)), 
+      	// a point from two 12-bit values
+        track.addPointSegment(duration, new Point(pipe.decodePixels12(pipe.readBits(12)), 
                                          pipe.decodePixels12(pipe.readBits(12))));
       }
     }
@@ -304,7 +289,7 @@ public final  class EnvelopeTrack extends Node {
 
     EnvelopeTrack track = new EnvelopeTrack(pipe.registry);
     pipe.decodeLink(track);
-    track.owner = pipe.readRef();
+    track.target = pipe.readRef();
     if (pipe.readBit()) {
       track.setStartTime( pipe.readInt32());
     }
@@ -313,12 +298,12 @@ public final  class EnvelopeTrack extends Node {
     int count = pipe.readBits(pipe.state.countBits);
 
     for(int i = 0; i < count; i++) {
-    	int k = pipe.readInt32();
+    	int duration = pipe.readInt32();
 
     	if (pipe.readBit()) {
-    	  track.addKeyframeSegment(k, pipe.readTransform());
+    	  track.addKeyframeSegment(duration, pipe.readTransform());
       } else {
-        track.addPointSegment(k, new Point(pipe.decodePixels12(pipe.readBits(12)), 
+        track.addPointSegment(duration, new Point(pipe.decodePixels12(pipe.readBits(12)), 
                                          pipe.decodePixels12(pipe.readBits(12))));
       }
     }
@@ -331,8 +316,8 @@ public final  class EnvelopeTrack extends Node {
   public final void detach() {
     super.detach();
 
-    ContentPipe.releaseRef(owner);
-    if (timeSource != null)
-      timeSource.release();
+    ContentPipe.releaseRef(target);
+    if (sampler != null)
+      sampler.release();
   }
 }

@@ -1,24 +1,28 @@
+/**
+ * A level a node follows (linknodetolevel, linknodetodeviceinfo): sample() reads the value of its kind and
+ * its maximum; mode 0 absolute, 1 relative, 2 the maximum.
+ */
 public final class ResourceSampler {
 
 	public long value = 0;
-	public long secondaryValue = 10000;
+	public long maximum = 10000;
 	public long interval = -1;
 	private long lastSample = 0;
 	private boolean oneShot = false;
-	private String resourceName;
+	private String nodeId;
 	
-	private SceneRunner host;
-	public byte phase = 1;
+	private SceneRunner runner;
+	public byte mode = 1;
 	private byte kind = -1;
 	private Object target = null;
 	
 	public SensorReader handle = null;
 	
-	public ResourceSampler(SceneRunner host, byte kind, Object target, String resourceName) {
-		this.host = host;
+	public ResourceSampler(SceneRunner runner, byte kind, Object target, String nodeId) {
+		this.runner = runner;
 		this.kind = kind;
 		this.target = target;
-		this.resourceName = resourceName;
+		this.nodeId = nodeId;
 	}
 
 	public final boolean isActive() {
@@ -28,7 +32,7 @@ public final class ResourceSampler {
 				return false;
 		}		
 
-		switch (this.phase) {
+		switch (this.mode) {
 			case 0:
 				return false;
 			case 2:
@@ -40,15 +44,15 @@ public final class ResourceSampler {
 
 	public final void sample(int time) {
 
-		MidletPlatform p = null;
+		MidletPlatform platform = null;
 
-		if (this.host == null)
+		if (this.runner == null)
 			return;
 
 		// these kinds look up a node by its resource name (7 to 10 a text node)
 		if (this.kind == 7 || this.kind == 8 || this.kind == 9 || this.kind == 10 || this.kind == 12) {
 
-			if (this.resourceName == null || (this.kind != 12 && !(this.host.findNode(this.resourceName) instanceof TextElement)))
+			if (this.nodeId == null || (this.kind != 12 && !(this.runner.findNode(this.nodeId) instanceof TextElement)))
 				return;
 		}
 
@@ -68,7 +72,7 @@ public final class ResourceSampler {
 			
 		case 0:
 		case 1:
-			if ((p = this.host.host) != null && this.target != null) {
+			if ((platform = this.runner.host) != null && this.target != null) {
 				TypedValue t = (TypedValue) this.target;
 
 				if (t != null && t.context != null) {
@@ -82,13 +86,10 @@ public final class ResourceSampler {
 
 					if (s != null && s.context != null) {
 
-						long d = 0;
-						long total = 0;
-
-						d = p.getPageState((PlayerListenerBase) s.context) / 1000;
+						long d = platform.getPageState((PlayerListenerBase) s.context) / 1000;
 
 						if (this.kind == 0) {
-							this.secondaryValue = p.getPageDelay((PlayerListenerBase) s.context) / 1000;
+							this.maximum = platform.getPageDelay((PlayerListenerBase) s.context) / 1000;
 						}
 
 						this.value = d;
@@ -98,13 +99,13 @@ public final class ResourceSampler {
 
 			break;
 		case 2: {
-			switch (this.phase) {
+			switch (this.mode) {
 			case 2:
 				this.value = 100;
 				break;
 			default:
-				if ((p = this.host.host) != null) {
-					int usage = p.getPageCount();
+				if ((platform = this.runner.host) != null) {
+					int usage = platform.getPageCount();
 
 					if (usage < 0)
 						usage = 0;
@@ -119,9 +120,9 @@ public final class ResourceSampler {
 		}
 		
 		case 3:
-			switch (this.phase) {
+			switch (this.mode) {
 			case 1:
-				this.secondaryValue = ((int) Runtime.getRuntime().totalMemory()) / 1024;
+				this.maximum = ((int) Runtime.getRuntime().totalMemory()) / 1024;
 				break;
 			case 2:
 				this.value = ((int) Runtime.getRuntime().totalMemory()) / 1024;
@@ -134,9 +135,9 @@ public final class ResourceSampler {
 			break;
 			
 		case 4: {
-			p = this.host.host;
+			platform = this.runner.host;
 
-			if (p != null) {
+			if (platform != null) {
 				this.value = Downloader.getProgress();
 			}
 
@@ -144,9 +145,9 @@ public final class ResourceSampler {
 		}
 
 		case 5: {
-			p = this.host.host;
+			platform = this.runner.host;
 
-			if (p != null) {
+			if (platform != null) {
 				this.value = FileUploader.getProgress();
 			}
 
@@ -155,14 +156,14 @@ public final class ResourceSampler {
 
 		case 6: {
 			Object v;
-			switch (this.phase) {
+			switch (this.mode) {
 			case 1:
 				v = ResponseCache.getInstance().getTotalSize();
 
 				if (v instanceof Integer)
-					this.secondaryValue = ((Integer) v).intValue() >> 10;
+					this.maximum = ((Integer) v).intValue() >> 10;
 				else if (v instanceof String)
-					this.secondaryValue = 0;
+					this.maximum = 0;
 
 				break;
 			case 2:
@@ -188,13 +189,13 @@ public final class ResourceSampler {
 		}
 
 		case 7: {
-			TextElement s = (TextElement) this.host.findNode(this.resourceName);
+			TextElement s = (TextElement) this.runner.findNode(this.nodeId);
 
 			long[] range = s.getVerticalRange();
-			switch (this.phase) {
+			switch (this.mode) {
 			case 1:
 			default:
-				this.secondaryValue = range[0];
+				this.maximum = range[0];
 				this.value = range[1];
 				break;
 			case 2:
@@ -206,13 +207,13 @@ public final class ResourceSampler {
 		}
 
 		case 8: {
-			TextElement s = (TextElement) this.host.findNode(this.resourceName);
+			TextElement s = (TextElement) this.runner.findNode(this.nodeId);
 
 			long[] range = s.getVerticalRange();
-			switch (this.phase) {
+			switch (this.mode) {
 			default:
-				this.secondaryValue = range[0];
-				this.value = this.secondaryValue - range[1];
+				this.maximum = range[0];
+				this.value = this.maximum - range[1];
 				break;
 			case 2:
 				this.value = range[0];
@@ -223,13 +224,13 @@ public final class ResourceSampler {
 		}
 
 		case 9: {
-			TextElement s = (TextElement) this.host.findNode(this.resourceName);
+			TextElement s = (TextElement) this.runner.findNode(this.nodeId);
 
 			long[] range = s.getHorizontalRange();
-			switch (this.phase) {
+			switch (this.mode) {
 			case 1:
 			default:
-				this.secondaryValue = range[0];
+				this.maximum = range[0];
 				this.value = range[1];
 				break;
 			case 2:
@@ -241,13 +242,13 @@ public final class ResourceSampler {
 		}
 
 		case 10: {
-			TextElement s = (TextElement) this.host.findNode(this.resourceName);
+			TextElement s = (TextElement) this.runner.findNode(this.nodeId);
 
 			long[] range = s.getHorizontalRange();
-			switch (this.phase) {
+			switch (this.mode) {
 			default:
-				this.secondaryValue = range[0];
-				this.value = this.secondaryValue - range[1];
+				this.maximum = range[0];
+				this.value = this.maximum - range[1];
 				break;
 			case 2:
 				this.value = range[0];
@@ -258,11 +259,11 @@ public final class ResourceSampler {
 		}
 
 		case 11:
-			switch (this.phase) {
+			switch (this.mode) {
 			default:
-				p = this.host.host;
-				if (p != null) {
-					this.value = p.getSessionCount();
+				platform = this.runner.host;
+				if (platform != null) {
+					this.value = platform.getSessionCount();
 				}
 				break;
 			case 2:
@@ -272,9 +273,9 @@ public final class ResourceSampler {
 			break;
 
 		case 12: {
-			p = this.host.host;
+			platform = this.runner.host;
 
-			Node n = this.host.findNode(this.resourceName);
+			Node n = this.runner.findNode(this.nodeId);
 
 			TypedValue t = null;
 			if (n instanceof ObjectPlacement) {
@@ -286,23 +287,22 @@ public final class ResourceSampler {
 			PlayerListenerBase f = t != null ? (PlayerListenerBase) t.context : null;
 
 			long d = 0;
-			long total = 0;
-			switch (this.phase) {
+			switch (this.mode) {
 			case 1:
 			default:
-				if (p != null && f != null) {
-					d = p.getPageState(f) / 1000;
+				if (platform != null && f != null) {
+					d = platform.getPageState(f) / 1000;
 
-					if (this.phase == 1) {
-						this.secondaryValue = p.getPageDelay(f) / 1000;
+					if (this.mode == 1) {
+						this.maximum = platform.getPageDelay(f) / 1000;
 					}
 
 					this.value = d;
 				}
 				break;
 			case 2:
-				if (p != null && f != null) {
-					this.value = p.getPageDelay(f) / 1000;
+				if (platform != null && f != null) {
+					this.value = platform.getPageDelay(f) / 1000;
 				}
 				break;
 			}
@@ -311,11 +311,11 @@ public final class ResourceSampler {
 		}
 
 		case 13: {
-			switch (this.phase) {
+			switch (this.mode) {
 			default:
-				p = this.host.host;
-				if (p != null) {
-					this.value = p.queryAgent(this.handle, 0, 0);
+				platform = this.runner.host;
+				if (platform != null) {
+					this.value = platform.queryAgent(this.handle, 0, 0);
 				}
 				break;
 			case 2:
@@ -326,11 +326,11 @@ public final class ResourceSampler {
 		}
 
 		case 14: {
-			switch (this.phase) {
+			switch (this.mode) {
 			default:
-				p = this.host.host;
-				if (p != null) {
-					this.value = p.queryAgent(this.handle, 0, 0);
+				platform = this.runner.host;
+				if (platform != null) {
+					this.value = platform.queryAgent(this.handle, 0, 0);
 				}
 				break;
 			case 2:
@@ -345,9 +345,9 @@ public final class ResourceSampler {
 			break;
 
 		case 16: {
-			Position point = this.host.getCurrentPoint();
-			int w = this.host.host.getScreenWidth();
-			switch (this.phase) {
+			Position point = this.runner.getCurrentPoint();
+			int w = this.runner.host.getScreenWidth();
+			switch (this.mode) {
 			default:
 				if (point != null) {
 					this.value = w / 2 + point.line / 4096;
@@ -364,10 +364,10 @@ public final class ResourceSampler {
 		}
 
 		case 17: {
-			Position point = this.host.getCurrentPoint();
-			int h = this.host.host.getScreenHeight();
+			Position point = this.runner.getCurrentPoint();
+			int h = this.runner.host.getScreenHeight();
 
-			switch (this.phase) {
+			switch (this.mode) {
 			default:
 				if (point != null) {
 					this.value = h

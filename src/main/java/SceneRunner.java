@@ -1113,17 +1113,17 @@ public final class SceneRunner implements Runnable
         if (source != null)
             ntp.handle = ((SensorReader)source);
         if (param2 >= 0)
-            ntp.secondaryValue = param2;
+            ntp.maximum = param2;
         if (param3 >= 0)
             ntp.interval = param3;
-        ntp.phase = phase;
+        ntp.mode = phase;
 
         if ((tmpNode instanceof ChainTrack))
-            ((ChainTrack)tmpNode).timeSource = ntp;
+            ((ChainTrack)tmpNode).sampler = ntp;
         else if ((tmpNode instanceof EnvelopeTrack))
-            ((EnvelopeTrack)tmpNode).timeSource = ntp;
+            ((EnvelopeTrack)tmpNode).sampler = ntp;
         else if ((tmpNode instanceof ColorRamp))
-            ((ColorRamp)tmpNode).timer = ntp;
+            ((ColorRamp)tmpNode).sampler = ntp;
         else
             throw new Exception("setProgressBar(): sNodeID is not an animatable node");
     }

@@ -105,8 +105,8 @@ public class MediaTest {
 
     /** The level the envelope follows, once it is want (the engine samples it on its frames), or after 5 s. */
     static long level(long want) throws Exception {
-        for (int i = 0; i < 250 && ((EnvelopeTrack)r.findNode("env")).timeSource.value != want; i++) Thread.sleep(20);
-        return ((EnvelopeTrack)r.findNode("env")).timeSource.value;
+        for (int i = 0; i < 250 && ((EnvelopeTrack)r.findNode("env")).sampler.value != want; i++) Thread.sleep(20);
+        return ((EnvelopeTrack)r.findNode("env")).sampler.value;
     }
 
     @Test public void cameraPictureAndVideoAreSavedInTheirFoldersAndNamed() throws Exception {
@@ -140,7 +140,7 @@ public class MediaTest {
         cmd("linknodetolevel?source=mediatime&sourceID=snd&target=env&refresh=10");
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('1');  // slot:snd
         assertEquals(1000, level(1000));
-        assertEquals(1000, ((EnvelopeTrack)r.findNode("env")).timeSource.secondaryValue);
+        assertEquals(1000, ((EnvelopeTrack)r.findNode("env")).sampler.maximum);
     }
 
     @Test public void metadataOfAnMp3IsItsId3TitleAndAFileWithoutTagsHasNone() throws Exception {
