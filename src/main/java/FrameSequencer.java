@@ -2,19 +2,19 @@ import java.util.Vector;
 
 public final class FrameSequencer extends Node {
   public Sprite target;
-  public TypedValue data3 = null;
+  public TypedValue targetRef = null;
   public Vector entries = new Vector();
-  private Point pivot = new Point(4096, 4096);
+  private Point position = new Point(4096, 4096);
 
-  private FrameSequencer(LinkRegistry sceneRegistry) {
-    super(sceneRegistry);
+  private FrameSequencer(LinkRegistry registry) {
+    super(registry);
   }
 
-  private void addEntry(int screenMode, int pixelX, int pixelY) {
+  private void addEntry(int mode, int offsetX, int offsetY) {
     IndexTriple entry = new IndexTriple();
-    entry.first = screenMode;
-    entry.second = pixelX;
-    entry.third = pixelY;
+    entry.first = mode;
+    entry.second = offsetX;
+    entry.third = offsetY;
     this.entries.addElement(entry);
   }
 
@@ -26,7 +26,7 @@ public final class FrameSequencer extends Node {
     this.manager.runner.sceneRoot = this;
 
     Node node;
-    if(null == this.target && (node = LinkRegistry.getNode(data3)) instanceof Sprite) {
+    if(null == this.target && (node = LinkRegistry.getNode(targetRef)) instanceof Sprite) {
       this.target = (Sprite)node;
     }
 
@@ -42,19 +42,17 @@ public final class FrameSequencer extends Node {
   }
 
   private void applyOffset(int offsetX, int offsetY) {
-    Context adjustedTransform = this.target.context;
-    this.pivot.y = adjustedTransform.baseY;
-    this.pivot.y = FixedMath.add(this.pivot.y, offsetY);
-    this.pivot.x = adjustedTransform.baseX;
-    this.pivot.x = FixedMath.add(this.pivot.x, offsetX);
-    adjustedTransform.setPosition(this.pivot);
-    this.target.setContext(adjustedTransform);
+    Context transform = this.target.context;
+    this.position.y = FixedMath.add(transform.baseY, offsetY);
+    this.position.x = FixedMath.add(transform.baseX, offsetX);
+    transform.setPosition(this.position);
+    this.target.setContext(transform);
   }
 
-  public static FrameSequencer load(ContentPipe pipe, LinkRegistry sceneRegistry) throws Exception {
-    FrameSequencer fs = new FrameSequencer(sceneRegistry);
+  public static FrameSequencer load(ContentPipe pipe, LinkRegistry registry) throws Exception {
+    FrameSequencer fs = new FrameSequencer(registry);
     pipe.decodeLink(fs);
-    fs.data3 = pipe.readRef();
+    fs.targetRef = pipe.readRef();
 
     int numberOfEntries = pipe.readBits(pipe.state.countBits);
     for(int i = 0; i < numberOfEntries; i++) {
@@ -65,7 +63,7 @@ public final class FrameSequencer extends Node {
 
   public final void detach() {
     super.detach();
-    ContentPipe.releaseRef(this.data3);
+    ContentPipe.releaseRef(this.targetRef);
   }
 
 }

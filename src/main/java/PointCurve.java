@@ -1,31 +1,28 @@
 import java.util.Vector;
 
 /**
- * Curve of points.
+ * Shape node: polygons (a first segment of points, then any inner ones), filled in color and outlined
+ * in lineColor (-1: in color), in the transform it is applied with.
  */
 public final class PointCurve extends Node {
     public Vector points = null;
-    private Context renderer;
-    public int offset = 0;
-    public int fixedValue = -1;
-    public boolean reversed = false;
-    public int interval = 1;
+    private Context transform;
+    public int color = 0;
+    public int lineColor = -1;
+    public boolean filled = false;
+    public int lineWidth = 1;
     private Point scratch = new Point(0, 0);
 
     private PointCurve(LinkRegistry registry) {
         super(registry);
-        renderer = Context.createDefault();
+        transform = Context.createDefault();
         super.hasColor = true;
         savable = true;
     }
 
-    private void forceUpdate() {
+    public final void setFilled(boolean filled) {
         dirty = true;
-    }
-
-    public final void setReversed(boolean c) {
-        dirty = true;
-        reversed = c;
+        this.filled = filled;
     }
 
     public final void setPoint(int i, Point p) {
@@ -58,24 +55,24 @@ public final class PointCurve extends Node {
         refresh(force, ctx);
         int v;
         for (int k = 0; k < points.size(); k++)
-            if (0 != (v = computeCurve(manager.runner, k))) {
-                if (reversed) {
-                    g.setColor(offset);
+            if (0 != (v = mapPoints(manager.runner, k))) {
+                if (filled) {
+                    g.setColor(color);
                     manager.runner.commitPoints(v);
-                    if (fixedValue >= 0)
-                        g.setColor(fixedValue);
-                    if (interval != 1) {
+                    if (lineColor >= 0)
+                        g.setColor(lineColor);
+                    if (lineWidth != 1) {
                         manager.runner.submitPointsAt(v);
                     } else {
                         manager.runner.submitPoints(v);
                     }
                 } else {
-                    if (fixedValue >= 0) {
-                        g.setColor(fixedValue);
+                    if (lineColor >= 0) {
+                        g.setColor(lineColor);
                     } else {
-                        g.setColor(offset);
+                        g.setColor(color);
                     }
-                    if (interval != 1) {
+                    if (lineWidth != 1) {
                         manager.runner.submitPointsAt(v);
                     } else {
                         manager.runner.submitPoints(v);
@@ -86,14 +83,14 @@ public final class PointCurve extends Node {
         dirty = false;
     }
 
-    public final void setColor(int i) {
+    public final void setColor(int color) {
         dirty = true;
-        offset = i;
+        this.color = color;
     }
 
-    public final void setFixedValue(int v) {
+    public final void setLineColor(int lineColor) {
         dirty = true;
-        fixedValue = v;
+        this.lineColor = lineColor;
     }
 
     private void refresh(boolean force, Context ctx) {
@@ -103,33 +100,30 @@ public final class PointCurve extends Node {
         if (!dirty)
             return;
 
-        Context.copy(renderer, ctx);
+        Context.copy(transform, ctx);
     }
 
-    private int computeCurve(SceneRunner r, int index) {
-        boolean isv42permanence = false;
+    private int mapPoints(SceneRunner r, int index) {
+        boolean halfPixel = false;
         if (manager.pipe.version >= 174)
-            if ((0 == interval || (0 != (interval & 0x1))))
-                isv42permanence = true;
+            if ((0 == lineWidth || (0 != (lineWidth & 0x1))))
+                halfPixel = true;
         Vector pointVector = (Vector) points.elementAt(index);
         if (!r.ensureCapacity(pointVector.size()))
             return 0;
-        int[] rotationPointsX = r.pointXs;
-        int[] rotationPointsY = r.pointYs;
-        int i2 = 0;
-        for (; i2 < pointVector.size(); ) {
-            scratch.x = ((Point) pointVector.elementAt(i2)).x;
-            scratch.y = ((Point) pointVector.elementAt(i2)).y;
-            Point screen = renderer.mapPoint(scratch);
+        int[] xs = r.pointXs;
+        int[] ys = r.pointYs;
+        for (int i = 0; i < pointVector.size(); i++) {
+            scratch.x = ((Point) pointVector.elementAt(i)).x;
+            scratch.y = ((Point) pointVector.elementAt(i)).y;
+            Point screen = transform.mapPoint(scratch);
             // from content version 174 on, points are shifted before mapping
-            if (isv42permanence) {
+            if (halfPixel) {
                 screen.x -= 2048;
                 screen.y += 2048;
             }
-            rotationPointsX[i2] = r.mapCoordY(screen.x);
-            rotationPointsY[i2] = r.mapCoordOffset(screen.y);
-            i2++;
-            continue;
+            xs[i] = r.mapCoordY(screen.x);
+            ys[i] = r.mapCoordOffset(screen.y);
         }
         return pointVector.size();
     }
@@ -137,24 +131,24 @@ public final class PointCurve extends Node {
     public static PointCurve read(ContentPipe pipe, boolean inner) throws Exception {
         PointCurve pointCurve = new PointCurve(pipe.registry);
         pipe.decodeLink(pointCurve);
-        pointCurve.setReversed(pipe.readBit());
+        pointCurve.setFilled(pipe.readBit());
         if (pipe.version < 173) {
             pipe.readBit();
-            pointCurve.forceUpdate();
+            pointCurve.markDirty();
         }
         int valueIndex;
         if ((valueIndex = pipe.readBits(pipe.state.indexBits)) > 0) {
             pointCurve.setColor(((Integer) pipe.state.tables.colors.elementAt(valueIndex - 1)).intValue());
         }
         if ((valueIndex = pipe.readBits(pipe.state.indexBits)) > 0) {
-            pointCurve.setFixedValue(((Integer) pipe.state.tables.colors.elementAt(valueIndex - 1)).intValue());
+            pointCurve.setLineColor(((Integer) pipe.state.tables.colors.elementAt(valueIndex - 1)).intValue());
         }
         pointCurve.points = new Vector();
-        Vector segmentOne = new Vector(4);
-        pointCurve.points.addElement(segmentOne);
-        readSegment(pipe, segmentOne);
+        Vector firstSegment = new Vector(4);
+        pointCurve.points.addElement(firstSegment);
+        readSegment(pipe, firstSegment);
         if (pipe.readBit()) {
-            pointCurve.interval = (pipe.readBits(8) / 8);
+            pointCurve.lineWidth = (pipe.readBits(8) / 8);
         }
         if (pipe.version >= 173) {
             inner = pipe.readBit();
@@ -171,11 +165,11 @@ public final class PointCurve extends Node {
     }
 
     private static void readSegment(ContentPipe reader, Vector segmentVector) throws Exception {
-        int countCoordinates = reader.readBits(reader.state.countBits);
-        segmentVector.ensureCapacity(countCoordinates);
-        if (countCoordinates < 3) {
+        int count = reader.readBits(reader.state.countBits);
+        segmentVector.ensureCapacity(count);
+        if (count < 3) {
             int bits = reader.readBits(5);
-            for (int i = 0; i < countCoordinates; i++) {
+            for (int i = 0; i < count; i++) {
                 segmentVector.addElement(new Point(reader.decodePixels(reader.readBits(bits),
                         bits), reader.decodePixels(reader.readBits(bits),
                         bits)));
@@ -190,7 +184,7 @@ public final class PointCurve extends Node {
         segmentVector.addElement(new Point(x, y));
         int dxBits = reader.readBits(5);
         int dyBits = reader.readBits(5);
-        for (int i = 1; i < countCoordinates; i++) {
+        for (int i = 1; i < count; i++) {
             x = FixedMath.add(x, reader.decodePixels(
                     reader.readBits(dxBits),
                             dxBits));
@@ -202,24 +196,24 @@ public final class PointCurve extends Node {
     }
 
     public final byte[] toBytes() {
-        byte[] arrayOfByte = new byte[9];
-        Node.writeInt(arrayOfByte, 0, offset);
-        Node.writeInt(arrayOfByte, 4, fixedValue);
-        if (reversed) {
-            arrayOfByte[8] = 1;
+        byte[] bytes = new byte[9];
+        Node.writeInt(bytes, 0, color);
+        Node.writeInt(bytes, 4, lineColor);
+        if (filled) {
+            bytes[8] = 1;
         } else {
-            arrayOfByte[8] = 0;
+            bytes[8] = 0;
         }
-        return arrayOfByte;
+        return bytes;
     }
 
     public final void loadBytes(byte[] data) {
-        offset = Node.readInt(data, 0);
-        fixedValue = Node.readInt(data, 4);
+        color = Node.readInt(data, 0);
+        lineColor = Node.readInt(data, 4);
         if (0 == data[8]) {
-            reversed = false;
+            filled = false;
         } else {
-            reversed = true;
+            filled = true;
         }
         dirty = true;
     }

@@ -1570,7 +1570,7 @@ public final class SceneRunner implements Runnable
             if ((mID != null) && (mID.context != null)) {
                 _node = (Node)mID.context;
                 if ((_node instanceof PointCurve))
-                    return ((PointCurve)_node).offset;
+                    return ((PointCurve)_node).color;
                 throw new Exception("getShapeColor(): the targeted node is not a Shape node!");
             }
             throw new Exception("getShapeColor(): the requested node ID does not exist!");
@@ -1845,7 +1845,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                return new Integer(shapeNode.fixedValue);
+                return new Integer(shapeNode.lineColor);
             }
         }
         return null;
@@ -1861,7 +1861,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                shapeNode.setFixedValue(xPos);
+                shapeNode.setLineColor(xPos);
                 return true;
             }
         }
@@ -1878,7 +1878,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                return new Integer(shapeNode.interval);
+                return new Integer(shapeNode.lineWidth);
             }
         }
         return null;
@@ -1894,7 +1894,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                shapeNode.interval = yPos;
+                shapeNode.lineWidth = yPos;
                 return true;
             }
         }
@@ -1911,7 +1911,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                return shapeNode.reversed;
+                return shapeNode.filled;
             }
         }
         return false;
@@ -1927,7 +1927,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                shapeNode.reversed = isFilled;
+                shapeNode.filled = isFilled;
                 return true;
             }
         }

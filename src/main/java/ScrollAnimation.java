@@ -25,9 +25,9 @@ public final class ScrollAnimation extends Node {
         super.timed = true;
     }
 
-    public final void setTarget(TypedValue p) {
-        ContentPipe.releaseRef(target);
-        target = p;
+    public final void setTarget(TypedValue target) {
+        ContentPipe.releaseRef(this.target);
+        this.target = target;
     }
 
     public final void setStartTime(int time) {
@@ -38,27 +38,25 @@ public final class ScrollAnimation extends Node {
         super.dirty = true;
     }
 
-    public final void setEnabled(boolean c) {
-        if (super.enabled != c && c) {
+    public final void setEnabled(boolean enabled) {
+        if (super.enabled != enabled && enabled) {
             pendingStart = true;
         }
-        super.setEnabled(c);
+        super.setEnabled(enabled);
     }
 
-    public final void setScale(int s) {
-        scale = s;
-        TextElement textElementRef = null;
-
-        textElementRef = (TextElement) LinkRegistry.getNode(target);
-        if (textElementRef == null) {
+    public final void setScale(int scale) {
+        this.scale = scale;
+        TextElement textNode = (TextElement) LinkRegistry.getNode(target);
+        if (textNode == null) {
             return;
         }
 
 
-        int height = textElementRef.height;
-        int width = textElementRef.width;
-        int contentWidth = textElementRef.contentWidth;
-        int totalHeight = textElementRef.getTotalHeight();
+        int height = textNode.height;
+        int width = textNode.width;
+        int contentWidth = textNode.contentWidth;
+        int totalHeight = textNode.getTotalHeight();
         int divideX;
         int divideY;
         if (scale == 0) {
@@ -69,8 +67,8 @@ public final class ScrollAnimation extends Node {
             divideY = FixedMath.divide(FixedMath.toFixed(height), FixedMath.toFixed(scale));
         }
 
-        int xpos = textElementRef.getLayoutX();
-        int ypos = textElementRef.getLayoutY();
+        int xpos = textNode.getLayoutX();
+        int ypos = textNode.getLayoutY();
         int delta = manager.pipe.elapsedTime - startTime;
         switch (direction) {
             case 1:
@@ -90,41 +88,41 @@ public final class ScrollAnimation extends Node {
         offset = -(offset - delta);
     }
 
-    public final void setBounce(boolean s) {
+    public final void setBounce(boolean bounce) {
         super.dirty = true;
-        bounce = s;
+        this.bounce = bounce;
     }
 
-    private void setDirection(int i) {
+    private void setDirection(int direction) {
         super.dirty = true;
-        direction = i;
+        this.direction = direction;
     }
 
-    private void setSnapEnabled(boolean c) {
+    private void setSnapEnabled(boolean snapEnabled) {
         super.dirty = true;
-        snapEnabled = c;
+        this.snapEnabled = snapEnabled;
     }
 
-    private void setScaleValue(int i) {
+    private void setScaleValue(int scale) {
         super.dirty = true;
-        scale = i;
+        this.scale = scale;
     }
 
-    public final void setPosition(int i) {
+    public final void setPosition(int position) {
         super.dirty = true;
-        int delta = lastPosition - i;
+        int delta = lastPosition - position;
         offset += delta;
-        lastPosition = i;
+        lastPosition = position;
     }
 
-    public final void setTolerance(int tol) {
+    public final void setTolerance(int tolerance) {
         super.dirty = true;
-        tolerance = tol;
+        this.tolerance = tolerance;
     }
 
-    public final void setFriction(int f) {
+    public final void setFriction(int friction) {
         super.dirty = true;
-        friction = f;
+        this.friction = friction;
     }
 
     public final void apply(int time, boolean force, Context ctx, Node parent) {
@@ -140,17 +138,15 @@ public final class ScrollAnimation extends Node {
             return;
         }
 
-        TextElement textElementRef = null;
-
-        textElementRef = (TextElement) LinkRegistry.getNode(target);
-        if (textElementRef == null) {
+        TextElement textNode = (TextElement) LinkRegistry.getNode(target);
+        if (textNode == null) {
             return;
         }
 
-        int height = textElementRef.height;
-        int width = textElementRef.width;
-        int contentWidth = textElementRef.contentWidth;
-        int totalHeight = textElementRef.getTotalHeight();
+        int height = textNode.height;
+        int width = textNode.width;
+        int contentWidth = textNode.contentWidth;
+        int totalHeight = textNode.getTotalHeight();
         int divideX;
         int divideY;
         if (scale == 0) {
@@ -175,8 +171,8 @@ public final class ScrollAnimation extends Node {
             }
         }
 
-        int xpos = textElementRef.getLayoutX();
-        int ypos = textElementRef.getLayoutY();
+        int xpos = textNode.getLayoutX();
+        int ypos = textNode.getLayoutY();
         int nx = xpos;
         int ny = ypos;
         if (pendingStart) {
@@ -305,8 +301,8 @@ public final class ScrollAnimation extends Node {
             }
         }
 
-        textElementRef.setOffsetX(nx);
-        textElementRef.setOffsetY(ny);
+        textNode.setOffsetX(nx);
+        textNode.setOffsetY(ny);
     }
 
     public static ScrollAnimation parse(ContentPipe pipe) throws Exception {
@@ -343,8 +339,7 @@ public final class ScrollAnimation extends Node {
                 anim.setTolerance(pipe.readBits(10) * 125);
             }
         } else {
-            int fr = pipe.decodeFixed(pipe.readBits(12 + pipe.state.valueBits));
-            anim.setFriction(fr);
+            anim.setFriction(pipe.decodeFixed(pipe.readBits(12 + pipe.state.valueBits)));
         }
         return anim;
     }
