@@ -1,6 +1,9 @@
+/**
+ * A hotspot of a FormRequest: a box of width x height around center (fixed point scene units).
+ */
 public final class Cursor
 {
-public Point current = null;
-public int length;
-public int position;
+public Point center = null;
+public int height;
+public int width;
 }

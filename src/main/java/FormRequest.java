@@ -54,9 +54,9 @@ public final class FormRequest extends Node {
         if (this.rangeChecks == null) {
             this.rangeChecks = new Vector();
         }
-        range.current = pos;
-        range.position = w;
-        range.length = h;
+        range.center = pos;
+        range.width = w;
+        range.height = h;
         this.rangeChecks.addElement(range);
     }
 
@@ -66,9 +66,9 @@ public final class FormRequest extends Node {
         if (this.valueSetters == null) {
             this.valueSetters = new Vector();
         }
-        setter.group = ctx;
-        setter.node = ref;
-        setter.active = flag;
+        setter.transform = ctx;
+        setter.target = ref;
+        setter.setsTransform = flag;
         this.valueSetters.addElement(setter);
     }
 
@@ -276,13 +276,13 @@ public final class FormRequest extends Node {
         Sprite sprite = null;
         for (int i = 0; i < count; ++i) {
             Link link = (Link)this.valueSetters.elementAt(i);
-            if (LinkRegistry.getNode(link.node) instanceof Sprite) {
-                sprite = (Sprite)LinkRegistry.getNode(link.node);
+            if (LinkRegistry.getNode(link.target) instanceof Sprite) {
+                sprite = (Sprite)LinkRegistry.getNode(link.target);
             } else continue;
-            if (link.active) {
-                sprite.setContext(link.group);
+            if (link.setsTransform) {
+                sprite.setContext(link.transform);
             } else {
-                Context.clampPoint(link.group, sprite.position, sprite.position);
+                Context.clampPoint(link.transform, sprite.position, sprite.position);
                 sprite.setPosition(sprite.position);
             }
         }
@@ -345,7 +345,7 @@ public final class FormRequest extends Node {
             }
             source = this.manager.runner.sceneRoot;
             if (pos != null) {
-                return this.matchesRange(ctx, pos.line, pos.column);
+                return this.matchesRange(ctx, pos.x, pos.y);
             }
             if (source != null && source.target != null) {
                 return this.matchesRange(ctx, source.target.position.x, source.target.position.y);
@@ -366,8 +366,8 @@ public final class FormRequest extends Node {
         Point mapped = null;
         for (int i = 0; i < this.rangeChecks.size(); ++i) {
             range = (Cursor)this.rangeChecks.elementAt(i);
-            mapped = ctx.mapPoint(range.current);
-            if (!FixedMath.lessOrEqual(FixedMath.abs(FixedMath.subtract(mapped.x, x)), FixedMath.unsignedShift(range.position, 1)) || !FixedMath.lessOrEqual(FixedMath.abs(FixedMath.subtract(mapped.y, y)), FixedMath.unsignedShift(range.length, 1))) continue;
+            mapped = ctx.mapPoint(range.center);
+            if (!FixedMath.lessOrEqual(FixedMath.abs(FixedMath.subtract(mapped.x, x)), FixedMath.unsignedShift(range.width, 1)) || !FixedMath.lessOrEqual(FixedMath.abs(FixedMath.subtract(mapped.y, y)), FixedMath.unsignedShift(range.height, 1))) continue;
             return true;
         }
         return false;
@@ -460,7 +460,7 @@ public final class FormRequest extends Node {
         }
         if (this.valueSetters != null) {
             for (int i = 0; i < this.valueSetters.size(); ++i) {
-                ContentPipe.releaseRef(((Link)this.valueSetters.elementAt(i)).node);
+                ContentPipe.releaseRef(((Link)this.valueSetters.elementAt(i)).target);
             }
         }
         if (this.textSetters != null) {

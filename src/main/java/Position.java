@@ -4,19 +4,19 @@
  */
 public final class Position
 {
-	public int line;
-	public int column;
+	public int x;
+	public int y;
 	public int tag;
 
 	public Position(int x, int y)
 	{
-		this.line = x;
-		this.column = y;
+		this.x = x;
+		this.y = y;
 	}
 
 	public final void setPosition(int x, int y)
 	{
-		this.line = x;
-		this.column = y;
+		this.x = x;
+		this.y = y;
 	}
 }

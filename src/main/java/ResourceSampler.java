@@ -350,7 +350,7 @@ public final class ResourceSampler {
 			switch (this.mode) {
 			default:
 				if (point != null) {
-					this.value = w / 2 + point.line / 4096;
+					this.value = w / 2 + point.x / 4096;
 				} else {
 					this.value = -1;
 				}
@@ -371,7 +371,7 @@ public final class ResourceSampler {
 			default:
 				if (point != null) {
 					this.value = h
-							- (h / 2 + point.column / 4096);
+							- (h / 2 + point.y / 4096);
 				} else {
 					this.value = -1;
 				}

@@ -121,8 +121,8 @@ public final class SceneRunner implements Runnable
         switch (this.mode)
         {
         case 0:
-            int fixedX = FixedMath.toFixed(point.line - (this.host.getScreenWidth() >> 1));
-            int fixedY = FixedMath.toFixed((this.host.getScreenHeight() >> 1) - point.column);
+            int fixedX = FixedMath.toFixed(point.x - (this.host.getScreenWidth() >> 1));
+            int fixedY = FixedMath.toFixed((this.host.getScreenHeight() >> 1) - point.y);
             fixedX = FixedMath.divide(fixedX, this.scale);
             fixedY = FixedMath.divide(fixedY, this.scale);
             synchronized (lock)
@@ -138,8 +138,8 @@ public final class SceneRunner implements Runnable
             }
             break;
         case 2:
-            fixedX = FixedMath.toFixed(point.line) - this.offsetX;
-            fixedY = this.offsetY - FixedMath.toFixed(point.column);
+            fixedX = FixedMath.toFixed(point.x) - this.offsetX;
+            fixedY = this.offsetY - FixedMath.toFixed(point.y);
             synchronized (lock)
             {
                 point.setPosition(fixedX, fixedY);
