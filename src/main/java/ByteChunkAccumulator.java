@@ -41,10 +41,10 @@ public final class ByteChunkAccumulator extends PlayerListenerBase {
 	}
     }
 
-    public final synchronized void append(byte[] v1) throws IOException {
+    public final synchronized void append(byte[] chunk) throws IOException {
 	if (!super.cancelled) {
-	    chunks.addElement(v1);
-	    totalLength += v1.length;
+	    chunks.addElement(chunk);
+	    totalLength += chunk.length;
 	}
     }
 }

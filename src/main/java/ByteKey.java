@@ -3,7 +3,7 @@
  */
 public final class ByteKey {
 
-	/** Flags and internal variables */
+	/** The key's bytes. */
 	public byte [] bytes = null;
 
 	public ByteKey(byte [] bytes) {

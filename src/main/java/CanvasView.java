@@ -29,7 +29,7 @@ public class CanvasView extends Canvas {
   }
 
   /** Paints the current frame around the video area rect (x, y, width, height). */
-  public final void renderPending(int[] rect) {
+  public final void renderAroundVideo(int[] rect) {
     videoRect = new int[] {rect[0], rect[1], rect[2], rect[3]};
     repaint();
     serviceRepaints();

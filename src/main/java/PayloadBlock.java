@@ -1,6 +1,6 @@
 public final class PayloadBlock extends Node {
 	
-	private byte[] data2 = null;
+	private byte[] records = null;
 	private ContentPipe source = null;
 	private BoxMetrics savedMetrics = null;
 
@@ -45,7 +45,7 @@ public final class PayloadBlock extends Node {
 
 			this.source.state.copyFrom(this.savedMetrics);
 
-			this.source.decodeStream(this.data2);
+			this.source.decodeStream(this.records);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -71,7 +71,7 @@ public final class PayloadBlock extends Node {
 		
 		parser.alignBits();
 
-		b.data2 = parser.readByteArray(parser.readBits(16));
+		b.records = parser.readByteArray(parser.readBits(16));
 
 		b.attach(parser);
 		

@@ -38,8 +38,7 @@ public final class ReferenceNode extends Node
 	
 	public static ReferenceNode readFrom(ContentPipe pipe) throws Exception
 	{
-		final ReferenceNode referenceNode;
-		referenceNode = new ReferenceNode(pipe.registry);
+		ReferenceNode referenceNode = new ReferenceNode(pipe.registry);
 		pipe.decodeLink(referenceNode);
 		referenceNode.target = pipe.readRef();
 		return referenceNode;

@@ -413,7 +413,7 @@ public class RichMedia extends MIDlet implements CommandListener, ItemStateListe
           canvas.frameImage = (Image)data;
             
           if (pendingData != null) {
-            canvas.renderPending(pendingData);
+            canvas.renderAroundVideo(pendingData);
             pendingData = null;
           }
           else {
