@@ -140,10 +140,10 @@ public final class ContentPipe implements Runnable
 	public final TypedValue readRefAt(int valueType, int flags) throws IOException
 	{
 		TypedValue v = readRef();
-		if (v.context == null && v.value != null && valueType != 13 && (flags >> 16) == 1)
+		if (v.bound == null && v.value != null && valueType != 13 && (flags >> 16) == 1)
 		{
-			v.context = new MediaPlayerListener(v.toString(), v);
-			((PlayerListenerBase)v.context).cancel();
+			v.bound = new MediaPlayerListener(v.toString(), v);
+			((PlayerListenerBase)v.bound).cancel();
 		}
 		return v;
 	}
@@ -204,7 +204,7 @@ public final class ContentPipe implements Runnable
 		if (v == null)
 			return;
 		v.refCount--;
-		if (v.refCount <= 0 && v.context == null && v.value != null && refs.get(v.value) == v)
+		if (v.refCount <= 0 && v.bound == null && v.value != null && refs.get(v.value) == v)
 			refs.remove(v.value);
 	}
 
@@ -344,17 +344,17 @@ public final class ContentPipe implements Runnable
 					Slot s = new Slot();
 					s.bytes = bytes;
 					s.length = bytes.length;
-					v.context = s;
+					v.bound = s;
 				}
 				else
 				{
-					if (!(v.context instanceof ByteChunkAccumulator))
+					if (!(v.bound instanceof ByteChunkAccumulator))
 					{
-						v.context = new ByteChunkAccumulator((byte)(kind & 0x7F), v);
-						((ByteChunkAccumulator)v.context).ended = (kind & 0x7F) >= 4;
-						media.addElement(v.context);
+						v.bound = new ByteChunkAccumulator((byte)(kind & 0x7F), v);
+						((ByteChunkAccumulator)v.bound).ended = (kind & 0x7F) >= 4;
+						media.addElement(v.bound);
 					}
-					((ByteChunkAccumulator)v.context).append(bytes);
+					((ByteChunkAccumulator)v.bound).append(bytes);
 				}
 			}
 			else if ((kind & 0x40) != 0)

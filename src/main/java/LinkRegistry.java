@@ -16,13 +16,13 @@ public final class LinkRegistry
 	{
 		if (v != null)
 		{
-			if (v.context != null)
+			if (v.bound != null)
 			{
 				v.refCount--;
-				((Node)v.context).setData(null);
+				((Node)v.bound).setData(null);
 			}
 
-			v.context = n;
+			v.bound = n;
 
 			if (n != null
 					&& (n instanceof ObjectPlacement || n instanceof TimedNode))
@@ -61,7 +61,7 @@ public final class LinkRegistry
 				((Sprite)n).releaseChildren(parser);
 			}
 
-			v.context = null;
+			v.bound = null;
 		}
 	}
 
@@ -90,7 +90,7 @@ public final class LinkRegistry
 	{
 		if (v != null)
 		{
-			return (Node)v.context;
+			return (Node)v.bound;
 		}
 
 		return null;

@@ -43,7 +43,7 @@ public final class MediaProbe
 			t = ((TimedNode) n).target;
 		if (t == null)
 			return null;
-		return (PlayerListenerBase) t.context;
+		return (PlayerListenerBase) t.bound;
 	}
 
 	private String newPath(String dir, String ext, String suffix)

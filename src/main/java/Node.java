@@ -105,7 +105,7 @@ public class Node
 	{
 		if (this.data != null)
 		{
-			this.data.context = null;
+			this.data.bound = null;
 			ContentPipe.releaseRef(this.data);
 		}
 	}

@@ -62,7 +62,7 @@ public final class ObjectPlacement extends Node {
             }
         } else {
             if (this.media == null) {
-                this.media = (PlayerListenerBase)this.source.context;
+                this.media = (PlayerListenerBase)this.source.bound;
             }
             if (this.media != null) {
                 Object listener = this.manager.runner.getMediaPayload();

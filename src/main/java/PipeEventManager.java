@@ -248,10 +248,10 @@ private void applyToQueued(byte byte0, TypedValue typedvalue)
                     if(typedvalue.toString().equals(registrations[i].subject.toString()))
                     {
                         TypedValue typedvalue1;
-                        if((typedvalue1 = registrations[i].listener).context != null && (typedvalue1.context instanceof Node))
+                        if((typedvalue1 = registrations[i].listener).bound != null && (typedvalue1.bound instanceof Node))
                         {
                             Node node;
-                            if((node = (Node)typedvalue1.context) != null && node.enabled)
+                            if((node = (Node)typedvalue1.bound) != null && node.enabled)
                                 node.setStartTime(-17);
                         }
                     }
@@ -288,9 +288,9 @@ public void fireEvent(byte byte0, TypedValue typedvalue)
                 TypedValue typedvalue1;
                 if((typedvalue1 = registrations[i].subject) != null)
                 {
-                    if(typedvalue1.context instanceof ObjectPlacement)
+                    if(typedvalue1.bound instanceof ObjectPlacement)
                     {
-                        ObjectPlacement objectplacement = (ObjectPlacement)typedvalue1.context;
+                        ObjectPlacement objectplacement = (ObjectPlacement)typedvalue1.bound;
                         Node node = objectplacement;
                         if(objectplacement.source.equals(typedvalue))
                         {
@@ -299,9 +299,9 @@ public void fireEvent(byte byte0, TypedValue typedvalue)
                             deferredOps.addElement(new EventRegistration(byte0, typedvalue3, null));
                         }
                     }
-                    else if(typedvalue1.context instanceof TimedNode)
+                    else if(typedvalue1.bound instanceof TimedNode)
                     {
-                        TimedNode timednode = (TimedNode)typedvalue1.context;
+                        TimedNode timednode = (TimedNode)typedvalue1.bound;
                         Node node1 = timednode;
                         if(timednode.target.equals(typedvalue))
                         {
@@ -310,9 +310,9 @@ public void fireEvent(byte byte0, TypedValue typedvalue)
                             deferredOps.addElement(new EventRegistration(byte0, typedvalue4, null));
                         }
                     }
-                    else if(typedvalue1.context instanceof SpriteObject)
+                    else if(typedvalue1.bound instanceof SpriteObject)
                     {
-                        SpriteObject spriteobject = (SpriteObject)typedvalue1.context;
+                        SpriteObject spriteobject = (SpriteObject)typedvalue1.bound;
                         Node node2 = spriteobject;
                         if(spriteobject.target.equals(typedvalue))
                         {

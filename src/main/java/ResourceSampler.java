@@ -75,21 +75,21 @@ public final class ResourceSampler {
 			if ((platform = this.runner.host) != null && this.target != null) {
 				TypedValue t = (TypedValue) this.target;
 
-				if (t != null && t.context != null) {
+				if (t != null && t.bound != null) {
 
 					TypedValue s = null;
-					if (t.context instanceof ObjectPlacement) {
-						s = ((ObjectPlacement) t.context).source;
-					} else if (t.context instanceof TimedNode) {
-						s = ((TimedNode) t.context).target;
+					if (t.bound instanceof ObjectPlacement) {
+						s = ((ObjectPlacement) t.bound).source;
+					} else if (t.bound instanceof TimedNode) {
+						s = ((TimedNode) t.bound).target;
 					}
 
-					if (s != null && s.context != null) {
+					if (s != null && s.bound != null) {
 
-						long d = platform.getPageState((PlayerListenerBase) s.context) / 1000;
+						long d = platform.getPageState((PlayerListenerBase) s.bound) / 1000;
 
 						if (this.kind == 0) {
-							this.maximum = platform.getPageDelay((PlayerListenerBase) s.context) / 1000;
+							this.maximum = platform.getPageDelay((PlayerListenerBase) s.bound) / 1000;
 						}
 
 						this.value = d;
@@ -284,7 +284,7 @@ public final class ResourceSampler {
 				t = ((TimedNode) n).target;
 			}
 
-			PlayerListenerBase f = t != null ? (PlayerListenerBase) t.context : null;
+			PlayerListenerBase f = t != null ? (PlayerListenerBase) t.bound : null;
 
 			long d = 0;
 			switch (this.mode) {

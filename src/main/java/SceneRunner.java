@@ -1039,8 +1039,8 @@ public final class SceneRunner implements Runnable
         synchronized (this.nodeManager.dataLock)
         {
             TypedValue mID = this.nodeManager.findCachedRef(key.getBytes());
-            if ((mID != null) && (mID.context != null))
-                return (Node)mID.context;
+            if ((mID != null) && (mID.bound != null))
+                return (Node)mID.bound;
         }
         return null;
     }
@@ -1074,7 +1074,7 @@ public final class SceneRunner implements Runnable
                     _value = ((ObjectPlacement)_node).source;
                 }
 
-                if ((_value == null) || (_value.context == null)) continue; base = (PlayerListenerBase)_value.context;
+                if ((_value == null) || (_value.bound == null)) continue; base = (PlayerListenerBase)_value.bound;
                 if ((_node instanceof ObjectPlacement)) {
                     this.host.setPageVisible(base, base.looping);
                 }
@@ -1305,7 +1305,7 @@ public final class SceneRunner implements Runnable
                         TypedValue value = findRecord(uri);
 
                         Slot bitmapData = new Slot();
-                        value.context = bitmapData;
+                        value.bound = bitmapData;
                         bitmapData.bytes = image_byte;
                         image_byte = null;
                         System.gc();
@@ -1333,23 +1333,23 @@ public final class SceneRunner implements Runnable
             }
             else mID = ((TimedNode)node).target;
 
-            if (mID.context == null)
+            if (mID.bound == null)
                 mID = findRecord(mediaPath);
             if ((!mediaPath.startsWith("lres://")) && (!mediaPath.startsWith("http://")) && (!mediaPath.startsWith("rtsp://")) && (!mediaPath.startsWith("file:///")))
                 mediaPath = new StringBuffer().append("file:///").append(mediaPath).toString();
-            oldListener = (PlayerListenerBase)mID.context;
+            oldListener = (PlayerListenerBase)mID.bound;
             if (oldListener != null) {
                 this.host.setPageTimer(oldListener, (byte)3, -1L);
             }
             if ((oldListener instanceof MediaPlayerListener))
                 ((MediaPlayerListener)oldListener).url = mediaPath;
-            else mID.context = new MediaPlayerListener(mediaPath, mID);
+            else mID.bound = new MediaPlayerListener(mediaPath, mID);
             if ((node instanceof ObjectPlacement))
                 ((ObjectPlacement)node).setSource(mID);
             else {
                 ((TimedNode)node).setTarget(mID);
             }
-            ((PlayerListenerBase)mID.context).cancel();
+            ((PlayerListenerBase)mID.bound).cancel();
         } else {
             throw new Exception("setAVMeida(): AV node does not exist!");
         }
@@ -1443,8 +1443,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null))
-                return ((Node)mID.context).enabled;
+            if ((mID != null) && (mID.bound != null))
+                return ((Node)mID.bound).enabled;
         }
         throw new Exception("getNodeActivity(): the requested node ID does not exist!");
     }
@@ -1473,8 +1473,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null))
-                ((Node)mID.context).setEnabled(val);
+            if ((mID != null) && (mID.bound != null))
+                ((Node)mID.bound).setEnabled(val);
             else
                 throw new Exception("setNodeActivity(): the requested node ID does not exist!");
         }
@@ -1488,8 +1488,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                _node = (Node)mID.bound;
                 if ((_node instanceof TextElement))
                     return ((TextElement)_node).text;
                 throw new Exception("getTextContent(): the targeted node is not a Text node!");
@@ -1506,8 +1506,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                _node = (Node)mID.bound;
                 if ((_node instanceof TextElement))
                     ((TextElement)_node).setText(content);
                 else
@@ -1527,8 +1527,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                _node = (Node)mID.bound;
                 if ((_node instanceof TextElement))
                     return ((TextElement)_node).color;
                 throw new Exception("getTextColor(): the targeted node is not a Text node!");
@@ -1546,8 +1546,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                _node = (Node)mID.bound;
                 if ((_node instanceof TextElement))
                     ((TextElement)_node).setColor(color);
                 else
@@ -1567,8 +1567,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                _node = (Node)mID.bound;
                 if ((_node instanceof PointCurve))
                     return ((PointCurve)_node).color;
                 throw new Exception("getShapeColor(): the targeted node is not a Shape node!");
@@ -1586,8 +1586,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                _node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                _node = (Node)mID.bound;
                 if ((_node instanceof PointCurve))
                     ((PointCurve)_node).setColor(color);
                 else

@@ -28,7 +28,7 @@ public final class SpriteObject extends Node {
 
    public final void apply(int time, boolean force, Context ctx, Node parent) {
       if (this.enabled) {
-         if (this.target != null && this.target.context != null && this.lastData != ((Slot)this.target.context).bytes) {
+         if (this.target != null && this.target.bound != null && this.lastData != ((Slot)this.target.bound).bytes) {
             this.imageDirty = true;
          }
 
@@ -39,21 +39,21 @@ public final class SpriteObject extends Node {
    }
 
    private void refreshImage(Context ctx) {
-      if ((this.image == null || this.imageDirty) && this.target != null && this.target.context != null) {
-         byte[] data = ((Slot)this.target.context).bytes;
+      if ((this.image == null || this.imageDirty) && this.target != null && this.target.bound != null) {
+         byte[] data = ((Slot)this.target.bound).bytes;
          this.lastData = data;
          int offset = 0;
          int length = data != null ? data.length : 0;
          if ((15 & this.platform.getZeroValue()) != 0) {
-            offset = ((Slot)this.target.context).offset;
-            length = ((Slot)this.target.context).length;
+            offset = ((Slot)this.target.bound).offset;
+            length = ((Slot)this.target.bound).length;
          }
 
          if (data != null) {
             Object previous = this.image;
             this.image = null;
             if ((240 & this.platform.getZeroValue()) != 0) {
-               this.image = ((Slot)this.target.context).image;
+               this.image = ((Slot)this.target.bound).image;
             } else {
                try {
                   this.image = this.platform.createImage(data, offset, length);
@@ -89,7 +89,7 @@ public final class SpriteObject extends Node {
                scaledHeight = FixedMath.round(FixedMath.multiply(FixedMath.toFixed(scaledHeight), this.scaleY));
             }
 
-            if (this.manager.pipe.version >= 173 && ((Slot)this.target.context).scalable && this.manager.runner.scale != 4096) {
+            if (this.manager.pipe.version >= 173 && ((Slot)this.target.bound).scalable && this.manager.runner.scale != 4096) {
                scaledWidth = this.manager.runner.mapCoordX(FixedMath.toFixed(scaledWidth));
                scaledHeight = this.manager.runner.mapCoordX(FixedMath.toFixed(scaledHeight));
             }

@@ -61,7 +61,7 @@ public final class TimedNode extends Node
 			}
 			else
 			{
-				this.media = (PlayerListenerBase)this.target.context;
+				this.media = (PlayerListenerBase)this.target.bound;
 
 				if (this.media != null)
 				{

@@ -11,7 +11,7 @@ public Object value;
 //------------------------------------------------------------------------------------------
 // public instance values...
 // what the id is bound to: its node, or the media (Slot, player) it names.
-public Object context;
+public Object bound;
 public int refCount;
 public Hashtable attributes;
 
@@ -22,7 +22,7 @@ private TypedValue()
 	isEmpty = true;
 	isNull = false;
 	value = null;
-	context = null;
+	bound = null;
 	refCount = 0;
 	attributes = null;
 	}
@@ -36,7 +36,7 @@ public static TypedValue ofObject( ByteKey key, Node owner, Hashtable attributes
 	v.isEmpty = false;
 	v.isObject = true;
 	v.value = key;
-	v.context = owner;
+	v.bound = owner;
 	v.attributes = attributes;
 
 	return v;
@@ -51,7 +51,7 @@ public static TypedValue ofInt( int valueType, int intValue, Node owner, Hashtab
 	v.isEmpty = false;
 	v.isObject = false;
 	v.value = new Integer( pack(valueType, intValue) );
-	v.context = owner;
+	v.bound = owner;
 	v.attributes = attributes;
 
 	return v;

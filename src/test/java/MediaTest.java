@@ -111,7 +111,7 @@ public class MediaTest {
 
     @Test public void cameraPictureAndVideoAreSavedInTheirFoldersAndNamed() throws Exception {
         assertEquals("err", result("cameracapture?target=fname&url=fname&onSuccess=ok&onError=err"));  // not a camera
-        PlayerListenerBase camera = (PlayerListenerBase)((ObjectPlacement)r.findNode("cam")).source.context;
+        PlayerListenerBase camera = (PlayerListenerBase)((ObjectPlacement)r.findNode("cam")).source.bound;
         r.startNode2("cam");  // the viewfinder again: one player plays at a time, and another test's may have closed it
         for (int i = 0; i < 250 && camera.owner == null; i++) Thread.sleep(20);  // the viewfinder's VideoControl
         assertEquals("ok", result("cameracapture?target=cam&url=fname&onSuccess=ok&onError=err"));
