@@ -38,9 +38,9 @@ public final class ChainTrack extends Node {
       startTime = time;
   }
 
-  private void setLooping(boolean flag) {
+  private void setLooping(boolean looping) {
       dirty = true;
-      looping = flag;
+      this.looping = looping;
   }
 
   private void addSegment(int duration, TypedValue segment) {

@@ -36,9 +36,9 @@ public final  class EnvelopeTrack extends Node {
     startTime=time;
   }
 
-  private void setLooping(boolean flag) {
+  private void setLooping(boolean looping) {
     dirty=true;
-    looping = flag;
+    this.looping = looping;
   }
 
   private void addKeyframeSegment(int duration, Context keyframe) {
