@@ -8,8 +8,8 @@ public final class ColorRamp extends Node {
    private int totalSpan;
    private boolean looping;
    private boolean clamped;
-   public ResourceSampler timer;
-   private int lastValue;
+   public ResourceSampler sampler;
+   private int lastProgress;
 
    private ColorRamp(LinkRegistry registry) {
       super(registry);
@@ -20,16 +20,16 @@ public final class ColorRamp extends Node {
       this.totalSpan = 0;
       this.looping = false;
       this.clamped = false;
-      this.timer = null;
-      this.lastValue = 0;
+      this.sampler = null;
+      this.lastProgress = 0;
       this.colors = new Vector();
       this.spans = new Vector();
-      this.selected = true;
+      this.timed = true;
    }
 
-   public final void onTick(int startIndex) {
+   public final void setStartTime(int time) {
       this.dirty = true;
-      this.index = startIndex;
+      this.startTime = time;
    }
 
    private void setLooping(boolean looping) {
@@ -64,35 +64,35 @@ public final class ColorRamp extends Node {
       return this.colorAt(this.segmentCount() - 1);
    }
 
-   public final void apply(int time, boolean flag, Context context, Node parent) {
+   public final void apply(int time, boolean force, Context ctx, Node parent) {
       if (this.enabled) {
          boolean sampled = false;
          long sampleValue = -1L;
          long sampleRange = -1L;
-         if (this.index == -17) {
-            this.index = time;
+         if (this.startTime == -17) {
+            this.startTime = time;
          }
 
-         if (this.timer != null) {
+         if (this.sampler != null) {
             sampled = true;
-            this.timer.sample(time);
-            sampleValue = this.timer.value;
-            sampleRange = this.timer.secondaryValue;
+            this.sampler.sample(time);
+            sampleValue = this.sampler.value;
+            sampleRange = this.sampler.maximum;
             if (sampleValue < 0L || sampleRange <= 0L) {
                return;
             }
          }
 
-         if (time >= this.index && (this.index != -1 || sampled)) {
-            if (time > this.index + this.totalSpan && !this.looping && this.clamped) {
+         if (time >= this.startTime && (this.startTime != -1 || sampled)) {
+            if (time > this.startTime + this.totalSpan && !this.looping && this.clamped) {
                return;
             }
 
             this.currentTarget = LinkRegistry.getNode(this.target);
-            if (this.currentTarget != null && this.currentTarget.hidden) {
+            if (this.currentTarget != null && this.currentTarget.hasColor) {
                if (sampled) {
                   // map the sampler's value onto the ramp's total span
-                  if (this.timer.isActive()) {
+                  if (this.sampler.isActive()) {
                      int range = (int)sampleRange;
                      if (range > 0) {
                         time = (int)(sampleValue * this.totalSpan / range);
@@ -103,16 +103,16 @@ public final class ColorRamp extends Node {
                      time = (int)sampleValue;
                   }
 
-                  this.index = 0;
+                  this.startTime = 0;
                }
 
-               this.currentTarget.onIndexChanged(this.interpolate(time));
+               this.currentTarget.setColor(this.interpolate(time));
             }
 
             if (sampled) {
-               this.index = -1;
+               this.startTime = -1;
             } else {
-               this.clamped = time > this.index + this.totalSpan && !this.looping;
+               this.clamped = time > this.startTime + this.totalSpan && !this.looping;
             }
          }
       }
@@ -121,7 +121,7 @@ public final class ColorRamp extends Node {
    private int interpolate(int time) {
       int count = this.segmentCount();
       int segment = count;
-      int elapsed = time - this.index;
+      int elapsed = time - this.startTime;
       if (this.looping && this.totalSpan != 0) {
          elapsed %= this.totalSpan;
       }
@@ -141,10 +141,10 @@ public final class ColorRamp extends Node {
             try {
                progress = FixedMath.divide(elapsed - spanEnd + this.spanAt(i), this.spanAt(i));
             } catch (Exception e) {
-               progress = this.lastValue;
+               progress = this.lastProgress;
             }
 
-            this.lastValue = progress;
+            this.lastProgress = progress;
             break;
          }
       }
@@ -157,16 +157,16 @@ public final class ColorRamp extends Node {
          // blend the two neighbouring colours channel by channel in fixed point
          int nextColor = this.colorAt(segment + 1);
          int prevColor = this.colorAt(segment);
-         int red = FixedMath.toFixed(ContentPipe.highHalf(nextColor) & 255);
+         int red = FixedMath.toFixed(nextColor >> 16 & 255);
          int green = FixedMath.toFixed(nextColor >> 8 & 255);
-         int blue = FixedMath.toFixed(ContentPipe.passThrough(nextColor) & 255);
+         int blue = FixedMath.toFixed(nextColor & 255);
          int inverse = FixedMath.subtract(FixedMath.toFixed(1), progress);
          red = FixedMath.multiply(red, progress);
          green = FixedMath.multiply(green, progress);
          blue = FixedMath.multiply(blue, progress);
-         int mixedRed = FixedMath.add(red, FixedMath.multiply(FixedMath.toFixed(ContentPipe.highHalf(prevColor) & 255), inverse));
+         int mixedRed = FixedMath.add(red, FixedMath.multiply(FixedMath.toFixed(prevColor >> 16 & 255), inverse));
          int mixedGreen = FixedMath.add(green, FixedMath.multiply(FixedMath.toFixed(prevColor >> 8 & 255), inverse));
-         int mixedBlue = FixedMath.add(blue, FixedMath.multiply(FixedMath.toFixed(ContentPipe.passThrough(prevColor) & 255), inverse));
+         int mixedBlue = FixedMath.add(blue, FixedMath.multiply(FixedMath.toFixed(prevColor & 255), inverse));
          red = FixedMath.round(mixedRed);
          green = FixedMath.round(mixedGreen);
          blue = FixedMath.round(mixedBlue);
@@ -194,16 +194,16 @@ public final class ColorRamp extends Node {
             blue = 0;
          }
 
-         return ContentPipe.shiftLeft16(red) + (green << 8) + ContentPipe.asIs(blue);
+         return (red << 16) + (green << 8) + blue;
       }
    }
 
    public static ColorRamp read(ContentPipe pipe) throws Exception {
-      ColorRamp ramp = new ColorRamp(pipe.host);
+      ColorRamp ramp = new ColorRamp(pipe.registry);
       pipe.decodeLink(ramp);
       ramp.target = pipe.readRef();
       if (pipe.readBit()) {
-         ramp.onTick(pipe.readInt32());
+         ramp.setStartTime(pipe.readInt32());
       }
 
       ramp.setLooping(pipe.readBit());
@@ -213,7 +213,7 @@ public final class ColorRamp extends Node {
          int span = pipe.readInt32();
          int colorIndex;
          if ((colorIndex = pipe.readBits(pipe.state.colorBits)) > 0) {
-            ramp.addSegment(span, ((Integer)pipe.state.state.values.elementAt(colorIndex - 1)).intValue());
+            ramp.addSegment(span, ((Integer)pipe.state.tables.colors.elementAt(colorIndex - 1)).intValue());
          }
       }
 
@@ -223,8 +223,8 @@ public final class ColorRamp extends Node {
    public final void detach() {
       super.detach();
       ContentPipe.releaseRef(this.target);
-      if (this.timer != null) {
-         this.timer.release();
+      if (this.sampler != null) {
+         this.sampler.release();
       }
 
    }

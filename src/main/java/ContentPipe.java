@@ -15,10 +15,9 @@ import java.util.Vector;
  */
 public final class ContentPipe implements Runnable
 {
-	public LinkRegistry host;
+	public LinkRegistry registry;
 	public BoxMetrics state = new BoxMetrics();
 	public int version;
-	public ContentPipe listener;
 	public Object dataLock = new Object();
 	public int elapsedTime;
 	public int canvasWidth = 240;
@@ -44,10 +43,9 @@ public final class ContentPipe implements Runnable
 	private long lastTick;
 	private Hashtable replaced = new Hashtable();
 
-	public ContentPipe(LinkRegistry host)
+	public ContentPipe(LinkRegistry registry)
 	{
-		this.host = host;
-		this.listener = this;
+		this.registry = registry;
 	}
 
 	//------------------------------------------------------------------------------------------
@@ -97,7 +95,7 @@ public final class ContentPipe implements Runnable
 	}
 
 	/** A string: 16-bit byte count, then UTF-8 bytes. */
-	public final String[] readStringPair() throws IOException
+	public final String[] readString() throws IOException
 	{
 		byte[] a = readByteArray(readBits(16));
 		return new String[] { new String(a, "UTF-8") };
@@ -119,10 +117,10 @@ public final class ContentPipe implements Runnable
 		{
 			if (old.parent instanceof Sprite)
 				this.replaced.put(n, old.parent);
-			this.host.unbind(v, this);
+			this.registry.unbind(v, this);
 			refs.put(v.value, v);
 		}
-		v.hash++;
+		v.refCount++;
 		n.setData(v);
 	}
 
@@ -133,7 +131,7 @@ public final class ContentPipe implements Runnable
 		if (key.length == 0)
 			return TypedValue.create();
 		TypedValue v = findByKey(key);
-		v.hash++;
+		v.refCount++;
 		return v;
 	}
 
@@ -142,57 +140,37 @@ public final class ContentPipe implements Runnable
 	public final TypedValue readRefAt(int valueType, int flags) throws IOException
 	{
 		TypedValue v = readRef();
-		if (v.context == null && v.value != null && valueType != 13 && (flags >> 16) == 1)
+		if (v.bound == null && v.value != null && valueType != 13 && (flags >> 16) == 1)
 		{
-			v.context = new MediaPlayerListener(v.toString(), v);
-			((PlayerListenerBase)v.context).setReady();
+			v.bound = new MediaPlayerListener(v.toString(), v);
+			((PlayerListenerBase)v.bound).setReady();
 		}
 		return v;
 	}
 
-	/** Six 32-bit values in Context's constructor order. */
-	public final Context readBitmapRect() throws IOException
+	/** A transform: six 32-bit values in Context's constructor order. */
+	public final Context readTransform() throws IOException
 	{
 		return new Context(readInt32(), readInt32(), readInt32(), readInt32(), readInt32(), readInt32());
 	}
 
 	/** 12-bit signed pixels to fixed point. */
-	public final int decodeX(int raw12)
+	public final int decodePixels12(int raw12)
 	{
 		return (raw12 << 20) >> 8;
 	}
 
 	/** bits-wide signed pixels to fixed point. */
-	public final int decodeCoordAlt(int raw, int bits)
+	public final int decodePixels(int raw, int bits)
 	{
 		return bits == 0 ? 0 : ((raw << (32 - bits)) >> (32 - bits)) << 12;
 	}
 
 	/** (12 + valueBits)-wide signed fixed point value. */
-	public final int decodeCoord(int raw)
+	public final int decodeFixed(int raw)
 	{
 		int bits = 12 + this.state.valueBits;
 		return bits >= 32 ? raw : (raw << (32 - bits)) >> (32 - bits);
-	}
-
-	public static int highHalf(int c)
-	{
-		return c >> 16;
-	}
-
-	public static int passThrough(int c)
-	{
-		return c;
-	}
-
-	public static int shiftLeft16(int c)
-	{
-		return c << 16;
-	}
-
-	public static int asIs(int c)
-	{
-		return c;
 	}
 
 	//------------------------------------------------------------------------------------------
@@ -225,8 +203,8 @@ public final class ContentPipe implements Runnable
 	{
 		if (v == null)
 			return;
-		v.hash--;
-		if (v.hash <= 0 && v.context == null && v.value != null && refs.get(v.value) == v)
+		v.refCount--;
+		if (v.refCount <= 0 && v.bound == null && v.value != null && refs.get(v.value) == v)
 			refs.remove(v.value);
 	}
 
@@ -242,10 +220,10 @@ public final class ContentPipe implements Runnable
 		case 2: return PointCurve.read(this, false);
 		case 3: return FormRequest.read(this);
 		case 4:
-			Sprite s = new Sprite(this.host);
+			Sprite s = new Sprite(this.registry);
 			decodeLink(s);
 			if (readBit())
-				s.setContext(readBitmapRect());
+				s.setContext(readTransform());
 			readGroup(s);
 			return s;
 		case 5: return ObjectPlacement.read(this);
@@ -256,7 +234,7 @@ public final class ContentPipe implements Runnable
 		case 10: return ColorRamp.read(this);
 		case 11: return ReferenceNode.readFrom(this);
 		case 12: return PayloadBlock.read(this);
-		case 13: return FrameSequencer.load(this, this.host);
+		case 13: return FrameSequencer.load(this, this.registry);
 		case 14: return TextAction.read(this);
 		case 15: return ScrollAnimation.parse(this);
 		case 16: return EnvelopeTrack.readLegacy(this);
@@ -326,7 +304,7 @@ public final class ContentPipe implements Runnable
 		this.state.indexBits = readBits(5);
 		this.state.colorBits = readBits(5);
 		this.state.valueBits = readBits(5);
-		Vector colors = this.state.state.values;
+		Vector colors = this.state.tables.colors;
 		colors.removeAllElements();
 		for (int n = readBits(16); n > 0; n--)
 			colors.addElement(new Integer(readBits(24)));
@@ -335,16 +313,16 @@ public final class ContentPipe implements Runnable
 	/** Replaces the running scene by the blocks in data. */
 	private void loadScene(byte[] data, String url) throws Exception
 	{
-		SceneRunner r = this.host.host;
+		SceneRunner r = this.registry.runner;
 		r.reset();
 		if (this.root != null)
-			this.root.read(this);
+			this.root.releaseChildren(this);
 		refs.clear();
 		this.replaced.clear();
-		this.host.timedNodes = null;
-		this.host.clear();
+		this.registry.timedNodes = null;
+		this.registry.clearQueue();
 		this.state.reset();
-		this.root = new Sprite(this.host);
+		this.root = new Sprite(this.registry);
 		this.currentUrl = url;
 		this.elapsedTime = 0;
 		Vector media = new Vector();
@@ -365,18 +343,18 @@ public final class ContentPipe implements Runnable
 				{
 					Slot s = new Slot();
 					s.bytes = bytes;
-					s.level = bytes.length;
-					v.context = s;
+					s.length = bytes.length;
+					v.bound = s;
 				}
 				else
 				{
-					if (!(v.context instanceof ByteChunkAccumulator))
+					if (!(v.bound instanceof ByteChunkAccumulator))
 					{
-						v.context = new ByteChunkAccumulator((byte)(kind & 0x7F), v);
-						((ByteChunkAccumulator)v.context).audioOnly = (kind & 0x7F) >= 4;
-						media.addElement(v.context);
+						v.bound = new ByteChunkAccumulator((byte)(kind & 0x7F), v);
+						((ByteChunkAccumulator)v.bound).audioOnly = (kind & 0x7F) >= 4;
+						media.addElement(v.bound);
 					}
-					((ByteChunkAccumulator)v.context).append(bytes);
+					((ByteChunkAccumulator)v.bound).append(bytes);
 				}
 			}
 			else if ((kind & 0x40) != 0)
@@ -402,7 +380,7 @@ public final class ContentPipe implements Runnable
 					if ((data[p + 4] & 0xFF) == 186)
 					{
 						select(data, p + 10, len);
-						r.addUrlMapping(readStringPair()[0], readStringPair()[0]);
+						r.addUrlMapping(readString()[0], readString()[0]);
 					}
 					break;
 				}
@@ -469,8 +447,8 @@ public final class ContentPipe implements Runnable
 
 	private byte[] load(String url)
 	{
-		SceneRunner r = this.host.host;
-		MidletPlatform p = this.host.session;
+		SceneRunner r = this.registry.runner;
+		MidletPlatform p = this.registry.platform;
 		String key = null;
 		Object res;
 		if (url.startsWith("post://") || url.startsWith("posts://"))
@@ -559,7 +537,7 @@ public final class ContentPipe implements Runnable
 			this.stopped = true;
 			this.pendingData = null;
 		}
-		this.host.session.closeActiveConnection();
+		this.registry.platform.closeActiveConnection();
 	}
 
 	/** The cache dropped key: the content being read is not stored under it. */
@@ -573,7 +551,7 @@ public final class ContentPipe implements Runnable
 	public final void showMessage(String message)
 	{
 		if (message.startsWith("cmd://"))
-			this.host.host.dispatchCommand(message);
+			this.registry.runner.dispatchCommand(message);
 		else if (message.length() > 0)
 			setUrl(message);
 	}
@@ -581,7 +559,7 @@ public final class ContentPipe implements Runnable
 	/** One frame: decode what was loaded, advance the clock, apply the root and run the queued actions. */
 	public final void tick()
 	{
-		SceneRunner r = this.host.host;
+		SceneRunner r = this.registry.runner;
 		byte[] data;
 		String url;
 		synchronized (this)
@@ -615,15 +593,15 @@ public final class ContentPipe implements Runnable
 				return;
 			this.elapsedTime += (int)(now - this.lastTick);
 			this.lastTick = now;
-			this.host.session.clearScreen();
+			this.registry.platform.clearScreen();
 			this.root.apply(this.elapsedTime, false, Context.createDefault(), null);
 			try
 			{
-				this.host.updateAll();
+				this.registry.fireQueued();
 			}
 			finally
 			{
-				this.host.clear();
+				this.registry.clearQueue();
 			}
 			// after the new scene's first frame, so that the handlers it registers there get it
 			if (done != null)

@@ -18,8 +18,8 @@ public final class FormRequest extends Node {
 
     private FormRequest(LinkRegistry host) {
         super(host);
-        this.selected = true;
-        this.expanded = true;
+        this.timed = true;
+        this.savable = true;
     }
 
     private void addEventCode(int code) {
@@ -27,9 +27,9 @@ public final class FormRequest extends Node {
         this.eventCodes.addElement(new Integer(code));
     }
 
-    public final void onTick(int time) {
+    public final void setStartTime(int time) {
         this.dirty = true;
-        this.index = time;
+        this.startTime = time;
     }
 
     private void addOnEnter(TypedValue ref) {
@@ -54,9 +54,9 @@ public final class FormRequest extends Node {
         if (this.rangeChecks == null) {
             this.rangeChecks = new Vector();
         }
-        range.current = pos;
-        range.position = w;
-        range.length = h;
+        range.center = pos;
+        range.width = w;
+        range.height = h;
         this.rangeChecks.addElement(range);
     }
 
@@ -66,9 +66,9 @@ public final class FormRequest extends Node {
         if (this.valueSetters == null) {
             this.valueSetters = new Vector();
         }
-        setter.group = ctx;
-        setter.node = ref;
-        setter.active = flag;
+        setter.transform = ctx;
+        setter.target = ref;
+        setter.setsTransform = flag;
         this.valueSetters.addElement(setter);
     }
 
@@ -143,16 +143,16 @@ public final class FormRequest extends Node {
 
     public final void apply(int time, boolean force, Context ctx, Node prev) {
         if (!this.enabled) return;
-        if (this.index == -17) {
-            this.index = time;
+        if (this.startTime == -17) {
+            this.startTime = time;
         }
         if (this.shouldFire(time, ctx)) {
-            this.manager.register(this);
+            this.manager.queue(this);
             return;
         }
     }
 
-    public final void onClose() {
+    public final void fire() {
         if (this.valueSetters != null) {
             this.applyValueSetters();
         }
@@ -167,7 +167,7 @@ public final class FormRequest extends Node {
         }
         this.runHandlers();
         if (this.url == null) return;
-        ContentPipe pipe = this.manager.source;
+        ContentPipe pipe = this.manager.pipe;
         String requestUrl = this.url;
         boolean isRemoteUrl = this.url.startsWith("http://") || this.url.startsWith("rtsp://") || this.url.startsWith("https://");
         if (this.formFields != null) {
@@ -203,8 +203,8 @@ public final class FormRequest extends Node {
                         String theValueEnc = SceneRunner.encode(theValue, 2);
                         this.url = this.url.concat(FormField.getFieldName(field)).concat("=").concat(theValueEnc).concat("&");
                     } else if (theNode instanceof Sprite) {
-                        int x = FixedMath.round(((Sprite)theNode).geometry.x);
-                        int y = FixedMath.round(((Sprite)theNode).geometry.y);
+                        int x = FixedMath.round(((Sprite)theNode).position.x);
+                        int y = FixedMath.round(((Sprite)theNode).position.y);
                         String theValue = Integer.toString(x).concat(",").concat(Integer.toString(y));
                         this.url = this.url.concat(FormField.getFieldName(field)).concat("=").concat(theValue).concat("&");
                     }
@@ -240,7 +240,7 @@ public final class FormRequest extends Node {
             }
         }
         if (this.url.startsWith("cmd://")) {
-            pipe.listener.showMessage(this.url);
+            pipe.showMessage(this.url);
             this.url = requestUrl;
             return;
         }
@@ -253,7 +253,7 @@ public final class FormRequest extends Node {
         if (this.onEnterHandlers != null) {
             int count = this.onEnterHandlers.size();
             for (int i = 0; i < count; ++i) {
-                node = Node.fromData((TypedValue)this.onEnterHandlers.elementAt(i));
+                node = LinkRegistry.getNode((TypedValue)this.onEnterHandlers.elementAt(i));
                 if (node == null) continue;
                 node.setEnabled(true);
             }
@@ -261,7 +261,7 @@ public final class FormRequest extends Node {
         if (this.onExitHandlers != null) {
             int count = this.onExitHandlers.size();
             for (int i = 0; i < count; ++i) {
-                node = Node.fromData((TypedValue)this.onExitHandlers.elementAt(i));
+                node = LinkRegistry.getNode((TypedValue)this.onExitHandlers.elementAt(i));
                 if (node == null) continue;
                 node.setEnabled(false);
             }
@@ -273,14 +273,14 @@ public final class FormRequest extends Node {
         Sprite sprite = null;
         for (int i = 0; i < count; ++i) {
             Link link = (Link)this.valueSetters.elementAt(i);
-            if (Node.fromData(link.node) instanceof Sprite) {
-                sprite = (Sprite)Node.fromData(link.node);
+            if (LinkRegistry.getNode(link.target) instanceof Sprite) {
+                sprite = (Sprite)LinkRegistry.getNode(link.target);
             } else continue;
-            if (link.active) {
-                sprite.applyContext(link.group);
+            if (link.setsTransform) {
+                sprite.setContext(link.transform);
             } else {
-                Context.clampPoint(link.group, sprite.geometry, sprite.geometry);
-                sprite.setGeometry(sprite.geometry);
+                Context.clampPoint(link.transform, sprite.position, sprite.position);
+                sprite.setPosition(sprite.position);
             }
         }
     }
@@ -290,9 +290,9 @@ public final class FormRequest extends Node {
         int count = this.slots.size();
         for (int i = 0; i < count; ++i) {
             TypedValue ref = (TypedValue)this.slots.elementAt(i);
-            node = Node.fromData(ref);
-            if (node == null || !node.selected) continue;
-            node.onTick(-17);
+            node = LinkRegistry.getNode(ref);
+            if (node == null || !node.timed) continue;
+            node.setStartTime(-17);
         }
     }
 
@@ -321,29 +321,29 @@ public final class FormRequest extends Node {
     }
 
     private boolean shouldFire(int time, Context ctx) {
-        int delay = this.manager.host.getKey();
+        int delay = this.manager.runner.getKey();
         if (delay != 5 && (this.eventCodes.contains(new Integer(delay)) || this.eventCodes.contains(new Integer(6)))) {
             return true;
         }
-        if (time >= this.index && this.index != -1) {
-            this.index = -1;
+        if (time >= this.startTime && this.startTime != -1) {
+            this.startTime = -1;
             return true;
         }
         if (this.rangeChecks != null) {
             FrameSequencer source;
-            Position pos = this.manager.host.getCurrentPoint();
+            Position pos = this.manager.runner.getCurrentPoint();
             if (pos == null) {
                 return false;
             }
             if (!this.eventCodes.contains(new Integer(pos.tag)) && (!this.isSimple() || pos.tag != 17)) {
                 return false;
             }
-            source = this.manager.host.sceneRoot;
+            source = this.manager.runner.sceneRoot;
             if (pos != null) {
-                return this.matchesRange(ctx, pos.line, pos.column);
+                return this.matchesRange(ctx, pos.x, pos.y);
             }
             if (source != null && source.target != null) {
-                return this.matchesRange(ctx, source.target.geometry.x, source.target.geometry.y);
+                return this.matchesRange(ctx, source.target.position.x, source.target.position.y);
             }
         }
         return false;
@@ -361,18 +361,18 @@ public final class FormRequest extends Node {
         Point mapped = null;
         for (int i = 0; i < this.rangeChecks.size(); ++i) {
             range = (Cursor)this.rangeChecks.elementAt(i);
-            mapped = ctx.mapPoint(range.current);
-            if (!FixedMath.lessOrEqual(FixedMath.abs(FixedMath.subtract(mapped.x, x)), FixedMath.unsignedShift(range.position, 1)) || !FixedMath.lessOrEqual(FixedMath.abs(FixedMath.subtract(mapped.y, y)), FixedMath.unsignedShift(range.length, 1))) continue;
+            mapped = ctx.mapPoint(range.center);
+            if (!FixedMath.lessOrEqual(FixedMath.abs(FixedMath.subtract(mapped.x, x)), FixedMath.unsignedShift(range.width, 1)) || !FixedMath.lessOrEqual(FixedMath.abs(FixedMath.subtract(mapped.y, y)), FixedMath.unsignedShift(range.height, 1))) continue;
             return true;
         }
         return false;
     }
 
     public static FormRequest read(ContentPipe reader) throws Exception {
-        FormRequest request = new FormRequest(reader.host);
+        FormRequest request = new FormRequest(reader.registry);
         reader.decodeLink(request);
         if (reader.readBit()) {
-            request.onTick(reader.readInt32());
+            request.setStartTime(reader.readInt32());
         }
         boolean hasMore = true;
         while (hasMore) {
@@ -380,11 +380,11 @@ public final class FormRequest extends Node {
             hasMore = reader.readBit();
         }
         if (reader.readBit()) {
-            request.setUrl(reader.readStringPair()[0]);
+            request.setUrl(reader.readString()[0]);
         }
         int count = reader.readBits(reader.state.countBits);
         for (int i = 0; i < count; ++i) {
-            String fieldName = reader.readStringPair()[0];
+            String fieldName = reader.readString()[0];
             request.addFormField(reader.readRef(), fieldName);
         }
         int handlerCount = reader.readBits(reader.state.countBits);
@@ -399,13 +399,13 @@ public final class FormRequest extends Node {
                 request.addSlot(reader.readRef());
             }
             if (reader.readBit()) {
-                request.addValueSetter(reader.readRef(), reader.readBitmapRect(), reader.readBit());
+                request.addValueSetter(reader.readRef(), reader.readTransform(), reader.readBit());
             }
             if (reader.readBit()) {
-                request.addRangeCheck(new Point(reader.decodeX(reader.readBits(12)), reader.decodeX(reader.readBits(12))), reader.decodeX(reader.readBits(12)), reader.decodeX(reader.readBits(12)));
+                request.addRangeCheck(new Point(reader.decodePixels12(reader.readBits(12)), reader.decodePixels12(reader.readBits(12))), reader.decodePixels12(reader.readBits(12)), reader.decodePixels12(reader.readBits(12)));
             }
             if (reader.readBit()) {
-                request.addTextSetter(reader.readRef(), reader.readStringPair()[0]);
+                request.addTextSetter(reader.readRef(), reader.readString()[0]);
             }
             if (!reader.readBit()) continue;
             request.addPairSetter(reader.readRef(), reader.readRef());
@@ -455,7 +455,7 @@ public final class FormRequest extends Node {
         }
         if (this.valueSetters != null) {
             for (int i = 0; i < this.valueSetters.size(); ++i) {
-                ContentPipe.releaseRef(((Link)this.valueSetters.elementAt(i)).node);
+                ContentPipe.releaseRef(((Link)this.valueSetters.elementAt(i)).target);
             }
         }
         if (this.textSetters != null) {

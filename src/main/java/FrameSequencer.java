@@ -2,31 +2,31 @@ import java.util.Vector;
 
 public final class FrameSequencer extends Node {
   public Sprite target;
-  public TypedValue data3 = null;
+  public TypedValue targetRef = null;
   public Vector entries = new Vector();
-  private Point pivot = new Point(4096, 4096);
+  private Point position = new Point(4096, 4096);
 
-  private FrameSequencer(LinkRegistry sceneRegistry) {
-    super(sceneRegistry);
+  private FrameSequencer(LinkRegistry registry) {
+    super(registry);
   }
 
-  private void addEntry(int screenMode, int pixelX, int pixelY) {
+  private void addEntry(int mode, int offsetX, int offsetY) {
     IndexTriple entry = new IndexTriple();
-    entry.first = screenMode;
-    entry.second = pixelX;
-    entry.third = pixelY;
+    entry.first = mode;
+    entry.second = offsetX;
+    entry.third = offsetY;
     this.entries.addElement(entry);
   }
 
-  public final void apply(int joystickState, boolean isDirty, Context context, Node parent) {
+  public final void apply(int time, boolean force, Context ctx, Node parent) {
     if(!super.enabled) {
       return;
     }
-    int activeMode = this.manager.host.getKey();
-    this.manager.host.sceneRoot = this;
+    int activeMode = this.manager.runner.getKey();
+    this.manager.runner.sceneRoot = this;
 
     Node node;
-    if(null == this.target && (node = LinkRegistry.getNode(data3)) instanceof Sprite) {
+    if(null == this.target && (node = LinkRegistry.getNode(targetRef)) instanceof Sprite) {
       this.target = (Sprite)node;
     }
 
@@ -42,30 +42,28 @@ public final class FrameSequencer extends Node {
   }
 
   private void applyOffset(int offsetX, int offsetY) {
-    Context adjustedTransform = this.target.context;
-    this.pivot.y = adjustedTransform.baseY;
-    this.pivot.y = FixedMath.add(this.pivot.y, offsetY);
-    this.pivot.x = adjustedTransform.baseX;
-    this.pivot.x = FixedMath.add(this.pivot.x, offsetX);
-    adjustedTransform.setPivot(this.pivot);
-    this.target.setContext(adjustedTransform);
+    Context transform = this.target.context;
+    this.position.y = FixedMath.add(transform.baseY, offsetY);
+    this.position.x = FixedMath.add(transform.baseX, offsetX);
+    transform.setPosition(this.position);
+    this.target.setContext(transform);
   }
 
-  public static FrameSequencer load(ContentPipe pipe, LinkRegistry sceneRegistry) throws Exception {
-    FrameSequencer fs = new FrameSequencer(sceneRegistry);
+  public static FrameSequencer load(ContentPipe pipe, LinkRegistry registry) throws Exception {
+    FrameSequencer fs = new FrameSequencer(registry);
     pipe.decodeLink(fs);
-    fs.data3 = pipe.readRef();
+    fs.targetRef = pipe.readRef();
 
     int numberOfEntries = pipe.readBits(pipe.state.countBits);
     for(int i = 0; i < numberOfEntries; i++) {
-      fs.addEntry(pipe.readBits(8), pipe.decodeX(pipe.readBits(12)), pipe.decodeX(pipe.readBits(12)));
+      fs.addEntry(pipe.readBits(8), pipe.decodePixels12(pipe.readBits(12)), pipe.decodePixels12(pipe.readBits(12)));
     }
     return fs;
   }
 
   public final void detach() {
     super.detach();
-    ContentPipe.releaseRef(this.data3);
+    ContentPipe.releaseRef(this.targetRef);
   }
 
 }

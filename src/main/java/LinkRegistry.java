@@ -1,24 +1,28 @@
 import java.util.Vector;
 
+/**
+ * Binds scene ids ({@link TypedValue}) to their nodes, holds what the nodes share (runner, platform, pipe)
+ * and the nodes queued during a frame, which fire once it is drawn.
+ */
 public final class LinkRegistry
 {
-	public MidletPlatform session = null;
-	public SceneRunner host = null;
-	private Vector nodes = new Vector();
-	public ContentPipe source = null;
+	public MidletPlatform platform = null;
+	public SceneRunner runner = null;
+	private Vector queued = new Vector();
+	public ContentPipe pipe = null;
 	public Vector timedNodes = null;
 
 	public final void bind(TypedValue v, Node n)
 	{
 		if (v != null)
 		{
-			if (v.context != null)
+			if (v.bound != null)
 			{
-				v.hash = (v.hash - 1);
-				((Node)v.context).setData(null);
+				v.refCount--;
+				((Node)v.bound).setData(null);
 			}
 
-			v.context = n;
+			v.bound = n;
 
 			if (n != null
 					&& (n instanceof ObjectPlacement || n instanceof TimedNode))
@@ -54,31 +58,31 @@ public final class LinkRegistry
 
 			if (n instanceof Sprite)
 			{
-				((Sprite)n).read(parser);
+				((Sprite)n).releaseChildren(parser);
 			}
 
-			v.context = null;
+			v.bound = null;
 		}
 	}
 
-	public final void register(Node n)
+	public final void queue(Node n)
 	{
-		this.nodes.addElement(n);
+		this.queued.addElement(n);
 	}
 
-	public final void clear()
+	public final void clearQueue()
 	{
-		this.nodes.removeAllElements();
+		this.queued.removeAllElements();
 	}
 
-	public final void updateAll()
+	public final void fireQueued()
 	{
-		for (int i = 0; i < this.nodes.size(); i++)
+		for (int i = 0; i < this.queued.size(); i++)
 		{
-			Node n = (Node)this.nodes.elementAt(i);
+			Node n = (Node)this.queued.elementAt(i);
 
 			if (n != null)
-				n.onClose();
+				n.fire();
 		}
 	}
 
@@ -86,7 +90,7 @@ public final class LinkRegistry
 	{
 		if (v != null)
 		{
-			return (Node)v.context;
+			return (Node)v.bound;
 		}
 
 		return null;

@@ -1,12 +1,12 @@
 public final class PayloadBlock extends Node {
 	
-	private byte[] data2 = null;
+	private byte[] records = null;
 	private ContentPipe source = null;
 	private BoxMetrics savedMetrics = null;
 
 	private PayloadBlock(LinkRegistry manager) {
 		super(manager);
-		this.selected = true;
+		this.timed = true;
 	}
 
 	private void attach(ContentPipe source) {
@@ -14,30 +14,30 @@ public final class PayloadBlock extends Node {
 		this.source = source;
 	}
 
-	public final void onTick(int time) {
+	public final void setStartTime(int time) {
 		this.dirty = true;
-		this.index = time;
+		this.startTime = time;
 	}
 
-	public final void apply(int timeDelta, boolean visible, Context graphics, Node scene) {
+	public final void apply(int time, boolean force, Context ctx, Node parent) {
 
 		if (!this.enabled) {
 			return;
 		}
 
-		if (this.index == -17) {
-			this.index = timeDelta;
+		if (this.startTime == -17) {
+			this.startTime = time;
 		}
 
-		if ((timeDelta < this.index && this.index != -1) || this.index == -1) {
+		if ((time < this.startTime && this.startTime != -1) || this.startTime == -1) {
 			return;
 		}
 
-		this.manager.register(this);
-		this.index = -1;
+		this.manager.queue(this);
+		this.startTime = -1;
 	}
 
-	public final void onClose() {
+	public final void fire() {
 
 		BoxMetrics current = new BoxMetrics();
 		try {			
@@ -45,7 +45,7 @@ public final class PayloadBlock extends Node {
 
 			this.source.state.copyFrom(this.savedMetrics);
 
-			this.source.decodeStream(this.data2);
+			this.source.decodeStream(this.records);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -58,7 +58,7 @@ public final class PayloadBlock extends Node {
 
 	public static PayloadBlock read(ContentPipe parser) throws Exception {
 
-		PayloadBlock b = new PayloadBlock(parser.host);
+		PayloadBlock b = new PayloadBlock(parser.registry);
 
 		if (parser.version >= 173) {
 			parser.decodeLink(b);			
@@ -66,12 +66,12 @@ public final class PayloadBlock extends Node {
 			b.setData(parser.readRef());
 
 		if (parser.readBit()) {
-			b.onTick(parser.readInt32());
+			b.setStartTime(parser.readInt32());
 		}
 		
 		parser.alignBits();
 
-		b.data2 = parser.readByteArray(parser.readBits(16));
+		b.records = parser.readByteArray(parser.readBits(16));
 
 		b.attach(parser);
 		

@@ -243,11 +243,11 @@ private void startQueuedListeners(byte type, TypedValue subject)
                     if(subject.toString().equals(registrations[i].subject.toString()))
                     {
                         TypedValue listener;
-                        if((listener = registrations[i].listener).context != null && (listener.context instanceof Node))
+                        if((listener = registrations[i].listener).bound != null && (listener.bound instanceof Node))
                         {
                             Node node;
-                            if((node = (Node)listener.context) != null && node.enabled)
-                                node.onTick(-17);
+                            if((node = (Node)listener.bound) != null && node.enabled)
+                                node.setStartTime(-17);
                         }
                     }
 
@@ -283,25 +283,25 @@ public void fireEvent(byte type, TypedValue source)
                 TypedValue subject;
                 if((subject = registrations[i].subject) != null)
                 {
-                    if(subject.context instanceof ObjectPlacement)
+                    if(subject.bound instanceof ObjectPlacement)
                     {
-                        ObjectPlacement placement = (ObjectPlacement)subject.context;
+                        ObjectPlacement placement = (ObjectPlacement)subject.bound;
                         if(placement.source.equals(source))
                         {
                             deferredOps.addElement(new EventRegistration(type, placement.getData(), null));
                         }
                     }
-                    else if(subject.context instanceof TimedNode)
+                    else if(subject.bound instanceof TimedNode)
                     {
-                        TimedNode timedNode = (TimedNode)subject.context;
+                        TimedNode timedNode = (TimedNode)subject.bound;
                         if(timedNode.target.equals(source))
                         {
                             deferredOps.addElement(new EventRegistration(type, timedNode.getData(), null));
                         }
                     }
-                    else if(subject.context instanceof SpriteObject)
+                    else if(subject.bound instanceof SpriteObject)
                     {
-                        SpriteObject sprite = (SpriteObject)subject.context;
+                        SpriteObject sprite = (SpriteObject)subject.bound;
                         if(sprite.target.equals(source))
                         {
                             deferredOps.addElement(new EventRegistration(type, sprite.getData(), null));

@@ -81,10 +81,10 @@ public final class SceneRunner implements Runnable
     {
         this.host = host;
         this.engineContext = new LinkRegistry();
-        this.engineContext.host = this;
-        this.engineContext.session = host;
+        this.engineContext.runner = this;
+        this.engineContext.platform = host;
         this.nodeManager = new ContentPipe(this.engineContext);
-        this.engineContext.source = this.nodeManager;
+        this.engineContext.pipe = this.nodeManager;
         StreamDownloader.getInstance().configure(this, host);
         PipeEventManager.getInstance().pipeListener = this;
         if (ResponseCache.getInstance().init(host, this.nodeManager) != 0) {
@@ -120,8 +120,8 @@ public final class SceneRunner implements Runnable
         switch (this.mode)
         {
         case 0:
-            int fixedX = FixedMath.toFixed(point.line - (this.host.getScreenWidth() >> 1));
-            int fixedY = FixedMath.toFixed((this.host.getScreenHeight() >> 1) - point.column);
+            int fixedX = FixedMath.toFixed(point.x - (this.host.getScreenWidth() >> 1));
+            int fixedY = FixedMath.toFixed((this.host.getScreenHeight() >> 1) - point.y);
             fixedX = FixedMath.divide(fixedX, this.scale);
             fixedY = FixedMath.divide(fixedY, this.scale);
             synchronized (lock)
@@ -137,8 +137,8 @@ public final class SceneRunner implements Runnable
             }
             break;
         case 2:
-            fixedX = FixedMath.toFixed(point.line) - this.offsetX;
-            fixedY = this.offsetY - FixedMath.toFixed(point.column);
+            fixedX = FixedMath.toFixed(point.x) - this.offsetX;
+            fixedY = this.offsetY - FixedMath.toFixed(point.y);
             synchronized (lock)
             {
                 point.setPosition(fixedX, fixedY);
@@ -819,9 +819,9 @@ public final class SceneRunner implements Runnable
                             }
                         if (flag == 1)
                         {
-                            tmp = Node.fromData(recordValues[i]);
+                            tmp = LinkRegistry.getNode(recordValues[i]);
                             if (tmp != null) {
-                                if (tmp.expanded) {
+                                if (tmp.savable) {
                                     n[fin++] = recordValues[i];
                                 }
                             }
@@ -1030,8 +1030,8 @@ public final class SceneRunner implements Runnable
         synchronized (this.nodeManager.dataLock)
         {
             TypedValue mID = this.nodeManager.findCachedRef(key.getBytes());
-            if ((mID != null) && (mID.context != null))
-                return (Node)mID.context;
+            if ((mID != null) && (mID.bound != null))
+                return (Node)mID.bound;
         }
         return null;
     }
@@ -1065,7 +1065,7 @@ public final class SceneRunner implements Runnable
                     value = ((ObjectPlacement)node).source;
                 }
 
-                if ((value == null) || (value.context == null)) continue; base = (PlayerListenerBase)value.context;
+                if ((value == null) || (value.bound == null)) continue; base = (PlayerListenerBase)value.bound;
                 if ((node instanceof ObjectPlacement)) {
                     this.host.setMediaVisible(base, base.drawn);
                 }
@@ -1104,17 +1104,17 @@ public final class SceneRunner implements Runnable
         if (source != null)
             sampler.handle = ((SensorReader)source);
         if (param2 >= 0)
-            sampler.secondaryValue = param2;
+            sampler.maximum = param2;
         if (param3 >= 0)
             sampler.interval = param3;
-        sampler.phase = phase;
+        sampler.mode = phase;
 
         if ((node instanceof ChainTrack))
-            ((ChainTrack)node).timeSource = sampler;
+            ((ChainTrack)node).sampler = sampler;
         else if ((node instanceof EnvelopeTrack))
-            ((EnvelopeTrack)node).timeSource = sampler;
+            ((EnvelopeTrack)node).sampler = sampler;
         else if ((node instanceof ColorRamp))
-            ((ColorRamp)node).timer = sampler;
+            ((ColorRamp)node).sampler = sampler;
         else
             throw new Exception("setProgressBar(): sNodeID is not an animatable node");
     }
@@ -1296,7 +1296,7 @@ public final class SceneRunner implements Runnable
                         TypedValue value = findRecord(uri);
 
                         Slot bitmapData = new Slot();
-                        value.context = bitmapData;
+                        value.bound = bitmapData;
                         bitmapData.bytes = imageBytes;
                         imageBytes = null;
                         System.gc();
@@ -1324,23 +1324,23 @@ public final class SceneRunner implements Runnable
             }
             else mID = ((TimedNode)node).target;
 
-            if (mID.context == null)
+            if (mID.bound == null)
                 mID = findRecord(mediaPath);
             if ((!mediaPath.startsWith("lres://")) && (!mediaPath.startsWith("http://")) && (!mediaPath.startsWith("rtsp://")) && (!mediaPath.startsWith("file:///")))
                 mediaPath = new StringBuffer().append("file:///").append(mediaPath).toString();
-            oldListener = (PlayerListenerBase)mID.context;
+            oldListener = (PlayerListenerBase)mID.bound;
             if (oldListener != null) {
                 this.host.sendMediaCommand(oldListener, (byte)3, -1L);
             }
             if ((oldListener instanceof MediaPlayerListener))
                 ((MediaPlayerListener)oldListener).url = mediaPath;
-            else mID.context = new MediaPlayerListener(mediaPath, mID);
+            else mID.bound = new MediaPlayerListener(mediaPath, mID);
             if ((node instanceof ObjectPlacement))
                 ((ObjectPlacement)node).setSource(mID);
             else {
                 ((TimedNode)node).setTarget(mID);
             }
-            ((PlayerListenerBase)mID.context).setReady();
+            ((PlayerListenerBase)mID.bound).setReady();
         } else {
             throw new Exception("setAVMeida(): AV node does not exist!");
         }
@@ -1434,8 +1434,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null))
-                return ((Node)mID.context).enabled;
+            if ((mID != null) && (mID.bound != null))
+                return ((Node)mID.bound).enabled;
         }
         throw new Exception("getNodeActivity(): the requested node ID does not exist!");
     }
@@ -1450,7 +1450,7 @@ public final class SceneRunner implements Runnable
         synchronized (this.nodeManager.dataLock) {
             snode = findNode(nodeID);
             if (snode != null)
-                snode.onTick(-17);
+                snode.setStartTime(-17);
             else
                 throw new Exception("startNode(): the requested node ID does not exist!");
         }
@@ -1464,8 +1464,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null))
-                ((Node)mID.context).setEnabled(val);
+            if ((mID != null) && (mID.bound != null))
+                ((Node)mID.bound).setEnabled(val);
             else
                 throw new Exception("setNodeActivity(): the requested node ID does not exist!");
         }
@@ -1479,8 +1479,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                node = (Node)mID.bound;
                 if ((node instanceof TextElement))
                     return ((TextElement)node).text;
                 throw new Exception("getTextContent(): the targeted node is not a Text node!");
@@ -1497,8 +1497,8 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                node = (Node)mID.bound;
                 if ((node instanceof TextElement))
                     ((TextElement)node).setText(content);
                 else
@@ -1518,10 +1518,10 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                node = (Node)mID.bound;
                 if ((node instanceof TextElement))
-                    return ((TextElement)node).anchor;
+                    return ((TextElement)node).color;
                 throw new Exception("getTextColor(): the targeted node is not a Text node!");
             }
             throw new Exception("getTextColor(): the requested node ID does not exist!");
@@ -1537,10 +1537,10 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                node = (Node)mID.bound;
                 if ((node instanceof TextElement))
-                    ((TextElement)node).onIndexChanged(color);
+                    ((TextElement)node).setColor(color);
                 else
                     throw new Exception("setTextColor(): the targeted node is not a Text node!");
             }
@@ -1558,10 +1558,10 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                node = (Node)mID.bound;
                 if ((node instanceof PointCurve))
-                    return ((PointCurve)node).offset;
+                    return ((PointCurve)node).color;
                 throw new Exception("getShapeColor(): the targeted node is not a Shape node!");
             }
             throw new Exception("getShapeColor(): the requested node ID does not exist!");
@@ -1577,10 +1577,10 @@ public final class SceneRunner implements Runnable
         }
         synchronized (this.nodeManager.dataLock) {
             TypedValue mID = this.nodeManager.findCachedRef(nodeID.getBytes());
-            if ((mID != null) && (mID.context != null)) {
-                node = (Node)mID.context;
+            if ((mID != null) && (mID.bound != null)) {
+                node = (Node)mID.bound;
                 if ((node instanceof PointCurve))
-                    ((PointCurve)node).onIndexChanged(color);
+                    ((PointCurve)node).setColor(color);
                 else
                     throw new Exception("setShapeColor(): the targeted node is not a Shape node!");
             }
@@ -1728,7 +1728,7 @@ public final class SceneRunner implements Runnable
         synchronized (this.nodeManager.dataLock) {
             node = findNode(nodeID);
             if (node != null) {
-                node.onTick(this.nodeManager.elapsedTime + timeIncrement);
+                node.setStartTime(this.nodeManager.elapsedTime + timeIncrement);
                 return true;
             }
         }
@@ -1836,7 +1836,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                return new Integer(shapeNode.fixedValue);
+                return new Integer(shapeNode.lineColor);
             }
         }
         return null;
@@ -1852,7 +1852,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                shapeNode.setFixedValue(xPos);
+                shapeNode.setLineColor(xPos);
                 return true;
             }
         }
@@ -1869,7 +1869,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                return new Integer(shapeNode.interval);
+                return new Integer(shapeNode.lineWidth);
             }
         }
         return null;
@@ -1885,7 +1885,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                shapeNode.interval = yPos;
+                shapeNode.lineWidth = yPos;
                 return true;
             }
         }
@@ -1902,7 +1902,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                return shapeNode.reversed;
+                return shapeNode.filled;
             }
         }
         return false;
@@ -1918,7 +1918,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof PointCurve)) {
                 shapeNode = (PointCurve)node;
-                shapeNode.reversed = isFilled;
+                shapeNode.filled = isFilled;
                 return true;
             }
         }
@@ -2010,7 +2010,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 group = (Sprite)node;
-                return new Integer(group.windowValue);
+                return new Integer(group.rotation);
             }
         }
         return null;
@@ -2026,7 +2026,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 group = (Sprite)node;
-                group.setWindowValue(windowLabel);
+                group.setRotation(windowLabel);
                 return true;
             }
         }
@@ -2043,9 +2043,9 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 group = (Sprite)node;
-                if (group.windowBounds != null) {
-                    rel[0] = group.windowBounds.x;
-                    rel[1] = group.windowBounds.y;
+                if (group.origin != null) {
+                    rel[0] = group.origin.x;
+                    rel[1] = group.origin.y;
                 } else {
                     rel[0] = 0;
                     rel[1] = 0;
@@ -2066,7 +2066,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 group = (Sprite)node;
-                group.setWindowPosition(new Point(rel[0], rel[1]));
+                group.setPosition(new Point(rel[0], rel[1]));
                 return true;
             }
         }
@@ -2084,7 +2084,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 group = (Sprite)node;
-                group.setWindowSize(new Point(relSize[0], relSize[1]));
+                group.setScale(new Point(relSize[0], relSize[1]));
                 return true;
             }
         }
@@ -2102,7 +2102,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 group = (Sprite)node;
-                group.setWindowOrigin(new Point(mediaStartPos[0], mediaStartPos[1]));
+                group.setOrigin(new Point(mediaStartPos[0], mediaStartPos[1]));
                 return true;
             }
         }
@@ -2119,8 +2119,8 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof Sprite)) {
                 group = (Sprite)node;
-                Context b = group.windowBox;
-                return new int[] { b.x, b.y, b.width, b.height, b.clipX, b.clipY };
+                Context b = group.context;
+                return new int[] { b.m00, b.m01, b.m10, b.m11, b.tx, b.ty };
             }
         }
         return null;
@@ -2138,7 +2138,7 @@ public final class SceneRunner implements Runnable
                 group = (Sprite)node;
                 Context nBounds = new Context(i[0], i[1], i[4], i[2], i[3], i[5]);
 
-                group.setWindowBox(nBounds);
+                group.setContext(nBounds);
                 return true;
             }
         }
@@ -2155,8 +2155,8 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
                 placement = (ObjectPlacement)node;
-                size[0] = placement.maxWidth;
-                size[1] = placement.maxHeight;
+                size[0] = placement.scaleX;
+                size[1] = placement.scaleY;
                 return true;
             }
         }
@@ -2173,7 +2173,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof ObjectPlacement)) {
                 placement = (ObjectPlacement)node;
-                placement.setMaxSize(new Point(pos[0], pos[1]));
+                placement.setScale(new Point(pos[0], pos[1]));
                 return true;
             }
         }
@@ -2258,8 +2258,8 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
                 bitmap = (SpriteObject)node;
-                size[0] = bitmap.width;
-                size[1] = bitmap.height;
+                size[0] = bitmap.scaleX;
+                size[1] = bitmap.scaleY;
                 return true;
             }
         }
@@ -2276,7 +2276,7 @@ public final class SceneRunner implements Runnable
             node = findNode(nodeID);
             if ((node instanceof SpriteObject)) {
                 bitmap = (SpriteObject)node;
-                bitmap.setSize(new Point(dstSize[0], dstSize[1]));
+                bitmap.setScale(new Point(dstSize[0], dstSize[1]));
                 return true;
             }
         }

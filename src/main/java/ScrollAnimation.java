@@ -22,43 +22,41 @@ public final class ScrollAnimation extends Node {
      */
     private ScrollAnimation(LinkRegistry registry) {
         super(registry);
-        super.selected = true;
+        super.timed = true;
     }
 
-    public final void setTarget(TypedValue p) {
-        ContentPipe.releaseRef(target);
-        target = p;
+    public final void setTarget(TypedValue target) {
+        ContentPipe.releaseRef(this.target);
+        this.target = target;
     }
 
-    public final void onTick(int i) {
-        if (i == -17) {
+    public final void setStartTime(int time) {
+        if (time == -17) {
             pendingStart = true;
         }
-        index = i;
+        startTime = time;
         super.dirty = true;
     }
 
-    public final void setEnabled(boolean c) {
-        if (super.enabled != c && c) {
+    public final void setEnabled(boolean enabled) {
+        if (super.enabled != enabled && enabled) {
             pendingStart = true;
         }
-        super.setEnabled(c);
+        super.setEnabled(enabled);
     }
 
-    public final void setScale(int s) {
-        scale = s;
-        TextElement textElementRef = null;
-
-        textElementRef = (TextElement) LinkRegistry.getNode(target);
-        if (textElementRef == null) {
+    public final void setScale(int scale) {
+        this.scale = scale;
+        TextElement textNode = (TextElement) LinkRegistry.getNode(target);
+        if (textNode == null) {
             return;
         }
 
 
-        int height = textElementRef.height;
-        int width = textElementRef.width;
-        int contentWidth = textElementRef.contentWidth;
-        int totalHeight = textElementRef.getTotalHeight();
+        int height = textNode.height;
+        int width = textNode.width;
+        int contentWidth = textNode.contentWidth;
+        int totalHeight = textNode.getTotalHeight();
         int divideX;
         int divideY;
         if (scale == 0) {
@@ -69,9 +67,9 @@ public final class ScrollAnimation extends Node {
             divideY = FixedMath.divide(FixedMath.toFixed(height), FixedMath.toFixed(scale));
         }
 
-        int xpos = textElementRef.getLayoutX();
-        int ypos = textElementRef.getLayoutY();
-        int delta = manager.source.elapsedTime - index;
+        int xpos = textNode.getLayoutX();
+        int ypos = textNode.getLayoutY();
+        int delta = manager.pipe.elapsedTime - startTime;
         switch (direction) {
             case 1:
                 offset = FixedMath.toFixed(-xpos) / divideX;
@@ -90,67 +88,65 @@ public final class ScrollAnimation extends Node {
         offset = -(offset - delta);
     }
 
-    public final void setBounce(boolean s) {
+    public final void setBounce(boolean bounce) {
         super.dirty = true;
-        bounce = s;
+        this.bounce = bounce;
     }
 
-    private void setDirection(int i) {
+    private void setDirection(int direction) {
         super.dirty = true;
-        direction = i;
+        this.direction = direction;
     }
 
-    private void setSnapEnabled(boolean c) {
+    private void setSnapEnabled(boolean snapEnabled) {
         super.dirty = true;
-        snapEnabled = c;
+        this.snapEnabled = snapEnabled;
     }
 
-    private void setScaleValue(int i) {
+    private void setScaleValue(int scale) {
         super.dirty = true;
-        scale = i;
+        this.scale = scale;
     }
 
-    public final void setPosition(int i) {
+    public final void setPosition(int position) {
         super.dirty = true;
-        int delta = lastPosition - i;
+        int delta = lastPosition - position;
         offset += delta;
-        lastPosition = i;
+        lastPosition = position;
     }
 
-    public final void setTolerance(int tol) {
+    public final void setTolerance(int tolerance) {
         super.dirty = true;
-        tolerance = tol;
+        this.tolerance = tolerance;
     }
 
-    public final void setFriction(int f) {
+    public final void setFriction(int friction) {
         super.dirty = true;
-        friction = f;
+        this.friction = friction;
     }
 
-    public final void apply(int elapsedTime, boolean frameChanged, Context inctx, Node sceneNode) {
+    public final void apply(int time, boolean force, Context ctx, Node parent) {
         if (!super.enabled) {
             return;
         }
-        if ((elapsedTime >= index && index != -1 && snapEnabled) || index == -17) {
-            if (index == -17) {
-                index = elapsedTime;
+        if ((time >= startTime && startTime != -1 && snapEnabled) || startTime == -17) {
+            if (startTime == -17) {
+                startTime = time;
                 offset = 0;
             }
         } else {
             return;
         }
 
-        TextElement textElementRef = null;
-
-        textElementRef = (TextElement) LinkRegistry.getNode(target);
-        if (textElementRef == null) {
+        TextElement textNode = (TextElement) LinkRegistry.getNode(target);
+        if (textNode == null) {
             return;
         }
 
-        int height = textElementRef.height;
-        int width = textElementRef.width;
-        int contentWidth = textElementRef.contentWidth;
-        int totalHeight = textElementRef.getTotalHeight();
+        int height = textNode.height;
+        int width = textNode.width;
+        int contentWidth = textNode.contentWidth;
+        int totalHeight = textNode.getTotalHeight();
         int divideX;
         int divideY;
         if (scale == 0) {
@@ -163,20 +159,20 @@ public final class ScrollAnimation extends Node {
 
         if ((direction & 12) > 0) {
             if (totalHeight <= height) {
-                index = -17;
+                startTime = -17;
                 offset = 0;
                 return;
             }
         } else {
             if (contentWidth <= width) {
-                index = -17;
+                startTime = -17;
                 offset = 0;
                 return;
             }
         }
 
-        int xpos = textElementRef.getLayoutX();
-        int ypos = textElementRef.getLayoutY();
+        int xpos = textNode.getLayoutX();
+        int ypos = textNode.getLayoutY();
         int nx = xpos;
         int ny = ypos;
         if (pendingStart) {
@@ -220,7 +216,7 @@ public final class ScrollAnimation extends Node {
             if (0 == marginX) {
                 marginX = 1;
             }
-            int currentPos = elapsedTime - index - offset - lastPosition;
+            int currentPos = time - startTime - offset - lastPosition;
             if (currentPos < 0) {
                 currentPos = 0;
             }
@@ -254,7 +250,7 @@ public final class ScrollAnimation extends Node {
                         ny = height - totalHeight;
                         break;
                 }
-                onTick(-17);
+                setStartTime(-17);
                 offset = 0;
             } else {
                 switch (direction) {
@@ -272,7 +268,7 @@ public final class ScrollAnimation extends Node {
                         break;
                 }
                 if (!bounce) {
-                    onTick(-1);
+                    setStartTime(-1);
                     offset = 0;
                 }
             }
@@ -305,16 +301,16 @@ public final class ScrollAnimation extends Node {
             }
         }
 
-        textElementRef.setOffsetX(nx);
-        textElementRef.setOffsetY(ny);
+        textNode.setOffsetX(nx);
+        textNode.setOffsetY(ny);
     }
 
     public static ScrollAnimation parse(ContentPipe pipe) throws Exception {
-        ScrollAnimation anim = new ScrollAnimation(pipe.host);
+        ScrollAnimation anim = new ScrollAnimation(pipe.registry);
         pipe.decodeLink(anim);
         anim.setTarget(pipe.readRef());
         if (pipe.readBit()) {
-            anim.onTick(pipe.readInt32());
+            anim.setStartTime(pipe.readInt32());
         }
         anim.setBounce(pipe.readBit());
         int dirCode = pipe.readBits(2);
@@ -343,8 +339,7 @@ public final class ScrollAnimation extends Node {
                 anim.setTolerance(pipe.readBits(10) * 125);
             }
         } else {
-            int fr = pipe.decodeCoord(pipe.readBits(12 + pipe.state.valueBits));
-            anim.setFriction(fr);
+            anim.setFriction(pipe.decodeFixed(pipe.readBits(12 + pipe.state.valueBits)));
         }
         return anim;
     }

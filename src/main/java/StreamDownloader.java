@@ -467,8 +467,8 @@ implements Runnable
 							String[] to;
 							try
 							{
-								from = pipe.readStringPair();
-								to = pipe.readStringPair();
+								from = pipe.readString();
+								to = pipe.readString();
 							}
 							catch (IOException ex)
 							{

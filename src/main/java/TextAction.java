@@ -8,12 +8,12 @@ public final class TextAction extends Node {
       this.target = null;
    }
 
-   public final void apply(int time, boolean flag, Context context, Node parent) {
+   public final void apply(int time, boolean force, Context ctx, Node parent) {
       if (this.enabled) {
          if (this.target != null) {
             Node node = LinkRegistry.getNode(this.target);
             if (node != null && node instanceof TextElement) {
-               String formatted = this.manager.host.promptText(this.text, ((TextElement)node).text);
+               String formatted = this.manager.runner.promptText(this.text, ((TextElement)node).text);
                ((TextElement)node).setText(formatted);
             }
          }
@@ -24,11 +24,11 @@ public final class TextAction extends Node {
    }
 
    public static TextAction read(ContentPipe pipe) throws Exception {
-      TextAction action = new TextAction(pipe.host);
+      TextAction action = new TextAction(pipe.registry);
       pipe.decodeLink(action);
       action.target = pipe.readRef();
       if (pipe.readBit()) {
-         action.text = pipe.readStringPair()[0];
+         action.text = pipe.readString()[0];
       }
 
       return action;

@@ -1,24 +1,24 @@
 public final class TimedNode extends Node
 {
 	public TypedValue target;
-	private int countdown = -1;
+	private int startAt = -1;
 	private boolean autoRepeat = false;
-	private PlayerListenerBase pending = null;
+	private PlayerListenerBase media = null;
 
 	private TimedNode(LinkRegistry manager)
 	{
 		super(manager);
-		this.selected = true;
+		this.timed = true;
 	}
 
 	public final void setTarget(TypedValue v)
 	{
-		MidletPlatform p = this.manager.session;
+		MidletPlatform platform = this.manager.platform;
 
-		if (this.pending != null)
+		if (this.media != null)
 		{
-			p.closeMedia(this.pending);
-			this.pending = null;
+			platform.closeMedia(this.media);
+			this.media = null;
 		}
 
 		if (this.target != null)
@@ -28,67 +28,65 @@ public final class TimedNode extends Node
 		this.dirty = true;
 	}
 
-	private void setAutoRepeat(boolean b)
+	private void setAutoRepeat(boolean autoRepeat)
 	{
 		this.dirty = true;
-		this.autoRepeat = b;
+		this.autoRepeat = autoRepeat;
 	}
 
-	public final void onTick(int duration)
+	public final void setStartTime(int time)
 	{
 		this.dirty = true;
-		this.countdown = duration;
+		this.startAt = time;
 	}
 
-	public final void apply(int timeDelta, boolean visible, Context graphics, Node scene)
+	public final void apply(int time, boolean force, Context ctx, Node parent)
 	{
-		MidletPlatform p = this.manager.session;
+		MidletPlatform platform = this.manager.platform;
 
 		if (!this.enabled)
 			return;
 
-		if (this.countdown == -17)
+		if (this.startAt == -17)
 		{
-			this.countdown = timeDelta;
+			this.startAt = time;
 		}
 
-		if (this.countdown == -1 || this.countdown > timeDelta)
-			;
-		else
+		if (this.startAt != -1 && this.startAt <= time)
 		{
-			if (this.pending != null)
+			if (this.media != null)
 			{
-				p.prepareMedia(this.pending, this.autoRepeat);
-				this.countdown = -1;
+				platform.prepareMedia(this.media, this.autoRepeat);
+				this.startAt = -1;
 			}
 			else
 			{
-				this.pending = (PlayerListenerBase)this.target.context;
+				this.media = (PlayerListenerBase)this.target.bound;
 
-				if (this.pending != null)
+				if (this.media != null)
 				{
-					p.prepareMedia(this.pending, this.autoRepeat);
-					this.countdown = -1;
+					platform.prepareMedia(this.media, this.autoRepeat);
+					this.startAt = -1;
 				}
 			}
 		}
 
-		if (this.pending != null)
+		if (this.media != null)
 		{
-			this.pending.drawn = true;
+			this.media.drawn = true;
 		}
 	}
 
 	public static TimedNode read(ContentPipe parser) throws Exception
 	{
-		TimedNode n = new TimedNode(parser.host);
+		TimedNode n = new TimedNode(parser.registry);
 
 		parser.decodeLink(n);
 
 		n.setAutoRepeat(parser.readBit());
 
 		if (parser.readBit())
-			n.onTick(parser.readBits(32));
+			n.setStartTime(parser.readBits(32));
 
 		n.setTarget(parser.readRefAt(6, 65536));
 		return n;
@@ -98,7 +96,7 @@ public final class TimedNode extends Node
 	{
 		super.detach();
 
-		this.manager.session.closeMedia(this.pending);
+		this.manager.platform.closeMedia(this.media);
 
 		ContentPipe.releaseRef(this.target);
 	}

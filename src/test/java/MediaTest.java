@@ -105,13 +105,13 @@ public class MediaTest {
 
     /** The level the envelope follows, once it is want (the engine samples it on its frames), or after 5 s. */
     static long level(long want) throws Exception {
-        for (int i = 0; i < 250 && ((EnvelopeTrack)r.findNode("env")).timeSource.value != want; i++) Thread.sleep(20);
-        return ((EnvelopeTrack)r.findNode("env")).timeSource.value;
+        for (int i = 0; i < 250 && ((EnvelopeTrack)r.findNode("env")).sampler.value != want; i++) Thread.sleep(20);
+        return ((EnvelopeTrack)r.findNode("env")).sampler.value;
     }
 
     @Test public void cameraPictureAndVideoAreSavedInTheirFoldersAndNamed() throws Exception {
         assertEquals("err", result("cameracapture?target=fname&url=fname&onSuccess=ok&onError=err"));  // not a camera
-        PlayerListenerBase camera = (PlayerListenerBase)((ObjectPlacement)r.findNode("cam")).source.context;
+        PlayerListenerBase camera = (PlayerListenerBase)((ObjectPlacement)r.findNode("cam")).source.bound;
         r.startNode("cam");  // the viewfinder again: one player plays at a time, and another test's may have closed it
         for (int i = 0; i < 250 && camera.videoControl == null; i++) Thread.sleep(20);  // the viewfinder's VideoControl
         assertEquals("ok", result("cameracapture?target=cam&url=fname&onSuccess=ok&onError=err"));
@@ -140,7 +140,7 @@ public class MediaTest {
         cmd("linknodetolevel?source=mediatime&sourceID=snd&target=env&refresh=10");
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('1');  // slot:snd
         assertEquals(1000, level(1000));
-        assertEquals(1000, ((EnvelopeTrack)r.findNode("env")).timeSource.secondaryValue);
+        assertEquals(1000, ((EnvelopeTrack)r.findNode("env")).sampler.maximum);
     }
 
     @Test public void metadataOfAnMp3IsItsId3TitleAndAFileWithoutTagsHasNone() throws Exception {
