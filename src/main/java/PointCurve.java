@@ -61,22 +61,14 @@ public final class PointCurve extends Node {
                     manager.runner.fillPoints(v);
                     if (lineColor >= 0)
                         g.setColor(lineColor);
-                    if (lineWidth != 1) {
-                        manager.runner.drawPoints(v);
-                    } else {
-                        manager.runner.drawPoints(v);
-                    }
+                    manager.runner.drawPoints(v);
                 } else {
                     if (lineColor >= 0) {
                         g.setColor(lineColor);
                     } else {
                         g.setColor(color);
                     }
-                    if (lineWidth != 1) {
-                        manager.runner.drawPoints(v);
-                    } else {
-                        manager.runner.drawPoints(v);
-                    }
+                    manager.runner.drawPoints(v);
                 }
             }
 
